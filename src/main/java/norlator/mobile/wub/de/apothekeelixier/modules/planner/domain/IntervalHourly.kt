@@ -1,0 +1,44 @@
+package norlator.mobile.wub.de.apothekeelixier.modules.planner.domain
+
+import android.os.Parcelable
+import androidx.annotation.StringRes
+
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.EnumAdapter
+
+import kotlinx.android.parcel.Parcelize
+
+import mobile.wub.de.SertuernerApothekeEverswinkel.R
+
+@Parcelize
+data class IntervalHourly(
+
+    //To calculate hours & weekdays
+    var option: Option = Option.FROM_6_TO_20
+
+) : Interval(), Parcelable {
+
+    companion object {
+
+        // hour bitmask for every hour from 8 to 20 o'clock
+        private val HOURS_FROM_8_TO_20 = 2096896
+    }
+
+    enum class Option(@StringRes private val text: Int, val hours: Int) : EnumAdapter.Item {
+        /**
+         * 0xc0 adds bits 6 and 7; 0x200000 and 0x400000 add bits 21 and 22.
+         */
+        FROM_6_TO_20(R.string.stundlich_6_20, HOURS_FROM_8_TO_20 or 0xc0),
+        FROM_8_TO_20(R.string.stundlich_8_20, HOURS_FROM_8_TO_20),
+        FROM_6_TO_22(R.string.stundlich_6_22, HOURS_FROM_8_TO_20 or 0xc0 or 0x200000 or 0x400000),
+        FROM_8_TO_22(R.string.stundlich_8_22, HOURS_FROM_8_TO_20 or 0x200000 or 0x400000);
+
+        override fun getItemText(): Int = text
+
+    }
+
+    init {
+        // hours is derived only here, so assigning option later does not update hours or weekDays.
+        this.hours = option.hours
+        this.weekDays = 255
+    }
+}

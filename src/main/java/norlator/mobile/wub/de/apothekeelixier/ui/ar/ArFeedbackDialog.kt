@@ -1,0 +1,35 @@
+package norlator.mobile.wub.de.apothekeelixier.ui.ar
+
+import android.content.Context
+import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledAlertDialog
+import norlator.mobile.wub.de.apothekeelixier.utils.sendEmailTo
+import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.Disposables
+import mobile.wub.de.SertuernerApothekeEverswinkel.R
+
+class ArFeedbackDialog(private val context: Context) {
+
+    /**
+     * These getters read the string resources on every access rather than caching them.
+     */
+    private val feedbackAddress: String
+        get() = context.getString(R.string.settings_feedback_address)
+    private val feedbackSubject: String
+        get() = context.getString(R.string.med_plan_feedback_subject)
+
+    // Disposing the returned Disposable dismisses the dialog
+    fun showFeedbackDialog(title: Int): Disposable {
+        return context.styledAlertDialog()
+            .also {
+                it.h(title)
+                it.n(R.string.feedback_button_title) { dialog, _ ->
+                    sendEmailTo(context, feedbackAddress, feedbackSubject)
+                    dialog.dismiss()
+                }
+                it.j(R.string.button_no) { dialog, _ -> dialog.dismiss() }
+            }
+            .create()
+            .apply { show() }
+            .let { dialog -> Disposables.fromAction { dialog.dismiss() } }
+    }
+}

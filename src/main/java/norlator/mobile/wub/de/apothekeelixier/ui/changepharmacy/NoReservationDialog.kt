@@ -1,0 +1,141 @@
+package norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy
+
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import android.widget.TextView
+import androidx.fragment.app.FragmentManager
+import norlator.mobile.wub.de.apothekeelixier.ViewIds
+import norlator.mobile.wub.de.apothekeelixier.commons.Logger
+import norlator.mobile.wub.de.apothekeelixier.commons.scheduleWithNetworkDefaults
+import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
+import norlator.mobile.wub.de.apothekeelixier.ui.appdialogs.usecase.GetPhoneIntentUseCase
+import norlator.mobile.wub.de.apothekeelixier.ui.appdialogs.usecase.SetNoReservationDialogShownUseCase
+import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
+import norlator.mobile.wub.de.apothekeelixier.utils.AppPreferences
+import norlator.mobile.wub.de.apothekeelixier.utils.DialogHelper
+import g.a.a.a.c
+import g.a.a.a.e
+import g.a.a.a.g
+import g.a.a.a.p
+import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.Disposables
+import mobile.wub.de.SertuernerApothekeEverswinkel.R
+import javax.inject.Inject
+
+/**
+ * Offers a call on phones or an email on tablets, and records that the dialog was shown.
+ */
+class NoReservationDialog : BaseDialogFragment(R.layout.dialog_no_resevations) {
+
+    @Inject lateinit var deviceType: DeviceType
+    @Inject lateinit var getPhoneIntentUseCase: GetPhoneIntentUseCase
+    @Inject lateinit var appPreferences: AppPreferences
+    @Inject lateinit var setNoReservationDialogShownUseCase: SetNoReservationDialogShownUseCase
+
+    private var disposable: Disposable = Disposables.empty()
+
+    /**
+     * The keys must match those written in Launcher.show, or these read null.
+     */
+    private val phoneNumber: String? by e("KEY_PHARMACY_PHONE")
+
+    private val email: String? by g("KEY_PHARMACY_EMAIL")
+
+    companion object Launcher {
+        // A phone number is always passed. The email may be null, which hides the email button.
+        fun show(fm: FragmentManager, phoneNumber: String, email: String?) {
+            if (fm.findFragmentByTag(NoReservationDialog::class.java.name) == null) {
+                NoReservationDialog().apply {
+                    p("KEY_PHARMACY_PHONE" to phoneNumber)
+                    p("KEY_PHARMACY_EMAIL" to email)
+                }.show(
+                    fm,
+                    NoReservationDialog::class.java.name
+                )
+            }
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
+
+        requireView().findViewById<TextView>(ViewIds.uiNoReservationCall).apply {
+            // The call button is visible only on phones.
+            ViewUtils.setVisible(this, deviceType.isPhone)
+        }
+
+        requireView().findViewById<TextView>(ViewIds.uiNoReservationEmail).apply {
+            // The email button is visible only on tablets with a non-blank email. The email!!
+            // below relies on this, since a hidden button cannot be clicked.
+            ViewUtils.setVisible(this, deviceType.isTablet && !email.isNullOrBlank())
+            setOnClickListener {
+                DialogHelper.sendNoReservationsEmail(
+                    requireContext(),
+                    email!!,
+                    { errorText -> this@NoReservationDialog.c(errorText) }
+                )
+            }
+        }
+
+        // This is the same call view as above. The listener is attached even when the view is
+        // hidden.
+        requireView().findViewById<TextView>(ViewIds.uiNoReservationCall).apply {
+            setOnClickListener { dialPhoneNumber(phoneNumber) }
+        }
+
+        requireView().findViewById<TextView>(ViewIds.uiNoReservationDismiss)
+            .apply { setOnClickListener { C1() } }
+
+        // Runs each time the view is created, so a recreated dialog records it again.
+        setNoReservationDialogShownUseCase.execute(true)
+    }
+
+    private fun dialPhoneNumber(number: String?) {
+        // Dropping any earlier lookup keeps repeated taps from starting the dialer twice.
+        disposable.dispose()
+
+        disposable = getPhoneIntentUseCase.unscheduledStream(number)
+            .scheduleWithNetworkDefaults()
+            .subscribe(
+                { intent ->
+                    startActivity(intent)
+                },
+                {
+                    // Failure is only logged. The user gets no message and the dialog stays open.
+                    Logger.logError(
+                        this@NoReservationDialog,
+                        "Problem with getting phone intent",
+                        it
+                    )
+                }
+            )
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+
+        dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        return super.onCreateView(inflater, container, savedInstanceState)
+    }
+
+    /**
+     * Stops a pending phone lookup so it cannot start an activity after the fragment is destroyed.
+     */
+    override fun onDestroy() {
+        disposable.dispose()
+        super.onDestroy()
+    }
+
+    override fun onDestroyView() = super.onDestroyView()
+}

@@ -1,0 +1,51 @@
+package norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy
+
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.annotation.LayoutRes
+import com.squareup.picasso.Picasso
+import norlator.mobile.wub.de.apothekeelixier.ViewIds
+import norlator.mobile.wub.de.apothekeelixier.model.pharmacy.search.PharmacySearchEntry
+import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.ChangePharmacyFragment.PharmacySearchBinding
+import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.ItemViewHolder
+import mobile.wub.de.SertuernerApothekeEverswinkel.R
+
+internal class PharmacySearchHolder(
+    private val binding: PharmacySearchBinding,
+    parent: ViewGroup,
+    @LayoutRes layoutId: Int,
+    viewGroup: ViewGroup
+) : ItemViewHolder(layoutId, viewGroup) {
+    override fun bind(data: Any) {
+        val result = (data as PharmacySearchEntry).search
+
+        itemView.findViewById<TextView>(ViewIds.uiPharmacyResultTitle).apply {
+            text = result.name
+            isEnabled = result.hasAppSubscription
+        }
+
+        itemView.findViewById<TextView>(ViewIds.uiPharmacyResultSubtext).apply {
+            text = binding.fragment.pharmacySearchFormatter.format(result)
+            isEnabled = result.hasAppSubscription
+        }
+
+        val request = Picasso.get().load(
+            if (result.cooperationId.isNotEmpty()) {
+                "file:///android_asset/cooperations/" + result.cooperationId + "/icon_auswahl.png"
+            } else {
+                null
+            }
+        )
+        request.f()
+        request.a()
+        request.e(R.drawable.ic_logo_normal_svg)
+        request.k(R.drawable.ic_logo_normal_svg)
+        request.into(itemView.findViewById<ImageView>(ViewIds.uiPharmacyResultIcon))
+
+        itemView.setOnClickListener(
+            SearchClickListener(result, this)
+        )
+    }
+
+}

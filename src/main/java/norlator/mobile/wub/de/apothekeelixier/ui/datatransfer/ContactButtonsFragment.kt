@@ -1,0 +1,134 @@
+package norlator.mobile.wub.de.apothekeelixier.ui.datatransfer
+
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.view.View
+import norlator.mobile.wub.de.apothekeelixier.commons.Logger
+import norlator.mobile.wub.de.apothekeelixier.commons.applySchedulers
+import norlator.mobile.wub.de.apothekeelixier.events.EventManager
+import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.business.PharmacyManager
+import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.PharmacyDetails
+import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
+import norlator.mobile.wub.de.apothekeelixier.utils.DialogHelper
+import g.a.a.a.d
+import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.Disposables
+import javax.inject.Inject
+import kotlinx.android.synthetic.main.fragment_contact_buttons.*
+import mobile.wub.de.SertuernerApothekeEverswinkel.R
+
+class ContactButtonsFragment : BaseFragment(R.layout.fragment_contact_buttons) {
+
+    private val contactTo: ContactTo by d("EXTRA_ITEM", ContactTo.PHARMACY)
+
+    /**
+     * Starts disposed so the first dispose() in subscribePharmacy does nothing.
+     */
+    private var pharmacySubscription: Disposable = Disposables.disposed()
+
+    @Inject
+    lateinit var pharmacyManager: PharmacyManager
+
+    @Inject
+    lateinit var eventManager: EventManager
+
+    private var loaded: Boolean = false
+    private lateinit var appConfig: PharmacyDetails
+
+    private enum class ContactOption {
+        EMAIL, PHONE, ALL, NONE
+    }
+
+    private lateinit var caps: ContactOption
+
+    private fun contactByType(context: Context) = when (contactTo) {
+        ContactTo.PHARMACY -> DialogHelper.sendPharmacyEmail(
+            context,
+            appConfig,
+            { intent -> context.startActivity(intent) }
+        )
+        ContactTo.FEEDBACK -> DialogHelper.sendFeedbackEmail(
+            context,
+            { intent -> context.startActivity(intent) }
+        )
+        else -> Logger.d(this, "Unsupported argument $contactTo")
+    }
+
+    private fun dialPharmacy(context: Context) = DialogHelper.dialPhone(
+        context,
+        appConfig.phone, { intent -> context.startActivity(intent) }
+    )
+
+
+    private fun applyDetails(details: PharmacyDetails) {
+        // With no attached context, telephony counts as absent, so only email or nothing is
+        // offered.
+        val hasFeature = context?.packageManager?.hasSystemFeature(PackageManager.FEATURE_TELEPHONY) ?: false
+        val emailEnabled = details.appConfig.email.enabled
+        // appConfig and caps are lateinit and first set here; the click handlers read both, so a
+        // click before the first pharmacy emission would throw.
+        appConfig = details
+        // Email availability comes from the pharmacy config and phone from the device, e.g. a
+        // tablet without telephony and email enabled gets EMAIL.
+        caps = when {
+            emailEnabled && hasFeature -> ContactOption.ALL
+            emailEnabled -> ContactOption.EMAIL
+            hasFeature -> ContactOption.PHONE
+            else -> ContactOption.NONE
+        }
+
+        // Separator and padding are hidden only when there is no way to contact at all.
+        button_separator.setVisible(caps != ContactOption.NONE)
+        button_white_padding.setVisible(caps != ContactOption.NONE)
+        // a single button is enough when only one contact way is available
+        contact_button.setVisible(caps == ContactOption.PHONE || caps == ContactOption.EMAIL)
+        // The two dedicated buttons appear only together, when both ways exist.
+        contact_button_email.setVisible(caps == ContactOption.ALL)
+        contact_button_phone.setVisible(caps == ContactOption.ALL)
+    }
+
+    private fun subscribePharmacy(){
+        // Drops any earlier subscription so repeated resumes never leave two live ones.
+        pharmacySubscription.dispose()
+        pharmacySubscription = pharmacyManager.pharmacy
+            .applySchedulers()
+            .subscribe({ this.applyDetails(it) },
+                { Logger.e(this, "Error when getting pharmacy", it) })
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (!loaded) {
+            subscribePharmacy()
+        }
+    }
+
+    override fun onPause() {
+        // Stops delivery while paused; onResume subscribes again.
+        pharmacySubscription.dispose()
+        super.onPause()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        contact_button.setOnClickListener {
+            // Only EMAIL and PHONE show this button, so the other cases just log.
+            when (caps) {
+                ContactOption.EMAIL -> contactByType(view.context)
+                ContactOption.PHONE -> dialPharmacy(view.context)
+                else -> Logger.d(this, "Universal button should not be visible for $caps")
+
+            }
+        }
+
+        contact_button_email.setOnClickListener { contactByType(it.context) }
+        contact_button_phone.setOnClickListener { dialPharmacy(it.context) }
+
+        arrayOf(contact_button, contact_button_email, contact_button_phone).forEach {
+            themer.applyButtonTheme(it)
+        }
+    }
+}

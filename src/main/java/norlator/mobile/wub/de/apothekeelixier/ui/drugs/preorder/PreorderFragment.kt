@@ -1,0 +1,112 @@
+package norlator.mobile.wub.de.apothekeelixier.ui.drugs.preorder
+
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.View
+import android.widget.FrameLayout
+import androidx.lifecycle.ViewModelProvider
+import norlator.mobile.wub.de.apothekeelixier.ViewIds
+import norlator.mobile.wub.de.apothekeelixier.commons.forEachFragment
+import norlator.mobile.wub.de.apothekeelixier.commons.ioMainStream
+import norlator.mobile.wub.de.apothekeelixier.commons.makeVisible
+import norlator.mobile.wub.de.apothekeelixier.domain.usecases.CurrentPharmacyUseCase
+import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.NoReservationDialog
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.preordernavigation.PreorderNavigation
+import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
+import norlator.mobile.wub.de.apothekeelixier.utils.logging.ErrorConsumer
+import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.Disposables
+import mobile.wub.de.SertuernerApothekeEverswinkel.R
+
+class PreorderFragment : BaseFragment(R.layout.fragment_preorder) {
+
+    lateinit var viewModelFactory: ViewModelProvider.Factory
+
+    lateinit var preorderNavigation: PreorderNavigation
+
+    lateinit var preorderMenu: PreorderMenu
+
+    lateinit var getCurrentPharmacyUseCase: CurrentPharmacyUseCase
+    lateinit var getPharmacyWhenPreorderVisibleUseCase: PharmacyWhenPreorderVisibleUseCase
+
+    private var viewCache: HashMap<Int, View>? = null
+    private var pharmacyDisposable: Disposable = Disposables.empty()
+
+    private fun subscribeToPharmacy() {
+        // Disposing first keeps retries from the overlay click from stacking parallel
+        // subscriptions.
+        pharmacyDisposable.dispose()
+        pharmacyDisposable = getPharmacyWhenPreorderVisibleUseCase.start()
+            .ioMainStream()
+            .subscribe({ pharmacy ->
+                NoReservationDialog.show(childFragmentManager, pharmacy.phone, pharmacy.email)
+                (findCachedView(ViewIds.uiNoReservationsOverlay) as FrameLayout).makeVisible()
+                (findCachedView(ViewIds.uiNoReservationsOverlay) as FrameLayout).setOnClickListener {
+                    // Tapping the overlay subscribes again. Each emission shows the dialog once
+                    // more.
+                    subscribeToPharmacy()
+                }
+                // The options menu stays off while the no-reservation overlay is shown.
+                setHasOptionsMenu(false)
+            }, ErrorConsumer("Could not get view pager navigation event for preorder."))
+    }
+
+    override fun provideAppNavigation(): AppNavigation = preorderNavigation.appNavigation
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        setHasOptionsMenu(true)
+        subscribeToPharmacy()
+
+        preorderNavigation.openPreorder()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Child fragments contribute no menu items, so only preorderMenu fills the options menu.
+        childFragmentManager.forEachFragment { fragment -> fragment.setHasOptionsMenu(false) }
+    }
+
+    override fun onDestroy() {
+        // The subscription lives past onDestroyView and is ended only here.
+        pharmacyDisposable.dispose()
+        super.onDestroy()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Cleared so a recreated view never gets views from the destroyed hierarchy.
+        clearViewCache()
+    }
+
+    override fun onPrepareOptionsMenu(menu: Menu) {
+        super.onPrepareOptionsMenu(menu)
+
+        preorderMenu.onPrepareMenu(menu)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        super.onCreateOptionsMenu(menu, inflater)
+
+        preorderMenu.inflate(menu, inflater)
+    }
+
+    /**
+     * A miss is not cached, so a later call looks again. This returns null when there is no view
+     * or no match.
+     */
+    fun findCachedView(id: Int): View? {
+        val cache = viewCache
+            ?: HashMap<Int, View>().also { viewCache = it }
+
+        cache[id]?.let { return it }
+
+        return view?.findViewById<View>(id)?.also { cache[id] = it }
+    }
+
+    fun clearViewCache() {
+        viewCache?.clear()
+    }
+}

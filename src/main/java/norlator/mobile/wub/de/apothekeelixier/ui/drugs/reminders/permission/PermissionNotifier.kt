@@ -1,0 +1,83 @@
+package norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.permission
+
+import android.app.Notification
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.provider.Settings
+
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+
+import norlator.mobile.wub.de.apothekeelixier.commons.UnscheduledCompletable0
+
+import io.reactivex.Completable
+
+import mobile.wub.de.SertuernerApothekeEverswinkel.R
+
+/**
+ * Builds a notification to indicate that the app needs Calendar permissions.
+ *
+ * Its content and its action open the app's details in the system settings.
+ */
+class PermissionNotifier(private val appContext: Context) : UnscheduledCompletable0 {
+    /**
+     * Nothing is posted until the Completable is subscribed, and the notify call runs on the
+     * subscribing thread. Posting again with the same id replaces the earlier notification.
+     */
+    override fun unscheduledStream(): Completable {
+        return Completable.fromCallable {
+            NotificationManagerCompat.from(appContext)
+                    .notify(
+                            R.id.grant_notification_id,
+                            buildNotification()
+                    )
+        }
+    }
+
+    private fun buildNotification(): Notification {
+        // On Android 8 and later, a notification is not shown unless a channel with this id has
+        // been registered.
+        val builder = NotificationCompat.Builder(appContext, "GRANT_PERMISSION_CHANNEL")
+        builder.h(settingsIntent)
+        builder.addAction(
+                R.drawable.ic_calendar_android_fill,
+                getString(R.string.ok),
+                settingsIntent
+        )
+        builder.i(getString(R.string.permission_calendar))
+        builder.f(true)
+        builder.setLargeIcon(largeIcon)
+        builder.p(R.mipmap.ic_launcher)
+        return builder.build()
+    }
+
+    private fun getString(resId: Int): String {
+        return appContext.getString(resId)
+    }
+
+    /**
+     * A new PendingIntent is built on each read. FLAG_ONE_SHOT lets it be sent only once.
+     */
+    val settingsIntent: PendingIntent
+        get() {
+            val settingsIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(
+                    Uri.fromParts("package", appContext.packageName, null)
+            )
+            return PendingIntent.getActivity(appContext, 1024, settingsIntent, PendingIntent.FLAG_ONE_SHOT)
+        }
+
+    /**
+     * Decoded on the first build and then reused for the lifetime of this instance.
+     */
+    private val largeIcon: Bitmap by lazy( ) {
+        BitmapFactory.decodeResource(
+                appContext.resources,
+                R.mipmap.ic_launcher
+        )
+    }
+
+}

@@ -1,0 +1,234 @@
+package norlator.mobile.wub.de.apothekeelixier.ui.kiosk
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ProgressBar
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import norlator.mobile.wub.de.apothekeelixier.ViewIds
+import norlator.mobile.wub.de.apothekeelixier.commons.logError
+import norlator.mobile.wub.de.apothekeelixier.domain.usecases.DeleteIssueCacheUseCase
+import norlator.mobile.wub.de.apothekeelixier.domain.usecases.GetIssueDescriptorsUseCase
+import norlator.mobile.wub.de.apothekeelixier.modules.norlator.business.NorlatorImageLoader
+import norlator.mobile.wub.de.apothekeelixier.modules.norlator.domain.IssueDescriptor
+import norlator.mobile.wub.de.apothekeelixier.modules.norlator.domain.IssueDescriptorDebug
+import norlator.mobile.wub.de.apothekeelixier.modules.norlator.persistence.NorlatorSafAccess
+import norlator.mobile.wub.de.apothekeelixier.modules.norlator.usecases.CopyIssueToInternalMemoryUseCase
+import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.issuedrawer.IssueDrawer
+import norlator.mobile.wub.de.apothekeelixier.ui.issuedrawer.IssueDrawerAdapters
+import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
+import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.TypedViewHolderAdapter
+import norlator.mobile.wub.de.apothekeelixier.ui.widgets.LoadingLayout
+import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledDialogBuilder
+import norlator.mobile.wub.de.apothekeelixier.utils.rx.ErrorConsumer
+import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.Disposables
+import java.io.File
+import javax.inject.Inject
+import mobile.wub.de.SertuernerApothekeEverswinkel.R
+
+class DebugKioskFragment : BaseFragment(R.layout.fragment_debug_kiosk) {
+    @Inject lateinit var norlatorImageLoader: NorlatorImageLoader
+    @Inject lateinit var copyElixerIssueToInternalMemoryUseCase: CopyIssueToInternalMemoryUseCase
+    @Inject lateinit var norlatorSAFAccess: NorlatorSafAccess
+    @Inject lateinit var getIssueDescriptorsUseCase: GetIssueDescriptorsUseCase
+    @Inject lateinit var deleteIssueCacheUseCase: DeleteIssueCacheUseCase
+
+    /**
+     * This is lazy because IssueDrawer needs requireActivity(), which only works once the fragment
+     * is attached.
+     */
+    private val issueAdapter: TypedViewHolderAdapter<IssueDescriptor> by lazy {
+        IssueDrawerAdapters.createIssueAdapter(norlatorImageLoader, IssueDrawer(requireActivity()))
+    }
+    private var loadDisposable: Disposable = Disposables.empty()
+    /**
+     * This starts already disposed, so the first dispose() in importIssueFromUri has no effect.
+     */
+    private var copyDisposable: Disposable = Disposables.disposed()
+    private var importDialogDisposable: Disposable = Disposables.empty()
+
+    private fun loadDescriptors(forceNew: Boolean): io.reactivex.c<IssueDescriptor> {
+        if (forceNew) {
+            // Clearing the use case cache first makes start() fetch descriptors anew rather than
+            // reuse earlier ones.
+            getIssueDescriptorsUseCase.clearCache()
+        }
+
+        return getIssueDescriptorsUseCase.start()
+    }
+
+    private fun importIssueFromUri(requestCode: Int, uri: Uri) {
+        when (requestCode) {
+            // Only request code 159 starts an import. Any other code that reaches this method is
+            // ignored.
+            159 -> {
+                // Disposing the previous copy first means only the latest pick can open an issue.
+                copyDisposable.dispose()
+                copyDisposable = copyElixerIssueToInternalMemoryUseCase
+                    .start(toAppCacheFile(uri), uri)
+                    .e { showImportDialog() }
+                    .c { dismissImportDialog() }
+                    .z(
+                        { file -> openIssue(IssueDescriptorDebug.tgz(file)) },
+                        ErrorConsumer("Could not copy to internal memory") {
+                            it.printStackTrace()
+                            g.a.a.a.a.c(this@DebugKioskFragment, "Could not copy to internal memory")
+                        }
+                    )
+            }
+        }
+    }
+
+    private fun dismissImportDialog() {
+        importDialogDisposable.dispose()
+    }
+
+    private fun toAppCacheFile(uri: Uri): File {
+        val cacheDir = requireActivity().filesDir.absolutePath
+        // The name comes from uri.hashCode(), so the same Uri always maps to the same file. For
+        // example, a hash of -12345 gives "-12345.tar". Despite the method name, the file goes
+        // under filesDir.
+        val filePath = uri.hashCode().toString() + ".tar"
+        return File(cacheDir, filePath)
+    }
+
+    private fun openIssue(descriptor: IssueDescriptor) {
+        IssueDrawer(requireActivity()).open(descriptor)
+    }
+
+    private fun showImportDialog() {
+        val dialog = requireActivity().styledDialogBuilder().run {
+            // The dialog cannot be cancelled by the user, so only dismissImportDialog closes it.
+            setCancelable(false)
+            q("Importing to app cache")
+            r(ProgressBar(requireContext()).apply {
+                isIndeterminate = true
+            })
+            i("Do not go anywhere!")
+            create()
+        }.also {
+            it.show()
+        }
+        // Wrapping dismiss() in a Disposable lets dismissImportDialog close the dialog with
+        // dispose(). Before the first dialog is shown, this is an empty disposable and disposing
+        // it does nothing.
+        importDialogDisposable = Disposables.fromAction { dialog.dismiss() }
+    }
+
+    private fun clearIssueCache() {
+        requireView()
+            .findViewById<LoadingLayout>(ViewIds.loadingLayout)
+            .setLoadingVisible(true)
+
+        // Cache deletion and reloading share loadDisposable, so starting either one cancels
+        // whichever is still pending.
+        loadDisposable.dispose()
+        loadDisposable = deleteIssueCacheUseCase
+            .start()
+            .y(
+                {
+                    // Once the cache is gone, the old entries are dropped and a forced reload
+                    // fetches new descriptors.
+                    issueAdapter.items.clear()
+                    issueAdapter.notifyDataSetChanged()
+                    reloadIssues(true)
+                },
+                {
+                    this@DebugKioskFragment.logError(throwable = it)
+                    requireView()
+                        .findViewById<LoadingLayout>(ViewIds.loadingLayout)
+                        .setLoadingVisible(false)
+                }
+            )
+    }
+
+    private fun reloadIssues(forceNew: Boolean) {
+        issueAdapter.items.clear()
+
+        requireView()
+            .findViewById<LoadingLayout>(ViewIds.loadingLayout)
+            .setLoadingVisible(true)
+
+        loadDisposable.dispose()
+        loadDisposable = loadDescriptors(forceNew).E({
+            // Items are added without a notify call. The list is redrawn once, on completion.
+            issueAdapter.items.add(it)
+        }, {
+            this@DebugKioskFragment.logError(throwable = it)
+            requireView()
+                .findViewById<LoadingLayout>(ViewIds.loadingLayout)
+                .setLoadingVisible(false)
+        }, {
+            issueAdapter.notifyDataSetChanged()
+            requireView()
+                .findViewById<LoadingLayout>(ViewIds.loadingLayout)
+                .setLoadingVisible(false)
+        })
+    }
+
+    override fun E0() {
+        super.E0()
+        reloadIssues(false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // issueAdapter is created lazily once per fragment. Without a new list, a recreated view
+        // would show the previous view's items.
+        issueAdapter.items = ArrayList()
+        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).let {
+            it.adapter = issueAdapter
+            it.layoutManager = LinearLayoutManager(e())
+        }
+
+        requireView().findViewById<Button>(ViewIds.btnRefreshCache).setOnClickListener {
+            clearIssueCache()
+        }
+
+        requireView().findViewById<Button>(ViewIds.zuMagazine).setOnClickListener {
+            MainActivity.launch(
+                requireContext(),
+                F(AppNavigation.MAGAZINES.intentNavigationUri)
+            )
+        }
+
+        requireView().findViewById<Button>(ViewIds.btnLoadFromUrl).setOnClickListener {
+            requireView()
+                .findViewById<EditText>(ViewIds.inputIssueUrl)
+                .let {
+                    val url = it.text.toString()
+                    openIssue(IssueDescriptorDebug.url(url))
+                }
+        }
+
+        requireView().findViewById<Button>(ViewIds.btnForceRefresh).setOnClickListener {
+            reloadIssues(true)
+        }
+
+        requireView().findViewById<Button>(ViewIds.btnLoadFromFile).setOnClickListener {
+            norlatorSAFAccess.openFilePicker()
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // Missing data becomes Uri.EMPTY rather than null, so the import always gets a non-null
+        // Uri. resultCode is not read.
+        val uri: Uri = data?.data ?: Uri.EMPTY
+        importIssueFromUri(requestCode, uri)
+    }
+
+    override fun o0() {
+        // Disposing here stops pending load or deletion callbacks, which call requireView(), from
+        // running after this point.
+        loadDisposable.dispose()
+        super.o0()
+    }
+}

@@ -1,0 +1,126 @@
+package norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer
+
+import android.view.LayoutInflater
+import android.widget.TextView
+import co.zsmb.materialdrawerkt.builders.DrawerBuilderKt
+import co.zsmb.materialdrawerkt.draweritems.badgeable.PrimaryDrawerItemKt
+import co.zsmb.materialdrawerkt.draweritems.badgeable.primaryItem
+import co.zsmb.materialdrawerkt.draweritems.base.BaseDescribeableDrawerItemKt
+import co.zsmb.materialdrawerkt.draweritems.divider
+import co.zsmb.materialdrawerkt.draweritems.expandable.ExpandableDrawerItemKt
+import co.zsmb.materialdrawerkt.draweritems.expandable.expandableItem
+import com.mikepenz.materialdrawer.model.interfaces.OnPostBindViewListener
+import com.mikepenz.materialdrawer.o.d_2
+import com.mikepenz.materialdrawer.o.j_2
+import norlator.mobile.wub.de.apothekeelixier.ViewIds
+import norlator.mobile.wub.de.apothekeelixier.ui.ThemeColorApplier
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.FontLoader
+import mobile.wub.de.SertuernerApothekeEverswinkel.R
+
+/**
+ * The identifier is the string resource id, so items sharing a name resource cannot be told apart
+ * by identifier.
+ */
+private fun j_2.applyItemProperties(item: DrawerItemModel) {
+    withName(item.nameRes)
+    // 0 means no icon, and sub-entries are created without one.
+    if (item.iconRes != 0) {
+        withIcon(item.iconRes)
+    }
+    withIdentifier(item.nameRes.toLong())
+    D(R.color.text_primary)
+    C(R.color.text_primary)
+    D(R.color.text_primary)
+    C(R.color.text_primary)
+
+    // If the typeface cannot be loaded, the library's default is kept.
+    FontLoader.loadTypeface("sans-serif-light")?.let {
+        withTypeface(it)
+    }
+}
+
+private fun ExpandableDrawerItemKt.applySecondaryColors(item: DrawerItemModel) {
+    applyBaseProperties(item)
+    h(R.color.text_primary)
+    l(R.color.text_primary)
+    f(R.color.text_secondary)
+    e(R.color.text_secondary)
+    d(false)
+}
+
+private fun <T : d_2<*, *>> BaseDescribeableDrawerItemKt<T>.applyBaseProperties(item: DrawerItemModel) {
+    k(item.nameRes)
+    c(item.nameRes)
+    if (item.iconRes != 0) {
+        g(item.iconRes)
+    }
+    i(item.selectable)
+
+    n(R.color.text_primary)
+    m(R.color.text_primary)
+    FontLoader.loadTypeface("sans-serif-light")?.let {
+        o(it)
+    }
+}
+
+fun PrimaryDrawerItemKt.styleItem(item: DrawerItemModel) {
+    applyBaseProperties(item)
+    h(R.color.text_primary)
+    l(R.color.text_primary)
+}
+
+private fun DrawerBuilderKt.addExpandableItem(item: DrawerItemModel, themer: ThemeColorApplier) {
+    expandableItem {
+        applySecondaryColors(item)
+        // Only enabled sub-entries are added. The parent still appears when none are enabled,
+        // because its own flag is checked in addSections.
+        item.subItems.filter { it.enabled }.forEach { subItem ->
+            val secondaryItem = PaddedSecondaryItem().apply {
+                applyItemProperties(subItem)
+            }
+            // Runs after every bind, so recycled rows are themed again.
+            secondaryItem.g(OnPostBindViewListener { _, view ->
+                themer.themeDrawerItems(view)
+            })
+            attachItem(secondaryItem)
+        }
+    }
+}
+
+private fun DrawerBuilderKt.addBadgedItem(item: DrawerItemModel, themer: ThemeColorApplier) {
+    primaryItem {
+        styleItem(item)
+    }.g(OnPostBindViewListener { _, view ->
+        themer.themeDrawerItems(view)
+    })
+}
+
+private fun DrawerBuilderKt.addItem(themer: ThemeColorApplier, item: DrawerItemModel) {
+    if (item.expandable) addExpandableItem(item, themer) else addBadgedItem(item, themer)
+}
+
+private fun DrawerBuilderKt.addSections(sections: List<List<DrawerItemModel>>, themer: ThemeColorApplier) {
+    // Empty sections are removed before indexing so they add no divider. A section whose items are
+    // all disabled is not empty and still gets a divider.
+    val activeSections = sections.filter { it.isNotEmpty() }
+    for ((index, section) in activeSections.withIndex()) {
+        // sections after the first one are separated by a divider
+        if (index != 0) divider()
+        section.filter { it.enabled }.forEach { addItem(themer, it) }
+    }
+}
+
+private fun DrawerBuilderKt.addVersionFooter() {
+    val view = LayoutInflater.from(activity).inflate(R.layout.drawer_version_footer, null)
+    val version = view.findViewById<TextView>(ViewIds.uiVersionName)
+    version.text = activity.getString(R.string.drawer_footer_text, "9.2.1")
+    h(view)
+}
+
+/**
+ * Sections are added before the footer.
+ */
+fun DrawerBuilderKt.createItems(themer: ThemeColorApplier, items: List<List<DrawerItemModel>>) {
+    addSections(items, themer)
+    addVersionFooter()
+}
