@@ -1,0 +1,66 @@
+package norlator.mobile.wub.de.apothekeelixier.utils
+
+import android.util.Log
+
+/** The app's log: Android's Log under the tag "Apotheke", or the class name of a tag object. */
+object AppLog {
+
+    private const val TAG = "Apotheke"
+
+    @JvmStatic
+    fun tagOf(tag: Any?): String = when (tag) {
+        null -> TAG
+        is String -> tag
+        else -> tag.javaClass.simpleName.ifEmpty { TAG }
+    }
+
+    @JvmStatic
+    @JvmOverloads
+    fun d(tag: Any?, message: String, throwable: Throwable? = null) {
+        Log.d(tagOf(tag), message, throwable)
+    }
+
+    @JvmStatic
+    @JvmOverloads
+    fun i(tag: Any?, message: String, throwable: Throwable? = null) {
+        Log.i(tagOf(tag), message, throwable)
+    }
+
+    @JvmStatic
+    @JvmOverloads
+    fun w(tag: Any?, message: String, throwable: Throwable? = null) {
+        Log.w(tagOf(tag), message, throwable)
+    }
+
+    @JvmStatic
+    @JvmOverloads
+    fun e(tag: Any?, message: String, throwable: Throwable? = null) {
+        Log.e(tagOf(tag), message, throwable)
+    }
+
+    @JvmStatic
+    fun log(message: String) = d(TAG, message)
+
+    @JvmStatic
+    fun logMessage(message: String) = d(TAG, message)
+
+    @JvmStatic
+    @JvmOverloads
+    fun debug(message: String, throwable: Throwable? = null) = d(TAG, message, throwable)
+
+    @JvmStatic
+    fun info(message: String) = i(TAG, message)
+
+    @JvmStatic
+    fun warning(message: String) = w(TAG, message)
+
+    @JvmStatic
+    @JvmOverloads
+    fun e(message: String, throwable: Throwable? = null) = e(TAG, message, throwable)
+
+    @JvmStatic
+    fun error(message: String, throwable: Throwable?) = e(TAG, message, throwable)
+
+    @JvmStatic
+    fun logException(message: String, throwable: Throwable?) = e(TAG, message, throwable)
+}
