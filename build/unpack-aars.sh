@@ -4,6 +4,8 @@
 # Debian's aapt (v1): no format on android: attrs, <item type="id"> for <id>, "@+id/" for "@id/" in layouts.
 set -euo pipefail
 t=$1
+# done already for these AARs
+if [ -f "$t/aar/.done" ] && [ -z "$(find "$t/aars" -newer "$t/aar/.done")" ]; then exit 0; fi
 rm -rf "$t/aar" && mkdir -p "$t/classes" "$t/aar"
 for aar in "$t"/aars/*.aar; do
   d=$t/aar/$(basename "$aar" .aar)
@@ -18,3 +20,4 @@ for aar in "$t"/aars/*.aar; do
     find "$d/res" -path '*/layout*/*.xml' -exec sed -i 's/"@id\//"@+id\//g' {} +
   fi
 done
+touch "$t/aar/.done"
