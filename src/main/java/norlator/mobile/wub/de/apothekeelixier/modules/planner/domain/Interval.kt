@@ -154,12 +154,13 @@ open class Interval constructor(
         }
     }
 
-    enum class RestrictionOption(override val itemText: Int) : EnumAdapter.Item {
+    enum class RestrictionOption(private val text: Int) : EnumAdapter.Item {
         NO_RESTRICTION(R.string.reminder_restriction_no_restriction),
         BEFORE_THE_MEAL(R.string.reminder_restriction_before_the_meal),
         DURING_THE_MEAL(R.string.reminder_restriction_during_the_meal),
         AFTER_THE_MEAL(R.string.reminder_restriction_after_the_meal);
 
+        override fun getItemText(): Int = text
     }
 
     constructor(copy: Interval): this(
@@ -260,7 +261,7 @@ open class Interval constructor(
             i = weekdayStartIdx + 1
             // Walks forward through the week with wrap-around. Example: start Monday with only
             // Wednesday selected gives days = 2.
-            while (i != weekdayStartIdx) {
+            while (i % 7 != weekdayStartIdx) {
                 if (i >= 7) i -= 7
                 if (WEEKDAYS[i] and this.weekDays != 0)
                     break
@@ -284,8 +285,8 @@ open class Interval constructor(
 
         val matchesHour = ((this.hours and hour) == hour)
         val matchesDay = ((this.weekDays and weekday) == weekday)
-        val dateBeforeEnd = if (endDate != null) (endDate!! <= millis) else true
-        val dateAfterStart = (startDate >= millis)
+        val dateBeforeEnd = if (endDate != null) (millis <= endDate!!) else true
+        val dateAfterStart = (millis >= startDate)
 
         return (matchesHour && matchesDay && dateBeforeEnd && dateAfterStart)
     }

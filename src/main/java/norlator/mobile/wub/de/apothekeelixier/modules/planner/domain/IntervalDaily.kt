@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.EnumAdapter
 
-import j.c.a.i_2
+import org.threeten.bp.LocalTime
 
 import kotlinx.android.parcel.Parcelize
 
@@ -80,10 +80,10 @@ data class IntervalDaily(
         this.hours = hours
     }
 
-    fun setMaualAtLocalTime(localTime: i_2) {
+    fun setMaualAtLocalTime(localTime: LocalTime) {
         this.option = Option.MANUAL
         this.weekDays = 255
-        this.hours = HOURS[localTime.g()]
+        this.hours = HOURS[localTime.hour]
     }
 
     val hourOfDay: Int

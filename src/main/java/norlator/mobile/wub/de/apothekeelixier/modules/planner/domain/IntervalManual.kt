@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.EnumAdapter
 
-import j.c.a.u
+import org.threeten.bp.ZonedDateTime
 
 import kotlinx.android.parcel.Parcelize
 
@@ -21,7 +21,7 @@ data class IntervalManual(
         val numberOption: NumberOption = NumberOption._1x,
         val frequencyOption: FrequencyOption = FrequencyOption.WEEKLY_EVENINGS,
         //To make it possible to configure starting date
-        val today: u = u.x()
+        val today: ZonedDateTime = ZonedDateTime.now()
 ) : Interval(), Parcelable {
 
     companion object {
@@ -94,7 +94,7 @@ data class IntervalManual(
 
     init {
         // The weekly options start counting from today's weekday.
-        val weekdayIdx = Interval.weekdayIdxFrom(today.j())
+        val weekdayIdx = Interval.weekdayIdxFrom(today.toLocalDate())
         when (frequencyOption) {
             FrequencyOption.DAILY -> {
                 // 1x gives 8 o'clock; 3x gives 8, 14 and 20.
