@@ -1,0 +1,14 @@
+package norlator.mobile.wub.de.apothekeelixier.modules.planner.domain
+
+import android.os.Parcelable
+
+import kotlinx.android.parcel.Parcelize
+
+/**
+ * One due dose shown as a line of the reminder notification: the drug's name and its dosage, if set.
+ */
+@Parcelize
+data class ReminderNotificationData(
+    val drugName: String,
+    val dosage: Double?
+) : Parcelable
