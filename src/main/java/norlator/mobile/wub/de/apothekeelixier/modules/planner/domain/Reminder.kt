@@ -109,7 +109,7 @@ data class Reminder(
                 parcel.writeInt(if (isEnabled) 1 else 0)
                 if (item != null) {
                         parcel.writeInt(1)
-                        item!!.writeToParcel(parcel, 0)
+                        parcel.writeParcelable(item, 0)
                 } else {
                         parcel.writeInt(0)
                 }
@@ -127,7 +127,7 @@ data class Reminder(
                                 parcel.readLong(),
                                 if (parcel.readInt() != 0) parcel.readLong() else null,
                                 parcel.readInt() != 0,
-                                if (parcel.readInt() != 0) Item.CREATOR.createFromParcel(parcel) as Item else null,
+                                if (parcel.readInt() != 0) parcel.readParcelable<Item>(Item::class.java.classLoader) else null,
                                 parcel.readString()
                         )
                 }

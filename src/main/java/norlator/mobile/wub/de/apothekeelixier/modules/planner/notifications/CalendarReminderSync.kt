@@ -105,19 +105,19 @@ class CalendarReminderSync(
         /**
          * Reminder appears from start time till +1 hour
          */
-        private fun startMillis(reminder: ReminderEvent) : Long = reminder.startDate.y()
+        private fun startMillis(reminder: ReminderEvent) : Long = reminder.startDate.toEpochMilli()
 
-        private fun supplyStartMillis(reminder: SupplyLowEvent) : Long = reminder.startDate.y()
+        private fun supplyStartMillis(reminder: SupplyLowEvent) : Long = reminder.startDate.toEpochMilli()
 
         /**
          * Appears for 1 hour
          */
         private fun endMillis(reminder: ReminderEvent)
-                : Long = reminder.startDate.plus(1, org.threeten.bp.temporal.ChronoUnit.HOURS).y()
+                : Long = reminder.startDate.plus(1, org.threeten.bp.temporal.ChronoUnit.HOURS).toEpochMilli()
 
 
         private fun supplyEndMillis(reminder: SupplyLowEvent)
-                : Long = reminder.startDate.plus(1, org.threeten.bp.temporal.ChronoUnit.HOURS).y()
+                : Long = reminder.startDate.plus(1, org.threeten.bp.temporal.ChronoUnit.HOURS).toEpochMilli()
 
 
         fun getCalendarId(): Long {

@@ -8,7 +8,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.dayplan.Reminde
 
 import io.reactivex.functions.Function
 
-import j.c.a.i_2
+import org.threeten.bp.LocalTime
 
 /**
  * Maps a list of [Reminder] to:
@@ -24,9 +24,9 @@ internal class ScheduleMapper(private val fallbackDosage: String) : Function<Lis
         val remindersList = reminders.map { ReminderItem(it) }
         val flatDayPlan = mutableListOf<DayPlanItem>()
 
-        val now = i_2.o()
+        val now = LocalTime.now()
         // half hour of the day the current time falls into: hour * 2 + (0 or 1)
-        val startOffsetIn30Min = now.g() * 2 + if (now.h() > 29) 1 else 0
+        val startOffsetIn30Min = now.hour * 2 + if (now.minute > 29) 1 else 0
 
         // Each reminder adds its own block of cells to the same flat list, one block after
         // another.
