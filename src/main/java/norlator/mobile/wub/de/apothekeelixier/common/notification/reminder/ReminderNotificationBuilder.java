@@ -26,7 +26,7 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R;
  */
 public class ReminderNotificationBuilder {
     private final NotificationCompat.Builder builder;
-    private final NotificationCompat.d_2 inboxStyle;
+    private final NotificationCompat.InboxStyle inboxStyle;
     private final Context context;
     private final DosageFormatter formatter;
     private int reminderCount = 0;
@@ -41,15 +41,15 @@ public class ReminderNotificationBuilder {
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
                 100,
                 createIntent(context),
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         builder = new NotificationCompat.Builder(context, "AdjustDrugInventoryService_NOTIFICATION_CHANNEL");
-        builder.h(pendingIntent)
-                .f(true)
+        builder.setContentIntent(pendingIntent)
+                .setAutoCancel(true)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-                .p(R.mipmap.ic_launcher);
+                .setSmallIcon(R.mipmap.ic_launcher);
 
-        inboxStyle = new NotificationCompat.d_2();
+        inboxStyle = new NotificationCompat.InboxStyle();
     }
 
     private Intent createIntent(Context context) {
@@ -71,20 +71,20 @@ public class ReminderNotificationBuilder {
         // Only the drug name is coloured black; the dosage text appended after it keeps the
         // default colour. For the name "Aspirin" the span covers characters 0 to 7.
         lineSpans.setSpan(new ForegroundColorSpan(Color.BLACK), 0, reminderNotificationData.getDrugName().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        inboxStyle.g(lineSpans);
+        inboxStyle.addLine(lineSpans);
         return this;
     }
 
     public Notification build() {
         // The count is passed twice: once to choose the plural form and once as the format
         // argument. With no reminders added the count is 0.
-        builder.j(context.getResources().getQuantityString(R.plurals.notification_reminder_title, reminderCount, reminderCount));
+        builder.setContentTitle(context.getResources().getQuantityString(R.plurals.notification_reminder_title, reminderCount, reminderCount));
         builder.setStyle(inboxStyle);
-        return builder.b();
+        return builder.build();
     }
 
     public ReminderNotificationBuilder withContentText(String body) {
-        builder.g(body);
+        builder.setChannelId(body);
         return this;
     }
 

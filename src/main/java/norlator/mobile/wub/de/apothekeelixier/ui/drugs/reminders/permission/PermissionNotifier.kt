@@ -42,16 +42,16 @@ class PermissionNotifier(private val appContext: Context) : UnscheduledCompletab
         // On Android 8 and later, a notification is not shown unless a channel with this id has
         // been registered.
         val builder = NotificationCompat.Builder(appContext, "GRANT_PERMISSION_CHANNEL")
-        builder.h(settingsIntent)
+        builder.setContentIntent(settingsIntent)
         builder.addAction(
                 R.drawable.ic_calendar_android_fill,
                 getString(R.string.ok),
                 settingsIntent
         )
-        builder.i(getString(R.string.permission_calendar))
-        builder.f(true)
+        builder.setContentText(getString(R.string.permission_calendar))
+        builder.setAutoCancel(true)
         builder.setLargeIcon(largeIcon)
-        builder.p(R.mipmap.ic_launcher)
+        builder.setSmallIcon(R.mipmap.ic_launcher)
         return builder.build()
     }
 
@@ -67,7 +67,7 @@ class PermissionNotifier(private val appContext: Context) : UnscheduledCompletab
             val settingsIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(
                     Uri.fromParts("package", appContext.packageName, null)
             )
-            return PendingIntent.getActivity(appContext, 1024, settingsIntent, PendingIntent.FLAG_ONE_SHOT)
+            return PendingIntent.getActivity(appContext, 1024, settingsIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         }
 
     /**
