@@ -7,7 +7,7 @@ import android.os.Parcelable
 import java.io.File
 
 /**
- * Only apiSource and tgzFile cross a parcel. issueId and the other base fields come back at their
+ * Only apiSource, tgzFile and issueId cross a parcel. The other base fields come back at their
  * defaults.
  */
 class IssueDescriptorDebug(
@@ -34,6 +34,7 @@ class IssueDescriptorDebug(
         @JvmField
         val CREATOR: Parcelable.Creator<IssueDescriptorDebug> = object : Parcelable.Creator<IssueDescriptorDebug> {
             override fun createFromParcel(source: Parcel) = IssueDescriptorDebug(source.readString(), source.readSerializable() as File?)
+                    .apply { issueId = source.readString() }
 
             override fun newArray(size: Int): Array<IssueDescriptorDebug?> = arrayOfNulls(size)
         }
@@ -52,6 +53,7 @@ class IssueDescriptorDebug(
     override fun writeToParcel(out: Parcel, flags: Int) {
         out.writeString(apiSource)
         out.writeSerializable(tgzFile)
+        out.writeString(issueId)
     }
 
 }

@@ -1,0 +1,11 @@
+package norlator.mobile.wub.de.apothekeelixier.modules.articles.domain.search
+
+/** Short form of an article for lists: title and image. */
+data class ArticleTeaser(
+    val id: String = "",
+    val title: String = "",
+    val image: ArticleImage = ArticleImage()
+) {
+    /** Images of a teaser; [mainImageUrl] is blank when there is none. */
+    data class ArticleImage(val mainImageUrl: String = "")
+}
