@@ -34,6 +34,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import java.io.IOException
+import javax.inject.Inject
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 class HomeScreenFragment : BaseFragment(R.layout.fragment_homescreen) {
@@ -188,7 +189,7 @@ class HomeScreenFragment : BaseFragment(R.layout.fragment_homescreen) {
         super.onDestroy()
     }
 
-    private fun newDisposableGroup() = CompositeDisposable(baseDisposable)
+    private fun newDisposableGroup() = CompositeDisposable(baseDisposable, refreshDisposable)
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
         R.id.actionMenuSwapImplementations -> {

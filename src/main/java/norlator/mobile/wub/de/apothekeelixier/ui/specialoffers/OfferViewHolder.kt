@@ -2,8 +2,8 @@ package norlator.mobile.wub.de.apothekeelixier.ui.specialoffers
 
 import android.view.ViewGroup
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.resource.bitmap.p
-import com.bumptech.glide.load.resource.bitmap.w
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import norlator.mobile.wub.de.apothekeelixier.modules.specialoffers.domain.hasPrice
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.EnumAdapter
@@ -32,13 +32,13 @@ internal class OfferViewHolder(
         val offer = item.offer
 
         val requestOptions = RequestOptions()
-            .k0(p(), w(8))
-            .W(R.drawable.ic_offers_placeholder)
+            .transform(CenterCrop(), RoundedCorners(8))
+            .placeholder(R.drawable.ic_offers_placeholder)
 
-        Glide.t(itemView.context)
+        Glide.with(itemView.context)
             .load(offer.imageUrl)
-            .a(requestOptions)
-            .x0(itemView.offerImage)
+            .apply(requestOptions)
+            .into(itemView.offerImage)
 
         itemView.offerName.text = offer.title
         itemView.offerDetails.setTextOrGone(offer.offerDetailsText)
@@ -56,6 +56,8 @@ internal class OfferViewHolder(
 
         // Offers that are not valid hide both the validity text and its title.
         if (offer.isValid) {
+            itemView.offerValidity.setVisible(true)
+            itemView.offerValidityTitle.setVisible(true)
             itemView.offerValidity.text = factory.fragment.formatValidity(
                 offer.validity,
                 SpecialOffersFragment.dateFormat

@@ -145,38 +145,38 @@ class SpecialOffersFragment :
      * click listener, which read both values.
      */
     private val observerBinder: (SpecialOffersViewModel) -> Unit = {viewModel ->
-        viewModel.cartItemCount().observe(M(), Observer {
-            f1().invalidateOptionsMenu()
+        viewModel.cartItemCount().observe(viewLifecycleOwner, Observer {
+            requireActivity().invalidateOptionsMenu()
         })
 
-        viewModel.loading().observe(M(), Observer { isLoading ->
+        viewModel.loading().observe(viewLifecycleOwner, Observer { isLoading ->
             loadingLayout.setLoadingVisible(isLoading)
         })
 
-        viewModel.addToCartError().observe(M(), Observer {
+        viewModel.addToCartError().observe(viewLifecycleOwner, Observer {
             val (offer, quantity, error) = it
             AppLog.e("addToCartError", error)
             showAddToCartError(error, offer, quantity)
         })
 
-        viewModel.addToCartSuccess().observe(M(), Observer {
+        viewModel.addToCartSuccess().observe(viewLifecycleOwner, Observer {
             // Any earlier success animation is disposed first, so only one runs at a time.
             cartDisposable.dispose()
             cartDisposable = animatedActionScreen.show(R.string.special_offers_add_to_cart_success, {})
         })
 
-        viewModel.offers().observe(M(), Observer {
+        viewModel.offers().observe(viewLifecycleOwner, Observer {
             // This also switches back from the error page after a reload succeeds.
             showOffersPage(uiSpecialOffersAnimator)
             offersAdapter.setItems(it)
         })
 
-        viewModel.loadError().observe(M(), Observer {
+        viewModel.loadError().observe(viewLifecycleOwner, Observer {
             showErrorPage(uiSpecialOffersAnimator)
         })
 
-        viewModel.termsAccepted().observe(M(), Observer {
-            f1().invalidateOptionsMenu()
+        viewModel.termsAccepted().observe(viewLifecycleOwner, Observer {
+            requireActivity().invalidateOptionsMenu()
         })
     }
 
@@ -254,10 +254,10 @@ class SpecialOffersFragment :
     }
 
     private fun openCartOverview() =
-        CartOverviewDialog().N1(k(), "CART_OVERVIEW")
+        CartOverviewDialog().show(childFragmentManager, "CART_OVERVIEW")
 
-    override fun E0() {
-        super.E0()
+    override fun onStart() {
+        super.onStart()
         viewModel.loadOffers()
     }
 
@@ -282,37 +282,37 @@ class SpecialOffersFragment :
         viewModel.initialize()
     }
 
-    override fun h0(savedInstanceState: Bundle?) {
-        super.h0(savedInstanceState)
-        n1(true)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
     }
 
-    override fun k0(menu: Menu, inflater: MenuInflater) {
-        super.k0(menu, inflater)
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        super.onCreateOptionsMenu(menu, inflater)
         inflater.inflate(R.menu.special_offers, menu)
     }
 
     /**
      * The error dialog and the add-to-cart animation are disposed here.
      */
-    override fun m0() {
-        super.m0()
+    override fun onDestroy() {
+        super.onDestroy()
         errorDialog.dispose()
         cartDisposable.dispose()
     }
 
-    override fun v0(item: MenuItem): Boolean = when (item.itemId) {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
         // The license entry only shows the terms. Acceptance is not required and no action waits
         // on it.
         R.id.menu_offer_license -> {
             requestTerms(false, emptyCallback)
             true
         }
-        else -> super.v0(item)
+        else -> super.onOptionsItemSelected(item)
     }
 
-    override fun z0(menu: Menu) {
-        super.z0(menu)
+    override fun onPrepareOptionsMenu(menu: Menu) {
+        super.onPrepareOptionsMenu(menu)
         val cartMenuItem = menu.findItem(R.id.menu_cart_badge)
         bindCartBadge(cartMenuItem)
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -55,7 +56,7 @@ public class TableOfContentsLayout {
     final int titlePadding;
     final int tocPadding;
     final int titleSize;
-    private Disposable subscription = Disposables.b();
+    private Disposable subscription = Disposables.empty();
     View.OnClickListener itemClickListener;
 
     class ClickForwarder implements View.OnClickListener {
@@ -87,7 +88,7 @@ public class TableOfContentsLayout {
 
     private void addItemViews(TableOfContentItem tableOfContentItem) {
         final TextView titleView = new TextView(context);
-        titleView.setTextSize(titleSize);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
         titleView.setText(tableOfContentItem.getTitle());
         titleView.setTextColor(Color.WHITE);
 
@@ -145,7 +146,7 @@ public class TableOfContentsLayout {
             placeholderId = ViewIds.generator.nextId();
             imageView.setId(placeholderId);
             RequestCreator requestCreator = Picasso.get().load(new File(videoPath));
-            requestCreator.f();
+            requestCreator.fit();
             requestCreator.into(imageView);
             imageView.setTag(new NorlatorPosition(tableOfContentItem.getIndex(), position));
             imageView.setOnClickListener(clickForwarder);

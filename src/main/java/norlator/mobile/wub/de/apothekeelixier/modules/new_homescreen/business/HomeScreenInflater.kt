@@ -146,8 +146,8 @@ class HomeScreenInflater(
      * @param onHomeScreenReady receives the inflated home screen
      */
     override fun initHomeScreen(
-        width: Int,
         height: Int,
+        width: Int,
         parent: ViewGroup,
         pharmacy: PharmacyDetails,
         onHomeScreenReady: (View) -> Unit

@@ -17,7 +17,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.PharmacyNaviga
 import norlator.mobile.wub.de.apothekeelixier.utils.PermissionCallback
 import norlator.mobile.wub.de.apothekeelixier.utils.PermissionHelper
 import norlator.mobile.wub.de.apothekeelixier.utils.hours.PharmacyUtil
-import j.c.a.g
+import org.threeten.bp.LocalDate
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 /**
@@ -58,7 +58,7 @@ class TextWidgetRules constructor(private val navigationHelper: PharmacyNavigato
      */
     private fun formatBody(context: Context, details: PharmacyDetails, widget: TextWidget): String = when (widget) {
         is TextWidget.OpeningHoursWidget -> PharmacyUtil.openingHours(details.openingHours, context)
-        is TextWidget.TodayOpeningHoursWidget -> PharmacyUtil.formatTodayOpeningHours(g.O(), details.openingHours, context)
+        is TextWidget.TodayOpeningHoursWidget -> PharmacyUtil.formatTodayOpeningHours(LocalDate.now(), details.openingHours, context)
         is TextWidget.InfoWidget -> PharmacyUtil.pharmacyInfo(details, widget.compact)
         else -> ""
     }

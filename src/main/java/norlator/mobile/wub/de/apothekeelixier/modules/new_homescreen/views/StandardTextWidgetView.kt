@@ -17,7 +17,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.new_homescreen.models.Text
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.showIf
 import norlator.mobile.wub.de.apothekeelixier.utils.ScreenUtils
 
-import f.b.a.b
+import com.devspark.robototextview.RobotoTypefaces
 
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
@@ -63,14 +63,14 @@ open class StandardTextWidgetView @JvmOverloads constructor(context: Context, at
             widgetTextView.gravity = model.fontAlignment.alignment
             widgetTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (textRatio * model.headingFontSize))
             widgetTextView.setTextColor(model.headingColor)
-            b.f(widgetTextView, b.b(widgetTextView.context, model.headingFont.typeface))
+            RobotoTypefaces.setUpTypeface(widgetTextView, RobotoTypefaces.obtainTypeface(widgetTextView.context, model.headingFont.typeface))
             // Line spacing is 1.55 times the font height, with no extra fixed spacing.
             widgetTextView.setLineSpacing(0f, 1.55f)
 
             bodyTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (textRatio * model.bodyFontSize))
             bodyTextView.gravity = model.fontAlignment.alignment
             bodyTextView.setTextColor(model.bodyColor)
-            b.f(bodyTextView, b.b(bodyTextView.context, model.bodyFont.typeface))
+            RobotoTypefaces.setUpTypeface(bodyTextView, RobotoTypefaces.obtainTypeface(bodyTextView.context, model.bodyFont.typeface))
             bodyTextView.setLineSpacing(0f, 1.55f)
         }
 

@@ -294,7 +294,7 @@ class HomeScreenWidgetFactory(
 
         getIssueDescriptorsUseCase
                 .start()
-                .l()
+                .firstOrError()
                 .subscribe(
                         Consumer { issueDescription -> loadIssueImage(issueDescription, imageView) },
                         Consumer { throwable -> Logger.error(this@HomeScreenWidgetFactory, "Problem with getting descriptor", throwable) }

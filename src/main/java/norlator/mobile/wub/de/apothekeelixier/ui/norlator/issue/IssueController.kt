@@ -76,10 +76,10 @@ class IssueController(
         issueViewModel.fetchStatus.observeEvent(activity) { newValue ->
             when (newValue) {
                 is FetchSessionStatus.Started -> {
-                    (activity as BaseActivity).decrementIdling()
+                    (activity as BaseActivity).incrementIdling()
                 }
                 is FetchSessionStatus.Done -> {
-                    (activity as BaseActivity).incrementIdling()
+                    (activity as BaseActivity).decrementIdling()
                 }
                 is FetchSessionStatus.ArticleIssueManifest -> {
                     // The pager only gets its adapter once the article manifest has arrived, so
@@ -104,7 +104,7 @@ class IssueController(
             }
         }
 
-        issueViewModel.loadingState.g(activity, Observer { newValue ->
+        issueViewModel.loadingState.observe(activity, Observer { newValue ->
             if (loadingView != null) {
                 ViewUtils.setVisible(loadingView!!, newValue)
             }
@@ -151,7 +151,7 @@ class IssueController(
 
         pager!!.setCurrentItem(issueViewModel.currentPosition)
 
-        pager!!.c(issueViewModel.pageChangeListener)
+        pager!!.addOnPageChangeListener(issueViewModel.pageChangeListener)
     }
 
     private fun listenForSystemUiChanges() {
@@ -182,7 +182,7 @@ class IssueController(
     }
 
     fun stopAudioIfPlaying() {
-        if (issueViewModel.audioPlaying.d() == true) {
+        if (issueViewModel.audioPlaying.value == true) {
             NorlatorAudioService.stopPlayback(activity)
         }
     }
@@ -192,7 +192,7 @@ class IssueController(
         issueViewModel.resumeIssue(issueDescriptor!!)
 
         // Playback is stopped whenever the view resumes while audio is playing.
-        if (issueViewModel.audioPlaying.d() == true) {
+        if (issueViewModel.audioPlaying.value == true) {
             NorlatorAudioService.stopPlayback(activity)
         }
     }
@@ -202,7 +202,7 @@ class IssueController(
     }
 
     private fun openDrawer() {
-        drawerLayout!!.K(Gravity.END)
+        drawerLayout!!.openDrawer(Gravity.END)
     }
 
     /**

@@ -56,7 +56,7 @@ class AudioViewBuilder(private val navigationController: ArticleNavigationContro
 
         // The path subscription goes into disposables, but d1 does not. d1 is instead handed,
         // together with disposables, to the widget-event consumer.
-        disposables.addTo(disposable)
+        disposable.addTo(disposables)
 
         val obs = eventManager.bus().events().ofType(AudioEvent::class.java)
 
@@ -70,7 +70,7 @@ class AudioViewBuilder(private val navigationController: ArticleNavigationContro
                 .observeMain()
                 .subscribe(AudioWidgetEventConsumer(disposables, d1))
 
-        disposables.addTo(d2)
+        d2.addTo(disposables)
 
         return imageView
     }

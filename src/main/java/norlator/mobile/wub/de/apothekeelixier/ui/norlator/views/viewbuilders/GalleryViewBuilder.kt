@@ -125,13 +125,13 @@ class GalleryViewBuilder(private val navigationController: ArticleNavigationCont
                 .subscribe(
                         GalleryPathConsumer(model, imagePaths, adapterViewFlipper, autoplay))
 
-        disposables.addTo(d1)
+        d1.addTo(disposables)
 
         val d2 = widgetController.eventObservable()
                 .filter(GalleryWidgetFilter(model))
                 .subscribe(GalleryEventConsumer(disposables), Consumer { throwable -> Logger.error(this, "WidgetController error", throwable) })
 
-        disposables.addTo(d2)
+        d2.addTo(disposables)
 
         // The tap-area view is added after the flipper, so it is drawn on top and takes taps only
         // within its own rectangle.
