@@ -6,16 +6,17 @@ import android.content.DialogInterface
 import android.content.res.Configuration
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
-import g.a.a.a.b
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import org.threeten.bp.LocalDate
 import org.threeten.bp.ZoneId
 
 class DatePickerFragment : DialogFragment() {
 
-    private var date: LocalDate? by b.g(this, DATE_KEY, null, 2, null)
-    private val minDate: LocalDate? by b.g(this, MIN_DATE_KEY, null, 2, null)
-    private val maxDate: LocalDate? by b.g(this, MAX_DATE_KEY, null, 2, null)
+    private var date: LocalDate? by argument(DATE_KEY)
+    private val minDate: LocalDate? by argument(MIN_DATE_KEY)
+    private val maxDate: LocalDate? by argument(MAX_DATE_KEY)
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // The target fragment must implement OnDateSetListener; a missing or other target throws
@@ -44,13 +45,13 @@ class DatePickerFragment : DialogFragment() {
 
         // The start date may be moved to the minimum before the bound is applied.
         minDate?.let { min ->
-            if (date.f(min)) date = min
+            if (date.isBefore(min)) date = min
 
             // Bounds are epoch millis at local midnight in the device's time zone.
             datePicker.minDate = min.atStartOfDay().atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         }
         maxDate?.let { max ->
-            datePicker.maxDate = (if (max.g(date)) date else max).atStartOfDay().atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+            datePicker.maxDate = (if (max.isBefore(date)) date else max).atStartOfDay().atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         }
 
         dialog.setButton(
@@ -69,7 +70,7 @@ class DatePickerFragment : DialogFragment() {
 
     companion object {
         fun newInstance(date: LocalDate? = null, minDate: LocalDate? = null, maxDate: LocalDate? = null) = DatePickerFragment().apply {
-            b.p(this, DATE_KEY to date, MIN_DATE_KEY to minDate, MAX_DATE_KEY to maxDate)
+            withArguments(DATE_KEY to date, MIN_DATE_KEY to minDate, MAX_DATE_KEY to maxDate)
         }
 
         private const val DATE_KEY = "DATE_KEY"

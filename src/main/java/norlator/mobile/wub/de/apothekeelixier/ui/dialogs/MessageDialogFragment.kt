@@ -6,7 +6,8 @@ import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import norlator.mobile.wub.de.apothekeelixier.utils.DialogUtils
-import g.a.a.a.b
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 class MessageDialogFragment : DialogFragment() {
@@ -19,7 +20,7 @@ class MessageDialogFragment : DialogFragment() {
 
     var onCancel: (DialogInterface) -> Unit = { }
 
-    private val message: String? by b.e(this, KEY_MSG, null, 2, null)
+    private val message: String? by argument(KEY_MSG)
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val alertDialog = DialogUtils.DialogFactory(requireActivity())
@@ -47,7 +48,7 @@ class MessageDialogFragment : DialogFragment() {
                 dialogFrag.onPositive = onPositiveButtonPress
                 dialogFrag.onCancel = onCancelListener
 
-                b.p(dialogFrag, KEY_MSG to msg)
+                dialogFrag.withArguments(KEY_MSG to msg)
 
                 dialogFrag.show(fm, MessageDialogFragment::class.java.name)
             }

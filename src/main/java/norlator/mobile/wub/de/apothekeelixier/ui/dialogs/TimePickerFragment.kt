@@ -6,21 +6,22 @@ import android.os.Bundle
 import android.widget.TimePicker
 import androidx.fragment.app.DialogFragment
 import norlator.mobile.wub.de.apothekeelixier.utils.DialogUtils
-import g.a.a.a.b
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import org.threeten.bp.Duration
 import org.threeten.bp.LocalTime
 
 class TimePickerFragment : DialogFragment() {
 
-    private val time: LocalTime? by b.g(this, TIME_KEY, null, 2, null)
+    private val time: LocalTime? by argument(TIME_KEY)
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // The target fragment must implement OnTimeSetListener, or this cast throws.
         val listener = targetFragment as TimePickerDialog.OnTimeSetListener
 
         // Without a given time the start is derived from the current time.
-        val time = time ?: LocalTime.now() + Duration.i(15L)
+        val time = time ?: LocalTime.now() + Duration.ofMinutes(15L)
 
         val timePicker = TimePicker(activity)
         timePicker.setIs24HourView(true)
@@ -39,7 +40,7 @@ class TimePickerFragment : DialogFragment() {
 
     companion object {
         fun newInstance(time: LocalTime?) = TimePickerFragment().apply {
-            b.p(this, TIME_KEY to time)
+            withArguments(TIME_KEY to time)
         }
 
         private const val TIME_KEY = "TIME_KEY"

@@ -1,0 +1,84 @@
+package norlator.mobile.wub.de.apothekeelixier.commons
+
+import androidx.lifecycle.MutableLiveData
+import io.reactivex.Completable
+import io.reactivex.Flowable
+import io.reactivex.Maybe
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+
+// Work on the io scheduler, results on the main thread. The other names are the same thing.
+
+fun <T> Single<T>.applySchedulers(): Single<T> =
+    subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+
+fun <T> Observable<T>.applySchedulers(): Observable<T> =
+    subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+
+fun <T> Flowable<T>.applySchedulers(): Flowable<T> =
+    subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+
+fun <T> Maybe<T>.applySchedulers(): Maybe<T> =
+    subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+
+fun Completable.applySchedulers(): Completable =
+    subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+
+fun <T> Single<T>.ioMain(): Single<T> = applySchedulers()
+
+fun <T> Observable<T>.ioMain(): Observable<T> = applySchedulers()
+
+fun Completable.ioMain(): Completable = applySchedulers()
+
+fun <T> Single<T>.ioMainSingle(): Single<T> = applySchedulers()
+
+fun <T> Observable<T>.ioMainStream(): Observable<T> = applySchedulers()
+
+fun <T> Flowable<T>.ioMainStream(): Flowable<T> = applySchedulers()
+
+fun <T> Single<T>.scheduleWithNetworkDefaults(): Single<T> = applySchedulers()
+
+fun wrapCompletable(completable: Completable): Completable = completable.applySchedulers()
+
+/** Results on the main thread, the work where it is. */
+fun <T> Observable<T>.observeMain(): Observable<T> = observeOn(AndroidSchedulers.mainThread())
+
+/** Java-style access to [applySchedulers]. */
+object RxUtils {
+    @JvmStatic
+    fun <T> applySchedulers(observable: Observable<T>): Observable<T> = observable.applySchedulers()
+
+    @JvmStatic
+    fun <T> applySchedulers(flowable: Flowable<T>): Flowable<T> = flowable.applySchedulers()
+}
+
+fun Disposable.addTo(compositeDisposable: CompositeDisposable): Disposable =
+    apply { compositeDisposable.add(this) }
+
+fun CompositeDisposable.addTo(disposable: Disposable): Disposable = disposable.addTo(this)
+
+fun CompositeDisposable.addDisposable(disposable: Disposable): Disposable = disposable.addTo(this)
+
+operator fun CompositeDisposable.plusAssign(disposable: Disposable) {
+    add(disposable)
+}
+
+/** Marks loading as started when the subscription begins. */
+class LoadingStartAction(private val loading: MutableLiveData<Boolean>) : Consumer<Disposable> {
+    override fun accept(disposable: Disposable) {
+        loading.value = true
+    }
+}
+
+/** Marks loading as finished when the stream ends. */
+class LoadingStopAction(private val loading: MutableLiveData<Boolean>) : Action {
+    override fun run() {
+        loading.value = false
+    }
+}

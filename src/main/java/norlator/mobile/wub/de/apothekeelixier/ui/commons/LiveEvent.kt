@@ -1,0 +1,36 @@
+package norlator.mobile.wub.de.apothekeelixier.ui.commons
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
+import java.util.concurrent.atomic.AtomicBoolean
+
+/** A LiveData event: each value set reaches the observers once, not again after a configuration change. */
+open class LiveEvent<T> : MutableLiveData<T>() {
+
+    private val pending = AtomicBoolean(false)
+
+    override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
+        super.observe(owner, Observer<T> { value ->
+            if (pending.compareAndSet(true, false)) {
+                observer.onChanged(value)
+            }
+        })
+    }
+
+    override fun setValue(value: T?) {
+        pending.set(true)
+        super.setValue(value)
+    }
+
+    fun post(value: T) = postValue(value)
+
+    fun set(value: T) = setValue(value)
+
+    fun emit(value: T) = setValue(value)
+
+    /** An event without a value. */
+    fun call() = setValue(null)
+}
+
+typealias LiveEvent2<T> = LiveEvent<T>
