@@ -19,28 +19,28 @@ class ClusterRenderer<T : ClusterItem>(
         private val setupMarker: (MarkerOptions, T) -> Unit,
         private val setupCluster: (MarkerOptions, String) -> Unit,
         private val minClusterSize: Int
-) : com.google.maps.android.clustering.view.a<T>(context, googleMap, clusterManager) {
+) : com.google.maps.android.clustering.view.DefaultClusterRenderer<T>(context, googleMap, clusterManager) {
 
     /**
      * Starts below 12, so any check made before the first main-thread read counts as zoomed out.
      */
     private var cachedZoom = 2
 
-    override fun C(item: T, markerOptions: MarkerOptions) {
+    override fun onBeforeClusterItemRendered(item: T, markerOptions: MarkerOptions) {
         setupMarker(markerOptions, item)
     }
 
-    override fun D(cluster: Cluster<T>, markerOptions: MarkerOptions) {
+    override fun onBeforeClusterRendered(cluster: Cluster<T>, markerOptions: MarkerOptions) {
         // The label is the count with a plus sign, e.g. 7 gives "7+".
         setupCluster(markerOptions, cluster.size.toString() + "+")
     }
 
-    override fun G(cluster: Cluster<T>, marker: Marker) {
-        super.G(cluster, marker)
-        marker.i(cluster.size)
+    override fun onClusterRendered(cluster: Cluster<T>, marker: Marker) {
+        super.onClusterRendered(cluster, marker)
+        marker.tag = cluster.size
     }
 
-    override fun I(cluster: Cluster<T>): Boolean {
+    override fun shouldRenderAsCluster(cluster: Cluster<T>): Boolean {
         val zoomedIn = isZoomedIn()
         AppLog.debug("shouldRenderAsCluster ${cluster.size} $zoomedIn")
 
@@ -50,12 +50,12 @@ class ClusterRenderer<T : ClusterItem>(
         return cluster.size > 2 && (cluster.size >= minClusterSize || !zoomedIn)
     }
 
-    override fun y(i: Int) = ContextCompat.getColor(context, R.color.wub_red)
+    override fun getColor(i: Int) = ContextCompat.getColor(context, R.color.wub_red)
 
     private fun currentZoom(): Int {
         // The map is read only on the main thread; other threads get the last value seen there.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            cachedZoom = googleMap.c().g.toInt()
+            cachedZoom = googleMap.cameraPosition.zoom.toInt()
         }
 
         return cachedZoom

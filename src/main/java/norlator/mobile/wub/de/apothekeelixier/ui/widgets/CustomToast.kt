@@ -10,7 +10,7 @@ import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 class CustomToast {
-    companion object {
+    companion object FACTORY {
         /**
          * Toasts made without an explicit duration use the long duration.
          */
