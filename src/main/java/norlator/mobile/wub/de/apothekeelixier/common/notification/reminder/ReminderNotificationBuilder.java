@@ -84,7 +84,7 @@ public class ReminderNotificationBuilder {
     }
 
     public ReminderNotificationBuilder withContentText(String body) {
-        builder.setChannelId(body);
+        builder.setContentText(body);
         return this;
     }
 
