@@ -106,35 +106,6 @@ class ExtendedInputLayout @JvmOverloads constructor(
             ViewUtils.setMaxLength(findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText, value)
         }
 
-    init {
-        inflate(context, R.layout.view_new_limited_input_layout, this)
-
-        val styleable = CollapsingToolbarStyleable.ExtendedInputLayout
-        val typedArray: TypedArray = context.obtainStyledAttributes(attrs, styleable, defStyleAttr, 0)
-
-        // Attribute indices follow the order of the ExtendedInputLayout styleable
-        try {
-            // maxChars is applied first so the counter limit and length filter are in place before
-            // text is set at the end.
-            maxChars = typedArray.getInteger(7, 1000)
-            hint = nullToEmpty(typedArray.getString(4))
-            description = nullToEmpty(typedArray
-                    .getString(2))
-            // inputType is set before inputDisabled, because a disabled field resets inputType to
-            // NORMAL and a later inputType would overwrite that.
-            inputType = typedArray.getInt(6,
-                InputMode.NORMAL.getCode())
-            inputDisabled = typedArray.getBoolean(5, false)
-            counterEnabled = typedArray.getBoolean(1, false)
-            example = typedArray.getString(3)
-            text = nullToEmpty(typedArray.getString(0))
-        } catch (e: Exception) {
-            throw e
-        } finally {
-            typedArray.recycle()
-        }
-    }
-
     private fun enablePasswordToggle() {
         (findCachedView(ViewIds.uiLimitedTextInput) as TextInputLayout)
                 .setPasswordVisibilityToggleDrawable(R.drawable.ic_password_toggle)
@@ -163,14 +134,14 @@ class ExtendedInputLayout @JvmOverloads constructor(
     private fun mapInputType(inputType: Int): Int {
         return when (InputMode.fromCode(inputType)) {
             InputMode.NORMAL -> if (noSuggestions) {
-                // With noSuggestions true, NORMAL uses the visible-password variation constant
-                // instead of TYPE_CLASS_TEXT.
-                InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                // With noSuggestions true, NORMAL adds the visible-password variation, which
+                // turns suggestions off.
+                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             } else {
                 InputType.TYPE_CLASS_TEXT
             }
             InputMode.PHONE -> InputType.TYPE_CLASS_NUMBER
-            InputMode.EMAIL -> InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            InputMode.EMAIL -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             InputMode.PASSWORD -> InputType.TYPE_CLASS_TEXT or
                     InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
@@ -225,6 +196,35 @@ class ExtendedInputLayout @JvmOverloads constructor(
         set(value) {
             (findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText).setText(value)
         }
+
+    init {
+        inflate(context, R.layout.view_new_limited_input_layout, this)
+
+        val styleable = CollapsingToolbarStyleable.ExtendedInputLayout
+        val typedArray: TypedArray = context.obtainStyledAttributes(attrs, styleable, defStyleAttr, 0)
+
+        // Attribute indices follow the order of the ExtendedInputLayout styleable
+        try {
+            // maxChars is applied first so the counter limit and length filter are in place before
+            // text is set at the end.
+            maxChars = typedArray.getInteger(7, 1000)
+            hint = nullToEmpty(typedArray.getString(4))
+            description = nullToEmpty(typedArray
+                    .getString(2))
+            // inputType is set before inputDisabled, because a disabled field resets inputType to
+            // NORMAL and a later inputType would overwrite that.
+            inputType = typedArray.getInt(6,
+                InputMode.NORMAL.getCode())
+            inputDisabled = typedArray.getBoolean(5, false)
+            counterEnabled = typedArray.getBoolean(1, false)
+            example = typedArray.getString(3)
+            text = nullToEmpty(typedArray.getString(0))
+        } catch (e: Exception) {
+            throw e
+        } finally {
+            typedArray.recycle()
+        }
+    }
 
     // endregion public properties
 

@@ -39,7 +39,7 @@ class WubCollapsingToolbar @JvmOverloads constructor(
      * Read once while the view is constructed; the tint code below reuses this reference instead
      * of looking it up again.
      */
-    private val iconDrawable = (findViewById<Toolbar>(ViewIds.toolbar)?.navigationIcon as? LayerDrawable)?.findDrawableByLayerId(com.karumi.dexter.R.id.icon)
+    private val iconDrawable = (findViewById<Toolbar>(ViewIds.toolbar)?.navigationIcon as? LayerDrawable)?.findDrawableByLayerId(R.id.icon)
     /**
      * Starts at -1, outside the 0..1 fraction range, so the first updateAppearance call always
      * applies the styling.
@@ -86,7 +86,7 @@ class WubCollapsingToolbar @JvmOverloads constructor(
     // 1 when the app bar is fully expanded, 0 when it is fully collapsed
     private fun getScrollFraction(): Float {
         val behavior = (appBar.layoutParams as CoordinatorLayout.LayoutParams).behavior as AppBarLayout.Behavior?
-        val topToCurrentOffset = behavior?.D() ?: 0
+        val topToCurrentOffset = behavior?.topAndBottomOffset ?: 0
         val totalScroll = appBar.totalScrollRange
         // For example, with a total range of 300, an offset of -300 gives 0, -150 gives 0.5 and 0
         // gives 1. Negative sums are clamped to 0.
