@@ -1,0 +1,45 @@
+package norlator.mobile.wub.de.apothekeelixier.ui.base
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.annotation.IdRes
+import androidx.annotation.LayoutRes
+import dagger.android.support.DaggerFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
+
+/**
+ * Base of the app's screens: injected, inflates [layoutRes] (none for -1), caches looked-up views
+ * until the view is destroyed, and names the navigation entry it belongs to.
+ */
+abstract class BaseFragment @JvmOverloads constructor(
+    @LayoutRes private val layoutRes: Int = -1
+) : DaggerFragment() {
+
+    private var viewCache: HashMap<Int, View?>? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return if (layoutRes != -1) inflater.inflate(layoutRes, container, false) else null
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        clearViewCache()
+    }
+
+    /** The navigation entry the toolbar and drawer show for this screen; NO_NAVIGATION leaves the activity's. */
+    open fun getAppNavigation(): AppNavigation = AppNavigation.NO_NAVIGATION
+
+    fun findCachedView(@IdRes id: Int): View? {
+        val cache = viewCache ?: HashMap<Int, View?>().also { viewCache = it }
+        return cache[id] ?: view?.findViewById<View>(id)?.also { cache[id] = it }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : View> findViewByIdCached(@IdRes id: Int): T? = findCachedView(id) as T?
+
+    open fun clearViewCache() {
+        viewCache?.clear()
+    }
+}
