@@ -1,0 +1,135 @@
+package norlator.mobile.wub.de.apothekeelixier.ui.recyclerview
+
+import android.view.ViewGroup
+import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * A list of items of several classes; each class gets its rows from the binding registered for it
+ * (the first that handles the item). With an [ItemComparator] or a DiffUtil callback, new items
+ * are dispatched as the changes to the old ones, otherwise the whole list is redrawn.
+ */
+class TypedViewHolderAdapter<T> private constructor(
+    private val bindings: List<AbstractItemBinding<out T>>,
+    private val comparator: ItemComparator<T>?,
+    private val diffCallback: DiffUtil.ItemCallback<T>?
+) : RecyclerView.Adapter<ItemViewHolder<*>>() {
+
+    /** Called with the new items after the adapter has them and before the changes are dispatched. */
+    interface PreDispatchUpdates<T> {
+        fun run(data: List<T>)
+    }
+
+    private var current: MutableList<T> = mutableListOf()
+
+    var items: MutableList<T>
+        get() = current
+        @JvmName("assignItems")
+        set(value) = update(value, null)
+
+    val data: List<T>
+        get() = items
+
+    fun setItems(newItems: List<T>?) = update(newItems ?: emptyList(), null)
+
+    fun submitList(newItems: List<T>?) = setItems(newItems)
+
+    fun submitItems(newItems: List<T>?) = setItems(newItems)
+
+    /** Drops the old items without comparing and shows the new ones. */
+    fun submitListAndClear(newItems: List<T>?) {
+        current = mutableListOf()
+        notifyDataSetChanged()
+        setItems(newItems)
+    }
+
+    fun refresh() = notifyDataSetChanged()
+
+    fun update(newItems: List<T>, preDispatch: PreDispatchUpdates<T>?) {
+        val result = diffOf(current, newItems)
+        // The adapter keeps a copy, so callers may change their own list afterwards.
+        current = newItems.toMutableList()
+        preDispatch?.run(current)
+        if (result != null) result.dispatchUpdatesTo(this) else notifyDataSetChanged()
+    }
+
+    private fun diffOf(oldItems: List<T>, newItems: List<T>): DiffUtil.DiffResult? {
+        if (comparator == null && diffCallback == null) return null
+        return DiffUtil.calculateDiff(object : DiffUtil.Callback() {
+            override fun getOldListSize() = oldItems.size
+
+            override fun getNewListSize() = newItems.size
+
+            override fun areItemsTheSame(oldPosition: Int, newPosition: Int): Boolean {
+                val old = oldItems[oldPosition]
+                val new = newItems[newPosition]
+                return comparator?.areItemsTheSame(old, new) ?: diffCallback!!.areItemsTheSame(old!!, new!!)
+            }
+
+            override fun areContentsTheSame(oldPosition: Int, newPosition: Int): Boolean {
+                val old = oldItems[oldPosition]
+                val new = newItems[newPosition]
+                return comparator?.areContentsTheSame(old, new) ?: diffCallback!!.areContentsTheSame(old!!, new!!)
+            }
+        })
+    }
+
+    override fun getItemCount(): Int = items.size
+
+    override fun getItemViewType(position: Int): Int {
+        val item = items[position]
+        val index = bindings.indexOfFirst { it.handles(item) }
+        check(index >= 0) { "No binding for ${item?.let { it::class.java.name }}" }
+        return index
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder<*> =
+        bindings[viewType].createViewHolder(parent)
+
+    @Suppress("UNCHECKED_CAST")
+    override fun onBindViewHolder(holder: ItemViewHolder<*>, position: Int) {
+        (holder as ItemViewHolder<Any?>).bind(items[position])
+    }
+
+    /** Collects the bindings and the comparison; the registering names are all the same. */
+    class Builder<T> {
+        private val bindings = mutableListOf<AbstractItemBinding<out T>>()
+        private var comparator: ItemComparator<T>? = null
+        private var diffCallback: DiffUtil.ItemCallback<T>? = null
+
+        fun add(binding: AbstractItemBinding<out T>): Builder<T> = apply { bindings.add(binding) }
+
+        fun addBinding(binding: AbstractItemBinding<out T>): Builder<T> = add(binding)
+
+        fun addHolder(binding: AbstractItemBinding<out T>): Builder<T> = add(binding)
+
+        fun addBinder(binding: AbstractItemBinding<out T>): Builder<T> = add(binding)
+
+        fun register(binding: AbstractItemBinding<out T>): Builder<T> = add(binding)
+
+        fun addHolderFactory(binding: AbstractItemBinding<out T>): Builder<T> = add(binding)
+
+        fun addViewHolderFactory(binding: AbstractItemBinding<out T>): Builder<T> = add(binding)
+
+        fun addViewType(binding: AbstractItemBinding<out T>): Builder<T> = add(binding)
+
+        fun addItemFactory(binding: AbstractItemBinding<out T>): Builder<T> = add(binding)
+
+        fun auto(binding: AbstractItemBinding<out T>): Builder<T> = add(binding)
+
+        fun setItemComparator(itemComparator: ItemComparator<T>): Builder<T> = apply { comparator = itemComparator }
+
+        fun setComparator(itemComparator: ItemComparator<T>): Builder<T> = setItemComparator(itemComparator)
+
+        fun addDiffUtilCallback(itemComparator: ItemComparator<T>): Builder<T> = setItemComparator(itemComparator)
+
+        fun setDiffCallback(callback: DiffUtil.ItemCallback<T>): Builder<T> = apply { diffCallback = callback }
+
+        fun build(): TypedViewHolderAdapter<T> = TypedViewHolderAdapter(bindings.toList(), comparator, diffCallback)
+    }
+
+    /** A binding whose rows are of the holder class [VH]. */
+    abstract class ViewHolderFactory<T, VH : ItemViewHolder<*>>(clazz: Class<T>) : AbstractItemBinding<T>(clazz) {
+        abstract override fun createViewHolder(parent: ViewGroup): VH
+    }
+}
