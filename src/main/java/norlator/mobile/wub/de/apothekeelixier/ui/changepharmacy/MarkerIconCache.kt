@@ -30,12 +30,12 @@ internal class MarkerIconCache(private val context: Context) {
         // An empty name skips loading and returns null. A name already holding a drawable is not
         // reopened; a null decode result is retried on the next call.
         if (iconImage.isNotEmpty() && iconCache[iconImage] == null) {
-            context.assets.open(iconImage).use {
-                try {
+            try {
+                context.assets.open(iconImage).use {
                     iconCache[iconImage] = Drawable.createFromStream(it, null)
-                } catch (error: IOException) {
-                    Logger.log(this, "Could not load marker image for $iconImage")
                 }
+            } catch (error: IOException) {
+                Logger.log(this, "Could not load marker image for $iconImage")
             }
         }
 

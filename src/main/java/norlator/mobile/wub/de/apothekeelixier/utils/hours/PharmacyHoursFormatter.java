@@ -6,7 +6,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.OpeningHou
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.PharmacyDetails;
 import norlator.mobile.wub.de.apothekeelixier.utils.AppLog;
 
-import time.core.date.DayProvider;
+import org.threeten.bp.LocalDate;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -17,8 +17,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-
-import lombok.SneakyThrows;
 
 import mobile.wub.de.SertuernerApothekeEverswinkel.R;
 
@@ -122,10 +120,9 @@ public class PharmacyHoursFormatter {
     }
 
     /**
-     * Lets the ParseException from slot times escape without being declared.
+     * Lets the ParseException from slot times escape to the caller.
      */
-    @SneakyThrows
-    public static String getTodayOpeningText(DayProvider currentDate, OpeningHours openingHours, Context context) {
+    public static String getTodayOpeningText(LocalDate currentDate, OpeningHours openingHours, Context context) throws ParseException {
         if (openingHours.getOpeningHoursDuringWeek().isEmpty()) {
             throw new MissingOpeningElementsException();
         }
@@ -136,7 +133,7 @@ public class PharmacyHoursFormatter {
             // Relies on closedDates being in ascending order. A date after today ends the scan
             // early.
             for (String element : closedDates) {
-                DayProvider date = DayProvider.parse(element, DateTimeFormatter.ofPattern(datePattern));
+                LocalDate date = LocalDate.parse(element, DateTimeFormatter.ofPattern(datePattern));
                 // stop at the first closed date after the current date
                 if (date.isAfter(currentDate)) {
                     break;
