@@ -231,7 +231,7 @@ class AvoDatabaseMigrator(
                     }.toObservable()
                 }
                 .toList()
-                .b { items -> AppLog.log("migrateDrugs finished, migrated= " + items.size + " of " + pznList.size) }
+                .doOnSuccess { items -> AppLog.log("migrateDrugs finished, migrated= " + items.size + " of " + pznList.size) }
                 .map { items -> items.size == pznList.size }
         }
     }

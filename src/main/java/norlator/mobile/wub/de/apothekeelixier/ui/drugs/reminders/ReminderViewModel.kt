@@ -8,7 +8,7 @@ import norlator.mobile.wub.de.apothekeelixier.commons.ioMain
 import norlator.mobile.wub.de.apothekeelixier.commons.logError
 import norlator.mobile.wub.de.apothekeelixier.commons.logException
 import norlator.mobile.wub.de.apothekeelixier.commons.logInfo
-import norlator.mobile.wub.de.apothekeelixier.general.tracking.analytics.TrackingManager
+import norlator.mobile.wub.de.apothekeelixier.services.tracking.business.TrackingManager
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.druginventory.domain.DrugInventoryItem
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.Interval

@@ -8,7 +8,7 @@ import norlator.mobile.wub.de.apothekeelixier.commons.plusAssign
 import norlator.mobile.wub.de.apothekeelixier.domain.usecases.AddItemToCartUseCase
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.preorder.business.PreorderBusinessException
-import norlator.mobile.wub.de.apothekeelixier.services.tracking.analytics.TrackingManager
+import norlator.mobile.wub.de.apothekeelixier.services.tracking.business.TrackingManager
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.LiveEvent2
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.schedule.SaveItemAsPendingReminderUseCase
 import norlator.mobile.wub.de.apothekeelixier.utils.rx.ErrorConsumer

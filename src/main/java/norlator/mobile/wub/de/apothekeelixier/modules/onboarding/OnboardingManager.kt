@@ -1,0 +1,26 @@
+package norlator.mobile.wub.de.apothekeelixier.modules.onboarding
+
+import android.app.Application
+import android.content.Context
+import android.content.SharedPreferences
+import javax.inject.Inject
+import javax.inject.Singleton
+
+/** Remembers whether the user went through the onboarding tour. */
+@Singleton
+class OnboardingManager @Inject constructor(application: Application) {
+
+    private val preferences: SharedPreferences =
+        application.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
+
+    fun isOnboardingCompleted(): Boolean = preferences.getBoolean(KEY_COMPLETED, false)
+
+    fun markOnboardingCompleted() {
+        preferences.edit().putBoolean(KEY_COMPLETED, true).apply()
+    }
+
+    companion object {
+        private const val PREFERENCES_NAME = "onboarding"
+        private const val KEY_COMPLETED = "onboarding_completed"
+    }
+}
