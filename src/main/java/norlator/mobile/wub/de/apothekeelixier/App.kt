@@ -1,0 +1,36 @@
+package norlator.mobile.wub.de.apothekeelixier
+
+import dagger.android.AndroidInjector
+import dagger.android.DaggerApplication
+import norlator.mobile.wub.de.apothekeelixier.dagger.DaggerAppComponent
+import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
+
+/** The application: root of the Dagger graph, whose injectors reach every activity and fragment. */
+class App : DaggerApplication() {
+
+    /** Screens of at least 600 dp on their shorter side are tablets. */
+    val deviceType: DeviceType
+        get() = if (resources.configuration.smallestScreenWidthDp >= TABLET_MIN_WIDTH_DP) DeviceType.TABLET else DeviceType.PHONE
+
+    override fun onCreate() {
+        instance = this
+        super.onCreate()
+    }
+
+    override fun applicationInjector(): AndroidInjector<out DaggerApplication> =
+        DaggerAppComponent.factory().create(this)
+
+    /** Tablets get the main screen with the alternative (landscape) layout. */
+    fun usesAlternativeLayout(): Boolean = deviceType.isTablet
+
+    /** Tablets get the onboarding with the alternative (landscape) layout. */
+    fun useOnboardingL(): Boolean = deviceType.isTablet
+
+    companion object {
+        private const val TABLET_MIN_WIDTH_DP = 600
+
+        private lateinit var instance: App
+
+        fun instance(): App = instance
+    }
+}
