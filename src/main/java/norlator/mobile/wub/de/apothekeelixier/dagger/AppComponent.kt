@@ -14,6 +14,7 @@ import javax.inject.Singleton
         AndroidSupportInjectionModule::class,
         AppModule::class,
         NetworkModule::class,
+        DatabaseModule::class,
         ViewModelModule::class,
         ActivityBindingModule::class
     ]

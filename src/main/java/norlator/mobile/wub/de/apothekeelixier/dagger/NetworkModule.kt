@@ -5,6 +5,8 @@ import com.google.gson.Gson
 import dagger.Module
 import dagger.Provides
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
+import norlator.mobile.wub.de.apothekeelixier.modules.drug.endpoints.DrugService
+import norlator.mobile.wub.de.apothekeelixier.modules.interaction.endpoints.InteractionService
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.business.AppVersionService
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.business.PharmacyService
 import okhttp3.OkHttpClient
@@ -42,4 +44,12 @@ object NetworkModule {
     @Provides
     @Singleton
     fun appVersionService(retrofit: Retrofit): AppVersionService = retrofit.create(AppVersionService::class.java)
+
+    @Provides
+    @Singleton
+    fun drugService(retrofit: Retrofit): DrugService = retrofit.create(DrugService::class.java)
+
+    @Provides
+    @Singleton
+    fun interactionService(retrofit: Retrofit): InteractionService = retrofit.create(InteractionService::class.java)
 }
