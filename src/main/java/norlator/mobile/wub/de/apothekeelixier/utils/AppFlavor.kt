@@ -1,7 +1,9 @@
 package norlator.mobile.wub.de.apothekeelixier.utils
 
-/** The flavour of this build; the female variant shows its own onboarding pages. */
+/** Switches of this build flavour that choose artwork. */
 object AppFlavor {
+
+    /** The female variant leads the onboarding with the female doctor. */
     private const val FEMALE_VARIANT = false
 
     fun isFemaleVariant(): Boolean = FEMALE_VARIANT
