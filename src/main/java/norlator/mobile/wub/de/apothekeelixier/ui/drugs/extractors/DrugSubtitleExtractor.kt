@@ -45,10 +45,11 @@ class DrugSubtitleExtractor(context: Context) {
     /**
      * Only drug items get a subtitle. A drug item without a drug gives an empty string.
      */
-    fun getItemSubtitle(item: Item): String
-            = when (item.itemType ?: return "") {
+    fun getItemSubtitle(item: Item): String {
+            return when (item.itemType ?: return "") {
         Item.ItemType.FREETEXT -> ""
         Item.ItemType.PHOTO -> ""
         Item.ItemType.DRUG -> item.drug?.let { formatDrugSubtitle(it) } ?: ""
+    }
     }
 }

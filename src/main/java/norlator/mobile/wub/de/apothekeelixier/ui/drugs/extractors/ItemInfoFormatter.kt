@@ -4,11 +4,12 @@ import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.persistence.ItemDetails
 
 class ItemInfoFormatter {
-    fun getItemInfo(item: Item): String
-            = when (item.itemType ?: return "") {
+    fun getItemInfo(item: Item): String {
+            return when (item.itemType ?: return "") {
         Item.ItemType.PHOTO -> ""
         // For example, size 20 with unit "ml" gives "20 ml". An empty unit is trimmed away.
         Item.ItemType.DRUG -> item.drug?.let { drug -> "${drug.packageSize} ${drug.packageUnit}".trim() } ?: ""
         Item.ItemType.FREETEXT -> ItemDetails.of(item).description() ?: ""
+    }
     }
 }

@@ -20,8 +20,8 @@ class ItemTitleProvider(private val context: Context) {
             else
                 R.string.photo_prescription_default)
 
-    fun getItemTitle(item: Item): String
-            = when (item.itemType ?: return "") {
+    fun getItemTitle(item: Item): String {
+            return when (item.itemType ?: return "") {
         Item.ItemType.DRUG -> item.drug?.name ?: ""
         // A stored title takes precedence over the default.
         Item.ItemType.PHOTO -> ItemDetails.of(item).title()
@@ -29,5 +29,6 @@ class ItemTitleProvider(private val context: Context) {
         Item.ItemType.FREETEXT -> ItemDetails.of(item).title()
                 ?: context.getString(R.string.free_text_item_title)
         else -> ""
+    }
     }
 }
