@@ -1,6 +1,7 @@
 package launcher
 
 import org.junit.runner.JUnitCore
+import stub.server.PharmacyServer
 import kotlin.system.exitProcess
 
 /**
@@ -12,7 +13,13 @@ object StartCommand {
     @JvmStatic
     fun main(args: Array<String>) {
         if (args.isNotEmpty()) System.setProperty("steps", args.joinToString(";"))
-        val result = JUnitCore.runClasses(DeviceSession::class.java)
+        // the port of the app's setting server_base_url
+        val server = PharmacyServer.start(Integer.getInteger(PharmacyServer.PORT_PROPERTY, PharmacyServer.DEFAULT_PORT))
+        val result = try {
+            JUnitCore.runClasses(DeviceSession::class.java)
+        } finally {
+            server.stop()
+        }
         result.failures.forEach { println(it.trace) }
         exitProcess(if (result.wasSuccessful()) 0 else 1)
     }
