@@ -10,11 +10,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils
-import norlator.mobile.wub.de.apothekeelixier.model.pharmacy.search.ChangePharmacyEvent
-import norlator.mobile.wub.de.apothekeelixier.model.pharmacy.search.LoadingItem
-import norlator.mobile.wub.de.apothekeelixier.model.pharmacy.search.PharmacyDetailsItem
-import norlator.mobile.wub.de.apothekeelixier.model.pharmacy.search.PharmacyItem
-import norlator.mobile.wub.de.apothekeelixier.model.pharmacy.search.PharmacySearchEntry
+import norlator.mobile.wub.de.apothekeelixier.domain.changepharmacy.model.ChangePharmacyEvent
+import norlator.mobile.wub.de.apothekeelixier.domain.changepharmacy.model.LoadingItem
+import norlator.mobile.wub.de.apothekeelixier.domain.changepharmacy.model.PharmacyDetailsItem
+import norlator.mobile.wub.de.apothekeelixier.domain.changepharmacy.model.PharmacyItem
+import norlator.mobile.wub.de.apothekeelixier.domain.changepharmacy.model.PharmacySearchEntry
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.formatting.PharmacyFormatter
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation

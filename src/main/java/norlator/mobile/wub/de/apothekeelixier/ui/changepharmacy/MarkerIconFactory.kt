@@ -9,8 +9,8 @@ import com.google.android.gms.maps.model.BitmapDescriptor
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.maps.android.ui.IconGenerator
 import norlator.mobile.wub.de.apothekeelixier.commons.CartCountFormatter
-import norlator.mobile.wub.de.apothekeelixier.models.pharmacy.search.PharmacyItem
-import norlator.mobile.wub.de.apothekeelixier.models.pharmacy.search.PharmacySearchEntry
+import norlator.mobile.wub.de.apothekeelixier.domain.changepharmacy.model.PharmacyItem
+import norlator.mobile.wub.de.apothekeelixier.domain.changepharmacy.model.PharmacySearchEntry
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 /**
@@ -18,7 +18,7 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
  *
  * Additionally, it caches the created icons.
  */
-class MarkerIconFactory(
+internal class MarkerIconFactory(
     private val appContext: Context,
     private val drawablesCache: MarkerIconCache,
     private val bubbleFactory: MarkerFactory

@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.annotation.LayoutRes
 import com.squareup.picasso.Picasso
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
-import norlator.mobile.wub.de.apothekeelixier.model.pharmacy.search.PharmacySearchEntry
+import norlator.mobile.wub.de.apothekeelixier.domain.changepharmacy.model.PharmacySearchEntry
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.ChangePharmacyFragment.PharmacySearchBinding
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.ItemViewHolder
 import mobile.wub.de.SertuernerApothekeEverswinkel.R

@@ -33,7 +33,7 @@ import norlator.mobile.wub.de.apothekeelixier.commons.setOnSearchListener
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.business.PharmacyNotFoundException
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.emergency.EmergencyPharmacy
-import norlator.mobile.wub.de.apothekeelixier.shared.changepharmacy.domain.ChangePharmacyViewMode
+import norlator.mobile.wub.de.apothekeelixier.domain.changepharmacy.model.ChangePharmacyViewMode
 import norlator.mobile.wub.de.apothekeelixier.ui.EmergencyDetailsPharmacyActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.hideSoftKeyboard

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.appcompat.app.AppCompatActivity
 import norlator.mobile.wub.de.apothekeelixier.modules.security.domain.SecurityResult
-import norlator.mobile.wub.de.apothekeelixier.persistence.security.local.SecurityPersistence
+import norlator.mobile.wub.de.apothekeelixier.data.security.persistence.SecurityPersistence
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseActivity
 import norlator.mobile.wub.de.apothekeelixier.utils.dialog.createDialogBuilder
 import io.reactivex.Observable
