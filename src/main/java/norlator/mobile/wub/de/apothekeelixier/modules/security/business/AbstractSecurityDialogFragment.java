@@ -26,18 +26,18 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R;
 public abstract class AbstractSecurityDialogFragment extends BaseDialogFragment {
 
     protected SecurityStrategyResultListener resultListener;
-    protected Disposable resetSubscription = Disposables.b();
+    protected Disposable resetSubscription = Disposables.disposed();
 
     private TextView attemptsText;
     private View attemptsHint;
 
     /**
-     * -1 means no mode was recorded, and m0 then leaves the window unchanged.
+     * -1 means no mode was recorded, and onDestroy then leaves the window unchanged.
      */
     private int savedSoftInputMode = -1;
 
     private void applySoftInputMode(int mode) {
-        Activity activity = e();
+        Activity activity = getActivity();
         if (activity != null) {
             Window window = activity.getWindow();
             if (window != null) {
@@ -50,7 +50,7 @@ public abstract class AbstractSecurityDialogFragment extends BaseDialogFragment 
      * Returns -1 when there is no activity or window, which matches the "not recorded" marker.
      */
     private int currentSoftInputMode() {
-        Activity activity = e();
+        Activity activity = getActivity();
         if (activity != null) {
             Window window = activity.getWindow();
             if (window != null) {
@@ -61,15 +61,15 @@ public abstract class AbstractSecurityDialogFragment extends BaseDialogFragment 
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onResume() {
+        super.onResume();
         refreshState();
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        J1(false);
+        setCancelable(false);
         final Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
@@ -97,24 +97,24 @@ public abstract class AbstractSecurityDialogFragment extends BaseDialogFragment 
             throw new IllegalStateException("PatternResultListener is not set!");
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(e(), com.karumi.dexter.R.style.Theme_AppCompat_DayNight_Dialog);
-        builder.p(R.string.warning);
-        builder.h(R.string.security_data_reset_confirm_message);
-        builder.d(false);
-        builder.n(R.string.button_yes, (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), androidx.appcompat.R.style.Theme_AppCompat_DayNight_Dialog);
+        builder.setTitle(R.string.warning);
+        builder.setMessage(R.string.security_data_reset_confirm_message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.button_yes, (dialog, which) -> {
             resultListener.onReset();
             dialog.cancel();
-            C1();
+            dismiss();
         });
 
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
         getThemer().applyTheme(alertDialog);
 
         // Dispose of the previous reset subscription before replacing it, so only the latest
         // dialog is held.
         resetSubscription.dispose();
-        resetSubscription = Disposables.c(alertDialog::dismiss);
+        resetSubscription = Disposables.fromAction(alertDialog::dismiss);
     }
 
     protected abstract int getAttemptsLeft();
@@ -144,17 +144,17 @@ public abstract class AbstractSecurityDialogFragment extends BaseDialogFragment 
 
     @CallSuper
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        // Record the current mode before overriding it, so m0 can put it back.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Record the current mode before overriding it, so onDestroy can put it back.
         savedSoftInputMode = currentSoftInputMode();
         applySoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     }
 
     @CallSuper
     @Override
-    public void m0() {
-        super.m0();
+    public void onDestroy() {
+        super.onDestroy();
         resetSubscription.dispose();
         // Restore only a mode that was recorded; otherwise -1 would be written to the window.
         if (savedSoftInputMode != -1) {

@@ -15,7 +15,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
-import io.reactivex.processors.c
+import io.reactivex.processors.PublishProcessor
 
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
@@ -31,7 +31,7 @@ abstract class BaseSecurityStrategy : SecurityStrategyResultListener {
 
     protected var activity: AppCompatActivity? = null
         private set
-    protected var resultSubject: c<SecurityResult>? = null
+    protected var resultSubject: PublishProcessor<SecurityResult>? = null
         private set
 
     private var authDisposable: Disposable = Disposables.empty()
@@ -51,12 +51,12 @@ abstract class BaseSecurityStrategy : SecurityStrategyResultListener {
         dialogDisposable.dispose()
 
         val dialogBuilder = activity!!.createAlertDialogBuilder()
-        dialogBuilder.i(message)
-        dialogBuilder.n(R.string.ok_label) { dialogInterface, i ->
+        dialogBuilder.setMessage(message)
+        dialogBuilder.setPositiveButton(R.string.ok_label) { dialogInterface, i ->
             onAuthCancelled()
             dialogInterface.dismiss()
         }
-        val dialog = dialogBuilder.s()
+        val dialog = dialogBuilder.show()
         // Held so releaseResources can dismiss a dialog that is still showing.
         dialogDisposable = Disposables.fromAction(Action { dialog.dismiss() })
     }
@@ -114,7 +114,7 @@ abstract class BaseSecurityStrategy : SecurityStrategyResultListener {
     open fun authenticate(context: AppCompatActivity): Observable<SecurityResult> {
         AppLog.info("authenticate triggered")
         activity = context
-        resultSubject = c.N()
+        resultSubject = PublishProcessor.create()
         return mTouchManager.initTouch(context)
             .switchMap {
                 if (mTouchManager.getFingerprintState() == TouchAuthController.FingerprintState.INITIALIZED) {
@@ -134,7 +134,7 @@ abstract class BaseSecurityStrategy : SecurityStrategyResultListener {
 
     protected open fun releaseResources() {
         resultSubject?.also { subj ->
-            if (!subj.O()) {
+            if (!subj.hasComplete()) {
                 subj.onComplete()
             }
         }

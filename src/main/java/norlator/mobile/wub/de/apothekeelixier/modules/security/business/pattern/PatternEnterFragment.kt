@@ -25,8 +25,8 @@ class PatternEnterFragment : AbstractSecurityDialogFragment() {
      */
     private var mAttemptsCount: Int by argument("ATTEMPTS_COUNT")
 
-    override fun G0(view: View, savedInstanceState: Bundle?) {
-        super.G0(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
         setAttemptsViews(
             pattern_enter_attempts,
@@ -41,7 +41,7 @@ class PatternEnterFragment : AbstractSecurityDialogFragment() {
         return mAttemptsCount
     }
 
-    override fun l0(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.dialog_pattern_enter, container, false)
     }
 
@@ -77,8 +77,8 @@ class PatternEnterFragment : AbstractSecurityDialogFragment() {
         updateAttemptsText()
     }
 
-    override fun o0() {
-        super.o0()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
     companion object FACTORY {

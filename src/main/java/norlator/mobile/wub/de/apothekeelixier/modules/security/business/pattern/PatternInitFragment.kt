@@ -35,7 +35,7 @@ class PatternInitFragment : BaseFragment2(R.layout.fragment_pattern_init) {
 
     private fun cancelInit() {
         resultListener?.onCancel()
-        C1()
+        dismiss()
     }
 
     /**
@@ -48,9 +48,9 @@ class PatternInitFragment : BaseFragment2(R.layout.fragment_pattern_init) {
         } else {
             if (TextUtils.equals(state.pattern, pinCode)) {
                 resultListener?.onResult(pinCode)
-                C1()
+                dismiss()
             } else {
-                showWarning(F(R.string.security_init_not_equal))
+                showWarning(getString(R.string.security_init_not_equal))
             }
         }
     }
@@ -67,15 +67,15 @@ class PatternInitFragment : BaseFragment2(R.layout.fragment_pattern_init) {
         ViewUtils.setVisible(warning, visibility == View.VISIBLE)
     }
 
-    override fun D0(outState: Bundle) {
-        super.D0(outState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         outState.putParcelable(stateKey, state)
     }
 
-    override fun G0(view: View, savedInstanceState: Bundle?) {
-        super.G0(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
-        ViewUtils.setVisible(toolbar, G1())
+        ViewUtils.setVisible(toolbar, showsDialog)
 
         toolbar.setNavigationOnClickListener { cancelInit() }
         patternInput.setOnConnectPatternListener(
@@ -93,9 +93,9 @@ class PatternInitFragment : BaseFragment2(R.layout.fragment_pattern_init) {
         getViewStyler().applyStyle(patternEnterCancel)
     }
 
-    override fun I1(savedInstanceState: Bundle?): Dialog {
-        J1(false)
-        return super.I1(savedInstanceState)
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        isCancelable = false
+        return super.onCreateDialog(savedInstanceState)
     }
 
 
@@ -104,8 +104,8 @@ class PatternInitFragment : BaseFragment2(R.layout.fragment_pattern_init) {
         return this
     }
 
-    override fun h0(savedInstanceState: Bundle?) {
-        super.h0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         if (savedInstanceState != null) {
             // Restoring the saved state keeps a first entry across recreation. A missing entry
             // keeps the fresh state.
@@ -113,8 +113,8 @@ class PatternInitFragment : BaseFragment2(R.layout.fragment_pattern_init) {
         }
     }
 
-    override fun o0() {
-        super.o0()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
     /**

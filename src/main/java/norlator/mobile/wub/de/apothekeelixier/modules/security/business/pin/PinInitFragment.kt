@@ -41,7 +41,7 @@ class PinInitFragment : BaseFragment2(R.layout.fragment_pin_init) {
 
     activity?.let { ViewUtils.hideActivityKeyboard(it) }
 
-    C1()
+    dismiss()
   }
 
   /**
@@ -50,7 +50,7 @@ class PinInitFragment : BaseFragment2(R.layout.fragment_pin_init) {
   private fun cancel() {
     listener?.onCancel()
 
-    C1()
+    dismiss()
   }
 
   /**
@@ -121,7 +121,7 @@ class PinInitFragment : BaseFragment2(R.layout.fragment_pin_init) {
     themer.styleInput(requireView().findViewById<LinePinField>(ViewIds.uiPinInitInput))
     themer.styleToolbar(requireView().findViewById<Toolbar>(ViewIds.toolbar))
 
-    requireView().findViewById<Toolbar>(ViewIds.toolbar).isVisible = G1()
+    requireView().findViewById<Toolbar>(ViewIds.toolbar).isVisible = showsDialog
 
     requireView().findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener(
 
@@ -146,7 +146,7 @@ class PinInitFragment : BaseFragment2(R.layout.fragment_pin_init) {
   }
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-    J1(false)
+    isCancelable = false
     return super.onCreateDialog(savedInstanceState)
   }
 
@@ -169,9 +169,7 @@ class PinInitFragment : BaseFragment2(R.layout.fragment_pin_init) {
    * A wrapper for the new PIN value between the two consecutive attempts to enter the PIN.
    */
   @Parcelize
-  class State : Parcelable {
-    var pin: String? = null
-  }
+  class State(var pin: String? = null) : Parcelable
 
   companion object {
 

@@ -2,6 +2,7 @@ package norlator.mobile.wub.de.apothekeelixier.modules.security.business.touch
 
 import android.content.Intent
 import android.provider.Settings
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat
 import androidx.appcompat.app.AppCompatActivity
 import norlator.mobile.wub.de.apothekeelixier.modules.security.domain.SecurityResult
 import norlator.mobile.wub.de.apothekeelixier.data.security.persistence.SecurityPersistence
@@ -10,7 +11,7 @@ import norlator.mobile.wub.de.apothekeelixier.utils.dialog.createDialogBuilder
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
-import io.reactivex.processors.c
+import io.reactivex.processors.PublishProcessor
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 /**
@@ -19,12 +20,12 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
  */
 class TouchAuthController : TouchResultListener {
     private var fragment: TouchEnterDialogFragment? = null
-    private var resultSubject: c<SecurityResult>? = null
-    private var initResultSubject: c<Boolean>? = null
+    private var resultSubject: PublishProcessor<SecurityResult>? = null
+    private var initResultSubject: PublishProcessor<Boolean>? = null
     private var context: AppCompatActivity? = null
     private var subscription: Disposable = Disposables.empty()
 
-    lateinit var mFingerprintManager: d.g.e.a.a
+    lateinit var mFingerprintManager: FingerprintManagerCompat
 
     lateinit var mSecurityPersistence: SecurityPersistence
 
@@ -36,7 +37,7 @@ class TouchAuthController : TouchResultListener {
 
     fun authenticate(context: AppCompatActivity): Observable<SecurityResult> {
         this.context = context
-        resultSubject = c.create()
+        resultSubject = PublishProcessor.create()
         showFragment()
         // Disposing the returned stream runs finish, so every subscriber drop ends the session.
         return resultSubject!!.toObservable().doOnDispose { finish() }
@@ -44,7 +45,7 @@ class TouchAuthController : TouchResultListener {
 
     fun initTouch(context: AppCompatActivity): Observable<Boolean> {
         return if (shouldInitTouch()) {
-            initResultSubject = c.create()
+            initResultSubject = PublishProcessor.create()
             showInitPrompt(context)
             initResultSubject!!.toObservable().doOnDispose { finish() }
         } else {
@@ -56,8 +57,8 @@ class TouchAuthController : TouchResultListener {
     fun getFingerprintState(): FingerprintState {
         return when {
             // Order matters: unsupported hardware is reported before the initialization check.
-            !mFingerprintManager.e() -> FingerprintState.NOT_SUPPORTED
-            !mFingerprintManager.d() -> FingerprintState.NOT_INITIALIZED
+            !mFingerprintManager.isHardwareDetected() -> FingerprintState.NOT_SUPPORTED
+            !mFingerprintManager.hasEnrolledFingerprints() -> FingerprintState.NOT_INITIALIZED
             else -> FingerprintState.INITIALIZED
         }
     }
@@ -94,7 +95,7 @@ class TouchAuthController : TouchResultListener {
      */
     private fun finish() {
         if (resultSubject != null) {
-            if (!resultSubject!!.O()) {
+            if (!resultSubject!!.hasComplete()) {
                 resultSubject!!.onComplete()
             }
         }
@@ -105,7 +106,7 @@ class TouchAuthController : TouchResultListener {
 
         if (fragment != null) {
             fragment!!.cancelAuthentication()
-            fragment!!.D1()
+            fragment!!.dismissAllowingStateLoss()
         }
 
         // After this, late listener calls find no subject and emit nothing, and the next
@@ -136,7 +137,7 @@ class TouchAuthController : TouchResultListener {
         } else {
             fragment = TouchEnterDialogFragment()
             fragment!!.setListener(this)
-            fragment!!.N1(fragmentManager, TAG)
+            fragment!!.show(fragmentManager, TAG)
         }
     }
 
@@ -144,8 +145,8 @@ class TouchAuthController : TouchResultListener {
         // Dismisses any earlier init dialog, since subscription holds its dismiss action.
         subscription.dispose()
         val builder = activity.createDialogBuilder()
-        builder.h(R.string.security_touch_init_prompt)
-        builder.n(R.string.button_yes) { dialog, id ->
+        builder.setMessage(R.string.security_touch_init_prompt)
+        builder.setPositiveButton(R.string.button_yes) { dialog, id ->
             openSecuritySettings(activity)
             initResultSubject!!.onNext(true)
             initResultSubject!!.onComplete()
@@ -153,13 +154,13 @@ class TouchAuthController : TouchResultListener {
             // asking.
             mSecurityPersistence.setTouchInitPromptShown(true)
         }
-        builder.j(R.string.button_no) { dialog, id ->
+        builder.setNegativeButton(R.string.button_no) { dialog, id ->
             initResultSubject!!.onNext(false)
             initResultSubject!!.onComplete()
             mSecurityPersistence.setTouchInitPromptShown(true)
         }
 
-        val dialog = builder.s()
+        val dialog = builder.show()
         (activity as? BaseActivity)?.themer?.tintDialogs(dialog)
         // Lets finish or the next prompt dismiss this dialog.
         subscription = Disposables.fromAction { dialog.dismiss() }

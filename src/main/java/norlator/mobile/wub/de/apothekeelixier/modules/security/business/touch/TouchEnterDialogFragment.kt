@@ -6,6 +6,7 @@ import android.view.View
 import android.view.Window
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat
 import androidx.core.os.CancellationSignal
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
@@ -18,7 +19,7 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
  */
 class TouchEnterDialogFragment : BaseDialogFragment(R.layout.dialog_touch_enter) {
     private var listener: TouchResultListener? = null
-    private var authCallback: d.g.e.a.a.b? = null
+    private var authCallback: FingerprintManagerCompat.AuthenticationCallback? = null
     private var cancellationSignal: CancellationSignal? = null
     /**
      * Lowered only through onAttemptFailed. With 3, two failures show 2 and then 1, and the third
@@ -26,10 +27,10 @@ class TouchEnterDialogFragment : BaseDialogFragment(R.layout.dialog_touch_enter)
      */
     private var attemptsLeft = 3
 
-    lateinit var mFingerprintManager: d.g.e.a.a
+    lateinit var mFingerprintManager: FingerprintManagerCompat
 
-    override fun E0() {
-        super.E0()
+    override fun onResume() {
+        super.onResume()
         val cancelView = requireView().findViewById<AppCompatTextView>(ViewIds.touch_enter_cancel)
         cancelView.setOnClickListener { listener?.onTouchCancel() ?: throw IllegalStateException("TouchResultListener is not set!") }
         themer.tintBackgrounds(cancelView)
@@ -37,21 +38,21 @@ class TouchEnterDialogFragment : BaseDialogFragment(R.layout.dialog_touch_enter)
         // make the new callbacks return early.
         cancellationSignal = CancellationSignal()
         // Callbacks arriving after the signal was cancelled are ignored
-        authCallback = object : d.g.e.a.a.b() {
-            override fun a(errMsgId: Int, errString: CharSequence?) {
+        authCallback = object : FingerprintManagerCompat.AuthenticationCallback() {
+            override fun onAuthenticationError(errMsgId: Int, errString: CharSequence?) {
                 if (cancellationSignal!!.isCanceled) return
                 AppLog.debug("onAuthenticationError, message= ${errString!!}")
                 dispatchError(errString.toString())
             }
 
-            override fun d(result: d.g.e.a.a.c?) {
+            override fun onAuthenticationSucceeded(result: FingerprintManagerCompat.AuthenticationResult?) {
                 if (cancellationSignal!!.isCanceled) return
                 AppLog.debug("onAuthenticationSucceeded")
                 requireView().findViewById<TextView>(ViewIds.touch_enter_help_label).visibility = View.GONE
                 dispatchResult(true)
             }
 
-            override fun c(helpMsgId: Int, helpString: CharSequence?) {
+            override fun onAuthenticationHelp(helpMsgId: Int, helpString: CharSequence?) {
                 if (cancellationSignal!!.isCanceled) return
                 AppLog.debug("onAuthenticationHelp, message= ${helpString!!}")
                 requireView().findViewById<TextView>(ViewIds.touch_enter_help_label).visibility = View.VISIBLE
@@ -60,7 +61,7 @@ class TouchEnterDialogFragment : BaseDialogFragment(R.layout.dialog_touch_enter)
 
             // A rejected touch only reports false. The count is lowered when the listener calls
             // onAttemptFailed.
-            override fun b() {
+            override fun onAuthenticationFailed() {
                 if (cancellationSignal!!.isCanceled) return
                 AppLog.debug("onAuthenticationFailed")
                 requireView().findViewById<TextView>(ViewIds.touch_enter_help_label).visibility = View.GONE
@@ -69,11 +70,11 @@ class TouchEnterDialogFragment : BaseDialogFragment(R.layout.dialog_touch_enter)
         }
         // Shows the starting count before the first attempt can change it.
         updateAttemptsText()
-        mFingerprintManager.a(null, 0, cancellationSignal, authCallback!!, null)
+        mFingerprintManager.authenticate(null, 0, cancellationSignal, authCallback!!, null)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        J1(false)
+        isCancelable = false
         val dialog = super.onCreateDialog(savedInstanceState)
         // Requested before the dialog's content is set, since Window.requestFeature fails after
         // that.
@@ -82,7 +83,7 @@ class TouchEnterDialogFragment : BaseDialogFragment(R.layout.dialog_touch_enter)
     }
 
     fun cancelAuthentication() {
-        cancellationSignal!!.a()
+        cancellationSignal!!.cancel()
         authCallback = null
     }
 
