@@ -20,7 +20,7 @@ import com.google.android.gms.maps.model.MapStyleOptions
 import com.google.maps.android.clustering.ClusterManager
 import norlator.mobile.wub.de.apothekeelixier.commons.addTo
 import norlator.mobile.wub.de.apothekeelixier.model.map.cluster.PharmacyClusterItem
-import norlator.mobile.wub.de.apothekeelixier.model.map.cluster.PharmacyItem
+import norlator.mobile.wub.de.apothekeelixier.domain.changepharmacy.model.PharmacyItem
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
 import norlator.mobile.wub.de.apothekeelixier.modules.locationManager.LocationManager
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.emergency.EmergencyPharmacy

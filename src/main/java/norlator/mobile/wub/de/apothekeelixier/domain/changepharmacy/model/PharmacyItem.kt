@@ -5,20 +5,24 @@ import com.google.maps.android.clustering.ClusterItem
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.PharmacyDetails
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.PharmacySearch
 
-/** A pharmacy of the change-pharmacy search: a row of the result list and a marker on the map. */
-sealed class PharmacyItem : ClusterItem {
+/** A pharmacy shown as a list row or as a clustered marker on a map. */
+abstract class PharmacyItem : ClusterItem {
+
+    override fun getSnippet(): String? = null
+}
+
+/** A pharmacy of the change-pharmacy search, placed at its coordinates. */
+abstract class PharmacySearchItem : PharmacyItem() {
 
     abstract val pharmacy: PharmacySearch
 
     override fun getPosition(): LatLng = LatLng(pharmacy.latitude, pharmacy.longitude)
 
     override fun getTitle(): String = pharmacy.name
-
-    override fun getSnippet(): String? = null
 }
 
 /** A found pharmacy as the search returned it. */
-data class PharmacySearchEntry(override val pharmacy: PharmacySearch) : PharmacyItem() {
+data class PharmacySearchEntry(override val pharmacy: PharmacySearch) : PharmacySearchItem() {
 
     val search: PharmacySearch get() = pharmacy
 
@@ -26,7 +30,7 @@ data class PharmacySearchEntry(override val pharmacy: PharmacySearch) : Pharmacy
 }
 
 /** A found pharmacy whose details are being loaded. */
-data class LoadingItem(override val pharmacy: PharmacySearch) : PharmacyItem()
+data class LoadingItem(override val pharmacy: PharmacySearch) : PharmacySearchItem()
 
 /** A found pharmacy with its loaded details. */
-data class PharmacyDetailsItem(override val pharmacy: PharmacySearch, val details: PharmacyDetails) : PharmacyItem()
+data class PharmacyDetailsItem(override val pharmacy: PharmacySearch, val details: PharmacyDetails) : PharmacySearchItem()
