@@ -173,11 +173,11 @@ class ChangePharmacyFragment2 : BaseFragment(R.layout.fragment_change_pharmacy_m
 
         clusterItems.observe(
             viewLifecycleOwner) { pharmacyItems ->
-          clusterManager.c()
-          clusterManager.b(
+          clusterManager.clearItems()
+          clusterManager.addItems(
               pharmacyItems
           )
-          clusterManager.d()
+          clusterManager.cluster()
         }
         myLocationEnabled.observe(
             viewLifecycleOwner) { shouldEnable ->
@@ -210,7 +210,7 @@ class ChangePharmacyFragment2 : BaseFragment(R.layout.fragment_change_pharmacy_m
         userLocation.observe(
             viewLifecycleOwner) {
           if (it != null) {
-            clusterManager.d()
+            clusterManager.cluster()
           }
         }
 
@@ -291,8 +291,8 @@ class ChangePharmacyFragment2 : BaseFragment(R.layout.fragment_change_pharmacy_m
   }
 
   private fun updateMapCamera(map: GoogleMap, cameraUpdate: CameraUpdate) {
-    map.s()
-    map.f(cameraUpdate)
+    map.stopAnimation()
+    map.animateCamera(cameraUpdate)
   }
 
   /**
@@ -327,7 +327,7 @@ class ChangePharmacyFragment2 : BaseFragment(R.layout.fragment_change_pharmacy_m
   }
 
   private fun dismissSnackbar() {
-    snackbar?.f()
+    snackbar?.dismiss()
   }
 
   private fun showLocationSettingsDialog() {

@@ -39,7 +39,7 @@ class NoPharmacyDialog : BaseDialogFragment(R.layout.dialog_no_pharmacy) {
         super.onViewCreated(view, savedInstanceState)
 
         dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
-        J1(false)
+        isCancelable = false
 
         requireView().findViewById<TextView>(ViewIds.uiNoPharmacyReselect).apply {
             // Only opens the search screen; the dialog itself is left open here.

@@ -92,7 +92,7 @@ class NoReservationDialog : BaseDialogFragment(R.layout.dialog_no_resevations) {
         }
 
         requireView().findViewById<TextView>(ViewIds.uiNoReservationDismiss)
-            .apply { setOnClickListener { C1() } }
+            .apply { setOnClickListener { dismiss() } }
 
         // Runs each time the view is created, so a recreated dialog records it again.
         setNoReservationDialogShownUseCase.execute(true)

@@ -55,7 +55,7 @@ class NoSubscriptionDialog : BaseDialogFragment(R.layout.dialog_no_subscription)
         super.onViewCreated(view, savedInstanceState)
 
         dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
-        J1(false)
+        isCancelable = false
 
         requireView().findViewById<TextView>(ViewIds.uiNoSubscriptionCall).apply {
             setOnClickListener { dialPhoneNumber(phoneNumber) }

@@ -37,10 +37,10 @@ internal class PharmacySearchHolder(
                 null
             }
         )
-        request.f()
-        request.a()
-        request.e(R.drawable.ic_logo_normal_svg)
-        request.k(R.drawable.ic_logo_normal_svg)
+        request.fit()
+        request.centerInside()
+        request.error(R.drawable.ic_logo_normal_svg)
+        request.placeholder(R.drawable.ic_logo_normal_svg)
         request.into(itemView.findViewById<ImageView>(ViewIds.uiPharmacyResultIcon))
 
         itemView.setOnClickListener(

@@ -82,7 +82,7 @@ class SecuritySettingsFragment : BaseFragment(R.layout.fragment_security) {
         // flag is left as is.
         val fragment = activity?.supportFragmentManager?.findFragmentByTag(NoReservationDialog::class.java.name) as? BaseDialogFragment
         fragment?.let {
-            it.C1()
+            it.dismiss()
             setNoReservationDialogShownUseCase.execute(false)
         }
     }
@@ -283,9 +283,9 @@ class SecuritySettingsFragment : BaseFragment(R.layout.fragment_security) {
     private fun showSecurityFragment(securityFragment: BaseFragment2) {
         dialogDisposable.dispose()
         requireView().findViewById<FrameLayout>(R.id.security_container).visibility = View.VISIBLE
-        with(k().beginTransaction()) {
-            o(R.id.security_container, securityFragment)
-            h()
+        with(childFragmentManager.beginTransaction()) {
+            replace(R.id.security_container, securityFragment)
+            commit()
         }
         // Disposing closes the setup screen and hides its container.
         dialogDisposable = Disposables.fromAction {

@@ -92,17 +92,17 @@ class EmergencyMapFragment : BaseFragment(R.layout.fragment_emergency_map) {
         subscribeToMap()
     }
 
-    override fun o0() {
-        viewModel?.state?.l(mapStateObserver)
+    override fun onDestroyView() {
+        viewModel?.state?.removeObserver(mapStateObserver)
         disposables.dispose()
         loadSubscription.dispose()
-        super.o0()
+        super.onDestroyView()
     }
 
     private fun showPharmacies(map: GoogleMap, pharmacies: List<EmergencyPharmacy>) {
-        clusterManager.c()
+        clusterManager.clearItems()
 
-        clusterManager.b(pharmacies.mapTo(ArrayList<PharmacyItem>(pharmacies.size)) { PharmacyClusterItem(it) })
+        clusterManager.addItems(pharmacies.mapTo(ArrayList<PharmacyItem>(pharmacies.size)) { PharmacyClusterItem(it) })
 
         // An empty list gets the Germany-wide view, because LatLngBounds.Builder.build throws when
         // no point was included.
@@ -112,7 +112,7 @@ class EmergencyMapFragment : BaseFragment(R.layout.fragment_emergency_map) {
             buildCameraUpdate(pharmacies)
         }
 
-        map.f(mapUpdate)
+        map.animateCamera(mapUpdate)
     }
 
     private fun subscribeToMap() {
@@ -156,7 +156,7 @@ class EmergencyMapFragment : BaseFragment(R.layout.fragment_emergency_map) {
         }
         viewModel?.let { vm ->
             vm.mapBounds.observe(lifecycleOwner, Observer { bounds ->
-                map.f(CameraUpdateFactory.newLatLngBounds(bounds, getMapPadding()))
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, getMapPadding()))
             })
             vm.state.observe(lifecycleOwner, mapStateObserver)
             vm.selectedPharmacy.observe(lifecycleOwner, Observer { pharmacy ->
@@ -171,7 +171,7 @@ class EmergencyMapFragment : BaseFragment(R.layout.fragment_emergency_map) {
         val location = pharmacy.location
         // A missing geoLocation puts the camera at 0.0, 0.0.
         val targetLatLng = LatLng(location.geoLocation?.latitude ?: 0.0, location.geoLocation?.longitude ?: 0.0)
-        map.f(CameraUpdateFactory.newLatLngZoom(targetLatLng, 15.4f))
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(targetLatLng, 15.4f))
         showPharmacyDetails(pharmacy)
     }
 
@@ -192,7 +192,7 @@ class EmergencyMapFragment : BaseFragment(R.layout.fragment_emergency_map) {
         }
         setupMyPositionButton()
         setupClusterManager(map)
-        map.uiSettings.a(false)
+        map.uiSettings.isMapToolbarEnabled = false
         hideDetailsPanel()
         map.setOnMapClickListener {
             // On tablets a map tap also closes the details panel and brings the my-position button
@@ -222,7 +222,7 @@ class EmergencyMapFragment : BaseFragment(R.layout.fragment_emergency_map) {
         // False leaves the cluster click unconsumed when there is no view model.
         clusterManagerBuilder.onClusterClick { cluster -> viewModel?.onClusterClicked(cluster.items) ?: false }
         clusterManager = clusterManagerBuilder.build(map)
-        map.k(clusterManager)
+        map.setOnMarkerClickListener(clusterManager)
     }
 
     private fun getMapFragment() =
