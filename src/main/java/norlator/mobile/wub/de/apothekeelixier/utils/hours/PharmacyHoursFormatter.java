@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import lombok.SneakyThrows;
+
 import mobile.wub.de.SertuernerApothekeEverswinkel.R;
 
 import org.threeten.bp.format.DateTimeFormatter;
@@ -120,9 +122,10 @@ public class PharmacyHoursFormatter {
     }
 
     /**
-     * Lets the ParseException from slot times escape to the caller.
+     * Lets the ParseException from slot times escape without being declared.
      */
-    public static String getTodayOpeningText(LocalDate currentDate, OpeningHours openingHours, Context context) throws ParseException {
+    @SneakyThrows
+    public static String getTodayOpeningText(LocalDate currentDate, OpeningHours openingHours, Context context) {
         if (openingHours.getOpeningHoursDuringWeek().isEmpty()) {
             throw new MissingOpeningElementsException();
         }
