@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import com.balysv.materialmenu.a.e_2
+import com.balysv.materialmenu.MaterialMenuDrawable.IconState
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils
 import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils2
@@ -75,7 +75,7 @@ abstract class ToolbarBaseActivity constructor(
         activity: ToolbarBaseActivity,
         contentLayout: ViewGroup,
         pharmacyDetails: PharmacyDetails,
-        icon: e_2,
+        icon: IconState,
         saveInstanceState: Bundle?
     ) {
         navigationDrawer.setUpDrawer(activity, contentLayout, pharmacyDetails, icon, saveInstanceState)
@@ -101,7 +101,7 @@ abstract class ToolbarBaseActivity constructor(
         activity: ToolbarBaseActivity,
         contentLayout: ViewGroup,
         pharmacyDetails: PharmacyDetails,
-        icon: e_2 = e_2.ARROW,
+        icon: IconState = IconState.ARROW,
         saveInstanceState: Bundle? = null
     ) {
         setupNavigationDrawer(activity, contentLayout, pharmacyDetails, icon, saveInstanceState)

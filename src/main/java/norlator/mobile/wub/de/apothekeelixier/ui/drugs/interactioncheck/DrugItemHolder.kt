@@ -25,10 +25,10 @@ class DrugItemHolder(
         val model = dataItem as InteractionDrugModel
         val itemView = this@DrugItemHolder.itemView as SwipeRevealLayout
         if (model.isInEditModeFlag) {
-            itemView.A(true)
-            binder.viewBinder.g(model.drugName)
+            itemView.close(true)
+            binder.viewBinder.lockSwipe(model.drugName)
         } else {
-            binder.viewBinder.j(model.drugName)
+            binder.viewBinder.unlockSwipe(model.drugName)
         }
 
         // Swipe state is keyed by drug name, so rows that share a name share their open state.

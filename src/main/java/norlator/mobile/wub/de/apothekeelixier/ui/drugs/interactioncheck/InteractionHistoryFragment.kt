@@ -262,7 +262,7 @@ class InteractionHistoryFragment : BaseFragment(R.layout.check_history_list_frag
             // Rows are keyed by the database id, which must be unique per check so that, with
             // open-only-one set, swiping one row closes the others and a recycled view does not
             // keep another row's open state.
-            factory.viewBinder.j(safeDataItem.entry.dbId.toString())
+            factory.viewBinder.unlockSwipe(safeDataItem.entry.dbId.toString())
             factory.viewBinder.bind(itemView, safeDataItem.entry.dbId.toString())
 
             itemView.findViewById<TextView>(ViewIds.title).text = safeDataItem.entry.name

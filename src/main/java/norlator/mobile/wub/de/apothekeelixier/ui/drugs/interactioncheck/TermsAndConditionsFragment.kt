@@ -14,7 +14,7 @@ import g.a.a.a.g
 import g.a.a.a.p
 import kotlinx.android.synthetic.main.fragment_terms_and_conditions.view.*
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
-import org.sufficientlysecure.htmltextview.c
+import org.sufficientlysecure.htmltextview.HtmlHttpImageGetter
 
 class TermsAndConditionsFragment : BaseFragment2(
     R.layout.fragment_terms_and_conditions
@@ -60,7 +60,7 @@ class TermsAndConditionsFragment : BaseFragment2(
         legalText?.let {
             requireView().legalTextView.setHtml(
                 it,
-                c(requireView().legalTextView)
+                HtmlHttpImageGetter(requireView().legalTextView)
             )
 
         }

@@ -297,7 +297,7 @@ class RemindersListFragment : BaseFragment(R.layout.fragment_reminders_list) {
             itemView.findViewById<ImageView>(R.id.chevron)
                 .setVisible(mode == DrugListMode.SINGLE_SELECT)
             if (mode == DrugListMode.DELETE) {
-                itemView.findViewById<SwipeRevealLayout>(R.id.item_root).A(false)
+                itemView.findViewById<SwipeRevealLayout>(R.id.item_root).close(false)
             }
             // Drag is locked exactly while in DELETE mode. setMode rebinds every row, so this
             // follows mode changes.

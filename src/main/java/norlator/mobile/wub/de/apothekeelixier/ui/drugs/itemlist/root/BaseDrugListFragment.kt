@@ -175,7 +175,7 @@ abstract class BaseDrugListFragment(
 
             itemView.chevron.setVisible(selectionMode == DrugListViewModel.DrugListMode.SINGLE_SELECT)
             if (selectionMode == DrugListViewModel.DrugListMode.DELETE) {
-                itemView.item_root.A(false)
+                itemView.item_root.close(false)
             }
             // Swiping is only possible with swipe-to-delete enabled and outside of delete mode
             itemView.item_root.setLockDrag(
