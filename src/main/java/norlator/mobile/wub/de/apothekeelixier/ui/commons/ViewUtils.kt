@@ -7,6 +7,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
+import android.widget.NumberPicker
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import androidx.fragment.app.Fragment
 import kotlin.math.roundToInt
 
@@ -84,4 +88,24 @@ object ViewUtils {
             view.layoutParams = it
         }
     }
+
+    @JvmStatic
+    fun setupToolbar(toolbar: Toolbar, showsDialog: Boolean) = toolbar.setupToolbar(showsDialog)
+
+    @JvmStatic
+    fun adjustToolbar(toolbar: Toolbar, showsDialog: Boolean) = toolbar.setupToolbar(showsDialog)
+
+    @JvmStatic
+    fun setBackButtonVisible(toolbar: Toolbar, visible: Boolean) {
+        toolbar.navigationIcon = if (visible) ContextCompat.getDrawable(toolbar.context, R.drawable.ic_arrow_back_shared) else null
+    }
+
+    /** A picker that is scrolled, not typed into. */
+    @JvmStatic
+    fun setupNumberPicker(numberPicker: NumberPicker) {
+        numberPicker.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
+    }
+
+    @JvmStatic
+    fun setSeparatorColor(numberPicker: NumberPicker, color: Int) = numberPicker.setDividerColor(color)
 }
