@@ -88,3 +88,11 @@ fun <T> createPagerAdapter(fm: FragmentManager, pages: List<T>, factory: (Int, T
 
         override fun getItem(position: Int): Fragment = factory(position, pages[position])
     }
+
+/** New padding on the sides given; the others keep theirs. */
+fun View.updatePadding(
+    left: Int = paddingLeft,
+    top: Int = paddingTop,
+    right: Int = paddingRight,
+    bottom: Int = paddingBottom
+) = setPadding(left, top, right, bottom)

@@ -27,6 +27,17 @@ abstract class FragmentAnimations(
 /** No animation: the fragment appears and goes at once. */
 object DefaultFragmentAnimator : FragmentAnimations(0, 0, 0, 0)
 
+/** Fades: the details pane beside a list on tablets. */
+object FragmentFactory : FragmentAnimations(
+    android.R.animator.fade_in, android.R.animator.fade_out, android.R.animator.fade_in, android.R.animator.fade_out)
+
+/** Named transitions. */
+object FragmentTransition {
+    /** A screen sliding up over the current one. */
+    @JvmField
+    val OVERLAY: FragmentAnimations = SlideUpAnimatorHolder.INSTANCE
+}
+
 // The Java animators are shared instances; these values let Kotlin callers pass them by name.
 val FragmentRightAnimator: FragmentAnimations get() = FragmentRightAnimatorHolder.INSTANCE
 val SlideLeftAnimator: FragmentAnimations get() = SlideLeftAnimatorHolder.INSTANCE

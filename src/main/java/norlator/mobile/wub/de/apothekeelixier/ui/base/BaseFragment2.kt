@@ -1,0 +1,18 @@
+package norlator.mobile.wub.de.apothekeelixier.ui.base
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.annotation.LayoutRes
+import dagger.android.support.DaggerDialogFragment
+
+/** Base of the screens that are shown embedded or as a dialog: injected, inflates [layoutRes] (none for -1). */
+abstract class BaseFragment2 @JvmOverloads constructor(
+    @LayoutRes private val layoutRes: Int = -1
+) : DaggerDialogFragment() {
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return if (layoutRes != -1) inflater.inflate(layoutRes, container, false) else null
+    }
+}
