@@ -10,8 +10,8 @@ import com.github.chrisbanes.photoview.PhotoView
 import com.squareup.picasso.Picasso
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
-import g.a.a.a.e
-import g.a.a.a.p
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 class PhotoDialogFragment : BaseDialogFragment() {
@@ -20,11 +20,11 @@ class PhotoDialogFragment : BaseDialogFragment() {
         fun newInstance(uri: Uri) =
             PhotoDialogFragment().apply {
                 // The "PHOTO_FILE" key here must match the one photoUri reads.
-                p("PHOTO_FILE" to uri)
+                withArguments("PHOTO_FILE" to uri)
             }
     }
 
-    val photoUri by e<Uri>("PHOTO_FILE")
+    val photoUri by argument<Uri>("PHOTO_FILE")
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.dialog_photo_dialog, container, false)

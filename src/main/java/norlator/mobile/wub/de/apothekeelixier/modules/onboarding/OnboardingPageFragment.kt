@@ -6,7 +6,7 @@ import android.view.View
 import norlator.mobile.wub.de.apothekeelixier.commons.hideIf
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
 
-import g.a.a.a.e
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
 
 import kotlinx.android.synthetic.main.fragment_onboarding_page.*
 
@@ -17,7 +17,7 @@ class OnboardingPageFragment : BaseFragment(R.layout.fragment_onboarding_page) {
     /**
      * The key must match the argument key set by OnboardingActivity.
      */
-    private val pageInfo: OnboardingPageInfo by e("EXTRA_ONBOARDING_DATA")
+    private val pageInfo: OnboardingPageInfo by argument("EXTRA_ONBOARDING_DATA")
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -8,8 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.StringRes
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
-import fragment.args.bundle.util.argument
-import fragment.args.bundle.util.withArguments
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import kotlinx.android.synthetic.main.dialog_action.*
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 

@@ -2,7 +2,7 @@ package norlator.mobile.wub.de.apothekeelixier.ui.appdialogs
 
 import android.content.Context
 import norlator.mobile.wub.de.apothekeelixier.utils.ExternalAppLauncher
-import norlator.mobile.wub.de.apothekeelixier.utils.extensions.styledAlertDialog
+import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledAlertDialog
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import mobile.wub.de.SertuernerApothekeEverswinkel.R

@@ -46,7 +46,7 @@ import norlator.mobile.wub.de.apothekeelixier.utils.NetworkUtils
 import norlator.mobile.wub.de.apothekeelixier.utils.PermissionCallback
 import norlator.mobile.wub.de.apothekeelixier.utils.PermissionHelper
 import norlator.mobile.wub.de.apothekeelixier.utils.PznValidator
-import norlator.mobile.wub.de.apothekeelixier.utils.dialogs.styledAlertDialog
+import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledAlertDialog
 
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables

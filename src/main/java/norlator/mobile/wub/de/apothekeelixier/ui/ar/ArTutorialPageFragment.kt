@@ -6,7 +6,7 @@ import norlator.mobile.wub.de.apothekeelixier.commons.setGone
 import norlator.mobile.wub.de.apothekeelixier.ui.ar.ArTutorialActivity.ArTutorialPageModel
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
-import g.a.a.a.e
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
 import kotlinx.android.synthetic.main.fragment_ar_tutorial_page.*
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
@@ -15,7 +15,7 @@ class ArTutorialPageFragment : BaseFragment(R.layout.fragment_ar_tutorial_page) 
     /**
      * This key must match the one ArTutorialActivity uses when building the page arguments.
      */
-    private val pageInfo by e<ArTutorialPageModel>("EXTRA_TUTORIAL_DATA")
+    private val pageInfo by argument<ArTutorialPageModel>("EXTRA_TUTORIAL_DATA")
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

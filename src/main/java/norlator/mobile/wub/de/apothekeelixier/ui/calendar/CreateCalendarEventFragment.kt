@@ -14,8 +14,8 @@ import norlator.mobile.wub.de.apothekeelixier.domain.dialog.result.DialogResult
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment2
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.preordernavigation.PreorderNavigation
 import norlator.mobile.wub.de.apothekeelixier.ui.rating.ErrorDialogs
-import g.a.a.a.e
-import g.a.a.a.p
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import j.c.a.f_2
 import j.c.a.r
 import javax.inject.Inject
@@ -34,7 +34,7 @@ class CreateCalendarEventFragment : BaseFragment2(R.layout.fragment_create_calen
          */
         private val dateFormatter = DateTimeFormatter.ofPattern("dd-MM-yyyy")
         fun newInstance(cartId: Long): CreateCalendarEventFragment {
-            return CreateCalendarEventFragment().p(cartIdKey to cartId)
+            return CreateCalendarEventFragment().withArguments(cartIdKey to cartId)
         }
     }
 
@@ -47,7 +47,7 @@ class CreateCalendarEventFragment : BaseFragment2(R.layout.fragment_create_calen
     private lateinit var viewModel: CalendarViewModel
 
 
-    private var cartId: Long by e(this, cartIdKey)
+    private var cartId: Long by argument(cartIdKey)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

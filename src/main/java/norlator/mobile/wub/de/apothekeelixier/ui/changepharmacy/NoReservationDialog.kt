@@ -20,9 +20,9 @@ import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.utils.AppPreferences
 import norlator.mobile.wub.de.apothekeelixier.utils.DialogHelper
 import g.a.a.a.c
-import g.a.a.a.e
-import g.a.a.a.g
-import g.a.a.a.p
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.optionalArgument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
@@ -43,17 +43,17 @@ class NoReservationDialog : BaseDialogFragment(R.layout.dialog_no_resevations) {
     /**
      * The keys must match those written in Launcher.show, or these read null.
      */
-    private val phoneNumber: String? by e("KEY_PHARMACY_PHONE")
+    private val phoneNumber: String? by argument("KEY_PHARMACY_PHONE")
 
-    private val email: String? by g("KEY_PHARMACY_EMAIL")
+    private val email: String? by optionalArgument("KEY_PHARMACY_EMAIL")
 
     companion object Launcher {
         // A phone number is always passed. The email may be null, which hides the email button.
         fun show(fm: FragmentManager, phoneNumber: String, email: String?) {
             if (fm.findFragmentByTag(NoReservationDialog::class.java.name) == null) {
                 NoReservationDialog().apply {
-                    p("KEY_PHARMACY_PHONE" to phoneNumber)
-                    p("KEY_PHARMACY_EMAIL" to email)
+                    withArguments("KEY_PHARMACY_PHONE" to phoneNumber)
+                    withArguments("KEY_PHARMACY_EMAIL" to email)
                 }.show(
                     fm,
                     NoReservationDialog::class.java.name

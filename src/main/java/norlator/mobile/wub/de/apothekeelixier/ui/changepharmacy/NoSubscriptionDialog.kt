@@ -15,8 +15,8 @@ import norlator.mobile.wub.de.apothekeelixier.commons.scheduleWithNetworkDefault
 import norlator.mobile.wub.de.apothekeelixier.ui.appdialogs.usecase.GetPhoneIntentUseCase
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.pharmacysearch.PharmacySearchScreen
-import g.a.a.a.e
-import g.a.a.a.p
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
@@ -35,14 +35,14 @@ class NoSubscriptionDialog : BaseDialogFragment(R.layout.dialog_no_subscription)
     /**
      * The key must match the one written in Launcher.show, or this reads null.
      */
-    private val phoneNumber: String? by e("KEY_PHARMACY_PHONE")
+    private val phoneNumber: String? by argument("KEY_PHARMACY_PHONE")
 
     companion object Launcher {
         // The phone number is required here. The tag check prevents a second copy from stacking.
         fun show(fm: FragmentManager, phoneNumber: String) {
             if (fm.findFragmentByTag(NoSubscriptionDialog::class.java.name) == null) {
                 NoSubscriptionDialog().apply {
-                    p("KEY_PHARMACY_PHONE" to phoneNumber)
+                    withArguments("KEY_PHARMACY_PHONE" to phoneNumber)
                 }.show(
                     fm,
                     NoSubscriptionDialog::class.java.name

@@ -12,7 +12,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.PharmacyDe
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import norlator.mobile.wub.de.apothekeelixier.utils.DialogHelper
-import g.a.a.a.d
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import javax.inject.Inject
@@ -21,7 +21,7 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 class ContactButtonsFragment : BaseFragment(R.layout.fragment_contact_buttons) {
 
-    private val contactTo: ContactTo by d("EXTRA_ITEM", ContactTo.PHARMACY)
+    private val contactTo: ContactTo by argument("EXTRA_ITEM", ContactTo.PHARMACY)
 
     /**
      * Starts disposed so the first dispose() in subscribePharmacy does nothing.

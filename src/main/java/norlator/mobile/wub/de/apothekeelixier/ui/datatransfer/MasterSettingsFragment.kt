@@ -27,8 +27,8 @@ import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
 import norlator.mobile.wub.de.apothekeelixier.ui.pharmacysearchhelp.PharmacySearchHelpScreen
 import norlator.mobile.wub.de.apothekeelixier.ui.tracking.TrackingFragment
 import norlator.mobile.wub.de.apothekeelixier.utils.DialogHelper
-import fragmentargs.bundle.delegate.extensions.argument
-import fragmentargs.bundle.delegate.extensions.withArguments
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import io.reactivex.disposables.Disposables
 import javax.inject.Inject
 import kotlinx.android.synthetic.main.fragment_master_settings.*

@@ -12,8 +12,8 @@ import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.TypedViewHolderAda
 import norlator.mobile.wub.de.apothekeelixier.utils.AppConfig
 import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledDialogBuilder
-import fragmentargs.bundle.delegate.extensions.optionalArgument
-import fragmentargs.bundle.delegate.extensions.withArguments
+import norlator.mobile.wub.de.apothekeelixier.commons.optionalArgument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import io.reactivex.disposables.Disposables
 import javax.inject.Inject
 import kotlinx.android.synthetic.main.settings_list_fragment.*

@@ -33,8 +33,8 @@ import norlator.mobile.wub.de.apothekeelixier.ui.fragments.SlideUpAnimator
 import norlator.mobile.wub.de.apothekeelixier.ui.map.GermanyCameraUpdate
 import norlator.mobile.wub.de.apothekeelixier.utils.NetworkUtils
 import norlator.mobile.wub.de.apothekeelixier.utils.rx.ErrorConsumer
-import extensions.android.fragment.arguments.argument
-import extensions.android.fragment.arguments.withArguments
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable

@@ -50,9 +50,9 @@ import norlator.mobile.wub.de.apothekeelixier.ui.fragments.FragmentRightAnimator
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.LoadingLayout
 
-import extensions.android.fragment.support.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
 import extensions.android.fragment.support.showMessage
-import extensions.android.fragment.support.withArguments
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables

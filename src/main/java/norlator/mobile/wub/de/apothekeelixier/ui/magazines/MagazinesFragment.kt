@@ -16,7 +16,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.magazines.domain.MagazineB
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.PharmacyNavigator
 import norlator.mobile.wub.de.apothekeelixier.ui.webview.WebViewWithUrlOverride
-import norlator.mobile.wub.de.apothekeelixier.utils.dialogs.styledDialogBuilder
+import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledDialogBuilder
 import norlator.mobile.wub.de.apothekeelixier.utils.sendEmail
 import io.reactivex.disposables.Disposables
 import javax.inject.Inject

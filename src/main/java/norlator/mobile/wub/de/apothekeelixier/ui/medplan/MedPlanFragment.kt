@@ -22,8 +22,8 @@ import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.ItemComparator
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.TypedViewHolderAdapter
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.LoadingLayout
 import norlator.mobile.wub.de.apothekeelixier.utils.DialogHelper
-import g.a.a.a.e
-import g.a.a.a.p
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import javax.inject.Inject
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
@@ -48,7 +48,7 @@ class MedPlanFragment : BaseDialogFragment(R.layout.fragment_med_plan) {
     private lateinit var viewModel: MedPlanViewModel
 
     // items passed in through the fragment arguments
-    val items: List<Item> by e("medplanfragment.items")
+    val items: List<Item> by argument("medplanfragment.items")
 
     /**
      * The observers use the fragment, not its view, as lifecycle owner. LiveData delivers only
@@ -178,6 +178,6 @@ class MedPlanFragment : BaseDialogFragment(R.layout.fragment_med_plan) {
         @JvmStatic
         fun newInstance(items: List<Item>) =
             MedPlanFragment()
-                .apply { p("medplanfragment.items" to items) }
+                .apply { withArguments("medplanfragment.items" to items) }
     }
 }

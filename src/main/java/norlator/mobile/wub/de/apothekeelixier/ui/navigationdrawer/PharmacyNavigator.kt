@@ -24,7 +24,7 @@ import norlator.mobile.wub.de.apothekeelixier.utils.AppConfig
 import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.utils.DialogHelper
 import norlator.mobile.wub.de.apothekeelixier.utils.ExternalAppLauncher
-import norlator.mobile.wub.de.apothekeelixier.utils.dialogutils.createDialogBuilder
+import norlator.mobile.wub.de.apothekeelixier.utils.dialog.createDialogBuilder
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import io.reactivex.functions.Consumer

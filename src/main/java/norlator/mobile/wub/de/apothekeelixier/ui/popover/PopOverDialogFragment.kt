@@ -13,8 +13,8 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import androidx.core.content.ContextCompat
-import bundle.arguments.fragment.delegate.argument
-import bundle.arguments.fragment.delegate.withArguments
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import com.squareup.picasso.Picasso
 import norlator.mobile.wub.de.apothekeelixier.modules.photo.business.ImageResizeManager
 import norlator.mobile.wub.de.apothekeelixier.modules.popover.PopOverTheme

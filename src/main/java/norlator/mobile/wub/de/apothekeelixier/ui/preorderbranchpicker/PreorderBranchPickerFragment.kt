@@ -14,7 +14,7 @@ import dagger.android.support.AndroidSupportInjection
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.PreorderBranches
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.TypedViewHolderAdapter
-import g.a.a.a.e
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
 import javax.inject.Inject
 import kotlinx.android.synthetic.main.fragment_preorder_branches.uiPreorderBranchList
 import kotlinx.android.synthetic.main.fragment_preorder_branches.uiPreorderBranchLoading
@@ -41,7 +41,7 @@ class PreorderBranchPickerFragment : BottomSheetDialogFragment() {
     @Inject
     lateinit var deviceType: DeviceType
 
-    private val cartId: Long by e("PreorderBranchPickerFragment.CartId")
+    private val cartId: Long by argument("PreorderBranchPickerFragment.CartId")
 
     private lateinit var viewModel: PreorderBranchViewModel
 

@@ -23,9 +23,9 @@ import norlator.mobile.wub.de.apothekeelixier.utils.AppConfig
 import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import kotlin.jvm.JvmStatic
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
-import shared.util.android.extensions.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
 import shared.util.android.extensions.screenSize
-import shared.util.android.extensions.withArguments
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 
 /**
  * Dialog showing the pharmacy's splash screen image, or the default logo

@@ -21,7 +21,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.customview.ExtendedInputLayout
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.makereservation.InsuranceNumberHelpFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.validationerror.ValidationError
-import g.a.a.a.b
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import javax.inject.Inject
@@ -42,7 +42,7 @@ class UserDataFragment : BaseFragment(R.layout.fragment_settings_user) {
      * When true, a finished save navigates back instead of showing the saved toast. Defaults to
      * false.
      */
-    private val finishOnSave: Boolean by b.d(this, EXTRA_FINISH_ON_SAVE, false)
+    private val finishOnSave: Boolean by argument(EXTRA_FINISH_ON_SAVE, false)
 
     @Inject
     lateinit var viewModelFactory: ViewModelProvider.Factory

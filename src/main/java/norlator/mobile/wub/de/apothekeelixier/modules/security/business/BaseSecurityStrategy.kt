@@ -8,7 +8,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.security.domain.SecurityRe
 import norlator.mobile.wub.de.apothekeelixier.persistence.DataBackuper
 import norlator.mobile.wub.de.apothekeelixier.ui.start.StartActivity
 import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
-import norlator.mobile.wub.de.apothekeelixier.utils.dialogs.createAlertDialogBuilder
+import norlator.mobile.wub.de.apothekeelixier.utils.dialog.createAlertDialogBuilder
 
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable

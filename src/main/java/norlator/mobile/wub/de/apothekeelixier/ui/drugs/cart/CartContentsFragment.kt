@@ -29,8 +29,8 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.search.DrugSearchFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.TypedViewHolderAdapter
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.CustomToast
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.LoadingLayout
-import g.a.a.a.e
-import g.a.a.a.p
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
@@ -40,7 +40,7 @@ class CartContentsFragment : BaseFragment(R.layout.fragment_cart_contents),
     DrugSearchFragment.Callback, TermsAndConditionsFragment.Callback {
     companion object {
         @JvmStatic
-        fun newInstance(cartIdToLoad: Long) = CartContentsFragment().apply { p("cartIdToLoad" to cartIdToLoad) }
+        fun newInstance(cartIdToLoad: Long) = CartContentsFragment().apply { withArguments("cartIdToLoad" to cartIdToLoad) }
         /**
          * Shared no-op that marks "nothing pending" for pendingAction.
          */
@@ -65,7 +65,7 @@ class CartContentsFragment : BaseFragment(R.layout.fragment_cart_contents),
     private var cartContentsDisposable: Disposable = Disposables.empty()
     private var narcoticDisposable: Disposable = Disposables.empty()
     private var outOfDistributionDisposable: Disposable = Disposables.empty()
-    private val cartId: Long by e("cartIdToLoad")
+    private val cartId: Long by argument("cartIdToLoad")
 
     val currentCartId: Long
         get() = cartId

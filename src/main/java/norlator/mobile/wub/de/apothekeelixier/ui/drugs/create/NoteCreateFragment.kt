@@ -14,8 +14,8 @@ import norlator.mobile.wub.de.apothekeelixier.ui.base.FullscreenDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.hideKeyboard
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import norlator.mobile.wub.de.apothekeelixier.ui.rating.ErrorDialogs
-import g.a.a.a.e
-import g.a.a.a.p
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import javax.inject.Inject
 import kotlinx.android.synthetic.main.fragment_add_note.*
 import kotlinx.android.synthetic.main.fragment_add_note.view.*
@@ -66,7 +66,7 @@ class NoteCreateFragment : FullscreenDialogFragment(R.layout.fragment_add_note) 
             return NoteCreateFragment().apply {
                 // These keys must match the delegates that read allowRating and visibleInputs
                 // below.
-                p(
+                withArguments(
                         "KEY_ALLOW_RATING" to allowRating,
                         "KEY_SHOW_FIELDS" to visibleInputs
                 )
@@ -76,8 +76,8 @@ class NoteCreateFragment : FullscreenDialogFragment(R.layout.fragment_add_note) 
 
     @Inject
     lateinit var viewModelFactory: ViewModelProvider.Factory
-    private val allowRating: Boolean by e("KEY_ALLOW_RATING")
-    private val visibleInputs: VisibleInputFields by e("KEY_SHOW_FIELDS")
+    private val allowRating: Boolean by argument("KEY_ALLOW_RATING")
+    private val visibleInputs: VisibleInputFields by argument("KEY_SHOW_FIELDS")
 
     private lateinit var viewModel: NoteCreateViewModel
 

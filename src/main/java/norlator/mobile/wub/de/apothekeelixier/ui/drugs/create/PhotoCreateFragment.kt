@@ -15,8 +15,8 @@ import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.squareup.picasso.Picasso
-import common.fragment.arguments.delegates.argument
-import common.fragment.arguments.delegates.withArguments
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.business.photo.ImagePaths
 import norlator.mobile.wub.de.apothekeelixier.business.rating.RatingManager

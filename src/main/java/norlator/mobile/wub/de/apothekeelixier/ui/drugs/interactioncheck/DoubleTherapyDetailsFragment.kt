@@ -14,8 +14,8 @@ import norlator.mobile.wub.de.apothekeelixier.modules.interaction.domain.Duplica
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.utils.AppPreferences
 import norlator.mobile.wub.de.apothekeelixier.utils.StyledTextBuilder
-import g.a.a.a.e
-import g.a.a.a.p
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import javax.inject.Inject
 import kotlinx.android.synthetic.main.dialog_double_therapy_details.view.*
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
@@ -27,7 +27,7 @@ class DoubleTherapyDetailsFragment : BaseDialogFragment() {
         private const val AS_FRAGMENT = "AS_FRAGMENT"
 
         fun newInstance(treatment: DuplicateTreatment, asFragment: Boolean = false) =
-            DoubleTherapyDetailsFragment().p(
+            DoubleTherapyDetailsFragment().withArguments(
                 TREATMENT_KEY to treatment,
                 AS_FRAGMENT to asFragment
             )
@@ -36,11 +36,11 @@ class DoubleTherapyDetailsFragment : BaseDialogFragment() {
     @Inject
     lateinit var mAppPreferences: AppPreferences
 
-    private val treatment by e<DuplicateTreatment>(
+    private val treatment by argument<DuplicateTreatment>(
         TREATMENT_KEY
     )
 
-    private val asFragment by e<Boolean>(
+    private val asFragment by argument<Boolean>(
         AS_FRAGMENT
     )
 

@@ -13,8 +13,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
-import g.a.a.a.g
-import g.a.a.a.p
+import norlator.mobile.wub.de.apothekeelixier.commons.optionalArgument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 class EditNameDialogFragment(
@@ -27,13 +27,13 @@ class EditNameDialogFragment(
         fun newInstance(
             name: String?
         ): EditNameDialogFragment {
-            return EditNameDialogFragment().p(
+            return EditNameDialogFragment().withArguments(
                 NAME_KEY to name
             )
         }
     }
 
-    private val mName by g<String?>(NAME_KEY)
+    private val mName by optionalArgument<String?>(NAME_KEY)
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)

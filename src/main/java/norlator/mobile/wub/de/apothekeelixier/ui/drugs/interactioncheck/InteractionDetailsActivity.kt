@@ -7,8 +7,8 @@ import androidx.core.content.ContextCompat
 import norlator.mobile.wub.de.apothekeelixier.ui.base.ToolbarBaseActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.fragments.FragmentHelper
 import norlator.mobile.wub.de.apothekeelixier.ui.fragments.FragmentReplacer
-import g.a.a.a.a
-import g.a.a.a.j
+import norlator.mobile.wub.de.apothekeelixier.commons.withExtras
+import norlator.mobile.wub.de.apothekeelixier.commons.extra
 import kotlinx.android.synthetic.main.activity_details_fragment.*
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
@@ -18,15 +18,15 @@ class InteractionDetailsActivity : ToolbarBaseActivity(R.layout.activity_details
      * These keys must match the ones paired in start exactly, since both sides name the same
      * extras.
      */
-    private val entryDbId: Long by j("ENTRY_DB_ID")
-    private val entryName: String by j("ENTRY_NAME")
+    private val entryDbId: Long by extra("ENTRY_DB_ID")
+    private val entryName: String by extra("ENTRY_NAME")
 
     companion object {
         // The only way this screen gets its data: entryDbId and name are paired with the keys read
         // by the delegates above.
         fun start(context: Context, entryDbId: Long, name: String) {
             val intent = Intent(context, InteractionDetailsActivity::class.java).apply {
-                a("ENTRY_DB_ID" to entryDbId, "ENTRY_NAME" to name)
+                withExtras("ENTRY_DB_ID" to entryDbId, "ENTRY_NAME" to name)
             }
             context.startActivity(intent)
         }

@@ -13,9 +13,9 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.n
-import args.fragment.bundle.delegates.args
-import args.fragment.bundle.delegates.bindLong
-import args.fragment.bundle.delegates.bindString
+import norlator.mobile.wub.de.apothekeelixier.commons.args
+import norlator.mobile.wub.de.apothekeelixier.commons.bindLong
+import norlator.mobile.wub.de.apothekeelixier.commons.bindString
 import com.chauthai.swipereveallayout.ViewBinderHelper
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.RetryConnectionDialog
@@ -45,7 +45,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.search.SearchScreen
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.ItemComparator
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.TypedViewHolderAdapter
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.LoadingLayout
-import norlator.mobile.wub.de.apothekeelixier.utils.dialogs.alertDialogBuilder
+import norlator.mobile.wub.de.apothekeelixier.utils.dialog.alertDialogBuilder
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import javax.inject.Inject

@@ -9,9 +9,9 @@ import androidx.core.view.isVisible
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment2
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.utils.DialogHelper
-import g.a.a.a.e
-import g.a.a.a.g
-import g.a.a.a.p
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.optionalArgument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import kotlinx.android.synthetic.main.fragment_terms_and_conditions.view.*
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import org.sufficientlysecure.htmltextview.c
@@ -30,15 +30,15 @@ class TermsAndConditionsFragment : BaseFragment2(
         private const val LEGAL_TEXT = "LEGAL_TEXT"
 
         fun newInstance(flgOnlyText: Boolean, legalText: String?) =
-            TermsAndConditionsFragment().p(
+            TermsAndConditionsFragment().withArguments(
                 FLG_ONLY_TEXT to flgOnlyText,
                 LEGAL_TEXT to legalText
             )
     }
 
 
-    private val flgOnlyText by e<Boolean>(FLG_ONLY_TEXT)
-    private val legalText by g<String?>(LEGAL_TEXT)
+    private val flgOnlyText by argument<Boolean>(FLG_ONLY_TEXT)
+    private val legalText by optionalArgument<String?>(LEGAL_TEXT)
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -27,8 +27,8 @@ import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.preordernavigation.PreorderNavigation
 import norlator.mobile.wub.de.apothekeelixier.ui.validationerror.ValidationError
 
-import g.a.a.a.e
-import g.a.a.a.p
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
@@ -72,7 +72,7 @@ class MakeReservationFragment : BaseFragment(R.layout.fragment_make_reservation)
      * Read under the key "cartId", the same key newInstance stores with; renaming one side alone
      * breaks the lookup.
      */
-    private val cartId: Long by e("cartId")
+    private val cartId: Long by argument("cartId")
 
     val cartIdValue: Long
         get() = cartId
@@ -467,6 +467,6 @@ class MakeReservationFragment : BaseFragment(R.layout.fragment_make_reservation)
         /**
          * The "cartId" key must match the one read by the cartId delegate.
          */
-        fun newInstance(cartId: Long) = MakeReservationFragment().p("cartId" to cartId)
+        fun newInstance(cartId: Long) = MakeReservationFragment().withArguments("cartId" to cartId)
     }
 }

@@ -15,7 +15,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.NoReservationDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.preordernavigation.PreorderNavigation
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
-import norlator.mobile.wub.de.apothekeelixier.utils.logging.ErrorConsumer
+import norlator.mobile.wub.de.apothekeelixier.utils.rx.ErrorConsumer
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import mobile.wub.de.SertuernerApothekeEverswinkel.R

@@ -7,8 +7,8 @@ import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.ui.base.ToolbarBaseActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.fragments.FragmentReplacer
 import norlator.mobile.wub.de.apothekeelixier.ui.fragments.applyTransition
-import g.a.a.a.a
-import g.a.a.a.j
+import norlator.mobile.wub.de.apothekeelixier.commons.withExtras
+import norlator.mobile.wub.de.apothekeelixier.commons.extra
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 class ReminderDetailsActivity : ToolbarBaseActivity(R.layout.activity_reminder_details) {
@@ -16,7 +16,7 @@ class ReminderDetailsActivity : ToolbarBaseActivity(R.layout.activity_reminder_d
     companion object {
         fun start(context: Context, item: Item) {
             val intent = Intent(context, ReminderDetailsActivity::class.java)
-            intent.a("KEY_ITEM" to item)
+            intent.withExtras("KEY_ITEM" to item)
             context.startActivity(intent)
         }
     }
@@ -24,7 +24,7 @@ class ReminderDetailsActivity : ToolbarBaseActivity(R.layout.activity_reminder_d
     /**
      * Read with the same key string that start stores the item under.
      */
-    private val item: Item by j("KEY_ITEM")
+    private val item: Item by extra("KEY_ITEM")
 
     /**
      * applyTransition runs after super.onBackPressed with the same flag used in onCreate.

@@ -52,8 +52,8 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.ReminderViewMod
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.pickers.FancyPickerCallback
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.pickers.RemindersDialogPicker
 import norlator.mobile.wub.de.apothekeelixier.utils.PermissionHelper
-import g.a.a.a.e
-import g.a.a.a.p
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import java.io.File
@@ -76,7 +76,7 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
     /**
      * Read from the "KEY_ITEM" argument that newInstance writes.
      */
-    private val initialItem: Item by e("KEY_ITEM")
+    private val initialItem: Item by argument("KEY_ITEM")
 
     @Inject
     lateinit var titleExtractor: ItemTitleProvider
@@ -783,7 +783,7 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
 
         fun newInstance(item: Item): ReminderDetailsFragment {
             val fragment = ReminderDetailsFragment()
-            fragment.p("KEY_ITEM" to item)
+            fragment.withArguments("KEY_ITEM" to item)
             return fragment
         }
 

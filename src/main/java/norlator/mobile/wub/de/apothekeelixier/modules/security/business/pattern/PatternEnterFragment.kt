@@ -7,8 +7,8 @@ import android.view.ViewGroup
 
 import com.google.gson.Gson
 
-import common.android.fragment.args.argument
-import common.android.fragment.args.withArguments
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 
 import norlator.mobile.wub.de.apothekeelixier.modules.security.business.AbstractSecurityDialogFragment
 

@@ -10,7 +10,7 @@ import com.poovam.pinedittextfield.SquarePinField
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.modules.security.business.AbstractSecurityDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
-import extensions.android.fragment.arguments.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
 import extensions.android.fragment.arguments.putArgument
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import validator.core.android.ui.input.validation.FragmentValidator

@@ -11,7 +11,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.preorder.PreorderMenu
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.preordernavigation.PreorderNavigation
 import norlator.mobile.wub.de.apothekeelixier.ui.fragments.FragmentHelper
-import g.a.a.a.j
+import norlator.mobile.wub.de.apothekeelixier.commons.extra
 import javax.inject.Inject
 import kotlinx.android.synthetic.main.activity_cart_contents.*
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
@@ -21,7 +21,7 @@ class CartContentsActivity : BaseActivity(R.layout.activity_cart_contents) {
     /**
      * The key must match the extra written in createIntent; both use "cartIdToLoad".
      */
-    private val cartId: Long by j("cartIdToLoad")
+    private val cartId: Long by extra("cartIdToLoad")
 
     private fun setupNavigationIcon(toolbar: Toolbar) {
         toolbar.navigationIcon = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_white_24dp)

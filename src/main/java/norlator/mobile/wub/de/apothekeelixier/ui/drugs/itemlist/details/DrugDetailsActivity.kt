@@ -7,8 +7,8 @@ import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.extractors.DetailsFragmentLauncher
 import norlator.mobile.wub.de.apothekeelixier.ui.fragments.FragmentFactory
 import norlator.mobile.wub.de.apothekeelixier.ui.fragments.FragmentHelper
-import g.a.a.a.a
-import g.a.a.a.j
+import norlator.mobile.wub.de.apothekeelixier.commons.withExtras
+import norlator.mobile.wub.de.apothekeelixier.commons.extra
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 class DrugDetailsActivity : BaseActivity(R.layout.activity_drug_details) {
@@ -23,7 +23,7 @@ class DrugDetailsActivity : BaseActivity(R.layout.activity_drug_details) {
             // These keys must match the ones read by the delegated properties below.
             val launchBundle = Intent(fragment.requireContext(), DrugDetailsActivity::class.java)
                 .also {
-                    it.a(
+                    it.withExtras(
                         "KEY_ITEM" to item,
                         "KEY_FORCE_SHOW_NOTE" to forceShowNote,
                         "KEY_DRUG_FREE_TEXT_EDIT" to drugAllowFreetextEdit
@@ -38,9 +38,9 @@ class DrugDetailsActivity : BaseActivity(R.layout.activity_drug_details) {
     /**
      * Each key must match one passed in startDrugDetails.
      */
-    private val item: ItemDetailsView by j("KEY_ITEM")
-    private val forceShowNote: Boolean by j("KEY_FORCE_SHOW_NOTE")
-    private val drugAllowFreetextEdit: Boolean by j("KEY_DRUG_FREE_TEXT_EDIT")
+    private val item: ItemDetailsView by extra("KEY_ITEM")
+    private val forceShowNote: Boolean by extra("KEY_FORCE_SHOW_NOTE")
+    private val drugAllowFreetextEdit: Boolean by extra("KEY_DRUG_FREE_TEXT_EDIT")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

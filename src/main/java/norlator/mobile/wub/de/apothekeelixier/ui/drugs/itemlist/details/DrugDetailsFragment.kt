@@ -47,9 +47,9 @@ import norlator.mobile.wub.de.apothekeelixier.ui.rating.ErrorDialogs
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.CustomToast
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.LoadingLayout
 import norlator.mobile.wub.de.apothekeelixier.utils.DialogHelper
-import g.a.a.a.e
-import g.a.a.a.g
-import g.a.a.a.p
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.optionalArgument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import javax.inject.Inject
@@ -93,12 +93,12 @@ class DrugDetailsFragment : BaseDrugDetailsFragment(R.layout.fragment_drug_detai
     /**
      * This key must match the one written in newInstance, or the item reads back as null.
      */
-    private var detailsItem: ItemDetailsView? by g("KEY_ITEM")
+    private var detailsItem: ItemDetailsView? by optionalArgument("KEY_ITEM")
 
     /**
      * This key must match the one written in newInstance.
      */
-    private var allowFreetextEdit: Boolean by e("KEY_ALLOW_FREETEXT_EDIT")
+    private var allowFreetextEdit: Boolean by argument("KEY_ALLOW_FREETEXT_EDIT")
 
     private lateinit var viewModel: DrugDetailsViewModel
 
@@ -626,7 +626,7 @@ class DrugDetailsFragment : BaseDrugDetailsFragment(R.layout.fragment_drug_detai
          * The keys written here are the ones the delegated properties read.
          */
         fun newInstance(item: ItemDetailsView?, allowFreetextEdit: Boolean) = DrugDetailsFragment().apply {
-            p("KEY_ITEM" to item, "KEY_ALLOW_FREETEXT_EDIT" to allowFreetextEdit)
+            withArguments("KEY_ITEM" to item, "KEY_ALLOW_FREETEXT_EDIT" to allowFreetextEdit)
         }
 
         /**

@@ -16,8 +16,8 @@ import norlator.mobile.wub.de.apothekeelixier.ui.commons.validateName
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
 import norlator.mobile.wub.de.apothekeelixier.ui.rating.ErrorDialogs
-import g.a.a.a.e
-import g.a.a.a.p
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import javax.inject.Inject
 import kotlinx.android.synthetic.main.fragment_note_details.*
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
@@ -27,7 +27,7 @@ class NoteDetailsFragment : BaseDrugDetailsFragment(R.layout.fragment_note_detai
     private lateinit var viewModel: NoteDetailsViewModel
     @Inject lateinit var viewModelFactory: ViewModelProvider.Factory
 
-    private val detailsView: ItemDetailsView by e("KEY_ITEM")
+    private val detailsView: ItemDetailsView by argument("KEY_ITEM")
 
     /**
      * Evaluated once, on first access, from the host context.
@@ -189,7 +189,7 @@ class NoteDetailsFragment : BaseDrugDetailsFragment(R.layout.fragment_note_detai
     }
 
     companion object {
-        fun newInstance(item: ItemDetailsView): NoteDetailsFragment = NoteDetailsFragment().p("KEY_ITEM" to item)
+        fun newInstance(item: ItemDetailsView): NoteDetailsFragment = NoteDetailsFragment().withArguments("KEY_ITEM" to item)
     }
 
 }

@@ -16,8 +16,8 @@ import norlator.mobile.wub.de.apothekeelixier.ui.commons.shake
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
 import norlator.mobile.wub.de.apothekeelixier.ui.rating.ErrorDialogs
-import util.android.fragment.arguments.argument
-import util.android.fragment.arguments.withArguments
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import java.io.File
 import java.util.Date
 import javax.inject.Inject

@@ -13,7 +13,7 @@ import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Photo
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
-import fragment.arguments.bundle.utils.BundleUtils
+import norlator.mobile.wub.de.apothekeelixier.commons.BundleUtils
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 /**

@@ -16,9 +16,9 @@ import norlator.mobile.wub.de.apothekeelixier.ui.customview.CircleAdapter
 import norlator.mobile.wub.de.apothekeelixier.ui.customview.CircleClippingLayout
 import norlator.mobile.wub.de.apothekeelixier.ui.customview.CirclePickerView
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.DosageFormatter
-import g.a.a.a.e
-import g.a.a.a.g
-import g.a.a.a.p
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.optionalArgument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import org.threeten.bp.Duration
 import org.threeten.bp.LocalTime
@@ -231,7 +231,7 @@ class ReminderPickerFragment : BaseFragment2(R.layout.dialog_fancy_picker) {
          */
         fun newInstance(isInTablets: Boolean, preSelectedQuantity: Float, preSelectedHour: LocalTime?,
                         preSelectedMealRestriction: RestrictionOption?) =
-            ReminderPickerFragment().p(
+            ReminderPickerFragment().withArguments(
                     KEY_IS_IN_TABLETS               to isInTablets,
                     KEY_PRE_SELECTED_QUANTITY       to preSelectedQuantity,
                     KEY_PRE_SELECTED_HOUR           to preSelectedHour,
