@@ -125,6 +125,11 @@ class TypedViewHolderAdapter<T> private constructor(
 
         fun setDiffCallback(callback: DiffUtil.ItemCallback<T>): Builder<T> = apply { diffCallback = callback }
 
+        /** Items with the same id are the same item. */
+        fun setItemIdExtractor(itemId: (T) -> Long): Builder<T> = setItemComparator(ItemComparator(itemId))
+
+        fun setItemIdentityMatcher(matcher: DiffUtil.ItemCallback<T>): Builder<T> = setDiffCallback(matcher)
+
         fun build(): TypedViewHolderAdapter<T> = TypedViewHolderAdapter(bindings.toList(), comparator, diffCallback)
     }
 
