@@ -17,11 +17,11 @@ class AvoMigrationProblemScreen(private val activity: AppCompatActivity) {
     fun showRetryDialog(@StringRes message: Int,
                         onRetry: () -> Unit): Disposable {
         val dialog = activity.styledAlertDialogBuilder()
-                .p(R.string.failure_avo_data_migration_title)
-                .h(message)
-                .d(false)
-                .k(R.string.failure_avo_data_migration_btn_retry, DialogInterface.OnClickListener { _, _ -> onRetry() })
-                .s()
+                .setTitle(R.string.failure_avo_data_migration_title)
+                .setMessage(message)
+                .setCancelable(false)
+                .setNeutralButton(R.string.failure_avo_data_migration_btn_retry, DialogInterface.OnClickListener { _, _ -> onRetry() })
+                .show()
 
         return Disposables.fromAction { dialog.dismiss() }
     }
@@ -30,12 +30,12 @@ class AvoMigrationProblemScreen(private val activity: AppCompatActivity) {
                                   onRetry: () -> Unit,
                                   onContinue: () -> Unit): Disposable {
         val dialog = activity.styledAlertDialogBuilder()
-                .p(R.string.failure_avo_data_migration_title)
-                .h(message)
-                .d(false)
-                .k(R.string.failure_avo_data_migration_btn_retry, DialogInterface.OnClickListener { _, _ -> onRetry() })
+                .setTitle(R.string.failure_avo_data_migration_title)
+                .setMessage(message)
+                .setCancelable(false)
+                .setNeutralButton(R.string.failure_avo_data_migration_btn_retry, DialogInterface.OnClickListener { _, _ -> onRetry() })
                 .setContinueButton(onContinue)
-                .s()
+                .show()
 
         return Disposables.fromAction { dialog.dismiss() }
     }

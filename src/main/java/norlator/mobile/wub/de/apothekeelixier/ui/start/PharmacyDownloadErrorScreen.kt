@@ -15,10 +15,10 @@ class PharmacyDownloadErrorScreen(private val activity: AppCompatActivity) {
     fun showDownloadError(onPositive: () -> Unit): Disposable {
 
         val dialog = activity.styledAlertDialogBuilder().apply {
-            f(R.mipmap.ic_launcher)
-            h(R.string.pharmacy_download_network_error)
-            p(R.string.pharmacy_downlaod_network_error_title)
-            d(false)
+            setIcon(R.mipmap.ic_launcher)
+            setMessage(R.string.pharmacy_download_network_error)
+            setTitle(R.string.pharmacy_downlaod_network_error_title)
+            setCancelable(false)
             setPositiveButton(R.string.alert_dialog_retry, DialogInterface.OnClickListener { _, _ -> onPositive() })
         }.create()
 
