@@ -6,6 +6,7 @@ import dagger.Binds
 import dagger.Module
 import dagger.multibindings.IntoMap
 import norlator.mobile.wub.de.apothekeelixier.dagger.activity.ActivityComponent
+import norlator.mobile.wub.de.apothekeelixier.ui.main.MainViewModel
 import norlator.mobile.wub.de.apothekeelixier.ui.start.viewmodel.StartViewModel
 
 /** The view models the factory creates; an activity's module may add its own. */
@@ -19,4 +20,9 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(StartViewModel::class)
     abstract fun startViewModel(viewModel: StartViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(MainViewModel::class)
+    abstract fun mainViewModel(viewModel: MainViewModel): ViewModel
 }

@@ -31,6 +31,9 @@ class TrackingManager @Inject constructor(application: Application) {
 
     fun isEnabled(): Boolean = preferences.getBoolean(KEY_ENABLED, false)
 
+    /** True once the user gave or refused the consent. */
+    fun isConsentAsked(): Boolean = preferences.contains(KEY_ENABLED)
+
     /** Gives or withdraws the consent; giving it starts a session for [activity]. */
     fun setEnabled(enabled: Boolean, activity: Activity?): Completable = Completable.fromAction {
         preferences.edit().putBoolean(KEY_ENABLED, enabled).apply()
