@@ -1,9 +1,7 @@
 package norlator.mobile.wub.de.apothekeelixier.utils
 
-/** Switches of this build flavour that choose artwork. */
+/** The flavour of this build; the female variant shows its own onboarding pages. */
 object AppFlavor {
-
-    /** The female variant leads the onboarding with the female doctor. */
     private const val FEMALE_VARIANT = false
 
     fun isFemaleVariant(): Boolean = FEMALE_VARIANT
