@@ -4,8 +4,8 @@ import android.content.Context
 
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.extractors.ItemTitleProvider
 
-import j.c.a.c
-import j.c.a.f_2
+import org.threeten.bp.DateTimeUtils
+import org.threeten.bp.Instant
 
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
@@ -17,7 +17,7 @@ class CartValidator(
      * Returns one message per invalid order. A null cart or an empty order list gives an empty
      * list.
      */
-    fun validateBlockedItems(cart: Cart?, now: f_2): List<String> {
+    fun validateBlockedItems(cart: Cart?, now: Instant): List<String> {
         val invalidOrders = mutableListOf<String>()
 
         cart?.orderList.orEmpty().forEach { order ->
@@ -29,9 +29,9 @@ class CartValidator(
                     invalidOrders.add(titleExtractor.getItemTitle(orderItem))
                 }
                 offer != null -> {
-                    val offerValidityFrom = c.b(offer.validity.from)
-                    val offerValidityUntil = c.b(offer.validity.until)
-                    if (now.h(offerValidityFrom) || now.g(offerValidityUntil)) {
+                    val offerValidityFrom = DateTimeUtils.toInstant(offer.validity.from)
+                    val offerValidityUntil = DateTimeUtils.toInstant(offer.validity.until)
+                    if (now.isBefore(offerValidityFrom) || now.isAfter(offerValidityUntil)) {
                         invalidOrders.add(
                             context.getString(
                                 R.string.blocked_from_preorder_offer_expired,

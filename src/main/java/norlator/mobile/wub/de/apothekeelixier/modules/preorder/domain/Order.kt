@@ -97,7 +97,7 @@ data class Order(
          */
         override fun createFromParcel(`in`: Parcel): Order = Order(
             if (`in`.readInt() != 0) `in`.readLong() else null,
-            if (`in`.readInt() != 0) Item.CREATOR.createFromParcel(`in`) else null,
+            if (`in`.readInt() != 0) `in`.readParcelable(Item::class.java.classLoader) else null,
             if (`in`.readInt() != 0) Offer.CREATOR.createFromParcel(`in`) else null,
             `in`.readInt(),
             `in`.readInt(),
@@ -132,7 +132,7 @@ data class Order(
             null -> parcel.writeInt(0)
             else -> {
                 parcel.writeInt(1)
-                orderItem.writeToParcel(parcel, 0)
+                parcel.writeParcelable(orderItem, 0)
             }
         }
         when (val offer = this.offer) {

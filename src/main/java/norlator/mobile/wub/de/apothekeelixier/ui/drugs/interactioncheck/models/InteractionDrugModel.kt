@@ -21,5 +21,5 @@ data class InteractionDrugModel(val item: Item, val markedForDeletion: Boolean, 
         return item.drug!!.name
     }
 
-    fun isBlockedFromOrder(): Boolean = item.isBlockedFromOrder()
+    fun isBlockedFromOrder(): Boolean = item.isBlockedFromOrder
 }
