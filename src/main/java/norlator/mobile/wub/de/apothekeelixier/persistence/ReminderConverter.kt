@@ -1,5 +1,7 @@
 package norlator.mobile.wub.de.apothekeelixier.persistence
 
+import androidx.annotation.PluralsRes
+import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.Interval
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.IntervalDaily
@@ -82,6 +84,10 @@ data class ReminderConverter(val id: Long, private val data: String) {
          * True only for non-null drug items whose package unit is exactly "Stück".
          */
         fun isPieceDrug(item: Item?): Boolean = item != null && item.itemType == Item.ItemType.DRUG && "Stück" == item.drug?.packageUnit
+
+        /** The plural word of the item's doses: tablets for piece drugs, doses otherwise. */
+        @PluralsRes
+        fun unitFor(item: Item?): Int = if (isPieceDrug(item)) R.plurals.tablets_plural else R.plurals.dosage_plural
     }
 
 }

@@ -41,7 +41,7 @@ public class ReminderNotificationBuilder {
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
                 100,
                 createIntent(context),
-                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_CANCEL_CURRENT);
 
         builder = new NotificationCompat.Builder(context, "AdjustDrugInventoryService_NOTIFICATION_CHANNEL");
         builder.setContentIntent(pendingIntent)

@@ -53,12 +53,12 @@ class LowStockNotifier(
         return adjustNotificationsUseCase.execute(param.adjustment)
             .withConfiguration(param.configuration)
             .forReminders(param.reminderList)
-            .q {
+            .map {
                 showLowStockNotification(param.context, it)
             }
-            .o()
+            .ignoreElement()
 
-            .k {
+            .doOnError {
                 // Only logs the failure with the reminder list; nothing is retried here.
                 Logger.e(this, "Could not adjust notifications for reminders ${param.reminderList}", it)
             }
@@ -74,8 +74,8 @@ class LowStockNotifier(
         // A NotificationCompat.Builder for the notification itself
         val notificationBuilder: NotificationCompat.Builder
         // style listing one line per drug running low
-        val stringBuilder = NotificationCompat.d_2().apply {
-            h(context.getString(R.string.reminder_low_drugs_notification_text))
+        val stringBuilder = NotificationCompat.InboxStyle().apply {
+            setBigContentTitle(context.getString(R.string.reminder_low_drugs_notification_text))
         }
 
         val drugItems: MutableList<Item> = mutableListOf()
@@ -88,23 +88,23 @@ class LowStockNotifier(
                 // drugItems keeps the same order as the lines added to the style, so the cart
                 // matches the listed drugs.
                 drugItems.add(item)
-                stringBuilder.g("${it.name}: ${drug.availableAmount} ${it.packageUnit}")
+                stringBuilder.addLine("${it.name}: ${drug.availableAmount} ${it.packageUnit}")
             }
         }
 
         // use TaskStackBuilder to get a "native Android" back navigation
-        notificationPendingIntent = TaskStackBuilder.d(context).run {
+        notificationPendingIntent = TaskStackBuilder.create(context).run {
             // Stack order is main screen, then preorder screen, then cart on top; back from the
             // cart goes to preorder and then main.
-            a(Intent(context, MainActivity::class.java))
-            a(
+            addNextIntent(Intent(context, MainActivity::class.java))
+            addNextIntent(
                 MainActivity.createIntent(
                     context,
                     context.getString(AppNavigation.PREORDER.intentNavigationUri),
                     true
                 )
             )
-            a(AddToCartActivity.createIntent(context, drugItems))
+            addNextIntent(AddToCartActivity.createIntent(context, drugItems))
 
             // With a fixed request code and FLAG_CANCEL_CURRENT, the previous intent is cancelled,
             // so an older notification can no longer open a cart with an outdated item list.
@@ -112,16 +112,16 @@ class LowStockNotifier(
         }
         // configure the main notification
         notificationBuilder = NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID).run {
-            p(R.mipmap.ic_launcher)
-            j(context.getString(R.string.reminder_low_drugs_notification_title))
-            i(context.getString(R.string.reminder_low_drugs_notification_text))
-            r(stringBuilder)
-            h(notificationPendingIntent)
+            setSmallIcon(R.mipmap.ic_launcher)
+            setContentTitle(context.getString(R.string.reminder_low_drugs_notification_title))
+            setContentText(context.getString(R.string.reminder_low_drugs_notification_text))
+            setStyle(stringBuilder)
+            setContentIntent(notificationPendingIntent)
             this
         }
 
         // build the notification
-        val notification: Notification = notificationBuilder.b()
+        val notification: Notification = notificationBuilder.build()
 
         // Notification channels exist only from Android O; recreating a channel with an existing
         // id does not change the importance, lights or vibration the user already has.

@@ -12,6 +12,9 @@ class InventoryLedger(items: List<DrugInventoryItem>) {
 
     fun isAvailable(pzn: String): Boolean = remaining.containsKey(pzn)
 
+    /** What is left of the PZN's stock after the reserved doses, or null when it has no inventory entry. */
+    fun availableAmount(pzn: String): Double? = remaining[pzn]
+
     /**
      * Takes [amount] from the PZN's stock; calls [onDepleted] when this dose uses the stock up (nothing left after it).
      */

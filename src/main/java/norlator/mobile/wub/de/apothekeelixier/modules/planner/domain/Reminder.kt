@@ -58,7 +58,7 @@ data class Reminder(
          * ignore it. The whole list is stored as one column through the Gson persister.
          */
         @DatabaseField(persisterClass = GsonPersisterIntervalList::class)
-        internal var intervalList: List<Interval> = mutableListOf()
+        internal var intervalList: List<Interval?> = mutableListOf()
 
         // Public accessors (also used by ORMLite through useGetSet); the setters keep the interval dates in sync
         fun getStartDate(): Long = startDate
@@ -75,9 +75,9 @@ data class Reminder(
                 updateIntervalDates()
         }
 
-        fun getIntervalList(): List<Interval> = intervalList
+        fun getIntervalList(): List<Interval?> = intervalList
 
-        fun setIntervalList(intervalList: List<Interval>) {
+        fun setIntervalList(intervalList: List<Interval?>) {
                 this.intervalList = intervalList
                 updateIntervalDates()
         }

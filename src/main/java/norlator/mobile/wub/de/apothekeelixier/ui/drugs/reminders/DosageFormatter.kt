@@ -1,6 +1,7 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders
 
 import android.content.Context
+import androidx.annotation.PluralsRes
 import kotlin.math.abs
 import kotlin.math.max
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
@@ -32,6 +33,10 @@ class DosageFormatter(private val ctx: Context) {
             }
         }
     }
+
+    /** The plural word of [unit] (see ReminderConverter.unitFor) for the quantity; fractions count as one. */
+    fun pluralUnitFor(quantity: Float, @PluralsRes unit: Int): String =
+        ctx.resources.getQuantityString(unit, max(quantity.toInt(), 1))
 
     fun formatHours(hours: Int): String =
         ctx.resources.getQuantityString(R.plurals.hour_interval_plural, hours, hours)

@@ -25,10 +25,10 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.usecase.SaveRem
 import norlator.mobile.wub.de.apothekeelixier.utils.rx.ErrorConsumer
 import io.reactivex.disposables.Disposables
 import io.reactivex.functions.Consumer
-import j.c.a.f_2
-import j.c.a.g_2
-import j.c.a.i_2
-import j.c.a.r
+import org.threeten.bp.Instant
+import org.threeten.bp.LocalDate
+import org.threeten.bp.LocalTime
+import org.threeten.bp.ZoneId
 
 class ReminderViewModel(
     private val saveReminderUseCase: SaveReminderUseCase,
@@ -50,8 +50,8 @@ class ReminderViewModel(
     /**
      * The start date defaults to today from the injected provider.
      */
-    val selectedDate = MutableLiveData<g_2>().apply { value = localDateNowProvider.invoke() }
-    val endDate = MutableLiveData<g_2?>().apply { value = null }
+    val selectedDate = MutableLiveData<LocalDate>().apply { value = localDateNowProvider.invoke() }
+    val endDate = MutableLiveData<LocalDate?>().apply { value = null }
     val canSave = MutableLiveData<Boolean>()
     val savedReminder = MutableLiveData<Reminder>()
     val deletedReminder = MutableLiveData<Reminder>()
@@ -73,8 +73,8 @@ class ReminderViewModel(
 
     val hasEndDate = MutableLiveData<Boolean>().apply { value = true }
 
-    fun setStartDate(year: Int, month: Int, dayOfMonth: Int) {
-        setEndDateInternal(g_2.Q(year, month, dayOfMonth), true)
+    fun setEndDate(year: Int, month: Int, dayOfMonth: Int) {
+        setEndDateInternal(LocalDate.of(year, month, dayOfMonth), true)
         updateCanSave()
     }
 
@@ -88,17 +88,17 @@ class ReminderViewModel(
         }
     }
 
-    fun setEndDate(year: Int, month: Int, dayOfMonth: Int) {
-        val newSelectedDay = g_2.Q(year, month, dayOfMonth)
+    fun setStartDate(year: Int, month: Int, dayOfMonth: Int) {
+        val newSelectedDay = LocalDate.of(year, month, dayOfMonth)
         selectedDate.value = newSelectedDay
         val currentEndDate = endDate.value
-        if (currentEndDate != null && currentEndDate.g(newSelectedDay)) {
+        if (currentEndDate != null && currentEndDate.isBefore(newSelectedDay)) {
             setEndDateInternal(newSelectedDay, true)
         }
         updateCanSave()
     }
 
-    fun setHourlyEnd(hour: i_2) {
+    fun setHourlyEnd(hour: LocalTime) {
         hourlyEnd.value = HourlyLocalTime.HourlyTime(hour)
         updateCanSave()
     }
@@ -108,7 +108,7 @@ class ReminderViewModel(
         setPartOfADay(false)
     }
 
-    fun setHourlyStart(hour: i_2) {
+    fun setHourlyStart(hour: LocalTime) {
         hourlyStart.value = HourlyLocalTime.HourlyTime(hour)
 
         // hourlyEnd starts as Empty and is only ever set to non-null values, so the !! cannot
@@ -118,8 +118,8 @@ class ReminderViewModel(
             is HourlyLocalTime.HourlyTime -> end.localTime
         }
         // keep the end at least one hour after the new start
-        if (currentEnd == null || hour.k(currentEnd)) {
-            hourlyEnd.value = HourlyLocalTime.HourlyTime(hour.y(1))
+        if (currentEnd == null || hour.isAfter(currentEnd)) {
+            hourlyEnd.value = HourlyLocalTime.HourlyTime(hour.plusHours(1))
         }
 
         updateCanSave()
@@ -223,7 +223,7 @@ class ReminderViewModel(
         // Reuses the loaded reminder object when there is one; otherwise a new Reminder is built.
         val reminderToSave = currentReminder ?: Reminder()
         reminderToSave.item = item.value
-        reminderToSave.enabled = true
+        reminderToSave.isEnabled = true
 
         // The list is emptied, then refilled with all four daily slots in order, unset ones as
         // null; in hourly mode it holds exactly one IntervalFromTo.
@@ -236,11 +236,11 @@ class ReminderViewModel(
                 // An Empty start or end throws IllegalStateException. In this mode canSave stays
                 // false unless both are set.
                 startHour = when (val start = hourlyStart.value!!) {
-                    is HourlyLocalTime.HourlyTime -> start.localTime.g()
+                    is HourlyLocalTime.HourlyTime -> start.localTime.hour
                     HourlyLocalTime.Empty -> throw IllegalStateException()
                 }
                 endHour = when (val end = hourlyEnd.value!!) {
-                    is HourlyLocalTime.HourlyTime -> end.localTime.g()
+                    is HourlyLocalTime.HourlyTime -> end.localTime.hour
                     HourlyLocalTime.Empty -> throw IllegalStateException()
                 }
                 this@ReminderViewModel.intervalInHours.value?.let {
@@ -254,20 +254,20 @@ class ReminderViewModel(
                     (this@ReminderViewModel.dosage.value ?: 0F),
                     ReminderConverter.unitFor(item.value)
                 )
-                setDosageUnit(newPluralSize)
+                dosageUnit = newPluralSize
                 fillHours()
             }
             reminderToSave.intervalList + intervalToAdd
         })
 
-        reminderToSave.startDate = selectedDate.value!!.p()
-            .a(j.c.a.r.i()).i().y()
+        reminderToSave.setStartDate(selectedDate.value!!.atStartOfDay()
+            .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli())
         // With the switch off, no end date is stored even if endDate still holds a value.
-        reminderToSave.endDate = if (hasEndDate.value == true) {
-            endDate.value?.a(i_2.k)?.a(r.i())?.i()?.y()
+        reminderToSave.setEndDate(if (hasEndDate.value == true) {
+            endDate.value?.atTime(LocalTime.MAX)?.atZone(ZoneId.systemDefault())?.toInstant()?.toEpochMilli()
         } else {
             null
-        }
+        })
 
         saveReminder(reminderToSave)
         trackingManager.onReminderSaved()
@@ -337,8 +337,8 @@ class ReminderViewModel(
         val intervalsFromTo = currentReminder?.isFromToReminder() ?: false
 
         partOfADayReminder.value = !intervalsFromTo
-        selectedDate.value = currentReminder?.startDate?.let { f_2.n(it).a(r.i()).j() }
-        val endDateTime = currentReminder?.endDate?.let { f_2.n(it).a(r.i()).j() }
+        selectedDate.value = currentReminder?.startDate?.let { Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).toLocalDate() }
+        val endDateTime = currentReminder?.endDate?.let { Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).toLocalDate() }
         // resetSwitch is true, so the end-date switch follows whether the stored reminder has an
         // end date.
         setEndDateInternal(endDateTime, true)
@@ -377,7 +377,7 @@ class ReminderViewModel(
     /**
      * When resetSwitch is true, the hasEndDate switch is set to whether a date was given.
      */
-    private fun setEndDateInternal(newDateTime: g_2?, resetSwitch: Boolean) {
+    private fun setEndDateInternal(newDateTime: LocalDate?, resetSwitch: Boolean) {
         this.endDate.value = newDateTime
         if (resetSwitch) {
             hasEndDate.value = newDateTime != null
@@ -405,7 +405,7 @@ class ReminderViewModel(
     private fun checkReminderExists(item: Item) {
         existenceDisposable.dispose()
         existenceDisposable = remiderExistenceForItemUseCase.start(item)
-            .x(false)
+            .onErrorReturnItem(false)
             .subscribe(Consumer {
                 reminderExists.value = it
             }, Consumer { exception ->
@@ -441,7 +441,7 @@ class ReminderViewModel(
      * Empty stands for "not chosen yet", so the LiveData values never need to be null.
      */
     sealed class HourlyLocalTime {
-        class HourlyTime(val localTime: i_2) : HourlyLocalTime()
+        class HourlyTime(val localTime: LocalTime) : HourlyLocalTime()
         object Empty : HourlyLocalTime()
     }
 }

@@ -67,7 +67,7 @@ class PermissionNotifier(private val appContext: Context) : UnscheduledCompletab
             val settingsIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(
                     Uri.fromParts("package", appContext.packageName, null)
             )
-            return PendingIntent.getActivity(appContext, 1024, settingsIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+            return PendingIntent.getActivity(appContext, 1024, settingsIntent, PendingIntent.FLAG_ONE_SHOT)
         }
 
     /**

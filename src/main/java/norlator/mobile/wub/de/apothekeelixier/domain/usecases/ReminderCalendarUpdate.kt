@@ -1,0 +1,38 @@
+package norlator.mobile.wub.de.apothekeelixier.domain.usecases
+
+import io.reactivex.Completable
+import norlator.mobile.wub.de.apothekeelixier.commons.UnscheduledCompletable0
+import norlator.mobile.wub.de.apothekeelixier.commons.logError
+import norlator.mobile.wub.de.apothekeelixier.commons.logInfo
+import norlator.mobile.wub.de.apothekeelixier.modules.planner.business.ReminderScheduler
+import norlator.mobile.wub.de.apothekeelixier.modules.planner.notifications.CalendarReminderSync
+import org.threeten.bp.Instant
+import org.threeten.bp.temporal.ChronoUnit
+
+/**
+ * Writes the reminder schedule of the next [SCHEDULE_DAYS] days into the system calendar.
+ */
+class ReminderCalendarUpdate(
+    private val reminderScheduler: ReminderScheduler,
+    private val calendarReminderSync: CalendarReminderSync
+) : UnscheduledCompletable0 {
+
+    override fun unscheduledStream(): Completable = Completable.defer {
+        val now = Instant.now()
+        reminderScheduler.buildSchedule(now, now.plus(SCHEDULE_DAYS, ChronoUnit.DAYS))
+            .flatMapCompletable { schedule ->
+                Completable.fromAction {
+                    calendarReminderSync.syncSchedule(schedule) { progress, _ ->
+                        logInfo("calendar sync ${progress.processed}/${progress.total}")
+                    }
+                }
+            }
+            // Without calendar access the reminders stay stored; the calendar is written on the next update.
+            .doOnError { logError("Could not write the reminders into the calendar", it) }
+            .onErrorComplete()
+    }
+
+    companion object {
+        const val SCHEDULE_DAYS = 90L
+    }
+}
