@@ -59,7 +59,8 @@ public final class PharmacyServer {
         return new Router()
                 .add(new PharmacyEndpoints(data))
                 .add(new VersionEndpoints(data))
-                .add(new FileEndpoints(data));
+                .add(new FileEndpoints(data))
+                .add(new ContentEndpoints(data));
     }
 
     /** The port it listens on (the real one when started with port 0). */
