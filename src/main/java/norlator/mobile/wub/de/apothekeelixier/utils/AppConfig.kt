@@ -15,6 +15,9 @@ class AppConfig {
 
         fun isGenericApp(): Boolean = GENERIC_APP
 
+        /** Only the generic app lets the user change to another pharmacy. */
+        fun canChangePharmacy(): Boolean = GENERIC_APP
+
         fun isRestricted(): Boolean = RESTRICTED
 
         fun isKioskUnavailable(): Boolean = !KIOSK_AVAILABLE
