@@ -20,9 +20,6 @@ class AppConfig {
 
         fun isRestricted(): Boolean = RESTRICTED
 
-        /** Only the generic app lets the user change to another pharmacy. */
-        fun canChangePharmacy(): Boolean = GENERIC_APP
-
         fun isKioskUnavailable(): Boolean = !KIOSK_AVAILABLE
 
         /** The pharmacy's own app shows the vertical logo, the generic app the IAVO logo. */
