@@ -6,9 +6,9 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 sealed class CartListItem {
 
-    data class Header(@StringRes val headerRes: Int) : CartListItem()
+    data class HeaderItem(@StringRes val headerRes: Int) : CartListItem()
 
-    data class CartOnList(
+    data class CartItem(
             val cart: Cart,
             val isSelected: Boolean = false
     ) : CartListItem() {

@@ -6,7 +6,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Selectio
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.Reminder
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.schedule.GetAllRemindersUseCase
 
-import io.reactivex.h_2
+import io.reactivex.Single
 
 class DrugListLoader(
     private val getAllRemindersUseCase: GetAllRemindersUseCase
@@ -15,10 +15,10 @@ class DrugListLoader(
      * Each item is paired with the first reminder whose item id equals the item's id. Items with
      * no matching reminder get a null reminder, and later reminders for the same id are ignored.
      */
-    fun loadDrugListItems(items: List<Item>): h_2<List<DrugListItem>> {
+    fun loadDrugListItems(items: List<Item>): Single<List<DrugListItem>> {
         return getAllRemindersUseCase.start()
-            .q { reminders: List<Reminder> -> Pair(items, reminders) }
-            .q { (items, reminders) ->
+            .map { reminders: List<Reminder> -> Pair(items, reminders) }
+            .map { (items, reminders) ->
                 items.map { item ->
                     val reminder = reminders.firstOrNull { rem ->
                         rem.item!!._id == item._id
@@ -32,7 +32,7 @@ class DrugListLoader(
         // Distribution state ids: 1 is selectable, 2 and 3 need a warning, others are not selectable.
         // A drug without a known distribution state is treated as id 2.
         private fun Item.selectionState(): SelectionState =
-            if (isDrug) when (val stateId = drug?.details?.distributionState?.id ?: 2) {
+            if (isDrug()) when (val stateId = drug?.details?.distributionState?.id ?: 2) {
                 1 ->
                     SelectionState.Selectable
                 2, 3 ->

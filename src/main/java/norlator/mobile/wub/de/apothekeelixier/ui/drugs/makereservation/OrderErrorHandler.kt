@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog
 import com.google.gson.Gson
 
 import norlator.mobile.wub.de.apothekeelixier.modules.preorder.domain.OrderErrorResponse
-import norlator.mobile.wub.de.apothekeelixier.utils.dialogs.styledAlertDialog
+import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledAlertDialog
 
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables

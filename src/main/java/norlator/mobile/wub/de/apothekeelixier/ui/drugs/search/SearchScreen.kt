@@ -3,6 +3,7 @@ package norlator.mobile.wub.de.apothekeelixier.ui.drugs.search
 import android.os.Parcelable
 
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.FreeTextOption
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.search.DrugSearchViewModel.SearchMethod
 
 import kotlinx.android.parcel.Parcelize
 

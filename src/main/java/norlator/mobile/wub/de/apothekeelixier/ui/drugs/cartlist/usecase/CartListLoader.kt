@@ -34,17 +34,17 @@ class CartListLoader(
             when {
                 hasOpenCarts(carts) -> {
                     listOf(
-                            CartListItem.Header(R.string.cart_list_current_header)
+                            CartListItem.HeaderItem(R.string.cart_list_current_header)
                     ) + openCarts(carts)
                             .sortedBy { it.sortDate() }
                             .reversed()
-                            .map(CartListItem::CartOnList)
+                            .map(CartListItem::CartItem)
                 }
                 // Phones show the current header with an empty placeholder when no cart is open;
                 // other devices drop the section entirely.
                 deviceType.isPhone ->
                     listOf(
-                            CartListItem.Header(R.string.cart_list_current_header),
+                            CartListItem.HeaderItem(R.string.cart_list_current_header),
                             CartListItem.EmptyItem
                     )
                 else -> emptyList()
@@ -58,11 +58,11 @@ class CartListLoader(
             when {
                 hasClosedCarts(carts) -> {
                     listOf(
-                            CartListItem.Header(R.string.cart_list_past_orders_header)
+                            CartListItem.HeaderItem(R.string.cart_list_past_orders_header)
                     ) + closedCarts(carts)
                             .sortedBy { it.sortDate() }
                             .reversed()
-                            .map(CartListItem::CartOnList)
+                            .map(CartListItem::CartItem)
                 }
                 else -> emptyList()
             }
