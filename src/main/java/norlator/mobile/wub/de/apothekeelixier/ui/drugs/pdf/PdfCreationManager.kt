@@ -64,7 +64,7 @@ class PdfCreationManager(private val context: Context) {
         try {
             // Picasso's synchronous get() throws on the main thread. Any exception here falls back
             // to the pill icon.
-            Picasso.get().load(getImageUrl(item)).get()?.let {
+            Picasso.get().load(item.getImageUrl()).get()?.let {
                 this.findViewById<ImageView>(ViewIds.pdfPageItemImage).setImageBitmap(it)
             } ?: this.findViewById<ImageView>(ViewIds.pdfPageItemImage).setImageResource(R.drawable.ic_pills)
         } catch (e: Exception) {

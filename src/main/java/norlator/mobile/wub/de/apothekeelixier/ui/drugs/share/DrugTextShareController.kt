@@ -61,11 +61,11 @@ class DrugTextShareController(private val context: Context,
 
     private fun buildDrugNames(): Single<String> =
             loadFavouriteItemsUseCase.execute()
-                    .m(DrugItemFilter.instance)
+                    .flattenAsObservable(DrugItemFilter.instance)
                     .map {
                         appendFreetextTo(it.item, formatItemText(it.item))
                     }
-                    .reduce("", TextJoiner())
+                    .reduce("", TextJoiner()::invoke)
                     .map {
                         // With no items, or only empty texts, the shared text is the no-favourites
                         // message.

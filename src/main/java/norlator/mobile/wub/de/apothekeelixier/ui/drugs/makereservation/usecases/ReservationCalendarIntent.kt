@@ -17,7 +17,7 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
 class ReservationCalendarIntent(
     private val loadOrderPharmacyAndCartUseCase: LoadOrderPharmacyAndCartUseCase,
     private val context: Context
-) : IoMainSingle<Long, Intent> {
+) : IoMainSingle<Intent, Long> {
 
     companion object {
         private val dateFormat = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.GERMAN)
