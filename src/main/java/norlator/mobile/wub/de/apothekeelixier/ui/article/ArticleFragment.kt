@@ -10,8 +10,8 @@ import androidx.lifecycle.Observer
 import norlator.mobile.wub.de.apothekeelixier.ui.article.navigation.ArticleNavigationController
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.VerticalViewPager
-import g.a.a.a.e
-import g.a.a.a.p
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import javax.inject.Inject
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
@@ -26,7 +26,7 @@ class ArticleFragment : BaseFragment() {
     @Inject
     lateinit var navigationController: ArticleNavigationController
 
-    private val position: Int by e(POSITION_KEY)
+    private val position: Int by argument(POSITION_KEY)
 
     /**
      * Swaps the progress view for the pager. Both the page listener and the adapter are built from
@@ -95,7 +95,7 @@ class ArticleFragment : BaseFragment() {
         private const val ARTICLE_COUNT_KEY = "ARTICLE_COUNT_KEY"
 
         fun newInstance(position: Int, articleCount:Int): ArticleFragment {
-            return ArticleFragment().p(
+            return ArticleFragment().withArguments(
                 POSITION_KEY to position, ARTICLE_COUNT_KEY to articleCount
             )
         }

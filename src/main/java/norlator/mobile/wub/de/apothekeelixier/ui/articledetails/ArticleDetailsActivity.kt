@@ -22,7 +22,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.base.ToolbarBaseActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.displayable.TeaserItemId
 import norlator.mobile.wub.de.apothekeelixier.ui.fragments.overrideModalTransition
 import norlator.mobile.wub.de.apothekeelixier.ui.fragments.overrideOpenTransition
-import g.a.a.a.j
+import norlator.mobile.wub.de.apothekeelixier.commons.extra
 import javax.inject.Inject
 import kotlinx.android.synthetic.main.activity_article_details.*
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
@@ -34,7 +34,7 @@ class ArticleDetailsActivity : ToolbarBaseActivity(R.layout.activity_article_det
 
     private lateinit var viewmodel: ArticleDetailsViewModel
 
-    val articleId by j<String>(ARTICLE_ID_EXTRA)
+    val articleId by extra<String>(ARTICLE_ID_EXTRA)
 
     companion object {
 

@@ -14,7 +14,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 
 import androidx.core.content.ContextCompat
-import androidx.transition.q
+import androidx.transition.TransitionManager
 
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.modules.articles.domain.Article
@@ -222,7 +222,7 @@ class ArticleDetailsLayout : FrameLayout {
     }
 
     private fun applyTextSize(viewGroup: ViewGroup, applyBoost: Boolean) {
-        q.a(this)
+        TransitionManager.beginDelayedTransition(this)
         for (child in ViewUtils.getChildren(viewGroup)) {
             if (child is TextView) {
                 // the big font adds a fixed amount on top of the original text size

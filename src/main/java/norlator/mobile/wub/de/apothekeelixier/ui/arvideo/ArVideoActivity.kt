@@ -11,7 +11,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.fragments.finishFragment
 import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledAlertDialog
-import g.a.a.a.j
+import norlator.mobile.wub.de.apothekeelixier.commons.extra
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
@@ -32,7 +32,7 @@ open class ArVideoActivity : BaseActivity(R.layout.activity_ar_video), BetterVid
     /**
      * Open so subclasses can provide the URL some other way.
      */
-    open val videoUrl: String? by j(VIDEO_URL_KEY)
+    open val videoUrl: String? by extra(VIDEO_URL_KEY)
 
     private var disposable: Disposable = Disposables.disposed()
 

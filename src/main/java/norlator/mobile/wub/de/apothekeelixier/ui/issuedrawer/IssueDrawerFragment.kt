@@ -45,7 +45,7 @@ class IssueDrawerFragment : BaseFragment(R.layout.fragment_issue_list_drawer) {
 
     private fun loadIssueDescriptors(
             forceNetworkLoad: Boolean
-    ): io.reactivex.c<IssueDescriptor> {
+    ): io.reactivex.Flowable<IssueDescriptor> {
         // Clearing the cache makes start() fetch fresh descriptors. Otherwise cached ones are
         // reused.
         if (forceNetworkLoad)
@@ -57,14 +57,14 @@ class IssueDrawerFragment : BaseFragment(R.layout.fragment_issue_list_drawer) {
     private fun showErrorDialog(e: Throwable, forceNetworkLoad: Boolean) {
         AppLog.e("", e)
         createDialogBuilder(requireActivity())
-            .p(R.string.issues_drawer_error_loading_issues)
-            .n(R.string.cancel_label) { _, _ ->
+            .setTitle(R.string.issues_drawer_error_loading_issues)
+            .setNegativeButton(R.string.cancel_label) { _, _ ->
                 activity!!.finish()
             }
-            .n(R.string.alert_dialog_retry) { _, _ ->
+            .setPositiveButton(R.string.alert_dialog_retry) { _, _ ->
                 refreshIssues(forceNetworkLoad)
             }
-            .s().also { dialog ->
+            .show().also { dialog ->
                 dialogManager.register(dialog)
 
                 // Dismisses any earlier error dialog, then keeps a handle so onDestroyView
@@ -89,10 +89,10 @@ class IssueDrawerFragment : BaseFragment(R.layout.fragment_issue_list_drawer) {
         // Counted per refresh and posted only on completion, never on error.
         var newIssuesCount = 0
 
-        descriptorsDisposable = loadIssueDescriptors(forceNetworkLoad).E(
+        descriptorsDisposable = loadIssueDescriptors(forceNetworkLoad).subscribe(
             Consumer {
                 issueAdapter.items.add(it)
-                if (it.isNewIssue) newIssuesCount++
+                if (it.isNewIssue()) newIssuesCount++
             },
             Consumer { error ->
                 swipe_refresh_layout.isRefreshing = false

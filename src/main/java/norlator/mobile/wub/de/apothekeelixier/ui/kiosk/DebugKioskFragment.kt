@@ -54,7 +54,7 @@ class DebugKioskFragment : BaseFragment(R.layout.fragment_debug_kiosk) {
     private var copyDisposable: Disposable = Disposables.disposed()
     private var importDialogDisposable: Disposable = Disposables.empty()
 
-    private fun loadDescriptors(forceNew: Boolean): io.reactivex.c<IssueDescriptor> {
+    private fun loadDescriptors(forceNew: Boolean): io.reactivex.Flowable<IssueDescriptor> {
         if (forceNew) {
             // Clearing the use case cache first makes start() fetch descriptors anew rather than
             // reuse earlier ones.
@@ -73,13 +73,13 @@ class DebugKioskFragment : BaseFragment(R.layout.fragment_debug_kiosk) {
                 copyDisposable.dispose()
                 copyDisposable = copyElixerIssueToInternalMemoryUseCase
                     .start(toAppCacheFile(uri), uri)
-                    .e { showImportDialog() }
-                    .c { dismissImportDialog() }
-                    .z(
+                    .doOnSubscribe { showImportDialog() }
+                    .doFinally { dismissImportDialog() }
+                    .subscribe(
                         { file -> openIssue(IssueDescriptorDebug.tgz(file)) },
                         ErrorConsumer("Could not copy to internal memory") {
                             it.printStackTrace()
-                            g.a.a.a.a.c(this@DebugKioskFragment, "Could not copy to internal memory")
+                            android.widget.Toast.makeText(requireContext(), "Could not copy to internal memory", android.widget.Toast.LENGTH_SHORT).show()
                         }
                     )
             }
@@ -132,7 +132,7 @@ class DebugKioskFragment : BaseFragment(R.layout.fragment_debug_kiosk) {
         loadDisposable.dispose()
         loadDisposable = deleteIssueCacheUseCase
             .start()
-            .y(
+            .subscribe(
                 {
                     // Once the cache is gone, the old entries are dropped and a forced reload
                     // fetches new descriptors.
@@ -157,7 +157,7 @@ class DebugKioskFragment : BaseFragment(R.layout.fragment_debug_kiosk) {
             .setLoadingVisible(true)
 
         loadDisposable.dispose()
-        loadDisposable = loadDescriptors(forceNew).E({
+        loadDisposable = loadDescriptors(forceNew).subscribe({
             // Items are added without a notify call. The list is redrawn once, on completion.
             issueAdapter.items.add(it)
         }, {
@@ -173,8 +173,8 @@ class DebugKioskFragment : BaseFragment(R.layout.fragment_debug_kiosk) {
         })
     }
 
-    override fun E0() {
-        super.E0()
+    override fun onStart() {
+        super.onStart()
         reloadIssues(false)
     }
 
@@ -196,7 +196,7 @@ class DebugKioskFragment : BaseFragment(R.layout.fragment_debug_kiosk) {
         requireView().findViewById<Button>(ViewIds.zuMagazine).setOnClickListener {
             MainActivity.launch(
                 requireContext(),
-                F(AppNavigation.MAGAZINES.intentNavigationUri)
+                getString(AppNavigation.MAGAZINES.intentNavigationUri)
             )
         }
 
@@ -225,10 +225,10 @@ class DebugKioskFragment : BaseFragment(R.layout.fragment_debug_kiosk) {
         importIssueFromUri(requestCode, uri)
     }
 
-    override fun o0() {
+    override fun onDestroyView() {
         // Disposing here stops pending load or deletion callbacks, which call requireView(), from
         // running after this point.
         loadDisposable.dispose()
-        super.o0()
+        super.onDestroyView()
     }
 }

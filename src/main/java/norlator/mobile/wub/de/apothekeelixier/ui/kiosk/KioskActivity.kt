@@ -9,7 +9,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.norlator.issue.IssueActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.new_norlator.issue.IssueActivityV2
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.LoadingLayout
-import g.a.a.a.i
+import norlator.mobile.wub.de.apothekeelixier.commons.extra
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import javax.inject.Inject
@@ -19,7 +19,7 @@ class KioskActivity : BaseActivity() {
     @Inject
     lateinit var kioskViewModel: KioskViewModel
 
-    private val useV2Implementation: Boolean by i(USE_V2_IMPLEMENTATION_KEY, false)
+    private val useV2Implementation: Boolean by extra(USE_V2_IMPLEMENTATION_KEY, false)
     private var disposable: Disposable = Disposables.empty()
 
     override fun onCreate(savedInstanceState: Bundle?) {

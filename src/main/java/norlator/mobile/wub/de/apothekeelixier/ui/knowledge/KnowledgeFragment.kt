@@ -43,7 +43,7 @@ class KnowledgeFragment : BaseFragment(), BackButtonClient {
     lateinit var deviceType: DeviceType
 
     @Inject
-    lateinit var recyclerViewItemAnimation: androidx.recyclerview.widget.n
+    lateinit var recyclerViewItemAnimation: androidx.recyclerview.widget.SimpleItemAnimator
 
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -282,7 +282,7 @@ class KnowledgeFragment : BaseFragment(), BackButtonClient {
             KnowledgeFragment().apply {
                 // The section is stored as its ordinal, which KnowledgeSection.fromOrdinal maps
                 // back.
-                g.a.a.a.b.p(
+                norlator.mobile.wub.de.apothekeelixier.commons.BundleUtils.withArguments(
                     this,
                     OPTION_EXTRA to option.ordinal,
                     LANGUAGE_SELECTION_ENABLED_EXTRA to languageSelectionEnabled

@@ -217,8 +217,8 @@ class KnowledgeFragment2 : BaseFragment(R.layout.fragment_swipe_tabs_no_toolbar)
             // The key must match requestedTab. The stored ordinal is used directly as the pager
             // position.
             val arguments = if (tab == null) Bundle.EMPTY
-            else Bundle().apply { g.a.a.a.b.c(this, "SELECTED_TAB_EXTRA", tab.ordinal) }
-            g.a.a.a.b.b(fragment, arguments)
+            else Bundle().apply { putInt("SELECTED_TAB_EXTRA", tab.ordinal) }
+            fragment.arguments = arguments
             return fragment
         }
     }

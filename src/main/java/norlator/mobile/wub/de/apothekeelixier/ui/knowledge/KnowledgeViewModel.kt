@@ -15,8 +15,8 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
 class KnowledgeViewModel(
     private val loadKnowledgeOptionsUseCase: LoadKnowledgeOptionsUseCase,
     private val loadIsLanguageMenuEnabledUseCase: LoadLanguageMenuEnabledUseCase,
-    private val languageBus: io.reactivex.processors.a<ArticleLanguageCodes>,
-    private val textSearchEventBus: io.reactivex.processors.a<KnowledgeEntry>
+    private val languageBus: io.reactivex.processors.BehaviorProcessor<ArticleLanguageCodes>,
+    private val textSearchEventBus: io.reactivex.processors.BehaviorProcessor<KnowledgeEntry>
 ) : ViewModel() {
 
     private val knowledgeOptionsData = LiveEvent<List<KnowledgeSection>>()
@@ -43,7 +43,7 @@ class KnowledgeViewModel(
 
         val subscribe = loadIsLanguageMenuEnabledUseCase.start().subscribe(
             Consumer { enabled ->
-                languageMenuEnabledData.m(enabled)
+                languageMenuEnabledData.setValue(enabled)
             },
             ErrorConsumer("Could not load menu info") { it.printStackTrace() }
         )
@@ -84,14 +84,14 @@ class KnowledgeViewModel(
         knowledgeOptionsSubscription.dispose()
         val subscribe = loadKnowledgeOptionsUseCase.start().subscribe(
             Consumer { options ->
-                knowledgeOptionsData.m(options)
+                knowledgeOptionsData.setValue(options)
             },
             ErrorConsumer("Could not load knowledge options") { it.printStackTrace() }
         )
         knowledgeOptionsSubscription = subscribe
     }
 
-    fun observeTextChanges(textChange: io.reactivex.f_2<CharSequence>) {
+    fun observeTextChanges(textChange: io.reactivex.Observable<CharSequence>) {
         // Only one text source is listened to at a time; a new source replaces the old one.
         textSearchSubscription.dispose()
 

@@ -133,7 +133,7 @@ class TeaserListLayout : FrameLayout {
 		if (selected != null) {
 			selected.value.isSelected = true
 			selectedItem = selected.value
-			teaserListRecycler.q1(selected.index)
+			teaserListRecycler.smoothScrollToPosition(selected.index)
 		}
 		// Refresh runs whether or not a match was found, so the cleared selection is redrawn.
 		teaserListAdapter.refresh()

@@ -36,7 +36,7 @@ class MagazinesFragment : BaseFragment(R.layout.fragment_magazines) {
                 errorHandler.attachDialog(dialog)
                 dialog.show()
                 // Disposing the old disposable dismisses any error dialog still open; the new one
-                // dismisses this dialog when m0 disposes it.
+                // dismisses this dialog when onDestroy disposes it.
                 bookingSubscription.dispose()
                 val subscription = Disposables.fromAction { dialog.dismiss() }
                 bookingSubscription = subscription
@@ -68,11 +68,11 @@ class MagazinesFragment : BaseFragment(R.layout.fragment_magazines) {
     private fun buildErrorDialog(): AlertDialog {
         val activity = requireActivity()
         val builder = activity.styledDialogBuilder()
-        builder.h(R.string.magazine_error_dialog_body)
+        builder.setMessage(R.string.magazine_error_dialog_body)
         // Confirm hands over to navigationHelper; cancel has no listener and only closes the
         // dialog.
-        builder.n(R.string.enter) { _, _ -> navigationHelper.confirmMissingCallback() }
-        builder.j(R.string.cancel_label, null)
+        builder.setPositiveButton(R.string.enter) { _, _ -> navigationHelper.confirmMissingCallback() }
+        builder.setNegativeButton(R.string.cancel_label, null)
         builder.setCancelable(true)
         return builder.create()
     }
@@ -94,7 +94,7 @@ class MagazinesFragment : BaseFragment(R.layout.fragment_magazines) {
 
     private fun showEmailError(subject: String?, messageBody: String?) {
         Logger.d(this, "Could not send email $subject, $messageBody")
-        Toast.makeText(e(), R.string.message_no_email_clients_found, Toast.LENGTH_SHORT).show()
+        Toast.makeText(activity, R.string.message_no_email_clients_found, Toast.LENGTH_SHORT).show()
     }
 
     @Inject
@@ -157,8 +157,8 @@ class MagazinesFragment : BaseFragment(R.layout.fragment_magazines) {
         }
     }
 
-    override fun E0() {
-        super.E0()
+    override fun onStart() {
+        super.onStart()
         viewModel.load()
     }
 
@@ -173,11 +173,11 @@ class MagazinesFragment : BaseFragment(R.layout.fragment_magazines) {
 
         errorHandler.attachReloadView(uiMagazinesReload)
 
-        uiMagazinesReload.setOnReload { viewModel.load() }
+        uiMagazinesReload.onReload = { viewModel.load() }
     }
 
-    override fun m0() {
-        super.m0()
+    override fun onDestroy() {
+        super.onDestroy()
         // This dismisses an error dialog left open from a booking without a username.
         bookingSubscription.dispose()
     }

@@ -15,8 +15,8 @@ import norlator.mobile.wub.de.apothekeelixier.ui.widgets.WidgetController
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.WidgetController.WidgetEvent
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.WidgetController.WidgetEventType
 
-import g.a.a.a.e
-import g.a.a.a.p
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 
 import javax.inject.Inject
 
@@ -28,8 +28,8 @@ class ArticlePageFragment : Fragment() {
     // state
     //
 
-    private val articleIndex by e<Int>(ARTICLE_INDEX)
-    private val pageIndex by e<Int>(PAGE_INDEX)
+    private val articleIndex by argument<Int>(ARTICLE_INDEX)
+    private val pageIndex by argument<Int>(PAGE_INDEX)
 
     //
     // dependencies
@@ -97,7 +97,7 @@ class ArticlePageFragment : Fragment() {
          */
         fun newInstance(articleIndex: Int, pageIndex: Int): ArticlePageFragment =
             ArticlePageFragment().apply {
-                p(
+                withArguments(
                     ARTICLE_INDEX to articleIndex,
                     PAGE_INDEX to pageIndex
                 )

@@ -97,7 +97,7 @@ class IssueController(
                 }
                 is FetchSessionStatus.Error -> {
                     newValue.error.printStackTrace()
-                    g.a.a.a.a.b(activity, "Could not load the issue file")
+                    android.widget.Toast.makeText(activity, "Could not load the issue file", android.widget.Toast.LENGTH_SHORT).show()
                     // Any fetch error closes the screen instead of leaving a partly loaded issue.
                     activity.finish()
                 }
