@@ -1,0 +1,164 @@
+package norlator.mobile.wub.de.apothekeelixier.modules.planner
+
+import android.app.Application
+import androidx.lifecycle.ViewModel
+import com.j256.ormlite.dao.Dao
+import dagger.Binds
+import dagger.Module
+import dagger.Provides
+import dagger.multibindings.IntoMap
+import norlator.mobile.wub.de.apothekeelixier.dagger.database.AppDatabaseHelper
+import norlator.mobile.wub.de.apothekeelixier.dagger.viewmodel.ViewModelKey
+import norlator.mobile.wub.de.apothekeelixier.domain.druginventory.notifications.AdjustNotificationsUseCase
+import norlator.mobile.wub.de.apothekeelixier.domain.druginventory.usecases.DrugInventory
+import norlator.mobile.wub.de.apothekeelixier.domain.usecases.DeleteDrugInventoryUseCase
+import norlator.mobile.wub.de.apothekeelixier.domain.usecases.ReminderCalendarUpdate
+import norlator.mobile.wub.de.apothekeelixier.domain.usecases.ReminderInventoryUpdate
+import norlator.mobile.wub.de.apothekeelixier.domain.usecases.SaveDrugInventoryUseCase
+import norlator.mobile.wub.de.apothekeelixier.modules.drug.persistence.ItemStore
+import norlator.mobile.wub.de.apothekeelixier.modules.druginventory.domain.DrugInventoryItem
+import norlator.mobile.wub.de.apothekeelixier.modules.planner.business.ReminderRepository
+import norlator.mobile.wub.de.apothekeelixier.modules.planner.business.ReminderScheduler
+import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.Reminder
+import norlator.mobile.wub.de.apothekeelixier.modules.planner.notifications.CalendarIdRetriever
+import norlator.mobile.wub.de.apothekeelixier.modules.planner.notifications.CalendarReminderSync
+import norlator.mobile.wub.de.apothekeelixier.modules.planner.notifications.ContentValuesConverter
+import norlator.mobile.wub.de.apothekeelixier.services.tracking.business.TrackingManager
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.items.usecase.ReminderExistenceForItemUseCase
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.DosageFormatter
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.LocalDateNowProvider
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.ReminderPreferences
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.ReminderViewModel
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.RemindersMenu
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.RemindersRootViewModel
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.dayplan.DayPlanViewModel
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.schedule.GetAllRemindersUseCase
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.schedule.SaveItemAsPendingReminderUseCase
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.usecase.DeleteReminderUseCase
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.usecase.GetDrugInventoryByPznUseCase
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.usecase.GetReminderForItemUseCase
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.usecase.SaveReminderUseCase
+
+/**
+ * Reminders, their schedule and calendar, and the drug inventory: DAOs, use cases and view models.
+ */
+@Module
+abstract class PlannerModule {
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(RemindersRootViewModel::class)
+    abstract fun remindersRootViewModel(viewModel: RemindersRootViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(DayPlanViewModel::class)
+    abstract fun dayPlanViewModel(viewModel: DayPlanViewModel): ViewModel
+
+    companion object {
+
+        @Provides
+        fun reminderDao(helper: AppDatabaseHelper): Dao<Reminder, Long> = helper.getDao(Reminder::class.java)
+
+        @Provides
+        fun drugInventoryDao(helper: AppDatabaseHelper): Dao<DrugInventoryItem, String> =
+            helper.getDao(DrugInventoryItem::class.java)
+
+        @Provides
+        fun reminderRepository(dao: Dao<Reminder, Long>) = ReminderRepository(dao)
+
+        @Provides
+        fun drugInventory(dao: Dao<DrugInventoryItem, String>) = DrugInventory(dao)
+
+        @Provides
+        fun reminderScheduler(drugInventory: DrugInventory, repository: ReminderRepository) =
+            ReminderScheduler(drugInventory, repository)
+
+        @Provides
+        fun calendarReminderSync(app: Application) = CalendarReminderSync(
+            app,
+            app.contentResolver,
+            app.packageName,
+            CalendarIdRetriever(app.contentResolver),
+            ContentValuesConverter(app.packageName)
+        )
+
+        @Provides
+        fun reminderCalendarUpdate(scheduler: ReminderScheduler, sync: CalendarReminderSync) =
+            ReminderCalendarUpdate(scheduler, sync)
+
+        @Provides
+        fun saveDrugInventoryUseCase(dao: Dao<DrugInventoryItem, String>) = SaveDrugInventoryUseCase(dao)
+
+        @Provides
+        fun deleteDrugInventoryUseCase(dao: Dao<DrugInventoryItem, String>) = DeleteDrugInventoryUseCase(dao)
+
+        @Provides
+        fun reminderInventoryUpdate(save: SaveDrugInventoryUseCase, delete: DeleteDrugInventoryUseCase) =
+            ReminderInventoryUpdate(save, delete)
+
+        @Provides
+        fun getDrugInventoryByPznUseCase(dao: Dao<DrugInventoryItem, String>) = GetDrugInventoryByPznUseCase(dao)
+
+        @Provides
+        fun getReminderForItemUseCase(dao: Dao<Reminder, Long>) = GetReminderForItemUseCase(dao)
+
+        @Provides
+        fun reminderExistenceForItemUseCase(dao: Dao<Reminder, Long>) = ReminderExistenceForItemUseCase(dao)
+
+        @Provides
+        fun getAllRemindersUseCase(dao: Dao<Reminder, Long>) = GetAllRemindersUseCase(dao)
+
+        @Provides
+        fun saveReminderUseCase(
+            dao: Dao<Reminder, Long>,
+            itemStore: ItemStore,
+            inventoryUpdate: ReminderInventoryUpdate,
+            calendarUpdate: ReminderCalendarUpdate
+        ) = SaveReminderUseCase(dao, itemStore, inventoryUpdate, calendarUpdate)
+
+        @Provides
+        fun deleteReminderUseCase(dao: Dao<Reminder, Long>, calendarUpdate: ReminderCalendarUpdate) =
+            DeleteReminderUseCase(dao, calendarUpdate)
+
+        @Provides
+        fun saveItemAsPendingReminderUseCase(itemStore: ItemStore, preferences: ReminderPreferences) =
+            SaveItemAsPendingReminderUseCase(itemStore, preferences)
+
+        @Provides
+        fun adjustNotificationsUseCase(
+            drugInventory: DrugInventory,
+            saveDrugInventoryUseCase: SaveDrugInventoryUseCase,
+            itemStore: ItemStore
+        ) = AdjustNotificationsUseCase(drugInventory, saveDrugInventoryUseCase, itemStore)
+
+        @Provides
+        fun dosageFormatter(app: Application) = DosageFormatter(app)
+
+        @Provides
+        fun remindersMenu(): RemindersMenu = object : RemindersMenu {}
+
+        @Provides
+        @IntoMap
+        @ViewModelKey(ReminderViewModel::class)
+        fun reminderViewModel(
+            saveReminderUseCase: SaveReminderUseCase,
+            getDrugInventoryByPznUseCase: GetDrugInventoryByPznUseCase,
+            deleteReminderUseCase: DeleteReminderUseCase,
+            getReminderForItemUseCase: GetReminderForItemUseCase,
+            reminderExistenceForItemUseCase: ReminderExistenceForItemUseCase,
+            dosageFormatter: DosageFormatter,
+            trackingManager: TrackingManager,
+            localDateNowProvider: LocalDateNowProvider
+        ): ViewModel = ReminderViewModel(
+            saveReminderUseCase,
+            getDrugInventoryByPznUseCase,
+            deleteReminderUseCase,
+            getReminderForItemUseCase,
+            reminderExistenceForItemUseCase,
+            dosageFormatter,
+            trackingManager,
+            localDateNowProvider
+        )
+    }
+}

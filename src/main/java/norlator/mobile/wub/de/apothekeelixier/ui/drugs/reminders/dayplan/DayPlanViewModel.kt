@@ -1,0 +1,45 @@
+package norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.dayplan
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import io.reactivex.disposables.Disposables
+import io.reactivex.functions.Consumer
+import norlator.mobile.wub.de.apothekeelixier.commons.ioMain
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.schedule.GetAllRemindersUseCase
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.schedule.ScheduleMapper
+import norlator.mobile.wub.de.apothekeelixier.utils.rx.ErrorConsumer
+import javax.inject.Inject
+
+/**
+ * The day plan: the stored reminders on the left, their doses in half-hour cells on the right.
+ */
+class DayPlanViewModel @Inject constructor(
+    private val getAllRemindersUseCase: GetAllRemindersUseCase
+) : ViewModel() {
+
+    private val remindersData = MutableLiveData<List<ReminderItem>>()
+    private val dayPlanData = MutableLiveData<List<DayPlanItem>>()
+
+    val reminders: LiveData<List<ReminderItem>> get() = remindersData
+    val dayPlanItems: LiveData<List<DayPlanItem>> get() = dayPlanData
+
+    private var loadDisposable = Disposables.disposed()
+
+    /** [fallbackDosage] is shown in a slot whose interval has no dosage. */
+    fun load(fallbackDosage: String) {
+        loadDisposable.dispose()
+        loadDisposable = getAllRemindersUseCase.unscheduledStream()
+            .map(ScheduleMapper(fallbackDosage))
+            .ioMain()
+            .subscribe(Consumer { (reminderItems, dayPlan) ->
+                remindersData.value = reminderItems
+                dayPlanData.value = dayPlan
+            }, ErrorConsumer("Could not load the day plan"))
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        loadDisposable.dispose()
+    }
+}
