@@ -17,9 +17,8 @@ import norlator.mobile.wub.de.apothekeelixier.ui.commons.dpToPx
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.hideDividers
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setDividerColor
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.DosageFormatter
-import g.a.a.a.e
-import g.a.a.a.g
-import g.a.a.a.p
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import org.threeten.bp.LocalTime
 import org.threeten.bp.temporal.ChronoUnit
@@ -45,7 +44,7 @@ class ReminderPickerDialog : BaseDialogFragment(R.layout.dialog_not_fancy_picker
             // back by the same keys.
             val dialog = ReminderPickerDialog()
 
-            dialog.p(
+            dialog.withArguments(
                 TITLE_RES_KEY to titleRes,
                 IS_IN_TABLETS_KEY to isInTablets,
                 PRE_SELECTED_QUANTITY_KEY to preSelectedQuantity,
@@ -63,11 +62,11 @@ class ReminderPickerDialog : BaseDialogFragment(R.layout.dialog_not_fancy_picker
         private const val PRE_SELECTED_MEAL_RESTRICTION_KEY = "PRE_SELECTED_MEAL_RESTRICTION_KEY"
     }
 
-    private val titleRes by e<Int>(TITLE_RES_KEY)
-    private val isInTablets by e<Boolean>(IS_IN_TABLETS_KEY)
-    private val preSelectedQuantity by e<Float>(PRE_SELECTED_QUANTITY_KEY)
-    private val preSelectedHour by g<LocalTime>(PRE_SELECTED_HOUR_KEY)
-    private val preSelectedMealRestriction by g<Interval.RestrictionOption?>(PRE_SELECTED_MEAL_RESTRICTION_KEY)
+    private val titleRes by argument<Int>(TITLE_RES_KEY)
+    private val isInTablets by argument<Boolean>(IS_IN_TABLETS_KEY)
+    private val preSelectedQuantity by argument<Float>(PRE_SELECTED_QUANTITY_KEY)
+    private val preSelectedHour by argument<LocalTime?>(PRE_SELECTED_HOUR_KEY)
+    private val preSelectedMealRestriction by argument<Interval.RestrictionOption?>(PRE_SELECTED_MEAL_RESTRICTION_KEY)
 
     private lateinit var restrictionAdapter: RestrictionPicker
     private lateinit var hourOfDayAdapter: HourOfDayPicker
@@ -137,7 +136,7 @@ class ReminderPickerDialog : BaseDialogFragment(R.layout.dialog_not_fancy_picker
             it.setDividerColor(resources.getColor(R.color.separator))
         }
 
-        themer.applyConfirmStyle(requireView().findViewById(ViewIds.confirmButton))
+        themer.applyLightButtonStyle(requireView().findViewById(ViewIds.confirmButton))
     }
 
     private fun cancel() {

@@ -16,9 +16,8 @@ import norlator.mobile.wub.de.apothekeelixier.ui.customview.CircleAdapter
 import norlator.mobile.wub.de.apothekeelixier.ui.customview.CircleClippingLayout
 import norlator.mobile.wub.de.apothekeelixier.ui.customview.CirclePickerView
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.DosageFormatter
-import g.a.a.a.e
-import g.a.a.a.g
-import g.a.a.a.p
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import org.threeten.bp.Duration
 import org.threeten.bp.LocalTime
@@ -27,10 +26,10 @@ import kotlin.math.abs
 
 class ReminderPickerFragment : BaseFragment2(R.layout.dialog_fancy_picker) {
 
-    private val isInTabletsDelegate = e<Boolean>(KEY_IS_IN_TABLETS)
-    private val preSelectedQuantityDelegate = e<Float>(KEY_PRE_SELECTED_QUANTITY)
-    private val preSelectedHourDelegate = g<LocalTime>(KEY_PRE_SELECTED_HOUR)
-    private val preSelectedMealRestrictionDelegate = g<RestrictionOption>(KEY_PRE_SELECTED_MEAL_RESTRICTION)
+    private val isInTabletsDelegate = argument<Boolean>(KEY_IS_IN_TABLETS)
+    private val preSelectedQuantityDelegate = argument<Float>(KEY_PRE_SELECTED_QUANTITY)
+    private val preSelectedHourDelegate = argument<LocalTime?>(KEY_PRE_SELECTED_HOUR)
+    private val preSelectedMealRestrictionDelegate = argument<RestrictionOption?>(KEY_PRE_SELECTED_MEAL_RESTRICTION)
 
     private val isInTablets by isInTabletsDelegate
     private val preSelectedQuantity by preSelectedQuantityDelegate
@@ -43,32 +42,32 @@ class ReminderPickerFragment : BaseFragment2(R.layout.dialog_fancy_picker) {
 
     /**
      * The candidates are tried in this order and the first one implementing FancyPickerCallback
-     * wins. If none does, nothing is notified, but C1() still runs.
+     * wins. If none does, nothing is notified, but dismiss() still runs.
      */
     private fun findCallback(): FancyPickerCallback? {
-        return (I() as? FancyPickerCallback ?: w() as? FancyPickerCallback) ?:
+        return (targetFragment as? FancyPickerCallback ?: parentFragment as? FancyPickerCallback) ?:
                 activity as? FancyPickerCallback
     }
 
     private fun notifyPickingCompleted() {
         findCallback()?.onPickingCompleted(
-                J(),
+                targetRequestCode,
                 selectedHour,
                 selectedDose,
                 selectedRestriction,
                 isInTablets
         )
-        C1()
+        dismiss()
     }
 
     private fun notifyDeleted() {
-        findCallback()?.onDelete(J())
-        C1()
+        findCallback()?.onDelete(targetRequestCode)
+        dismiss()
     }
 
     private fun notifyCancelled() {
-        findCallback()?.onCancel(J())
-        C1()
+        findCallback()?.onCancel(targetRequestCode)
+        dismiss()
     }
 
     override fun onStart() {
@@ -117,7 +116,7 @@ class ReminderPickerFragment : BaseFragment2(R.layout.dialog_fancy_picker) {
             }
         }
 
-        themer.applyTo(requireView().findViewById<CircleClippingLayout>(ViewIds.buttonConfirm))
+        themer.tintCircleLayouts(requireView().findViewById<CircleClippingLayout>(ViewIds.buttonConfirm))
 
         // This moves the base time, not the selection, so position 0 now shows the preselected
         // hour. Example: base 08:00 makes position 3 read 11:00.
@@ -231,7 +230,7 @@ class ReminderPickerFragment : BaseFragment2(R.layout.dialog_fancy_picker) {
          */
         fun newInstance(isInTablets: Boolean, preSelectedQuantity: Float, preSelectedHour: LocalTime?,
                         preSelectedMealRestriction: RestrictionOption?) =
-            ReminderPickerFragment().p(
+            ReminderPickerFragment().withArguments(
                     KEY_IS_IN_TABLETS               to isInTablets,
                     KEY_PRE_SELECTED_QUANTITY       to preSelectedQuantity,
                     KEY_PRE_SELECTED_HOUR           to preSelectedHour,

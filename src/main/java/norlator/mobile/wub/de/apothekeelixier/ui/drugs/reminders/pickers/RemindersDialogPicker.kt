@@ -14,9 +14,9 @@ import androidx.core.content.ContextCompat
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
-import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.PluralHelper
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.DosageFormatter as PluralHelper
 
-import j.c.a.i_2
+import org.threeten.bp.LocalTime
 
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
@@ -34,9 +34,9 @@ class RemindersDialogPicker : BaseDialogFragment(R.layout.dialog_reminders_picke
 
         fun createTimePicker(
                 titleRes: Int,
-                minTime: i_2,
-                maxTime: i_2,
-                selectedTime: i_2?
+                minTime: LocalTime,
+                maxTime: LocalTime,
+                selectedTime: LocalTime?
         ): RemindersDialogPicker {
             return RemindersDialogPicker().apply {
                 this.titleRes = titleRes
@@ -99,29 +99,29 @@ class RemindersDialogPicker : BaseDialogFragment(R.layout.dialog_reminders_picke
         override fun format(value: Int): String = getItemLabel(value)
     }
 
-    private class TimePickerAdapter(aMinTime: i_2, aMaxTime: i_2, private val selectedTime: i_2?) :
+    private class TimePickerAdapter(aMinTime: LocalTime, aMaxTime: LocalTime, private val selectedTime: LocalTime?) :
             PickerAdapter() {
 
-        private val minTime = aMinTime.F(ChronoUnit.HOURS)
-        private val maxTime = aMaxTime.F(ChronoUnit.HOURS)
+        private val minTime = aMinTime.truncatedTo(ChronoUnit.HOURS)
+        private val maxTime = aMaxTime.truncatedTo(ChronoUnit.HOURS)
 
         /**
          * Inclusive count of whole hours, so both ends are selectable. For example, ends 12 hours
          * apart give 13 positions.
          */
-        private val hourSpan: Long = minTime.F(ChronoUnit.HOURS)
+        private val hourSpan: Long = minTime.truncatedTo(ChronoUnit.HOURS)
                 .until(maxTime, ChronoUnit.HOURS) + 1
 
         override fun getCount(): Int {
             return hourSpan.toInt()
         }
 
-        override fun getItem(position: Int): i_2 {
-            return minTime.y(position.toLong())
+        override fun getItem(position: Int): LocalTime {
+            return minTime.plusHours(position.toLong())
         }
 
         override fun getSelectedPosition(): Int {
-            val sel = selectedTime?.F(ChronoUnit.HOURS)
+            val sel = selectedTime?.truncatedTo(ChronoUnit.HOURS)
                     ?: return minTime.until(minTime, ChronoUnit.HOURS).toInt()
             return minTime.until(sel, ChronoUnit.HOURS).toInt()
         }
@@ -214,24 +214,24 @@ class RemindersDialogPicker : BaseDialogFragment(R.layout.dialog_reminders_picke
 
     // Looks for the callback in the enclosing fragments first, then in the activity.
     private fun findCallback(): Callback? {
-        var callback = I() as? Callback
+        var callback = targetFragment as? Callback
         if (callback == null) {
-            callback = w() as? Callback
+            callback = parentFragment as? Callback
         }
         if (callback == null) {
-            callback = e() as? Callback
+            callback = activity as? Callback
         }
         return callback
     }
 
     override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
-        F1()?.window?.requestFeature(Window.FEATURE_NO_TITLE)
+        dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
         // NumberPicker's text colour setter exists only from Android Q, so older devices keep the
         // default colour.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             requireView().findViewById<NumberPicker>(ViewIds.numberPicker)
-                    .textColor = ContextCompat.getColor(l()!!, R.color.text_secondary)
+                    .textColor = ContextCompat.getColor(context!!, R.color.text_secondary)
         }
 
         // The formatter and the range must be in place before value. The picker limits value to
@@ -242,8 +242,8 @@ class RemindersDialogPicker : BaseDialogFragment(R.layout.dialog_reminders_picke
         requireView().findViewById<NumberPicker>(ViewIds.numberPicker).value = adapter.getSelectedPosition()
 
         requireView().findViewById<ImageView>(ViewIds.closeButton).setOnClickListener {
-            findCallback()?.onCancel(J())
-            C1()
+            findCallback()?.onCancel(targetRequestCode)
+            dismiss()
         }
 
         // -1 is the unset marker, and then the title from the layout stays.
@@ -251,19 +251,19 @@ class RemindersDialogPicker : BaseDialogFragment(R.layout.dialog_reminders_picke
             requireView().findViewById<TextView>(ViewIds.title).setText(titleRes)
         }
         ViewUtils.setupNumberPicker(requireView().findViewById<NumberPicker>(ViewIds.numberPicker))
-        ViewUtils.setSeparatorColor(requireView().findViewById<NumberPicker>(ViewIds.numberPicker), z().getColor(R.color.separator))
-        themer.themeButton(requireView().findViewById<AppCompatTextView>(ViewIds.confirmButton))
+        ViewUtils.setSeparatorColor(requireView().findViewById<NumberPicker>(ViewIds.numberPicker), resources.getColor(R.color.separator))
+        themer.applyLightButtonStyle(requireView().findViewById<AppCompatTextView>(ViewIds.confirmButton))
         requireView().findViewById<AppCompatTextView>(ViewIds.confirmButton).setOnClickListener {
             // Sends the adapter item for the current position, not its label. The receiver gets
             // the same type the chosen factory's adapter returns, as Any?.
             val value = adapter.getItem(requireView().findViewById<NumberPicker>(ViewIds.numberPicker).value)
-            findCallback()?.onItemPicked(J(), value)
-            C1()
+            findCallback()?.onItemPicked(targetRequestCode, value)
+            dismiss()
         }
     }
 
-    override fun x0() {
-        super.x0()
-        D1()
+    override fun onPause() {
+        super.onPause()
+        dismissAllowingStateLoss()
     }
 }

@@ -1,0 +1,12 @@
+package norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.pickers
+
+/**
+ * The doses the part-of-day pickers offer: the picker values without the "no dose" entry.
+ */
+object DoseValues {
+
+    fun list(): List<Float> = PickerValues.getValues().drop(1)
+}
+
+/** The doses of the tablet picker, the same as [DoseValues]. */
+fun doses(): List<Float> = DoseValues.list()
