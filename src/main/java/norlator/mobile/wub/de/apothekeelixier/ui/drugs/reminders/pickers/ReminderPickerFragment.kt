@@ -17,6 +17,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.customview.CircleClippingLayout
 import norlator.mobile.wub.de.apothekeelixier.ui.customview.CirclePickerView
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.DosageFormatter
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.optionalArgument
 import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import org.threeten.bp.Duration
