@@ -23,7 +23,7 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
  */
 abstract class BaseActivity @JvmOverloads constructor(private val layoutRes: Int = -1) : DaggerAppCompatActivity() {
 
-    private var idlingResource: androidx.test.espresso.a.a? = null
+    private var idlingResource: androidx.test.espresso.idling.CountingIdlingResource? = null
     private var forceOrientation = true
     private var inCorrectOrientation = false
     /**
@@ -54,11 +54,11 @@ abstract class BaseActivity @JvmOverloads constructor(private val layoutRes: Int
     }
 
     fun incrementIdling() {
-        idlingResource?.a()
+        idlingResource?.increment()
     }
 
     fun decrementIdling() {
-        idlingResource?.b()
+        idlingResource?.decrement()
     }
 
     open fun isForceOrientation(): Boolean {
@@ -137,7 +137,7 @@ abstract class BaseActivity @JvmOverloads constructor(private val layoutRes: Int
                 val message = resources.getString(R.string.migration_dialog_msg)
                 val titleStartsLogin = resources.getString(R.string.migration_dialog_no_network)
                 val newInstance = MigrationProgressDialog.newInstance(message, titleStartsLogin)
-                newInstance.N1(supportFragmentManager, MigrationProgressDialog::class.java
+                newInstance.show(supportFragmentManager, MigrationProgressDialog::class.java
                     .simpleName.toString())
             }
         }

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import dagger.android.support.c
+import dagger.android.support.DaggerDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.services.tracking.business.TrackingManager
 import norlator.mobile.wub.de.apothekeelixier.ui.ThemeColorApplier
 import javax.inject.Inject
@@ -15,7 +15,7 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
  * With a layoutRes of -1, onCreateView returns null and no layout is inflated.
  */
 abstract class BaseDialogFragment @JvmOverloads constructor(
-        private val layoutRes: Int = -1) : c() {
+        private val layoutRes: Int = -1) : DaggerDialogFragment() {
 
     @Inject
     lateinit var trackingManager: TrackingManager

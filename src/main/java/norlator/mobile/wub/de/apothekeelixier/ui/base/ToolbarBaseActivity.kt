@@ -196,9 +196,9 @@ abstract class ToolbarBaseActivity constructor(
             if (toolbar != null) {
                 themer.tintToolbars(toolbar)
                 setSupportActionBar(toolbar)
-                supportActionBar?.n(true)
-                supportActionBar?.s(true)
-                supportActionBar?.p(false)
+                supportActionBar?.setDisplayHomeAsUpEnabled(true)
+                supportActionBar?.setHomeButtonEnabled(true)
+                supportActionBar?.setDisplayShowTitleEnabled(false)
             }
         }
 

@@ -77,7 +77,7 @@ class MigrationProgressDialog : BaseDialogFragment(R.layout.custom_progress_dial
                     .applySchedulers()
                     .subscribe(Action {
                         AppLog.info("Migration completed!")
-                        mAppPreferences.migrationDone = false
+                        mAppPreferences.migrationDone = true
                         dismiss()
                     }, Consumer<Throwable> {
                         // A failure is only logged and then closes the dialog the same way success
