@@ -39,7 +39,7 @@ class AvoMigrationFragment : BaseDialogFragment() {
     //region Fragment life-cycle
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
-        J1(false)
+        setCancelable(false)
         dialog.window?.requestFeature(Window.FEATURE_NO_TITLE)
 
         return dialog

@@ -54,8 +54,8 @@ class SplashDialogFragment : BaseStyledDialogFragment(R.layout.splash_screen_dia
 	
 	override fun onViewCreated(view: View, bundle: Bundle?) {
 		super.onViewCreated(view, bundle)
-		F1()?.setCancelable(false)
-		J1(false)
+		dialog?.setCancelable(false)
+		setCancelable(false)
 	}
 	
 	override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -135,8 +135,8 @@ class SplashDialogFragment : BaseStyledDialogFragment(R.layout.splash_screen_dia
 		pickSplashImage(splash!!)?.also { imageData ->
 			Glide.with(this)
 					.load(Uri.parse(imageData.url))
-					.apply(RequestOptions().d0(SplashImageOptions(imageData)))
-					.z0(object : RequestListener<Drawable> {
+					.apply(RequestOptions().signature(SplashImageOptions(imageData)))
+					.listener(object : RequestListener<Drawable> {
 						override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
 							AppLog.debug("Splash Screen loaded!")
 							// Returning false lets Glide carry on and put the loaded drawable into
@@ -146,7 +146,7 @@ class SplashDialogFragment : BaseStyledDialogFragment(R.layout.splash_screen_dia
 						
 						override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
 							AppLog.error("Failed to load Splash Screen due to  ", e)
-							D1()
+							dismiss()
 							return false
 						}
 					})
@@ -165,7 +165,7 @@ class SplashDialogFragment : BaseStyledDialogFragment(R.layout.splash_screen_dia
 		 * @return A new instance of fragment SplashDialogFragment.
 		 */
 		@JvmStatic
-		fun newInstance(splashScreen: SplashScreen) = SplashDialogFragment().apply {
+		fun newInstance(splashScreen: SplashScreen?) = SplashDialogFragment().apply {
 			// Stored under the key that the splash delegate reads back.
 			withArguments(SPLASH_SCREEN to splashScreen)
 		}

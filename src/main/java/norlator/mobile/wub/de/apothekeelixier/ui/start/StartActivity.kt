@@ -105,7 +105,7 @@ class StartActivity: ToolbarBaseActivity(R.layout.activity_start), AvoMigrationF
                 }
             })
 
-            lifecycle.a(this)
+            lifecycle.addObserver(this)
         }
     }
 
@@ -133,7 +133,7 @@ class StartActivity: ToolbarBaseActivity(R.layout.activity_start), AvoMigrationF
         splashDisposable.dispose()
 
         // viewModel is initialized only when the same check in onCreate passed.
-        if (isInCorrectOrientation()) lifecycle.c(viewModel)
+        if (isInCorrectOrientation()) lifecycle.removeObserver(viewModel)
         super.onStop()
     }
 
@@ -157,7 +157,7 @@ class StartActivity: ToolbarBaseActivity(R.layout.activity_start), AvoMigrationF
 
         val fragment = AvoMigrationFragment()
         fragment.setResultListener(listener = this)
-        fragment.N1(supportFragmentManager, null)
+        fragment.show(supportFragmentManager, null)
 
         // dismissAllowingStateLoss lets this run from onStop, after state may already be saved.
         avoMigrationDisposable = Disposables.fromAction { fragment.dismissAllowingStateLoss() }
@@ -169,7 +169,7 @@ class StartActivity: ToolbarBaseActivity(R.layout.activity_start), AvoMigrationF
 
 
     private fun showChangePharmacy() {
-        NoPharmacyDialog.launcher.show(supportFragmentManager)
+        NoPharmacyDialog.Launcher.show(supportFragmentManager)
     }
 
     private fun showPharmacyDownloadError(e: Throwable) {
@@ -191,7 +191,7 @@ class StartActivity: ToolbarBaseActivity(R.layout.activity_start), AvoMigrationF
         splashDisposable.dispose()
 
         val splash = SplashDialogFragment.newInstance(splashScreen)
-        splash.N1(supportFragmentManager, splash::class.java.name)
+        splash.show(supportFragmentManager, splash::class.java.name)
 
         splashDisposable = Disposables.fromAction { splash.dismissAllowingStateLoss() }
     }
@@ -227,7 +227,7 @@ class StartActivity: ToolbarBaseActivity(R.layout.activity_start), AvoMigrationF
 
     private fun openMain() {
         // Passes on the deep link host from the launch intent, or null when it carries no data.
-        MainActivity.launch(context = this, deepUrlHost = intent.data?.host, showPharmacyUpdate = false)
+        MainActivity.launch(context = this, navigationId = intent.data?.host, clearPrevious = false)
 
         FragmentHelper.applyExitTransition(this)
         finish()
@@ -238,7 +238,7 @@ class StartActivity: ToolbarBaseActivity(R.layout.activity_start), AvoMigrationF
 
         // Builds a back stack with onboarding on top of main, so leaving onboarding lands on main.
         startActivities(arrayOf(
-                MainActivity.createIntent(context = this, deepUrlHost = intent.data?.host, showPharmacyUpdate = false),
+                MainActivity.createIntent(context = this, navigationId = intent.data?.host, clearPrevious = false),
                 OnboardingActivity.createIntent(context = this)
         ))
 
