@@ -10,8 +10,8 @@ import co.zsmb.materialdrawerkt.draweritems.divider
 import co.zsmb.materialdrawerkt.draweritems.expandable.ExpandableDrawerItemKt
 import co.zsmb.materialdrawerkt.draweritems.expandable.expandableItem
 import com.mikepenz.materialdrawer.model.interfaces.OnPostBindViewListener
-import com.mikepenz.materialdrawer.o.d_2
-import com.mikepenz.materialdrawer.o.j_2
+import com.mikepenz.materialdrawer.model.BaseDescribeableDrawerItem
+import com.mikepenz.materialdrawer.model.SecondaryDrawerItem
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.ui.ThemeColorApplier
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.FontLoader
@@ -21,7 +21,7 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
  * The identifier is the string resource id, so items sharing a name resource cannot be told apart
  * by identifier.
  */
-private fun j_2.applyItemProperties(item: DrawerItemModel) {
+private fun SecondaryDrawerItem.applyItemProperties(item: DrawerItemModel) {
     withName(item.nameRes)
     // 0 means no icon, and sub-entries are created without one.
     if (item.iconRes != 0) {
@@ -48,7 +48,7 @@ private fun ExpandableDrawerItemKt.applySecondaryColors(item: DrawerItemModel) {
     d(false)
 }
 
-private fun <T : d_2<*, *>> BaseDescribeableDrawerItemKt<T>.applyBaseProperties(item: DrawerItemModel) {
+private fun <T : BaseDescribeableDrawerItem<*, *>> BaseDescribeableDrawerItemKt<T>.applyBaseProperties(item: DrawerItemModel) {
     k(item.nameRes)
     c(item.nameRes)
     if (item.iconRes != 0) {
@@ -79,7 +79,7 @@ private fun DrawerBuilderKt.addExpandableItem(item: DrawerItemModel, themer: The
                 applyItemProperties(subItem)
             }
             // Runs after every bind, so recycled rows are themed again.
-            secondaryItem.g(OnPostBindViewListener { _, view ->
+            secondaryItem.withPostOnBindViewListener(OnPostBindViewListener { _, view ->
                 themer.themeDrawerItems(view)
             })
             attachItem(secondaryItem)
@@ -90,7 +90,7 @@ private fun DrawerBuilderKt.addExpandableItem(item: DrawerItemModel, themer: The
 private fun DrawerBuilderKt.addBadgedItem(item: DrawerItemModel, themer: ThemeColorApplier) {
     primaryItem {
         styleItem(item)
-    }.g(OnPostBindViewListener { _, view ->
+    }.withPostOnBindViewListener(OnPostBindViewListener { _, view ->
         themer.themeDrawerItems(view)
     })
 }

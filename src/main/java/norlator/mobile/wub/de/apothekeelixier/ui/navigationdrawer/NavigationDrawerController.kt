@@ -16,7 +16,7 @@ import co.zsmb.materialdrawerkt.builders.drawer
 import com.balysv.materialmenu.a.e_2
 import com.mikepenz.materialdrawer.Drawer
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem
-import com.mikepenz.materialdrawer.o.h_2
+import com.mikepenz.materialdrawer.model.ExpandableDrawerItem
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.business.PharmacyManager
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.PharmacyDetails
@@ -52,7 +52,7 @@ class NavigationDrawerController(
     private val titleBinder = ToolbarDrawerBinder(themer)
 
     // region Drawer
-    private val isDrawerOpen: Boolean get() = if (deviceType.isTablet) tabletDrawer != null && tabletDrawer!!.isPanelOpen else drawer?.k() ?: false
+    private val isDrawerOpen: Boolean get() = if (deviceType.isTablet) tabletDrawer != null && tabletDrawer!!.isPanelOpen() else drawer?.isDrawerOpen ?: false
 
     /**
      * Tries to close the drawer, if it exists and is opened to the user.
@@ -93,12 +93,12 @@ class NavigationDrawerController(
                 g(R.layout.material_drawer_fits_not)
                 l(ContextCompat.getColor(activity, R.color.surface))
                 f(deviceType.isTablet)
-                DrawerItemsFactory.createDrawerItems(this, themer, itemsInflater.inflate(pharmacyDetails.appConfig))
+                createItems(themer, itemsInflater.inflate(pharmacyDetails.appConfig))
                 c { _, position, drawerItem ->
                     val identifier = drawerItem.identifier
-                    val pos = AppNavigation.fromId(identifier.toInt())
+                    val pos = AppNavigation.getById(identifier.toInt())
                     when (drawerItem) {
-                        is h_2 -> {
+                        is ExpandableDrawerItem -> {
                             // Only the contact and settings groups open the drawer and scroll to their items
                             if (pos != AppNavigation.CONTACT_MENU_PARENT && pos != AppNavigation.SETTINGS) {
                                 // Group headers other than contact and settings return here, so
@@ -109,8 +109,8 @@ class NavigationDrawerController(
                             // The first non-null value wins. If b() has 3 entries, the scroll
                             // position is 3, whatever g(identifier) or the clicked position would
                             // give.
-                            val scrollPosition = drawer?.b()?.size ?: drawer?.g(identifier) ?: position
-                            drawer?.i()?.i1(scrollPosition)
+                            val scrollPosition = drawer?.drawerItems?.size ?: drawer?.getPosition(identifier) ?: position
+                            drawer?.recyclerView?.smoothScrollToPosition(scrollPosition)
                             return@c true
                         }
                     }
@@ -125,7 +125,7 @@ class NavigationDrawerController(
                     }
                     // Don't save previous selection, if the user selected a navigation item outside the drawer navigation
                     if (!pos.outsideTheDrawer) {
-                        drawer?.n(drawerItem, false)
+                        drawer?.setSelection(drawerItem, false)
                     }
                     isOtherNavigation
                 }
@@ -141,7 +141,7 @@ class NavigationDrawerController(
                     // Set the content of the tablet drawer
                     setContentView(contentLayout)
                     // Set the viewContent of the tablet drawer
-                    setDrawerView(drawer.j())
+                    setDrawerView(drawer.slider)
                     val resources = contentLayout.context.resources
                     setPrimaryWidth(resources.getDimensionPixelSize(R.dimen.nav_drawer_width))
                     setSecondaryWidth(resources.getDimensionPixelSize(R.dimen.nav_drawer_collapsed_width))
@@ -157,12 +157,12 @@ class NavigationDrawerController(
                     icon
                 )
             }
-                ?: run { titleBinder.bindWithDrawerLayout(activity, toolbar, drawerBuilder.c(), icon) }
+                ?: run { titleBinder.bindWithDrawerLayout(activity, toolbar, drawerBuilder.drawerLayout, icon) }
             // drawer is assigned last. It stays null while the builder and title binding run, and
             // every later setUpDrawer call skips the build.
             drawer = drawerBuilder
         }
-        (if (isNewDrawer) drawer else null)?.i()?.apply {
+        (if (isNewDrawer) drawer else null)?.recyclerView?.apply {
             // We must make sure that the scrollbar stays hidden
             setScrollBarSize(0)
             updatePadding(top = 0)
@@ -179,14 +179,14 @@ class NavigationDrawerController(
         val parentAndItem = findDrawerItemPair(drawer, drawerItemIdentifier) ?: return
         // Pair.first is null for top-level items, so expansion happens only for sub items, and it
         // runs before the selection by identifier.
-        parentAndItem.first?.let<h_2, Unit> { expandedItem ->
+        parentAndItem.first?.let<ExpandableDrawerItem, Unit> { expandedItem ->
             // Expand the parent item
-            drawer.d()
-                .e(drawer.h(expandedItem))
+            drawer.expandableExtension
+                .expand(drawer.getPosition(expandedItem))
         }
         parentAndItem.second?.let { drawerItem ->
             // Select the item
-            drawer.m(drawerItem.identifier, fireEvent)
+            drawer.setSelection(drawerItem.identifier, fireEvent)
         }
     }
 
@@ -197,16 +197,16 @@ class NavigationDrawerController(
      * of a parent drawer item and the drawerItem in [Pair.second]: If the pair will be null, no
      * parent or drawerItem was found.
      */
-    private fun findDrawerItemPair(drawer: Drawer, drawerItemIdentifier: Long): Pair<h_2?, IDrawerItem<*, *>>? {
+    private fun findDrawerItemPair(drawer: Drawer, drawerItemIdentifier: Long): Pair<ExpandableDrawerItem?, IDrawerItem<*, *>>? {
         // The search goes only one level deep. A top-level item matching the identifier wins over
         // a sub item with the same identifier, and the first match is returned.
-        val itemList = drawer.f().k()
+        val itemList = drawer.itemAdapter.itemList
         for (index in 0 until itemList.size()) {
             val expandableOrDrawerItem: IDrawerItem<*, *> = itemList[index]
             if (expandableOrDrawerItem.identifier == drawerItemIdentifier) {
                 return Pair(null, expandableOrDrawerItem)
             }
-            if (expandableOrDrawerItem is h_2) {
+            if (expandableOrDrawerItem is ExpandableDrawerItem) {
                 val foundDrawerItem = expandableOrDrawerItem.subItems.find { it.identifier == drawerItemIdentifier }
                 if (foundDrawerItem != null) {
                     return Pair(expandableOrDrawerItem, foundDrawerItem)
@@ -235,7 +235,7 @@ class NavigationDrawerController(
         // On tablets the panel is toggled only when it is open. The phone branch toggles
         // unconditionally, so callers check isDrawerOpen first, as tryCloseDrawer does.
         if (deviceType.isTablet) {
-            if (tabletDrawer != null && tabletDrawer!!.isPanelOpen) {
+            if (tabletDrawer != null && tabletDrawer!!.isPanelOpen()) {
                 tabletDrawer!!.togglePanel()
             }
         } else {
@@ -248,10 +248,10 @@ class NavigationDrawerController(
      */
     private fun toggleDrawer() {
         // Every call is null-safe, so this does nothing while drawer is null.
-        if (drawer?.c()?.C(Gravity.START) == true) {
-            drawer?.c()?.d(Gravity.START)
+        if (drawer?.drawerLayout?.isDrawerOpen(Gravity.START) == true) {
+            drawer?.drawerLayout?.closeDrawer(Gravity.START)
         } else {
-            drawer?.c()?.K(Gravity.START)
+            drawer?.drawerLayout?.openDrawer(Gravity.START)
         }
     }
 
@@ -274,7 +274,7 @@ class NavigationDrawerController(
     private fun showDrawer() {
         if (deviceType.isTablet) {
             // A tablet panel that is already open is left untouched.
-            if (tabletDrawer != null && !tabletDrawer!!.isPanelOpen) {
+            if (tabletDrawer != null && !tabletDrawer!!.isPanelOpen()) {
                 tabletDrawer!!.togglePanel()
             }
         } else {
@@ -287,10 +287,10 @@ class NavigationDrawerController(
      */
     private fun toggleDrawerReversed() {
         // This uses the same test as toggleDrawer with the two branches swapped.
-        if (drawer?.c()?.C(Gravity.START) == true) {
-            drawer?.c()?.K(Gravity.START)
+        if (drawer?.drawerLayout?.isDrawerOpen(Gravity.START) == true) {
+            drawer?.drawerLayout?.openDrawer(Gravity.START)
         } else {
-            drawer?.c()?.d(Gravity.START)
+            drawer?.drawerLayout?.closeDrawer(Gravity.START)
         }
     }
     // endregion
@@ -367,12 +367,12 @@ class NavigationDrawerController(
         }
 
         // The title text and the three flags are applied only when p() returns non-null.
-        val actionBar = activity.p()
+        val actionBar = activity.supportActionBar
         if (actionBar != null) {
             titleView?.text = activity.title
-            actionBar.n(true)
-            actionBar.s(true)
-            actionBar.p(false)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setHomeButtonEnabled(true)
+            actionBar.setDisplayShowTitleEnabled(false)
         }
         // Colors are applied on both branches, so reused views also pick up the current theme.
         themer.applyStatusBarColor(toolbar)
