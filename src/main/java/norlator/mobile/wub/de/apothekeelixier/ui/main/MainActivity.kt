@@ -54,7 +54,7 @@ open class MainActivity : ToolbarBaseActivity(R.layout.activity_main), BackButto
 	 * restores navigation nor shows any of these dialogs.
 	 */
 	private val viewModelBinder: (MainViewModel) -> Unit = { model ->
-		if (isInCorrectOrientation) {
+		if (isInCorrectOrientation()) {
 			// restoreNavigation reads the activity's current intent each time it runs, so it picks
 			// up intents replaced in onNewIntent.
 			model.pharmacyDetails().observe(this@MainActivity,
@@ -100,21 +100,21 @@ open class MainActivity : ToolbarBaseActivity(R.layout.activity_main), BackButto
 		// before this one is built.
 		disposable.dispose()
 		val builder = DialogUtils.dialogFactory(this)
-		builder.p(R.string.reminders_update_title)
+		builder.setTitle(R.string.reminders_update_title)
 		// The format arguments are passed as total first, then received.
 		val dText = getString(R.string.reminders_update_text, total, received)
-		builder.i(dText)
+		builder.setMessage(dText)
 
 		builder.setOnCancelListener(DialogInterface.OnCancelListener { _ ->
 			viewModel.onReminderUpdateClosed()
 		})
 
-		builder.n(R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
+		builder.setPositiveButton(R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
 			viewModel.onReminderUpdateClosed()
 			dialog.dismiss()
 		})
 
-		val dialog = builder.s()
+		val dialog = builder.show()
 		themer.themeDialog(dialog)
 		// Lets later dispose() calls dismiss this dialog, whether from another dialog, CloseDialog
 		// or restoreNavigation.
@@ -130,12 +130,12 @@ open class MainActivity : ToolbarBaseActivity(R.layout.activity_main), BackButto
 	}
 
 	private fun showChangePharmacy(name: String, url: String) {
-		NoReservationDialog.Companion.show(supportFragmentManager, name, url)
+		NoReservationDialog.Launcher.show(supportFragmentManager, name, url)
 		viewModel.onChangePharmacyShown()
 	}
 
 	private fun showChangePharmacyConfirm(pharmacyId: String) {
-		NoSubscriptionDialog.Companion.show(supportFragmentManager, pharmacyId)
+		NoSubscriptionDialog.Launcher.show(supportFragmentManager, pharmacyId)
 		viewModel.onChangePharmacyConfirmShown()
 	}
 
@@ -157,18 +157,18 @@ open class MainActivity : ToolbarBaseActivity(R.layout.activity_main), BackButto
 		disposable.dispose()
 		val builder = DialogUtils.dialogFactory(this)
 
-		builder.d(false)
-		builder.h(R.string.security_setup_prompt)
-		builder.n(R.string.button_yes, { _, _ ->
+		builder.setCancelable(false)
+		builder.setMessage(R.string.security_setup_prompt)
+		builder.setPositiveButton(R.string.button_yes, { _, _ ->
 			viewModel.onSecuritySetupAnswered()
 			navigationHelper.openSecuritySettings()
 		})
-		builder.j(R.string.button_no, { dialog, _ ->
+		builder.setNegativeButton(R.string.button_no, { dialog, _ ->
 			dialog.dismiss()
 			viewModel.onSecuritySetupAnswered()
 		})
 
-		val dialog = builder.s()
+		val dialog = builder.show()
 		themer.themeDialog(dialog)
 		disposable = Disposables.fromAction { dialog.dismiss() }
 	}
@@ -177,19 +177,19 @@ open class MainActivity : ToolbarBaseActivity(R.layout.activity_main), BackButto
 		disposable.dispose()
 		val builder = DialogUtils.dialogFactory(this)
 
-		builder.d(false)
-		builder.p(R.string.data_usage_title)
-		builder.h(R.string.data_usage_message)
+		builder.setCancelable(false)
+		builder.setTitle(R.string.data_usage_title)
+		builder.setMessage(R.string.data_usage_message)
 
-		builder.n(R.string.button_yes, { _, _ ->
+		builder.setPositiveButton(R.string.button_yes, { _, _ ->
 			viewModel.acceptDataUsage(this)
 		})
-		builder.j(R.string.button_no, { dialog, _ ->
+		builder.setNegativeButton(R.string.button_no, { dialog, _ ->
 			dialog.dismiss()
 			viewModel.declineDataUsage()
 		})
 
-		val dialog = builder.s()
+		val dialog = builder.show()
 		themer.themeDialog(dialog)
 		disposable = Disposables.fromAction { dialog.dismiss() }
 	}
@@ -199,7 +199,7 @@ open class MainActivity : ToolbarBaseActivity(R.layout.activity_main), BackButto
 		FragmentHelper.applyStartTransition(this)
 	}
 
-	override fun getDefaultNavigation(): AppNavigation? {
+	override fun getDefaultNavigation(): AppNavigation {
 		return AppNavigation.HOMESCREEN
 	}
 
@@ -209,7 +209,7 @@ open class MainActivity : ToolbarBaseActivity(R.layout.activity_main), BackButto
 
 	override fun onDrawerCreated(navigationDrawer: NavigationDrawerController) {
 		super.onDrawerCreated(navigationDrawer)
-		setToolbar(navigationDrawer.getToolbar())
+		setToolbar(navigationDrawer.toolbar)
 		invalidateOptionsMenu()
 	}
 

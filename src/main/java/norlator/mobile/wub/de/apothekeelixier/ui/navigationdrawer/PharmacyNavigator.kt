@@ -22,7 +22,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.settings.Setti
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.drugscreens.DrugScreensNavigation
 import norlator.mobile.wub.de.apothekeelixier.utils.AppConfig
 import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
-import norlator.mobile.wub.de.apothekeelixier.utils.DialogHelper
+import norlator.mobile.wub.de.apothekeelixier.utils.sendEmail
 import norlator.mobile.wub.de.apothekeelixier.utils.ExternalAppLauncher
 import norlator.mobile.wub.de.apothekeelixier.utils.dialog.createDialogBuilder
 import io.reactivex.disposables.Disposable
@@ -184,7 +184,7 @@ class PharmacyNavigator(
                     notAvailable = true
                 } else {
                     // compose mail to pharmacy's official email address
-                    DialogHelper.sendEmail(activity, pharmacy.email!!, activity.getString(R.string.contact_email)) {
+                    sendEmail(activity, pharmacy.email!!, activity.getString(R.string.contact_email)) {
                         Toast.makeText(activity, R.string.message_no_email_clients_found, Toast.LENGTH_SHORT).show()
                     }
                     trackingManager.trackMailOpened()
@@ -208,7 +208,7 @@ class PharmacyNavigator(
             // the long toast.
             if (notAvailable) {
                 Toast.makeText(activity, R.string.feature_not_available, Toast.LENGTH_LONG).show()
-                AppLog.log("UNSUPPORTED navigation to= navigateTo")
+                AppLog.log("UNSUPPORTED navigation to= $navigateTo")
                 return false
             } else {
                 return true
@@ -224,7 +224,7 @@ class PharmacyNavigator(
             R.string.email_callback_text, pharmacy.name, user.phone,
             user.name ?: ""
         )
-        DialogHelper.sendEmail(activity, email, subject, text) {
+        sendEmail(activity, email, subject, text) {
             // If there is no email client available to send an email, all what we can do is
             // to tell the user about it.
             Toast.makeText(
@@ -241,7 +241,7 @@ class PharmacyNavigator(
         // is requested repeatedly.
         userDisposable.dispose()
         userDisposable = userManager.getUser()
-            .y(Consumer { user ->
+            .subscribe(Consumer { user ->
                 if (TextUtils.isEmpty(user.phone)) {
                     showMissingCallbackDialog()
                 } else {
@@ -265,12 +265,12 @@ class PharmacyNavigator(
 
     private fun showMissingCallbackDialog() {
         val builder = activity.createDialogBuilder()
-        builder.h(R.string.missing_callback_info_dialog)
-        builder.j(R.string.button_no, null)
+        builder.setMessage(R.string.missing_callback_info_dialog)
+        builder.setNegativeButton(R.string.button_no, null)
         // confirm missing callback field
-        builder.n(R.string.button_yes, { _, _ -> confirmMissingCallback() })
+        builder.setPositiveButton(R.string.button_yes, { _, _ -> confirmMissingCallback() })
 
-        val dialog = builder.s()
+        val dialog = builder.show()
         themer.tintDialogs(dialog)
 
         // Disposing the old action dismisses any dialog shown earlier, so only the latest one

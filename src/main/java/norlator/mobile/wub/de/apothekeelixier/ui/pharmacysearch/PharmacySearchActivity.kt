@@ -102,7 +102,7 @@ open class PharmacySearchActivity : DaggerAppCompatActivity() {
         setSupportActionBar(toolbar)
         // When the back stack empties, the title is reset to the search title.
         supportFragmentManager.addOnBackStackChangedListener {
-            supportActionBar?.n(hasBackStackEntries())
+            supportActionBar?.setDisplayHomeAsUpEnabled(hasBackStackEntries())
             if (!hasBackStackEntries()) {
                 setTitle(getString(R.string.pharmacy_search_title))
             }
