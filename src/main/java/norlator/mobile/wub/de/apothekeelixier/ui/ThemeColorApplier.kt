@@ -36,7 +36,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.ui.customview.CircleClippingLayout
 import norlator.mobile.wub.de.apothekeelixier.ui.customview.WubCollapsingToolbar
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.SelectorBarDrawable
-import norlator.mobile.wub.de.apothekeelixier.utils.SwitchTinter
+import norlator.mobile.wub.de.apothekeelixier.utils.tintSwitch
 
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
@@ -173,7 +173,7 @@ class ThemeColorApplier(
 
     fun tintSwitches(vararg switches: SwitchCompat) {
         switches.forEach { mySwitch ->
-            SwitchTinter.tintSwitch(mySwitch, primaryColor)
+            mySwitch.tintSwitch(primaryColor)
         }
     }
 
@@ -252,7 +252,7 @@ class ThemeColorApplier(
         }
     }
 
-    fun tintDialogs(vararg dialogs: androidx.appcompat.app.b?) {
+    fun tintDialogs(vararg dialogs: androidx.appcompat.app.AlertDialog?) {
         dialogs.filterNotNull().forEach {
             // Tinting happens when the dialog is shown. This listener replaces any show listener
             // set earlier.
