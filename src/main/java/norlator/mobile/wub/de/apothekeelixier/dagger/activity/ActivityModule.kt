@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
-import androidx.recyclerview.widget.n
+import androidx.recyclerview.widget.RecyclerView
 
 import dagger.Module
 import dagger.Provides
@@ -57,7 +57,7 @@ class ActivityModule {
      * same slide-in and slide-out resource integers.
      */
     @Provides
-    fun provideItemAnimator(activity: AppCompatActivity, deviceType: DeviceType): n {
+    fun provideItemAnimator(activity: AppCompatActivity, deviceType: DeviceType): RecyclerView.ItemAnimator {
         val resources = activity.resources
         val animators = RecyclerSlideAnimators(
             resources.getInteger(R.integer.recycler_item_slide_in),
