@@ -5,18 +5,18 @@ import androidx.core.content.res.ResourcesCompat
 import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
-class DrawerItemViewBinder: com.mikepenz.materialdrawer.o.j_2() {
+class DrawerItemViewBinder: com.mikepenz.materialdrawer.model.SecondaryDrawerItem() {
 
     /**
-     * After the base binding, the icon is tinted only when l_2 is null. The row background is set
+     * After the base binding, the icon is tinted only when iconColor is null. The row background is set
      * to the surface colour on every bind.
      */
-    override fun E(holder: com.mikepenz.materialdrawer.o.e_2?) {
-        super.E(holder)
+    override fun bindViewHelper(holder: com.mikepenz.materialdrawer.model.BaseViewHolder?) {
+        super.bindViewHelper(holder)
 
 
-        holder?.a_4?.let { item ->
-            if (l_2 == null) {
+        holder?.itemView?.let { item ->
+            if (iconColor == null) {
                 item.findViewById<ImageView>(R.id.material_drawer_icon)?.let {
                     FragmentUtils.tintIcon(it)
                 }
