@@ -38,6 +38,6 @@ class ItemMerger : BiFunction<List<Item>, Item, List<Item>>, (List<Item>, Item) 
 
         // Keeps every other field of the earlier item. For example, free texts "a" and "" give
         // "a", and "a" and "b" give "a\nb".
-        return x.copy(text = parseTextDetails(x).copy(freeText = text).serialize())
+        return x.copy(freetext = parseTextDetails(x).copy(freeText = text).serialize())
     }
 }

@@ -146,7 +146,7 @@ class ArViewModel(
     }
 
     fun showUrl(url: String) {
-        urlEvents.set(UrlEvent.Open(url))
+        urlEvents.set(UrlEvent.Show(url))
         // Each new URL restarts the 3 s hide delay. For example, URLs shown at 0 s and 2 s are
         // hidden at 5 s, not 3 s.
         urlTimer.dispose()
