@@ -137,7 +137,7 @@ class ReminderPickerDialog : BaseDialogFragment(R.layout.dialog_not_fancy_picker
             it.setDividerColor(resources.getColor(R.color.separator))
         }
 
-        themer.applyConfirmStyle(requireView().findViewById(ViewIds.confirmButton))
+        themer.applyLightButtonStyle(requireView().findViewById(ViewIds.confirmButton))
     }
 
     private fun cancel() {
