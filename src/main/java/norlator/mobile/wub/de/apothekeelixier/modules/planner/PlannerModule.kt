@@ -32,7 +32,9 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.ReminderViewMod
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.RemindersMenu
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.RemindersRootViewModel
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.dayplan.DayPlanViewModel
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.schedule.GetAllRemindersListItemsUseCase
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.schedule.GetAllRemindersUseCase
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.list.DrugListLoader
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.schedule.SaveItemAsPendingReminderUseCase
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.usecase.DeleteReminderUseCase
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.usecase.GetDrugInventoryByPznUseCase
@@ -108,6 +110,10 @@ abstract class PlannerModule {
 
         @Provides
         fun getAllRemindersUseCase(dao: Dao<Reminder, Long>) = GetAllRemindersUseCase(dao)
+
+        @Provides
+        fun getAllRemindersListItemsUseCase(getAllRemindersUseCase: GetAllRemindersUseCase, drugListLoader: DrugListLoader) =
+            GetAllRemindersListItemsUseCase(getAllRemindersUseCase, drugListLoader)
 
         @Provides
         fun saveReminderUseCase(

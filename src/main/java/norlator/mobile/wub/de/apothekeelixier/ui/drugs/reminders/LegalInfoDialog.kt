@@ -18,15 +18,15 @@ class LegalInfoDialog(
      */
     fun showLegalInfoDialog(onAccepted: () -> Unit): Disposable {
         val builder = createAlertDialogBuilder(context).apply {
-            d(false)
-            p(R.string.reminder_details_legal_info_title)
-            h(R.string.reminder_details_legal_info_no_calendar)
-            j(R.string.cancel_label, null)
-            n(R.string.ok_label) { _, _ -> onAccepted() }
+            setCancelable(false)
+            setTitle(R.string.reminder_details_legal_info_title)
+            setMessage(R.string.reminder_details_legal_info_no_calendar)
+            setNegativeButton(R.string.cancel_label, null)
+            setPositiveButton(R.string.ok_label) { _, _ -> onAccepted() }
         }
 
-        val dialog = builder.s()
-        with(themer) { dialog.tintDialogs() }
+        val dialog = builder.show()
+        themer.tintDialogs(dialog)
 
         return Disposables.fromAction { dialog.dismiss() }
     }

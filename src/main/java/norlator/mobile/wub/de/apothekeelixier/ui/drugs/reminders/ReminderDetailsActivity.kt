@@ -43,8 +43,7 @@ class ReminderDetailsActivity : ToolbarBaseActivity(R.layout.activity_reminder_d
             FragmentReplacer(
                     supportFragmentManager,
                     ReminderDetailsFragment.newInstance(item),
-                    R.id.reminder_details,
-                    null
+                    R.id.reminder_details
             ).execute()
         }
     }

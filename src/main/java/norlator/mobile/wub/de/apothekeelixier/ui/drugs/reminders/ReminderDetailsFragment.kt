@@ -22,7 +22,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
-import androidx.transition.q
+import androidx.transition.TransitionManager
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.textfield.TextInputEditText
@@ -33,14 +33,16 @@ import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener
 import com.squareup.picasso.Picasso
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
+import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils
 import norlator.mobile.wub.de.apothekeelixier.commons.Logger
 import norlator.mobile.wub.de.apothekeelixier.ui.ThemeColorApplier
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
-import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.imageUrl
+import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.getImageUrl
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.Interval
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.IntervalDaily
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.Reminder
+import norlator.mobile.wub.de.apothekeelixier.persistence.ReminderConverter
 import norlator.mobile.wub.de.apothekeelixier.ui.actioninformation.ActionDialogLauncher
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment2
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
@@ -117,13 +119,13 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
      */
     private var pendingSaveDisposable: Disposable = Disposables.disposed()
 
-    override fun h0(savedInstanceState: Bundle?) {
-        super.h0(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         (activity as? Activity)?.let {
             // The status bar is tinted only on phones.
             if (deviceType.isPhone) {
-                ThemeColorApplier.applyStatusBarColor(it, themer.getPrimaryColor())
+                FragmentUtils.setStatusBarColor(it, themer.getPrimaryColor())
             }
         }
     }
@@ -169,7 +171,7 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
                 // Any earlier confirmation is disposed first, so at most one pending completion
                 // callback can close the activity.
                 pendingSaveDisposable.dispose()
-                pendingSaveDisposable = animatedActionScreen.show(R.string.reminder_updated) {
+                pendingSaveDisposable = animatedActionScreen.showBellDialog(R.string.reminder_updated) { _ ->
                     handleHomeUpIfActivity()
                 }
             })
@@ -184,28 +186,28 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
                 (findCachedViewById(ViewIds.confirm_button) as AppCompatTextView).isEnabled = it!!
             })
 
-            itemLive.observe(viewLifecycleOwner, Observer<Item> {
+            item.observe(viewLifecycleOwner, Observer<Item> {
                 // The switch stays in the layout as invisible for non-drug items, so the layout
                 // does not shift.
                 view.findViewById<SwitchCompat>(ViewIds.reminder_switch).setVisibleOrInvisible(it.itemType == Item.ItemType.DRUG)
                 setupToolbar(view, it!!)
             })
 
-            isEditing.observe(viewLifecycleOwner, Observer<Boolean> {
+            hasReminder.observe(viewLifecycleOwner, Observer<Boolean> {
                 (findCachedViewById(ViewIds.confirm_button) as AppCompatTextView).setText(if (it!!) R.string.edit_reminder else R.string.save_reminder)
             })
 
             // True shows tab 0 with the part-of-day schedule, and false shows tab 1 with the
             // hourly schedule. This matches the tab indexes handled in onTabSelected.
-            partOfDayEnabled.observe(viewLifecycleOwner, Observer<Boolean> {
+            partOfADayReminder.observe(viewLifecycleOwner, Observer<Boolean> {
                 val pager = findCachedViewById(ViewIds.pager) as FrameLayout
-                q.a(pager.parent as ViewGroup)
+                TransitionManager.beginDelayedTransition(pager.parent as ViewGroup)
                 (findCachedViewById(ViewIds.pager) as FrameLayout).removeAllViews()
-                (findCachedViewById(ViewIds.tabsLayout) as TabLayout).getTabAt(if (it) 0 else 1)!!.i()
+                (findCachedViewById(ViewIds.tabsLayout) as TabLayout).getTabAt(if (it) 0 else 1)!!.select()
                 (findCachedViewById(ViewIds.pager) as FrameLayout).addView(if (it) partOfDayView else hourByHourView)
             })
 
-            hasExistingReminder.observe(viewLifecycleOwner, Observer<Boolean> {
+            reminderExists.observe(viewLifecycleOwner, Observer<Boolean> {
                 view.findViewById<TextView>(ViewIds.existing_reminder_text).setVisible(it)
             })
 
@@ -213,18 +215,18 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
                 // A start time that is not set is shown as "--"; hourlyEnd is shown the same way.
                 hourByHourView.findViewById<TextView>(ViewIds.hourly_select_start_hour).text = when (it) {
                     is HourlyLocalTime.HourlyTime -> it.localTime.toString()
-                    is HourlyLocalTime.NotSet -> "--"
+                    is HourlyLocalTime.Empty -> "--"
                 }
             })
 
             hourlyEnd.observe(viewLifecycleOwner, Observer<HourlyLocalTime> {
                 hourByHourView.findViewById<TextView>(ViewIds.hourly_select_end_hour).text = when (it) {
                     is HourlyLocalTime.HourlyTime -> it.localTime.toString()
-                    is HourlyLocalTime.NotSet -> "--"
+                    is HourlyLocalTime.Empty -> "--"
                 }
             })
 
-            packageSize.observe(viewLifecycleOwner, Observer<Int> {
+            inventoryAmount.observe(viewLifecycleOwner, Observer<Int?> {
                 view.findViewById<TextView>(ViewIds.package_picker_value).text = it?.toString()
             })
 
@@ -232,13 +234,13 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
                 hourByHourView.findViewById<TextView>(ViewIds.hourly_select_interval).text = pluralHelper.formatHours(it!!)
             })
 
-            dosageLive.observe(viewLifecycleOwner, Observer<Float> {
+            dosage.observe(viewLifecycleOwner, Observer<Float> {
                 // A null dosage is shown as "--".
                 hourByHourView.findViewById<TextView>(ViewIds.hourly_select_select_dosis).text =
                         if (it != null) pluralHelper.formatFraction(it) else "--"
             })
 
-            startDateLive.observe(viewLifecycleOwner, Observer<LocalDate> {
+            selectedDate.observe(viewLifecycleOwner, Observer<LocalDate> {
                 updateDateFields(
                         date = it,
                         dateEditText = view.findViewById(ViewIds.begin_text),
@@ -256,11 +258,11 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
                 setSwitchChecked(view.findViewById(ViewIds.uiRemindersNoEndDate), it != true)
             })
 
-            endDateLive.observe(viewLifecycleOwner, EndDateObserver(this, this@ReminderDetailsFragment, view))
+            endDate.observe(viewLifecycleOwner, EndDateObserver(this, this@ReminderDetailsFragment, view))
 
             // This is a second observer on dosageLive, separate from the text update, that
             // re-checks whether saving is allowed.
-            dosageLive.observe(viewLifecycleOwner, Observer<Float> {
+            dosage.observe(viewLifecycleOwner, Observer<Float> {
                 updateCanSave()
             })
 
@@ -274,26 +276,23 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
                 })
             }
 
-            packagePickerVisible.observe(viewLifecycleOwner, Observer<Boolean> {
+            amountEnabled.observe(viewLifecycleOwner, Observer<Boolean> {
                 arrayListOf(
                         findCachedViewById(ViewIds.package_picker_title) as TextView, findCachedViewById(ViewIds.package_picker_value) as TextView
                 ).forEach { view -> view.setVisible(it) }
 
                 // The reminder switch mirrors packagePickerVisible. Once the listener on that
                 // switch is attached, this assignment also reaches setReminderEnabled.
-                q.a(findCachedViewById(ViewIds.main_layout) as ConstraintLayout?)
+                TransitionManager.beginDelayedTransition(findCachedViewById(ViewIds.main_layout) as ConstraintLayout)
                 (findCachedViewById(ViewIds.reminder_switch) as SwitchCompat).isChecked = it
             })
 
             // The delete item is visible only while a reminder exists.
-            toolbarReminder.observe(viewLifecycleOwner, Observer<Reminder> {
+            currentReminderLive.observe(viewLifecycleOwner, Observer<Reminder> {
                 (findCachedViewById(ViewIds.toolbar) as Toolbar?)?.menu?.findItem(R.id.delete_reminder)?.isVisible = it != null
             })
         }
 
-        // Data is loaded only after all observers are registered, so the first values reach the
-        // views.
-        viewModel.loadReminderData()
         // endregion
 
         // region UI
@@ -311,7 +310,7 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
         (findCachedViewById(ViewIds.end_text) as TextInputEditText).setOnClickListener { setPeriodPicker(REQUEST_DATE_TO) }
 
         (findCachedViewById(ViewIds.reminder_switch) as SwitchCompat?)?.apply {
-            setOnCheckedChangeListener { _, isChecked -> viewModel.setReminderEnabled(isChecked) }
+            setOnCheckedChangeListener { _, isChecked -> viewModel.setAmountEnabled(isChecked) }
         }
 
         // This only re-installs the hasEndDate listener, since the checked state stays as it is.
@@ -325,7 +324,7 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 // Tab 0 switches the schedule to parts of the day, and tab 1 to hour by hour.
                 // Other positions or a null tab change nothing.
-                when (tab?.e()) {
+                when (tab?.position) {
                     0 -> viewModel.enablePartOfADay()
                     1 -> viewModel.disablePartOfADay()
                 }
@@ -341,29 +340,29 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
             styleCollapsingToolbars(findCachedViewById(ViewIds.collapsing_toolbar) as WubCollapsingToolbar)
             tintTabLayouts(findCachedViewById(ViewIds.tabsLayout) as TabLayout)
             tintTextViews(findCachedViewById(ViewIds.confirm_button) as AppCompatTextView)
-            tintCheckBoxes(findCachedViewById(ViewIds.reminder_switch) as SwitchCompat, findCachedViewById(ViewIds.uiRemindersNoEndDate) as SwitchCompat)
+            tintSwitches(findCachedViewById(ViewIds.reminder_switch) as SwitchCompat, findCachedViewById(ViewIds.uiRemindersNoEndDate) as SwitchCompat)
         }
         // endregion
 
     }
 
     private fun showIntervalPicker() {
-        val picker = RemindersDialogPicker.hourlyIntervalPicker(R.string.hourly_interval_text,
+        val picker = RemindersDialogPicker.createPluralIntPicker(R.string.hourly_interval_text,
                 1,
                 3,
                 viewModel.intervalInHours.value,
                 pluralHelper)
         picker.setTargetFragment(this, REQUEST_INTERVAL)
-        picker.N1(fragmentManager!!, null)
+        picker.show(fragmentManager!!, null)
     }
 
     private fun showDosagePicker() {
-        val picker = RemindersDialogPicker.hourlyDosagePicker(
+        val picker = RemindersDialogPicker.createFloatPicker(
                 R.string.hourly_dosage_text,
-                viewModel.dosageLive.value,
+                viewModel.dosage.value,
                 pluralHelper)
         picker.setTargetFragment(this, REQUEST_DOSAGE)
-        picker.N1(fragmentManager!!, null)
+        picker.show(fragmentManager!!, null)
     }
 
     private fun showUntilPicker() {
@@ -371,28 +370,28 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
         // allowed, and endTime may be null.
         val startTime = (viewModel.hourlyStart.value as? HourlyLocalTime.HourlyTime)?.localTime ?: LocalTime.MIN
         val endTime = (viewModel.hourlyEnd.value as? HourlyLocalTime.HourlyTime)?.localTime
-        val picker = RemindersDialogPicker.hourlyPicker(
+        val picker = RemindersDialogPicker.createTimePicker(
                 R.string.hourly_until_text,
                 startTime,
                 LocalTime.MAX,
                 endTime)
         picker.setTargetFragment(this, REQUEST_HOURLY_END)
-        picker.N1(fragmentManager!!, null)
+        picker.show(fragmentManager!!, null)
     }
 
     private fun showFromPicker() {
         // hourlyStart must already hold a value, or the !! throws.
         val initialTime = when (val hourlyStart = viewModel.hourlyStart.value!!) {
             is HourlyLocalTime.HourlyTime -> hourlyStart.localTime
-            is HourlyLocalTime.NotSet -> LocalTime.m
+            is HourlyLocalTime.Empty -> LocalTime.NOON
         }
-        val picker = RemindersDialogPicker.hourlyPicker(
+        val picker = RemindersDialogPicker.createTimePicker(
                 R.string.hourly_from_text,
                 LocalTime.MIN,
                 LocalTime.MAX,
                 initialTime)
         picker.setTargetFragment(this, REQUEST_HOURLY_START)
-        picker.N1(fragmentManager!!, null)
+        picker.show(fragmentManager!!, null)
     }
 
     private fun handleHomeUpIfActivity() {
@@ -402,23 +401,23 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
     }
 
     /**
-     * The callback is looked up on I(), then on w(), then on the hosting activity. The first one
+     * The callback is looked up on the target fragment, then on the parent fragment, then on the hosting activity. The first one
      * that implements Callback wins, and null means nobody is told.
      */
     private fun findCallback(): Callback? {
-        return I() as? Callback
-                ?: w() as? Callback
+        return targetFragment as? Callback
+                ?: parentFragment as? Callback
                 ?: activity as? Callback
     }
 
     private fun showPackagePicker() {
-        val picker = RemindersDialogPicker.packageSizePicker(
+        val picker = RemindersDialogPicker.createIntPicker(
                 R.string.package_picker_dialog_title,
                 0,
                 1000,
-                viewModel.packageSize.value)
+                viewModel.inventoryAmount.value)
         picker.setTargetFragment(this, REQUEST_PACKAGE_SIZE)
-        picker.N1(fragmentManager!!, null)
+        picker.show(fragmentManager!!, null)
     }
 
     private fun setPeriodPicker(requestCode: Int) {
@@ -430,21 +429,21 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
         // The start date cannot be before today, and the end date cannot be before the start date,
         // or before today when no start is set.
         val minDate: LocalDate
-        val initialDateSource: LiveData<LocalDate>
+        val initialDateSource: LiveData<out LocalDate?>
         if (requestCode == REQUEST_DATE_FROM) {
             minDate = LocalDate.now()
-            initialDateSource = viewModel.startDateLive
+            initialDateSource = viewModel.selectedDate
         } else {
-            minDate = viewModel.startDateLive.value ?: LocalDate.now()
-            initialDateSource = viewModel.endDateLive
+            minDate = viewModel.selectedDate.value ?: LocalDate.now()
+            initialDateSource = viewModel.endDate
         }
         // A missing date opens the picker on today. The round trip through start-of-day epoch
         // milliseconds in the same system zone gives back the same calendar date.
         val initialDate = Instant.ofEpochMilli(toEpochMilli(initialDateSource.value)).atZone(ZoneId.systemDefault()).toLocalDate()
         val dialogFragment = DatePickerFragment.newInstance(initialDate, minDate)
         dialogFragment.setTargetFragment(this, requestCode)
-        if (!dialogFragment.Q()) {
-            dialogFragment.N1(fragmentManager!!, DatePickerFragment::class.java.name)
+        if (!dialogFragment.isAdded) {
+            dialogFragment.show(fragmentManager!!, DatePickerFragment::class.java.name)
         }
     }
 
@@ -468,18 +467,15 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
     }
 
     /**
-     * DatePicker months start at 0, so month + 1 turns 0 into January (1). Any time already set is
-     * cleared before the new date is stored. A null or unknown pendingRequestCode changes nothing.
+     * DatePicker months start at 0, so month + 1 turns 0 into January (1). A null or unknown pendingRequestCode changes nothing.
      */
     override fun onDateSet(view: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
         if (pendingRequestCode == REQUEST_DATE_FROM) {
-            viewModel.clearStartTime()
             viewModel.setStartDate(
                     year,
                     month + 1,
                     dayOfMonth)
         } else if (pendingRequestCode == REQUEST_DATE_TO) {
-            viewModel.clearEndTime()
             viewModel.setEndDate(
                     year,
                     month + 1,
@@ -490,8 +486,8 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
     private fun refreshDurationSummary() {
         val durationView = partOfDayView.findViewById<TextView>(ViewIds.duration_summary)
 
-        val selectedDate = viewModel.startDateLive.value
-        val endDate = viewModel.endDateLive.value
+        val selectedDate = viewModel.selectedDate.value
+        val endDate = viewModel.endDate.value
 
         val textDuration = when {
             selectedDate != null && endDate != null -> {
@@ -516,7 +512,7 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
         return emptyDateText
     }
 
-    override fun onItemPicked(code: Int, item: Any) {
+    override fun onItemPicked(code: Int, item: Any?) {
         when (code) {
             REQUEST_HOURLY_START -> {
                 viewModel.setHourlyStart(item as LocalTime)
@@ -525,16 +521,16 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
                 viewModel.setHourlyEnd(item as LocalTime)
             }
             REQUEST_INTERVAL -> {
-                viewModel.intervalInHours.m(item as Int)
+                viewModel.intervalInHours.value = item as Int
             }
             REQUEST_DOSAGE -> {
                 val dosage = item as Float
                 // A dosage of zero is stored as null, which the dosage observer shows as "--" and
                 // which counts as no dosage.
-                viewModel.dosageLive.m(if (dosage == .0f) null else dosage)
+                viewModel.dosage.value = if (dosage == .0f) null else dosage
             }
             REQUEST_PACKAGE_SIZE -> {
-                viewModel.packageSize.m(item as Int)
+                viewModel.inventoryAmount.value = item as Int
             }
             else -> Logger.log(this, "Unrecognized callback code $code")
         }
@@ -545,7 +541,7 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
     override fun onDelete(targetCode: Int) {
         // targetCode is the part-of-day index passed to createForInterval, so it selects the
         // matching entry in dailyIntervals.
-        viewModel.dailyIntervals[targetCode].m(null)
+        viewModel.dailyIntervals[targetCode].value = null
         viewModel.updateCanSave()
     }
 
@@ -553,20 +549,21 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
         val tablets = viewModel.dailyIntervals[targetCode]
         val intervalDaily = IntervalDaily().apply {
             setMaualAtLocalTime(localTime)
-            setDosage(dosage.toDouble())
+            this.dosage = dosage.toDouble()
             // The plural quantity is the whole part of the dosage, but at least 1. For example,
             // 0.5 gives 0, raised to 1, and 2.5 gives 2.
             val plural = Math.max(dosage.toInt(), 1)
-            setDosageUnit(context!!.resources.getQuantityString(if (isTablet) R.plurals.tablets_plural else R.plurals.dosage_plural, plural))
-            setRestrictionOption(mealRestriction)
+            dosageUnit = (context!!.resources.getQuantityString(if (isTablet) R.plurals.tablets_plural else R.plurals.dosage_plural, plural))
+            restrictionOption = mealRestriction
         }
-        tablets.m(intervalDaily)
+        tablets.value = intervalDaily
         viewModel.updateCanSave()
     }
 
     private fun showDailyPicker(index: Int) {
-        val pickerFragment = fancyPickerScreen.createForInterval(index)
-        pickerFragment.show(requireFragmentManager())
+        val pickerFragment = fancyPickerScreen.createForInterval(partOfDayViewList[index].id, index, viewModel.dailyIntervals[index].value, ReminderConverter.isPieceDrug(viewModel.item.value))
+        pickerFragment.setTargetFragment(this, index)
+        pickerFragment.show(requireFragmentManager(), pickerFragment.javaClass.name)
     }
 
     private fun showLegalNotice() {
@@ -586,7 +583,7 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
             }
         }
 
-        view.findViewById<Toolbar>(ViewIds.toolbar).x(R.menu.reminder_details)
+        view.findViewById<Toolbar>(ViewIds.toolbar).inflateMenu(R.menu.reminder_details)
         // schedule_alarm is always hidden, so in practice only delete_reminder is handled.
         view.findViewById<Toolbar>(ViewIds.toolbar).menu.findItem(R.id.schedule_alarm).isVisible = false
 
@@ -606,7 +603,7 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
                 view.findViewById<AppCompatTextView>(ViewIds.reminder_information).text = "${item.drug?.packageSize}  ${item.drug?.packageUnit}"
                 view.findViewById<AppCompatTextView>(ViewIds.reminder_information).visibility = View.VISIBLE
                 Picasso.get()
-                        .load(item.drug?.imageUrl)
+                        .load(item.drug?.getImageUrl())
             }
             Item.ItemType.FREETEXT -> {
                 view.findViewById<AppBarLayout>(ViewIds.appbar).setExpanded(false, false)
@@ -626,13 +623,13 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
                 customToolbar?.title = itemTitle
                 val photoRequest = Picasso.get()
                         .load(Uri.fromFile(File(item.photo?.fullPath)))
-                photoRequest.f()
-                photoRequest.a()
+                photoRequest.fit()
+                photoRequest.centerCrop()
                 photoRequest
             }
             else -> return
         }
-        requestCreator.k(R.drawable.group_3)
+        requestCreator.placeholder(R.drawable.group_3)
         requestCreator.into(view.findViewById<ImageView>(ViewIds.toolbar_image))
     }
 
@@ -715,7 +712,7 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
             setOnCheckedChangeListener(null)
             isChecked = checked
             setOnCheckedChangeListener { _, isChecked ->
-                viewModel.hasEndDate.m(!isChecked)
+                viewModel.hasEndDate.value = !isChecked
             }
         }
     }
@@ -723,7 +720,7 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
     /**
      * Lookups are cached by id. Before the view exists, or after it is gone, this returns null and
      * caches nothing. A lookup that found nothing is stored as null and searched again next time.
-     * The cache is emptied in clearViewCache, which o0 calls.
+     * The cache is emptied in clearViewCache, which onDestroyView calls.
      */
     fun findCachedViewById(id: Int): View? {
         if (viewCache == null) {
@@ -742,14 +739,14 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
         viewCache?.clear()
     }
 
-    override fun o0() {
-        super.o0()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         clearViewCache()
     }
 
-    override fun m0() {
-        super.m0()
+    override fun onDestroy() {
+        super.onDestroy()
         // The pending confirmation is disposed here as well, so its completion callback no longer
         // runs after this point.
         pendingSaveDisposable.dispose()
@@ -792,7 +789,7 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
          * is true, i.e. an end date is required but not picked. With the switch on "no end date",
          * the field stays blank with no error.
          */
-        private class EndDateObserver(private val viewModel: ReminderViewModel, private val fragment: ReminderDetailsFragment, private val view: View) : Observer<LocalDate> {
+        private class EndDateObserver(private val viewModel: ReminderViewModel, private val fragment: ReminderDetailsFragment, private val view: View) : Observer<LocalDate?> {
             override fun onChanged(it: LocalDate?) {
                 val endDateEditText = view.findViewById<TextInputEditText>(ViewIds.end_text)
                 val endTextLayout = view.findViewById<TextInputLayout>(ViewIds.end_text_layout)

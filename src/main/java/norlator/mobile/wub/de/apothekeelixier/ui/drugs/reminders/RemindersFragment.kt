@@ -67,10 +67,10 @@ class RemindersFragment : BaseFragment(R.layout.fragment_list_details),
                 refreshOnboarding()
                 loadHints()
                 shouldRemindersBeDisplayed.observeEvent(viewLifecycleOwner) {
-                    this@RemindersFragment.e()?.invalidateOptionsMenu()
+                    this@RemindersFragment.activity?.invalidateOptionsMenu()
                 }
                 shouldLegalInfoBeDisplayed.observeEvent(viewLifecycleOwner) {
-                    this@RemindersFragment.e()?.invalidateOptionsMenu()
+                    this@RemindersFragment.activity?.invalidateOptionsMenu()
                 }
                 shouldItemBeSelected.observeEvent(viewLifecycleOwner, ::showPendingItem)
             }
@@ -80,7 +80,7 @@ class RemindersFragment : BaseFragment(R.layout.fragment_list_details),
             FragmentReplacer(childFragmentManager, RemindersListFragment(), listContainerId).show()
         }
 
-        n1(true)
+        setHasOptionsMenu(true)
     }
 
     /**
@@ -135,18 +135,18 @@ class RemindersFragment : BaseFragment(R.layout.fragment_list_details),
 
     override fun onCreateNewReminderPressed() {
         if (viewModel.canDisplayReminders()) {
-            val fragment = DrugSearchFragment.newInstance(SearchScreen.Reminders)
+            val fragment = DrugSearchFragment.create(SearchScreen.Reminders)
             // Setting the target fragment lets the search fragment reach this fragment with its
             // results.
             fragment.setTargetFragment(this, 0)
-            fragment.N1(q()!!, DrugSearchFragment::class.java.name)
+            fragment.show(fragmentManager!!, DrugSearchFragment::class.java.name)
         } else {
             // Search opens only after the legal info dialog is accepted.
             reminderLegalInfoScreen.showLegalInfoDialog {
                 viewModel.userDisabledLegalInfo(true)
-                val fragment = DrugSearchFragment.newInstance(SearchScreen.Reminders)
+                val fragment = DrugSearchFragment.create(SearchScreen.Reminders)
                 fragment.setTargetFragment(this, 0)
-                fragment.N1(q()!!, DrugSearchFragment::class.java.name)
+                fragment.show(fragmentManager!!, DrugSearchFragment::class.java.name)
             }
         }
     }
@@ -202,24 +202,24 @@ class RemindersFragment : BaseFragment(R.layout.fragment_list_details),
         viewModel.refreshOnboarding()
     }
 
-    override fun v0(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         var result = true
         when (item.itemId) {
             R.id.day_planner -> {
-                DayPlanFragment().N1(q()!!, "javaClass")
+                DayPlanFragment().show(fragmentManager!!, "javaClass")
             }
             R.id.new_reminder -> {
                 onCreateNewReminderPressed()
             }
             else -> {
-                result = super.v0(item)
+                result = super.onOptionsItemSelected(item)
             }
         }
         return result
     }
 
-    override fun z0(menu: Menu) {
-        super.z0(menu)
+    override fun onPrepareOptionsMenu(menu: Menu) {
+        super.onPrepareOptionsMenu(menu)
         remindersMenu.onPrepareMenu(menu, viewModel)
     }
 

@@ -18,7 +18,6 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.n
 import com.chauthai.swipereveallayout.SwipeRevealLayout
 import com.chauthai.swipereveallayout.ViewBinderHelper
 import norlator.mobile.wub.de.apothekeelixier.commons.DrugRemoveConfirmDialog
@@ -37,13 +36,17 @@ import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.TypedViewHolderAda
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.ViewHolderFactory
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
+import javax.inject.Inject
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 class RemindersListFragment : BaseFragment(R.layout.fragment_reminders_list) {
+    @Inject
     lateinit var viewModelFactory: ViewModelProvider.Factory
 
-    lateinit var itemAnimator: n
+    @Inject
+    lateinit var itemAnimator: RecyclerView.ItemAnimator
 
+    @Inject
     lateinit var deviceType: DeviceType
 
     private lateinit var viewModel: RemindersListViewModel
@@ -53,6 +56,7 @@ class RemindersListFragment : BaseFragment(R.layout.fragment_reminders_list) {
      */
     private val swipeStates = ViewBinderHelper().apply { setOpenOnlyOne(true) }
 
+    @Inject
     lateinit var titleExtractor: ItemTitleProvider
 
     private var disposable: Disposable = Disposables.empty()
@@ -120,7 +124,7 @@ class RemindersListFragment : BaseFragment(R.layout.fragment_reminders_list) {
         }
 
         requireView().findViewById<WubEmptyView>(R.id.uiRemindersListEmpty).textId
-        deviceType.isTablet()
+        deviceType.isTablet
         val callback: ItemTouchHelper.Callback = DrugItemTouchCallback(adapter, viewModel)
         ItemTouchHelper(callback).attachToRecyclerView(requireView().findViewById(R.id.uiRemindersList))
         colorizer().tintBackgrounds(requireView().findViewById<AppCompatTextView>(R.id.uiAddNewReminder))
@@ -148,14 +152,14 @@ class RemindersListFragment : BaseFragment(R.layout.fragment_reminders_list) {
      * none implements it, this returns null and the notification is silently dropped.
      */
     private fun findAdapterRefreshedCallback(): Callback.AdapterRefreshed? {
-        return I() as? Callback.AdapterRefreshed
-            ?: w() as? Callback.AdapterRefreshed
+        return targetFragment as? Callback.AdapterRefreshed
+            ?: parentFragment as? Callback.AdapterRefreshed
             ?: activity as? Callback.AdapterRefreshed
     }
 
     private fun findGeneralCallback(): Callback.General? {
-        return I() as? Callback.General
-            ?: w() as? Callback.General
+        return targetFragment as? Callback.General
+            ?: parentFragment as? Callback.General
             ?: activity as? Callback.General
     }
 
@@ -244,16 +248,16 @@ class RemindersListFragment : BaseFragment(R.layout.fragment_reminders_list) {
         itemClass: Class<DrugListItem>
     ) : ViewHolderFactory<DrugListItem>(itemLayoutId, itemClass) {
 
-        override fun createViewHolder(parent: ViewGroup): ItemViewHolder =
+        override fun createViewHolder(parent: ViewGroup): ItemViewHolder<DrugListItem> =
             ReminderViewHolder(parent, itemLayoutId)
     }
 
     private inner class ReminderViewHolder(
         parent: ViewGroup,
         @LayoutRes layoutId: Int
-    ) : ItemViewHolder(layoutId, parent) {
+    ) : ItemViewHolder<DrugListItem>(layoutId, parent) {
 
-        override fun bind(item: Any) {
+        override fun bind(item: DrugListItem) {
             // This cast throws if an item of another type reaches this holder.
             item as DrugListItem
             itemView.findViewById<ConstraintLayout>(R.id.content)
@@ -297,7 +301,7 @@ class RemindersListFragment : BaseFragment(R.layout.fragment_reminders_list) {
             itemView.findViewById<ImageView>(R.id.chevron)
                 .setVisible(mode == DrugListMode.SINGLE_SELECT)
             if (mode == DrugListMode.DELETE) {
-                itemView.findViewById<SwipeRevealLayout>(R.id.item_root).A(false)
+                itemView.findViewById<SwipeRevealLayout>(R.id.item_root).close(false)
             }
             // Drag is locked exactly while in DELETE mode. setMode rebinds every row, so this
             // follows mode changes.

@@ -28,7 +28,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.ItemViewHolder
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.RecyclerAdapterHelper
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.TypedViewHolderAdapter
 
-import j.c.a.i_2
+import org.threeten.bp.LocalTime
 
 import javax.inject.Inject
 
@@ -56,12 +56,12 @@ class DayPlanFragment : FullscreenDialogFragment(R.layout.day_plan) {
     ) {
         override fun createViewHolder(parent: ViewGroup): ItemViewHolder<ReminderItem> {
             return object : ItemViewHolder<ReminderItem>(layoutId, parent) {
-                override fun bind(dataItem: Any) {
+                override fun bind(dataItem: ReminderItem) {
                     dataItem as ReminderItem
                     itemView.findViewById<TextView>(
                         ViewIds.title
                     ).text = titleExtractor.getItemTitle(dataItem.reminder.item!!)
-                    if (dataItem.reminder.isFromToReminder) {
+                    if (dataItem.reminder.isFromToReminder()) {
                         // A from-to reminder shows only its first interval, which must be an
                         // IntervalFromTo.
                         val interval = dataItem.reminder.intervalList.first() as IntervalFromTo
@@ -209,24 +209,24 @@ class DayPlanFragment : FullscreenDialogFragment(R.layout.day_plan) {
 
     private fun addHourLabels() {
         // prepare display for time flow
-        var hour = i_2.l // roams across the day
-        // A do-while is needed because the loop stops when hour equals i_2.l again, which is also
+        var hour = LocalTime.MIDNIGHT // roams across the day
+        // A do-while is needed because the loop stops when hour equals midnight again, which is also
         // where it starts.
         do {
             val parent = requireView().findViewById<LinearLayout>(ViewIds.uiDayPlanHoursLayout)
             val label = LayoutInflater.from(activity)
                 .inflate(R.layout.day_planner_hr_label, parent, false) as TextView
-            // Single digits get a leading zero: if g() returns 7, the label reads "07:00".
-            label.text = "${if (hour.g() < 10) "0" else ""}${hour.g()}:00"
+            // Single digits get a leading zero: if the hour is 7, the label reads "07:00".
+            label.text = "${if (hour.hour < 10) "0" else ""}${hour.hour}:00"
             // Only the first label sits flush; every later one gets a 96 dp start margin.
-            if (hour != i_2.l) {
+            if (hour != LocalTime.MIDNIGHT) {
                 ViewUtils.setMarginStart(label, ViewUtils.dpToPx(parent.context, 96))
             }
             parent.addView(label)
 
-            hour = hour.y(1) // increment based on hours
+            hour = hour.plusHours(1) // increment based on hours
         }
-        while (hour != i_2.l)
+        while (hour != LocalTime.MIDNIGHT)
     }
 
     private fun syncScrolling() {

@@ -1,12 +1,15 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.permission
 
 import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Build
 import android.provider.Settings
 
 import androidx.core.app.NotificationCompat
@@ -30,6 +33,11 @@ class PermissionNotifier(private val appContext: Context) : UnscheduledCompletab
      */
     override fun unscheduledStream(): Completable {
         return Completable.fromCallable {
+            // On Android 8 and later, a notification is not shown unless its channel is registered.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                appContext.getSystemService(NotificationManager::class.java)?.createNotificationChannel(NotificationChannel(
+                        "GRANT_PERMISSION_CHANNEL", getString(R.string.permission_channel_name), NotificationManager.IMPORTANCE_DEFAULT))
+            }
             NotificationManagerCompat.from(appContext)
                     .notify(
                             R.id.grant_notification_id,
@@ -39,8 +47,6 @@ class PermissionNotifier(private val appContext: Context) : UnscheduledCompletab
     }
 
     private fun buildNotification(): Notification {
-        // On Android 8 and later, a notification is not shown unless a channel with this id has
-        // been registered.
         val builder = NotificationCompat.Builder(appContext, "GRANT_PERMISSION_CHANNEL")
         builder.setContentIntent(settingsIntent)
         builder.addAction(
