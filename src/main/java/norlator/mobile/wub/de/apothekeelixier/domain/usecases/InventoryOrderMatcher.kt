@@ -12,10 +12,10 @@ class InventoryOrderMatcher : (Item, Order) -> Boolean {
         matchesId(order, item) || matchesPzn(order, item)
 
     private fun matchesId(order: Order, item: Item): Boolean {
-        return order.orderItem?._id == item._id
+        return item._id != null && order.orderItem?._id == item._id
     }
 
     private fun matchesPzn(order: Order, item: Item): Boolean {
-        return order.orderItem?.drug?.pzn == item.drug?.pzn
+        return item.drug?.pzn != null && order.orderItem?.drug?.pzn == item.drug?.pzn
     }
 }
