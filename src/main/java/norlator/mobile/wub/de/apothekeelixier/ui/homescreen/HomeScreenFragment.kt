@@ -38,8 +38,7 @@ import javax.inject.Inject
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 class HomeScreenFragment : BaseFragment(R.layout.fragment_homescreen) {
-    override val appNavigation: AppNavigation
-        get() = AppNavigation.HOMESCREEN
+    override fun getAppNavigation(): AppNavigation = AppNavigation.HOMESCREEN
 
     @Inject
     lateinit var homeScreenManager: HomeScreenManager

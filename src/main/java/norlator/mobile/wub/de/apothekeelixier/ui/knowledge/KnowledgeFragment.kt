@@ -69,7 +69,7 @@ class KnowledgeFragment : BaseFragment(), BackButtonClient {
         }
 
         themer.styleEmptyView(view.findViewById(R.id.uiKnowledgeReload))
-        view.findViewById<WubEmptyWithReloadView>(R.id.uiKnowledgeReload).setOnReload { viewModel.reload() }
+        view.findViewById<WubEmptyWithReloadView>(R.id.uiKnowledgeReload).onReload = { viewModel.reload() }
 
         setupTeaserList()
     }
@@ -169,7 +169,7 @@ class KnowledgeFragment : BaseFragment(), BackButtonClient {
     /** Opens the the article in a new activity. */
     private fun openArticleActivity(articleId: String, articleTypes: ArticleTypes, state: State) {
         // This throws if the fragment is no longer attached to an activity.
-        startActivity(ArticleDetailsActivity.start(activity!!, articleId, articleTypes, state.detailsState))
+        startActivity(ArticleDetailsActivity.createIntent(activity!!, articleId, articleTypes, state.detailsState))
     }
 
     /** Opens the selected article from within the article details view. */

@@ -81,7 +81,7 @@ class NewsFragment: BaseFragment(R.layout.fragment_news) {
     }
 
     private fun openDetails(teaserId: TeaserItemId) {
-        // TeaserItemId gives the id first and the code second. selectArticle and newIntent take
+        // TeaserItemId gives the id first and the code second. selectArticle and createIntent take
         // them in different orders.
         val (articleId, articleCode) = teaserId
         // If a details pane is present, the article loads in place. Otherwise a separate activity
@@ -90,7 +90,7 @@ class NewsFragment: BaseFragment(R.layout.fragment_news) {
             viewModel.selectArticle(articleCode, articleId)
         } ?: run  {
             startActivity(
-                    ArticleDetailsActivity.newIntent(
+                    ArticleDetailsActivity.createIntent(
                             context!!,
                             articleId,
                             articleCode,
@@ -125,7 +125,7 @@ class NewsFragment: BaseFragment(R.layout.fragment_news) {
         reloadHelper()
                 .bind(requireView().findViewById<WubEmptyWithReloadView>(ViewIds.uiNewsReload))
 
-        requireView().findViewById<WubEmptyWithReloadView>(ViewIds.uiNewsReload).setOnReload { viewModel.load() }
+        requireView().findViewById<WubEmptyWithReloadView>(ViewIds.uiNewsReload).onReload = { viewModel.load() }
     }
 
     override fun onDestroyView() {

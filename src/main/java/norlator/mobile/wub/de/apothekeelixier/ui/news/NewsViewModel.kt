@@ -22,7 +22,7 @@ class NewsViewModel @Inject constructor(
     sealed class ViewState {
         object Loading : ViewState()
         data class Success(val data: List<NewsItem>) : ViewState()
-        open class Failure : ViewState() {
+        sealed class Failure : ViewState() {
             /** No news to show, or they could not be loaded. */
             object Empty : Failure()
         }

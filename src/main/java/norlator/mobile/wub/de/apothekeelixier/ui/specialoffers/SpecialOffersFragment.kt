@@ -261,7 +261,7 @@ class SpecialOffersFragment :
         viewModel.loadOffers()
     }
 
-    override val appNavigation = AppNavigation.SPECIAL_OFFERS
+    override fun getAppNavigation() = AppNavigation.SPECIAL_OFFERS
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -269,7 +269,7 @@ class SpecialOffersFragment :
         recyclerView.layoutManager =
             createLayoutManager()
         recyclerView.adapter = offersAdapter
-        uiSpecialOffersReload.setOnReload {
+        uiSpecialOffersReload.onReload = {
             viewModel.loadOffers()
         }
         themer.tintBackgrounds(uiSpecialOffersReload)

@@ -81,7 +81,7 @@ open class StandardButtonWidgetView @JvmOverloads constructor(
         layout.layoutParams = RelativeLayout.LayoutParams(widgetWidth, widgetHeight)
 
         when (model.anchorType) {
-
+            else -> {}
         }
 
         layout.x = x(model)
