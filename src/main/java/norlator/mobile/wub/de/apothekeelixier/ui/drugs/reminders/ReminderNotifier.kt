@@ -49,8 +49,8 @@ class ReminderNotifier(
     private fun defaultSoundUri(): Uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
     private fun adjustInventory(context: Context, reminders: List<ReminderNotificationData>, jobDone: () -> Unit) {
-        // Cancels an unfinished adjustment from an earlier call; that call's jobDone then never
-        // runs.
+        // Cancels an unfinished adjustment from an earlier call; that call's jobDone still runs
+        // through doOnDispose, so the foreground service can stop.
         pendingJob.dispose()
         // Errors are logged and turned into completion, so jobDone runs after both success and
         // failure.
@@ -67,6 +67,7 @@ class ReminderNotifier(
                 .doOnError { logError(this, "Error adjusting inventory", it) }
                 .onErrorComplete()
                 .doOnComplete(jobDone)
+                .doOnDispose(jobDone)
                 .subscribe()
     }
 
