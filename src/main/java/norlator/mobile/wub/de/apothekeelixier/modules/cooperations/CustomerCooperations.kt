@@ -13,10 +13,10 @@ class CustomerCooperations(private val customerCooperationsInfoAdapter: JsonAdap
      * Parsed once on first use. After an IOException the null is kept, so the asset is never
      * reread. A JSON result without mappings becomes an empty list instead.
      */
-    private val mappingsLazy = lazy {
+    private val infoLazy = lazy {
         return@lazy try {
             assetsManager.open("cooperations/avo-cooperations.json").use {
-                customerCooperationsInfoAdapter.fromJson(InputStreamReader(it, Charsets.UTF_8).readText())?.mappings ?: emptyList()
+                customerCooperationsInfoAdapter.fromJson(InputStreamReader(it, Charsets.UTF_8).readText())
             }
         } catch (e: IOException) {
             Logger.e(this, "Exception while parsing cooperation mapping", e)
@@ -24,7 +24,11 @@ class CustomerCooperations(private val customerCooperationsInfoAdapter: JsonAdap
         }
     }
 
-    private fun loadMappings() = mappingsLazy.value
+    private fun loadMappings() = infoLazy.value?.let { it.mappings ?: emptyList() }
+
+    /** The cooperation with this reference key; null when the asset has none. */
+    fun findCooperation(referenceKey: String): CooperationInfo? =
+        infoLazy.value?.cooperations?.find { it.referenceKey == referenceKey }
 
     /**
      * Null when the asset failed to load or no mapping has this customer number.

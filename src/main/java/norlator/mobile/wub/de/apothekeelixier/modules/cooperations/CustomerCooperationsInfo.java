@@ -5,7 +5,8 @@ import androidx.annotation.Nullable;
 import java.util.List;
 
 /**
- * The asset cooperations/avo-cooperations.json: the cooperation reference keys of each customer. A Java class, so that
+ * The asset cooperations/avo-cooperations.json: the cooperation reference keys of each customer and the cooperations
+ * with their colours. A Java class, so that
  * Moshi's reflective adapter reads it.
  */
 public final class CustomerCooperationsInfo {
@@ -14,8 +15,16 @@ public final class CustomerCooperationsInfo {
     private List<Mapping> mappings;
 
     @Nullable
+    private List<CooperationInfo> cooperations;
+
+    @Nullable
     public List<Mapping> getMappings() {
         return mappings;
+    }
+
+    @Nullable
+    public List<CooperationInfo> getCooperations() {
+        return cooperations;
     }
 
     /** The reference keys of one customer (pharmacy customer number). */
