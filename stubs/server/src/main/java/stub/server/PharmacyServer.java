@@ -60,7 +60,10 @@ public final class PharmacyServer {
                 .add(new PharmacyEndpoints(data))
                 .add(new VersionEndpoints(data))
                 .add(new FileEndpoints(data))
-                .add(new ContentEndpoints(data));
+                .add(new ContentEndpoints(data))
+                .add(new EmergencyEndpoints(data))
+                .add(new PharmacyServicesEndpoints(data))
+                .add(new LegalTextEndpoints(data));
     }
 
     /** The port it listens on (the real one when started with port 0). */
