@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.drawerlayout.widget.DrawerLayout
-import norlator.mobile.wub.de.apothekeelixier.ui.widgets.SlidingPaneLayout
+import androidx.slidingpanelayout.widget.SlidingPaneLayout
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 /**

@@ -73,7 +73,7 @@ class MigrationProgressDialog : BaseDialogFragment(R.layout.custom_progress_dial
             // keeps a single active subscription, so only one pair of callbacks can dismiss the
             // dialog.
             migrationDisposable.dispose()
-            migrationDisposable = migrationManager.startMigration()
+            migrationDisposable = migrationManager.runMigration()
                     .applySchedulers()
                     .subscribe(Action {
                         AppLog.info("Migration completed!")
