@@ -6,7 +6,7 @@ import android.widget.ViewAnimator
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
-import androidx.recyclerview.widget.n
+import androidx.recyclerview.widget.SimpleItemAnimator
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.modules.articles.domain.search.ArticleLanguageCodes
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
@@ -21,7 +21,7 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
 class NewsFragment: BaseFragment(R.layout.fragment_news) {
 
     @Inject lateinit var viewModelFactory: ViewModelProvider.Factory
-    @Inject lateinit var recyclerViewItemAnimation: n
+    @Inject lateinit var recyclerViewItemAnimation: SimpleItemAnimator
     @Inject lateinit var deviceType: DeviceType
 
     private lateinit var viewModel: NewsViewModel
@@ -81,7 +81,7 @@ class NewsFragment: BaseFragment(R.layout.fragment_news) {
     }
 
     private fun openDetails(teaserId: TeaserItemId) {
-        // TeaserItemId gives the id first and the code second. selectArticle and newIntent take
+        // TeaserItemId gives the id first and the code second. selectArticle and createIntent take
         // them in different orders.
         val (articleId, articleCode) = teaserId
         // If a details pane is present, the article loads in place. Otherwise a separate activity
@@ -90,7 +90,7 @@ class NewsFragment: BaseFragment(R.layout.fragment_news) {
             viewModel.selectArticle(articleCode, articleId)
         } ?: run  {
             startActivity(
-                    ArticleDetailsActivity.newIntent(
+                    ArticleDetailsActivity.createIntent(
                             context!!,
                             articleId,
                             articleCode,
@@ -125,7 +125,7 @@ class NewsFragment: BaseFragment(R.layout.fragment_news) {
         reloadHelper()
                 .bind(requireView().findViewById<WubEmptyWithReloadView>(ViewIds.uiNewsReload))
 
-        requireView().findViewById<WubEmptyWithReloadView>(ViewIds.uiNewsReload).setOnReload { viewModel.load() }
+        requireView().findViewById<WubEmptyWithReloadView>(ViewIds.uiNewsReload).onReload = { viewModel.load() }
     }
 
     override fun onDestroyView() {

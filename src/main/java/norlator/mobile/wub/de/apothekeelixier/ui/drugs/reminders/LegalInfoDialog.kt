@@ -2,7 +2,7 @@ package norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders
 
 import android.content.Context
 import norlator.mobile.wub.de.apothekeelixier.ui.ThemeColorApplier
-import norlator.mobile.wub.de.apothekeelixier.utils.dialogs.createAlertDialogBuilder
+import norlator.mobile.wub.de.apothekeelixier.utils.dialog.createAlertDialogBuilder
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
@@ -18,15 +18,15 @@ class LegalInfoDialog(
      */
     fun showLegalInfoDialog(onAccepted: () -> Unit): Disposable {
         val builder = createAlertDialogBuilder(context).apply {
-            d(false)
-            p(R.string.reminder_details_legal_info_title)
-            h(R.string.reminder_details_legal_info_no_calendar)
-            j(R.string.cancel_label, null)
-            n(R.string.ok_label) { _, _ -> onAccepted() }
+            setCancelable(false)
+            setTitle(R.string.reminder_details_legal_info_title)
+            setMessage(R.string.reminder_details_legal_info_no_calendar)
+            setNegativeButton(R.string.cancel_label, null)
+            setPositiveButton(R.string.ok_label) { _, _ -> onAccepted() }
         }
 
-        val dialog = builder.s()
-        with(themer) { dialog.tintDialogs() }
+        val dialog = builder.show()
+        themer.tintDialogs(dialog)
 
         return Disposables.fromAction { dialog.dismiss() }
     }
