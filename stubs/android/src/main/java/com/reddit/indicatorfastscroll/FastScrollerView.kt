@@ -105,6 +105,8 @@ class FastScrollerView @JvmOverloads constructor(
             addView(TextView(context).apply {
                 text = (indicator as FastScrollItemIndicator.Text).text
                 gravity = Gravity.CENTER
+                val padding = (8 * resources.displayMetrics.density).toInt()
+                setPadding(padding, 0, padding, 0)
                 textColor?.let { setTextColor(it) }
             }, LayoutParams(LayoutParams.WRAP_CONTENT, 0, 1f))
         }
