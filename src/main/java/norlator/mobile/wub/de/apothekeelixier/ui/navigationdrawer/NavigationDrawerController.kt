@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.widget.TextViewCompat
 import co.zsmb.materialdrawerkt.builders.drawer
-import com.balysv.materialmenu.a.e_2
+import com.balysv.materialmenu.MaterialMenuDrawable
 import com.mikepenz.materialdrawer.Drawer
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem
 import com.mikepenz.materialdrawer.model.ExpandableDrawerItem
@@ -73,7 +73,7 @@ class NavigationDrawerController(
      *
      * @param activity the base activity for this drawer
      */
-    fun setUpDrawer(activity: ToolbarBaseActivity, contentLayout: ViewGroup, pharmacyDetails: PharmacyDetails, icon: e_2, savedInstanceState: Bundle?) {
+    fun setUpDrawer(activity: ToolbarBaseActivity, contentLayout: ViewGroup, pharmacyDetails: PharmacyDetails, icon: MaterialMenuDrawable.IconState, savedInstanceState: Bundle?) {
         AppLog.log("Setting up the drawer")
         var isNewDrawer = false
         // Setup builds the drawer once. Later calls skip it, and isNewDrawer limits the padding
