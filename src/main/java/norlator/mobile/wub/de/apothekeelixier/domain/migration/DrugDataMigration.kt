@@ -46,7 +46,8 @@ class DrugDataMigration(
         if (entries != null) {
             for (item in items) {
                 for (entry in entries) {
-                    for (interactionItem in entry.items) {
+                    // A copy is iterated, because matching items are removed from entry.items.
+                    for (interactionItem in entry.items.toList()) {
                         if (interactionItem.item!!._id == item._id) {
                             mInteractionItemDao.delete(interactionItem)
                             entry.items.remove(interactionItem)
@@ -103,7 +104,7 @@ class DrugDataMigration(
             try {
                 // Any error other than NOT_FOUND is rethrown and aborts the migration. Items
                 // already saved stay saved.
-                item.drug = mDrugManager.getDrug(item.drug!!.pzn).a()
+                item.drug = mDrugManager.getDrug(item.drug!!.pzn).blockingGet()
                 saveItem(item)
             } catch (t: Throwable) {
                 when (ApiErrorMapper.map(t)) {
@@ -134,7 +135,7 @@ class DrugDataMigration(
                 mInteractionService.getInteractions(pznList)
             }
 
-            interaction.interaction = mInteractionService.getInteractions(pznList).a()
+            interaction.interaction = mInteractionService.getInteractions(pznList).blockingGet()
             mInteractionEntryDao.createOrUpdate(interaction)
         }
     }
