@@ -131,7 +131,7 @@ class ThemeColorApplier(
         }
     }
 
-    private fun applyStatusBarColor(toolbar: Toolbar) {
+    fun applyStatusBarColor(toolbar: Toolbar) {
         // Toolbars whose context is not an Activity, such as a themed wrapper, keep their status
         // bar colour unchanged.
         if (toolbar.context !is Activity) return

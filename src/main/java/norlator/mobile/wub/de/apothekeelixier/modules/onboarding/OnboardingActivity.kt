@@ -95,7 +95,7 @@ class OnboardingActivity : BaseActivity(R.layout.activity_onboarding) {
             applyDayModeStyle(this)
         }
 
-        themer.stylePageIndicators(uiOnboardingPagerIndicator)
+        themer.tintPageIndicators(uiOnboardingPagerIndicator)
     }
 
     override fun onNewIntent(intent: Intent?) {

@@ -115,7 +115,7 @@ open class MainActivity : ToolbarBaseActivity(R.layout.activity_main), BackButto
 		})
 
 		val dialog = builder.show()
-		themer.themeDialog(dialog)
+		themer.tintDialogs(dialog)
 		// Lets later dispose() calls dismiss this dialog, whether from another dialog, CloseDialog
 		// or restoreNavigation.
 		disposable = Disposables.fromAction { dialog.dismiss() }
@@ -169,7 +169,7 @@ open class MainActivity : ToolbarBaseActivity(R.layout.activity_main), BackButto
 		})
 
 		val dialog = builder.show()
-		themer.themeDialog(dialog)
+		themer.tintDialogs(dialog)
 		disposable = Disposables.fromAction { dialog.dismiss() }
 	}
 
@@ -190,7 +190,7 @@ open class MainActivity : ToolbarBaseActivity(R.layout.activity_main), BackButto
 		})
 
 		val dialog = builder.show()
-		themer.themeDialog(dialog)
+		themer.tintDialogs(dialog)
 		disposable = Disposables.fromAction { dialog.dismiss() }
 	}
 
@@ -203,23 +203,22 @@ open class MainActivity : ToolbarBaseActivity(R.layout.activity_main), BackButto
 		return AppNavigation.HOMESCREEN
 	}
 
-	override fun isDrawerEnabled(): Boolean {
-		return homeEnabled
-	}
+	override val isDrawerEnabled: Boolean
+		get() = homeEnabled
 
-	override fun onDrawerCreated(navigationDrawer: NavigationDrawerController) {
-		super.onDrawerCreated(navigationDrawer)
-		setToolbar(navigationDrawer.toolbar)
+	override fun applyPendingNavigation(navigationDrawer: NavigationDrawerController) {
+		super.applyPendingNavigation(navigationDrawer)
+		setSupportActionBar(navigationDrawer.toolbar)
 		invalidateOptionsMenu()
 	}
 
-	override fun initToolbar(activity: ToolbarBaseActivity,
+	override fun setupDrawer(activity: ToolbarBaseActivity,
 		contentLayout: ViewGroup,
 		pharmacyDetails: PharmacyDetails,
 		icon: MaterialMenuDrawable.IconState,
 		savedInstanceState: Bundle?) {
 		// The icon argument is ignored. The main screen always starts with the burger icon.
-		super.initToolbar(activity, contentLayout, pharmacyDetails,
+		super.setupDrawer(activity, contentLayout, pharmacyDetails,
 			MaterialMenuDrawable.IconState.BURGER, savedInstanceState)
 	}
 

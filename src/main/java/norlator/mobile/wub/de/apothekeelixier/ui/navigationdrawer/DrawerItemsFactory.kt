@@ -80,7 +80,7 @@ private fun DrawerBuilderKt.addExpandableItem(item: DrawerItemModel, themer: The
             }
             // Runs after every bind, so recycled rows are themed again.
             secondaryItem.withPostOnBindViewListener(OnPostBindViewListener { _, view ->
-                themer.themeDrawerItems(view)
+                themer.applyNavigationItemBackground(view)
             })
             attachItem(secondaryItem)
         }
@@ -91,7 +91,7 @@ private fun DrawerBuilderKt.addBadgedItem(item: DrawerItemModel, themer: ThemeCo
     primaryItem {
         styleItem(item)
     }.withPostOnBindViewListener(OnPostBindViewListener { _, view ->
-        themer.themeDrawerItems(view)
+        themer.applyNavigationItemBackground(view)
     })
 }
 

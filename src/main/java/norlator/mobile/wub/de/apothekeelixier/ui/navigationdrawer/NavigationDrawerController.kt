@@ -82,19 +82,19 @@ class NavigationDrawerController(
             isNewDrawer = true
             setupToolbar(activity, contentLayout)
             val drawerBuilder = activity.drawer {
-                j(savedInstanceState)
-                m(false)
+                savedInstance = savedInstanceState
+                translucentStatusBar = false
                 // With NO_NAVIGATION the value passed is -1L. Otherwise it is the navigation id
                 // widened to Long.
-                k(if (activity.resolveNavigation() == AppNavigation.NO_NAVIGATION) -1L else activity.resolveNavigation().id.toLong())
-                e(false)
-                d(false)
-                i(drawerParent)
-                g(R.layout.material_drawer_fits_not)
-                l(ContextCompat.getColor(activity, R.color.surface))
-                f(deviceType.isTablet)
+                selectedItem = (if (activity.resolveNavigation() == AppNavigation.NO_NAVIGATION) -1L else activity.resolveNavigation().id.toLong())
+                actionBarDrawerToggleEnabled = false
+                closeOnClick = false
+                rootView = drawerParent
+                drawerLayoutRes = R.layout.material_drawer_fits_not
+                sliderBackgroundColor = ContextCompat.getColor(activity, R.color.surface).toLong()
+                buildViewOnly = deviceType.isTablet
                 createItems(themer, itemsInflater.inflate(pharmacyDetails.appConfig))
-                c { _, position, drawerItem ->
+                onItemClick { _, position, drawerItem ->
                     val identifier = drawerItem.identifier
                     val pos = AppNavigation.getById(identifier.toInt())
                     when (drawerItem) {
@@ -103,7 +103,7 @@ class NavigationDrawerController(
                             if (pos != AppNavigation.CONTACT_MENU_PARENT && pos != AppNavigation.SETTINGS) {
                                 // Group headers other than contact and settings return here, so
                                 // they never reach navigateTo.
-                                return@c true
+                                return@onItemClick true
                             }
                             toggleDrawerIfClosed()
                             // The first non-null value wins. If b() has 3 entries, the scroll
@@ -111,7 +111,7 @@ class NavigationDrawerController(
                             // give.
                             val scrollPosition = drawer?.drawerItems?.size ?: drawer?.getPosition(identifier) ?: position
                             drawer?.recyclerView?.smoothScrollToPosition(scrollPosition)
-                            return@c true
+                            return@onItemClick true
                         }
                     }
                     // This is computed before navigateTo, so it compares against the navigation
@@ -324,7 +324,7 @@ class NavigationDrawerController(
 
             titleView = AppCompatTextView(activity, null, R.style.Title).apply {
                 layoutParams = createTitleLayoutParams()
-                setTextColor(themer.onPrimaryColor)
+                setTextColor(themer.getOnPrimaryColor())
                 // The title is kept to one ellipsized line. Its size shrinks in steps between the
                 // min and max dimens, and unit 0 (COMPLEX_UNIT_PX) matches the pixel sizes passed
                 // in.
@@ -375,8 +375,8 @@ class NavigationDrawerController(
             actionBar.setDisplayShowTitleEnabled(false)
         }
         // Colors are applied on both branches, so reused views also pick up the current theme.
-        themer.applyStatusBarColor(toolbar)
-        titleView?.setTextColor(themer.onPrimaryColor)
+        toolbar?.let { themer.applyStatusBarColor(it) }
+        titleView?.setTextColor(themer.getOnPrimaryColor())
     }
 
     companion object {
