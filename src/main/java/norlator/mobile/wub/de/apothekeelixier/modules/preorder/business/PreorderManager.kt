@@ -39,6 +39,45 @@ class PreorderManager(private val cartDao: Dao<Cart, Long>, private val orderDao
         order
     }
 
+    /** A new, empty open cart. */
+    fun createCart(): Single<Cart> = Single.fromCallable {
+        Cart(isOpen = true, date = Date(), dateModified = Date()).also { cartDao.create(it) }
+    }
+
+    /** Deletes the cart with its orders. */
+    fun deleteCart(cartId: Long): Completable = Completable.fromAction {
+        orderDao.deleteBuilder().apply { where().eq(Order.COLUMN_CART, cartId) }.delete()
+        cartDao.deleteById(cartId)
+    }
+
+    /** A new open cart holding copies of the orders of the given cart. */
+    fun copyCart(cartId: Long): Single<Cart> =
+        cartById(cartId).flatMap { previous ->
+            createCart().flatMap { cart ->
+                Completable.concat(previous.orderList.orEmpty().map { order ->
+                    createOrUpdateOrder(cart, order.copy(id = null))
+                }).andThen(cartById(cart.id!!))
+            }
+        }
+
+    /** Changes an order of the cart. */
+    fun updateOrder(cartId: Long, orderId: Long, change: (Order) -> Unit): Completable =
+        cartById(cartId).flatMapCompletable { cart ->
+            val order = cart.orderList.orEmpty().first { it.id == orderId }
+            change(order)
+            createOrUpdateOrder(cart, order)
+        }
+
+    /** Removes an order from the cart. */
+    fun removeOrder(cartId: Long, orderId: Long): Completable =
+        cartById(cartId).flatMapCompletable { cart ->
+            Completable.fromAction {
+                orderDao.deleteById(orderId)
+                cart.dateModified = Date()
+                cartDao.update(cart)
+            }
+        }
+
     private fun currentCart(): Cart? =
         cartDao.queryBuilder()
             .orderBy(Cart.COLUMN_DATE, false)
