@@ -17,5 +17,5 @@ class NavigateToLeafletUseCase(
     fun navigate(pzn: String): Completable =
         drugManager.getDrug(pzn)
             .flatMap { drug -> drugManager.updateItem(Item().apply { setDrug(drug) }) }
-            .flatMapCompletable { leafletsHistoryManager.save(it) }
+            .flatMapCompletable { item -> leafletsHistoryManager.save(item).doOnComplete { leafletsHistoryManager.markOpened(item) } }
 }
