@@ -44,7 +44,8 @@ class AdjustNotificationsUseCase(
                     }
                 }
                 val touched = reminders.mapNotNull { it.pzn }.distinct().filter { ledger.isAvailable(it) }
-                val updated = touched.map { DrugInventoryItem(it, ledger.availableAmount(it) ?: 0.0) }
+                // A stock is never stored below zero.
+                val updated = touched.map { DrugInventoryItem(it, maxOf(ledger.availableAmount(it) ?: 0.0, 0.0)) }
                 if (!keepInventory) {
                     updated.forEach { saveDrugInventoryUseCase.unscheduledStream(it.pzn, it.availableAmount).blockingAwait() }
                 }

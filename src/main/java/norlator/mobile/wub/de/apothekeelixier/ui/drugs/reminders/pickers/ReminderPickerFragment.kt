@@ -29,8 +29,8 @@ class ReminderPickerFragment : BaseFragment2(R.layout.dialog_fancy_picker) {
 
     private val isInTabletsDelegate = argument<Boolean>(KEY_IS_IN_TABLETS)
     private val preSelectedQuantityDelegate = argument<Float>(KEY_PRE_SELECTED_QUANTITY)
-    private val preSelectedHourDelegate = argument<LocalTime?>(KEY_PRE_SELECTED_HOUR)
-    private val preSelectedMealRestrictionDelegate = argument<RestrictionOption?>(KEY_PRE_SELECTED_MEAL_RESTRICTION)
+    private val preSelectedHourDelegate = optionalArgument<LocalTime>(KEY_PRE_SELECTED_HOUR)
+    private val preSelectedMealRestrictionDelegate = optionalArgument<RestrictionOption>(KEY_PRE_SELECTED_MEAL_RESTRICTION)
 
     private val isInTablets by isInTabletsDelegate
     private val preSelectedQuantity by preSelectedQuantityDelegate
