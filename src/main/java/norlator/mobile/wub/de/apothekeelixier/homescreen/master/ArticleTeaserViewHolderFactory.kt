@@ -18,9 +18,7 @@ class ArticleTeaserViewHolderFactory(@LayoutRes val ressourceId: Int,
         AbstractItemBinding<ArticleTeaser>(modelClass) {
 
     override fun createViewHolder(parent: ViewGroup): ItemViewHolder<ArticleTeaser> = object : ItemViewHolder<ArticleTeaser>(ressourceId, parent) {
-        override fun bind(dataItem: Any) {
-            // Only ArticleTeaser items are expected here. Any other type throws
-            // ClassCastException.
+        override fun bind(dataItem: ArticleTeaser) {
             with(dataItem as ArticleTeaser) {
                 itemView.findViewById<TextView>(ViewIds.uiKnowledgeLiText).text = title
                 // The image size in pixels comes from the news_img_size dimension, so it follows

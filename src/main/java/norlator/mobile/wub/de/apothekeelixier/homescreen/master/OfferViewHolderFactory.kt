@@ -19,8 +19,7 @@ class OfferViewHolderFactory(
 ) : AbstractItemBinding<Offer>(modelClass) {
     override fun createViewHolder(parent: ViewGroup): ItemViewHolder<Offer> = object :
         ItemViewHolder<Offer>(ressourceId, parent) {
-        override fun bind(dataItem: Any) {
-            // Only Offer items are expected here. Any other type throws ClassCastException.
+        override fun bind(dataItem: Offer) {
             with(dataItem as Offer) {
                 itemView.findViewById<TextView>(ViewIds.uiHsMasterLiOffersTitle).text = title
                 // The price and PZN are each formatted through a string resource, so their

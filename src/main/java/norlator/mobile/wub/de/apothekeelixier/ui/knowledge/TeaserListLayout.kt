@@ -141,7 +141,7 @@ class TeaserListLayout : FrameLayout {
 
 	class NewsViewHolder(private val layout: TeaserListLayout, parent: ViewGroup, root: Int = R.layout.li_news_item,
 	                     inflater: ViewGroup = LayoutInflater.from(parent.context).inflate(root, parent, false) as
-		                     ViewGroup): ItemViewHolder(root, inflater) {
+		                     ViewGroup): ItemViewHolder<Any>(root, inflater) {
 
 		override fun bind(item: Any) {
 			item as NewsItem

@@ -25,7 +25,7 @@ internal class OfferViewHolder(
     group: ViewGroup,
     layoutId: Int,
     parentGroup: ViewGroup
-) : ItemViewHolder(layoutId, parentGroup) {
+) : ItemViewHolder<Any>(layoutId, parentGroup) {
 
     override fun bind(dataItem: Any) {
         val item = dataItem as SpecialOffer

@@ -17,7 +17,7 @@ class SummaryViewHolderFactory internal constructor(
 ) : AbstractItemBinding<CartPreview>(clazz) {
 
     override fun createViewHolder(parent: ViewGroup) = object : ItemViewHolder<CartPreview>(layoutRes, parent) {
-        override fun bind(dataItem: Any) {
+        override fun bind(dataItem: CartPreview) {
             val cartPreview = dataItem as CartPreview
             itemView.findViewById<TextView>(ViewIds.summary_value).text =
                     if (cartPreview.offerTotal > 0) dialog.getString(R.string.cart_overview_offer_summary_value, cartPreview.offerTotal) else ""

@@ -169,7 +169,7 @@ class HomeScreenMasterWidgetRenderer(
 
 
         inner class ArticleTeaserViewHolder(parent: ViewGroup?, layoutRes: Int, context: ViewGroup?) :
-            ItemViewHolder(layoutRes, context) {
+            ItemViewHolder<Any>(layoutRes, context) {
             override fun bind(dataItem: Any) {
                 // This cast throws for any item that is not an ArticleTeaser.
                 dataItem as ArticleTeaser
@@ -210,7 +210,7 @@ class HomeScreenMasterWidgetRenderer(
 
 
         inner class OfferViewHolder(parent: ViewGroup?, layoutRes: Int, context: ViewGroup?) :
-            ItemViewHolder(layoutRes, context) {
+            ItemViewHolder<Any>(layoutRes, context) {
             override fun bind(dataItem: Any) {
                 // This cast throws for any item that is not an Offer.
                 dataItem as Offer
