@@ -39,7 +39,7 @@ class KnowledgeFragment2 : BaseFragment(R.layout.fragment_swipe_tabs_no_toolbar)
     lateinit var knowledgeSearchMenu: KnowledgeSearchMenu
 
     private val currentPageIndex get() = uiDrugsPager.currentItem
-    private val currentTab: KnowledgeSection get() = KnowledgeSection.lookup.fromPosition(currentPageIndex)
+    private val currentTab: KnowledgeSection get() = KnowledgeSection.KnowledgeSectionLookup.fromOrdinal(currentPageIndex)
     /**
      * Missing arguments or a missing key both select the first page.
      */
@@ -51,7 +51,7 @@ class KnowledgeFragment2 : BaseFragment(R.layout.fragment_swipe_tabs_no_toolbar)
      * A null LiveData value counts as disabled, and the group is only shown on the glossary or
      * adviser tab.
      */
-    private val shouldShowLanguageMenu: Boolean get() = viewModel.languageMenuEnabled.value == true && (isGlossaryTab || isAdviserTab)
+    private val shouldShowLanguageMenu: Boolean get() = viewModel.getLanguageMenuEnabled().value == true && (isGlossaryTab || isAdviserTab)
 
     private val searchView: SearchToolbarView?
         get() = knowledgeSearchMenu.searchView
@@ -61,31 +61,31 @@ class KnowledgeFragment2 : BaseFragment(R.layout.fragment_swipe_tabs_no_toolbar)
     /**
      * Tablets report the whole section, while phones report the tab currently shown.
      */
-    override val navigation: AppNavigation get() = if (deviceType.isTablet) AppNavigation.KNOWLEDGE else currentTab.navigation
+    override fun getAppNavigation(): AppNavigation = if (deviceType.isTablet) AppNavigation.KNOWLEDGE else currentTab.navigation
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val viewModel = ViewModelProvider(this, viewmodelFactory).get(KnowledgeViewModel::class.java)
 
         // An empty option list shows a retry dialog instead of building the pager.
-        viewModel.knowledgeOptions.observe(viewLifecycleOwner, Observer { options ->
+        viewModel.getKnowledgeOptions().observe(viewLifecycleOwner, Observer { options ->
             if (options.isEmpty()) showErrorDialog(R.string.feature_not_available)
             else setupTabs(options)
         })
         // Forces onPrepareOptionsMenu to run again, so the language group's visibility follows the
         // flag.
-        viewModel.languageMenuEnabled.observe(viewLifecycleOwner, Observer { requireActivity().invalidateOptionsMenu() })
+        viewModel.getLanguageMenuEnabled().observe(viewLifecycleOwner, Observer { requireActivity().invalidateOptionsMenu() })
 
         // The property is assigned before loadOptions, so observers and menu callbacks find it
         // set.
         this.viewModel = viewModel
-        viewModel.loadOptions()
+        viewModel.loadKnowledgeOptions()
 
         dialogHelper.trackTabLayout(uiDrugsPagerTitleStrip)
     }
 
     private fun setupTabs(options: List<KnowledgeSection>) {
-        val adapter = KnowledgePagerAdapter(requireContext(), childFragmentManager, options, viewModel.isLanguageMenuEnabled)
+        val adapter = KnowledgePagerAdapter(requireContext(), childFragmentManager, options, viewModel.isLanguageMenuEnabled())
         val pager = uiDrugsPager
         pager.adapter = adapter
         attachPageListeners(pager, adapter)
@@ -139,7 +139,7 @@ class KnowledgeFragment2 : BaseFragment(R.layout.fragment_swipe_tabs_no_toolbar)
             (activity as? MainActivity)?.onBackPressed()
         }
         builder.setPositiveButton(R.string.alert_dialog_retry) { _, _ ->
-            viewModel.reloadOptions()
+            viewModel.reload()
         }
         val dialog = builder.create()
         dialog.show()
@@ -158,7 +158,7 @@ class KnowledgeFragment2 : BaseFragment(R.layout.fragment_swipe_tabs_no_toolbar)
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        if (viewModel.isLanguageMenuEnabled) inflater.inflate(R.menu.knowledge_menu, menu)
+        if (viewModel.isLanguageMenuEnabled()) inflater.inflate(R.menu.knowledge_menu, menu)
     }
 
     override fun onDestroy() {
@@ -178,10 +178,10 @@ class KnowledgeFragment2 : BaseFragment(R.layout.fragment_swipe_tabs_no_toolbar)
     override fun onPrepareOptionsMenu(menu: Menu) {
         super.onPrepareOptionsMenu(menu)
         // The menu is not inflated when the flag is off, so there are no language items to update.
-        if (!viewModel.isLanguageMenuEnabled) return
+        if (!viewModel.isLanguageMenuEnabled()) return
 
         menu.setGroupVisible(R.id.languages_menu, shouldShowLanguageMenu)
-        val item = menu.findItem(viewModel.lastSelectedLangOption)
+        val item = menu.findItem(viewModel.selectedMenuId)
         item.isChecked = true
     }
 

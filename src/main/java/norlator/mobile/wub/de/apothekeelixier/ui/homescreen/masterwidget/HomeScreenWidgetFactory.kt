@@ -22,7 +22,7 @@ import androidx.core.widget.TextViewCompat
 
 import com.devspark.robototextview.widget.RobotoTextView
 
-import datetime.calendar.days.DayProvider
+import org.threeten.bp.LocalDate
 
 import norlator.mobile.wub.de.apothekeelixier.commons.ImageLoader
 import norlator.mobile.wub.de.apothekeelixier.commons.Logger
@@ -48,7 +48,7 @@ import norlator.mobile.wub.de.apothekeelixier.utils.ScreenSizeManager
 import norlator.mobile.wub.de.apothekeelixier.utils.hours.MissingOpeningElementsException
 import norlator.mobile.wub.de.apothekeelixier.utils.hours.PharmacyHoursFormatter
 
-import fonts.roboto.typefaces.TypefaceHelper
+import com.devspark.robototextview.RobotoTypefaces
 
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
@@ -219,13 +219,13 @@ class HomeScreenWidgetFactory(
         headingView.setGravity(widget.fontAlignment!!.alignment)
         headingView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, widget.headingFontSize * fontFactor)
         headingView.setTextColor(widget.headingColor)
-        TypefaceHelper.applyTypeface(headingView, TypefaceHelper.obtainTypeface(context, widget.headingFont!!.typeface))
+        RobotoTypefaces.setUpTypeface(headingView, RobotoTypefaces.obtainTypeface(context, widget.headingFont!!.typeface))
         headingView.setLineSpacing(0f, 1.55f)
 
         bodyView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, widget.bodyFontSize * fontFactor)
         bodyView.setGravity(widget.fontAlignment!!.alignment)
         bodyView.setTextColor(widget.bodyColor)
-        TypefaceHelper.applyTypeface(bodyView, TypefaceHelper.obtainTypeface(context, widget.bodyFont!!.typeface))
+        RobotoTypefaces.setUpTypeface(bodyView, RobotoTypefaces.obtainTypeface(context, widget.bodyFont!!.typeface))
         bodyView.setLineSpacing(0f, 1.55f)
 
         if (widget.kind == WidgetKind.OPENING_HRS) {
@@ -238,7 +238,7 @@ class HomeScreenWidgetFactory(
             // both views as inflated.
             try {
                 val openhrstext = PharmacyHoursFormatter
-                        .getTodayOpeningText(DayProvider.today(), details.openingHours, context)
+                        .getTodayOpeningText(LocalDate.now(), details.openingHours, context)
                 bodyView.text = (openhrstext)
                 headingView.setText(R.string.hs_open_hrs_heading)
             } catch (e: ParseException) {
