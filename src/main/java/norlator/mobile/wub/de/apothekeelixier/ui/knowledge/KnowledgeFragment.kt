@@ -43,7 +43,7 @@ class KnowledgeFragment : BaseFragment(), BackButtonClient {
     lateinit var deviceType: DeviceType
 
     @Inject
-    lateinit var recyclerViewItemAnimation: androidx.recyclerview.widget.SimpleItemAnimator
+    lateinit var recyclerViewItemAnimation: androidx.recyclerview.widget.RecyclerView.ItemAnimator
 
 
     override fun onSaveInstanceState(outState: Bundle) {

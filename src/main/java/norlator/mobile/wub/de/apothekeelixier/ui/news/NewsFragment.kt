@@ -6,7 +6,7 @@ import android.widget.ViewAnimator
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
-import androidx.recyclerview.widget.SimpleItemAnimator
+import androidx.recyclerview.widget.RecyclerView
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.modules.articles.domain.search.ArticleLanguageCodes
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
@@ -21,7 +21,7 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
 class NewsFragment: BaseFragment(R.layout.fragment_news) {
 
     @Inject lateinit var viewModelFactory: ViewModelProvider.Factory
-    @Inject lateinit var recyclerViewItemAnimation: SimpleItemAnimator
+    @Inject lateinit var recyclerViewItemAnimation: RecyclerView.ItemAnimator
     @Inject lateinit var deviceType: DeviceType
 
     private lateinit var viewModel: NewsViewModel
