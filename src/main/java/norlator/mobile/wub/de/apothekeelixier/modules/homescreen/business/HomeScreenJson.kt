@@ -19,9 +19,14 @@ import java.lang.reflect.Type
 /** Reads homescreen.json: each widget's class follows its "kind", frames are {left, top, right, bottom}. */
 object HomeScreenJson {
 
-    private val gson: Gson = GsonBuilder()
+    /** Reads the concrete widget classes. */
+    private val widgetGson: Gson = GsonBuilder()
         .registerTypeAdapter(Rect::class.java, RectDeserializer)
-        .registerTypeAdapter(Widget::class.java, WidgetDeserializer)
+        .create()
+
+    /** A hierarchy adapter, as lists of widgets may be typed "? extends Widget". */
+    private val gson: Gson = widgetGson.newBuilder()
+        .registerTypeHierarchyAdapter(Widget::class.java, WidgetDeserializer)
         .create()
 
     fun parse(json: String): HomeScreen? = gson.fromJson(json, HomeScreen::class.java)
@@ -57,7 +62,7 @@ object HomeScreenJson {
                 WidgetKind.GALLERY -> Gallery::class.java
                 else -> HomeScreenWidget::class.java
             }
-            return context.deserialize(json, type)
+            return widgetGson.fromJson(json, type)
         }
     }
 }
