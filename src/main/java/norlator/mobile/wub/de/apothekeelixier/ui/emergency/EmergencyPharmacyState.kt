@@ -3,7 +3,7 @@ package norlator.mobile.wub.de.apothekeelixier.ui.emergency
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.emergency.EmergencyPharmacy
 
 /** What the emergency pharmacy search shows: loading, its result, or why there is none. */
-sealed class EmergencyPharmacyState {
+abstract class EmergencyPharmacyState {
 
     object LoadingState : EmergencyPharmacyState()
 
@@ -20,7 +20,7 @@ sealed class EmergencyPharmacyState {
 }
 
 /** The states of the search that the list and the map draw. */
-sealed class EmergencyState : EmergencyPharmacyState() {
+abstract class EmergencyState : EmergencyPharmacyState() {
 
     open class Loaded(val pharmacies: List<EmergencyPharmacy>) : EmergencyState()
 }

@@ -1,29 +1,78 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.settings
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModel
+import dagger.Binds
 import dagger.Module
 import dagger.Provides
+import dagger.android.ContributesAndroidInjector
+import dagger.multibindings.IntoMap
+import norlator.mobile.wub.de.apothekeelixier.cache.ImprintCache
+import norlator.mobile.wub.de.apothekeelixier.cache.PrivacyCache
+import norlator.mobile.wub.de.apothekeelixier.dagger.viewmodel.ViewModelKey
+import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.ChangePharmacyViewModel
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.ClusterManagerBuilder
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.CouldNotLoadOnlineDataScreen
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.MarkerOptionsGenerator
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.createMarkerIconFactory
+import norlator.mobile.wub.de.apothekeelixier.ui.emergency.EmergencyPharmacyListFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.emergency.EmergencyPharmacyViewModel
+import norlator.mobile.wub.de.apothekeelixier.ui.emergency.PharmacyDetailsFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.legal.LegalFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.legal.LegalViewModel
+import norlator.mobile.wub.de.apothekeelixier.utils.AppPreferences
 
 /**
- * The screens, navigators and map helpers of the pharmacy choice, emergency pharmacies, services and settings that
- * each activity builds for itself; beside ActivityModule in every activity.
+ * The screens, view models, navigators and map helpers of the pharmacy choice, emergency pharmacies, services and
+ * settings that each activity builds for itself; beside ActivityModule in every activity.
  */
 @Module
-object PharmacySettingsScreensModule {
+abstract class PharmacySettingsScreensModule {
 
-    @Provides
-    fun couldNotLoadOnlineDataScreen(activity: AppCompatActivity): CouldNotLoadOnlineDataScreen =
-        CouldNotLoadOnlineDataScreen(activity)
+    @ContributesAndroidInjector
+    internal abstract fun emergencyPharmacyListFragment(): EmergencyPharmacyListFragment
 
-    @Provides
-    fun clusterManagerBuilder(activity: AppCompatActivity): ClusterManagerBuilder =
-        ClusterManagerBuilder(activity, createMarkerIconFactory(activity))
+    @ContributesAndroidInjector
+    abstract fun emergencyPharmacyDetailsFragment(): PharmacyDetailsFragment
 
-    @Provides
-    fun markerOptionsGenerator(activity: AppCompatActivity): MarkerOptionsGenerator =
-        MarkerOptionsGenerator(createMarkerIconFactory(activity))
+    @ContributesAndroidInjector
+    abstract fun legalFragment(): LegalFragment
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(ChangePharmacyViewModel::class)
+    abstract fun changePharmacyViewModel(viewModel: ChangePharmacyViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(EmergencyPharmacyViewModel::class)
+    abstract fun emergencyPharmacyViewModel(viewModel: EmergencyPharmacyViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(LegalViewModel::class)
+    abstract fun legalViewModel(viewModel: LegalViewModel): ViewModel
+
+    companion object {
+
+        @Provides
+        fun couldNotLoadOnlineDataScreen(activity: AppCompatActivity): CouldNotLoadOnlineDataScreen =
+            CouldNotLoadOnlineDataScreen(activity)
+
+        @Provides
+        fun clusterManagerBuilder(activity: AppCompatActivity): ClusterManagerBuilder =
+            ClusterManagerBuilder(activity, createMarkerIconFactory(activity))
+
+        @Provides
+        fun markerOptionsGenerator(activity: AppCompatActivity): MarkerOptionsGenerator =
+            MarkerOptionsGenerator(createMarkerIconFactory(activity))
+
+        @Provides
+        fun imprintCache(appPreferences: AppPreferences, activity: AppCompatActivity): ImprintCache =
+            ImprintCache(appPreferences, activity)
+
+        @Provides
+        fun privacyCache(appPreferences: AppPreferences, activity: AppCompatActivity): PrivacyCache =
+            PrivacyCache(appPreferences, activity)
+    }
 }

@@ -1,7 +1,7 @@
 package norlator.mobile.wub.de.apothekeelixier.domain.changepharmacy.model
 
 /** One-off happenings of the pharmacy search that the screens answer with a dialog or a state. */
-sealed class ChangePharmacyEvent {
+abstract class ChangePharmacyEvent {
 
     /** The online data could not be loaded while loading. */
     object Loading : ChangePharmacyEvent()

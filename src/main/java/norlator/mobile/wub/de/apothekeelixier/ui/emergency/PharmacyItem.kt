@@ -1,0 +1,32 @@
+package norlator.mobile.wub.de.apothekeelixier.ui.emergency
+
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.annotation.LayoutRes
+import androidx.lifecycle.ViewModelProviders
+import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.emergency.EmergencyPharmacy
+import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.ItemViewHolder
+import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.ViewHolderFactory
+import mobile.wub.de.SertuernerApothekeEverswinkel.R
+
+/** The rows of the emergency pharmacy list: name, address and phone; a tap picks the pharmacy. */
+internal class PharmacyItem(
+    @LayoutRes layoutId: Int,
+    type: Class<EmergencyPharmacy>,
+    private val fragment: EmergencyPharmacyListFragment
+) : ViewHolderFactory<EmergencyPharmacy>(layoutId, type) {
+
+    override fun createViewHolder(parent: ViewGroup): ItemViewHolder<EmergencyPharmacy> =
+        object : ItemViewHolder<EmergencyPharmacy>(layoutId, parent) {
+            override fun bind(dataItem: EmergencyPharmacy) {
+                itemView.findViewById<TextView>(R.id.uiEmergencyPharmacyName).text = dataItem.name
+                itemView.findViewById<TextView>(R.id.uiEmergencyPharmacyAddress).text = fragment.formatter.format(dataItem)
+                itemView.findViewById<TextView>(R.id.uiEmergencyPharmacyPhone).text = dataItem.contact.phone
+                itemView.setOnClickListener {
+                    ViewModelProviders.of(fragment.requireActivity(), fragment.viewModelFactory)
+                        .get(EmergencyPharmacyViewModel::class.java)
+                        .onPharmacyClicked(dataItem)
+                }
+            }
+        }
+}
