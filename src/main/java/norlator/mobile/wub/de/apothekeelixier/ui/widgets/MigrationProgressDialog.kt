@@ -73,11 +73,11 @@ class MigrationProgressDialog : BaseDialogFragment(R.layout.custom_progress_dial
             // keeps a single active subscription, so only one pair of callbacks can dismiss the
             // dialog.
             migrationDisposable.dispose()
-            migrationDisposable = migrationManager.startMigration()
+            migrationDisposable = migrationManager.runMigration()
                     .applySchedulers()
                     .subscribe(Action {
                         AppLog.info("Migration completed!")
-                        mAppPreferences.migrationDone = false
+                        mAppPreferences.migrationDone = true
                         dismiss()
                     }, Consumer<Throwable> {
                         // A failure is only logged and then closes the dialog the same way success
