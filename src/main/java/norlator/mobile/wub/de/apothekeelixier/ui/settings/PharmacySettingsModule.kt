@@ -9,6 +9,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.cooperations.CustomerCoope
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.camera.MapBoundsCamera
 import norlator.mobile.wub.de.apothekeelixier.ui.emergency.EmergencyPharmacyService
 import norlator.mobile.wub.de.apothekeelixier.ui.legal.LegalTextService
+import norlator.mobile.wub.de.apothekeelixier.ui.pharmacyservices.PharmacyServicesService
 import retrofit2.Retrofit
 import javax.inject.Singleton
 
@@ -35,4 +36,9 @@ object PharmacySettingsModule {
     @Provides
     @Singleton
     fun legalTextService(retrofit: Retrofit): LegalTextService = retrofit.create(LegalTextService::class.java)
+
+    @Provides
+    @Singleton
+    fun pharmacyServicesService(retrofit: Retrofit): PharmacyServicesService =
+        retrofit.create(PharmacyServicesService::class.java)
 }

@@ -20,6 +20,12 @@ import norlator.mobile.wub.de.apothekeelixier.ui.emergency.EmergencyPharmacyView
 import norlator.mobile.wub.de.apothekeelixier.ui.emergency.PharmacyDetailsFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.legal.LegalFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.legal.LegalViewModel
+import norlator.mobile.wub.de.apothekeelixier.ui.datatransfer.BackupSafAccess
+import norlator.mobile.wub.de.apothekeelixier.ui.datatransfer.DataTransferViewModel
+import norlator.mobile.wub.de.apothekeelixier.ui.datatransfer.usecase.BackupDataUseCase
+import norlator.mobile.wub.de.apothekeelixier.ui.datatransfer.usecase.ImportDataUseCase
+import norlator.mobile.wub.de.apothekeelixier.ui.pharmacyservices.PharmacyServicesViewModel
+import norlator.mobile.wub.de.apothekeelixier.ui.pharmacyservices.ServicesViewModel
 import norlator.mobile.wub.de.apothekeelixier.utils.AppPreferences
 
 /**
@@ -53,7 +59,29 @@ abstract class PharmacySettingsScreensModule {
     @ViewModelKey(LegalViewModel::class)
     abstract fun legalViewModel(viewModel: LegalViewModel): ViewModel
 
+    @Binds
+    @IntoMap
+    @ViewModelKey(PharmacyServicesViewModel::class)
+    abstract fun pharmacyServicesViewModel(viewModel: PharmacyServicesViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(ServicesViewModel::class)
+    abstract fun servicesViewModel(viewModel: ServicesViewModel): ViewModel
+
     companion object {
+
+        @Provides
+        @IntoMap
+        @ViewModelKey(DataTransferViewModel::class)
+        fun dataTransferViewModel(
+            backupDataUseCase: BackupDataUseCase,
+            importDataUseCase: ImportDataUseCase,
+            appPreferences: AppPreferences
+        ): ViewModel = DataTransferViewModel(backupDataUseCase, importDataUseCase, appPreferences)
+
+        @Provides
+        fun backupSafAccess(activity: AppCompatActivity): BackupSafAccess = BackupSafAccess(activity)
 
         @Provides
         fun couldNotLoadOnlineDataScreen(activity: AppCompatActivity): CouldNotLoadOnlineDataScreen =
