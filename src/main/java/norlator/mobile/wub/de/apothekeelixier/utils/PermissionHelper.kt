@@ -11,6 +11,10 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 object PermissionHelper {
 
+    /** The helper itself, for callers that reach it as an instance. */
+    val instance: PermissionHelper
+        get() = this
+
     /**
      * A listener passed in is always used; only when it is null is a snackbar with a settings
      * button built.
@@ -62,4 +66,14 @@ object PermissionHelper {
             .withListener(singleSnackbarListener(parent, message, listener))
             .check()
     }
+
+    /** [requestSinglePermission] with the activity as the first argument. */
+    @JvmName("requestSinglePermissionFor")
+    fun requestSinglePermission(
+        activity: Activity,
+        parent: ViewGroup,
+        permissionString: String,
+        message: String,
+        listener: PermissionListener?
+    ) = activity.requestSinglePermission(parent, permissionString, message, listener)
 }

@@ -40,16 +40,21 @@ class WubEmptyView @JvmOverloads constructor(
     }
 
     var textId: Int = View.NO_ID
-        set(value) {
+        @JvmName("assignTextId") set(value) {
             field = value
             if (value != NO_ID) textDisplay.setText(value)
         }
 
     var imageDrawble: Int = View.NO_ID
-        set(value) {
+        @JvmName("assignImageDrawble") set(value) {
             field = value
             if (value != NO_ID) imageDisplay.setImageResource(value)
         }
+
+    // The callers set these two as functions.
+    fun setTextId(id: Int) { textId = id }
+
+    fun setImageDrawble(id: Int) { imageDrawble = id }
 
     /**
      * Child order comes from the inflated layout: image at index 0, text at index 1; the casts

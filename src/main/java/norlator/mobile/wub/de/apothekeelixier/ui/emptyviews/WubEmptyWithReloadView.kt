@@ -30,6 +30,10 @@ class WubEmptyWithReloadView @JvmOverloads constructor(
     private val tintableReloadButton: TintableBackgroundView? get() = reloadButton
 
     var onReload: (View) -> Unit = DefaultReloadListener
+        @JvmName("assignOnReload") set
+
+    // The callers set the listener as a function.
+    fun setOnReload(listener: (View) -> Unit) { onReload = listener }
 
     init {
         View.inflate(context, R.layout.wub_empty_view_contents_with_reload, this)

@@ -22,6 +22,10 @@ abstract class FragmentAnimations(
     fun popEnterAnim(): Int = popEnter
 
     fun popExitAnim(): Int = popExit
+
+    /** These animations themselves, as callers name them (`SlideUpAnimator.DEFAULT`). */
+    val DEFAULT: FragmentAnimations
+        get() = this
 }
 
 /** No animation: the fragment appears and goes at once. */

@@ -10,9 +10,17 @@ class FragmentReplacer(
     private val fragmentManager: FragmentManager,
     private val fragment: Fragment,
     private val containerId: Int = R.id.mainViewFragmentsContainer,
-    private val tag: String = fragment::class.java.name,
+    private val tag: String? = fragment::class.java.name,
     private val addToBackStack: Boolean = true
 ) : DisposableFragment {
+
+    // The form some callers name their arguments in.
+    constructor(
+        fragmentManager: FragmentManager,
+        destinationFragment: Fragment,
+        containerViewId: Int,
+        addToBackStack: Boolean
+    ) : this(fragmentManager, destinationFragment, containerViewId, destinationFragment::class.java.name, addToBackStack)
 
     /**
      * The default transform passes the transaction through unchanged.
