@@ -187,7 +187,7 @@ class ThemeColorApplier(
             // For a layered navigation icon, only the layer with this id is tinted. The other
             // layers keep their own colours, and nothing is tinted if no layer has that id.
             if (navIcon is LayerDrawable) {
-                navIcon.findDrawableByLayerId(com.karumi.dexter.R.id.icon)
+                navIcon.findDrawableByLayerId(R.id.icon)
                     ?.setColorFilter(onPrimaryColor, PorterDuff.Mode.SRC_ATOP)
             } else {
                 navIcon?.setColorFilter(onPrimaryColor, PorterDuff.Mode.SRC_ATOP)
@@ -263,8 +263,8 @@ class ThemeColorApplier(
     fun styleCollapsingToolbars(vararg containers: WubCollapsingToolbar?) {
         containers.filterNotNull().forEach { container ->
             val toolbar = container.findViewById<Toolbar>(R.id.toolbar)
-            container.setThemerToolbarContentColor(onPrimaryColor)
-            container.setBaseTitleColor(onPrimaryColor)
+            container.themerToolbarContentColor = onPrimaryColor
+            container.baseTitleColor = onPrimaryColor
             // tintToolbars also sets the status bar colour from this toolbar's context.
             tintToolbars(toolbar)
             tintMenus(toolbar.menu)

@@ -103,7 +103,7 @@ class DrugDataMigration(
             try {
                 // Any error other than NOT_FOUND is rethrown and aborts the migration. Items
                 // already saved stay saved.
-                item.drug = mDrugManager.getDrug(item.drug!!.pzn).a()
+                item.drug = mDrugManager.getDrug(item.drug!!.pzn).blockingGet()
                 saveItem(item)
             } catch (t: Throwable) {
                 when (ApiErrorMapper.map(t)) {
@@ -134,7 +134,7 @@ class DrugDataMigration(
                 mInteractionService.getInteractions(pznList)
             }
 
-            interaction.interaction = mInteractionService.getInteractions(pznList).a()
+            interaction.interaction = mInteractionService.getInteractions(pznList).blockingGet()
             mInteractionEntryDao.createOrUpdate(interaction)
         }
     }

@@ -22,10 +22,10 @@ class PharmacyToolbarStyler(
     private val shouldColorizeToolbarOnTablet: ToolbarColorPolicy
 ) {
 
-    private val primaryColor by lazy { resolveToolbarColor() }
-    private val homeScreen by lazy { safeQuery { styleProvider.getHomeScreen() } }
-    private val luminance by lazy { getLuminance(getPrimaryColor()) }
-    private val cooperationKey by lazy { pharmacyManager.cachedPharmacy?.cooperation?.cooperationReferenceKey }
+    @get:JvmName("primaryColorValue") private val primaryColor by lazy { resolveToolbarColor() }
+    @get:JvmName("homeScreenValue") private val homeScreen by lazy { safeQuery { styleProvider.getHomeScreen() } }
+    @get:JvmName("luminanceValue") private val luminance by lazy { getLuminance(getPrimaryColor()) }
+    @get:JvmName("cooperationKeyValue") private val cooperationKey by lazy { pharmacyManager.cachedPharmacy?.cooperation?.cooperationReferenceKey }
     /**
      * True when the primary color scores above 700 on the 0..1000 luminance scale; white scores
      * 1000.
