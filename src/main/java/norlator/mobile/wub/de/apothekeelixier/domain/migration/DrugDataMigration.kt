@@ -46,7 +46,8 @@ class DrugDataMigration(
         if (entries != null) {
             for (item in items) {
                 for (entry in entries) {
-                    for (interactionItem in entry.items) {
+                    // A copy is iterated, because matching items are removed from entry.items.
+                    for (interactionItem in entry.items.toList()) {
                         if (interactionItem.item!!._id == item._id) {
                             mInteractionItemDao.delete(interactionItem)
                             entry.items.remove(interactionItem)
