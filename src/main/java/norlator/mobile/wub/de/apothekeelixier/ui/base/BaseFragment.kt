@@ -7,17 +7,43 @@ import android.view.ViewGroup
 import androidx.annotation.IdRes
 import androidx.annotation.LayoutRes
 import dagger.android.support.DaggerFragment
+import norlator.mobile.wub.de.apothekeelixier.services.tracking.business.TrackingManager
+import norlator.mobile.wub.de.apothekeelixier.ui.ThemeColorApplier
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
+import javax.inject.Inject
 
 /**
- * Base of the app's screens: injected, inflates [layoutRes] (none for -1), caches looked-up views
- * until the view is destroyed, and names the navigation entry it belongs to.
+ * Base of the app's screens: injected (with the activity's [themer] and the [trackingManager]),
+ * inflates [layoutRes] (none for -1), caches looked-up views until the view is destroyed, and names
+ * the navigation entry it belongs to.
  */
 abstract class BaseFragment @JvmOverloads constructor(
     @LayoutRes private val layoutRes: Int = -1
 ) : DaggerFragment() {
 
     private var viewCache: HashMap<Int, View?>? = null
+
+    @Inject
+    lateinit var themer: ThemeColorApplier
+
+    @Inject
+    lateinit var trackingManager: TrackingManager
+
+    // The themer under the other names the screens use for it.
+    val themeHelper: ThemeColorApplier
+        get() = themer
+
+    fun themeHelper(): ThemeColorApplier = themer
+
+    fun viewStyler(): ThemeColorApplier = themer
+
+    fun getViewStyler(): ThemeColorApplier = themer
+
+    fun colorizer(): ThemeColorApplier = themer
+
+    fun getTutorial(): ThemeColorApplier = themer
+
+    fun requireThemer(): ThemeColorApplier = themer
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return if (layoutRes != -1) inflater.inflate(layoutRes, container, false) else null

@@ -6,11 +6,21 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.LayoutRes
 import dagger.android.support.DaggerDialogFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.ThemeColorApplier
+import javax.inject.Inject
 
-/** Base of the screens that are shown embedded or as a dialog: injected, inflates [layoutRes] (none for -1). */
+/**
+ * Base of the screens that are shown embedded or as a dialog: injected (with the activity's
+ * [themer]), inflates [layoutRes] (none for -1).
+ */
 abstract class BaseFragment2 @JvmOverloads constructor(
     @LayoutRes private val layoutRes: Int = -1
 ) : DaggerDialogFragment() {
+
+    @Inject
+    lateinit var themer: ThemeColorApplier
+
+    fun getViewStyler(): ThemeColorApplier = themer
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return if (layoutRes != -1) inflater.inflate(layoutRes, container, false) else null
