@@ -57,7 +57,7 @@ class PreorderBranchPickerFragment : BottomSheetDialogFragment() {
             uiPreorderBranchLoading.setLoadingVisible(loading)
         }
         vm.closeEvent().observe(viewLifecycleOwner) {
-            C1()
+            dismiss()
         }
     }
 
@@ -83,7 +83,7 @@ class PreorderBranchPickerFragment : BottomSheetDialogFragment() {
         return if (deviceType.isTablet) {
             // On tablets the sheet gets a fixed width from preorder_branch_selector_dialog_width
             // and full height; phones keep the default sheet.
-            object : BottomSheetDialog(requireContext(), H1()) {
+            object : BottomSheetDialog(requireContext(), getTheme()) {
                 override fun onCreate(savedInstanceState: Bundle?) {
                     super.onCreate(savedInstanceState)
                     // The window layout is set after super.onCreate, and skipped when there is no

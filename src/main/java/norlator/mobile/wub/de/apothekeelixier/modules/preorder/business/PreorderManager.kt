@@ -68,6 +68,16 @@ class PreorderManager(private val cartDao: Dao<Cart, Long>, private val orderDao
             createOrUpdateOrder(cart, order)
         }
 
+    /** Sets the branch where the cart is picked up. */
+    fun setBranch(cartId: Long, branchId: String): Completable =
+        cartById(cartId).flatMapCompletable { cart ->
+            Completable.fromAction {
+                cart.branchId = branchId
+                cart.dateModified = Date()
+                cartDao.update(cart)
+            }
+        }
+
     /** Removes an order from the cart. */
     fun removeOrder(cartId: Long, orderId: Long): Completable =
         cartById(cartId).flatMapCompletable { cart ->

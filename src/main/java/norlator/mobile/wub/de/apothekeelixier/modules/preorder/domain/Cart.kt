@@ -27,7 +27,11 @@ data class Cart(
     var dateSent: Date? = null,
 
     @DatabaseField(columnName = COLUMN_ORDER_DUE)
-    var orderDue: Date? = null
+    var orderDue: Date? = null,
+
+    /** The branch of the pharmacy where the cart is picked up; null for the main pharmacy. */
+    @DatabaseField(columnName = COLUMN_BRANCH_ID)
+    var branchId: String? = null
 ) {
 
     var orderList: List<Order>? = null
@@ -40,5 +44,6 @@ data class Cart(
         const val COLUMN_DATE_MODIFIED = "date_modified"
         const val COLUMN_DATE_SENT = "date_sent"
         const val COLUMN_ORDER_DUE = "order_due"
+        const val COLUMN_BRANCH_ID = "branch_id"
     }
 }
