@@ -78,6 +78,17 @@ class PreorderManager(private val cartDao: Dao<Cart, Long>, private val orderDao
             }
         }
 
+    /** Marks the cart as sent, to be picked up at [orderDue]. */
+    fun closeCart(cartId: Long, orderDue: Date): Completable =
+        cartById(cartId).flatMapCompletable { cart ->
+            Completable.fromAction {
+                cart.isOpen = false
+                cart.dateSent = Date()
+                cart.orderDue = orderDue
+                cartDao.update(cart)
+            }
+        }
+
     /** Removes an order from the cart. */
     fun removeOrder(cartId: Long, orderId: Long): Completable =
         cartById(cartId).flatMapCompletable { cart ->
