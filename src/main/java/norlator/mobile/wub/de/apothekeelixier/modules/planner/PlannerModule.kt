@@ -29,6 +29,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.DosageFormatter
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.LocalDateNowProvider
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.ReminderPreferences
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.ReminderViewModel
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.RemindersListViewModel
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.RemindersMenu
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.RemindersRootViewModel
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.dayplan.DayPlanViewModel
@@ -51,6 +52,11 @@ abstract class PlannerModule {
     @IntoMap
     @ViewModelKey(RemindersRootViewModel::class)
     abstract fun remindersRootViewModel(viewModel: RemindersRootViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(RemindersListViewModel::class)
+    abstract fun remindersListViewModel(viewModel: RemindersListViewModel): ViewModel
 
     @Binds
     @IntoMap
