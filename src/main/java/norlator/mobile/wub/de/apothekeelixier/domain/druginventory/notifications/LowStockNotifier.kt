@@ -74,8 +74,8 @@ class LowStockNotifier(
         // A NotificationCompat.Builder for the notification itself
         val notificationBuilder: NotificationCompat.Builder
         // style listing one line per drug running low
-        val stringBuilder = NotificationCompat.InboxStyle().apply {
-            setBigContentTitle(context.getString(R.string.reminder_low_drugs_notification_text))
+        val stringBuilder = NotificationCompat.InboxStyle().also {
+            it.setBigContentTitle(context.getString(R.string.reminder_low_drugs_notification_text))
         }
 
         val drugItems: MutableList<Item> = mutableListOf()
@@ -108,7 +108,7 @@ class LowStockNotifier(
 
             // With a fixed request code and FLAG_CANCEL_CURRENT, the previous intent is cancelled,
             // so an older notification can no longer open a cart with an outdated item list.
-            getPendingIntent(84562, PendingIntent.FLAG_CANCEL_CURRENT)
+            getPendingIntent(84562, PendingIntent.FLAG_CANCEL_CURRENT)!!
         }
         // configure the main notification
         notificationBuilder = NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID).run {

@@ -39,8 +39,8 @@ class RemindersFragment : BaseFragment(R.layout.fragment_list_details),
     @Inject
     lateinit var reminderLegalInfoScreen: LegalInfoDialog
 
-    override val navigationItem: AppNavigation
-        get() = AppNavigation.REMINDERS
+    override fun getAppNavigation(): AppNavigation =
+        AppNavigation.REMINDERS
 
     private lateinit var viewModel: RemindersRootViewModel
 
