@@ -340,7 +340,7 @@ class HomeScreenWidgetFactory(
         disposable.dispose()
 
         disposable = loadFirstMagazineImageCoverUseCase
-                .unscheduledStream()
+                .start()
                 .subscribe(Consumer { url: String -> loadImageUrl(url, widget, coverImageFrame) }, Consumer(Throwable::printStackTrace))
     }
 

@@ -1,0 +1,24 @@
+package norlator.mobile.wub.de.apothekeelixier.ui.homescreen.masterwidget
+
+import norlator.mobile.wub.de.apothekeelixier.commons.ImageRequestBuilder
+import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.HomeScreenWidget
+import norlator.mobile.wub.de.apothekeelixier.utils.DimensionUtils
+
+/** Passed to load for the newest magazine cover: the URL, cropped to the widget's scaled image frame, faded in. */
+class MagazineImageRunnable(
+    private val url: String,
+    private val widget: HomeScreenWidget
+) : (ImageRequestBuilder) -> Unit {
+
+    override fun invoke(request: ImageRequestBuilder) {
+        request.url(url)
+        request.crossFade(true)
+        widget.imageFrame?.let { frame ->
+            request.setSize(
+                (frame.width() * DimensionUtils.scaleFactor()).toInt(),
+                (frame.height() * DimensionUtils.scaleFactor()).toInt()
+            )
+            request.setCenterCrop(true)
+        }
+    }
+}
