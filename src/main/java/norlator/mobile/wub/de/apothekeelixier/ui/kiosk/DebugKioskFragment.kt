@@ -20,7 +20,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.norlator.persistence.Norla
 import norlator.mobile.wub.de.apothekeelixier.modules.norlator.usecases.CopyIssueToInternalMemoryUseCase
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.issuedrawer.IssueDrawer
-import norlator.mobile.wub.de.apothekeelixier.ui.issuedrawer.IssueDrawerAdapters
+import norlator.mobile.wub.de.apothekeelixier.ui.issuedrawer.createIssueAdapter
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.TypedViewHolderAdapter
@@ -45,7 +45,7 @@ class DebugKioskFragment : BaseFragment(R.layout.fragment_debug_kiosk) {
      * is attached.
      */
     private val issueAdapter: TypedViewHolderAdapter<IssueDescriptor> by lazy {
-        IssueDrawerAdapters.createIssueAdapter(norlatorImageLoader, IssueDrawer(requireActivity()))
+        createIssueAdapter(norlatorImageLoader, IssueDrawer(requireActivity()))
     }
     private var loadDisposable: Disposable = Disposables.empty()
     /**
@@ -107,11 +107,11 @@ class DebugKioskFragment : BaseFragment(R.layout.fragment_debug_kiosk) {
         val dialog = requireActivity().styledDialogBuilder().run {
             // The dialog cannot be cancelled by the user, so only dismissImportDialog closes it.
             setCancelable(false)
-            q("Importing to app cache")
-            r(ProgressBar(requireContext()).apply {
+            setTitle("Importing to app cache")
+            setView(ProgressBar(requireContext()).apply {
                 isIndeterminate = true
             })
-            i("Do not go anywhere!")
+            setMessage("Do not go anywhere!")
             create()
         }.also {
             it.show()
@@ -186,7 +186,7 @@ class DebugKioskFragment : BaseFragment(R.layout.fragment_debug_kiosk) {
         issueAdapter.items = ArrayList()
         requireView().findViewById<RecyclerView>(ViewIds.recyclerView).let {
             it.adapter = issueAdapter
-            it.layoutManager = LinearLayoutManager(e())
+            it.layoutManager = LinearLayoutManager(activity)
         }
 
         requireView().findViewById<Button>(ViewIds.btnRefreshCache).setOnClickListener {
