@@ -13,7 +13,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.norlator.domain.widgets.Au
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.PharmacyDetails
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseWidgetRenderer
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.AudioEvent
-import norlator.mobile.wub.de.apothekeelixier.ui.navigation.article.ArticleNavigationController
+import norlator.mobile.wub.de.apothekeelixier.ui.article.navigation.ArticleNavigationController
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.WidgetController
 import norlator.mobile.wub.de.apothekeelixier.utils.DimensionUtils
 

@@ -21,7 +21,7 @@ import norlator.mobile.wub.de.apothekeelixier.commons.addTo
 import norlator.mobile.wub.de.apothekeelixier.modules.norlator.domain.widgets.Gallery
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.PharmacyDetails
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseWidgetRenderer
-import norlator.mobile.wub.de.apothekeelixier.ui.navigation.article.ArticleNavigationController
+import norlator.mobile.wub.de.apothekeelixier.ui.article.navigation.ArticleNavigationController
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.WidgetController
 import norlator.mobile.wub.de.apothekeelixier.utils.DimensionUtils
 
