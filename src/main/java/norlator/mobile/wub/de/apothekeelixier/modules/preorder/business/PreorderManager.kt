@@ -68,6 +68,27 @@ class PreorderManager(private val cartDao: Dao<Cart, Long>, private val orderDao
             createOrUpdateOrder(cart, order)
         }
 
+    /** Sets the branch where the cart is picked up. */
+    fun setBranch(cartId: Long, branchId: String): Completable =
+        cartById(cartId).flatMapCompletable { cart ->
+            Completable.fromAction {
+                cart.branchId = branchId
+                cart.dateModified = Date()
+                cartDao.update(cart)
+            }
+        }
+
+    /** Marks the cart as sent, to be picked up at [orderDue]. */
+    fun closeCart(cartId: Long, orderDue: Date): Completable =
+        cartById(cartId).flatMapCompletable { cart ->
+            Completable.fromAction {
+                cart.isOpen = false
+                cart.dateSent = Date()
+                cart.orderDue = orderDue
+                cartDao.update(cart)
+            }
+        }
+
     /** Removes an order from the cart. */
     fun removeOrder(cartId: Long, orderId: Long): Completable =
         cartById(cartId).flatMapCompletable { cart ->
