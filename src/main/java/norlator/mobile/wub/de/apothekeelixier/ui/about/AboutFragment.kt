@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.transition.q
+import androidx.transition.TransitionManager
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
 
@@ -23,10 +23,10 @@ class AboutFragment : BaseFragment(R.layout.fragment_about) {
     super.onViewCreated(view, savedInstanceState)
 
     requireView().findViewById<AppCompatTextView>(ViewIds.uiAboutShowLicense).setOnClickListener {
-      startActivity(Intent(l(), OssLicensesMenuActivity::class.java))
+      startActivity(Intent(requireContext(), OssLicensesMenuActivity::class.java))
     }
 
-    q.a(view as ViewGroup)
+    TransitionManager.beginDelayedTransition(view as ViewGroup)
     // The format string takes the app name and the literal version "9.2.1". Both must match its
     // placeholders.
     val string = requireActivity().getString(R.string.about_licenses_info, getAppName(), "9.2.1")

@@ -39,7 +39,7 @@ class ChangePharmacyFragment : BaseFragment(R.layout.fragment_change_pharmacy_li
     @Inject
     internal lateinit var pharmacySearchFormatter: PharmacyFormatter
 
-    override fun getNavigationTarget(): AppNavigation = AppNavigation.SETTINGS_RESELECT_APO
+    override fun getAppNavigation(): AppNavigation = AppNavigation.SETTINGS_RESELECT_APO
 
     private val onViewModelReady: (ChangePharmacyViewModel) -> Unit = { viewModel ->
         viewModel.pharmacyItems.observe(viewLifecycleOwner, Observer { pharmacies ->
@@ -92,8 +92,8 @@ class ChangePharmacyFragment : BaseFragment(R.layout.fragment_change_pharmacy_li
         private val layoutId: Int,
         type: Class<PharmacySearchHeader>
     ) : ViewHolderFactory<PharmacySearchHeader>(layoutId, type) {
-        override fun createViewHolder(parent: ViewGroup): ItemViewHolder =
-            object : ItemViewHolder(layoutId, parent) {
+        override fun createViewHolder(parent: ViewGroup): ItemViewHolder<Any> =
+            object : ItemViewHolder<Any>(layoutId, parent) {
                 // The header has nothing to bind
                 override fun bind(data: Any) = Unit
             }
@@ -103,8 +103,8 @@ class ChangePharmacyFragment : BaseFragment(R.layout.fragment_change_pharmacy_li
         private val layoutId: Int,
         type: Class<LoadingItem>
     ) : ViewHolderFactory<LoadingItem>(layoutId, type) {
-        override fun createViewHolder(parent: ViewGroup): ItemViewHolder =
-            object : ItemViewHolder(layoutId, parent) {
+        override fun createViewHolder(parent: ViewGroup): ItemViewHolder<Any> =
+            object : ItemViewHolder<Any>(layoutId, parent) {
                 // The loading row has nothing to bind
                 override fun bind(data: Any) = Unit
             }
@@ -115,7 +115,7 @@ class ChangePharmacyFragment : BaseFragment(R.layout.fragment_change_pharmacy_li
         type: Class<PharmacySearchEntry>,
         val fragment: ChangePharmacyFragment
     ) : ViewHolderFactory<PharmacySearchEntry>(layoutId, type) {
-        override fun createViewHolder(parent: ViewGroup): ItemViewHolder =
+        override fun createViewHolder(parent: ViewGroup): ItemViewHolder<Any> =
             PharmacySearchHolder(this, parent, layoutId, parent)
     }
 
@@ -124,7 +124,7 @@ class ChangePharmacyFragment : BaseFragment(R.layout.fragment_change_pharmacy_li
         type: Class<PharmacyDetailsItem>,
         val fragment: ChangePharmacyFragment
     ) : ViewHolderFactory<PharmacyDetailsItem>(layoutId, type) {
-        override fun createViewHolder(parent: ViewGroup): ItemViewHolder =
+        override fun createViewHolder(parent: ViewGroup): ItemViewHolder<Any> =
             PharmacyDetailsHolder(this, parent, layoutId, parent)
     }
 
@@ -206,7 +206,7 @@ class ChangePharmacyFragment : BaseFragment(R.layout.fragment_change_pharmacy_li
             adapter = this@ChangePharmacyFragment.adapter
         }
 
-        ViewModelProvider(this, viewModelFactory)[ChangePharmacyViewModel::class.java]
+        ViewModelProvider(requireActivity(), viewModelFactory)[ChangePharmacyViewModel::class.java]
             .also { viewModel ->
                 onViewModelReady(viewModel)
             }.also {

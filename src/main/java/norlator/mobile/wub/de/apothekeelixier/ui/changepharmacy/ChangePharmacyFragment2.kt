@@ -35,7 +35,8 @@ import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.utils.NetworkUtils
 import norlator.mobile.wub.de.apothekeelixier.utils.rx.ErrorConsumer
 
-import g.a.a.a.b
+import androidx.core.content.ContextCompat
+import android.content.pm.PackageManager
 
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
@@ -163,7 +164,7 @@ class ChangePharmacyFragment2 : BaseFragment(R.layout.fragment_change_pharmacy_m
     fun setupViewModel(googleMap: GoogleMap) {
       // Scoped to the fragment, so the view model outlives the view. The observers use
       // viewLifecycleOwner and are removed with the view.
-      changePharmacyViewModel = ViewModelProviders.of(this, viewModelFactory)[
+      changePharmacyViewModel = ViewModelProviders.of(requireActivity(), viewModelFactory)[
           ChangePharmacyViewModel::class.java
       ].apply {
 
@@ -275,10 +276,10 @@ class ChangePharmacyFragment2 : BaseFragment(R.layout.fragment_change_pharmacy_m
    * Both fine and coarse permission are required. Either one alone counts as missing.
    */
   private fun hasLocationPermissions(): Boolean {
-    return b.m(requireActivity(),
-        Manifest.permission.ACCESS_FINE_LOCATION) && b.m(requireActivity(),
+    return ContextCompat.checkSelfPermission(requireActivity(),
+        Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(requireActivity(),
         Manifest.permission.ACCESS_COARSE_LOCATION
-    )
+    ) == PackageManager.PERMISSION_GRANTED
   }
 
   private val mapFragment: SupportMapFragment
@@ -336,21 +337,21 @@ class ChangePharmacyFragment2 : BaseFragment(R.layout.fragment_change_pharmacy_m
     locationSettingsDisposable.dispose()
     locationSettingsDisposable = LocationSettingsDialog(
         requireActivity()
-    ).show()
+    ).showLocationSettings()
   }
 
   private fun showPermissionDialog() {
     permissionDisposable.dispose()
     permissionDisposable = LocationPermissionDialog(
         requireActivity()
-    ).show()
+    ).showPermissionRationale()
   }
 
   private fun showNetworkErrorDialog() {
     networkErrorDisposable.dispose()
     networkErrorDisposable = RetryConnectionDialog(requireActivity(), {
       changePharmacyViewModel.loadNearbyPharmacies()
-    }).show()
+    }).showConnectionRetry()
   }
 
   private fun createDisposables() = CompositeDisposable().apply {

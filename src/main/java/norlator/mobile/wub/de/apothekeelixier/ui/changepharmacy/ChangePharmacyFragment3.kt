@@ -95,7 +95,7 @@ class ChangePharmacyFragment3 : BaseFragment(R.layout.fragment_root_change_pharm
             activity,
             { if (message.isNotEmpty()) changePharmacyViewModel.search(message) else changePharmacyViewModel.reload() }
         )
-        dialogSubscription = dialog.show()
+        dialogSubscription = dialog.showConnectionRetry()
     }
 
     private fun handleUpgradeRequired() {
@@ -117,7 +117,7 @@ class ChangePharmacyFragment3 : BaseFragment(R.layout.fragment_root_change_pharm
         // ViewModelProviders already holds its state and must not be initialized again.
         val isFirstCreation = savedInstanceState == null
         setHasOptionsMenu(true)
-        changePharmacyViewModel = ViewModelProviders.of(this, viewModelFactory)[ChangePharmacyViewModel::class.java]
+        changePharmacyViewModel = ViewModelProviders.of(requireActivity(), viewModelFactory)[ChangePharmacyViewModel::class.java]
         if (isFirstCreation) {
             changePharmacyViewModel.initialize()
         }

@@ -16,7 +16,7 @@ internal class PharmacySearchHolder(
     parent: ViewGroup,
     @LayoutRes layoutId: Int,
     viewGroup: ViewGroup
-) : ItemViewHolder(layoutId, viewGroup) {
+) : ItemViewHolder<Any>(layoutId, viewGroup) {
     override fun bind(data: Any) {
         val result = (data as PharmacySearchEntry).search
 

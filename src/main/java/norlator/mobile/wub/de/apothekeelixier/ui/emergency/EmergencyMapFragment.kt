@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
-import androidx.transition.q
+import androidx.transition.TransitionManager
 import com.google.android.gms.maps.CameraUpdate
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -40,17 +40,18 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import io.reactivex.subjects.BehaviorSubject
+import javax.inject.Inject
 import kotlinx.android.synthetic.main.fragment_emergency_map.*
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 class EmergencyMapFragment : BaseFragment(R.layout.fragment_emergency_map) {
 
-    lateinit var locationManager: LocationManager
-    lateinit var viewModelFactory: ViewModelProvider.Factory
-    lateinit var networkUtils: NetworkUtils
-    lateinit var deviceType: DeviceType
-    lateinit var clusterManagerBuilder: ClusterManagerBuilder
-    lateinit var germanyCameraUpdate: GermanyCameraUpdate
+    @Inject lateinit var locationManager: LocationManager
+    @Inject lateinit var viewModelFactory: ViewModelProvider.Factory
+    @Inject lateinit var networkUtils: NetworkUtils
+    @Inject lateinit var deviceType: DeviceType
+    @Inject lateinit var clusterManagerBuilder: ClusterManagerBuilder
+    @Inject lateinit var germanyCameraUpdate: GermanyCameraUpdate
 
     private lateinit var clusterManager: ClusterManager<PharmacyItem>
     private var pharmacyArg: EmergencyPharmacy? by argument("PHARMACY_KEY")
@@ -83,7 +84,7 @@ class EmergencyMapFragment : BaseFragment(R.layout.fragment_emergency_map) {
         /**
          * The key must match the one read by the pharmacyArg delegate.
          */
-        fun newInstance(vendor: EmergencyPharmacy): EmergencyMapFragment =
+        fun newInstance(vendor: EmergencyPharmacy?): EmergencyMapFragment =
                 EmergencyMapFragment().withArguments("PHARMACY_KEY" to vendor)
     }
 
@@ -130,7 +131,7 @@ class EmergencyMapFragment : BaseFragment(R.layout.fragment_emergency_map) {
     }
 
     private fun hideDetailsPanel() {
-        q.a(loading_layout)
+        TransitionManager.beginDelayedTransition(loading_layout)
         emergency_pharmacy_details_container!!.setVisible(false)
     }
 
@@ -176,13 +177,13 @@ class EmergencyMapFragment : BaseFragment(R.layout.fragment_emergency_map) {
     }
 
     private fun showPharmacyDetails(pharmacy: EmergencyPharmacy) {
-        q.a(loading_layout)
+        TransitionManager.beginDelayedTransition(loading_layout)
         uiShowMyPosition?.setVisible(false)
         emergency_pharmacy_details_container?.setVisible(true)
         val frag = PharmacyDetailsFragment.newInstance(pharmacy)
         // The details are not added to the back stack, so Back does not close the panel.
         FragmentReplacer(childFragmentManager, frag, R.id.emergency_pharmacy_details_container,
-                addToBackStack = false).show(SlideUpAnimator.DEFAULT)
+                addToBackStack = false).show(SlideUpAnimator.INSTANCE)
     }
 
     private fun setupMap(map: GoogleMap) {

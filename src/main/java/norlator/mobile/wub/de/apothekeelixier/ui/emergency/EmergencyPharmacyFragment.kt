@@ -99,7 +99,7 @@ class EmergencyPharmacyFragment :
 
     private fun setupViewModel() {
         emergencyPharmacyViewModel =
-            ViewModelProviders.of(this, viewModelFactory).get(EmergencyPharmacyViewModel::class.java)
+            ViewModelProviders.of(requireActivity(), viewModelFactory).get(EmergencyPharmacyViewModel::class.java)
 
         // Tablet or Phone
         emergencyPharmacyViewModel.searchParameters()
@@ -159,9 +159,9 @@ class EmergencyPharmacyFragment :
                 // ErrorState with an error other than these two types shows nothing.
                 when (state) {
                     is LoadedState -> Unit // do nothing
-                    is EmptyState -> showRetryDialog()
-                    is PermissionRequiredState -> showPermissionDialog()
-                    is LocationServicesDisabledState -> showLocationServicesDialog()
+                    is EmptyState -> showLocationServicesDialog()
+                    is PermissionRequiredState -> showRetryDialog()
+                    is LocationServicesDisabledState -> showPermissionDialog()
                     is ErrorState ->
                         when (state.error) {
                             is PharmacyNotFoundException ->
@@ -399,7 +399,7 @@ class EmergencyPharmacyFragment :
         // Disposes the previous retry dialog so only the newest one is tracked.
         retryDisposable.dispose()
         retryDisposable = LocationPermissionDialog(activity!!,
-            onRetry = { _, _ -> retryPharmacyLoad() }).showPermissionRationale()
+            onNegative = { _, _ -> retryPharmacyLoad() }).showPermissionRationale()
     }
 
     private fun showNetworkErrorDialog() {

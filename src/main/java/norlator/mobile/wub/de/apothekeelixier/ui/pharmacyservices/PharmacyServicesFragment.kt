@@ -13,6 +13,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.fragments.FragmentReplacer
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
+import javax.inject.Inject
 
 class PharmacyServicesFragment : BaseFragment(R.layout.fragment_services) {
 
@@ -22,7 +23,7 @@ class PharmacyServicesFragment : BaseFragment(R.layout.fragment_services) {
     /**
      * Must be assigned before onViewCreated, because the view model is created there.
      */
-    lateinit var viewModelFactory: ActivityComponent
+    @Inject lateinit var viewModelFactory: ActivityComponent
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -72,11 +73,11 @@ class PharmacyServicesFragment : BaseFragment(R.layout.fragment_services) {
     private fun addListFragment() {
         val fragmentManager = childFragmentManager
         val fragment = PharmacyServicesListFragment.createInstance()
-        FragmentReplacer(fragmentManager, fragment, R.id.list_fragment_container).replace()
+        FragmentReplacer(fragmentManager, fragment, R.id.list_fragment_container, addToBackStack = false).replace()
     }
 
 
-    override fun getNavigationItem(): AppNavigation {
+    override fun getAppNavigation(): AppNavigation {
         return AppNavigation.PHARMACY
     }
 

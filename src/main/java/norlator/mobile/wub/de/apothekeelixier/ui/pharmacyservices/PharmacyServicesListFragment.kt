@@ -17,6 +17,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.TypedViewHolderAda
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.LoadingLayout
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
+import javax.inject.Inject
 
 /**
  * Displays the list of pharmacy services on the screen
@@ -27,8 +28,8 @@ class PharmacyServicesListFragment : BaseFragment(R.layout.pharmacy_services_lis
      * Both must be assigned before onViewCreated. Reading an unassigned lateinit throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var deviceType: DeviceType
-    lateinit var factory: ViewModelProvider.Factory
+    @Inject lateinit var deviceType: DeviceType
+    @Inject lateinit var factory: ViewModelProvider.Factory
 
     private var viewCache: HashMap<Int, View?>? = null
 
@@ -69,7 +70,7 @@ class PharmacyServicesListFragment : BaseFragment(R.layout.pharmacy_services_lis
         findViewByIdCached<RecyclerViewTransitionFix>(ViewIds.uiPharmacyServicesList)!!.layoutManager = createLayoutManager()
 
 
-        findViewByIdCached<WubEmptyWithReloadView>(ViewIds.uiServicesReload)!!.setOnReload {
+        findViewByIdCached<WubEmptyWithReloadView>(ViewIds.uiServicesReload)!!.onReload = {
             viewModel.loadServices()
         }
         themeColorApplier.tintBackgrounds(findViewByIdCached<WubEmptyWithReloadView>(ViewIds.uiServicesReload)!!)

@@ -16,10 +16,11 @@ import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.fragment_tracking.*
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import kotlin.text.Charsets
+import javax.inject.Inject
 
 class TrackingFragment : BaseFragment(R.layout.fragment_tracking) {
-    lateinit var pharmacyManager: PharmacyManager
-    lateinit var getSimpleContentUseCase: GetSimpleContentUseCase
+    @Inject lateinit var pharmacyManager: PharmacyManager
+    @Inject lateinit var getSimpleContentUseCase: GetSimpleContentUseCase
 
     /**
      * Starting from an already-disposed instance lets every dispose() call run before the first
@@ -38,7 +39,7 @@ class TrackingFragment : BaseFragment(R.layout.fragment_tracking) {
         trackingDisposable.dispose()
         trackingManager
             .setEnabled(tracking, if (tracking) activity else null)
-            .z({ }, {
+            .subscribe({ }, {
                 // Revert the switch when the change could not be applied
                 tracking_switch.run {
                     isChecked = !tracking
@@ -80,21 +81,21 @@ class TrackingFragment : BaseFragment(R.layout.fragment_tracking) {
     private fun loadTracking() {
         trackingDisposable.dispose()
         pharmacyManager.getPharmacy()
-            .q { it.pharmacyConfig.tracking.enabled }
+            .map { it.pharmacyConfig.tracking.enabled }
             .applySchedulers()
-            .e { loading_layout.setLoadingVisible(true) }
-            .z(Consumer { setupSwitch(it) }, Consumer { setupError() }).apply { trackingDisposable = this }
+            .doOnSubscribe { loading_layout.setLoadingVisible(true) }
+            .subscribe(Consumer { setupSwitch(it) }, Consumer { setupError() }).apply { trackingDisposable = this }
     }
 
     private fun loadPrivacy() {
         privacyDisposable.dispose()
         getSimpleContentUseCase.start(ContentKeys.PRIVACY)
-            .f(Consumer {
+            .doOnSuccess(Consumer {
                 // The tracking state is loaded from within the privacy content request, not from
                 // onViewCreated.
                 loadTracking()
             })
-            .z(Consumer { html -> setPrivacyHtml(html) }, Consumer {
+            .subscribe(Consumer { html -> setPrivacyHtml(html) }, Consumer {
                 // The failure text goes into the same web view that holds the privacy HTML.
                 setPrivacyHtml(context?.getText(R.string.failed_to_get_data).toString())
             }).apply { privacyDisposable = this }
