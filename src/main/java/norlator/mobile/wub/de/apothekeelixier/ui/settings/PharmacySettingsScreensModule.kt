@@ -10,6 +10,7 @@ import dagger.multibindings.IntoMap
 import norlator.mobile.wub.de.apothekeelixier.cache.ImprintCache
 import norlator.mobile.wub.de.apothekeelixier.cache.PrivacyCache
 import norlator.mobile.wub.de.apothekeelixier.dagger.viewmodel.ViewModelKey
+import norlator.mobile.wub.de.apothekeelixier.ui.appdialogs.PharmacyDetailsViewModel
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.ChangePharmacyViewModel
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.ClusterManagerBuilder
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.CouldNotLoadOnlineDataScreen
@@ -68,6 +69,11 @@ abstract class PharmacySettingsScreensModule {
     @IntoMap
     @ViewModelKey(ServicesViewModel::class)
     abstract fun servicesViewModel(viewModel: ServicesViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(PharmacyDetailsViewModel::class)
+    abstract fun pharmacyDetailsViewModel(viewModel: PharmacyDetailsViewModel): ViewModel
 
     companion object {
 
