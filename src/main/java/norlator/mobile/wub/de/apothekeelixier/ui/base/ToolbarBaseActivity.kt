@@ -91,7 +91,7 @@ abstract class ToolbarBaseActivity constructor(
         if (pendingNavigation != null) {
             val drawer = navigationController.drawer
             if (drawer != null) {
-                drawer.m(pendingNavigation!!.getId(), false)
+                drawer.setSelection(pendingNavigation!!.id.toLong(), false)
             }
             pendingNavigation = null
         }
@@ -119,7 +119,7 @@ abstract class ToolbarBaseActivity constructor(
 
     private fun applyTitleStyle(styleId: Int) {
         navigationDrawer.titleView?.setTextAppearance(this, styleId)
-        navigationDrawer.titleView?.setTextColor(themer.onPrimaryColor)
+        navigationDrawer.titleView?.setTextColor(themer.getOnPrimaryColor())
     }
 
     /**
@@ -132,7 +132,7 @@ abstract class ToolbarBaseActivity constructor(
             it.text = title.toString()
         } ?: findViewById<TextView>(ViewIds.toolbar_title)?.let {
             it.text = title
-            it.setTextColor(themer.onPrimaryColor)
+            it.setTextColor(themer.getOnPrimaryColor())
         } ?: run {
             super.setTitle(title)
             return
@@ -165,7 +165,7 @@ abstract class ToolbarBaseActivity constructor(
         pharmacyDisposable.dispose()
         pharmacyDisposable = RxUtils
             .applySchedulers(pharmacyManager.pharmacy)
-            .E()
+            .take(1)
             .subscribe(Consumer { pharmacyDetails ->
                 val contentView: ViewGroup? = findViewById(android.R.id.content)
                 // This is the first child of the content frame, the root of the layout that was
@@ -229,7 +229,7 @@ abstract class ToolbarBaseActivity constructor(
                 if (navigationDrawer.drawer == null) {
                     pendingNavigation = navigation
                 } else {
-                    navigationDrawer.selectDrawerItem(navigation.getId(), false)
+                    navigationDrawer.selectDrawerItem(navigation.id.toLong(), false)
                 }
             }
         }
