@@ -27,7 +27,7 @@ class ExternalAppLauncher(private val context: Context) {
     private fun buildMapUri(latitude: Double, longitude: Double, name: String, mode: TravelMode): Uri {
         // Coordinates appear twice: as the geo point and as the query.
         return Uri.parse("geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude
-                +"&mode=" + mode + " (" + name + ")")
+                +"&mode=" + mode.value + " (" + name + ")")
     }
 
     @Suppress("unused")
@@ -81,7 +81,7 @@ class ExternalAppLauncher(private val context: Context) {
     /**
      * Travel mode added to the map URI.
      */
-    enum class TravelMode(value: String) {
+    enum class TravelMode(val value: String) {
         DRIVE("d"),
         WALK("w"),
         BIKE("b")

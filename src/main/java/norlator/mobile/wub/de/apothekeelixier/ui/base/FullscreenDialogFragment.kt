@@ -9,6 +9,7 @@ import android.view.WindowManager
 import androidx.core.content.ContextCompat
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
 import norlator.mobile.wub.de.apothekeelixier.utils.KeyboardVisibilityHelper
+import javax.inject.Inject
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 abstract class FullscreenDialogFragment @JvmOverloads constructor(
@@ -17,6 +18,7 @@ abstract class FullscreenDialogFragment @JvmOverloads constructor(
 
     private var keyboardHelper: KeyboardVisibilityHelper? = null
 
+    @Inject
     lateinit var deviceType: DeviceType
 
     override fun onStart() {
@@ -42,7 +44,6 @@ abstract class FullscreenDialogFragment @JvmOverloads constructor(
                 }
             }
             d.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
-            // deviceType is lateinit and must be assigned before onStart, or reading it throws.
             if (deviceType.isTablet)
                 // The keyboard listener exists only on tablets. A new one is made on each start
                 // and unregistered in onStop.
