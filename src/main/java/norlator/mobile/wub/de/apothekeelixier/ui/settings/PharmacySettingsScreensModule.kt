@@ -10,7 +10,9 @@ import dagger.multibindings.IntoMap
 import norlator.mobile.wub.de.apothekeelixier.cache.ImprintCache
 import norlator.mobile.wub.de.apothekeelixier.cache.PrivacyCache
 import norlator.mobile.wub.de.apothekeelixier.dagger.viewmodel.ViewModelKey
+import norlator.mobile.wub.de.apothekeelixier.ui.appdialogs.IndividualAppDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.appdialogs.PharmacyDetailsViewModel
+import norlator.mobile.wub.de.apothekeelixier.utils.ExternalAppLauncher
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.ChangePharmacyViewModel
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.ClusterManagerBuilder
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.CouldNotLoadOnlineDataScreen
@@ -85,6 +87,10 @@ abstract class PharmacySettingsScreensModule {
             importDataUseCase: ImportDataUseCase,
             appPreferences: AppPreferences
         ): ViewModel = DataTransferViewModel(backupDataUseCase, importDataUseCase, appPreferences)
+
+        @Provides
+        fun individualAppDialog(activity: AppCompatActivity, externalAppLauncher: ExternalAppLauncher): IndividualAppDialog =
+            IndividualAppDialog(activity, externalAppLauncher)
 
         @Provides
         fun backupSafAccess(activity: AppCompatActivity): BackupSafAccess = BackupSafAccess(activity)
