@@ -106,16 +106,16 @@ open class ArVideoActivity : BaseActivity(R.layout.activity_ar_video), BetterVid
 
         val dialog = styledAlertDialog()
                 .apply {
-                    d(false)
-                    h(messageId)
-                    n(R.string.button_yes, DialogInterface.OnClickListener { dialog, _ ->
+                    setCancelable(false)
+                    setMessage(messageId)
+                    setPositiveButton(R.string.button_yes, DialogInterface.OnClickListener { dialog, _ ->
                         // Retry
                         player.reset()
                         player.setSource(Uri.parse(videoUrl))
 
                         dialog.dismiss()
                     })
-                    j(R.string.button_no, DialogInterface.OnClickListener { dialog, _ ->
+                    setNegativeButton(R.string.button_no, DialogInterface.OnClickListener { dialog, _ ->
                         // Go back
                         onBackPressed()
 
