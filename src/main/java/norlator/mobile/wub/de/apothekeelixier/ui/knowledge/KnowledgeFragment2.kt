@@ -23,6 +23,7 @@ import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import kotlinx.android.synthetic.main.fragment_swipe_tabs_no_toolbar.*
+import javax.inject.Inject
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 class KnowledgeFragment2 : BaseFragment(R.layout.fragment_swipe_tabs_no_toolbar) {
@@ -32,8 +33,10 @@ class KnowledgeFragment2 : BaseFragment(R.layout.fragment_swipe_tabs_no_toolbar)
      */
     private var dialogDisposable: Disposable = Disposables.disposed()
 
+    @Inject
     lateinit var viewmodelFactory: ViewModelProvider.Factory
 
+    @Inject
     lateinit var deviceType: DeviceType
 
     lateinit var knowledgeSearchMenu: KnowledgeSearchMenu
