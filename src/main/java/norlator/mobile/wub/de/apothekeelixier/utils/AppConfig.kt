@@ -1,24 +1,28 @@
 package norlator.mobile.wub.de.apothekeelixier.utils
 
-/**
- * Switches of this build of the app. This build is the individual app of one pharmacy: it is not
- * the generic app in which the user picks any pharmacy.
- */
+/** Switches of this build flavour: the app of one pharmacy (Sertürner Apotheke Everswinkel). */
 class AppConfig {
+
     companion object {
+
+        /** A generic app lets the user choose any pharmacy; a pharmacy's own app starts with its pharmacy. */
         private const val GENERIC_APP = false
+
+        /** Restricted builds hide the knowledge sections and let the user reselect the pharmacy in the settings. */
+        private const val RESTRICTED = false
+
+        private const val KIOSK_AVAILABLE = true
 
         fun isGenericApp(): Boolean = GENERIC_APP
 
         /** Only the generic app lets the user change to another pharmacy. */
         fun canChangePharmacy(): Boolean = GENERIC_APP
 
-        /** The splash shows the vertical logo with its text line. */
-        fun useVertLogo(): Boolean = false
+        fun isRestricted(): Boolean = RESTRICTED
 
-        fun isKioskUnavailable(): Boolean = false
+        fun isKioskUnavailable(): Boolean = !KIOSK_AVAILABLE
 
-        /** Restricted builds hide most library entries of the drawer. */
-        fun isRestricted(): Boolean = false
+        /** The pharmacy's own app shows the vertical logo, the generic app the IAVO logo. */
+        fun useVertLogo(): Boolean = !GENERIC_APP
     }
 }
