@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import androidx.core.view.MenuItemCompat
 import androidx.core.view.TintableBackgroundView
+import androidx.core.view.ViewCompat
 import androidx.core.widget.CompoundButtonCompat
 import androidx.core.widget.TintableCompoundButton
 
@@ -250,6 +251,12 @@ class ThemeColorApplier(
                 addState(stateColors[1], createRoundedStrokeDrawable(strokeWidth, normalColor))
             }
         }
+    }
+
+    /** A filled button in the primary colour, its text in the colour on primary. */
+    fun styleButton(button: View) {
+        ViewCompat.setBackgroundTintList(button, ColorStateList.valueOf(primaryColor))
+        (button as? android.widget.TextView)?.setTextColor(onPrimaryColor)
     }
 
     fun tintDialogs(vararg dialogs: androidx.appcompat.app.AlertDialog?) {

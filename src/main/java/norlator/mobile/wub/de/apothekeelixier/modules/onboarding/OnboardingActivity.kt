@@ -24,7 +24,7 @@ import kotlinx.android.synthetic.main.activity_onboarding.*
 
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
-class OnboardingActivity : BaseActivity(R.layout.activity_onboarding) {
+open class OnboardingActivity : BaseActivity(R.layout.activity_onboarding) {
 
     @Inject
     lateinit var onboardingManager: OnboardingManager

@@ -28,10 +28,10 @@ private fun SecondaryDrawerItem.applyItemProperties(item: DrawerItemModel) {
         withIcon(item.iconRes)
     }
     withIdentifier(item.nameRes.toLong())
-    D(R.color.text_primary)
-    C(R.color.text_primary)
-    D(R.color.text_primary)
-    C(R.color.text_primary)
+    withTextColorRes(R.color.text_primary)
+    withSelectedTextColorRes(R.color.text_primary)
+    withTextColorRes(R.color.text_primary)
+    withSelectedTextColorRes(R.color.text_primary)
 
     // If the typeface cannot be loaded, the library's default is kept.
     FontLoader.loadTypeface("sans-serif-light")?.let {
@@ -41,32 +41,32 @@ private fun SecondaryDrawerItem.applyItemProperties(item: DrawerItemModel) {
 
 private fun ExpandableDrawerItemKt.applySecondaryColors(item: DrawerItemModel) {
     applyBaseProperties(item)
-    h(R.color.text_primary)
-    l(R.color.text_primary)
-    f(R.color.text_secondary)
-    e(R.color.text_secondary)
-    d(false)
+    iconColorRes = R.color.text_primary
+    selectedIconColorRes = R.color.text_primary
+    descriptionTextColorRes = R.color.text_secondary
+    arrowColorRes = R.color.text_secondary
+    selectedBackgroundAnimated = false
 }
 
 private fun <T : BaseDescribeableDrawerItem<*, *>> BaseDescribeableDrawerItemKt<T>.applyBaseProperties(item: DrawerItemModel) {
-    k(item.nameRes)
-    c(item.nameRes)
+    nameRes = item.nameRes
+    identifier = item.nameRes.toLong()
     if (item.iconRes != 0) {
-        g(item.iconRes)
+        iconRes = item.iconRes
     }
-    i(item.selectable)
+    selectable = item.selectable
 
-    n(R.color.text_primary)
-    m(R.color.text_primary)
+    textColorRes = R.color.text_primary
+    selectedTextColorRes = R.color.text_primary
     FontLoader.loadTypeface("sans-serif-light")?.let {
-        o(it)
+        typeface = it
     }
 }
 
 fun PrimaryDrawerItemKt.styleItem(item: DrawerItemModel) {
     applyBaseProperties(item)
-    h(R.color.text_primary)
-    l(R.color.text_primary)
+    iconColorRes = R.color.text_primary
+    selectedIconColorRes = R.color.text_primary
 }
 
 private fun DrawerBuilderKt.addExpandableItem(item: DrawerItemModel, themer: ThemeColorApplier) {
@@ -114,7 +114,7 @@ private fun DrawerBuilderKt.addVersionFooter() {
     val view = LayoutInflater.from(activity).inflate(R.layout.drawer_version_footer, null)
     val version = view.findViewById<TextView>(ViewIds.uiVersionName)
     version.text = activity.getString(R.string.drawer_footer_text, "9.2.1")
-    h(view)
+    footerView = view
 }
 
 /**

@@ -63,6 +63,10 @@ class PharmacyNavigator(
 
     fun isSettingsPinBlocked() = isBlockedBySettings(AppNavigation.SETTINGS_PIN)
 
+    fun openSecuritySettings() {
+        settingsNavigation.navigate(AppNavigation.SETTINGS_PIN)
+    }
+
     fun navigateTo(navigateTo: AppNavigation, pharmacy: PharmacyDetails): Boolean {
         val callback = pharmacy.appConfig.callback
         val email = pharmacy.appConfig.email

@@ -56,6 +56,8 @@ class TrackingManager @Inject constructor(application: Application) {
 
     fun trackMailOpened() = track("mail opened")
 
+    fun trackPharmacyMapOpened() = track("pharmacy map opened")
+
     fun trackItemAddedToCart() = track("item added to cart")
 
     fun trackPendingReminderSaved() = track("pending reminder saved")
