@@ -39,6 +39,9 @@ fun <F : Fragment, T> argument(key: String, default: T? = null): ReadWriteProper
 fun <T> Fragment.optionalArgument(key: String, default: T? = null): ReadWriteProperty<Fragment, T?> =
     BundleArgument(key, default)
 
+fun <T> Fragment.bundleProperty(key: String, default: T? = null): ReadWriteProperty<Fragment, T> =
+    BundleArgument(key, default)
+
 fun Fragment.bindLong(key: String, default: Long = 0L): ReadWriteProperty<Fragment, Long> =
     BundleArgument(key, default)
 
@@ -53,6 +56,12 @@ fun <T : Fragment> T.withArguments(vararg pairs: Pair<String, Any?>): T {
 }
 
 fun <T : Fragment> T.args(vararg pairs: Pair<String, Any?>): T = withArguments(*pairs)
+
+fun <T : Fragment> T.putArguments(vararg pairs: Pair<String, Any?>): T = withArguments(*pairs)
+
+fun <T : Fragment> T.putArgument(pair: Pair<String, Any?>): T = withArguments(pair)
+
+fun <T : Fragment> T.withArgument(pair: Pair<String, Any?>): T = withArguments(pair)
 
 /** Java-style access to [withArguments]. */
 object BundleUtils {

@@ -16,7 +16,7 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MapStyleOptions
-import common.fragment.arguments.extensions.withArgument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArgument
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.domain.selection.SelectState
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType

@@ -33,6 +33,9 @@ abstract class BaseFragment @JvmOverloads constructor(
     val themeHelper: ThemeColorApplier
         get() = themer
 
+    val themeColorApplier: ThemeColorApplier
+        get() = themer
+
     fun themeHelper(): ThemeColorApplier = themer
 
     fun viewStyler(): ThemeColorApplier = themer

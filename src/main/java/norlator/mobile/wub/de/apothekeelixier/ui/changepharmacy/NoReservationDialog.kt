@@ -19,7 +19,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.utils.AppPreferences
 import norlator.mobile.wub.de.apothekeelixier.utils.DialogHelper
-import g.a.a.a.c
+import norlator.mobile.wub.de.apothekeelixier.commons.showMessage
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
 import norlator.mobile.wub.de.apothekeelixier.commons.optionalArgument
 import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
@@ -80,7 +80,7 @@ class NoReservationDialog : BaseDialogFragment(R.layout.dialog_no_resevations) {
                 DialogHelper.sendNoReservationsEmail(
                     requireContext(),
                     email!!,
-                    { errorText -> this@NoReservationDialog.c(errorText) }
+                    { errorText -> this@NoReservationDialog.showMessage(errorText) }
                 )
             }
         }

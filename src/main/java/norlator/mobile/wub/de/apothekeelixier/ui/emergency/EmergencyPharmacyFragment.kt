@@ -51,7 +51,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.LoadingLayout
 
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
-import extensions.android.fragment.support.showMessage
+import norlator.mobile.wub.de.apothekeelixier.commons.showMessage
 import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 
 import io.reactivex.disposables.Disposable

@@ -24,7 +24,7 @@ import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import kotlin.jvm.JvmStatic
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
-import shared.util.android.extensions.screenSize
+import norlator.mobile.wub.de.apothekeelixier.commons.screenSize
 import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 
 /**

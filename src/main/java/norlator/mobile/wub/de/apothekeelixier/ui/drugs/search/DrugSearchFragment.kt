@@ -64,8 +64,8 @@ import norlator.mobile.wub.de.apothekeelixier.utils.DialogUtils
 import norlator.mobile.wub.de.apothekeelixier.utils.retrofit.ConnectionException
 import norlator.mobile.wub.de.apothekeelixier.utils.retrofit.isNotFoundError
 
-import fragment.arguments.bundle.delegates.bundleProperty
-import fragment.arguments.bundle.delegates.putArguments
+import norlator.mobile.wub.de.apothekeelixier.commons.bundleProperty
+import norlator.mobile.wub.de.apothekeelixier.commons.putArguments
 
 import java.io.File
 

@@ -11,7 +11,7 @@ import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.modules.security.business.AbstractSecurityDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
-import extensions.android.fragment.arguments.putArgument
+import norlator.mobile.wub.de.apothekeelixier.commons.putArgument
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import validator.core.android.ui.input.validation.FragmentValidator
 import validator.core.android.ui.input.validation.rules.PinRule
