@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier
 
+import com.jakewharton.threetenabp.AndroidThreeTen
 import dagger.android.AndroidInjector
 import dagger.android.DaggerApplication
 import norlator.mobile.wub.de.apothekeelixier.dagger.DaggerAppComponent
@@ -15,6 +16,7 @@ class App : DaggerApplication() {
     override fun onCreate() {
         instance = this
         super.onCreate()
+        AndroidThreeTen.init(this)
     }
 
     override fun applicationInjector(): AndroidInjector<out DaggerApplication> =
