@@ -34,7 +34,7 @@ class AboutFragment : BaseFragment(R.layout.fragment_about) {
     uiAboutInfo.text = string
 
     viewStyler()
-        .applyTo(requireView().findViewById<AppCompatTextView>(ViewIds.uiAboutShowLicense))
+        .applyLightButtonStyle(requireView().findViewById<AppCompatTextView>(ViewIds.uiAboutShowLicense))
   }
 
   override fun onDestroyView() {

@@ -276,7 +276,7 @@ class PharmacyDetailsFragment : BaseDialogFragment(R.layout.fragment_change_phar
         super.onViewCreated(view, savedInstanceState)
         setHasOptionsMenu(true)
 
-        themer.themeButton(requireView().findViewById(ViewIds.uiPharmacySelectAsNew))
+        themer.applyLightButtonStyle(requireView().findViewById(ViewIds.uiPharmacySelectAsNew))
 
         // Binding uses viewLifecycleOwner, which exists only from onViewCreated onward, so
         // observers are attached here.

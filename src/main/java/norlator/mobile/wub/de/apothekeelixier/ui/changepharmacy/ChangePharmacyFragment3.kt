@@ -159,7 +159,7 @@ class ChangePharmacyFragment3 : BaseFragment(R.layout.fragment_root_change_pharm
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         inflater.inflate(R.menu.change_pharmacy, menu)
-        app1Bottom().styleMenu(menu)
+        themer.tintMenus(menu)
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {

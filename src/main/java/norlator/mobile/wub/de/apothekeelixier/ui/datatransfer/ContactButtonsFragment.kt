@@ -128,7 +128,7 @@ class ContactButtonsFragment : BaseFragment(R.layout.fragment_contact_buttons) {
         contact_button_phone.setOnClickListener { dialPharmacy(it.context) }
 
         arrayOf(contact_button, contact_button_email, contact_button_phone).forEach {
-            themer.applyButtonTheme(it)
+            themer.applyLightButtonStyle(it)
         }
     }
 }

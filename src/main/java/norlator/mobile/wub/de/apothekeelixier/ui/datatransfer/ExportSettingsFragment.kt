@@ -133,8 +133,8 @@ class ExportSettingsFragment : BaseFragment(R.layout.fragment_settings_export) {
         search_sd_button.setOnClickListener { startSearchSdAccess() }
 
         themer.apply {
-            applyButtonTheme(encrypt_data_button, search_sd_button)
-            applyInputTheme(this@ExportSettingsFragment.uiDataExportPasswordInput)
+            applyLightButtonStyle(encrypt_data_button, search_sd_button)
+            tintCheckBoxes(this@ExportSettingsFragment.uiDataExportPasswordInput)
         }
     }
 

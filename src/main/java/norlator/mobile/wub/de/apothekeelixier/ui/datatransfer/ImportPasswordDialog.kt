@@ -25,7 +25,7 @@ class ImportPasswordDialog(private val context: Context,
 
         inputLayout.addAfterTextChangedListener(PasswordTextWatcher(inputLayout))
 
-        themer.tintInputLayouts(inputLayout)
+        themer.tintCheckBoxes(inputLayout)
 
         val dialogBuilder = DialogUtils.DialogFactory.create(dialogView.context).also { b ->
             b.setTitle(R.string.import_data_password_dialog_title)

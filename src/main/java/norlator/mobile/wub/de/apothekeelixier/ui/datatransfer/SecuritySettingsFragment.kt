@@ -268,7 +268,7 @@ class SecuritySettingsFragment : BaseFragment(R.layout.fragment_security) {
                     dialog.dismiss()
                 }
                 show()?.let { dialog ->
-                    themeColorApplier.tintDialogs(dialog)
+                    themer.tintDialogs(dialog)
                     // Disposing the handle dismisses the dialog and hides the setup container;
                     // onPause relies on this.
                     dialogDisposable = Disposables.fromAction {
@@ -312,7 +312,7 @@ class SecuritySettingsFragment : BaseFragment(R.layout.fragment_security) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        with(themeColorApplier) {
+        with(themer) {
             tintRadioButtons(
                 requireView().findViewById<AppCompatRadioButton>(R.id.security_option_pin),
                 requireView().findViewById<AppCompatRadioButton>(R.id.security_option_pattern)

@@ -54,7 +54,7 @@ class PharmacyServicesFragment : BaseFragment(R.layout.fragment_services) {
         menu.findItem(R.id.call_pharmacy)?.isVisible = data?.canCall ?: false
         menu.findItem(R.id.email_pharmacy)?.isVisible = data?.canEmail ?: false
 
-        themeColorApplier.tintMenus(menu)
+        themer.tintMenus(menu)
 
     }
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

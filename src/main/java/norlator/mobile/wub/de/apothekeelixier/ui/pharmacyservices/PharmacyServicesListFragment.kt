@@ -73,7 +73,7 @@ class PharmacyServicesListFragment : BaseFragment(R.layout.pharmacy_services_lis
         findViewByIdCached<WubEmptyWithReloadView>(ViewIds.uiServicesReload)!!.onReload = {
             viewModel.loadServices()
         }
-        themeColorApplier.tintBackgrounds(findViewByIdCached<WubEmptyWithReloadView>(ViewIds.uiServicesReload)!!)
+        themer.tintBackgrounds(findViewByIdCached<WubEmptyWithReloadView>(ViewIds.uiServicesReload)!!)
 
         // The observer is attached inside apply, before the first loadServices call, so the first
         // emitted state reaches it.

@@ -30,6 +30,15 @@ import norlator.mobile.wub.de.apothekeelixier.ui.datatransfer.usecase.ImportData
 import norlator.mobile.wub.de.apothekeelixier.ui.pharmacyservices.PharmacyServicesViewModel
 import norlator.mobile.wub.de.apothekeelixier.ui.pharmacyservices.ServicesViewModel
 import norlator.mobile.wub.de.apothekeelixier.utils.AppPreferences
+import norlator.mobile.wub.de.apothekeelixier.modules.security.business.pin.PinEnterFragment
+import norlator.mobile.wub.de.apothekeelixier.modules.security.business.pin.PinInitFragment
+import norlator.mobile.wub.de.apothekeelixier.modules.security.business.touch.TouchEnterDialogFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.ThemeColorApplier
+import norlator.mobile.wub.de.apothekeelixier.ui.about.AboutFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.datatransfer.ExportSettingsFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.datatransfer.ImportPasswordDialog
+import norlator.mobile.wub.de.apothekeelixier.ui.emergency.EmergencyMapFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.tracking.TrackingFragment
 
 /**
  * The screens, view models, navigators and map helpers of the pharmacy choice, emergency pharmacies, services and
@@ -46,6 +55,27 @@ abstract class PharmacySettingsScreensModule {
 
     @ContributesAndroidInjector
     abstract fun legalFragment(): LegalFragment
+
+    @ContributesAndroidInjector
+    abstract fun emergencyMapFragment(): EmergencyMapFragment
+
+    @ContributesAndroidInjector
+    abstract fun aboutFragment(): AboutFragment
+
+    @ContributesAndroidInjector
+    abstract fun trackingFragment(): TrackingFragment
+
+    @ContributesAndroidInjector
+    abstract fun exportSettingsFragment(): ExportSettingsFragment
+
+    @ContributesAndroidInjector
+    abstract fun pinEnterFragment(): PinEnterFragment
+
+    @ContributesAndroidInjector
+    abstract fun pinInitFragment(): PinInitFragment
+
+    @ContributesAndroidInjector
+    abstract fun touchEnterDialogFragment(): TouchEnterDialogFragment
 
     @Binds
     @IntoMap
@@ -91,6 +121,10 @@ abstract class PharmacySettingsScreensModule {
         @Provides
         fun individualAppDialog(activity: AppCompatActivity, externalAppLauncher: ExternalAppLauncher): IndividualAppDialog =
             IndividualAppDialog(activity, externalAppLauncher)
+
+        @Provides
+        fun importPasswordDialog(activity: AppCompatActivity, themer: ThemeColorApplier): ImportPasswordDialog =
+            ImportPasswordDialog(activity, themer)
 
         @Provides
         fun backupSafAccess(activity: AppCompatActivity): BackupSafAccess = BackupSafAccess(activity)

@@ -109,7 +109,7 @@ public abstract class AbstractSecurityDialogFragment extends BaseDialogFragment 
 
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
-        getThemer().applyTheme(alertDialog);
+        getThemer().tintDialogs(alertDialog);
 
         // Dispose of the previous reset subscription before replacing it, so only the latest
         // dialog is held.

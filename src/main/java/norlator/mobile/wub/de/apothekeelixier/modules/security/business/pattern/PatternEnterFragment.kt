@@ -34,7 +34,7 @@ class PatternEnterFragment : AbstractSecurityDialogFragment() {
         )
         pattern_enter_cancel.setOnClickListener { cancelResult() }
         pattern_enter_reset.setOnClickListener { showResetDialog() }
-        getViewStyler().applyStyle(pattern_enter_reset, pattern_enter_cancel)
+        themer.applyLightButtonStyle(pattern_enter_reset, pattern_enter_cancel)
     }
 
     override fun getAttemptsLeft(): Int {

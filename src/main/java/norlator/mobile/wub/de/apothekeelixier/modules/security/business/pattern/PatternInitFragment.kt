@@ -90,7 +90,7 @@ class PatternInitFragment : BaseFragment2(R.layout.fragment_pattern_init) {
             })
 
         patternEnterCancel.setOnClickListener { cancelInit() }
-        getViewStyler().applyStyle(patternEnterCancel)
+        getViewStyler().applyLightButtonStyle(patternEnterCancel)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

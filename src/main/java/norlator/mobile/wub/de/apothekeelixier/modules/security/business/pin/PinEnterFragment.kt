@@ -11,7 +11,7 @@ import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.modules.security.business.AbstractSecurityDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
-import extensions.android.fragment.arguments.putArgument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import validator.core.android.ui.input.validation.FragmentValidator
 import validator.core.android.ui.input.validation.rules.PinRule
@@ -22,7 +22,7 @@ class PinEnterFragment : AbstractSecurityDialogFragment() {
 
     fun newInstance(attemptsLeft: Int): PinEnterFragment {
       return PinEnterFragment().also {
-        it.putArgument("ATTEMPTS_COUNT" to attemptsLeft)
+        it.withArguments("ATTEMPTS_COUNT" to attemptsLeft)
       }
     }
   }
@@ -42,16 +42,16 @@ class PinEnterFragment : AbstractSecurityDialogFragment() {
 
     setAttemptsViews(requireView().findViewById<TextView>(ViewIds.pin_enter_attempts), requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_reset))
 
-    themer.styleButtons(requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_confirm),
+    themer.applyLightButtonStyle(requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_confirm),
         requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_cancel),
         requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_reset))
-    themer.styleInput(requireView().findViewById<SquarePinField>(ViewIds.uiPinEnterInput))
+    themer.tintPinFields(requireView().findViewById<SquarePinField>(ViewIds.uiPinEnterInput))
 
     requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_confirm).setOnClickListener(
 { confirm() })
 
     requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_cancel).setOnClickListener(
-{ cancel() })
+{ cancelResult() })
 
     requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_reset).setOnClickListener(
 { showResetDialog() })

@@ -116,10 +116,10 @@ class PinInitFragment : BaseFragment2(R.layout.fragment_pin_init) {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
 
-    themer.styleButtons(requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_confirm),
+    themer.applyLightButtonStyle(requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_confirm),
         requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_cancel))
-    themer.styleInput(requireView().findViewById<LinePinField>(ViewIds.uiPinInitInput))
-    themer.styleToolbar(requireView().findViewById<Toolbar>(ViewIds.toolbar))
+    themer.tintPinFields(requireView().findViewById<LinePinField>(ViewIds.uiPinInitInput))
+    themer.tintToolbars(requireView().findViewById<Toolbar>(ViewIds.toolbar))
 
     requireView().findViewById<Toolbar>(ViewIds.toolbar).isVisible = showsDialog
 
