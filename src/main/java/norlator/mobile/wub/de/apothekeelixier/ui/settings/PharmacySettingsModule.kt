@@ -1,6 +1,7 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.settings
 
 import android.app.Application
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat
 import com.squareup.moshi.Moshi
 import dagger.Module
 import dagger.Provides
@@ -41,4 +42,7 @@ object PharmacySettingsModule {
     @Singleton
     fun pharmacyServicesService(retrofit: Retrofit): PharmacyServicesService =
         retrofit.create(PharmacyServicesService::class.java)
+
+    @Provides
+    fun fingerprintManager(application: Application): FingerprintManagerCompat = FingerprintManagerCompat.from(application)
 }

@@ -12,6 +12,7 @@ import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
+import javax.inject.Inject
 
 /**
  * Reports every outcome to a TouchResultListener. Each dispatch throws IllegalStateException when
@@ -27,7 +28,7 @@ class TouchEnterDialogFragment : BaseDialogFragment(R.layout.dialog_touch_enter)
      */
     private var attemptsLeft = 3
 
-    lateinit var mFingerprintManager: FingerprintManagerCompat
+    @Inject lateinit var mFingerprintManager: FingerprintManagerCompat
 
     override fun onResume() {
         super.onResume()
