@@ -119,7 +119,7 @@ class WidgetBinder(
         loadFirstMagazineImageCoverUseCase
             .start()
             .subscribe(
-                { imageCover -> widget.showCover(imageCover) },
+                { imageCover -> widget.buttonImage = imageCover },
                 Throwable::printStackTrace
             )
             .addTo(disposables)
