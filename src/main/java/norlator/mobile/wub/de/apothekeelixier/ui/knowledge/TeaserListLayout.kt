@@ -152,9 +152,9 @@ class TeaserListLayout : FrameLayout {
 			Picasso.get().cancelRequest(itemView.findViewById<ImageView>(ViewIds.uiNewsImage))
 			if (!item.imageUrl().isEmpty()) {
 				Picasso.get().load(item.imageUrl()).apply {
-					k(R.drawable.ic_newsplaceholder)
-					l(layout.imageSize, layout.imageSize)
-					a()
+					placeholder(R.drawable.ic_newsplaceholder)
+					resize(layout.imageSize, layout.imageSize)
+					centerCrop()
 					into(itemView.findViewById<ImageView>(ViewIds.uiNewsImage))
 				}
 			} else {
