@@ -63,6 +63,7 @@ public final class PharmacyServer {
                 .add(new ContentEndpoints(data))
                 .add(new EmergencyEndpoints(data))
                 .add(new PharmacyServicesEndpoints(data))
+                .add(new DrugEndpoints(data))
                 .add(new LegalTextEndpoints(data));
     }
 
