@@ -18,11 +18,11 @@ class DayPlanViewModel @Inject constructor(
     private val getAllRemindersUseCase: GetAllRemindersUseCase
 ) : ViewModel() {
 
-    private val remindersData = MutableLiveData<List<ReminderItem>>()
-    private val dayPlanData = MutableLiveData<List<DayPlanItem>>()
+    private val remindersData = MutableLiveData<MutableList<ReminderItem>>()
+    private val dayPlanData = MutableLiveData<MutableList<DayPlanItem>>()
 
-    val reminders: LiveData<List<ReminderItem>> get() = remindersData
-    val dayPlanItems: LiveData<List<DayPlanItem>> get() = dayPlanData
+    val reminders: LiveData<MutableList<ReminderItem>> get() = remindersData
+    val dayPlanItems: LiveData<MutableList<DayPlanItem>> get() = dayPlanData
 
     private var loadDisposable = Disposables.disposed()
 
@@ -33,8 +33,8 @@ class DayPlanViewModel @Inject constructor(
             .map(ScheduleMapper(fallbackDosage))
             .ioMain()
             .subscribe(Consumer { (reminderItems, dayPlan) ->
-                remindersData.value = reminderItems
-                dayPlanData.value = dayPlan
+                remindersData.value = reminderItems.toMutableList()
+                dayPlanData.value = dayPlan.toMutableList()
             }, ErrorConsumer("Could not load the day plan"))
     }
 

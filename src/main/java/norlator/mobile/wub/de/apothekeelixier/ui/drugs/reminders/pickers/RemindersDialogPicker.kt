@@ -236,7 +236,7 @@ class RemindersDialogPicker : BaseDialogFragment(R.layout.dialog_reminders_picke
 
         // The formatter and the range must be in place before value. The picker limits value to
         // the current min and max, so a selection set earlier could be cut off.
-        requireView().findViewById<NumberPicker>(ViewIds.numberPicker).formatter = adapter
+        requireView().findViewById<NumberPicker>(ViewIds.numberPicker).setFormatter(adapter)
         requireView().findViewById<NumberPicker>(ViewIds.numberPicker).minValue = 0
         requireView().findViewById<NumberPicker>(ViewIds.numberPicker).maxValue = adapter.getCount() - 1
         requireView().findViewById<NumberPicker>(ViewIds.numberPicker).value = adapter.getSelectedPosition()
