@@ -5,6 +5,7 @@ import com.j256.ormlite.dao.Dao
 import dagger.Module
 import dagger.Provides
 import norlator.mobile.wub.de.apothekeelixier.dagger.database.AppDatabaseHelper
+import norlator.mobile.wub.de.apothekeelixier.domain.migration.DrugDataMigration
 import norlator.mobile.wub.de.apothekeelixier.migration.AvoDatabaseMigrator
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.business.DrugManager
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Drug
@@ -19,6 +20,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.interaction.domain.Interac
 import norlator.mobile.wub.de.apothekeelixier.modules.interaction.domain.InteractionItem
 import norlator.mobile.wub.de.apothekeelixier.modules.interaction.endpoints.InteractionService
 import norlator.mobile.wub.de.apothekeelixier.modules.interaction.persistence.InteractionRepository
+import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.Reminder
 import javax.inject.Singleton
 
 /** The app's database, its DAOs and the stores and managers built on them. */
@@ -85,4 +87,26 @@ object DatabaseModule {
         interactionManager: InteractionManager,
         drugManager: DrugManager
     ): AvoDatabaseMigrator = AvoDatabaseMigrator(application, interactionRepository, itemStore, interactionManager, drugManager)
+
+    /** The migration of the app's older drug and interaction tables. */
+    @Provides
+    fun drugDataMigration(
+        helper: AppDatabaseHelper,
+        itemDao: Dao<Item, Long>,
+        drugDao: Dao<Drug, String>,
+        drugManager: DrugManager,
+        interactionEntryDao: Dao<InteractionEntry, Long>,
+        interactionItemDao: Dao<InteractionItem, Long>,
+        interactionService: InteractionService,
+        application: Application
+    ): DrugDataMigration = DrugDataMigration(
+        itemDao,
+        drugDao,
+        helper.getDao(Reminder::class.java),
+        drugManager,
+        interactionEntryDao,
+        interactionItemDao,
+        interactionService,
+        application
+    )
 }
