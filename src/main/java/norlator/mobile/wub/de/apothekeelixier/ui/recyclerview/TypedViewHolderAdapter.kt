@@ -12,7 +12,8 @@ import androidx.recyclerview.widget.RecyclerView
 class TypedViewHolderAdapter<T> private constructor(
     private val bindings: List<AbstractItemBinding<out T>>,
     private val comparator: ItemComparator<T>?,
-    private val diffCallback: DiffUtil.ItemCallback<T>?
+    private val diffCallback: DiffUtil.ItemCallback<T>?,
+    private val itemClickCallback: ((T) -> Unit)? = null
 ) : RecyclerView.Adapter<ItemViewHolder<*>>() {
 
     /** Called with the new items after the adapter has them and before the changes are dispatched. */
@@ -88,7 +89,10 @@ class TypedViewHolderAdapter<T> private constructor(
 
     @Suppress("UNCHECKED_CAST")
     override fun onBindViewHolder(holder: ItemViewHolder<*>, position: Int) {
-        (holder as ItemViewHolder<Any?>).bind(items[position])
+        val item = items[position]
+        // Set before binding, so a row that handles its own clicks keeps its listener.
+        itemClickCallback?.let { callback -> holder.itemView.setOnClickListener { callback(item) } }
+        (holder as ItemViewHolder<Any?>).bind(item)
     }
 
     /** Collects the bindings and the comparison; the registering names are all the same. */
@@ -96,6 +100,7 @@ class TypedViewHolderAdapter<T> private constructor(
         private val bindings = mutableListOf<AbstractItemBinding<out T>>()
         private var comparator: ItemComparator<T>? = null
         private var diffCallback: DiffUtil.ItemCallback<T>? = null
+        private var itemClickCallback: ((T) -> Unit)? = null
 
         fun add(binding: AbstractItemBinding<out T>): Builder<T> = apply { bindings.add(binding) }
 
@@ -130,7 +135,11 @@ class TypedViewHolderAdapter<T> private constructor(
 
         fun setItemIdentityMatcher(matcher: DiffUtil.ItemCallback<T>): Builder<T> = setDiffCallback(matcher)
 
-        fun build(): TypedViewHolderAdapter<T> = TypedViewHolderAdapter(bindings.toList(), comparator, diffCallback)
+        /** Called with the item of a row that is tapped. */
+        fun setItemClickCallback(callback: (T) -> Unit): Builder<T> = apply { itemClickCallback = callback }
+
+        fun build(): TypedViewHolderAdapter<T> =
+            TypedViewHolderAdapter(bindings.toList(), comparator, diffCallback, itemClickCallback)
     }
 
     /** A binding whose rows are of the holder class [VH]. */
