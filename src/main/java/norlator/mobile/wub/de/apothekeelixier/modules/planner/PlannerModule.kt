@@ -16,6 +16,7 @@ import norlator.mobile.wub.de.apothekeelixier.domain.usecases.ReminderCalendarUp
 import norlator.mobile.wub.de.apothekeelixier.domain.usecases.ReminderInventoryUpdate
 import norlator.mobile.wub.de.apothekeelixier.domain.usecases.SaveDrugInventoryUseCase
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.persistence.ItemStore
+import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
 import norlator.mobile.wub.de.apothekeelixier.modules.druginventory.domain.DrugInventoryItem
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.business.ReminderRepository
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.business.ReminderScheduler
@@ -27,6 +28,7 @@ import norlator.mobile.wub.de.apothekeelixier.services.tracking.business.Trackin
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.items.usecase.ReminderExistenceForItemUseCase
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.DosageFormatter
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.LocalDateNowProvider
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.ReminderPickerFactory
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.ReminderPreferences
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.ReminderViewModel
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.RemindersListViewModel
@@ -149,6 +151,9 @@ abstract class PlannerModule {
 
         @Provides
         fun remindersMenu(): RemindersMenu = object : RemindersMenu {}
+
+        @Provides
+        fun reminderPickerFactory(deviceType: DeviceType) = ReminderPickerFactory(deviceType)
 
         @Provides
         @IntoMap
