@@ -169,8 +169,8 @@ class MasterSettingsFragment : BaseFragment(R.layout.fragment_master_settings) {
             it.withArguments(EXTRA_FINISH_ON_SAVE to finishOnSave)
         }
         SettingsOption.YOUR_PHARMACY -> ChangePharmacyFragment3.newInstance()
-        SettingsOption.IMPRINT -> LegalFragment.newImprintInstance()
-        SettingsOption.PRIVACY -> LegalFragment.newDataProtectionInstance()
+        SettingsOption.IMPRINT -> LegalFragment.imprint()
+        SettingsOption.PRIVACY -> LegalFragment.privacy()
         SettingsOption.ABOUT -> AboutFragment()
         SettingsOption.TRACKING -> TrackingFragment()
         SettingsOption.EXPORT -> ExportSettingsFragment()

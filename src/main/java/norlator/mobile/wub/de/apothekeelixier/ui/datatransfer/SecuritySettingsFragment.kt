@@ -126,7 +126,7 @@ class SecuritySettingsFragment : BaseFragment(R.layout.fragment_security) {
         // At most one action message is kept; the previous one is disposed before the next is
         // shown.
         pendingDisposable.dispose()
-        pendingDisposable = animatedActionScreen.show(messageId)
+        pendingDisposable = animatedActionScreen.showLockDialog(messageId)
     }
 
     private fun showSetMessage() {
@@ -136,7 +136,7 @@ class SecuritySettingsFragment : BaseFragment(R.layout.fragment_security) {
             else -> return
         }
         pendingDisposable.dispose()
-        pendingDisposable = animatedActionScreen.show(messageId)
+        pendingDisposable = animatedActionScreen.showLockDialog(messageId)
     }
 
     private fun selectPattern() = showSecurityOption(R.id.security_option_pattern)

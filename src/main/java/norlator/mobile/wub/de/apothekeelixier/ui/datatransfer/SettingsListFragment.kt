@@ -7,6 +7,7 @@ import norlator.mobile.wub.de.apothekeelixier.events.EventManager
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.business.PharmacyManager
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.PharmacyAppConfig
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.ItemEvent
 import norlator.mobile.wub.de.apothekeelixier.ui.fragments.FragmentAdder
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.TypedViewHolderAdapter
 import norlator.mobile.wub.de.apothekeelixier.utils.AppConfig
@@ -129,7 +130,7 @@ class SettingsListFragment : BaseFragment(R.layout.settings_list_fragment) {
             if (isSelected) {
                 // Posting the preselected option makes MasterSettingsFragment show its screen once
                 // the list exists.
-                eventManager.post(it)
+                eventManager.post(ItemEvent(it))
             }
             SettingsItem(it, isSelected)
         })
