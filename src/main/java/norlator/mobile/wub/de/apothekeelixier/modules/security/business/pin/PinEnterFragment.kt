@@ -42,16 +42,16 @@ class PinEnterFragment : AbstractSecurityDialogFragment() {
 
     setAttemptsViews(requireView().findViewById<TextView>(ViewIds.pin_enter_attempts), requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_reset))
 
-    themer.styleButtons(requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_confirm),
+    themer.applyLightButtonStyle(requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_confirm),
         requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_cancel),
         requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_reset))
-    themer.styleInput(requireView().findViewById<SquarePinField>(ViewIds.uiPinEnterInput))
+    themer.tintPinFields(requireView().findViewById<SquarePinField>(ViewIds.uiPinEnterInput))
 
     requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_confirm).setOnClickListener(
 { confirm() })
 
     requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_cancel).setOnClickListener(
-{ cancel() })
+{ cancelResult() })
 
     requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_reset).setOnClickListener(
 { showResetDialog() })
