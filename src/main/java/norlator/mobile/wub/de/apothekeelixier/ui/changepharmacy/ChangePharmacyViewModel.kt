@@ -3,6 +3,7 @@ package norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy
 import android.location.Location
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
 import com.google.android.gms.maps.CameraUpdate
 import com.google.android.gms.maps.model.LatLngBounds
@@ -43,7 +44,8 @@ class ChangePharmacyViewModel @Inject constructor(
     private val selected = LiveEvent<PharmacySearch>()
     private val rootEvents = LiveEvent<ChangePharmacyEvent>()
     private val isLoading = MutableLiveData<Boolean>(false)
-    private val camera = MutableLiveData<CameraUpdate?>()
+    /** Where the map should look; made into a camera update only for a shown map, as Maps needs one first. */
+    private val cameraBounds = MutableLiveData<LatLngBounds?>()
     private val location = MutableLiveData<Location?>()
     private val loadingMoreInfo = MutableLiveData<Boolean>(false)
 
@@ -71,7 +73,8 @@ class ChangePharmacyViewModel @Inject constructor(
 
     val showLoadingMoreInfo: LiveData<Boolean> get() = loadingMoreInfo
 
-    val cameraUpdate: LiveData<CameraUpdate?> get() = camera
+    val cameraUpdate: LiveData<CameraUpdate?> =
+        Transformations.map(cameraBounds) { bounds -> bounds?.let { mapBoundsCamera.newCameraUpdate(it) } }
 
     val userLocation: LiveData<Location?> get() = location
 
@@ -153,7 +156,7 @@ class ChangePharmacyViewModel @Inject constructor(
     fun onClusterClicked(cluster: Cluster<PharmacyItem>): Boolean {
         val bounds = LatLngBounds.Builder()
         cluster.items.forEach { bounds.include(it.position) }
-        camera.value = mapBoundsCamera.newCameraUpdate(bounds.build())
+        cameraBounds.value = bounds.build()
         return true
     }
 
@@ -218,7 +221,7 @@ class ChangePharmacyViewModel @Inject constructor(
         if (found.isEmpty()) return
         val bounds = LatLngBounds.Builder()
         found.forEach { bounds.include(it.position) }
-        camera.value = mapBoundsCamera.newCameraUpdate(bounds.build())
+        cameraBounds.value = bounds.build()
     }
 
     private fun post(event: ChangePharmacyEvent) {
