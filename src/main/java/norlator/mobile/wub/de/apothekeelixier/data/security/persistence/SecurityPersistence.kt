@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.data.security.persistence
 
+import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Base64
@@ -11,7 +12,7 @@ import javax.inject.Inject
  * The app lock's state in SharedPreferences: lock on or off, wrong attempts left, fingerprint prompt shown, and the
  * secret of each lock kind as a salted SHA-256 hash.
  */
-class SecurityPersistence @Inject constructor(context: Context) {
+class SecurityPersistence @Inject constructor(context: Application) {
 
     private val preferences: SharedPreferences =
         context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
