@@ -63,6 +63,8 @@ public final class PharmacyServer {
                 .add(new ContentEndpoints(data))
                 .add(new EmergencyEndpoints(data))
                 .add(new PharmacyServicesEndpoints(data))
+                .add(new DrugEndpoints(data))
+                .add(new PreorderEndpoints(data))
                 .add(new LegalTextEndpoints(data));
     }
 

@@ -11,7 +11,7 @@ import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.modules.security.business.AbstractSecurityDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
-import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
+import norlator.mobile.wub.de.apothekeelixier.commons.putArgument
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import validator.core.android.ui.input.validation.FragmentValidator
 import validator.core.android.ui.input.validation.rules.PinRule
@@ -22,7 +22,7 @@ class PinEnterFragment : AbstractSecurityDialogFragment() {
 
     fun newInstance(attemptsLeft: Int): PinEnterFragment {
       return PinEnterFragment().also {
-        it.withArguments("ATTEMPTS_COUNT" to attemptsLeft)
+        it.putArgument("ATTEMPTS_COUNT" to attemptsLeft)
       }
     }
   }
