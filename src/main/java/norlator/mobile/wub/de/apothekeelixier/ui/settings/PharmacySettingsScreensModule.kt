@@ -14,6 +14,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.appdialogs.IndividualAppDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.appdialogs.PharmacyDetailsViewModel
 import norlator.mobile.wub.de.apothekeelixier.utils.ExternalAppLauncher
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.ChangePharmacyViewModel
+import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.ChangePharmacyVisibilityCallbacks
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.ClusterManagerBuilder
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.CouldNotLoadOnlineDataScreen
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.MarkerOptionsGenerator
@@ -55,6 +56,9 @@ abstract class PharmacySettingsScreensModule {
 
     @ContributesAndroidInjector
     abstract fun legalFragment(): LegalFragment
+
+    @ContributesAndroidInjector
+    abstract fun changePharmacyDetailsFragment(): norlator.mobile.wub.de.apothekeelixier.ui.appdialogs.PharmacyDetailsFragment
 
     @ContributesAndroidInjector
     abstract fun emergencyMapFragment(): EmergencyMapFragment
@@ -128,6 +132,9 @@ abstract class PharmacySettingsScreensModule {
 
         @Provides
         fun backupSafAccess(activity: AppCompatActivity): BackupSafAccess = BackupSafAccess(activity)
+
+        @Provides
+        fun changePharmacyVisibilityCallbacks(): ChangePharmacyVisibilityCallbacks = ChangePharmacyVisibilityCallbacks()
 
         @Provides
         fun couldNotLoadOnlineDataScreen(activity: AppCompatActivity): CouldNotLoadOnlineDataScreen =

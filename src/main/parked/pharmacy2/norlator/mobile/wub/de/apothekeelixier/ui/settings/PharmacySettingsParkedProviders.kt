@@ -13,18 +13,14 @@ import norlator.mobile.wub.de.apothekeelixier.modules.security.domain.SecuritySt
 import norlator.mobile.wub.de.apothekeelixier.persistence.DataBackuper
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.ChangePharmacyNavigator
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.ChangePharmacyScreenNavigation
-import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.ChangePharmacyVisibilityCallbacks
 import javax.inject.Singleton
 
-// The providers that go into the modules once their classes compile: the first two into
+// The providers that go into the modules once their classes compile: the first into
 // PharmacySettingsScreensModule's companion (per activity), the last into PharmacySettingsModule (app-wide).
 
 @Provides
 fun changePharmacyScreenNavigation(activity: AppCompatActivity): ChangePharmacyScreenNavigation =
     ChangePharmacyNavigator(activity.supportFragmentManager, activity)
-
-@Provides
-fun changePharmacyVisibilityCallbacks(): ChangePharmacyVisibilityCallbacks = ChangePharmacyVisibilityCallbacks()
 
 @Provides
 @Singleton
