@@ -65,6 +65,7 @@ public final class PharmacyServer {
                 .add(new PharmacyServicesEndpoints(data))
                 .add(new DrugEndpoints(data))
                 .add(new PreorderEndpoints(data))
+                .add(new ArEndpoints(data))
                 .add(new LegalTextEndpoints(data));
     }
 
