@@ -2,6 +2,7 @@ package norlator.mobile.wub.de.apothekeelixier
 
 import com.jakewharton.threetenabp.AndroidThreeTen
 import dagger.android.AndroidInjector
+import norlator.mobile.wub.de.apothekeelixier.business.photo.ImagePaths
 import dagger.android.DaggerApplication
 import norlator.mobile.wub.de.apothekeelixier.dagger.DaggerAppComponent
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
@@ -17,6 +18,7 @@ class App : DaggerApplication() {
         instance = this
         super.onCreate()
         AndroidThreeTen.init(this)
+        ImagePaths.init(this)
     }
 
     override fun applicationInjector(): AndroidInjector<out DaggerApplication> =

@@ -5,6 +5,8 @@ import dagger.android.AndroidInjector
 import dagger.android.support.AndroidSupportInjectionModule
 import norlator.mobile.wub.de.apothekeelixier.App
 import norlator.mobile.wub.de.apothekeelixier.dagger.viewmodel.ViewModelModule
+import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.ContentModule
+import norlator.mobile.wub.de.apothekeelixier.modules.planner.PlannerModule
 import javax.inject.Singleton
 
 /** The app's graph: app-wide services here, one subcomponent per activity below. */
@@ -16,6 +18,8 @@ import javax.inject.Singleton
         NetworkModule::class,
         DatabaseModule::class,
         ViewModelModule::class,
+        ContentModule::class,
+        PlannerModule::class,
         ActivityBindingModule::class
     ]
 )

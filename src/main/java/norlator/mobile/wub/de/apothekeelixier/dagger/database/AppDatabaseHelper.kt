@@ -11,6 +11,11 @@ import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Photo
 import norlator.mobile.wub.de.apothekeelixier.modules.interaction.domain.InteractionEntry
 import norlator.mobile.wub.de.apothekeelixier.modules.interaction.domain.InteractionItem
+import norlator.mobile.wub.de.apothekeelixier.modules.druginventory.domain.DrugInventoryItem
+import norlator.mobile.wub.de.apothekeelixier.modules.leaflets.domain.LeafletHistory
+import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.Reminder
+import norlator.mobile.wub.de.apothekeelixier.modules.preorder.domain.Cart
+import norlator.mobile.wub.de.apothekeelixier.modules.preorder.domain.Order
 
 /** The app's own database: one table per stored class, created when missing. */
 class AppDatabaseHelper(context: Context) :
@@ -38,7 +43,12 @@ class AppDatabaseHelper(context: Context) :
             Photo::class.java,
             Item::class.java,
             InteractionEntry::class.java,
-            InteractionItem::class.java
+            InteractionItem::class.java,
+            Reminder::class.java,
+            DrugInventoryItem::class.java,
+            LeafletHistory::class.java,
+            Cart::class.java,
+            Order::class.java
         )
     }
 }
