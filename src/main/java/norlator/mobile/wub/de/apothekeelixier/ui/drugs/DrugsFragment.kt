@@ -24,6 +24,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import javax.inject.Inject
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
+import com.h6ah4i.android.tablayouthelper.TabLayoutHelper
 
 /**
  * Hosts the drug tabs in a pager. The tab list comes from the pharmacy config, and the tabs are
@@ -162,9 +163,9 @@ class DrugsFragment : BaseFragment(mobile.wub.de.SertuernerApothekeEverswinkel.R
 
         setupPager()
 
-        f.d.a.a.a(requireView().findViewById(ViewIds.uiDrugsPagerTitleStrip),
+        TabLayoutHelper(requireView().findViewById(ViewIds.uiDrugsPagerTitleStrip),
                 requireView().findViewById(ViewIds.uiDrugsPager)
-        ).p(true)
+        ).setAutoAdjustTabModeEnabled(true)
         requireView().findViewById<TabLayout>(ViewIds.uiDrugsPagerTitleStrip).setupWithViewPager(requireView().findViewById(ViewIds.uiDrugsPager))
 
         // Must run before selectTab below, which reads the selection back through getCurrentTab.

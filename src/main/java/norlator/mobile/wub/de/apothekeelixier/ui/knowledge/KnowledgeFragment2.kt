@@ -25,6 +25,7 @@ import io.reactivex.disposables.Disposables
 import kotlinx.android.synthetic.main.fragment_swipe_tabs_no_toolbar.*
 import javax.inject.Inject
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
+import com.h6ah4i.android.tablayouthelper.TabLayoutHelper
 
 class KnowledgeFragment2 : BaseFragment(R.layout.fragment_swipe_tabs_no_toolbar) {
 
@@ -126,8 +127,8 @@ class KnowledgeFragment2 : BaseFragment(R.layout.fragment_swipe_tabs_no_toolbar)
 
     private fun setupTabLayoutMode(pager: ViewPager) {
         val tabLayout = uiDrugsPagerTitleStrip
-        val mediator = f.d.a.a.a(tabLayout, pager)
-        mediator.p(deviceType.isPhone)
+        val mediator = TabLayoutHelper(tabLayout, pager)
+        mediator.setAutoAdjustTabModeEnabled(deviceType.isPhone)
     }
 
     private fun showErrorDialog(message: Int) {
