@@ -6,6 +6,7 @@ import dagger.android.support.AndroidSupportInjectionModule
 import norlator.mobile.wub.de.apothekeelixier.App
 import norlator.mobile.wub.de.apothekeelixier.dagger.viewmodel.ViewModelModule
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.ContentModule
+import norlator.mobile.wub.de.apothekeelixier.modules.planner.PlannerModule
 import norlator.mobile.wub.de.apothekeelixier.ui.settings.PharmacySettingsModule
 import javax.inject.Singleton
 
@@ -20,6 +21,7 @@ import javax.inject.Singleton
         ViewModelModule::class,
         PharmacySettingsModule::class,
         ContentModule::class,
+        PlannerModule::class,
         ActivityBindingModule::class
     ]
 )
