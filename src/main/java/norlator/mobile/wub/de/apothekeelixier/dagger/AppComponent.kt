@@ -7,6 +7,7 @@ import norlator.mobile.wub.de.apothekeelixier.App
 import norlator.mobile.wub.de.apothekeelixier.dagger.viewmodel.ViewModelModule
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.ContentModule
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.PlannerModule
+import norlator.mobile.wub.de.apothekeelixier.ui.settings.PharmacySettingsModule
 import javax.inject.Singleton
 
 /** The app's graph: app-wide services here, one subcomponent per activity below. */
@@ -20,6 +21,7 @@ import javax.inject.Singleton
         ViewModelModule::class,
         ContentModule::class,
         PlannerModule::class,
+        PharmacySettingsModule::class,
         ActivityBindingModule::class
     ]
 )
