@@ -22,6 +22,7 @@ import javax.inject.Singleton
         PharmacySettingsModule::class,
         ContentModule::class,
         PlannerModule::class,
+        PharmacySettingsModule::class,
         ActivityBindingModule::class
     ]
 )
