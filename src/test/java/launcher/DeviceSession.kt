@@ -45,6 +45,7 @@ class DeviceSession {
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.resolveActivity(launcher, 0) ?: error("no launcher activity in the manifest")
         start(launcher.setClassName(app, info.activityInfo.name))
+        settle()
         report(0, "start")
         System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }
             .forEachIndexed { index, step ->
@@ -57,12 +58,17 @@ class DeviceSession {
     private fun start(intent: Intent) {
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         stack.add(Robolectric.buildActivity(type, intent).setup())
-        settle()
     }
 
-    /** Runs the main looper and follows started and finished activities until the screen is still. */
+    /**
+     * Runs the main looper and follows started and finished activities until the screen is still: the same activity
+     * and texts for [STILL_MS] (background work such as server calls posts its results meanwhile), [MAX_WAIT_MS] at most.
+     */
     private fun settle() {
-        repeat(20) {
+        var last = ""
+        var stillSince = System.currentTimeMillis()
+        val end = stillSince + MAX_WAIT_MS
+        while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper()
             val started = stack.asReversed().firstNotNullOfOrNull { shadowOf(it.get()).nextStartedActivity }
                 ?: shadowOf(app).nextStartedActivity
@@ -72,8 +78,15 @@ class DeviceSession {
             when {
                 started?.component?.packageName == app.packageName -> start(started)
                 started != null -> println("  intent for another app: $started ${started.dataString ?: ""}")
-                finished.isEmpty() -> return
             }
+            val now = current?.javaClass?.name + texts().joinToString("|")
+            if (now != last || started != null || finished.isNotEmpty()) {
+                last = now
+                stillSince = System.currentTimeMillis()
+            } else if (System.currentTimeMillis() - stillSince >= STILL_MS) {
+                return
+            }
+            Thread.sleep(50)
         }
     }
 
@@ -129,13 +142,15 @@ class DeviceSession {
         else -> listOf(view)
     }
 
+    private fun texts(): List<String> = roots().flatMap { root ->
+        all(root).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }
+            .map { it.text.toString().replace('\n', ' ') }
+    }
+
     private fun report(index: Int, step: String) {
         val activity = current
         println("== step $index: $step -> ${activity?.javaClass?.simpleName ?: "(no activity)"}")
-        roots().forEach { root ->
-            all(root).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }
-                .forEach { println("  ${it.text.toString().replace('\n', ' ')}") }
-        }
+        texts().forEach { println("  $it") }
         val decor = activity?.window?.decorView ?: return
         if (decor.width == 0 || decor.height == 0) return
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
@@ -151,5 +166,10 @@ class DeviceSession {
         val file = File(screens, "step-$index.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("  screen: ${file.path}")
+    }
+
+    private companion object {
+        const val STILL_MS = 2500L
+        const val MAX_WAIT_MS = 20000L
     }
 }
