@@ -1,10 +1,175 @@
 package norlator.mobile.wub.de.apothekeelixier.dagger
 
+import androidx.appcompat.app.AppCompatActivity
+import dagger.Binds
 import dagger.Module
+import dagger.android.ContributesAndroidInjector
+import norlator.mobile.wub.de.apothekeelixier.dagger.activity.ActivityContextModule
+import norlator.mobile.wub.de.apothekeelixier.dagger.activity.ActivityScreensModule
+import norlator.mobile.wub.de.apothekeelixier.dagger.activity.FragmentBindingModule
+import norlator.mobile.wub.de.apothekeelixier.modules.onboarding.OnboardingActivity
+import norlator.mobile.wub.de.apothekeelixier.modules.onboarding.OnboardingActivityL
+import norlator.mobile.wub.de.apothekeelixier.ui.StopActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.ThemeModule
+import norlator.mobile.wub.de.apothekeelixier.ui.ar.ArActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.kiosk.KioskActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivityL
+import norlator.mobile.wub.de.apothekeelixier.ui.pharmacysearch.PharmacySearchActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.pharmacysearch.PharmacySearchActivityL
+import norlator.mobile.wub.de.apothekeelixier.ui.pharmacysearchhelp.PharmacySearchHelpActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.settings.PharmacySettingsScreensModule
+import norlator.mobile.wub.de.apothekeelixier.ui.start.StartActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.video.VideoActivity
 
 /**
- * One injector per activity (its subcomponent gets ActivityModule, the activity bound as
- * AppCompatActivity, and the injectors of its fragments).
+ * One injector per activity: its subcomponent gets the activity bound as AppCompatActivity, the activity-wide modules
+ * and the injectors of its fragments.
  */
 @Module
-abstract class ActivityBindingModule
+abstract class ActivityBindingModule {
+
+    @ContributesAndroidInjector(
+        modules = [StartActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+            PharmacySettingsScreensModule::class, FragmentBindingModule::class]
+    )
+    abstract fun startActivity(): StartActivity
+
+    @ContributesAndroidInjector(
+        modules = [MainActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+            PharmacySettingsScreensModule::class, FragmentBindingModule::class]
+    )
+    abstract fun mainActivity(): MainActivity
+
+    @ContributesAndroidInjector(
+        modules = [MainActivityLBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+            PharmacySettingsScreensModule::class, FragmentBindingModule::class]
+    )
+    abstract fun mainActivityL(): MainActivityL
+
+    @ContributesAndroidInjector(
+        modules = [OnboardingActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+            PharmacySettingsScreensModule::class, FragmentBindingModule::class]
+    )
+    abstract fun onboardingActivity(): OnboardingActivity
+
+    @ContributesAndroidInjector(
+        modules = [OnboardingActivityLBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+            PharmacySettingsScreensModule::class, FragmentBindingModule::class]
+    )
+    abstract fun onboardingActivityL(): OnboardingActivityL
+
+    @ContributesAndroidInjector(
+        modules = [PharmacySearchActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+            PharmacySettingsScreensModule::class, FragmentBindingModule::class]
+    )
+    abstract fun pharmacySearchActivity(): PharmacySearchActivity
+
+    @ContributesAndroidInjector(
+        modules = [PharmacySearchActivityLBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+            PharmacySettingsScreensModule::class, FragmentBindingModule::class]
+    )
+    abstract fun pharmacySearchActivityL(): PharmacySearchActivityL
+
+    @ContributesAndroidInjector(
+        modules = [PharmacySearchHelpActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+            PharmacySettingsScreensModule::class, FragmentBindingModule::class]
+    )
+    abstract fun pharmacySearchHelpActivity(): PharmacySearchHelpActivity
+
+    @ContributesAndroidInjector(
+        modules = [StopActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+            PharmacySettingsScreensModule::class, FragmentBindingModule::class]
+    )
+    abstract fun stopActivity(): StopActivity
+
+    @ContributesAndroidInjector(
+        modules = [KioskActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+            PharmacySettingsScreensModule::class, FragmentBindingModule::class]
+    )
+    abstract fun kioskActivity(): KioskActivity
+
+    @ContributesAndroidInjector(
+        modules = [ArActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+            PharmacySettingsScreensModule::class, FragmentBindingModule::class]
+    )
+    abstract fun arActivity(): ArActivity
+
+    @ContributesAndroidInjector(
+        modules = [VideoActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+            PharmacySettingsScreensModule::class, FragmentBindingModule::class]
+    )
+    abstract fun videoActivity(): VideoActivity
+
+    @Module
+    abstract class StartActivityBinding {
+        @Binds
+        abstract fun activity(activity: StartActivity): AppCompatActivity
+    }
+
+    @Module
+    abstract class MainActivityBinding {
+        @Binds
+        abstract fun activity(activity: MainActivity): AppCompatActivity
+    }
+
+    @Module
+    abstract class MainActivityLBinding {
+        @Binds
+        abstract fun activity(activity: MainActivityL): AppCompatActivity
+    }
+
+    @Module
+    abstract class OnboardingActivityBinding {
+        @Binds
+        abstract fun activity(activity: OnboardingActivity): AppCompatActivity
+    }
+
+    @Module
+    abstract class OnboardingActivityLBinding {
+        @Binds
+        abstract fun activity(activity: OnboardingActivityL): AppCompatActivity
+    }
+
+    @Module
+    abstract class PharmacySearchActivityBinding {
+        @Binds
+        abstract fun activity(activity: PharmacySearchActivity): AppCompatActivity
+    }
+
+    @Module
+    abstract class PharmacySearchActivityLBinding {
+        @Binds
+        abstract fun activity(activity: PharmacySearchActivityL): AppCompatActivity
+    }
+
+    @Module
+    abstract class PharmacySearchHelpActivityBinding {
+        @Binds
+        abstract fun activity(activity: PharmacySearchHelpActivity): AppCompatActivity
+    }
+
+    @Module
+    abstract class StopActivityBinding {
+        @Binds
+        abstract fun activity(activity: StopActivity): AppCompatActivity
+    }
+
+    @Module
+    abstract class KioskActivityBinding {
+        @Binds
+        abstract fun activity(activity: KioskActivity): AppCompatActivity
+    }
+
+    @Module
+    abstract class ArActivityBinding {
+        @Binds
+        abstract fun activity(activity: ArActivity): AppCompatActivity
+    }
+
+    @Module
+    abstract class VideoActivityBinding {
+        @Binds
+        abstract fun activity(activity: VideoActivity): AppCompatActivity
+    }
+}

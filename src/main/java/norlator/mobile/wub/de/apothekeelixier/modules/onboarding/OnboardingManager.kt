@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.modules.onboarding
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
@@ -17,6 +18,13 @@ class OnboardingManager @Inject constructor(application: Application) {
 
     fun markOnboardingCompleted() {
         preferences.edit().putBoolean(KEY_COMPLETED, true).apply()
+    }
+
+    /** Opens the onboarding tour over the given screen unless the user has been through it. */
+    fun show(activity: Activity) {
+        if (!isOnboardingCompleted()) {
+            OnboardingActivity.start(activity)
+        }
     }
 
     companion object {
