@@ -120,6 +120,9 @@ abstract class PlannerModule {
         fun getAllRemindersUseCase(dao: Dao<Reminder, Long>) = GetAllRemindersUseCase(dao)
 
         @Provides
+        fun drugListLoader(getAllRemindersUseCase: GetAllRemindersUseCase) = DrugListLoader(getAllRemindersUseCase)
+
+        @Provides
         fun getAllRemindersListItemsUseCase(getAllRemindersUseCase: GetAllRemindersUseCase, drugListLoader: DrugListLoader) =
             GetAllRemindersListItemsUseCase(getAllRemindersUseCase, drugListLoader)
 

@@ -7,6 +7,13 @@ import dagger.Module
 import dagger.Provides
 import norlator.mobile.wub.de.apothekeelixier.modules.cooperations.CustomerCooperations
 import norlator.mobile.wub.de.apothekeelixier.modules.cooperations.CustomerCooperationsInfo
+import norlator.mobile.wub.de.apothekeelixier.data.security.persistence.SecurityPersistence
+import norlator.mobile.wub.de.apothekeelixier.modules.security.business.SecurityStrategyProvider
+import norlator.mobile.wub.de.apothekeelixier.modules.security.business.pattern.PatternSecurityStrategy
+import norlator.mobile.wub.de.apothekeelixier.modules.security.business.pin.PinSecurityStrategy
+import norlator.mobile.wub.de.apothekeelixier.modules.security.business.touch.TouchAuthController
+import norlator.mobile.wub.de.apothekeelixier.modules.security.domain.SecurityStrategyType
+import norlator.mobile.wub.de.apothekeelixier.persistence.DataBackuper
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.camera.MapBoundsCamera
 import norlator.mobile.wub.de.apothekeelixier.ui.emergency.EmergencyPharmacyService
 import norlator.mobile.wub.de.apothekeelixier.ui.legal.LegalTextService
@@ -45,4 +52,25 @@ object PharmacySettingsModule {
 
     @Provides
     fun fingerprintManager(application: Application): FingerprintManagerCompat = FingerprintManagerCompat.from(application)
+
+    @Provides
+    @Singleton
+    fun securityStrategyProvider(
+        application: Application,
+        persistence: SecurityPersistence,
+        backuper: DataBackuper,
+        fingerprintManager: FingerprintManagerCompat
+    ): SecurityStrategyProvider {
+        fun touch() = TouchAuthController().apply {
+            mFingerprintManager = fingerprintManager
+            mSecurityPersistence = persistence
+        }
+        return SecurityStrategyProvider(
+            application,
+            mapOf(
+                SecurityStrategyType.PIN to PinSecurityStrategy(persistence, backuper, touch()),
+                SecurityStrategyType.PATTERN to PatternSecurityStrategy(persistence, backuper, touch())
+            )
+        )
+    }
 }

@@ -5,6 +5,8 @@ import androidx.lifecycle.ViewModel
 import dagger.Binds
 import dagger.Module
 import dagger.Provides
+import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.ChangePharmacyNavigator
+import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.ChangePharmacyScreenNavigation
 import dagger.android.ContributesAndroidInjector
 import dagger.multibindings.IntoMap
 import norlator.mobile.wub.de.apothekeelixier.cache.ImprintCache
@@ -155,5 +157,9 @@ abstract class PharmacySettingsScreensModule {
         @Provides
         fun privacyCache(appPreferences: AppPreferences, activity: AppCompatActivity): PrivacyCache =
             PrivacyCache(appPreferences, activity)
+
+        @Provides
+        fun changePharmacyScreenNavigation(activity: AppCompatActivity): ChangePharmacyScreenNavigation =
+            ChangePharmacyNavigator(activity.supportFragmentManager, activity)
     }
 }
