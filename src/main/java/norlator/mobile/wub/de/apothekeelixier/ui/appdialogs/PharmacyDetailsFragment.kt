@@ -77,6 +77,8 @@ class PharmacyDetailsFragment : BaseDialogFragment(R.layout.fragment_change_phar
     private var selectDisposable: Disposable = Disposables.empty()
     private var mapDisposable: Disposable = Disposables.empty()
 
+    fun isDetailsShown(): Boolean = isVisible
+
     private val viewModelBinder: (PharmacyDetailsViewModel) -> Unit = { viewModel ->
 
         with(viewModel) {

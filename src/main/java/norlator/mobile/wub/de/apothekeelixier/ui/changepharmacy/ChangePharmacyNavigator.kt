@@ -67,7 +67,7 @@ class ChangePharmacyNavigator constructor(
         // Not on the back stack: back never switches between list and map.
         FragmentReplacer(
             fragmentManager,
-            ChangePharmacyFragment2.newInstance(),
+            ChangePharmacyFragment2.create(),
             contentContainerId,
             addToBackStack = false)
             .show(FragmentRightAnimator)

@@ -11,7 +11,7 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 /** The rows of the emergency pharmacy list: name, address and phone; a tap picks the pharmacy. */
 internal class PharmacyItem(
-    @LayoutRes layoutId: Int,
+    @LayoutRes private val layoutId: Int,
     type: Class<EmergencyPharmacy>,
     private val fragment: EmergencyPharmacyListFragment
 ) : ViewHolderFactory<EmergencyPharmacy>(layoutId, type) {

@@ -9,10 +9,10 @@ import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.ViewHolderFactory
 
 /** A branch row of the branch picker: its name; a tap picks it. */
 class PreorderBranchViewHolder(
-    @LayoutRes layout: Int,
+    @LayoutRes private val layoutId: Int,
     clazz: Class<PreorderBranches.PreorderBranch>,
     private val branchSelected: (PreorderBranches.PreorderBranch) -> Unit
-) : ViewHolderFactory<PreorderBranches.PreorderBranch>(layout, clazz) {
+) : ViewHolderFactory<PreorderBranches.PreorderBranch>(layoutId, clazz) {
 
     override fun createViewHolder(parent: ViewGroup): ItemViewHolder<PreorderBranches.PreorderBranch> =
         object : ItemViewHolder<PreorderBranches.PreorderBranch>(layoutId, parent) {

@@ -31,6 +31,9 @@ class TypedViewHolderAdapter<T> private constructor(
     val data: List<T>
         get() = items
 
+    val currentItems: List<T>?
+        get() = items
+
     fun setItems(newItems: List<T>?) = update(newItems ?: emptyList(), null)
 
     fun submitList(newItems: List<T>?) = setItems(newItems)

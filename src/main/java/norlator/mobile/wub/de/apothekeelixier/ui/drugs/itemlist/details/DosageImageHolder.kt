@@ -10,10 +10,10 @@ import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.ViewHolderFactory
 
 /** A picture of the dosage form in the leaflet's image grid. */
 class DosageImageHolder(
-    @LayoutRes layout: Int,
+    @LayoutRes private val layoutId: Int,
     clazz: Class<DosageImage>,
     private val view: DosageFromImagesView
-) : ViewHolderFactory<DosageImage>(layout, clazz) {
+) : ViewHolderFactory<DosageImage>(layoutId, clazz) {
 
     override fun createViewHolder(parent: ViewGroup): ItemViewHolder<DosageImage> =
         object : ItemViewHolder<DosageImage>(layoutId, parent) {
