@@ -9,8 +9,11 @@ import com.karumi.dexter.listener.single.PermissionListener
 /** A Dexter listener for one permission: [onGranted] or [onDenied]; the rationale asks again. */
 class PermissionCallback(
     private val onGranted: () -> Unit,
-    private val onDenied: () -> Unit = {}
+    private val onDenied: () -> Unit
 ) : PermissionListener {
+
+    /** Only [onGranted], also as a trailing lambda; a denial does nothing. */
+    constructor(onGranted: () -> Unit) : this(onGranted, {})
 
     override fun onPermissionGranted(response: PermissionGrantedResponse?) = onGranted()
 

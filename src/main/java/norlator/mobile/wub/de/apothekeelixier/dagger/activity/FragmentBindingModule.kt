@@ -36,7 +36,7 @@ abstract class FragmentBindingModule {
     @ContributesAndroidInjector
     abstract fun onboardingPageFragment(): OnboardingPageFragment
 
-    @ContributesAndroidInjector
+    @ContributesAndroidInjector(modules = [norlator.mobile.wub.de.apothekeelixier.ui.homescreen.HomeScreenModule::class])
     abstract fun homeScreenFragment(): HomeScreenFragment
 
     @ContributesAndroidInjector

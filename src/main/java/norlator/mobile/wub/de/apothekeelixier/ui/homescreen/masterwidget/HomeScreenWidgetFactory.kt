@@ -262,7 +262,7 @@ class HomeScreenWidgetFactory(
                                         group,
                                         Manifest.permission.ACCESS_COARSE_LOCATION,
                                         context.getString(R.string.permission_location),
-                                        PermissionCallback(PermissionResultHandler(this)))
+                                        PermissionCallback { navigateTo(WidgetKind.EMERGENCY_WIDGET, details) })
                             } else {
                                 if (bodyView.text != null) {
                                     navigateTo(WidgetKind.EMERGENCY_WIDGET, details)
