@@ -21,6 +21,9 @@ import norlator.mobile.wub.de.apothekeelixier.ui.pharmacysearchhelp.PharmacySear
 import norlator.mobile.wub.de.apothekeelixier.ui.settings.PharmacySettingsScreensModule
 import norlator.mobile.wub.de.apothekeelixier.ui.start.StartActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.video.VideoActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.norlator.issue.IssueActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.norlator.issue.IssueScreensModule
+import norlator.mobile.wub.de.apothekeelixier.ui.new_norlator.issue.IssueActivityV2
 
 /**
  * One injector per activity: its subcomponent gets the activity bound as AppCompatActivity, the activity-wide modules
@@ -101,6 +104,18 @@ abstract class ActivityBindingModule {
     )
     abstract fun videoActivity(): VideoActivity
 
+    @ContributesAndroidInjector(
+        modules = [IssueActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+            PharmacySettingsScreensModule::class, FragmentBindingModule::class, IssueScreensModule::class]
+    )
+    abstract fun issueActivity(): IssueActivity
+
+    @ContributesAndroidInjector(
+        modules = [IssueActivityV2Binding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+            PharmacySettingsScreensModule::class, FragmentBindingModule::class]
+    )
+    abstract fun issueActivityV2(): IssueActivityV2
+
     @Module
     abstract class StartActivityBinding {
         @Binds
@@ -171,5 +186,17 @@ abstract class ActivityBindingModule {
     abstract class VideoActivityBinding {
         @Binds
         abstract fun activity(activity: VideoActivity): AppCompatActivity
+    }
+
+    @Module
+    abstract class IssueActivityBinding {
+        @Binds
+        abstract fun activity(activity: IssueActivity): AppCompatActivity
+    }
+
+    @Module
+    abstract class IssueActivityV2Binding {
+        @Binds
+        abstract fun activity(activity: IssueActivityV2): AppCompatActivity
     }
 }

@@ -23,6 +23,9 @@ open class LiveEvent<T> : MutableLiveData<T>() {
         super.setValue(value)
     }
 
+    /** Calls [onEvent] with each new value while [owner] is started. */
+    fun observeEvent(owner: LifecycleOwner, onEvent: (T) -> Unit) = observe(owner, Observer<T> { onEvent(it) })
+
     fun post(value: T) = postValue(value)
 
     fun set(value: T) = setValue(value)
