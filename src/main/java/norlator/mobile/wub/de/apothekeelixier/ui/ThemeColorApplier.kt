@@ -259,6 +259,16 @@ class ThemeColorApplier(
         (button as? android.widget.TextView)?.setTextColor(onPrimaryColor)
     }
 
+    fun applyToolbar(toolbar: Toolbar) = tintToolbars(toolbar)
+
+    fun applyMenu(menu: Menu) = tintMenus(menu)
+
+    fun applyButtonTheme(button: View) = styleButton(button)
+
+    fun applyDialog(dialog: androidx.appcompat.app.AlertDialog) = tintDialogs(dialog)
+
+    fun tintAlertDialog(dialog: androidx.appcompat.app.AlertDialog) = tintDialogs(dialog)
+
     fun tintDialogs(vararg dialogs: androidx.appcompat.app.AlertDialog?) {
         dialogs.filterNotNull().forEach {
             // Tinting happens when the dialog is shown. This listener replaces any show listener

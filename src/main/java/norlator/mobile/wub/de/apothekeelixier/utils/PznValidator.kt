@@ -1,9 +1,10 @@
 package norlator.mobile.wub.de.apothekeelixier.utils
 
-/** Checks a PZN (Pharmazentralnummer) of 7 or 8 digits by its check digit. */
-object PznValidator {
+import javax.inject.Inject
 
-    @JvmStatic
+/** Checks a PZN (Pharmazentralnummer) of 7 or 8 digits by its check digit. */
+class PznValidator @Inject constructor() {
+
     fun isValid(pzn: String): Boolean {
         if (pzn.length !in 7..8 || !pzn.all { it.isDigit() }) return false
         val digits = pzn.map { it - '0' }

@@ -337,7 +337,7 @@ class ArActivity : BaseActivity(R.layout.ar_activity2) {
     private fun openArVideo(item: ArVideoItem) {
         Intent(this, ArVideoActivity::class.java)
             .also {
-                it.putExtra(ArVideoActivity.videoUrlKey, item.videoUrl)
+                it.putExtra(ArVideoActivity.VIDEO_URL_KEY, item.videoUrl)
                 startActivity(it)
             }
     }

@@ -5,9 +5,10 @@ import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledAlertDialog
 import norlator.mobile.wub.de.apothekeelixier.utils.sendEmailTo
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
+import javax.inject.Inject
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
-class ArFeedbackDialog(private val context: Context) {
+class ArFeedbackDialog @Inject constructor(private val context: Context) {
 
     /**
      * These getters read the string resources on every access rather than caching them.
@@ -21,12 +22,12 @@ class ArFeedbackDialog(private val context: Context) {
     fun showFeedbackDialog(title: Int): Disposable {
         return context.styledAlertDialog()
             .also {
-                it.h(title)
-                it.n(R.string.feedback_button_title) { dialog, _ ->
+                it.setMessage(title)
+                it.setPositiveButton(R.string.feedback_button_title) { dialog, _ ->
                     sendEmailTo(context, feedbackAddress, feedbackSubject)
                     dialog.dismiss()
                 }
-                it.j(R.string.button_no) { dialog, _ -> dialog.dismiss() }
+                it.setNegativeButton(R.string.button_no) { dialog, _ -> dialog.dismiss() }
             }
             .create()
             .apply { show() }

@@ -53,8 +53,8 @@ class BarcodeActivity : BaseActivity(R.layout.activity_barcode), DetectionListen
         // On phones the bar comes off the width, on tablets off the height. For example, on a
         // 1920x1080 display with a 126 px bar, a phone gives 1794x1080 and a tablet gives
         // 1920x954.
-        val maxWidth = dm.widthPixels.toFloat() - (if (isTablet) 0 else navigationBarHeight)
-        val maxHeight = dm.heightPixels.toFloat() - (if (isTablet) navigationBarHeight else 0)
+        val maxWidth = dm.widthPixels.toFloat() - (if (isTablet()) 0 else navigationBarHeight)
+        val maxHeight = dm.heightPixels.toFloat() - (if (isTablet()) navigationBarHeight else 0)
 
         return cameraUtil.calculateSizes(maxWidth, maxHeight)
     }
@@ -66,13 +66,13 @@ class BarcodeActivity : BaseActivity(R.layout.activity_barcode), DetectionListen
             Logger.e(this, "Unable to start camera source.", ioe)
             // The source is cleared so onDestroy's safe call skips it and the next resume builds a
             // new one.
-            cameraSource!!.c()
+            cameraSource!!.release()
             cameraSource = null
         }
     }
 
     override fun detect(detectionItem: Barcode) {
-        val code = detectionItem.g
+        val code = detectionItem.rawValue
         // A detection without a code is ignored and scanning goes on. Callers read the result
         // under "PZN_SCAN_RESULT".
         if (code != null) {
@@ -112,9 +112,9 @@ class BarcodeActivity : BaseActivity(R.layout.activity_barcode), DetectionListen
 
         // Runs on the main looper after onResume returns.
         Handler().post {
-            // A source left from an earlier resume goes through c() before a fresh one replaces
+            // A source left from an earlier resume goes through release() before a fresh one replaces
             // it.
-            cameraSource?.c()
+            cameraSource?.release()
 
             val cameraSizes = computeCameraSize()
             cameraSource = CameraSource.Builder(applicationContext, mBarcodeDetector)
@@ -130,7 +130,7 @@ class BarcodeActivity : BaseActivity(R.layout.activity_barcode), DetectionListen
 
     override fun onDestroy() {
         super.onDestroy()
-        cameraSource?.c()
+        cameraSource?.release()
         mBarcodeDetector.release()
     }
 
