@@ -57,15 +57,18 @@ class ItemDetector @Inject constructor(
         return found
     }
 
-    private fun hashOf(pattern: ArPattern): Long? =
-        patternHashes.getOrPut(pattern.id) {
-            loadPicture(pattern.imageUrl)?.let { bitmap ->
+    private fun hashOf(pattern: ArPattern): Long? {
+        // A picture that could not be loaded is not tried again: its id is kept with null.
+        if (!patternHashes.containsKey(pattern.id)) {
+            patternHashes[pattern.id] = loadPicture(pattern.imageUrl)?.let { bitmap ->
                 hash(1f) { s, t ->
                     val pixel = bitmap.getPixel((s * (bitmap.width - 1)).toInt(), (t * (bitmap.height - 1)).toInt())
                     (Color.red(pixel) * 299 + Color.green(pixel) * 587 + Color.blue(pixel) * 114) / 1000
                 }.also { bitmap.recycle() }
             }
         }
+        return patternHashes[pattern.id]
+    }
 
     private fun loadPicture(url: String): Bitmap? =
         try {
