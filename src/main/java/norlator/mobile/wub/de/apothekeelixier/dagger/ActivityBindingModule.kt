@@ -12,6 +12,11 @@ import norlator.mobile.wub.de.apothekeelixier.modules.onboarding.OnboardingActiv
 import norlator.mobile.wub.de.apothekeelixier.ui.StopActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.ThemeModule
 import norlator.mobile.wub.de.apothekeelixier.ui.ar.ArActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.ar.ArScreenModule
+import norlator.mobile.wub.de.apothekeelixier.ui.ar.ArTutorialActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.ar.ArTutorialPageFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.arvideo.ArVideoActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.barcode.BarcodeActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.kiosk.KioskActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivityL
@@ -93,10 +98,28 @@ abstract class ActivityBindingModule {
     abstract fun kioskActivity(): KioskActivity
 
     @ContributesAndroidInjector(
-        modules = [ArActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+        modules = [ArActivityBinding::class, ArScreenModule::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
             PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun arActivity(): ArActivity
+
+    @ContributesAndroidInjector(
+        modules = [ArTutorialActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+            PharmacySettingsScreensModule::class, FragmentBindingModule::class, ArTutorialPages::class]
+    )
+    abstract fun arTutorialActivity(): ArTutorialActivity
+
+    @ContributesAndroidInjector(
+        modules = [ArVideoActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+            PharmacySettingsScreensModule::class, FragmentBindingModule::class]
+    )
+    abstract fun arVideoActivity(): ArVideoActivity
+
+    @ContributesAndroidInjector(
+        modules = [BarcodeActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+            PharmacySettingsScreensModule::class, FragmentBindingModule::class]
+    )
+    abstract fun barcodeActivity(): BarcodeActivity
 
     @ContributesAndroidInjector(
         modules = [VideoActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
@@ -180,6 +203,30 @@ abstract class ActivityBindingModule {
     abstract class ArActivityBinding {
         @Binds
         abstract fun activity(activity: ArActivity): AppCompatActivity
+    }
+
+    @Module
+    abstract class ArTutorialActivityBinding {
+        @Binds
+        abstract fun activity(activity: ArTutorialActivity): AppCompatActivity
+    }
+
+    @Module
+    abstract class ArTutorialPages {
+        @ContributesAndroidInjector
+        abstract fun arTutorialPageFragment(): ArTutorialPageFragment
+    }
+
+    @Module
+    abstract class ArVideoActivityBinding {
+        @Binds
+        abstract fun activity(activity: ArVideoActivity): AppCompatActivity
+    }
+
+    @Module
+    abstract class BarcodeActivityBinding {
+        @Binds
+        abstract fun activity(activity: BarcodeActivity): AppCompatActivity
     }
 
     @Module

@@ -20,6 +20,8 @@ import norlator.mobile.wub.de.apothekeelixier.modules.interaction.domain.Interac
 import norlator.mobile.wub.de.apothekeelixier.modules.interaction.domain.InteractionItem
 import norlator.mobile.wub.de.apothekeelixier.modules.interaction.endpoints.InteractionService
 import norlator.mobile.wub.de.apothekeelixier.modules.interaction.persistence.InteractionRepository
+import norlator.mobile.wub.de.apothekeelixier.modules.leaflets.business.LeafletsHistoryManager
+import norlator.mobile.wub.de.apothekeelixier.modules.leaflets.domain.LeafletHistory
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.Reminder
 import javax.inject.Singleton
 
@@ -66,6 +68,11 @@ object DatabaseModule {
         entryDao: Dao<InteractionEntry, Long>,
         itemDao: Dao<InteractionItem, Long>
     ): InteractionRepository = InteractionRepository(entryDao, itemDao)
+
+    @Provides
+    @Singleton
+    fun leafletsHistoryManager(helper: AppDatabaseHelper): LeafletsHistoryManager =
+        LeafletsHistoryManager(helper.getDao(LeafletHistory::class.java))
 
     @Provides
     @Singleton
