@@ -1,6 +1,7 @@
 package norlator.mobile.wub.de.apothekeelixier
 
 import com.jakewharton.threetenabp.AndroidThreeTen
+import com.squareup.picasso.Picasso
 import dagger.android.AndroidInjector
 import norlator.mobile.wub.de.apothekeelixier.business.photo.ImagePaths
 import dagger.android.DaggerApplication
@@ -19,6 +20,7 @@ class App : DaggerApplication() {
         super.onCreate()
         AndroidThreeTen.init(this)
         ImagePaths.init(this)
+        Picasso.setSingletonInstance(Picasso.Builder(this).build())
     }
 
     override fun applicationInjector(): AndroidInjector<out DaggerApplication> =
