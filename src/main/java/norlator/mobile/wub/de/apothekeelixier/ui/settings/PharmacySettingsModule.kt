@@ -9,8 +9,9 @@ import norlator.mobile.wub.de.apothekeelixier.modules.cooperations.CustomerCoope
 import norlator.mobile.wub.de.apothekeelixier.modules.cooperations.CustomerCooperationsInfo
 import norlator.mobile.wub.de.apothekeelixier.data.security.persistence.SecurityPersistence
 import norlator.mobile.wub.de.apothekeelixier.modules.security.business.SecurityStrategyProvider
-import norlator.mobile.wub.de.apothekeelixier.modules.security.business.pattern.PatternSecurityStrategy
-import norlator.mobile.wub.de.apothekeelixier.modules.security.business.pin.PinSecurityStrategy
+import norlator.mobile.wub.de.apothekeelixier.modules.security.business.PromptSecurityStrategy
+import norlator.mobile.wub.de.apothekeelixier.modules.security.business.pattern.PatternEnterFragment
+import norlator.mobile.wub.de.apothekeelixier.modules.security.business.pin.PinEnterFragment
 import norlator.mobile.wub.de.apothekeelixier.modules.security.business.touch.TouchAuthController
 import norlator.mobile.wub.de.apothekeelixier.modules.security.domain.SecurityStrategyType
 import norlator.mobile.wub.de.apothekeelixier.persistence.DataBackuper
@@ -68,8 +69,10 @@ object PharmacySettingsModule {
         return SecurityStrategyProvider(
             application,
             mapOf(
-                SecurityStrategyType.PIN to PinSecurityStrategy(persistence, backuper, touch()),
-                SecurityStrategyType.PATTERN to PatternSecurityStrategy(persistence, backuper, touch())
+                SecurityStrategyType.PIN to PromptSecurityStrategy(
+                    "PIN", persistence, backuper, touch(), PinEnterFragment::newInstance) { onAttemptsChanged(it) },
+                SecurityStrategyType.PATTERN to PromptSecurityStrategy(
+                    "PATTERN", persistence, backuper, touch(), PatternEnterFragment::newInstance) { updateAttempts(it) }
             )
         )
     }
