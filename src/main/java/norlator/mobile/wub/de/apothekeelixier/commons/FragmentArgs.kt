@@ -68,6 +68,8 @@ object BundleUtils {
     @JvmStatic
     fun <T : Fragment> withArguments(fragment: T, vararg pairs: Pair<String, Any?>): T =
         fragment.withArguments(*pairs)
+
+    fun <T> argument(fragment: Fragment, key: String): ReadWriteProperty<Fragment, T> = fragment.argument(key)
 }
 
 /** An intent extra of the activity, or the default when the intent lacks it. */

@@ -17,6 +17,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.ar.ArTutorialActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.ar.ArTutorialPageFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.arvideo.ArVideoActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.barcode.BarcodeActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.DebugActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.kiosk.KioskActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivityL
@@ -120,6 +121,12 @@ abstract class ActivityBindingModule {
             PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun barcodeActivity(): BarcodeActivity
+
+    @ContributesAndroidInjector(
+        modules = [DebugActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+            PharmacySettingsScreensModule::class, FragmentBindingModule::class]
+    )
+    abstract fun debugActivity(): DebugActivity
 
     @ContributesAndroidInjector(
         modules = [VideoActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
@@ -227,6 +234,12 @@ abstract class ActivityBindingModule {
     abstract class BarcodeActivityBinding {
         @Binds
         abstract fun activity(activity: BarcodeActivity): AppCompatActivity
+    }
+
+    @Module
+    abstract class DebugActivityBinding {
+        @Binds
+        abstract fun activity(activity: DebugActivity): AppCompatActivity
     }
 
     @Module

@@ -310,4 +310,12 @@ class ThemeColorApplier(
             setStroke(width, strokeColor)
         }
     }
+
+    fun themeToolbar(toolbar: Toolbar) = tintToolbars(toolbar)
+
+    fun themeButton(button: View) = styleButton(button)
+
+    fun setConfirmButton(button: View) = styleButton(button)
+
+    fun setCollapsingToolbar(container: WubCollapsingToolbar?) = styleCollapsingToolbars(container)
 }

@@ -86,4 +86,6 @@ class ExternalAppLauncher(private val context: Context) {
         WALK("w"),
         BIKE("b")
     }
+
+    fun openStorePage(appId: String) = openAppStore(appId)
 }

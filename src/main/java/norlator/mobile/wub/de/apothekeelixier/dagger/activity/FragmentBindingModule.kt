@@ -13,9 +13,10 @@ import norlator.mobile.wub.de.apothekeelixier.ui.start.AvoMigrationFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.start.SplashDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.upgrade.UpgradeAppDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.MigrationProgressDialog
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.DrugsScreensModule
 
 /** The injectors of the fragments and dialogs that no area module registers; beside ActivityModule in every activity. */
-@Module
+@Module(includes = [DrugsScreensModule::class])
 abstract class FragmentBindingModule {
 
     @ContributesAndroidInjector

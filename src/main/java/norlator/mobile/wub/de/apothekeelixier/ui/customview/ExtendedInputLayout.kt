@@ -367,4 +367,8 @@ class ExtendedInputLayout @JvmOverloads constructor(
             .setPasswordVisibilityToggleTintMode(supportButtonTintMode)
     }
 
+    @JvmName("applyText")
+    fun setText(value: CharSequence?) {
+        text = value
+    }
 }

@@ -20,6 +20,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 
 import java.util.Random
+import javax.inject.Inject
 
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
@@ -27,6 +28,7 @@ class DebugActivity : BaseActivity() {
     private val disposables = CompositeDisposable()
     private val random: Random by lazy { Random() }
 
+    @Inject
     lateinit var mDrugManager: DrugManager
 
     override fun onCreate(savedState: Bundle?) {
@@ -51,7 +53,7 @@ class DebugActivity : BaseActivity() {
         // hide it again.
         findViewById<LoadingLayout>(ViewIds.debug_loading_layout)!!.setLoadingVisible(true)
         return mDrugManager.getDrug(findViewById<EditText>(ViewIds.debug_pzn_edit).text.toString())
-                .m(DebugBatch(count))
+                .flattenAsObservable(DebugBatch(count))
                 .flatMapSingle { mDrugManager.updateItem(buildItemOf(it)) }
                 .count()
                 .applySchedulers()

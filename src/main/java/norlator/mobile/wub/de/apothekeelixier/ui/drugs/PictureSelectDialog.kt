@@ -30,7 +30,7 @@ class PictureSelectDialog : BaseDialogFragment(mobile.wub.de.SertuernerApothekeE
             if (dialog != null) {
                 val window: Window? = dialog.window
                 if (window != null) {
-                    window.setBackgroundDrawable(ContextCompat.getDrawable(g1(), mobile.wub.de.SertuernerApothekeEverswinkel.R.drawable.dialog_rect))
+                    window.setBackgroundDrawable(ContextCompat.getDrawable(requireContext(), mobile.wub.de.SertuernerApothekeEverswinkel.R.drawable.dialog_rect))
                 }
             }
         }
@@ -38,7 +38,7 @@ class PictureSelectDialog : BaseDialogFragment(mobile.wub.de.SertuernerApothekeE
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<TextView>(ViewIds.btn_cancel).setOnClickListener { C1() }
+        requireView().findViewById<TextView>(ViewIds.btn_cancel).setOnClickListener { dismiss() }
         requireView().findViewById<FrameLayout>(ViewIds.btn_photo).setOnClickListener(photoClickListener)
         requireView().findViewById<FrameLayout>(ViewIds.btn_galery).setOnClickListener(galleryClickListener)
     }

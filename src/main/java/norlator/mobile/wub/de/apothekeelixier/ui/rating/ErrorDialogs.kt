@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
-import norlator.mobile.wub.de.apothekeelixier.managers.rating.RatingManager
+import norlator.mobile.wub.de.apothekeelixier.domain.rating.RatingManager
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
@@ -34,7 +34,7 @@ class ErrorDialogs : BaseDialogFragment(R.layout.dialog_rating) {
 	 */
 	override fun onViewCreated(view: View, bundle: Bundle?) {
 		super.onViewCreated(view, bundle)
-		F1()?.window?.requestFeature(Window.FEATURE_NO_TITLE)
+		dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
 		trackingManager.trackRatingDialogShown()
 		
 		requireView().findViewById<TextView>(R.id.uiRatingLike).setOnClickListener {
@@ -44,31 +44,31 @@ class ErrorDialogs : BaseDialogFragment(R.layout.dialog_rating) {
 			// The liked path leads to the store page. The disliked path opens the mail screen
 			// instead.
 			intentActions.openStorePage("com.example.pharmacyapp")
-			D1()
+			dismissAllowingStateLoss()
 		}
 		requireView().findViewById<TextView>(R.id.uiRatingDislike).setOnClickListener {
 			trackingManager.trackRatingDislike()
 			
 			ratingManager.disableRatingPrompt()
-			MainActivity.launch(activity!!, F(AppNavigation.MAIL.intentNavigationUri))
-			D1()
+			MainActivity.launch(activity!!, getString(AppNavigation.MAIL.intentNavigationUri))
+			dismissAllowingStateLoss()
 		}
 		requireView().findViewById<TextView>(R.id.uiRatingNever).setOnClickListener {
 			trackingManager.trackRatingNever()
 			
 			ratingManager.disableRatingPrompt()
-			D1()
+			dismissAllowingStateLoss()
 		}
 		requireView().findViewById<TextView>(R.id.uiRatingLater).setOnClickListener {
 			trackingManager.trackRatingLater()
 			
 			ratingManager.postponeRatingPrompt()
-			D1()
+			dismissAllowingStateLoss()
 		}
 	}
 	
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-		F1()?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+		dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 		return super.onCreateView(inflater, container, savedInstanceState)
 	}
 	
@@ -85,7 +85,9 @@ class ErrorDialogs : BaseDialogFragment(R.layout.dialog_rating) {
 			// Skips showing it if a dialog with this tag is already added, so two prompts never
 			// stack.
 			if (fm.findFragmentByTag(ErrorDialogs::class.java.name) != null) return
-			ErrorDialogs().N1(fm, ErrorDialogs::class.java.name)
+			ErrorDialogs().show(fm, ErrorDialogs::class.java.name)
 		}
+
+		fun showError(fm: FragmentManager) = show(fm)
 	}
 }

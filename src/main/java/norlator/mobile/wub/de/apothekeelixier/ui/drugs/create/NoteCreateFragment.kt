@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import com.balysv.materialmenu.MaterialMenuDrawable
-import norlator.mobile.wub.de.apothekeelixier.features.rating.RatingManager
+import norlator.mobile.wub.de.apothekeelixier.domain.rating.RatingManager
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.ui.base.FullscreenDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.hideKeyboard
@@ -89,8 +89,8 @@ class NoteCreateFragment : FullscreenDialogFragment(R.layout.fragment_add_note) 
     private fun findCallback() = parentFragment as? Callback ?: targetFragment as? Callback ?: activity as? Callback
 
     private fun closeIfAllowed() {
-        if (G1()) {
-            C1()
+        if (showsDialog) {
+            dismiss()
         }
     }
 
@@ -101,7 +101,7 @@ class NoteCreateFragment : FullscreenDialogFragment(R.layout.fragment_add_note) 
         targetViewModel.canSave().observe(viewLifecycleOwner, androidx.lifecycle.Observer {
             // canSave drives three views together: the name error, the confirm button, and an
             // overlay that is shown only while saving is not allowed.
-            input_1.error = if (it) null else F(R.string.save_photo_empty_name_msg)
+            input_1.error = if (it) null else getString(R.string.save_photo_empty_name_msg)
             button_confirm.isEnabled = it
             uiConfirmNoteOverlay.setVisible(!it)
         })
@@ -109,7 +109,7 @@ class NoteCreateFragment : FullscreenDialogFragment(R.layout.fragment_add_note) 
         targetViewModel.noteCreated().observe(viewLifecycleOwner, androidx.lifecycle.Observer {
             // let the parent fragment, target fragment or activity handle the created note
             findCallback()?.onNoteCreated(it)
-            // Closing after a created note goes through the same G1 check as the toolbar X.
+            // Closing after a created note goes through the same showsDialog check as the toolbar X.
             closeIfAllowed()
         })
         targetViewModel.hideKeyboardEvent().observe(viewLifecycleOwner, androidx.lifecycle.Observer {

@@ -19,7 +19,7 @@ import norlator.mobile.wub.de.apothekeelixier.commons.argument
 import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.business.photo.ImagePaths
-import norlator.mobile.wub.de.apothekeelixier.business.rating.RatingManager
+import norlator.mobile.wub.de.apothekeelixier.domain.rating.RatingManager
 import norlator.mobile.wub.de.apothekeelixier.dagger.activity.ActivityComponent
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Photo.PhotoType
@@ -34,6 +34,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.rating.ErrorDialogs
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.CustomToast
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import java.io.File
+import javax.inject.Inject
 
 /**
  * Dialog that shows a photo and lets the user confirm it to be saved.
@@ -43,6 +44,7 @@ import java.io.File
  */
 class PhotoCreateFragment : FullscreenDialogFragment(R.layout.dialog_photo_ready), PhotoOptionDialog.Callback {
 
+    @Inject
     lateinit var viewModelFactory: ActivityComponent
     private lateinit var viewModel: PhotoCreateViewModel
     private val photoFile: String by argument(KEY_PHOTO_FILE)
@@ -64,10 +66,10 @@ class PhotoCreateFragment : FullscreenDialogFragment(R.layout.dialog_photo_ready
         super.onViewCreated(view, savedInstanceState)
         val vm = ViewModelProviders.of(this, viewModelFactory).get(PhotoCreateViewModel::class.java)
         // createdItem must never emit null, because item!! throws. The callback is informed before
-        // C1() runs.
+        // dismiss() runs.
         vm.createdItem.observe(viewLifecycleOwner, Observer { item: Item? ->
             callback?.onPhotoItemCreated(item!!)
-            C1()
+            dismiss()
         })
         vm.ratingResult.observe(viewLifecycleOwner, Observer { state: RatingManager.DialogResult? ->
             if (allowRating && state !is RatingManager.DialogResult.Submitted) {
@@ -87,14 +89,14 @@ class PhotoCreateFragment : FullscreenDialogFragment(R.layout.dialog_photo_ready
             viewLifecycleOwner,
             Observer { valid: Boolean ->
                 val layout = requireView().findViewById<ExtendedInputLayout>(ViewIds.input_1)
-                layout.error = if (valid) null else F(R.string.save_photo_empty_name_msg)
+                layout.error = if (valid) null else getString(R.string.save_photo_empty_name_msg)
             })
         vm.photoSaved.observe(viewLifecycleOwner, Observer { view.hideKeyboard() })
         viewModel = vm
         val photoRequest = Picasso.get().load(File(ImagePaths.getImagePath(photoFile)))
-        photoRequest.e(R.drawable.ic_close_white_48dp)
+        photoRequest.error(R.drawable.ic_close_white_48dp)
         photoRequest.into(requireView().findViewById<ImageView>(ViewIds.toolbar_image))
-        J1(true)
+        isCancelable = true
         // Every edit re-sends the current name with the current photoType, so name validation
         // follows typing.
         requireView().findViewById<ExtendedInputLayout>(ViewIds.input_1).addAfterTextChangedListener {
@@ -117,7 +119,7 @@ class PhotoCreateFragment : FullscreenDialogFragment(R.layout.dialog_photo_ready
             field!!.onFocusChangeListener = View.OnFocusChangeListener { v: View?, hasFocus: Boolean ->
                 if (hasFocus) {
                     val scrollView = requireView().findViewById<NestedScrollView>(ViewIds.scrollView)
-                    scrollView.E(v!!.x.toInt(), v.y.toInt())
+                    scrollView.smoothScrollTo(v!!.x.toInt(), v.y.toInt())
                 }
             }
         }
@@ -145,7 +147,7 @@ class PhotoCreateFragment : FullscreenDialogFragment(R.layout.dialog_photo_ready
                     // Opens the same file that the header image loads. Other menu items return
                     // false and are left to other handlers.
                     val uri = Uri.fromFile(File(ImagePaths.getImagePath(photoFile)))
-                    PhotoDialogFragment.newInstance(uri).N1(fragmentManager!!, null)
+                    PhotoDialogFragment.newInstance(uri).show(fragmentManager!!, null)
                     return@OnMenuItemClickListener true
                 }
                 false
@@ -164,7 +166,7 @@ class PhotoCreateFragment : FullscreenDialogFragment(R.layout.dialog_photo_ready
 
     private fun discardPhoto() {
         viewModel.discardPhoto(photoFile)
-        C1()
+        dismiss()
     }
 
     private fun savePhoto() {
@@ -182,24 +184,24 @@ class PhotoCreateFragment : FullscreenDialogFragment(R.layout.dialog_photo_ready
             // Checks three sources in this order and uses the first that implements Callback;
             // later ones are not consulted. The result is null when none does, and the created
             // item is then not delivered.
-            var callback: Callback? = I() as? Callback
+            var callback: Callback? = targetFragment as? Callback
             if (callback == null) {
-                callback = w() as? Callback
+                callback = parentFragment as? Callback
             }
             if (callback == null) {
-                callback = e() as? Callback
+                callback = activity as? Callback
             }
             return callback
         }
 
     private fun showDefaults() {
         showPhotoType(photoType)
-        requireView().findViewById<ExtendedInputLayout>(ViewIds.input_1).setText(F(R.string.default_photo_title_label))
+        requireView().findViewById<ExtendedInputLayout>(ViewIds.input_1).setText(getString(R.string.default_photo_title_label))
     }
 
     private fun showSaveFailure() {
-        val activity = e()
-        // No toast is shown when e() returns null.
+        val activity = this.activity
+        // No toast is shown when activity is null.
         activity?.let {
             CustomToast.FACTORY.makeToastFromResource(it, R.string.save_photo_failed, Toast.LENGTH_SHORT).show()
         }
@@ -208,8 +210,8 @@ class PhotoCreateFragment : FullscreenDialogFragment(R.layout.dialog_photo_ready
     private fun showPhotoType(photoType: PhotoType) {
         val photoTypeView = requireView().findViewById<AppCompatTextView>(ViewIds.uiPhotoTypeIndicator)
         val photoTypeText = when (photoType) {
-            PhotoType.PACKAGE -> F(R.string.photo_type_package)
-            PhotoType.PRESCRIPTION -> F(R.string.photo_type_prescription)
+            PhotoType.PACKAGE -> getString(R.string.photo_type_package)
+            PhotoType.PRESCRIPTION -> getString(R.string.photo_type_prescription)
         }
         photoTypeView.text = photoTypeText
     }

@@ -147,7 +147,7 @@ class VoiceInputDialog : FullscreenDialogFragment(R.layout.dialog_voice_input_ne
         super.onDestroyView()
     }
 
-    private class ResultClickListener(
+    class ResultClickListener(
         val text: String,
         val holder: ResultItemHolder
     ) : View.OnClickListener {

@@ -85,8 +85,10 @@ data class Item(@Expose(serialize = false, deserialize = false)
     val isFavouriteSet: Boolean
         get() = favorite != null
 
-    val isFavorite: Boolean
+    var isFavorite: Boolean
         get() = favorite ?: false
+        @JvmName("assignFavorite")
+        set(value) = setFavorite(value)
 
     fun isDrug() = itemType == ItemType.DRUG
 

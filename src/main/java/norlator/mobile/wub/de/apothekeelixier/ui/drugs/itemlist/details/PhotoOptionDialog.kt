@@ -22,14 +22,14 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
  */
 class PhotoOptionDialog : BaseDialogFragment(R.layout.dialog_photo_option) {
 
-    override fun E0() {
-        super.E0()
+    override fun onResume() {
+        super.onResume()
 
         // Keeps the dim-behind flag but with a fully transparent dim
-        val attributes = F1()?.window?.attributes
+        val attributes = dialog?.window?.attributes
         attributes?.dimAmount = 0.0f
         attributes?.let { it.flags = it.flags or WindowManager.LayoutParams.FLAG_DIM_BEHIND }
-        F1()?.window?.attributes = attributes
+        dialog?.window?.attributes = attributes
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -58,7 +58,7 @@ class PhotoOptionDialog : BaseDialogFragment(R.layout.dialog_photo_option) {
                     findCallback()?.onPhotoOptionSelected(
                             if (selectedOption == R.id.prescription_radio) Photo.PhotoType.PRESCRIPTION else Photo.PhotoType.PACKAGE)
 
-                    C1()
+                    dismiss()
                 }
     }
 
@@ -73,7 +73,7 @@ class PhotoOptionDialog : BaseDialogFragment(R.layout.dialog_photo_option) {
      * cancels are dropped without error.
      */
     private fun findCallback(): Callback? =
-            (I() as? Callback) ?: (w() as? Callback) ?: (e() as? Callback)
+            (targetFragment as? Callback) ?: (parentFragment as? Callback) ?: (activity as? Callback)
 
     private val photoOption: Int by BundleUtils.argument(this, "PHOTO_TYPE")
     /**
