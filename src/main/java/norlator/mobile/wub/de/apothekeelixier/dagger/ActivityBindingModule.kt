@@ -18,6 +18,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.ar.ArTutorialPageFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.arvideo.ArVideoActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.barcode.BarcodeActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.DebugActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.details.DrugDetailsActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.kiosk.KioskActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivityL
@@ -127,6 +128,12 @@ abstract class ActivityBindingModule {
             PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun debugActivity(): DebugActivity
+
+    @ContributesAndroidInjector(
+        modules = [DrugDetailsActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+            PharmacySettingsScreensModule::class, FragmentBindingModule::class]
+    )
+    abstract fun drugDetailsActivity(): DrugDetailsActivity
 
     @ContributesAndroidInjector(
         modules = [VideoActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
@@ -240,6 +247,12 @@ abstract class ActivityBindingModule {
     abstract class DebugActivityBinding {
         @Binds
         abstract fun activity(activity: DebugActivity): AppCompatActivity
+    }
+
+    @Module
+    abstract class DrugDetailsActivityBinding {
+        @Binds
+        abstract fun activity(activity: DrugDetailsActivity): AppCompatActivity
     }
 
     @Module

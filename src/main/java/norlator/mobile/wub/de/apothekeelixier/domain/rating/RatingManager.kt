@@ -10,10 +10,13 @@ import javax.inject.Inject
  */
 class RatingManager @Inject constructor(context: Context) {
 
-    /** What a screen does about the rating prompt after the user's action. */
-    sealed class DialogResult {
+    /** What a screen does about the rating prompt after the user's action (screens test only some of them). */
+    abstract class DialogResult {
         /** The prompt is due: show the rating dialog. */
         object PromptState : DialogResult()
+
+        /** The prompt is due once the details screen has closed: the list that opened it shows it. */
+        object FinishedState : DialogResult()
 
         /** A note was taken over without a prompt. */
         object Accepted : DialogResult()

@@ -1,21 +1,43 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModel
 import dagger.Binds
 import dagger.Module
+import dagger.Provides
 import dagger.android.ContributesAndroidInjector
 import dagger.multibindings.IntoMap
+import norlator.mobile.wub.de.apothekeelixier.dagger.database.AppDatabaseHelper
 import norlator.mobile.wub.de.apothekeelixier.dagger.viewmodel.ViewModelKey
+import norlator.mobile.wub.de.apothekeelixier.domain.usecases.AddItemToCartUseCase
+import norlator.mobile.wub.de.apothekeelixier.modules.drug.business.DrugManager
+import norlator.mobile.wub.de.apothekeelixier.modules.drug.persistence.ItemStore
+import norlator.mobile.wub.de.apothekeelixier.modules.preorder.business.PreorderManager
+import norlator.mobile.wub.de.apothekeelixier.modules.preorder.domain.Cart
+import norlator.mobile.wub.de.apothekeelixier.modules.preorder.domain.Order
+import norlator.mobile.wub.de.apothekeelixier.ui.ThemeColorApplier
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.create.NoteCreateFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.create.NoteCreateViewModel
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.create.PhotoCreateFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.create.PhotoCreateViewModel
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.extractors.PreorderBlockedDialog
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.details.DrugDetailsFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.details.DrugDetailsViewModel
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.details.NoteDetailsFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.details.NoteDetailsViewModel
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.details.PhotoDetailsFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.details.PhotoDetailsViewModel
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.details.PhotoOptionDialog
-import norlator.mobile.wub.de.apothekeelixier.ui.rating.ErrorDialogs
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.items.DrugItemRefresher
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.items.ItemNoteUpdater
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.items.LoadDrugDataByIdUseCase
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.items.ReloadDrugItemFromNetworkUseCase
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.LegalInfoDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.search.VoiceInputDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.search.VoiceInputViewModel
+import norlator.mobile.wub.de.apothekeelixier.ui.rating.ErrorDialogs
 
-/** The injectors of the "my medicines" screens and dialogs, and their view models. */
+/** The injectors of the "my medicines" screens and dialogs, their view models and what these use. */
 @Module
 abstract class DrugsScreensModule {
 
@@ -35,6 +57,15 @@ abstract class DrugsScreensModule {
     abstract fun photoCreateFragment(): PhotoCreateFragment
 
     @ContributesAndroidInjector
+    abstract fun drugDetailsFragment(): DrugDetailsFragment
+
+    @ContributesAndroidInjector
+    abstract fun noteDetailsFragment(): NoteDetailsFragment
+
+    @ContributesAndroidInjector
+    abstract fun photoDetailsFragment(): PhotoDetailsFragment
+
+    @ContributesAndroidInjector
     abstract fun ratingDialog(): ErrorDialogs
 
     @Binds
@@ -51,4 +82,42 @@ abstract class DrugsScreensModule {
     @IntoMap
     @ViewModelKey(VoiceInputViewModel::class)
     abstract fun voiceInputViewModel(viewModel: VoiceInputViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(DrugDetailsViewModel::class)
+    abstract fun drugDetailsViewModel(viewModel: DrugDetailsViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(NoteDetailsViewModel::class)
+    abstract fun noteDetailsViewModel(viewModel: NoteDetailsViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(PhotoDetailsViewModel::class)
+    abstract fun photoDetailsViewModel(viewModel: PhotoDetailsViewModel): ViewModel
+
+    companion object {
+
+        @Provides
+        fun preorderManager(helper: AppDatabaseHelper): PreorderManager =
+            PreorderManager(helper.getDao(Cart::class.java), helper.getDao(Order::class.java))
+
+        @Provides
+        fun addItemToCartUseCase(preorderManager: PreorderManager) = AddItemToCartUseCase(preorderManager)
+
+        @Provides
+        fun drugItemRefresher(drugManager: DrugManager, itemStore: ItemStore) =
+            DrugItemRefresher(ReloadDrugItemFromNetworkUseCase(drugManager), LoadDrugDataByIdUseCase(itemStore))
+
+        @Provides
+        fun itemNoteUpdater(drugManager: DrugManager) = ItemNoteUpdater(drugManager)
+
+        @Provides
+        fun preorderBlockedDialog(activity: AppCompatActivity, themer: ThemeColorApplier) = PreorderBlockedDialog(activity, themer)
+
+        @Provides
+        fun legalInfoDialog(activity: AppCompatActivity, themer: ThemeColorApplier) = LegalInfoDialog(activity, themer)
+    }
 }

@@ -20,7 +20,7 @@ class PreorderBlockedDialog(
      * button also dismisses it.
      */
     fun show(): Disposable {
-        val dialog = createDialog().s()
+        val dialog = createDialog().show()
         themer.tintDialogs(dialog)
         return Disposables.fromAction {
                 dialog.dismiss()
@@ -29,10 +29,10 @@ class PreorderBlockedDialog(
 
     private fun createDialog(): AlertDialog.Builder {
         val dialog = createAlertDialogBuilder(context)
-        dialog.d(false)
-        dialog.p(R.string.blocked_form_preorder_dialog_title)
-        dialog.h(R.string.preorder_error_message_order_narcotics_or_blocked)
-        dialog.n(
+        dialog.setCancelable(false)
+        dialog.setTitle(R.string.blocked_form_preorder_dialog_title)
+        dialog.setMessage(R.string.preorder_error_message_order_narcotics_or_blocked)
+        dialog.setPositiveButton(
                 R.string.ok
         ) { dialogInterface, _ -> dialogInterface.dismiss() }
         return dialog

@@ -14,6 +14,8 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
 class DrugDetailsActivity : BaseActivity(R.layout.activity_drug_details) {
 
     companion object {
+        val launcher get() = this
+
         fun startDrugDetails(
             fragment: BaseFragment,
             item: ItemDetailsView,

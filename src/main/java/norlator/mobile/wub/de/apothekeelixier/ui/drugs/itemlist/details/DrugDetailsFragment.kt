@@ -20,10 +20,10 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
-import androidx.transition.q
+import androidx.transition.TransitionManager
 import com.google.android.material.appbar.AppBarLayout
 import com.squareup.picasso.Picasso
-import norlator.mobile.wub.de.apothekeelixier.business.rating.RatingManager
+import norlator.mobile.wub.de.apothekeelixier.domain.rating.RatingManager
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.api.ProductLeaflet
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.DosageFormImageInfo
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Drug
@@ -385,7 +385,7 @@ class DrugDetailsFragment : BaseDrugDetailsFragment(R.layout.fragment_drug_detai
             findViewById<TextView>(R.id.uiDrugDetailsTitle)?.setText(drug.name)
         }
 
-        Picasso.get().load(drug.getImageUrl()).k(R.drawable.group_3)
+        Picasso.get().load(drug.getImageUrl()).placeholder(R.drawable.group_3)
             .into(requireView().findViewById<ImageView>(R.id.toolbar_image))
     }
 
@@ -585,7 +585,7 @@ class DrugDetailsFragment : BaseDrugDetailsFragment(R.layout.fragment_drug_detai
     }
 
     private fun setEditMode(editMode: Boolean) {
-        q.a(requireView().findViewById<AppBarLayout>(R.id.appbar))
+        TransitionManager.beginDelayedTransition(requireView().findViewById<AppBarLayout>(R.id.appbar))
         requireView().findViewById<ConstraintLayout>(R.id.drug_edit_note)?.setVisible(allowFreetextEdit && editMode)
 
         when {

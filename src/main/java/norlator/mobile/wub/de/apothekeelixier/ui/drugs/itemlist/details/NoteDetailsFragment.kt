@@ -7,7 +7,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import com.balysv.materialmenu.MaterialMenuDrawable
-import norlator.mobile.wub.de.apothekeelixier.domain.rating.model.DialogResult
+import norlator.mobile.wub.de.apothekeelixier.domain.rating.RatingManager.DialogResult
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.persistence.FreetextParser
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.hideKeyboard

@@ -89,9 +89,9 @@ class PhotoDetailsFragment :
     private fun loadPhotoImage(photo: Photo) {
         this.photo = photo
         val request = Picasso.get().load(Uri.fromFile(File(photo.fullPath)))
-        request.f()
-        request.a()
-        request.k(R.drawable.group_3)
+        request.fit()
+        request.centerCrop()
+        request.placeholder(R.drawable.group_3)
         request.into(toolbar_image)
     }
 
@@ -175,7 +175,7 @@ class PhotoDetailsFragment :
             val photo = currentItem.photo ?: return@setOnClickListener
             val fullPath = photo.fullPath ?: return@setOnClickListener
             val uri = Uri.fromFile(File(fullPath))
-            PhotoDialogFragment.newInstance(uri).N1(fragmentManager!!, null)
+            PhotoDialogFragment.newInstance(uri).show(fragmentManager!!, null)
         }
 
         photo_action_add_reminder.setOnClickListener {
