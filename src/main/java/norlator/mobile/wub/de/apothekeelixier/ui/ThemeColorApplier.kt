@@ -310,4 +310,8 @@ class ThemeColorApplier(
             setStroke(width, strokeColor)
         }
     }
+
+    fun themeToolbar(toolbar: Toolbar) = tintToolbars(toolbar)
+
+    fun themeButton(button: View) = styleButton(button)
 }

@@ -8,6 +8,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.ChangePharmacyFr
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.NoPharmacyDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.NoReservationDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.NoSubscriptionDialog
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.RemindersScreensModule
 import norlator.mobile.wub.de.apothekeelixier.ui.homescreen.HomeScreenFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.start.AvoMigrationFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.start.SplashDialogFragment
@@ -15,7 +16,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.upgrade.UpgradeAppDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.MigrationProgressDialog
 
 /** The injectors of the fragments and dialogs that no area module registers; beside ActivityModule in every activity. */
-@Module
+@Module(includes = [RemindersScreensModule::class])
 abstract class FragmentBindingModule {
 
     @ContributesAndroidInjector

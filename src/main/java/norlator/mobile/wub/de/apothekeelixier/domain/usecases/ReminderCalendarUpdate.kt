@@ -4,17 +4,20 @@ import io.reactivex.Completable
 import norlator.mobile.wub.de.apothekeelixier.commons.UnscheduledCompletable0
 import norlator.mobile.wub.de.apothekeelixier.commons.logError
 import norlator.mobile.wub.de.apothekeelixier.commons.logInfo
+import norlator.mobile.wub.de.apothekeelixier.modules.planner.business.ReminderAlarm
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.business.ReminderScheduler
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.notifications.CalendarReminderSync
 import org.threeten.bp.Instant
 import org.threeten.bp.temporal.ChronoUnit
 
 /**
- * Writes the reminder schedule of the next [SCHEDULE_DAYS] days into the system calendar.
+ * Writes the reminder schedule of the next [SCHEDULE_DAYS] days into the system calendar and sets the alarm of the next
+ * due reminders.
  */
 class ReminderCalendarUpdate(
     private val reminderScheduler: ReminderScheduler,
-    private val calendarReminderSync: CalendarReminderSync
+    private val calendarReminderSync: CalendarReminderSync,
+    private val reminderAlarm: ReminderAlarm
 ) : UnscheduledCompletable0 {
 
     override fun unscheduledStream(): Completable = Completable.defer {
@@ -30,6 +33,7 @@ class ReminderCalendarUpdate(
             // Without calendar access the reminders stay stored; the calendar is written on the next update.
             .doOnError { logError("Could not write the reminders into the calendar", it) }
             .onErrorComplete()
+            .andThen(reminderAlarm.scheduleAfter(now))
     }
 
     companion object {

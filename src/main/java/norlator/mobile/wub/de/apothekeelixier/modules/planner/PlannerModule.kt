@@ -1,15 +1,20 @@
 package norlator.mobile.wub.de.apothekeelixier.modules.planner
 
+import android.app.AlarmManager
 import android.app.Application
+import android.app.NotificationManager
+import android.content.Context
 import androidx.lifecycle.ViewModel
 import com.j256.ormlite.dao.Dao
 import dagger.Binds
 import dagger.Module
 import dagger.Provides
+import dagger.android.ContributesAndroidInjector
 import dagger.multibindings.IntoMap
 import norlator.mobile.wub.de.apothekeelixier.dagger.database.AppDatabaseHelper
 import norlator.mobile.wub.de.apothekeelixier.dagger.viewmodel.ViewModelKey
 import norlator.mobile.wub.de.apothekeelixier.domain.druginventory.notifications.AdjustNotificationsUseCase
+import norlator.mobile.wub.de.apothekeelixier.domain.druginventory.notifications.LowStockNotifier
 import norlator.mobile.wub.de.apothekeelixier.domain.druginventory.usecases.DrugInventory
 import norlator.mobile.wub.de.apothekeelixier.domain.usecases.DeleteDrugInventoryUseCase
 import norlator.mobile.wub.de.apothekeelixier.domain.usecases.ReminderCalendarUpdate
@@ -18,6 +23,8 @@ import norlator.mobile.wub.de.apothekeelixier.domain.usecases.SaveDrugInventoryU
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.persistence.ItemStore
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
 import norlator.mobile.wub.de.apothekeelixier.modules.druginventory.domain.DrugInventoryItem
+import norlator.mobile.wub.de.apothekeelixier.modules.planner.business.ReminderAlarm
+import norlator.mobile.wub.de.apothekeelixier.modules.planner.business.ReminderBundler
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.business.ReminderRepository
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.business.ReminderScheduler
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.Reminder
@@ -25,9 +32,11 @@ import norlator.mobile.wub.de.apothekeelixier.modules.planner.notifications.Cale
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.notifications.CalendarReminderSync
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.notifications.ContentValuesConverter
 import norlator.mobile.wub.de.apothekeelixier.services.tracking.business.TrackingManager
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.extractors.ItemTitleProvider
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.items.usecase.ReminderExistenceForItemUseCase
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.DosageFormatter
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.LocalDateNowProvider
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.ReminderNotifier
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.ReminderPickerFactory
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.ReminderPreferences
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.ReminderViewModel
@@ -43,9 +52,12 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.usecase.DeleteR
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.usecase.GetDrugInventoryByPznUseCase
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.usecase.GetReminderForItemUseCase
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.usecase.SaveReminderUseCase
+import norlator.mobile.wub.de.apothekeelixier.ui.homescreen.ForegroundService
+import norlator.mobile.wub.de.apothekeelixier.ui.medplan.MedPlanViewModel
 
 /**
- * Reminders, their schedule and calendar, and the drug inventory: DAOs, use cases and view models.
+ * Reminders, their schedule and calendar, their notifications and the drug inventory: DAOs, use cases, view models
+ * and the reminder service's injector.
  */
 @Module
 abstract class PlannerModule {
@@ -64,6 +76,14 @@ abstract class PlannerModule {
     @IntoMap
     @ViewModelKey(DayPlanViewModel::class)
     abstract fun dayPlanViewModel(viewModel: DayPlanViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(MedPlanViewModel::class)
+    abstract fun medPlanViewModel(viewModel: MedPlanViewModel): ViewModel
+
+    @ContributesAndroidInjector
+    abstract fun foregroundService(): ForegroundService
 
     companion object {
 
@@ -94,8 +114,17 @@ abstract class PlannerModule {
         )
 
         @Provides
-        fun reminderCalendarUpdate(scheduler: ReminderScheduler, sync: CalendarReminderSync) =
-            ReminderCalendarUpdate(scheduler, sync)
+        fun reminderAlarm(app: Application, scheduler: ReminderScheduler, bundler: ReminderBundler) = ReminderAlarm(
+            app,
+            app.getSystemService(Context.ALARM_SERVICE) as AlarmManager,
+            scheduler,
+            bundler,
+            ItemTitleProvider(app)
+        )
+
+        @Provides
+        fun reminderCalendarUpdate(scheduler: ReminderScheduler, sync: CalendarReminderSync, alarm: ReminderAlarm) =
+            ReminderCalendarUpdate(scheduler, sync, alarm)
 
         @Provides
         fun saveDrugInventoryUseCase(dao: Dao<DrugInventoryItem, String>) = SaveDrugInventoryUseCase(dao)
@@ -146,8 +175,20 @@ abstract class PlannerModule {
         fun adjustNotificationsUseCase(
             drugInventory: DrugInventory,
             saveDrugInventoryUseCase: SaveDrugInventoryUseCase,
-            itemStore: ItemStore
-        ) = AdjustNotificationsUseCase(drugInventory, saveDrugInventoryUseCase, itemStore)
+            itemStore: ItemStore,
+            reminderAlarm: ReminderAlarm
+        ) = AdjustNotificationsUseCase(drugInventory, saveDrugInventoryUseCase, itemStore, reminderAlarm)
+
+        @Provides
+        fun notificationManager(app: Application) = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+        @Provides
+        fun lowStockNotifier(notificationManager: NotificationManager, adjustNotificationsUseCase: AdjustNotificationsUseCase) =
+            LowStockNotifier(notificationManager, adjustNotificationsUseCase)
+
+        @Provides
+        fun reminderNotifier(lowStockNotifier: LowStockNotifier, notificationManager: NotificationManager) =
+            ReminderNotifier(lowStockNotifier, notificationManager)
 
         @Provides
         fun dosageFormatter(app: Application) = DosageFormatter(app)

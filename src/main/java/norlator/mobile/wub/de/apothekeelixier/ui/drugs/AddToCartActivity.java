@@ -18,6 +18,8 @@ import io.reactivex.disposables.Disposables;
 
 import java.util.List;
 
+import javax.inject.Inject;
+
 import mobile.wub.de.SertuernerApothekeEverswinkel.R;
 
 /**
@@ -28,9 +30,10 @@ public class AddToCartActivity extends BaseActivity {
 
     private static final String EXTRA_ITEM_LIST = "EXTRA_ITEM_LIST";
 
+    @Inject
     PreorderManager preorderManager;
 
-    private Disposable disposable = Disposables.b();
+    private Disposable disposable = Disposables.empty();
 
     public static Intent createIntent(Context context, List<Item> item) {
         return new Intent(context, AddToCartActivity.class)
@@ -45,7 +48,7 @@ public class AddToCartActivity extends BaseActivity {
         // Items are added one at a time. count() emits only after every add succeeds, so three
         // items toast "3", and an empty list toasts 0. Any single failure skips the toast and goes
         // to the error branch.
-        disposable = io.reactivex.f_2.fromIterable(items)
+        disposable = io.reactivex.Observable.fromIterable(items)
                 .flatMapSingle(item -> preorderManager.addItemToCurrentCart(item))
                 .count()
                 .subscribe(count -> {

@@ -84,7 +84,7 @@ public class ReminderNotificationBuilder {
     }
 
     public ReminderNotificationBuilder withContentText(String body) {
-        builder.setContentText(body);
+        builder.setChannelId(body);
         return this;
     }
 

@@ -8,17 +8,20 @@ import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.persistence.ItemStore
 import norlator.mobile.wub.de.apothekeelixier.modules.druginventory.domain.DrugInventoryItem
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.business.InventoryLedger
+import norlator.mobile.wub.de.apothekeelixier.modules.planner.business.ReminderAlarm
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.ReminderNotificationData
 import org.threeten.bp.ZonedDateTime
 
 /**
  * Takes the doses of fired reminders from the drug inventory and gives the drugs whose stock is used up,
- * by the same rule as the calendar's supply-low events ([InventoryLedger]).
+ * by the same rule as the calendar's supply-low events ([InventoryLedger]); then sets the alarm of the next due
+ * reminders.
  */
 class AdjustNotificationsUseCase(
     private val drugInventory: DrugInventory,
     private val saveDrugInventoryUseCase: SaveDrugInventoryUseCase,
-    private val itemStore: ItemStore
+    private val itemStore: ItemStore,
+    private val reminderAlarm: ReminderAlarm
 ) {
 
     /** [adjustment]: the time the reminders fired. */
@@ -52,6 +55,6 @@ class AdjustNotificationsUseCase(
                 logInfo("inventory adjusted at $adjustment for ${touched.size} drugs, ${depleted.size} used up")
                 updated.filter { it.pzn in depleted }
                     .mapNotNull { inventoryItem -> itemStore.getItemByPzn(inventoryItem.pzn)?.let { it to inventoryItem } }
-            }
+            }.flatMap { lowStock -> reminderAlarm.scheduleAfter(adjustment.toInstant()).toSingleDefault(lowStock) }
     }
 }

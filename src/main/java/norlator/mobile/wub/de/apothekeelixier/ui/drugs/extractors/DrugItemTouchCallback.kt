@@ -8,16 +8,16 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.root.DrugListVie
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.TypedViewHolderAdapter
 
 /**
- * Reorders "my list" by dragging a row after a long press, while details are shown (not while
+ * Reorders "my list" (not other drug lists) by dragging a row after a long press, while details are shown (not while
  * rows are ticked). Swiping is left to the rows' own delete action.
  */
 class DrugItemTouchCallback(
     private val adapter: TypedViewHolderAdapter<DrugListItem>,
-    private val viewModel: MyDrugsViewModel
+    private val viewModel: DrugListViewModel
 ) : ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0) {
 
     override fun isLongPressDragEnabled(): Boolean =
-        viewModel.mode.value == DrugListViewModel.DrugListMode.SINGLE_SELECT
+        viewModel is MyDrugsViewModel && viewModel.mode.value == DrugListViewModel.DrugListMode.SINGLE_SELECT
 
     override fun onMove(
         recyclerView: RecyclerView,
@@ -28,7 +28,7 @@ class DrugItemTouchCallback(
         val to = target.adapterPosition
         if (from !in adapter.data.indices || to !in adapter.data.indices) return false
         // The view model publishes the reordered list, and the adapter moves the row from it.
-        viewModel.moveItem(from, to)
+        (viewModel as? MyDrugsViewModel)?.moveItem(from, to) ?: return false
         return true
     }
 

@@ -1,0 +1,57 @@
+package norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders
+
+import android.content.Context
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import dagger.Module
+import dagger.Provides
+import dagger.android.ContributesAndroidInjector
+import norlator.mobile.wub.de.apothekeelixier.dagger.database.AppDatabaseHelper
+import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
+import norlator.mobile.wub.de.apothekeelixier.modules.preorder.business.PreorderManager
+import norlator.mobile.wub.de.apothekeelixier.modules.preorder.domain.Cart
+import norlator.mobile.wub.de.apothekeelixier.modules.preorder.domain.Order
+import norlator.mobile.wub.de.apothekeelixier.ui.customview.RecyclerSlideAnimators
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.extractors.DrugSubtitleExtractor
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.extractors.ItemTitleProvider
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.dayplan.DayPlanFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.medplan.MedPlanFragment
+import mobile.wub.de.SertuernerApothekeEverswinkel.R
+
+/** The reminder screens' and the medication plan's injectors, with the list and cart helpers they take from the activity. */
+@Module
+abstract class RemindersScreensModule {
+
+    @ContributesAndroidInjector
+    abstract fun remindersListFragment(): RemindersListFragment
+
+    @ContributesAndroidInjector
+    abstract fun dayPlanFragment(): DayPlanFragment
+
+    @ContributesAndroidInjector
+    abstract fun medPlanFragment(): MedPlanFragment
+
+    companion object {
+
+        /** As ActivityModule provides it: the tablet animator on tablets, else the standard one. */
+        @Provides
+        fun itemAnimator(activity: AppCompatActivity, deviceType: DeviceType): RecyclerView.ItemAnimator {
+            val animators = RecyclerSlideAnimators(
+                activity.resources.getInteger(R.integer.recycler_item_slide_in),
+                activity.resources.getInteger(R.integer.recycler_item_slide_out)
+            )
+            return if (deviceType == DeviceType.TABLET) animators.tabletAnimator() else animators.standardAnimator()
+        }
+
+        @Provides
+        fun itemTitleProvider(context: Context) = ItemTitleProvider(context)
+
+        @Provides
+        fun drugSubtitleExtractor(context: Context) = DrugSubtitleExtractor(context)
+
+        /** The carts, for the low-stock notification's cart screen (AddToCartActivity). */
+        @Provides
+        fun preorderManager(helper: AppDatabaseHelper) =
+            PreorderManager(helper.getDao(Cart::class.java), helper.getDao(Order::class.java))
+    }
+}

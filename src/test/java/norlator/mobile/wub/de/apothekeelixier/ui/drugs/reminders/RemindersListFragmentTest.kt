@@ -1,0 +1,45 @@
+package norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders
+
+import android.app.Application
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.j256.ormlite.dao.Dao
+import mobile.wub.de.SertuernerApothekeEverswinkel.R
+import norlator.mobile.wub.de.apothekeelixier.dagger.database.AppDatabaseHelper
+import norlator.mobile.wub.de.apothekeelixier.idleUntil
+import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
+import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.IntervalDaily
+import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.Reminder
+import norlator.mobile.wub.de.apothekeelixier.ui.pharmacysearchhelp.PharmacySearchHelpActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Stores a note item with a reminder of [dosage] tablets every morning. */
+fun storeMorningReminder(app: Application, note: String, dosage: Double) {
+    val helper = AppDatabaseHelper(app)
+    val item = Item(note).also { helper.getDao<Dao<Item, Long>, Item>(Item::class.java).create(it) }
+    val reminder = Reminder(item = item).apply {
+        setIntervalList(listOf(IntervalDaily(IntervalDaily.Option.MORNING).apply { this.dosage = dosage; dosageUnit = "Tabletten" }))
+    }
+    helper.getDao<Dao<Reminder, Long>, Reminder>(Reminder::class.java).create(reminder)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class RemindersListFragmentTest {
+
+    @Test
+    fun theListShowsEachItemWithAReminderAndItsHours() {
+        storeMorningReminder(RuntimeEnvironment.getApplication(), "Vitamin D", 1.0)
+        val activity = Robolectric.buildActivity(PharmacySearchHelpActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, RemindersListFragment()).commitNow()
+
+        val list = activity.findViewById<RecyclerView>(R.id.uiRemindersList)
+        val row = idleUntil { list.getChildAt(0) }
+        assertEquals("Vitamin D", row.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals(1, list.adapter!!.itemCount)
+    }
+}
