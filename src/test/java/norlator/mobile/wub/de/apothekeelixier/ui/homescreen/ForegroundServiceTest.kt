@@ -3,7 +3,14 @@ package norlator.mobile.wub.de.apothekeelixier.ui.homescreen
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
+import com.j256.ormlite.dao.Dao
+import norlator.mobile.wub.de.apothekeelixier.dagger.database.AppDatabaseHelper
 import norlator.mobile.wub.de.apothekeelixier.idleUntil
+import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Drug
+import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
+import norlator.mobile.wub.de.apothekeelixier.modules.druginventory.domain.DrugInventoryItem
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.AddToCartActivity
+import org.robolectric.shadows.ShadowToast
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.business.ReminderBundler
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.ReminderNotificationData
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.storeMorningReminder
@@ -54,5 +61,27 @@ class ForegroundServiceTest {
         // the alarm starts the service with that time's reminders
         val due = ReminderBundler().extractReminders(shadowOf(alarm.operation).savedIntent.extras)
         assertEquals(listOf(ReminderNotificationData("Vitamin D", 1.0)), due)
+    }
+
+    @Test
+    fun aDoseThatUsesUpTheStockOffersTheDrugForTheCart() {
+        val app = RuntimeEnvironment.getApplication()
+        val helper = AppDatabaseHelper(app)
+        val drug = Drug("01234567", "Aspirin").also { helper.getDao<Dao<Drug, String>, Drug>(Drug::class.java).create(it) }
+        helper.getDao<Dao<Item, Long>, Item>(Item::class.java).create(Item().apply { setDrug(drug) })
+        val stock = helper.getDao<Dao<DrugInventoryItem, String>, DrugInventoryItem>(DrugInventoryItem::class.java)
+        stock.create(DrugInventoryItem("01234567", 1.0))
+        val fired = ReminderBundler().bundle(listOf(ReminderNotificationData("Aspirin", 1.0, "01234567")), 3)
+        Robolectric.buildService(ForegroundService::class.java, ForegroundService.newIntent(app, fired))
+            .create().startCommand(0, 1)
+
+        val lowStock = idleUntil { shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(12432) }
+        assertEquals(0.0, stock.queryForId("01234567").availableAmount, 0.0)
+        // its tap opens the cart screen on top, which puts the drug into the cart
+        val cartIntent = shadowOf(lowStock.contentIntent).savedIntents.last()
+        assertEquals(AddToCartActivity::class.java.name, cartIntent.component!!.className)
+        val cart = Robolectric.buildActivity(AddToCartActivity::class.java, cartIntent).setup().get()
+        idleUntil { cart.isFinishing.takeIf { it } }
+        assertEquals("1 Arzneimittel zur Vorbestellung hinzugefügt", ShadowToast.getTextOfLatestToast())
     }
 }
