@@ -23,6 +23,9 @@ import norlator.mobile.wub.de.apothekeelixier.modules.interaction.persistence.In
 import norlator.mobile.wub.de.apothekeelixier.modules.leaflets.business.LeafletsHistoryManager
 import norlator.mobile.wub.de.apothekeelixier.modules.leaflets.domain.LeafletHistory
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.Reminder
+import norlator.mobile.wub.de.apothekeelixier.modules.preorder.business.PreorderManager
+import norlator.mobile.wub.de.apothekeelixier.modules.preorder.domain.Cart
+import norlator.mobile.wub.de.apothekeelixier.modules.preorder.domain.Order
 import javax.inject.Singleton
 
 /** The app's database, its DAOs and the stores and managers built on them. */
@@ -68,6 +71,11 @@ object DatabaseModule {
         entryDao: Dao<InteractionEntry, Long>,
         itemDao: Dao<InteractionItem, Long>
     ): InteractionRepository = InteractionRepository(entryDao, itemDao)
+
+    @Provides
+    @Singleton
+    fun preorderManager(helper: AppDatabaseHelper): PreorderManager =
+        PreorderManager(helper.getDao(Cart::class.java), helper.getDao(Order::class.java))
 
     @Provides
     @Singleton

@@ -7,14 +7,11 @@ import dagger.Module
 import dagger.Provides
 import dagger.android.ContributesAndroidInjector
 import dagger.multibindings.IntoMap
-import norlator.mobile.wub.de.apothekeelixier.dagger.database.AppDatabaseHelper
 import norlator.mobile.wub.de.apothekeelixier.dagger.viewmodel.ViewModelKey
 import norlator.mobile.wub.de.apothekeelixier.domain.usecases.AddItemToCartUseCase
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.business.DrugManager
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.persistence.ItemStore
 import norlator.mobile.wub.de.apothekeelixier.modules.preorder.business.PreorderManager
-import norlator.mobile.wub.de.apothekeelixier.modules.preorder.domain.Cart
-import norlator.mobile.wub.de.apothekeelixier.modules.preorder.domain.Order
 import norlator.mobile.wub.de.apothekeelixier.ui.ThemeColorApplier
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.create.NoteCreateFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.create.NoteCreateViewModel
@@ -99,10 +96,6 @@ abstract class DrugsScreensModule {
     abstract fun photoDetailsViewModel(viewModel: PhotoDetailsViewModel): ViewModel
 
     companion object {
-
-        @Provides
-        fun preorderManager(helper: AppDatabaseHelper): PreorderManager =
-            PreorderManager(helper.getDao(Cart::class.java), helper.getDao(Order::class.java))
 
         @Provides
         fun addItemToCartUseCase(preorderManager: PreorderManager) = AddItemToCartUseCase(preorderManager)

@@ -6,11 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import dagger.Module
 import dagger.Provides
 import dagger.android.ContributesAndroidInjector
-import norlator.mobile.wub.de.apothekeelixier.dagger.database.AppDatabaseHelper
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
-import norlator.mobile.wub.de.apothekeelixier.modules.preorder.business.PreorderManager
-import norlator.mobile.wub.de.apothekeelixier.modules.preorder.domain.Cart
-import norlator.mobile.wub.de.apothekeelixier.modules.preorder.domain.Order
 import norlator.mobile.wub.de.apothekeelixier.ui.customview.RecyclerSlideAnimators
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.extractors.DrugSubtitleExtractor
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.extractors.ItemTitleProvider
@@ -48,10 +44,5 @@ abstract class RemindersScreensModule {
 
         @Provides
         fun drugSubtitleExtractor(context: Context) = DrugSubtitleExtractor(context)
-
-        /** The carts, for the low-stock notification's cart screen (AddToCartActivity). */
-        @Provides
-        fun preorderManager(helper: AppDatabaseHelper) =
-            PreorderManager(helper.getDao(Cart::class.java), helper.getDao(Order::class.java))
     }
 }
