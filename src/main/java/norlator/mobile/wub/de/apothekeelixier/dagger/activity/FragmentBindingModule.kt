@@ -9,13 +9,14 @@ import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.NoPharmacyDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.NoReservationDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.NoSubscriptionDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.homescreen.HomeScreenFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.knowledge.ContentScreensModule
 import norlator.mobile.wub.de.apothekeelixier.ui.start.AvoMigrationFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.start.SplashDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.upgrade.UpgradeAppDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.MigrationProgressDialog
 
 /** The injectors of the fragments and dialogs that no area module registers; beside ActivityModule in every activity. */
-@Module
+@Module(includes = [ContentScreensModule::class])
 abstract class FragmentBindingModule {
 
     @ContributesAndroidInjector

@@ -9,6 +9,7 @@ import android.os.Binder
 import android.os.IBinder
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.AudioEvent
 import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 
 /** Plays the audio files of an open issue (files of the unpacked issue), one at a time. */
@@ -66,6 +67,12 @@ class NorlatorAudioService : Service() {
         private const val EXTRA_PATH = "path"
 
         private val state = BehaviorSubject.createDefault(PlaybackState(null, false))
+
+        /** Each start and stop of a file, as an [AudioEvent] (a stop names the file that was playing). */
+        @JvmStatic
+        fun audioEvents(): Observable<AudioEvent> =
+            state.skip(1).scan(AudioEvent("", false)) { last, now -> AudioEvent(now.path ?: last.path, now.isPlaying) }
+                .skip(1).distinctUntilChanged()
 
         /** The playback state, the current one first. */
         @JvmStatic

@@ -1,12 +1,17 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.base
 
+import android.app.Dialog
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.IdRes
 import androidx.annotation.LayoutRes
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import com.google.android.material.tabs.TabLayout
 import dagger.android.support.DaggerFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.emptyviews.WubEmptyWithReloadView
 import norlator.mobile.wub.de.apothekeelixier.services.tracking.business.TrackingManager
 import norlator.mobile.wub.de.apothekeelixier.ui.ThemeColorApplier
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
@@ -71,4 +76,40 @@ abstract class BaseFragment @JvmOverloads constructor(
     open fun clearViewCache() {
         viewCache?.clear()
     }
+
+    /** Dismisses the screen's dialogs when the fragment is destroyed, and themes its reload views and tabs. */
+    inner class ScreenDialogs {
+        private val dialogs = mutableListOf<Dialog>()
+
+        init {
+            lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY) dialogs.onEach { it.dismiss() }.clear()
+            })
+        }
+
+        fun register(dialog: Dialog) { dialogs += dialog }
+
+        fun attachDialog(dialog: Dialog) = register(dialog)
+
+        fun trackDialog(dialog: Dialog) = register(dialog)
+
+        fun attachReloadView(view: WubEmptyWithReloadView) = themer.tintBackgrounds(view)
+
+        fun bind(view: WubEmptyWithReloadView) = attachReloadView(view)
+
+        fun trackTabLayout(tabLayout: TabLayout) = themer.tintTabLayouts(tabLayout)
+
+        /** The shown content may change the toolbar's menu. */
+        fun onContentShown() = activity?.invalidateOptionsMenu()
+    }
+
+    private val screenDialogs by lazy { ScreenDialogs() }
+
+    // The screen's dialog keeper under the names the screens use for it.
+    val dialogManager: ScreenDialogs get() = screenDialogs
+    val errorHandler: ScreenDialogs get() = screenDialogs
+    val dialogHelper: ScreenDialogs get() = screenDialogs
+    val contentHost: ScreenDialogs get() = screenDialogs
+    fun reloadHelper(): ScreenDialogs = screenDialogs
+    fun dialogHolder(): ScreenDialogs = screenDialogs
 }

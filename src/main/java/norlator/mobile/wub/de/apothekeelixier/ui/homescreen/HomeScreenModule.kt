@@ -4,6 +4,7 @@ import androidx.appcompat.app.AppCompatActivity
 import dagger.Module
 import dagger.Provides
 import norlator.mobile.wub.de.apothekeelixier.domain.usecases.GetIssueDescriptorsUseCase
+import norlator.mobile.wub.de.apothekeelixier.events.EventManager
 import norlator.mobile.wub.de.apothekeelixier.domain.usecases.LoadFirstMagazineImageCoverUseCase
 import norlator.mobile.wub.de.apothekeelixier.domain.usecases.LoadWithWidgetVisibilityRulesUseCase
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.business.HomeScreenManager
@@ -20,6 +21,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.homescreen.masterwidget.HomeScr
 import norlator.mobile.wub.de.apothekeelixier.ui.homescreen.usecase.LoadHomeScreenNewsListUseCase
 import norlator.mobile.wub.de.apothekeelixier.ui.homescreen.usecase.LoadHomeScreenOffersUseCase
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.PharmacyNavigator
+import norlator.mobile.wub.de.apothekeelixier.ui.norlator.views.viewbuilders.AudioViewBuilder
 import norlator.mobile.wub.de.apothekeelixier.ui.norlator.views.viewbuilders.GalleryViewBuilder
 import norlator.mobile.wub.de.apothekeelixier.ui.norlator.views.viewbuilders.ViewBuilderFactory
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.WidgetController
@@ -41,7 +43,8 @@ object HomeScreenModule {
         loadHomeScreenNewsListUseCase: LoadHomeScreenNewsListUseCase,
         loadHomeScreenOffersUseCase: LoadHomeScreenOffersUseCase,
         articleNavigationController: ArticleNavigationController,
-        widgetController: WidgetController
+        widgetController: WidgetController,
+        eventManager: EventManager
     ): ViewBuilderFactory = ViewBuilderFactory(
         HomeScreenWidgetFactory(
             navigationHelper,
@@ -52,7 +55,8 @@ object HomeScreenModule {
             norlatorImageLoader
         ),
         HomeScreenMasterWidgetRenderer(navigationHelper, loadHomeScreenNewsListUseCase, loadHomeScreenOffersUseCase),
-        GalleryViewBuilder(articleNavigationController, widgetController)
+        GalleryViewBuilder(articleNavigationController, widgetController),
+        AudioViewBuilder(articleNavigationController, widgetController, eventManager)
     )
 
     @Provides

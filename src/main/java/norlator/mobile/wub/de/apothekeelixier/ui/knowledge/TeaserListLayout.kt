@@ -38,6 +38,7 @@ class TeaserListLayout : FrameLayout {
 			.add(KnowledgeHolderFactory(R.layout.li_knowledge, TeaserItem::class.java, this))
 			.add(NewsHolderFactory(R.layout.li_news_item, NewsItem::class.java, this))
 			.setItemClickCallback(ItemClickCallback(this))
+			.setItemFilter { text, items -> onFilter(text, items) }
 			.build()
 	}
 	var showSelector = false

@@ -1,6 +1,7 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.recyclerview
 
 import android.view.ViewGroup
+import android.widget.Filter
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 
@@ -13,7 +14,8 @@ class TypedViewHolderAdapter<T> private constructor(
     private val bindings: List<AbstractItemBinding<out T>>,
     private val comparator: ItemComparator<T>?,
     private val diffCallback: DiffUtil.ItemCallback<T>?,
-    private val itemClickCallback: ((T) -> Unit)? = null
+    private val itemClickCallback: ((T) -> Unit)? = null,
+    private val itemFilter: ((CharSequence, List<T>) -> List<T>)? = null
 ) : RecyclerView.Adapter<ItemViewHolder<*>>() {
 
     /** Called with the new items after the adapter has them and before the changes are dispatched. */
@@ -50,6 +52,7 @@ class TypedViewHolderAdapter<T> private constructor(
     fun refresh() = notifyDataSetChanged()
 
     fun update(newItems: List<T>, preDispatch: PreDispatchUpdates<T>?) {
+        unfiltered = null
         val result = diffOf(current, newItems)
         // The adapter keeps a copy, so callers may change their own list afterwards.
         current = newItems.toMutableList()
@@ -78,6 +81,26 @@ class TypedViewHolderAdapter<T> private constructor(
         })
     }
 
+    /** The items given last, while [filter] shows a part of them. */
+    private var unfiltered: List<T>? = null
+
+    /** Shows the part of the items given last that the builder's item filter keeps for a text (all without one). */
+    val filter: Filter by lazy {
+        object : Filter() {
+            override fun performFiltering(text: CharSequence?): FilterResults = FilterResults().apply {
+                val all = unfiltered ?: current.toList()
+                values = all to (itemFilter?.invoke(text ?: "", all) ?: all)
+            }
+
+            @Suppress("UNCHECKED_CAST")
+            override fun publishResults(text: CharSequence?, results: FilterResults) {
+                val (all, kept) = results.values as Pair<List<T>, List<T>>
+                update(kept, null)
+                unfiltered = all
+            }
+        }
+    }
+
     override fun getItemCount(): Int = items.size
 
     override fun getItemViewType(position: Int): Int {
@@ -104,6 +127,7 @@ class TypedViewHolderAdapter<T> private constructor(
         private var comparator: ItemComparator<T>? = null
         private var diffCallback: DiffUtil.ItemCallback<T>? = null
         private var itemClickCallback: ((T) -> Unit)? = null
+        private var itemFilter: ((CharSequence, List<T>) -> List<T>)? = null
 
         fun add(binding: AbstractItemBinding<out T>): Builder<T> = apply { bindings.add(binding) }
 
@@ -141,8 +165,11 @@ class TypedViewHolderAdapter<T> private constructor(
         /** Called with the item of a row that is tapped. */
         fun setItemClickCallback(callback: (T) -> Unit): Builder<T> = apply { itemClickCallback = callback }
 
+        /** Picks the items [TypedViewHolderAdapter.filter] shows for a text. */
+        fun setItemFilter(filter: (CharSequence, List<T>) -> List<T>): Builder<T> = apply { itemFilter = filter }
+
         fun build(): TypedViewHolderAdapter<T> =
-            TypedViewHolderAdapter(bindings.toList(), comparator, diffCallback, itemClickCallback)
+            TypedViewHolderAdapter(bindings.toList(), comparator, diffCallback, itemClickCallback, itemFilter)
     }
 
     /** A binding whose rows are of the holder class [VH]. */

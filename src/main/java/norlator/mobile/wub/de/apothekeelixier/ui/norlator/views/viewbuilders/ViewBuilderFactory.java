@@ -11,13 +11,16 @@ public class ViewBuilderFactory {
     private final HomeScreenWidgetFactory homeScreenWidgetFactory;
     private final HomeScreenMasterWidgetRenderer masterWidgetRenderer;
     private final GalleryViewBuilder galleryViewBuilder;
+    private final AudioViewBuilder audioViewBuilder;
 
     public ViewBuilderFactory(HomeScreenWidgetFactory homeScreenWidgetFactory,
                               HomeScreenMasterWidgetRenderer masterWidgetRenderer,
-                              GalleryViewBuilder galleryViewBuilder) {
+                              GalleryViewBuilder galleryViewBuilder,
+                              AudioViewBuilder audioViewBuilder) {
         this.homeScreenWidgetFactory = homeScreenWidgetFactory;
         this.masterWidgetRenderer = masterWidgetRenderer;
         this.galleryViewBuilder = galleryViewBuilder;
+        this.audioViewBuilder = audioViewBuilder;
     }
 
     public BaseWidgetRenderer<Widget> getRenderer(Widget widget) {
@@ -26,8 +29,8 @@ public class ViewBuilderFactory {
                 return of(masterWidgetRenderer);
             case GALLERY:
                 return of(galleryViewBuilder);
-            // AUDIO: AudioViewBuilder is not in the build yet (issue reader), so audio widgets have no renderer.
             case AUDIO:
+                return of(audioViewBuilder);
             case UNKNOWN:
                 return null;
             default:

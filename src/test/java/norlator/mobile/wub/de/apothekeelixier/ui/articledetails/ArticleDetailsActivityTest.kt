@@ -1,0 +1,31 @@
+package norlator.mobile.wub.de.apothekeelixier.ui.articledetails
+
+import norlator.mobile.wub.de.apothekeelixier.StandInServer
+import norlator.mobile.wub.de.apothekeelixier.modules.articles.domain.search.ArticleLanguageCodes
+import norlator.mobile.wub.de.apothekeelixier.modules.articles.domain.search.ArticleTypes
+import norlator.mobile.wub.de.apothekeelixier.settleUntil
+import norlator.mobile.wub.de.apothekeelixier.shownTexts
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class ArticleDetailsActivityTest {
+
+    @get:Rule
+    val server = StandInServer()
+
+    @Test
+    fun showsTheArticleOfTheServerWithItsChapters() {
+        val intent = ArticleDetailsActivity.createIntent(
+            RuntimeEnvironment.getApplication(), "n-2026-12-10", ArticleTypes.NEWS, ArticleLanguageCodes.DE
+        )
+        val activity = Robolectric.buildActivity(ArticleDetailsActivity::class.java, intent).setup().get()
+
+        assertTrue(settleUntil { "Wer sollte sich impfen lassen?" in shownTexts(activity.window.decorView) })
+    }
+}
