@@ -14,6 +14,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.articledetails.ArticleDetailsVi
 import norlator.mobile.wub.de.apothekeelixier.ui.customview.RecyclerSlideAnimators
 import norlator.mobile.wub.de.apothekeelixier.ui.magazines.MagazinesFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.news.NewsFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.popover.PopOverDialogFragment
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 /** The content screens' injectors and view models (news, magazines, articles), in every activity. */
@@ -25,6 +26,9 @@ abstract class ContentScreensModule {
 
     @ContributesAndroidInjector
     abstract fun magazinesFragment(): MagazinesFragment
+
+    @ContributesAndroidInjector
+    abstract fun popOverDialogFragment(): PopOverDialogFragment
 
     @Binds
     @IntoMap

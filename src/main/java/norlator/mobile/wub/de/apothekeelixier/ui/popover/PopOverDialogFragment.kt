@@ -74,8 +74,8 @@ class PopOverDialogFragment : BaseDialogFragment() {
         imageView.setBackgroundColor(backgroundColor)
 
         val creator = Picasso.get().load(File(imagePath))
-        creator.b()
-        creator.f()
+        creator.centerInside()
+        creator.fit()
         creator.into(imageView)
         layout.addView(imageView)
         return layout
@@ -92,7 +92,7 @@ class PopOverDialogFragment : BaseDialogFragment() {
         // used for the view size.
         val bitmapSize = imageResizeManager.getTargetSize(imageUri)
         val creator = Picasso.get().load(imageUri)
-        creator.l(bitmapSize.first, bitmapSize.second)
+        creator.resize(bitmapSize.first, bitmapSize.second)
         creator.into(imageView)
         return imageView
     }

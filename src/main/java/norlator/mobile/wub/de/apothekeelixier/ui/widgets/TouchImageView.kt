@@ -15,9 +15,9 @@ import androidx.appcompat.widget.AppCompatImageView
  * or a double tap, and moved while zoomed; it never leaves a gap at an edge.
  */
 class TouchImageView @JvmOverloads constructor(
-    context: Context,
+    context: Context?,
     attrs: AttributeSet? = null
-) : AppCompatImageView(context, attrs) {
+) : AppCompatImageView(context!!, attrs) {
 
     private val baseMatrix = Matrix()
     private val zoomMatrix = Matrix()

@@ -2,6 +2,7 @@ package norlator.mobile.wub.de.apothekeelixier.ui.norlator.issue
 
 import dagger.Module
 import dagger.android.ContributesAndroidInjector
+import norlator.mobile.wub.de.apothekeelixier.ui.article.ArticleFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.norlator.articlepage.ArticlePageFragment
 
 /** Injectors of the issue reader's fragments. */
@@ -10,4 +11,7 @@ abstract class IssueScreensModule {
 
     @ContributesAndroidInjector
     abstract fun articlePageFragment(): ArticlePageFragment
+
+    @ContributesAndroidInjector
+    abstract fun articleFragment(): ArticleFragment
 }
