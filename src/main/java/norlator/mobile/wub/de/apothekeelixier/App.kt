@@ -20,7 +20,8 @@ class App : DaggerApplication() {
         super.onCreate()
         AndroidThreeTen.init(this)
         ImagePaths.init(this)
-        Picasso.setSingletonInstance(Picasso.Builder(this).build())
+        // Picasso keeps one instance for the process: a later App of the same process (each test's) keeps the first.
+        runCatching { Picasso.setSingletonInstance(Picasso.Builder(this).build()) }
     }
 
     override fun applicationInjector(): AndroidInjector<out DaggerApplication> =

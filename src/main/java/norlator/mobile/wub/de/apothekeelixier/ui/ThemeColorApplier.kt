@@ -310,4 +310,6 @@ class ThemeColorApplier(
             setStroke(width, strokeColor)
         }
     }
+
+    fun applyTheme(button: AppCompatTextView) = applyLightButtonStyle(button)
 }

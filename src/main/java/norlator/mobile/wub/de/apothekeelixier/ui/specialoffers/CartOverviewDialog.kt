@@ -34,6 +34,7 @@ import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import io.reactivex.disposables.Disposables
 
 import java.io.File
+import javax.inject.Inject
 
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
@@ -43,7 +44,9 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
  */
 class CartOverviewDialog : FullscreenDialogFragment(R.layout.dialog_cart_overview) {
 
+    @Inject
     lateinit var specialOfferCartUseCase: SpecialOfferCartUseCase
+    @Inject
     lateinit var titleExtractor: ItemTitleProvider
 
     private var cartDisposable = Disposables.empty()
@@ -236,13 +239,13 @@ class CartOverviewDialog : FullscreenDialogFragment(R.layout.dialog_cart_overvie
         // Other orders get a String title row above them. Each group is left out entirely when it
         // is empty.
         if (cartPreview.offerItems.isNotEmpty()) {
-            items += cartPreview.offerItems
+            items.addAll(cartPreview.offerItems)
             items += cartPreview
         }
 
         if (cartPreview.otherItems.isNotEmpty()) {
             items += getString(R.string.cart_overview_other_items_title)
-            items += cartPreview.otherItems
+            items.addAll(cartPreview.otherItems)
         }
 
         // The button label changes only when the cart has rows. An empty cart keeps the label from

@@ -17,3 +17,5 @@ fun Item.getImageUrl(): Uri? = when (itemType) {
             ?: ""))
     else -> null
 }
+
+val Item.imageUrl: Uri? @JvmName("itemImageUrl") get() = getImageUrl()
