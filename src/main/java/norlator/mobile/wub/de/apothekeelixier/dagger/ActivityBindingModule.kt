@@ -32,6 +32,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.norlator.issue.IssueActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.norlator.issue.IssueScreensModule
 import norlator.mobile.wub.de.apothekeelixier.ui.new_norlator.issue.IssueActivityV2
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.AddToCartActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.articledetails.ArticleDetailsActivity
 
 /**
  * One injector per activity: its subcomponent gets the activity bound as AppCompatActivity, the activity-wide modules
@@ -159,6 +160,10 @@ abstract class ActivityBindingModule {
             PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun addToCartActivity(): AddToCartActivity
+        modules = [ArticleDetailsActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+            PharmacySettingsScreensModule::class, FragmentBindingModule::class]
+    )
+    abstract fun articleDetailsActivity(): ArticleDetailsActivity
 
     @Module
     abstract class StartActivityBinding {
@@ -284,5 +289,8 @@ abstract class ActivityBindingModule {
     abstract class AddToCartActivityBinding {
         @Binds
         abstract fun activity(activity: AddToCartActivity): AppCompatActivity
+    abstract class ArticleDetailsActivityBinding {
+        @Binds
+        abstract fun activity(activity: ArticleDetailsActivity): AppCompatActivity
     }
 }

@@ -318,4 +318,5 @@ class ThemeColorApplier(
     fun setConfirmButton(button: View) = styleButton(button)
 
     fun setCollapsingToolbar(container: WubCollapsingToolbar?) = styleCollapsingToolbars(container)
+    fun applyTheme(button: AppCompatTextView) = applyLightButtonStyle(button)
 }

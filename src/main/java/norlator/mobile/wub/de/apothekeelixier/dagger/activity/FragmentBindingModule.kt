@@ -10,6 +10,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.NoReservationDia
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.NoSubscriptionDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.RemindersScreensModule
 import norlator.mobile.wub.de.apothekeelixier.ui.homescreen.HomeScreenFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.knowledge.ContentScreensModule
 import norlator.mobile.wub.de.apothekeelixier.ui.start.AvoMigrationFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.start.SplashDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.upgrade.UpgradeAppDialog
@@ -18,6 +19,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.DrugsScreensModule
 
 /** The injectors of the fragments and dialogs that no area module registers; beside ActivityModule in every activity. */
 @Module(includes = [DrugsScreensModule::class, RemindersScreensModule::class])
+@Module(includes = [ContentScreensModule::class])
 abstract class FragmentBindingModule {
 
     @ContributesAndroidInjector
