@@ -160,6 +160,8 @@ abstract class ActivityBindingModule {
             PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun addToCartActivity(): AddToCartActivity
+
+    @ContributesAndroidInjector(
         modules = [ArticleDetailsActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
             PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
@@ -289,6 +291,9 @@ abstract class ActivityBindingModule {
     abstract class AddToCartActivityBinding {
         @Binds
         abstract fun activity(activity: AddToCartActivity): AppCompatActivity
+    }
+
+    @Module
     abstract class ArticleDetailsActivityBinding {
         @Binds
         abstract fun activity(activity: ArticleDetailsActivity): AppCompatActivity

@@ -318,5 +318,6 @@ class ThemeColorApplier(
     fun setConfirmButton(button: View) = styleButton(button)
 
     fun setCollapsingToolbar(container: WubCollapsingToolbar?) = styleCollapsingToolbars(container)
+
     fun applyTheme(button: AppCompatTextView) = applyLightButtonStyle(button)
 }

@@ -18,8 +18,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.widgets.MigrationProgressDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.DrugsScreensModule
 
 /** The injectors of the fragments and dialogs that no area module registers; beside ActivityModule in every activity. */
-@Module(includes = [DrugsScreensModule::class, RemindersScreensModule::class])
-@Module(includes = [ContentScreensModule::class])
+@Module(includes = [DrugsScreensModule::class, RemindersScreensModule::class, ContentScreensModule::class])
 abstract class FragmentBindingModule {
 
     @ContributesAndroidInjector
