@@ -70,17 +70,17 @@ class DeviceSession {
         val end = stillSince + MAX_WAIT_MS
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper()
-            val started = stack.asReversed().firstNotNullOfOrNull { shadowOf(it.get()).nextStartedActivity }
-                ?: shadowOf(app).nextStartedActivity
+            // Robolectric hands out the intent started last first: reversed, the last of startActivities ends on top
+            val started = generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed()
             val finished = stack.filter { it.get().isFinishing }
             finished.forEach { it.pause().stop().destroy() }
             stack.removeAll(finished)
-            when {
-                started?.component?.packageName == app.packageName -> start(started)
-                started != null -> println("  intent for another app: $started ${started.dataString ?: ""}")
+            started.forEach { intent ->
+                if (intent.component?.packageName == app.packageName) start(intent)
+                else println("  intent for another app: $intent ${intent.dataString ?: ""}")
             }
             val now = current?.javaClass?.name + texts().joinToString("|")
-            if (now != last || started != null || finished.isNotEmpty()) {
+            if (now != last || started.isNotEmpty() || finished.isNotEmpty()) {
                 last = now
                 stillSince = System.currentTimeMillis()
             } else if (System.currentTimeMillis() - stillSince >= STILL_MS) {

@@ -64,6 +64,7 @@ public final class PharmacyServer {
                 .add(new EmergencyEndpoints(data))
                 .add(new PharmacyServicesEndpoints(data))
                 .add(new DrugEndpoints(data))
+                .add(new InteractionEndpoints(data))
                 .add(new PreorderEndpoints(data))
                 .add(new ArEndpoints(data))
                 .add(new LegalTextEndpoints(data));

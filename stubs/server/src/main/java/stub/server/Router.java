@@ -176,6 +176,19 @@ public final class Router implements HttpHandler {
             }
         }
 
+        /** Every value of a repeated query parameter (pzn=1&pzn=2), in order. */
+        public List<String> queryValues(String name) {
+            List<String> values = new ArrayList<>();
+            String rawQuery = exchange.getRequestURI().getRawQuery();
+            for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0 && URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8).equals(name)) {
+                    values.add(URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+            return values;
+        }
+
         public Map<String, String> queryParams() {
             return Collections.unmodifiableMap(query);
         }

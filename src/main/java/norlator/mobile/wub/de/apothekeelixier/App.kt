@@ -20,7 +20,8 @@ class App : DaggerApplication() {
         super.onCreate()
         AndroidThreeTen.init(this)
         ImagePaths.init(this)
-        Picasso.setSingletonInstance(Picasso.Builder(this).build())
+        // set once a process: under Robolectric every test makes a new App in the same process
+        runCatching { Picasso.setSingletonInstance(Picasso.Builder(this).build()) }
     }
 
     override fun applicationInjector(): AndroidInjector<out DaggerApplication> =

@@ -8,11 +8,14 @@ class StandInServer : ExternalResource() {
 
     private var server: PharmacyServer? = null
 
-    override fun before() {
-        server = PharmacyServer.start(PharmacyServer.DEFAULT_PORT)
-    }
+    override fun before() = start()
 
     override fun after() = stop()
+
+    /** Starts it again after [stop]. */
+    fun start() {
+        server = PharmacyServer.start(PharmacyServer.DEFAULT_PORT)
+    }
 
     /** Stops it early, for the jobs that meet a server that is down. */
     fun stop() {

@@ -156,7 +156,7 @@ class AvoDatabaseMigrator(
      * Defaults to [Item.NULL_ITEM] on any error.
      */
     private fun itemByPzn(pzn: String) = fetchDrug(pzn)
-        .flatMap { drugResponse -> drugManager.updateItem(Item().apply { drug = drugResponse }) }
+        .flatMap { drugResponse -> drugManager.updateItem(Item().apply { setDrug(drugResponse) }) }
         .onErrorResumeNext { error: Throwable ->
             Logger.logError(this, "Migration failed for pzn $pzn " +
                 "defaulting to ${Item.NULL_ITEM}", error)
@@ -221,7 +221,7 @@ class AvoDatabaseMigrator(
         return Single.fromCallable { readDrugPackagePzns() }.flatMap { pznList ->
             Observable.fromIterable(pznList)
                 .flatMapSingle { pzn -> fetchDrugOrNotFound(pzn) }
-                .map { drugResponse -> Item().apply { drug = drugResponse } }
+                .map { drugResponse -> Item().apply { setDrug(drugResponse) } }
                 .concatMap { item ->
                     drugManager.updateItem(item).onErrorResumeNext { error: Throwable ->
                         Logger.logMessage(this, "Migration failed item $error")

@@ -13,19 +13,20 @@ import javax.inject.Inject
 class SecurityInvoker @Inject constructor(
     private val activity: AppCompatActivity,
     private val securityManager: SecurityManager,
-    private val strategyProvider: SecurityStrategyProvider
+    private val strategyProvider: SecurityStrategyProvider,
+    private val appLock: AppLock
 ) {
 
     private var authDisposable: Disposable = Disposables.disposed()
 
-    fun onActivityStarted() {
+    fun onActivityStarted() = with(appLock) {
         startedActivities++
         if (!locked || authenticating) {
-            return
+            return@with
         }
         if (!strategyProvider.hasStrategy()) {
             locked = false
-            return
+            return@with
         }
 
         authenticating = true
@@ -42,22 +43,12 @@ class SecurityInvoker @Inject constructor(
             )
     }
 
-    fun onActivityStopped() {
+    fun onActivityStopped() = with(appLock) {
         authDisposable.dispose()
         // Start and stop screens report no start, so the count never drops below zero.
         startedActivities = maxOf(0, startedActivities - 1)
         if (startedActivities == 0 && !activity.isChangingConfigurations) {
             locked = true
         }
-    }
-
-    private companion object {
-        /** Activities of the app between onStart and onStop. */
-        var startedActivities = 0
-
-        /** Locked from the app's start until the user unlocks. */
-        var locked = true
-
-        var authenticating = false
     }
 }

@@ -1,0 +1,28 @@
+package norlator.mobile.wub.de.apothekeelixier.modules.onboarding
+
+import norlator.mobile.wub.de.apothekeelixier.launch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class OnboardingActivityTest {
+
+    @Test
+    fun leavingTheOnboardingIsRememberedSoItIsNotOfferedAgain() {
+        val activity = launch(OnboardingActivity::class.java)
+        val manager = activity.onboardingManager
+        manager.show(activity)
+        assertEquals(OnboardingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+        assertTrue(manager.isOnboardingCompleted())
+        manager.show(activity)
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+}

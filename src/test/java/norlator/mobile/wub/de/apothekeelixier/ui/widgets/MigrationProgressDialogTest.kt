@@ -1,0 +1,50 @@
+package norlator.mobile.wub.de.apothekeelixier.ui.widgets
+
+import com.j256.ormlite.dao.Dao
+import mobile.wub.de.SertuernerApothekeEverswinkel.R
+import norlator.mobile.wub.de.apothekeelixier.StandInServer
+import norlator.mobile.wub.de.apothekeelixier.dagger.database.AppDatabaseHelper
+import norlator.mobile.wub.de.apothekeelixier.launch
+import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Drug
+import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
+import norlator.mobile.wub.de.apothekeelixier.modules.onboarding.OnboardingActivity
+import norlator.mobile.wub.de.apothekeelixier.runUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class MigrationProgressDialogTest {
+
+    @get:Rule
+    val server = StandInServer()
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun theDrugDataMigrationRunsOnceOverTheNextScreenAndTurnsDrugsTheServerNoLongerKnowsIntoNotes() {
+        val helper = AppDatabaseHelper(app)
+        val items: Dao<Item, Long> = helper.getDao(Item::class.java)
+        val drugs: Dao<Drug, String> = helper.getDao(Drug::class.java)
+        listOf("01580241", "09999999").forEach { pzn ->
+            val drug = Drug(pzn).also { drugs.create(it) }
+            items.create(Item(itemType = Item.ItemType.DRUG).apply { setDrug(drug) })
+        }
+        val tag = MigrationProgressDialog::class.java.simpleName
+
+        val screen = launch(OnboardingActivity::class.java)
+        assertNotNull(screen.supportFragmentManager.findFragmentByTag(tag))
+        runUntil { screen.supportFragmentManager.findFragmentByTag(tag) == null }
+        val (known, gone) = items.queryForAll().sortedBy { it._id }
+        assertEquals("Ibuprofen AL 400 mg Filmtabletten", drugs.queryForId(known.getDrug()!!.pzn).name)
+        assertEquals(Item.ItemType.FREETEXT, gone.itemType)
+        assertEquals(app.getString(R.string.migration_freetext_pzn, "09999999"), gone.freetext)
+
+        assertNull(launch(OnboardingActivity::class.java).supportFragmentManager.findFragmentByTag(tag))
+    }
+}
