@@ -29,6 +29,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.video.VideoActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.norlator.issue.IssueActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.norlator.issue.IssueScreensModule
 import norlator.mobile.wub.de.apothekeelixier.ui.new_norlator.issue.IssueActivityV2
+import norlator.mobile.wub.de.apothekeelixier.ui.EmergencyDetailsPharmacyActivity
 
 /**
  * One injector per activity: its subcomponent gets the activity bound as AppCompatActivity, the activity-wide modules
@@ -139,6 +140,12 @@ abstract class ActivityBindingModule {
     )
     abstract fun issueActivityV2(): IssueActivityV2
 
+    @ContributesAndroidInjector(
+        modules = [EmergencyDetailsPharmacyActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class,
+            ThemeModule::class, PharmacySettingsScreensModule::class, FragmentBindingModule::class]
+    )
+    abstract fun emergencyDetailsPharmacyActivity(): EmergencyDetailsPharmacyActivity
+
     @Module
     abstract class StartActivityBinding {
         @Binds
@@ -245,5 +252,11 @@ abstract class ActivityBindingModule {
     abstract class IssueActivityV2Binding {
         @Binds
         abstract fun activity(activity: IssueActivityV2): AppCompatActivity
+    }
+
+    @Module
+    abstract class EmergencyDetailsPharmacyActivityBinding {
+        @Binds
+        abstract fun activity(activity: EmergencyDetailsPharmacyActivity): AppCompatActivity
     }
 }

@@ -33,7 +33,7 @@ class EmergencyDetailsPharmacyActivity : BaseActivity() {
          */
         @JvmStatic fun createIntent(pharmacy: EmergencyPharmacy, context: Context): Intent {
             return buildIntent(
-                EmergencyMapFragment.FACTORY.newInstance(pharmacy),
+                EmergencyMapFragment.Factory.newInstance(pharmacy),
                 context,
                 context.getString(R.string.emergency_list_today)
             )

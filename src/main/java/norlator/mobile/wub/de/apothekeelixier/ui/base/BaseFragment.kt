@@ -66,7 +66,7 @@ abstract class BaseFragment @JvmOverloads constructor(
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun <T : View> findViewByIdCached(@IdRes id: Int): T? = findCachedView(id) as T?
+    open fun <T : View> findViewByIdCached(@IdRes id: Int): T? = findCachedView(id) as T?
 
     open fun clearViewCache() {
         viewCache?.clear()

@@ -118,7 +118,7 @@ class PharmacyServicesListFragment : BaseFragment(R.layout.pharmacy_services_lis
      * type, or a ClassCastException surfaces at the caller.
      */
     @Suppress("UNCHECKED_CAST")
-    fun <T : View> findViewByIdCached(id: Int): T? {
+    override fun <T : View> findViewByIdCached(id: Int): T? {
         val cache = viewCache ?: HashMap<Int, View?>().also { viewCache = it }
         var foundView = cache[id]
         if (foundView == null) {

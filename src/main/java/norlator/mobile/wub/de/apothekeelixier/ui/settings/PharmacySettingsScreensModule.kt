@@ -42,6 +42,13 @@ import norlator.mobile.wub.de.apothekeelixier.ui.datatransfer.ExportSettingsFrag
 import norlator.mobile.wub.de.apothekeelixier.ui.datatransfer.ImportPasswordDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.emergency.EmergencyMapFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.tracking.TrackingFragment
+import norlator.mobile.wub.de.apothekeelixier.domain.usecases.RemindersCalendarText
+import norlator.mobile.wub.de.apothekeelixier.ui.developer.DeveloperFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.developer.DeveloperViewModel
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.schedule.GetAllRemindersListItemsUseCase
+import norlator.mobile.wub.de.apothekeelixier.ui.emergency.EmergencyPharmacyFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.pharmacyservices.PharmacyServicesFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.pharmacyservices.PharmacyServicesListFragment
 
 /**
  * The screens, view models, navigators and map helpers of the pharmacy choice, emergency pharmacies, services and
@@ -83,6 +90,18 @@ abstract class PharmacySettingsScreensModule {
     @ContributesAndroidInjector
     abstract fun touchEnterDialogFragment(): TouchEnterDialogFragment
 
+    @ContributesAndroidInjector
+    abstract fun emergencyPharmacyFragment(): EmergencyPharmacyFragment
+
+    @ContributesAndroidInjector
+    abstract fun pharmacyServicesFragment(): PharmacyServicesFragment
+
+    @ContributesAndroidInjector
+    abstract fun pharmacyServicesListFragment(): PharmacyServicesListFragment
+
+    @ContributesAndroidInjector
+    abstract fun developerFragment(): DeveloperFragment
+
     @Binds
     @IntoMap
     @ViewModelKey(ChangePharmacyViewModel::class)
@@ -112,6 +131,11 @@ abstract class PharmacySettingsScreensModule {
     @IntoMap
     @ViewModelKey(PharmacyDetailsViewModel::class)
     abstract fun pharmacyDetailsViewModel(viewModel: PharmacyDetailsViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(DeveloperViewModel::class)
+    abstract fun developerViewModel(viewModel: DeveloperViewModel): ViewModel
 
     companion object {
 
@@ -161,5 +185,9 @@ abstract class PharmacySettingsScreensModule {
         @Provides
         fun changePharmacyScreenNavigation(activity: AppCompatActivity): ChangePharmacyScreenNavigation =
             ChangePharmacyNavigator(activity.supportFragmentManager, activity)
+
+        @Provides
+        fun remindersCalendarText(reminderItemsUseCase: GetAllRemindersListItemsUseCase): RemindersCalendarText =
+            RemindersCalendarText(reminderItemsUseCase)
     }
 }

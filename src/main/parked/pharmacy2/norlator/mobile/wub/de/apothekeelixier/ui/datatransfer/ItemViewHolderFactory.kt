@@ -10,7 +10,7 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 /** The rows of the settings list: the option's title, the shown one selected; a tap shows its screen. */
 class ItemViewHolderFactory(
-    @LayoutRes layoutId: Int,
+    @LayoutRes private val layoutId: Int,
     type: Class<SettingsItem>,
     private val fragment: SettingsListFragment
 ) : ViewHolderFactory<SettingsItem>(layoutId, type) {

@@ -10,7 +10,7 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 /** The rows of the service catalogue: title and description. */
 class ServiceItemViewHolderFactory(
-    @LayoutRes layoutId: Int,
+    @LayoutRes private val layoutId: Int,
     type: Class<ServiceItem>,
     private val fragment: PharmacyServicesListFragment
 ) : ViewHolderFactory<ServiceItem>(layoutId, type) {
