@@ -20,7 +20,8 @@ class App : DaggerApplication() {
         super.onCreate()
         AndroidThreeTen.init(this)
         ImagePaths.init(this)
-        Picasso.setSingletonInstance(Picasso.Builder(this).build())
+        // Tests create the App once per test in one process, where Picasso keeps the first one.
+        try { Picasso.setSingletonInstance(Picasso.Builder(this).build()) } catch (alreadySet: IllegalStateException) { }
     }
 
     override fun applicationInjector(): AndroidInjector<out DaggerApplication> =
