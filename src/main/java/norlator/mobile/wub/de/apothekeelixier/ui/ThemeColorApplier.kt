@@ -310,4 +310,7 @@ class ThemeColorApplier(
             setStroke(width, strokeColor)
         }
     }
+
+    @JvmName("tintSwitchArray")
+    fun tintSwitches(switches: Array<SwitchCompat>) = tintSwitches(*switches)
 }

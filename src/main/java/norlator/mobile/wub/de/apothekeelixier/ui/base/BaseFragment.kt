@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.annotation.IdRes
 import androidx.annotation.LayoutRes
 import dagger.android.support.DaggerFragment
+import norlator.mobile.wub.de.apothekeelixier.modules.security.business.SecurityStateListener
 import norlator.mobile.wub.de.apothekeelixier.services.tracking.business.TrackingManager
 import norlator.mobile.wub.de.apothekeelixier.ui.ThemeColorApplier
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
@@ -71,4 +72,7 @@ abstract class BaseFragment @JvmOverloads constructor(
     open fun clearViewCache() {
         viewCache?.clear()
     }
+
+    @Inject
+    lateinit var securityStateListener: SecurityStateListener
 }

@@ -25,4 +25,7 @@ abstract class BaseFragment2 @JvmOverloads constructor(
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return if (layoutRes != -1) inflater.inflate(layoutRes, container, false) else null
     }
+
+    /** Closes the screen, shown as a dialog or embedded in a container. */
+    fun close() = dismiss()
 }

@@ -367,4 +367,11 @@ class ExtendedInputLayout @JvmOverloads constructor(
             .setPasswordVisibilityToggleTintMode(supportButtonTintMode)
     }
 
+    // The call forms of the user data screens.
+    fun setText(value: String?) { text = value }
+
+    fun setError(value: String?) { error = value }
+
+    @JvmName("setHelpClickListener")
+    fun setHelpOnClickListener(listener: View.OnClickListener) { helpOnClickListener = listener }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
 import norlator.mobile.wub.de.apothekeelixier.commons.Logger
 import norlator.mobile.wub.de.apothekeelixier.commons.applySchedulers
 import norlator.mobile.wub.de.apothekeelixier.events.EventManager
@@ -47,18 +48,18 @@ class ContactButtonsFragment : BaseFragment(R.layout.fragment_contact_buttons) {
         ContactTo.PHARMACY -> DialogHelper.sendPharmacyEmail(
             context,
             appConfig,
-            { intent -> context.startActivity(intent) }
+            { message -> Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
         )
         ContactTo.FEEDBACK -> DialogHelper.sendFeedbackEmail(
             context,
-            { intent -> context.startActivity(intent) }
+            { message -> Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
         )
         else -> Logger.d(this, "Unsupported argument $contactTo")
     }
 
     private fun dialPharmacy(context: Context) = DialogHelper.dialPhone(
         context,
-        appConfig.phone, { intent -> context.startActivity(intent) }
+        appConfig.phone, { message -> Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
     )
 
 

@@ -40,6 +40,8 @@ class TypedViewHolderAdapter<T> private constructor(
 
     fun submitItems(newItems: List<T>?) = setItems(newItems)
 
+    fun updateItems(newItems: List<T>?) = setItems(newItems)
+
     /** Drops the old items without comparing and shows the new ones. */
     fun submitListAndClear(newItems: List<T>?) {
         current = mutableListOf()
