@@ -33,6 +33,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.norlator.issue.IssueScreensModu
 import norlator.mobile.wub.de.apothekeelixier.ui.new_norlator.issue.IssueActivityV2
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.AddToCartActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.articledetails.ArticleDetailsActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.EmergencyDetailsPharmacyActivity
 
 /**
  * One injector per activity: its subcomponent gets the activity bound as AppCompatActivity, the activity-wide modules
@@ -166,6 +167,10 @@ abstract class ActivityBindingModule {
             PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun articleDetailsActivity(): ArticleDetailsActivity
+        modules = [EmergencyDetailsPharmacyActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class,
+            ThemeModule::class, PharmacySettingsScreensModule::class, FragmentBindingModule::class]
+    )
+    abstract fun emergencyDetailsPharmacyActivity(): EmergencyDetailsPharmacyActivity
 
     @Module
     abstract class StartActivityBinding {
@@ -297,5 +302,8 @@ abstract class ActivityBindingModule {
     abstract class ArticleDetailsActivityBinding {
         @Binds
         abstract fun activity(activity: ArticleDetailsActivity): AppCompatActivity
+    abstract class EmergencyDetailsPharmacyActivityBinding {
+        @Binds
+        abstract fun activity(activity: EmergencyDetailsPharmacyActivity): AppCompatActivity
     }
 }

@@ -320,4 +320,6 @@ class ThemeColorApplier(
     fun setCollapsingToolbar(container: WubCollapsingToolbar?) = styleCollapsingToolbars(container)
 
     fun applyTheme(button: AppCompatTextView) = applyLightButtonStyle(button)
+    @JvmName("tintSwitchArray")
+    fun tintSwitches(switches: Array<SwitchCompat>) = tintSwitches(*switches)
 }

@@ -12,6 +12,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import com.google.android.material.tabs.TabLayout
 import dagger.android.support.DaggerFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.emptyviews.WubEmptyWithReloadView
+import norlator.mobile.wub.de.apothekeelixier.modules.security.business.SecurityStateListener
 import norlator.mobile.wub.de.apothekeelixier.services.tracking.business.TrackingManager
 import norlator.mobile.wub.de.apothekeelixier.ui.ThemeColorApplier
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
@@ -71,7 +72,7 @@ abstract class BaseFragment @JvmOverloads constructor(
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun <T : View> findViewByIdCached(@IdRes id: Int): T? = findCachedView(id) as T?
+    open fun <T : View> findViewByIdCached(@IdRes id: Int): T? = findCachedView(id) as T?
 
     open fun clearViewCache() {
         viewCache?.clear()
@@ -112,4 +113,6 @@ abstract class BaseFragment @JvmOverloads constructor(
     val contentHost: ScreenDialogs get() = screenDialogs
     fun reloadHelper(): ScreenDialogs = screenDialogs
     fun dialogHolder(): ScreenDialogs = screenDialogs
+    @Inject
+    lateinit var securityStateListener: SecurityStateListener
 }

@@ -6,6 +6,12 @@ sealed class CalendarExportResult {
     data class Header(val title: String) : CalendarExportResult()
 
     data class CalendarTextResult(
+/** A row of the developer screen: a section title, or the text that an export wrote to its destination. */
+sealed class CalendarExportResult {
+
+    class Header(val title: String) : CalendarExportResult()
+
+    class CalendarTextResult(
         val destination: ExportDestination,
         val title: String,
         val text: String

@@ -4,5 +4,8 @@ package norlator.mobile.wub.de.apothekeelixier.ui.developer
 sealed class ExportDestination {
 
     /** The reminders as they are written into the phone's calendar. */
+/** Where an export's text goes. */
+sealed class ExportDestination {
+
     object CalendarDestination : ExportDestination()
 }
