@@ -22,8 +22,6 @@ class App : DaggerApplication() {
         ImagePaths.init(this)
         // Picasso keeps one instance for the process: a later App of the same process (each test's) keeps the first.
         runCatching { Picasso.setSingletonInstance(Picasso.Builder(this).build()) }
-        // Tests create the App once per test in one process, where Picasso keeps the first one.
-        try { Picasso.setSingletonInstance(Picasso.Builder(this).build()) } catch (alreadySet: IllegalStateException) { }
     }
 
     override fun applicationInjector(): AndroidInjector<out DaggerApplication> =

@@ -167,6 +167,8 @@ abstract class ActivityBindingModule {
             PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun articleDetailsActivity(): ArticleDetailsActivity
+
+    @ContributesAndroidInjector(
         modules = [EmergencyDetailsPharmacyActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class,
             ThemeModule::class, PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
@@ -302,6 +304,9 @@ abstract class ActivityBindingModule {
     abstract class ArticleDetailsActivityBinding {
         @Binds
         abstract fun activity(activity: ArticleDetailsActivity): AppCompatActivity
+    }
+
+    @Module
     abstract class EmergencyDetailsPharmacyActivityBinding {
         @Binds
         abstract fun activity(activity: EmergencyDetailsPharmacyActivity): AppCompatActivity

@@ -320,6 +320,7 @@ class ThemeColorApplier(
     fun setCollapsingToolbar(container: WubCollapsingToolbar?) = styleCollapsingToolbars(container)
 
     fun applyTheme(button: AppCompatTextView) = applyLightButtonStyle(button)
+
     @JvmName("tintSwitchArray")
     fun tintSwitches(switches: Array<SwitchCompat>) = tintSwitches(*switches)
 }

@@ -113,6 +113,7 @@ abstract class BaseFragment @JvmOverloads constructor(
     val contentHost: ScreenDialogs get() = screenDialogs
     fun reloadHelper(): ScreenDialogs = screenDialogs
     fun dialogHolder(): ScreenDialogs = screenDialogs
+
     @Inject
     lateinit var securityStateListener: SecurityStateListener
 }

@@ -371,6 +371,7 @@ class ExtendedInputLayout @JvmOverloads constructor(
     fun setText(value: CharSequence?) {
         text = value
     }
+
     // The call forms of the user data screens.
     fun setText(value: String?) { text = value }
 

@@ -1,11 +1,5 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.developer
 
-/** A row of the developer screen's export list: a heading, or the text written to a destination. */
-sealed class CalendarExportResult {
-
-    data class Header(val title: String) : CalendarExportResult()
-
-    data class CalendarTextResult(
 /** A row of the developer screen: a section title, or the text that an export wrote to its destination. */
 sealed class CalendarExportResult {
 
