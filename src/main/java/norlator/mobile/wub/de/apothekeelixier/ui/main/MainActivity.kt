@@ -209,6 +209,8 @@ open class MainActivity : ToolbarBaseActivity(R.layout.activity_main), BackButto
 	override fun applyPendingNavigation(navigationDrawer: NavigationDrawerController) {
 		super.applyPendingNavigation(navigationDrawer)
 		setSupportActionBar(navigationDrawer.toolbar)
+		// The title moves from the window to the drawer's title view, which exists from now on.
+		updateToolbarTitle()
 		invalidateOptionsMenu()
 	}
 

@@ -375,7 +375,7 @@ class NavigationDrawerController(
             actionBar.setDisplayShowTitleEnabled(false)
         }
         // Colors are applied on both branches, so reused views also pick up the current theme.
-        toolbar?.let { themer.applyStatusBarColor(it) }
+        toolbar?.let { themer.tintToolbars(it) }
         titleView?.setTextColor(themer.getOnPrimaryColor())
     }
 
