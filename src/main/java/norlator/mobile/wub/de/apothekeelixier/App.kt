@@ -20,7 +20,8 @@ class App : DaggerApplication() {
         super.onCreate()
         AndroidThreeTen.init(this)
         ImagePaths.init(this)
-        Picasso.setSingletonInstance(Picasso.Builder(this).build())
+        // Picasso keeps one instance a process; tests create the App again in the same process
+        runCatching { Picasso.setSingletonInstance(Picasso.Builder(this).build()) }
     }
 
     override fun applicationInjector(): AndroidInjector<out DaggerApplication> =

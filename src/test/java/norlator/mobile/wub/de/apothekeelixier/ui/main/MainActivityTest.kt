@@ -1,6 +1,18 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.main
 
+import android.content.DialogInterface
 import android.view.Gravity
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModelProvider
+import androidx.slidingpanelayout.widget.SlidingPaneLayout
+import norlator.mobile.wub.de.apothekeelixier.domain.main.events.MainEvent
+import norlator.mobile.wub.de.apothekeelixier.ui.ar.ArActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.NoSubscriptionDialog
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import norlator.mobile.wub.de.apothekeelixier.StandInServer
 import norlator.mobile.wub.de.apothekeelixier.ui.homescreen.HomeScreenFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
@@ -34,5 +46,54 @@ class MainActivityTest {
         // the drawer slides shut (Robolectric draws no frames: the slide is moved on by hand)
         MainScreen.waitFor { layout.computeScroll(); !layout.isDrawerOpen(Gravity.START) }
         assertFalse(layout.isDrawerOpen(Gravity.START) || activity.isFinishing)
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    fun onATabletTheDrawerIsTheCollapsedSidePanel() {
+        val activity = MainScreen.start().get()
+        assertTrue(activity is MainActivityL)
+        val pane = activity.findViewById<SlidingPaneLayout>(R.id.pane)
+        assertTrue(pane.indexOfChild(activity.findViewById(R.id.panel)) >= 0 && !pane.isOpen)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityPromptsAndLinksTest {
+
+    @get:Rule
+    val server = StandInServer()
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun aLinkOpensItsScreenAlsoOnANewIntent() {
+        val controller = MainScreen.start(app.getString(R.string.uri_host_homepage))
+        val browser = shadowOf(controller.get()).nextStartedActivity
+        assertEquals("https://www.sertuerner-apotheke-everswinkel.de", browser.dataString)
+        controller.newIntent(MainActivity.createIntent(app, app.getString(R.string.uri_host_ar_scanner), true))
+        MainScreen.waitFor { shadowOf(controller.get()).peekNextStartedActivity() != null }
+        assertEquals(ArActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun promptsShowAndTheDataUsageAnswerIsStored() {
+        val activity = MainScreen.start().get()
+        fun shown() = MainScreen.texts((ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView)
+        assertTrue(app.getString(R.string.data_usage_message) in shown())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        MainScreen.waitFor { app.getSharedPreferences("tracking", 0).contains("tracking_enabled") }
+        assertTrue(app.getSharedPreferences("tracking", 0).getBoolean("tracking_enabled", false))
+        @Suppress("UNCHECKED_CAST")
+        val events = ViewModelProvider(activity, activity.viewModelFactory)[MainViewModel::class.java].events() as MutableLiveData<MainEvent>
+        events.value = MainEvent.ShowReminderUpdate(3, 5)
+        MainScreen.waitFor { true }
+        assertTrue("Von 5 Erinnerungen wurden 3 übernommen." in shown())
+        events.value = MainEvent.ShowSecuritySetup
+        MainScreen.waitFor { true }
+        assertTrue(app.getString(R.string.security_setup_prompt) in shown())
+        events.value = MainEvent.ShowChangePharmacyConfirm("02582 99170")
+        MainScreen.waitFor { true }
+        assertTrue(activity.supportFragmentManager.fragments.any { it is NoSubscriptionDialog })
     }
 }

@@ -14,7 +14,10 @@ import java.util.concurrent.TimeUnit
 /** Starts the main screen as the app does (MainActivity.createIntent) and waits for the server's answers. */
 object MainScreen {
 
-    fun start(navigationId: String? = null): ActivityController<out MainActivity> {
+    /** Starts it with the pharmacy [customerNumber] chosen (the build's own pharmacy by default). */
+    fun start(navigationId: String? = null, customerNumber: String = "1358845"): ActivityController<out MainActivity> {
+        RuntimeEnvironment.getApplication().getSharedPreferences("pharmacy", 0).edit()
+            .putString("customer_number", customerNumber).commit()
         val intent = MainActivity.createIntent(RuntimeEnvironment.getApplication(), navigationId, true)
         val type = if (App.instance().usesAlternativeLayout()) MainActivityL::class.java else MainActivity::class.java
         return Robolectric.buildActivity(type, intent).setup().also { controller ->
