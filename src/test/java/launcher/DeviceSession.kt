@@ -112,7 +112,7 @@ class DeviceSession {
                 activity.onOptionsItemSelected(item)
             }
             "drawer" -> {
-                all(current?.window?.decorView).filterIsInstance<DrawerLayout>().firstOrNull()?.openDrawer(Gravity.START)
+                all(current?.window?.decorView).filterIsInstance<DrawerLayout>().firstOrNull()?.openDrawer(Gravity.START, false)
                 settle()
                 click(find(argument) ?: error("no drawer item: $argument"))
             }
