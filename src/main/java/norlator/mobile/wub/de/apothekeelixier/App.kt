@@ -21,7 +21,6 @@ class App : DaggerApplication() {
         AndroidThreeTen.init(this)
         ImagePaths.init(this)
         // Picasso keeps one instance for the process: a later App of the same process (each test's) keeps the first.
-        // Picasso keeps one instance a process; tests create the App again in the same process
         runCatching { Picasso.setSingletonInstance(Picasso.Builder(this).build()) }
     }
 
