@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /**
  * The device's part of the start command: starts the app's launcher activity on Robolectric's phone-sized device,
@@ -69,7 +70,10 @@ class DeviceSession {
         var stillSince = System.currentTimeMillis()
         val end = stillSince + MAX_WAIT_MS
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
+            // the device's clock keeps pace with the real one, so that animations (the drawer sliding) end
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            // a frame's scrolling step, which the drawer's slide and scrim go on with (Robolectric draws no frames)
+            all(current?.window?.decorView).filterIsInstance<DrawerLayout>().forEach { it.computeScroll() }
             // Robolectric hands out the intent started last first: reversed, the last of startActivities ends on top
             val started = generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed()
             val finished = stack.filter { it.get().isFinishing }

@@ -58,6 +58,12 @@ abstract class BaseFragment @JvmOverloads constructor(
         return if (layoutRes != -1) inflater.inflate(layoutRes, container, false) else null
     }
 
+    /** The toolbar's title and the drawer's selection follow the screen shown. */
+    override fun onResume() {
+        super.onResume()
+        (activity as? ToolbarBaseActivity)?.updateToolbarTitle()
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
         clearViewCache()
