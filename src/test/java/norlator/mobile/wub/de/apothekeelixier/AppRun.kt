@@ -2,17 +2,26 @@ package norlator.mobile.wub.de.apothekeelixier
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import mobile.wub.de.SertuernerApothekeEverswinkel.R
+import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivityL
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Runs the main looper while the app's background work (server calls, delays) goes on, until [done] holds (15 s at most). */
-fun runUntil(done: () -> Boolean) {
+/** Runs the main looper while the app's background work (server calls, delays) goes on, until [done] gives something other than null or false (15 s at most); returns it. */
+fun <T : Any> runUntil(done: () -> T?): T {
     val end = System.currentTimeMillis() + 15_000
     while (true) {
-        // the device's clock moves on with the real one, so that layout passes and delayed messages run
+        // the device's clock moves on with the real one, so that layout passes, delayed messages and animations run
         ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
-        if (done()) return
+        done()?.takeIf { it != false }?.let { return it }
         check(System.currentTimeMillis() < end) { "Timed out" }
         Thread.sleep(20)
     }
@@ -23,4 +32,33 @@ fun <T : Activity> launch(type: Class<T>, intent: Intent? = null, prepare: (T) -
     val controller = Robolectric.buildActivity(type, intent).create()
     prepare(controller.get())
     return controller.start().postCreate(null).resume().visible().get()
+}
+
+/** The texts shown under [view]. */
+fun shownTexts(view: View?): List<String> = when (view) {
+    is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+    is TextView -> if (view.isShown) listOf(view.text.toString()) else emptyList()
+    else -> emptyList()
+}
+
+/** Shows [fragment] on the app's main screen (real App and Dagger graph); returns it with its view created. */
+fun <F : Fragment> showOnMainScreen(fragment: F): F {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    activity.supportFragmentManager.beginTransaction().replace(R.id.mainViewFragmentsContainer, fragment).commitNow()
+    return fragment
+}
+
+/** Starts the main screen as the app does (MainActivity.createIntent) and waits for its drawer. */
+object MainScreen {
+
+    /** Starts it with the pharmacy [customerNumber] chosen (the build's own pharmacy by default). */
+    fun start(navigationId: String? = null, customerNumber: String = "1358845"): ActivityController<out MainActivity> {
+        RuntimeEnvironment.getApplication().getSharedPreferences("pharmacy", 0).edit()
+            .putString("customer_number", customerNumber).commit()
+        val intent = MainActivity.createIntent(RuntimeEnvironment.getApplication(), navigationId, true)
+        val type = if (App.instance().usesAlternativeLayout()) MainActivityL::class.java else MainActivity::class.java
+        return Robolectric.buildActivity(type, intent).setup().also { controller ->
+            runUntil<Any> { controller.get().navigationDrawer.drawer }
+        }
+    }
 }

@@ -3,9 +3,8 @@ package norlator.mobile.wub.de.apothekeelixier.ui.articledetails
 import norlator.mobile.wub.de.apothekeelixier.StandInServer
 import norlator.mobile.wub.de.apothekeelixier.modules.articles.domain.search.ArticleLanguageCodes
 import norlator.mobile.wub.de.apothekeelixier.modules.articles.domain.search.ArticleTypes
-import norlator.mobile.wub.de.apothekeelixier.settleUntil
+import norlator.mobile.wub.de.apothekeelixier.runUntil
 import norlator.mobile.wub.de.apothekeelixier.shownTexts
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +25,6 @@ class ArticleDetailsActivityTest {
         )
         val activity = Robolectric.buildActivity(ArticleDetailsActivity::class.java, intent).setup().get()
 
-        assertTrue(settleUntil { "Wer sollte sich impfen lassen?" in shownTexts(activity.window.decorView) })
+        runUntil { "Wer sollte sich impfen lassen?" in shownTexts(activity.window.decorView) }
     }
 }

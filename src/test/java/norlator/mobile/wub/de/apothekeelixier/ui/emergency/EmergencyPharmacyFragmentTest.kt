@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.StandInServer
 import norlator.mobile.wub.de.apothekeelixier.ui.EmergencyDetailsPharmacyActivity
+import norlator.mobile.wub.de.apothekeelixier.runUntil
 import norlator.mobile.wub.de.apothekeelixier.showOnMainScreen
-import norlator.mobile.wub.de.apothekeelixier.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
@@ -28,12 +28,12 @@ class EmergencyPharmacyFragmentTest {
 
     @Test
     fun searchesByPostalCodeAndOpensAPharmacysDetails() {
-        val activity = showOnMainScreen(EmergencyPharmacyFragment.newInstance()) { it.list() != null }
+        val activity = showOnMainScreen(EmergencyPharmacyFragment.newInstance()).requireActivity()
         activity.findViewById<EditText>(R.id.uiEmergencyPharmacySearchInput).apply {
             setText("48351")
             onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         }
-        waitFor { (activity.list().adapter?.itemCount ?: 0) > 0 }
+        runUntil { (activity.list().adapter?.itemCount ?: 0) > 0 }
         val list = activity.list()
         list.measure(0, 0)
         list.layout(0, 0, 1080, 1920)

@@ -5,7 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import com.j256.ormlite.dao.Dao
 import norlator.mobile.wub.de.apothekeelixier.dagger.database.AppDatabaseHelper
-import norlator.mobile.wub.de.apothekeelixier.idleUntil
+import norlator.mobile.wub.de.apothekeelixier.runUntil
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Drug
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.druginventory.domain.DrugInventoryItem
@@ -54,7 +54,7 @@ class ForegroundServiceTest {
         Robolectric.buildService(ForegroundService::class.java, ForegroundService.newIntent(app, fired))
             .create().startCommand(0, 1)
 
-        val alarm = idleUntil { shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm }
+        val alarm = runUntil { shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm }
         val now = ZonedDateTime.now(ZoneId.systemDefault())
         val morning = now.with(LocalTime.of(8, 0)).let { if (it.isAfter(now)) it else it.plusDays(1) }
         assertEquals(morning.toInstant().toEpochMilli(), alarm.triggerAtMs)
@@ -75,13 +75,13 @@ class ForegroundServiceTest {
         Robolectric.buildService(ForegroundService::class.java, ForegroundService.newIntent(app, fired))
             .create().startCommand(0, 1)
 
-        val lowStock = idleUntil { shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(12432) }
+        val lowStock = runUntil { shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(12432) }
         assertEquals(0.0, stock.queryForId("01234567").availableAmount, 0.0)
         // its tap opens the cart screen on top, which puts the drug into the cart
         val cartIntent = shadowOf(lowStock.contentIntent).savedIntents.last()
         assertEquals(AddToCartActivity::class.java.name, cartIntent.component!!.className)
         val cart = Robolectric.buildActivity(AddToCartActivity::class.java, cartIntent).setup().get()
-        idleUntil { cart.isFinishing.takeIf { it } }
+        runUntil { cart.isFinishing }
         assertEquals("1 Arzneimittel zur Vorbestellung hinzugefügt", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -3,9 +3,8 @@ package norlator.mobile.wub.de.apothekeelixier.ui.magazines
 import android.webkit.WebView
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.StandInServer
-import norlator.mobile.wub.de.apothekeelixier.settleUntil
-import norlator.mobile.wub.de.apothekeelixier.showFragment
-import org.junit.Assert.assertTrue
+import norlator.mobile.wub.de.apothekeelixier.runUntil
+import norlator.mobile.wub.de.apothekeelixier.showOnMainScreen
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,11 +19,9 @@ class MagazinesFragmentTest {
 
     @Test
     fun showsThePharmacysMagazinePage() {
-        val fragment = showFragment(MagazinesFragment())
+        val fragment = showOnMainScreen(MagazinesFragment())
         val webView = fragment.requireView().findViewById<WebView>(R.id.magazinesWebView)
 
-        assertTrue(settleUntil {
-            shadowOf(webView).lastLoadDataWithBaseURL?.data?.contains("Zeitschriften der ") == true
-        })
+        runUntil { shadowOf(webView).lastLoadDataWithBaseURL?.data?.contains("Zeitschriften der ") == true }
     }
 }

@@ -13,7 +13,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import norlator.mobile.wub.de.apothekeelixier.MainScreen
 import norlator.mobile.wub.de.apothekeelixier.StandInServer
+import norlator.mobile.wub.de.apothekeelixier.runUntil
+import norlator.mobile.wub.de.apothekeelixier.shownTexts
 import norlator.mobile.wub.de.apothekeelixier.ui.homescreen.HomeScreenFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
@@ -44,7 +47,7 @@ class MainActivityTest {
         layout.openDrawer(Gravity.START, false)
         activity.onBackPressed()
         // the drawer slides shut (Robolectric draws no frames: the slide is moved on by hand)
-        MainScreen.waitFor { layout.computeScroll(); !layout.isDrawerOpen(Gravity.START) }
+        runUntil { layout.computeScroll(); !layout.isDrawerOpen(Gravity.START) }
         assertFalse(layout.isDrawerOpen(Gravity.START) || activity.isFinishing)
     }
 
@@ -72,28 +75,28 @@ class MainActivityPromptsAndLinksTest {
         val browser = shadowOf(controller.get()).nextStartedActivity
         assertEquals("https://www.sertuerner-apotheke-everswinkel.de", browser.dataString)
         controller.newIntent(MainActivity.createIntent(app, app.getString(R.string.uri_host_ar_scanner), true))
-        MainScreen.waitFor { shadowOf(controller.get()).peekNextStartedActivity() != null }
+        runUntil { shadowOf(controller.get()).peekNextStartedActivity() != null }
         assertEquals(ArActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity.component?.className)
     }
 
     @Test
     fun promptsShowAndTheDataUsageAnswerIsStored() {
         val activity = MainScreen.start().get()
-        fun shown() = MainScreen.texts((ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView)
+        fun shown() = shownTexts((ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView)
         assertTrue(app.getString(R.string.data_usage_message) in shown())
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        MainScreen.waitFor { app.getSharedPreferences("tracking", 0).contains("tracking_enabled") }
+        runUntil { app.getSharedPreferences("tracking", 0).contains("tracking_enabled") }
         assertTrue(app.getSharedPreferences("tracking", 0).getBoolean("tracking_enabled", false))
         @Suppress("UNCHECKED_CAST")
         val events = ViewModelProvider(activity, activity.viewModelFactory)[MainViewModel::class.java].events() as MutableLiveData<MainEvent>
         events.value = MainEvent.ShowReminderUpdate(3, 5)
-        MainScreen.waitFor { true }
+        runUntil { true }
         assertTrue("Von 5 Erinnerungen wurden 3 übernommen." in shown())
         events.value = MainEvent.ShowSecuritySetup
-        MainScreen.waitFor { true }
+        runUntil { true }
         assertTrue(app.getString(R.string.security_setup_prompt) in shown())
         events.value = MainEvent.ShowChangePharmacyConfirm("02582 99170")
-        MainScreen.waitFor { true }
+        runUntil { true }
         assertTrue(activity.supportFragmentManager.fragments.any { it is NoSubscriptionDialog })
     }
 }

@@ -4,10 +4,12 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
+import norlator.mobile.wub.de.apothekeelixier.MainScreen
 import norlator.mobile.wub.de.apothekeelixier.StandInServer
 import norlator.mobile.wub.de.apothekeelixier.ui.ar.ArActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
-import norlator.mobile.wub.de.apothekeelixier.ui.main.MainScreen
+import norlator.mobile.wub.de.apothekeelixier.runUntil
+import norlator.mobile.wub.de.apothekeelixier.shownTexts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -74,11 +76,11 @@ class PharmacyNavigatorTest {
     fun onATabletTheCallbackIsAnEmailWithTheUsersPhoneOrAsksForIt() {
         val activity = MainScreen.start().get()
         assertTrue(navigate(activity, AppNavigation.CALLBACK))
-        MainScreen.waitFor { ShadowDialog.getLatestDialog() != null }
-        assertTrue(app.getString(R.string.missing_callback_info_dialog) in MainScreen.texts(ShadowDialog.getLatestDialog().window!!.decorView))
+        runUntil { ShadowDialog.getLatestDialog() != null }
+        assertTrue(app.getString(R.string.missing_callback_info_dialog) in shownTexts(ShadowDialog.getLatestDialog().window!!.decorView))
         app.getSharedPreferences("user", 0).edit().putString("phone", "0171 2345678").commit()
         assertTrue(navigate(activity, AppNavigation.CALLBACK))
-        MainScreen.waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        runUntil { shadowOf(activity).peekNextStartedActivity() != null }
         val mail = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.contains("0171 2345678"))
     }

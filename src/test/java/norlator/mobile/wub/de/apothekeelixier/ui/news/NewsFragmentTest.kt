@@ -1,11 +1,10 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.news
 
 import norlator.mobile.wub.de.apothekeelixier.StandInServer
-import norlator.mobile.wub.de.apothekeelixier.settleUntil
-import norlator.mobile.wub.de.apothekeelixier.showFragment
+import norlator.mobile.wub.de.apothekeelixier.runUntil
+import norlator.mobile.wub.de.apothekeelixier.showOnMainScreen
 import norlator.mobile.wub.de.apothekeelixier.shownTexts
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,11 +18,11 @@ class NewsFragmentTest {
 
     @Test
     fun listsTheNewsOfTheServerNewestFirst() {
-        val fragment = showFragment(NewsFragment())
+        val fragment = showOnMainScreen(NewsFragment())
 
         val titles = { shownTexts(fragment.view).filter { it == "Grippewelle: Jetzt noch impfen lassen" || it == "Vitamin D im Winter" } }
 
-        assertTrue(settleUntil { titles().size == 2 })
+        runUntil { titles().size == 2 }
         assertEquals(listOf("Grippewelle: Jetzt noch impfen lassen", "Vitamin D im Winter"), titles())
     }
 }

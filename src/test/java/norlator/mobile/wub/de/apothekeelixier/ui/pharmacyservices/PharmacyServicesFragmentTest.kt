@@ -4,6 +4,7 @@ import android.app.Activity
 import androidx.recyclerview.widget.RecyclerView
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.StandInServer
+import norlator.mobile.wub.de.apothekeelixier.runUntil
 import norlator.mobile.wub.de.apothekeelixier.showOnMainScreen
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -21,7 +22,8 @@ class PharmacyServicesFragmentTest {
 
     @Test
     fun showsThePharmacysServicesFromTheServer() {
-        val activity = showOnMainScreen(PharmacyServicesFragment.createFragment()) { it.services() > 0 }
+        val activity = showOnMainScreen(PharmacyServicesFragment.createFragment()).requireActivity()
+        runUntil { activity.services() > 0 }
         assertTrue("no services shown", activity.services() > 0)
     }
 }

@@ -114,9 +114,9 @@ class StartActivityTest {
     @Test
     fun theSplashImageIsTheNarrowestAsWideAsTheScreenElseTheWidest() {
         RuntimeEnvironment.setQualifiers("w320dp-h640dp-xxhdpi")
-        val narrow = start().also { activity -> runUntil { splashImageUrl(activity) != null } }
+        val narrow = start().also { activity -> runUntil<Boolean> { splashImageUrl(activity) != null } }
         RuntimeEnvironment.setQualifiers("w480dp-h800dp-xxxhdpi")
-        val wide = start().also { activity -> runUntil { splashImageUrl(activity) != null } }
+        val wide = start().also { activity -> runUntil<Boolean> { splashImageUrl(activity) != null } }
         assertEquals(
             listOf("http://127.0.0.1:8089/images/splash-1358845-1080.png", "http://127.0.0.1:8089/images/splash-1358845-1440.png"),
             listOf(splashImageUrl(narrow), splashImageUrl(wide))
@@ -158,7 +158,7 @@ class StartActivityTest {
     @Test
     fun aFailedAvoMigrationOffersRetryWithoutNetworkAndElseRetryOrContinue() {
         createOldAvoDatabase("CREATE TABLE drugpackages (pzn TEXT)", "INSERT INTO drugpackages VALUES ('01580241')")
-        val activity = offline { start().also { runUntil { shownAlert() != null } } }
+        val activity = offline { start().also { runUntil<Boolean> { shownAlert() != null } } }
         assertEquals(app.getString(R.string.failure_avo_data_migration_message_no_network), alertMessage())
         assertFalse(shownAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).isShown)
         // the old database lacks the interaction groups' tables

@@ -5,11 +5,11 @@ import android.graphics.drawable.ColorDrawable
 import androidx.core.content.ContextCompat
 import com.squareup.moshi.Moshi
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
+import norlator.mobile.wub.de.apothekeelixier.MainScreen
 import norlator.mobile.wub.de.apothekeelixier.StandInServer
 import norlator.mobile.wub.de.apothekeelixier.modules.cooperations.CooperationManager
 import norlator.mobile.wub.de.apothekeelixier.modules.cooperations.CustomerCooperations
 import norlator.mobile.wub.de.apothekeelixier.modules.cooperations.CustomerCooperationsInfo
-import norlator.mobile.wub.de.apothekeelixier.ui.main.MainScreen
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.j256.ormlite.dao.Dao
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.dagger.database.AppDatabaseHelper
-import norlator.mobile.wub.de.apothekeelixier.idleUntil
+import norlator.mobile.wub.de.apothekeelixier.runUntil
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.IntervalDaily
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.Reminder
@@ -38,7 +38,7 @@ class RemindersListFragmentTest {
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, RemindersListFragment()).commitNow()
 
         val list = activity.findViewById<RecyclerView>(R.id.uiRemindersList)
-        val row = idleUntil { list.getChildAt(0) }
+        val row = runUntil { list.getChildAt(0) }
         assertEquals("Vitamin D", row.findViewById<TextView>(R.id.title).text.toString())
         assertEquals(1, list.adapter!!.itemCount)
     }

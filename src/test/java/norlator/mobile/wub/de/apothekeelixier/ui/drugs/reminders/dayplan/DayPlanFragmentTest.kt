@@ -3,7 +3,7 @@ package norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.dayplan
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
-import norlator.mobile.wub.de.apothekeelixier.idleUntil
+import norlator.mobile.wub.de.apothekeelixier.runUntil
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.storeMorningReminder
 import norlator.mobile.wub.de.apothekeelixier.ui.pharmacysearchhelp.PharmacySearchHelpActivity
 import org.junit.Assert.assertEquals
@@ -22,11 +22,11 @@ class DayPlanFragmentTest {
         val activity = Robolectric.buildActivity(PharmacySearchHelpActivity::class.java).setup().get()
         val fragment = DayPlanFragment().also { it.show(activity.supportFragmentManager, "dayplan") }
 
-        val reminderRow = idleUntil { fragment.view?.findViewById<RecyclerView>(R.id.uiWeekPlannerDrugRecycler)?.getChildAt(0) }
+        val reminderRow = runUntil { fragment.view?.findViewById<RecyclerView>(R.id.uiWeekPlannerDrugRecycler)?.getChildAt(0) }
         assertEquals("Vitamin D", reminderRow.findViewById<TextView>(R.id.title).text.toString())
         val plan = fragment.requireView().findViewById<RecyclerView>(R.id.uiWeekPlannerRecycler)
         // 8:00 starts at half hour 16: sixteen empty cells, then the two-cell dose
-        val slot = idleUntil { plan.findViewHolderForAdapterPosition(16) }
+        val slot = runUntil { plan.findViewHolderForAdapterPosition(16) }
         assertEquals("2.0 Tabletten", slot.itemView.findViewById<TextView>(R.id.uiDayPlanDosage).text.toString())
         assertEquals(48 - 2 + 1, plan.adapter!!.itemCount)
     }
