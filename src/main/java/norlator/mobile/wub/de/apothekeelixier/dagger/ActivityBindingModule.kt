@@ -34,6 +34,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.new_norlator.issue.IssueActivit
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.AddToCartActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.articledetails.ArticleDetailsActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.EmergencyDetailsPharmacyActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.ReminderDetailsActivity
 
 /**
  * One injector per activity: its subcomponent gets the activity bound as AppCompatActivity, the activity-wide modules
@@ -174,6 +175,12 @@ abstract class ActivityBindingModule {
     )
     abstract fun emergencyDetailsPharmacyActivity(): EmergencyDetailsPharmacyActivity
 
+    @ContributesAndroidInjector(
+        modules = [ReminderDetailsActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class,
+            ThemeModule::class, PharmacySettingsScreensModule::class, FragmentBindingModule::class]
+    )
+    abstract fun reminderDetailsActivity(): ReminderDetailsActivity
+
     @Module
     abstract class StartActivityBinding {
         @Binds
@@ -310,5 +317,11 @@ abstract class ActivityBindingModule {
     abstract class EmergencyDetailsPharmacyActivityBinding {
         @Binds
         abstract fun activity(activity: EmergencyDetailsPharmacyActivity): AppCompatActivity
+    }
+
+    @Module
+    abstract class ReminderDetailsActivityBinding {
+        @Binds
+        abstract fun activity(activity: ReminderDetailsActivity): AppCompatActivity
     }
 }

@@ -38,7 +38,7 @@ class ActionDialogFragment : BaseDialogFragment(R.layout.dialog_action) {
     }
 
     private val animationType: AnimationType by argument("KEY_ANIMATION_TYPE")
-    private @StringRes val message: Int by argument("KEY_MSG")
+    private @get:StringRes val message: Int by argument("KEY_MSG")
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The transparent window background is set before the layout is inflated, so only the

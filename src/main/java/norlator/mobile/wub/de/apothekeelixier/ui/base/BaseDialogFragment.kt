@@ -39,4 +39,7 @@ abstract class BaseDialogFragment @JvmOverloads constructor(
             it.window?.attributes?.windowAnimations = windowAnimations
         }
     }
+
+    /** Forgets the views a subclass cached; subclasses with a cache override it. */
+    open fun clearViewCache() {}
 }

@@ -28,4 +28,7 @@ abstract class BaseFragment2 @JvmOverloads constructor(
 
     /** Closes the screen, shown as a dialog or embedded in a container. */
     fun close() = dismiss()
+
+    /** Forgets the views a subclass cached; subclasses with a cache override it. */
+    open fun clearViewCache() {}
 }

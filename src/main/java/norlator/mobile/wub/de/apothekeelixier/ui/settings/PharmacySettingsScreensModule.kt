@@ -39,6 +39,17 @@ import norlator.mobile.wub.de.apothekeelixier.modules.security.business.touch.To
 import norlator.mobile.wub.de.apothekeelixier.ui.ThemeColorApplier
 import norlator.mobile.wub.de.apothekeelixier.ui.about.AboutFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.datatransfer.ExportSettingsFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.datatransfer.ContactButtonsFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.datatransfer.SettingsListFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.datatransfer.MasterSettingsFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.datatransfer.SecuritySettingsFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.actioninformation.ActionDialogFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.actioninformation.ActionDialogLauncher
+import norlator.mobile.wub.de.apothekeelixier.ui.userdata.UserDataFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.userdata.UserDataViewModel
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.makereservation.InsuranceNumberHelpFragment
+import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.ReminderDetailsFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.datatransfer.ImportPasswordDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.emergency.EmergencyMapFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.tracking.TrackingFragment
@@ -102,6 +113,30 @@ abstract class PharmacySettingsScreensModule {
     @ContributesAndroidInjector
     abstract fun developerFragment(): DeveloperFragment
 
+    @ContributesAndroidInjector
+    abstract fun settingsListFragment(): SettingsListFragment
+
+    @ContributesAndroidInjector
+    abstract fun contactButtonsFragment(): ContactButtonsFragment
+
+    @ContributesAndroidInjector
+    abstract fun actionDialogFragment(): ActionDialogFragment
+
+    @ContributesAndroidInjector
+    abstract fun securitySettingsFragment(): SecuritySettingsFragment
+
+    @ContributesAndroidInjector
+    abstract fun userDataFragment(): UserDataFragment
+
+    @ContributesAndroidInjector
+    abstract fun insuranceNumberHelpFragment(): InsuranceNumberHelpFragment
+
+    @ContributesAndroidInjector
+    abstract fun masterSettingsFragment(): MasterSettingsFragment
+
+    @ContributesAndroidInjector
+    abstract fun reminderDetailsFragment(): ReminderDetailsFragment
+
     @Binds
     @IntoMap
     @ViewModelKey(ChangePharmacyViewModel::class)
@@ -137,6 +172,11 @@ abstract class PharmacySettingsScreensModule {
     @ViewModelKey(DeveloperViewModel::class)
     abstract fun developerViewModel(viewModel: DeveloperViewModel): ViewModel
 
+    @Binds
+    @IntoMap
+    @ViewModelKey(UserDataViewModel::class)
+    abstract fun userDataViewModel(viewModel: UserDataViewModel): ViewModel
+
     companion object {
 
         @Provides
@@ -155,6 +195,10 @@ abstract class PharmacySettingsScreensModule {
         @Provides
         fun importPasswordDialog(activity: AppCompatActivity, themer: ThemeColorApplier): ImportPasswordDialog =
             ImportPasswordDialog(activity, themer)
+
+        @Provides
+        fun actionDialogLauncher(activity: AppCompatActivity, deviceType: DeviceType): ActionDialogLauncher =
+            ActionDialogLauncher(activity, deviceType)
 
         @Provides
         fun backupSafAccess(activity: AppCompatActivity): BackupSafAccess = BackupSafAccess(activity)

@@ -1,15 +1,21 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.settings
 
 import androidx.appcompat.app.AppCompatActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.datatransfer.MasterSettingsFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.datatransfer.SettingsOption
+import norlator.mobile.wub.de.apothekeelixier.ui.fragments.FragmentReplacer
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
 import javax.inject.Inject
 
 /** Opens the settings and their pages (user data, backup, tracking, app lock, legal texts, about) on the main screen. */
 class SettingsNavigation @Inject constructor(private val activity: AppCompatActivity) {
 
-    /** The settings screens (MasterSettingsFragment) are not in the build yet: each counts as not available. */
-    @Suppress("UNUSED_PARAMETER")
-    fun navigate(navigation: AppNavigation): Boolean = false
+    /** Shows the settings opened at the entry's page (the first page, user data, for SETTINGS itself). */
+    fun navigate(navigation: AppNavigation): Boolean {
+        val option = SettingsOption.values().firstOrNull { it.navigation == navigation } ?: SettingsOption.USER_DATA
+        FragmentReplacer(activity.supportFragmentManager, MasterSettingsFragment.newInstance(option, false)).replaceFragment()
+        return true
+    }
 
     /** The user's own data, asked for when a callback needs the phone number. */
     @Suppress("UNUSED_PARAMETER")
