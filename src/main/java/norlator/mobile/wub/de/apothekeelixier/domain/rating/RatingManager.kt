@@ -23,6 +23,9 @@ class RatingManager @Inject constructor(context: Context) {
 
         /** A photo was taken over without a prompt. */
         object Submitted : DialogResult()
+
+        /** No prompt is due. */
+        object NoAction : DialogResult()
     }
 
     private val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
@@ -34,6 +37,10 @@ class RatingManager @Inject constructor(context: Context) {
         preferences.edit().putInt(KEY_SAVES, saves).apply()
         return saves >= PROMPT_AFTER_SAVES
     }
+
+    /** The prompt is due (without counting an item). */
+    fun isPromptDue(): Boolean =
+        !preferences.getBoolean(KEY_DISABLED, false) && preferences.getInt(KEY_SAVES, 0) >= PROMPT_AFTER_SAVES
 
     fun disableRatingPrompt() = preferences.edit().putBoolean(KEY_DISABLED, true).apply()
 

@@ -48,6 +48,7 @@ class DrugsFragment : BaseFragment(mobile.wub.de.SertuernerApothekeEverswinkel.R
     lateinit var appPreferences: AppPreferences
 
     lateinit var drugsAdapter: DrugsPagerAdapter
+    @Inject
     lateinit var deviceType: DeviceType
 
     private var destroyDisposable: Disposable = Disposables.empty()
@@ -123,14 +124,14 @@ class DrugsFragment : BaseFragment(mobile.wub.de.SertuernerApothekeEverswinkel.R
         val ts = requireView().findViewById<ViewPager>(ViewIds.uiDrugsPager)
 
         val activity = activity as ToolbarBaseActivity
-        ts.c(PagerPageChangeListener(activity))
-        ts.c(viewPagerPosition)
-        ts.c(pagerTrackingListener)
-        ts.c(PagerAnalyticsListener(activity))
+        ts.addOnPageChangeListener(PagerPageChangeListener(activity))
+        ts.addOnPageChangeListener(viewPagerPosition)
+        ts.addOnPageChangeListener(pagerTrackingListener)
+        ts.addOnPageChangeListener(PagerAnalyticsListener(activity))
     }
 
     private fun clearPageListeners() {
-        requireView().findViewById<ViewPager>(ViewIds.uiDrugsPager).g()
+        requireView().findViewById<ViewPager>(ViewIds.uiDrugsPager).clearOnPageChangeListeners()
     }
 
     /**
@@ -159,7 +160,7 @@ class DrugsFragment : BaseFragment(mobile.wub.de.SertuernerApothekeEverswinkel.R
     private fun setupTabs(tabs: List<DrugsTab>, currentTab: DrugsTab) {
         drugsAdapter.setTabs(tabs)
 
-        toolbarController().setTabLayout(requireView().findViewById(ViewIds.uiDrugsPagerTitleStrip))
+        themer.tintTabLayouts(requireView().findViewById(ViewIds.uiDrugsPagerTitleStrip))
 
         setupPager()
 

@@ -1,6 +1,32 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs
 
 import androidx.appcompat.app.AppCompatActivity
+import android.content.Context
+import norlator.mobile.wub.de.apothekeelixier.modules.barcode.business.BarcodeManager
+import norlator.mobile.wub.de.apothekeelixier.modules.photo.business.PhotoManager
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.cart.OutOfDistributionDialog
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.extractors.DrugSubtitleExtractor
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.extractors.DrugSubtitleFormatter
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.mydrugs.AddDrugsEnabledMenu
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.mydrugs.DrawerItemModel
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.mydrugs.DrugSelectFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.mydrugs.MyDrugsFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.mydrugs.MyDrugsMenu
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.mydrugs.MyDrugsViewModel
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.items.DrugListSelection
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.items.LoadFavouriteItemsUseCase
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.list.DrugListLoader
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.pdf.PdfCreationManager
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.search.DrugSearchFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.search.DrugSearchViewModel
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.search.usecases.RequestDrugDetailsUseCase
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.search.usecases.SearchDrugByQueryUseCase
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.share.DrugTextShareController
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.share.PdfShareController
+import norlator.mobile.wub.de.apothekeelixier.analytics.tracking.drugsearch.DrugSearchTrackingManager
+import norlator.mobile.wub.de.apothekeelixier.domain.usecases.CurrentPharmacyUseCase
+import norlator.mobile.wub.de.apothekeelixier.modules.drug.endpoints.DrugService
+import norlator.mobile.wub.de.apothekeelixier.utils.PznValidator
 import androidx.lifecycle.ViewModel
 import dagger.Binds
 import dagger.Module
@@ -65,6 +91,38 @@ abstract class DrugsScreensModule {
     @ContributesAndroidInjector
     abstract fun ratingDialog(): ErrorDialogs
 
+    @ContributesAndroidInjector
+    abstract fun drugsFragment(): DrugsFragment
+
+    @ContributesAndroidInjector
+    abstract fun myDrugsFragment(): MyDrugsFragment
+
+    @ContributesAndroidInjector
+    abstract fun drugSelectFragment(): DrugSelectFragment
+
+    @ContributesAndroidInjector(modules = [DrugSearchModule::class])
+    abstract fun drugSearchFragment(): DrugSearchFragment
+
+    /** What the search does on the search fragment's behalf (its results come back to the fragment). */
+    @Module
+    class DrugSearchModule {
+        @Provides
+        fun photoManager(fragment: DrugSearchFragment) = PhotoManager(fragment)
+
+        @Provides
+        fun barcodeManager(fragment: DrugSearchFragment, pznValidator: PznValidator) = BarcodeManager(fragment, pznValidator)
+    }
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(MyDrugsViewModel::class)
+    abstract fun myDrugsViewModel(viewModel: MyDrugsViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(DrawerItemModel::class)
+    abstract fun drawerItemModel(viewModel: DrawerItemModel): ViewModel
+
     @Binds
     @IntoMap
     @ViewModelKey(NoteCreateViewModel::class)
@@ -96,6 +154,39 @@ abstract class DrugsScreensModule {
     abstract fun photoDetailsViewModel(viewModel: PhotoDetailsViewModel): ViewModel
 
     companion object {
+
+        @Provides
+        @IntoMap
+        @ViewModelKey(DrugSearchViewModel::class)
+        fun drugSearchViewModel(drugService: DrugService, currentPharmacyUseCase: CurrentPharmacyUseCase,
+                                trackingManager: DrugSearchTrackingManager): ViewModel =
+            DrugSearchViewModel(RequestDrugDetailsUseCase(drugService), SearchDrugByQueryUseCase(drugService),
+                currentPharmacyUseCase, trackingManager)
+
+        @Provides
+        fun drugSubtitleFormatter(subtitleExtractor: DrugSubtitleExtractor, context: Context) =
+            DrugSubtitleFormatter(subtitleExtractor, context)
+
+        @Provides
+        fun outOfDistributionDialog(activity: AppCompatActivity, themer: ThemeColorApplier) = OutOfDistributionDialog(activity, themer)
+
+        @Provides
+        fun loadFavouriteItemsUseCase(itemStore: ItemStore, drugListLoader: DrugListLoader) =
+            LoadFavouriteItemsUseCase(itemStore, drugListLoader)
+
+        @Provides
+        fun drugListSelection() = DrugListSelection()
+
+        @Provides
+        fun myDrugsMenu(): MyDrugsMenu = AddDrugsEnabledMenu()
+
+        @Provides
+        fun drugTextShareController(context: Context, loadFavouriteItemsUseCase: LoadFavouriteItemsUseCase) =
+            DrugTextShareController(context, loadFavouriteItemsUseCase)
+
+        @Provides
+        fun pdfShareController(context: Context, loadFavouriteItemsUseCase: LoadFavouriteItemsUseCase) =
+            PdfShareController(context, loadFavouriteItemsUseCase, PdfCreationManager(context))
 
         @Provides
         fun addItemToCartUseCase(preorderManager: PreorderManager) = AddItemToCartUseCase(preorderManager)

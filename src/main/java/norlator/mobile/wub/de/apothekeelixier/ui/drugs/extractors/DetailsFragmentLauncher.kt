@@ -29,4 +29,9 @@ class DetailsFragmentLauncher(
         }
         FragmentReplacer(fragmentManager, fragment, containerId, false).show(animations)
     }
+
+    /** Nothing selected: the container is emptied. */
+    fun showEmpty() {
+        fragmentManager.findFragmentById(containerId)?.let { fragmentManager.beginTransaction().remove(it).commit() }
+    }
 }

@@ -133,7 +133,7 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
      */
     private val drugAdapter: TypedViewHolderAdapter<Drug> by lazy(DrugAdapterProvider(this))
 
-    private lateinit var viewModel: DrugSearchViewModel
+    internal lateinit var viewModel: DrugSearchViewModel
 
     private var progressDialog: ProgressDialog? = null
     private var searchFocused: Boolean = false
@@ -180,13 +180,13 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
                     setTargetFragment(this@DrugSearchFragment, 0)
                     // DrugPackagesDialog gets this fragment as its target so its selection comes
                     // back through DrugPackagesDialog.Callback.
-                    N1(this@DrugSearchFragment.fragmentManager!!, DrugPackagesDialog::class.java.name)
+                    show(this@DrugSearchFragment.fragmentManager!!, DrugPackagesDialog::class.java.name)
                 }
             }
         })
         // This only shows progress. The dialog is dismissed again by either the details observer
         // or the error observer below.
-        viewModel.selectedPznLiveData.observe(viewLifecycleOwner, Observer<String> {
+        viewModel.selectedPzn.observe(viewLifecycleOwner, Observer<String> {
             showDownloadProgress()
         })
         viewModel.drugDetailsErrorLiveData.observe(viewLifecycleOwner, Observer<Pair<String, Throwable>> {
@@ -196,16 +196,16 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
             when {
                 // Only connection failures offer a retry, and the retry uses the same PZN.
                 // Not-found errors and all other errors are simply reported.
-                error is ConnectionException -> RetryConnectionDialog(context) {
+                error is ConnectionException -> RetryConnectionDialog(context, {
                     viewModel.loadDrugDetails(pzn)
-                }.showConnectionRetry()
+                }).showConnectionRetry()
                 isNotFoundError(error) -> NotFoundDialog(context).showNotFound()
                 else -> ErrorDialog(context).showError()
             }
         })
         viewModel.drugDetailsLiveData.observe(viewLifecycleOwner, Observer<Pair<String, Item>> {
             dismissProgressDialog()
-            viewModel.trackScreenPause(searchScreen)
+            viewModel.onScreenPause(searchScreen)
             // A successful lookup returns exactly one item and closes the search.
             returnItem(it.second)
         })
@@ -213,9 +213,9 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
             // Null is ignored. An empty list still replaces the adapter items, so it clears the
             // results.
             it?.let {
-                drugAdapter.items = it
+                drugAdapter.setItems(it)
                 if (it.isNotEmpty()) {
-                    viewModel.trackScreenClose(searchScreen)
+                    viewModel.onScreenClose(searchScreen)
                 }
             }
         })
@@ -223,7 +223,7 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
             // A null loading flag counts as not loading.
             requireView().findViewById<ProgressBar>(ViewIds.pb_loading_indicator).visible = it == true
         })
-        viewModel.trackScreenExit(searchScreen)
+        viewModel.onScreenExit(searchScreen)
         viewModel.loadPharmacyConfig()
         // Restores the photo path from saved state so a camera result can still be processed after
         // recreation.
@@ -267,9 +267,9 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
                 if (galleryFile == null) {
                     Toast.makeText(requireContext(), R.string.toast_invalid_file_choosen, Toast.LENGTH_LONG).show()
                 } else {
-                    PhotoCreateFragment.FACTORY.create(galleryFile.name, allowRating).apply {
+                    PhotoCreateFragment.newInstance(galleryFile.name, allowRating).apply {
                         setTargetFragment(this@DrugSearchFragment, 0)
-                        N1(this@DrugSearchFragment.fragmentManager!!, PhotoCreateFragment::class.java.name)
+                        show(this@DrugSearchFragment.fragmentManager!!, PhotoCreateFragment::class.java.name)
                     }
                 }
             }
@@ -281,19 +281,19 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
                     return
                 }
                 val file = photoManager.handlePhotoResult(data, File(path))
-                PhotoCreateFragment.FACTORY.create(file.name, allowRating).apply {
+                PhotoCreateFragment.newInstance(file.name, allowRating).apply {
                     setTargetFragment(this@DrugSearchFragment, 0)
-                    N1(this@DrugSearchFragment.fragmentManager!!, PhotoCreateFragment::class.java.name)
+                    show(this@DrugSearchFragment.fragmentManager!!, PhotoCreateFragment::class.java.name)
                 }
             }
             MY_BARCODE_REQUEST_CODE -> {
                 val pzn = barcodeManager.handleResult(data)
                 // A null PZN means the scan produced no usable code.
                 if (pzn != null) {
-                    viewModel.trackScreenEnter(searchScreen)
+                    viewModel.onScreenEnter(searchScreen)
                     viewModel.loadDrugDetails(pzn)
                 } else {
-                    DialogUtils.DialogFactory(requireActivity()).h(R.string.barcode_error).s()
+                    DialogUtils.DialogFactory(requireActivity()).setMessage(R.string.barcode_error).show()
                 }
             }
         }
@@ -315,7 +315,7 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
     }
 
     override fun onPhotoItemCreated(photoItem: Item) {
-        viewModel.trackScreenOpen(searchScreen)
+        viewModel.onScreenOpen(searchScreen)
         returnItem(photoItem)
     }
 
@@ -416,7 +416,7 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
                 setSearchFocused(hasFocus)
                 if (hasFocus) {
                     // Tracking fires only when the field gains focus, not when it loses it.
-                    viewModel.trackScreenStart(searchScreen)
+                    viewModel.onScreenStart(searchScreen)
                 }
             }
         }
@@ -437,8 +437,8 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
             requireView().findViewById<Toolbar>(ViewIds.toolbar).navigationIcon = it
         }
         requireView().findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener { onNavigationClick() }
-        // The toolbar is shown only when G1() is true, the same check dismissSelf uses.
-        requireView().findViewById<Toolbar>(ViewIds.toolbar).visible = G1()
+        // The toolbar is shown only when showsDialog is true, the same check dismissSelf uses.
+        requireView().findViewById<Toolbar>(ViewIds.toolbar).visible = showsDialog
         requireView().findViewById<Toolbar>(ViewIds.toolbar).setTitleTextColor(ContextCompat.getColor(context!!, R.color.text_primary))
     }
 
@@ -463,9 +463,9 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
     }
 
     private fun dismissSelf() {
-        // Nothing happens unless G1() is true.
-        if (G1()) {
-            C1()
+        // Nothing happens unless showsDialog is true.
+        if (showsDialog) {
+            dismiss()
         }
     }
 
@@ -473,7 +473,7 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
         PermissionHelper.instance.requestSinglePermission(
                 requireActivity(), view as ViewGroup, Manifest.permission.RECORD_AUDIO, getString(R.string.permission_recording), PermissionCallback {
             // The voice dialog opens only after RECORD_AUDIO is granted.
-            viewModel.trackScreenStop(searchScreen)
+            viewModel.onScreenStop(searchScreen)
             VoiceInputLauncher(fragmentManager!!, this@DrugSearchFragment).showVoiceInput()
         })
     }
@@ -486,15 +486,15 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
             NoteCreateFragment.VisibleInputFields.TitleOnly
         }
         val fragment = NoteCreateFragment.create(inputFields, allowRating)
-        viewModel.trackScreenShow(searchScreen)
+        viewModel.onScreenShow(searchScreen)
         fragment.setTargetFragment(this, 0)
-        fragment.N1(fragmentManager!!, NoteCreateFragment::class.java.name)
+        fragment.show(fragmentManager!!, NoteCreateFragment::class.java.name)
     }
 
     private fun launchBarcodeScan() {
         PermissionHelper.instance.requestSinglePermission(requireActivity(), view as ViewGroup, Manifest.permission.CAMERA,
                 getString(R.string.permission_camera), PermissionCallback {
-            viewModel.trackScreenResume(searchScreen)
+            viewModel.onScreenResume(searchScreen)
             barcodeManager.startScan(MY_BARCODE_REQUEST_CODE)
         })
     }
@@ -502,17 +502,17 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
     private fun showOptionsDialog() {
         val dialog = PictureSelectDialog().apply {
             // Both listeners get the dialog so they can close it after the click.
-            setPhotoClickListener(PhotoCaptureClickListener(this, this@DrugSearchFragment))
-            setGalleryClickListener(GalleryClickListener(this, this@DrugSearchFragment))
+            photoClickListener = PhotoCaptureClickListener(this, this@DrugSearchFragment)
+            galleryClickListener = GalleryClickListener(this, this@DrugSearchFragment)
         }
-        dialog.N1(fragmentManager!!, PictureSelectDialog::class.java.name)
+        dialog.show(fragmentManager!!, PictureSelectDialog::class.java.name)
     }
 
     private fun showDrugSelect() {
-        viewModel.trackScreenHide(searchScreen)
-        DrugSelectFragment.create(searchScreen).apply {
+        viewModel.onScreenHide(searchScreen)
+        DrugSelectFragment.newInstance(searchScreen).apply {
             setTargetFragment(this@DrugSearchFragment, 0)
-            N1(this@DrugSearchFragment.fragmentManager!!, DrugSelectFragment::class.java.name)
+            show(this@DrugSearchFragment.fragmentManager!!, DrugSelectFragment::class.java.name)
         }
     }
 
@@ -582,12 +582,12 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
         private var voiceDialog: VoiceInputDialog? = null
 
         fun showVoiceInput(): Int {
-            voiceDialog?.D1()
+            voiceDialog?.dismiss()
             val dialog = VoiceInputDialog().apply {
                 setTargetFragment(targetFragment, 0)
             }
             voiceDialog = dialog
-            return fragmentManager.j().add(dialog, VoiceInputDialog::class.java.name).i()
+            return fragmentManager.beginTransaction().add(dialog, VoiceInputDialog::class.java.name).commit()
         }
     }
 

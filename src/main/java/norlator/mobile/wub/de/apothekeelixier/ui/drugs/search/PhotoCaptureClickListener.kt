@@ -30,6 +30,6 @@ class PhotoCaptureClickListener(private val dialog: PictureSelectDialog,
             }
         }
         // The dialog closes right away, without waiting for the permission answer.
-        dialog.C1()
+        dialog.dismiss()
     }
 }

@@ -166,6 +166,6 @@ class VoiceInputDialog : FullscreenDialogFragment(R.layout.dialog_voice_input_ne
     }
 
     interface Callback {
-        fun onVoiceResult(text: String?)
+        fun onVoiceResult(text: String)
     }
 }

@@ -51,7 +51,7 @@ class LeafletListFragment : DrugItemListBaseFragment(R.layout.leaflet_fragment, 
         super.onDestroyView()
     }
 
-    override fun appNavigation() = AppNavigation.LEAFLET
+    override fun getAppNavigation() = AppNavigation.LEAFLET
 
     override fun createListFragment(): RecentLeafletsFragment {
         return RecentLeafletsFragment()
@@ -73,7 +73,7 @@ class LeafletListFragment : DrugItemListBaseFragment(R.layout.leaflet_fragment, 
     override fun onLeafletItemSelected(item: Item) {
         // Without a details container the list enters multi-select mode and details are always
         // shown. With one, reselecting the shown item does nothing.
-        if (hasDetailsContainer.not()) {
+        if (hasDetailsContainer().not()) {
             getListFragment()?.enterMultiSelectMode()
         } else if (selectedItemId == item._id) {
             return
@@ -84,7 +84,7 @@ class LeafletListFragment : DrugItemListBaseFragment(R.layout.leaflet_fragment, 
     }
 
     override fun onLeafletItemsDeleted(items: List<Item>) {
-        if (hasDetailsContainer) {
+        if (hasDetailsContainer()) {
             // Details are cleared only when the shown item is among those deleted, and only where
             // a details container exists.
             if (items.find { it._id == selectedItemId } != null) {
@@ -111,7 +111,7 @@ class LeafletListFragment : DrugItemListBaseFragment(R.layout.leaflet_fragment, 
 
         menu.findItem(R.id.leafletSearch)?.run {
             // The search entry is visible only on phones.
-            isVisible = deviceType().isPhone()
+            isVisible = deviceType.isPhone()
         }
     }
 
@@ -125,7 +125,7 @@ class LeafletListFragment : DrugItemListBaseFragment(R.layout.leaflet_fragment, 
     private fun selectItem(item: Item) {
         // Selections from the view model are applied only where a details container exists: delete
         // mode first, then the item is marked by id.
-        if (hasDetailsContainer) {
+        if (hasDetailsContainer()) {
             selectedItemId = item._id!!
 
             getListFragment()?.run {
@@ -136,7 +136,7 @@ class LeafletListFragment : DrugItemListBaseFragment(R.layout.leaflet_fragment, 
     }
 
     private fun showSearchDialog() {
-        DrugSearchFragment.newInstance(SearchScreen.Leaflet).run {
+        DrugSearchFragment.create(SearchScreen.Leaflet).run {
             setTargetFragment(this@LeafletListFragment, 0)
             show(fragmentManager!!, DrugSearchFragment::class.java.name)
         }

@@ -44,14 +44,14 @@ class RecentLeafletsFragment : BaseDrugListFragment(), TermsAndConditionsFragmen
         super.onViewCreated(view, savedState)
 
         view.findViewById<WubEmptyView>(ViewIds.uiMyDrugsEmpty).apply {
-            setImageDrawble(R.drawable.ic_list_leaflet)
+            imageDrawble = R.drawable.ic_list_leaflet
 
-            val messageId = if (deviceType().isPhone()) {
+            val messageId = if (deviceType.isPhone()) {
                 R.string.empty_leaflet_list_text_phone
             } else {
                 R.string.empty_leaflet_list_text_tablet
             }
-            setTextId(messageId)
+            textId = messageId
         }
 
         val invisibleButtonTextView: AppCompatTextView = view.findViewById(ViewIds.invisbutton)
@@ -67,7 +67,7 @@ class RecentLeafletsFragment : BaseDrugListFragment(), TermsAndConditionsFragmen
 
         view.findViewById<Toolbar>(ViewIds.toolbar).setupToolbar(false)
 
-        getRatingUseCase().attach(invisibleButtonTextView, buttonNavigationTextView)
+        themer.styleButton(buttonNavigationTextView)
     }
 
     override fun onDestroyView() {
@@ -118,7 +118,7 @@ class RecentLeafletsFragment : BaseDrugListFragment(), TermsAndConditionsFragmen
     private fun updateLayoutForEmpty(empty: Boolean) {
         val ctx = requireActivity()
 
-        DrugListConstraints(ctx, empty, ConstraintsVariants(deviceType().isTablet()))
+        DrugListConstraints(ctx, empty, ConstraintsVariants(deviceType.isTablet()))
             .also {
                 // Runs before applyTo so the constraint change animates instead of jumping.
                 TransitionManager.beginDelayedTransition(requireView().findViewById<ConstraintLayout>(ViewIds.uiDrugListRoot))
@@ -143,7 +143,7 @@ class RecentLeafletsFragment : BaseDrugListFragment(), TermsAndConditionsFragmen
     }
 
     private fun showSearchDialog() {
-        DrugSearchFragment.newInstance(SearchScreen.Leaflet).run {
+        DrugSearchFragment.create(SearchScreen.Leaflet).run {
             setTargetFragment(this@RecentLeafletsFragment, 0)
             // Throws if this fragment is not attached to a fragment manager.
             show(fragmentManager!!, DrugSearchFragment::class.java.name)

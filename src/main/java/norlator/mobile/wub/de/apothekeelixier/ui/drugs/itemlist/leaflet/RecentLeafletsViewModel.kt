@@ -51,6 +51,8 @@ class RecentLeafletsViewModel @Inject constructor(
 
     fun searchRequests(): LiveData<Any?> = searchRequests
 
+    override fun deleteSwiped(item: DrugListItem) = deleteItems(listOf(item))
+
     fun deleteItems(items: List<DrugListItem>) {
         disposables.add(leafletsHistoryManager.delete(items.map { it.item })
             .applySchedulers()

@@ -25,15 +25,16 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.root.BaseDrugLis
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.root.DrugListViewModel
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.search.SearchScreen
 import norlator.mobile.wub.de.apothekeelixier.ui.emptyviews.WubEmptyView
+import javax.inject.Inject
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 class DrugSelectFragment: BaseDrugListFragment(false, false) {
 
     private val searchScreen by argument<SearchScreen>("DrugSelectFragment::searchScreen")
 
-    private fun createNavigationIcon() = MaterialMenuDrawable(activity, ContextCompat.getColor(g1(), R.color.widget_primary), MaterialMenuDrawable.Stroke.THIN).apply { setIconState(MaterialMenuDrawable.IconState.ARROW) }
+    private fun createNavigationIcon() = MaterialMenuDrawable(activity, ContextCompat.getColor(requireContext(), R.color.widget_primary), MaterialMenuDrawable.Stroke.THIN).apply { setIconState(MaterialMenuDrawable.IconState.ARROW) }
 
-    private val singleChoice get() = searchScreen.isSelectionMode()
+    private val singleChoice get() = searchScreen.listReturnItemsImmediately
     private val buttonText get() = searchScreen.listBottomButtonText
     private val checkable get() = searchScreen.listMultiSelect
     private val filtered get() = searchScreen.photoOptionEnabled
@@ -55,8 +56,8 @@ class DrugSelectFragment: BaseDrugListFragment(false, false) {
 
     // Parent fragment first, then target fragment, then the hosting activity.
     private fun findCallback3() =
-            (I() as? Callback)
-                    ?: (w() as? Callback)
+            (parentFragment as? Callback)
+                    ?: (targetFragment as? Callback)
                     ?: (activity as? Callback)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -67,8 +68,8 @@ class DrugSelectFragment: BaseDrugListFragment(false, false) {
         }
         setupToolbar()
 
-        requireView().findViewById<WubEmptyView>(ViewIds.uiMyDrugsEmpty).setTextId(R.string.empty_drug_select_list_text)
-        themer.themeBottomButton(requireView().findViewById<AppCompatTextView>(ViewIds.invisbutton), requireView().findViewById<AppCompatTextView>(ViewIds.button_background))
+        requireView().findViewById<WubEmptyView>(ViewIds.uiMyDrugsEmpty).textId = R.string.empty_drug_select_list_text
+        themer.styleButton(requireView().findViewById<AppCompatTextView>(ViewIds.button_background))
         themer.themeToolbar(requireView().findViewById<Toolbar>(ViewIds.toolbar))
     }
 
@@ -78,7 +79,7 @@ class DrugSelectFragment: BaseDrugListFragment(false, false) {
         if (!singleChoice) {
             // Delivers every item the view model holds, not only the displayed ones. A null list
             // counts as empty.
-            val selected = viewModel.items.value?.let { list -> list.map { it.item } } ?: listOf()
+            val selected = viewModel.selectedItems.value?.let { list -> list.map { it.item } } ?: listOf()
             // With nothing selected the callback is skipped, but closeSelf still runs.
             if (selected.isNotEmpty()) {
                 findCallback3()?.onItemsSelected(selected)
@@ -89,9 +90,9 @@ class DrugSelectFragment: BaseDrugListFragment(false, false) {
     }
 
     private fun closeSelf() {
-        // When G1() is false, closing does nothing.
-        if (G1()) {
-            C1()
+        // When showsDialog is false, closing does nothing.
+        if (showsDialog) {
+            dismiss()
         }
     }
 
@@ -101,6 +102,7 @@ class DrugSelectFragment: BaseDrugListFragment(false, false) {
     /**
      * Must be set before createViewModel runs, or the lateinit read throws.
      */
+    @Inject
     lateinit var viewModelFactory: ViewModelProvider.Factory
 
     override fun createViewModel(): DrugListViewModel =
@@ -135,7 +137,7 @@ class DrugSelectFragment: BaseDrugListFragment(false, false) {
         requireView().findViewById<Toolbar>(ViewIds.toolbar).apply {
             setNavigationIcon(createNavigationIcon())
             setNavigationOnClickListener { closeSelf() }
-            ViewUtils.adjustToolbar(this, G1())
+            ViewUtils.adjustToolbar(this, showsDialog)
         }
     }
 
@@ -144,7 +146,7 @@ class DrugSelectFragment: BaseDrugListFragment(false, false) {
                 noItems,
                 ConstraintsVariants(
                         hasBottomButtons = bottomButtonVisible && !noItems,
-                        hasToolbar = G1(),
+                        hasToolbar = showsDialog,
                         hasBackground = true))
         val constraint = requireView().findViewById<ConstraintLayout>(ViewIds.uiDrugListRoot)
         // Must start before applyTo so the constraint change is animated.

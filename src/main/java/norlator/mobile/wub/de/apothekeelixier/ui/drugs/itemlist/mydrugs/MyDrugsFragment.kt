@@ -115,8 +115,7 @@ class MyDrugsFragment : BaseDrugListFragment() {
 
         ViewUtils.setBackButtonVisible(requireView().findViewById(ViewIds.toolbar), false)
 
-        themer.applyButtonStyle(requireView().findViewById(ViewIds.invisbutton),
-                requireView().findViewById(ViewIds.button_background))
+        themer.styleButton(requireView().findViewById(ViewIds.button_background))
     }
 
     override fun onItemsLoaded(items: List<DrugListItem>) {
@@ -185,7 +184,7 @@ class MyDrugsFragment : BaseDrugListFragment() {
      */
     interface Callback {
         fun onAddMedicinePressed()
-        fun onItemSelected(item: Item?)
+        fun onItemSelected(item: Item)
         fun onItemsDeleted(items: List<Item>)
     }
 }

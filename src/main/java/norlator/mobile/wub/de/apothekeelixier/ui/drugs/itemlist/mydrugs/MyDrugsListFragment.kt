@@ -40,8 +40,7 @@ class MyDrugsListFragment : DrugItemListBaseFragment(), BaseDrugListFragment.Cal
     @Inject
     lateinit var viewModelFactory: ViewModelProvider.Factory
 
-    override val appNavigation: AppNavigation
-        get() = AppNavigation.MY_MEDICINES
+    override fun getAppNavigation(): AppNavigation = AppNavigation.MY_MEDICINES
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -54,7 +53,7 @@ class MyDrugsListFragment : DrugItemListBaseFragment(), BaseDrugListFragment.Cal
         vm.selectedItem.observe(viewLifecycleOwner, Observer { selectItem(it) })
 
         vm.deleteModeEvent.observe(viewLifecycleOwner, Observer {
-            listFragment?.enterDeleteMode()
+            getListFragment()?.enterDeleteMode()
         })
 
         vm.shareIntent.observe(viewLifecycleOwner, Observer {
@@ -85,7 +84,7 @@ class MyDrugsListFragment : DrugItemListBaseFragment(), BaseDrugListFragment.Cal
         if (hasDetailsContainer()) {
             // Throws if the item has no id, so this expects an item already stored in favorites.
             selectedItemId = item._id!!
-            listFragment?.selectItemById(selectedItemId)
+            getListFragment()?.selectItemById(selectedItemId)
         }
     }
 
@@ -94,7 +93,7 @@ class MyDrugsListFragment : DrugItemListBaseFragment(), BaseDrugListFragment.Cal
             // An item without an id counts as no selection and switches the list into multi-select
             // mode.
             selectedItemId = item._id ?: -1L
-            if (selectedItemId == -1L) listFragment?.enterMultiSelectMode()
+            if (selectedItemId == -1L) getListFragment()?.enterMultiSelectMode()
         }
         showItemDetails(ItemDetailsView.MyDrugs(item))
     }
@@ -120,7 +119,7 @@ class MyDrugsListFragment : DrugItemListBaseFragment(), BaseDrugListFragment.Cal
         // The tag lookup keeps repeated taps from stacking a second search dialog.
         if (searchFragment == null) {
             val searchFragmentInstance =
-                DrugSearchFragment.newInstance(SearchScreen.MyDrugs).apply {
+                DrugSearchFragment.create(SearchScreen.MyDrugs).apply {
                     // Makes this fragment the target, so the search dialog can report results back
                     // through DrugSearchFragment.Callback.
                     setTargetFragment(this@MyDrugsListFragment, 0)
@@ -132,12 +131,12 @@ class MyDrugsListFragment : DrugItemListBaseFragment(), BaseDrugListFragment.Cal
     override fun onAddedToFavorites(item: Item) {
         if (hasDetailsContainer()) {
             selectedItemId = item._id!!
-            listFragment?.apply {
+            getListFragment()?.apply {
                 enterDeleteMode()
                 selectItemById(selectedItemId)
             }
         }
-        if (hasDetailsContainer() && item.drug != null && ratingUseCase.promptState == RatingManager.DialogResult.PromptState.YES) {
+        if (hasDetailsContainer() && item.drug != null && ratingUseCase.dialogResult == RatingManager.DialogResult.PromptState) {
             ErrorDialogs.show(fragmentManager!!)
         }
     }
@@ -150,7 +149,7 @@ class MyDrugsListFragment : DrugItemListBaseFragment(), BaseDrugListFragment.Cal
             // id is always shown again.
             if (id != null && selectedItemId == id) return
         } else {
-            listFragment?.enterMultiSelectMode()
+            getListFragment()?.enterMultiSelectMode()
         }
         selectItem(item)
     }
@@ -175,7 +174,7 @@ class MyDrugsListFragment : DrugItemListBaseFragment(), BaseDrugListFragment.Cal
     override fun onRemovedFromFavorites(item: Item) {
         if (hasDetailsContainer()) {
             selectedItemId = -1L
-            listFragment?.enterDeleteMode()
+            getListFragment()?.enterDeleteMode()
             showEmptyDetails()
         }
     }
@@ -220,7 +219,7 @@ class MyDrugsListFragment : DrugItemListBaseFragment(), BaseDrugListFragment.Cal
         // Before the view model has posted a value, the list counts as empty, so the menu is
         // prepared for the empty case.
         val isEmpty = viewModel.isListEmpty.value ?: true
-        myDrugsMenu.onPrepareMenu(menu, isEmpty)
+        myDrugsMenu.onPrepareMenu(menu, !isEmpty)
     }
 
 }

@@ -64,6 +64,8 @@ class MyDrugsViewModel @Inject constructor(
         searchScreen = screen
     }
 
+    override fun deleteSwiped(item: DrugListItem) = deleteItems(listOf(item))
+
     fun deleteItems(items: List<DrugListItem>) {
         itemsChanged.value = items
     }

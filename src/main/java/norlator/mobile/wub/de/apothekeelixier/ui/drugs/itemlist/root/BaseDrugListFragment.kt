@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.n
 import com.chauthai.swipereveallayout.ViewBinderHelper
 import com.squareup.picasso.Picasso
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.DrugListItem
@@ -32,7 +31,7 @@ abstract class BaseDrugListFragment(
         private val showReminderIcon: Boolean = true) : FullscreenDialogFragment(R.layout.fragment_drug_list) {
 
     @Inject
-    lateinit var itemAnimator: n
+    lateinit var itemAnimator: RecyclerView.ItemAnimator
     @Inject
     lateinit var titleExtractor: ItemTitleProvider
     @Inject
@@ -120,7 +119,7 @@ abstract class BaseDrugListFragment(
     }
 
     inner class DrugItemViewHolder(factory: DrugItemViewHolderFactory, parent: ViewGroup, layout: Int, container: ViewGroup)
-        : ItemViewHolder(layout, container) {
+        : ItemViewHolder<Any>(layout, container) {
 
         override fun bind(dataItem: Any) {
             // The only registered factory is for DrugListItem, so any other type fails this cast.
@@ -154,10 +153,10 @@ abstract class BaseDrugListFragment(
             if (shouldShowThumbnail) {
                 Picasso.get()
                         .load(item.itemImage)
-                        .k(R.drawable.pill)
+                        .placeholder(R.drawable.pill)
                         .transform(ThumbnailTransformation(itemView.context))
-                        .f()
-                        .a()
+                        .fit()
+                        .centerCrop()
                         .into(itemView.thumbnail)
             }
 
@@ -213,6 +212,8 @@ abstract class BaseDrugListFragment(
     interface Callback {
         fun onListAdapterRefreshed()
     }
+
+    internal fun deleteSwiped(item: DrugListItem) = viewModel.deleteSwiped(item)
 
     fun enterMultiSelectMode() {
         viewModel.setMultiSelect()

@@ -84,8 +84,7 @@ abstract class DrugItemListBaseFragment(
 	override fun itemAlreadyInFavorites(item: Item) {
 	}
 
-	override fun onVisibilityChanged(isNowVisible: Boolean) {
-		super.onVisibilityChanged(isNowVisible)
+	fun onVisibilityChanged(isNowVisible: Boolean) {
 		// The list and the details are refreshed together, only in the two-pane layout and only
 		// when becoming visible.
 		if (hasDetailsContainer() && isNowVisible) {
@@ -144,7 +143,7 @@ abstract class DrugItemListBaseFragment(
 			// Two-pane layouts show details in the child container. Otherwise details open in a
 			// separate activity.
 			DetailsFragmentLauncher(childFragmentManager, detailsContainerId, detailsFragmentType)
-				.launch(detailsView, false, backStackEnabled)
+				.showDetails(detailsView, false, backStackEnabled)
 		} else {
 			DrugDetailsActivity.launcher.startDrugDetails(this, detailsView, false, backStackEnabled)
 		}

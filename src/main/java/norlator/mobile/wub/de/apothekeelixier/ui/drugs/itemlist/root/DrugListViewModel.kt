@@ -48,6 +48,9 @@ abstract class DrugListViewModel : ViewModel() {
         publish(items.value.orEmpty())
     }
 
+    /** The row's delete button was tapped (after a swipe); lists that delete rows override this. */
+    open fun deleteSwiped(item: DrugListItem) = Unit
+
     fun setMultiSelect() = changeMode(DrugListMode.MULTI_SELECT)
 
     fun setDeleteMode() = changeMode(DrugListMode.DELETE)
