@@ -72,7 +72,7 @@ abstract class BaseFragment @JvmOverloads constructor(
     /** The navigation entry the toolbar and drawer show for this screen; NO_NAVIGATION leaves the activity's. */
     open fun getAppNavigation(): AppNavigation = AppNavigation.NO_NAVIGATION
 
-    fun findCachedView(@IdRes id: Int): View? {
+    open fun findCachedView(@IdRes id: Int): View? {
         val cache = viewCache ?: HashMap<Int, View?>().also { viewCache = it }
         return cache[id] ?: view?.findViewById<View>(id)?.also { cache[id] = it }
     }

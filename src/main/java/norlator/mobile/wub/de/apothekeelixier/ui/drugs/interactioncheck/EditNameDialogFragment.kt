@@ -64,7 +64,7 @@ class EditNameDialogFragment(
         dialog.findViewById<AppCompatTextView>(ViewIds.save_button).setOnClickListener {
             saveName()
         }
-        themer.styleButtons(
+        themer.applyLightButtonStyle(
             dialog.findViewById(ViewIds.cancel_button),
             dialog.findViewById(ViewIds.save_button)
         )

@@ -111,9 +111,9 @@ class InteractionCheckFragment :
         val existingFragment = childFragmentManager.findFragmentByTag(DrugSearchFragment::class.java.name)
         // The tag check stops repeated taps from stacking a second search dialog.
         if (existingFragment !is DrugSearchFragment) {
-            DrugSearchFragment.newInstance(
+            DrugSearchFragment.create(
                 SearchScreen.Interaction
-            ).N1(
+            ).show(
                 childFragmentManager, DrugSearchFragment::class.java.name
             )
         }
@@ -153,7 +153,7 @@ class InteractionCheckFragment :
         if (isTwoPane) {
             val mainLayout = findCachedView(ViewIds.uiInteractionsMainLayout) as LinearLayout?
             mainLayout?.let { l ->
-                if (ViewCompat.R(l) && !l.isLayoutRequested) {
+                if (ViewCompat.isLaidOut(l) && !l.isLayoutRequested) {
                     val parentWidth = (findCachedView(ViewIds.uiInteractionsMainLayout) as LinearLayout?)?.width ?: 0
                     // Integer division drops the remainder. For example, a width of 1000 gives
                     // three panes of 333, leaving 1 px unused. A missing layout gives 0 and
@@ -215,7 +215,7 @@ class InteractionCheckFragment :
         }
     }
 
-    override fun getNavigation(): AppNavigation = AppNavigation.INTERACTIONS
+    override fun getAppNavigation(): AppNavigation = AppNavigation.INTERACTIONS
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -253,13 +253,13 @@ class InteractionCheckFragment :
 
         updatePaneWidths()
 
-        n1(true)
+        setHasOptionsMenu(true)
     }
 
     private var viewCache: HashMap<Int, View?>? = null
 
     // Looks up views by id and caches them until the view is destroyed
-    fun findCachedView(i: Int): View? {
+    override fun findCachedView(i: Int): View? {
         // Only found views are cached, so an id that is missing is looked up again on every call.
         return viewCache?.get(i) ?: view?.findViewById<View>(i)?.also {
             (viewCache ?: HashMap<Int, View?>().also { viewCache = it })[i] = it
@@ -298,7 +298,7 @@ class InteractionCheckFragment :
             childFragmentManager.beginTransaction().let {
                 removeTabletDialog(it)
                 removeDetailsFragment(it)
-                it.h()
+                it.commit()
                 // When a model is given, its entry is opened in place of the deleted one; with
                 // null, the middle pane stays empty.
                 model?.let { openInteractionDetails(it.entry) }
@@ -356,9 +356,9 @@ class InteractionCheckFragment :
     private fun showWarningDialog(message: String?) {
         val warningDialog = DialogUtils.DialogFactory.createBuilder(requireActivity()).run {
             // Without a message, the max-items text is shown.
-            i(message ?: getString(R.string.wwc_max_items_dialog_msg))
-            n(R.string.ok_label, null)
-            s()
+            setMessage(message ?: getString(R.string.wwc_max_items_dialog_msg))
+            setPositiveButton(R.string.ok_label, null)
+            show()
         }
         dialogHolder().register(warningDialog)
 

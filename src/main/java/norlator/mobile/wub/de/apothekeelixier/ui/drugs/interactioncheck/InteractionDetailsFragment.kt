@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
-import androidx.recyclerview.widget.n
+import androidx.recyclerview.widget.RecyclerView
 import norlator.mobile.wub.de.apothekeelixier.commons.args
 import norlator.mobile.wub.de.apothekeelixier.commons.bindLong
 import norlator.mobile.wub.de.apothekeelixier.commons.bindString
@@ -36,7 +36,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.models.I
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.models.InteractionDrugModel
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.models.InteractionHeaderItem
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.models.InteractionListItem
-import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.models.MessageExpandItem
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.models.TextItem
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.models.MessageItem
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.models.WarningState
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.viewmodel.InteractionDetailsViewModel
@@ -78,7 +78,7 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
     private lateinit var viewModel: InteractionDetailsViewModel
 
     @Inject
-    lateinit var itemAnimator: n
+    lateinit var itemAnimator: RecyclerView.ItemAnimator
     /**
      * Lazy because the activity is only known once the fragment is attached. This flag decides
      * between finishing the activity and notifying a Callback.
@@ -169,7 +169,7 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
                 // indexOfFirst gives -1 when the new list has no header; the list is then left
                 // where it is.
                 if (headerIndex >= 0) {
-                    requireView().findViewById<RecyclerViewTransitionFix>(ViewIds.uiInteractionDetailsRecyler).i1(headerIndex)
+                    requireView().findViewById<RecyclerViewTransitionFix>(ViewIds.uiInteractionDetailsRecyler).scrollToPosition(headerIndex)
                 }
             }
         })
@@ -212,10 +212,10 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
                 .alertDialogBuilder()
         // A null message falls back to the default text.
         val txtMessage = message ?: getString(R.string.wwc_max_items_dialog_msg)
-        builder.i(txtMessage)
-        builder.n(R.string.ok_label, null)
-        val dialog = builder.s()
-        themeHelper.styleDialog(dialog)
+        builder.setMessage(txtMessage)
+        builder.setPositiveButton(R.string.ok_label, null)
+        val dialog = builder.show()
+        themeHelper.tintDialogs(dialog)
 
         // The new dialog is already showing at this point; only the previous one is dismissed
         // here.
@@ -227,8 +227,8 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
 
     private fun openDrugSearch() {
         DrugSearchFragment
-                .newInstance(SearchScreen.Interaction)
-                .N1(k(), DrugSearchFragment::class.java.name)
+                .create(SearchScreen.Interaction)
+                .show(childFragmentManager, DrugSearchFragment::class.java.name)
     }
 
     /**
@@ -246,7 +246,7 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
             }
             // This uses the same tag as the check above, so repeated taps never stack a second
             // dialog.
-            dialog.N1(fragmentManager!!, "INTERACTION DETAILS DIALOG")
+            dialog.show(fragmentManager!!, "INTERACTION DETAILS DIALOG")
         } else {
             when (warning) {
                 is WarningState.DoubleTherapy -> findCallback()?.onDoubleTreatmentDetails(warning.treatment)
@@ -286,7 +286,7 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        this@InteractionDetailsFragment.n1(isStandalone)
+        this@InteractionDetailsFragment.setHasOptionsMenu(isStandalone)
         logDebug(this, "Starting InteractionDetailsFragment2 with db id $interactionEntryDatabaseId")
 
         // Restored before onStart reads it. With no bundle or no saved value, a fresh State is
@@ -322,7 +322,7 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
         // Stays visible until the first DetailsState arrives.
         requireView().findViewById<LoadingLayout>(ViewIds.uiDetailsLoadingLayout).setLoadingVisible(true)
 
-        themeHelper.styleViews(
+        themeHelper.applyLightButtonStyle(
                 requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDetailsAddNewMed),
                 requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDrugsEditCancel),
                 requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDrugsEditDelete)
@@ -375,6 +375,15 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
         viewModel.addItems(interactionEntryDatabaseId, items)
     }
 
+    /** A result row was tapped: its warning's details are shown. */
+    fun onWarningClicked(item: InteractionListItem) = viewModel.onWarningSelected(item)
+
+    /** The delete behind a swiped drug row: the drug leaves the check, which is checked again. */
+    fun onDeleteClicked(model: InteractionDrugModel) {
+        requireView().findViewById<LoadingLayout>(ViewIds.uiDetailsLoadingLayout).setLoadingVisible(true)
+        viewModel.deleteItems(interactionEntryDatabaseId, listOf(model.item))
+    }
+
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.interaction_details, menu)
         super.onCreateOptionsMenu(menu, inflater)
@@ -404,13 +413,13 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
         }
     }
 
-    private fun showNameDialog(text: String) {
+    private fun showNameDialog(text: String?) {
         // The tag check prevents a second name dialog. The target fragment and code 9211 route the
         // entered name to onActivityResult.
-        if (fragmentManager!!.findFragmentByTag(ProvideNameDialogFragment::class.java.name) == null) {
-            val dialog = ProvideNameDialogFragment.newInstance(text)
+        if (fragmentManager!!.findFragmentByTag(EditNameDialogFragment::class.java.name) == null) {
+            val dialog = EditNameDialogFragment.newInstance(text)
             dialog.setTargetFragment(this, 9211)
-            dialog.N1(fragmentManager!!, ProvideNameDialogFragment::class.java.name)
+            dialog.show(fragmentManager!!, EditNameDialogFragment::class.java.name)
         }
     }
 
@@ -480,7 +489,7 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
                     MessageBinder(R.layout.li_message2, MessageItem::class.java, this@InteractionDetailsFragment)
             )
             addBinder(
-                    ExpandingMessageBinder(R.layout.li_message_expanding, MessageExpandItem::class.java)
+                    ExpandingMessageBinder(R.layout.li_message_expanding, TextItem::class.java)
             )
             addBinder(
                     InteractionItemBinder(R.layout.li_interaction2, InteractionListItem::class.java, this@InteractionDetailsFragment)

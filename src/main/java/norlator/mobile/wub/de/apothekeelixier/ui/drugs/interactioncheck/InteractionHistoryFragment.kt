@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
-import androidx.recyclerview.widget.n
+import androidx.recyclerview.widget.RecyclerView
 
 import com.chauthai.swipereveallayout.SwipeRevealLayout
 import com.chauthai.swipereveallayout.ViewBinderHelper
@@ -78,7 +78,7 @@ class InteractionHistoryFragment : BaseFragment(R.layout.check_history_list_frag
     lateinit var modelFactory: ViewModelProvider.Factory
 
     @Inject
-    lateinit var itemAnimator: n
+    lateinit var itemAnimator: RecyclerView.ItemAnimator
 
     // Looks for the callback on the target fragment, then the parent fragment, then the activity
     private val callback : Callback? get() {
@@ -239,7 +239,7 @@ class InteractionHistoryFragment : BaseFragment(R.layout.check_history_list_frag
     ) :
         TypedViewHolderFactory.ItemViewHolderFactory<ExistingCheckModel>(model) {
 
-        override fun createViewHolder(parent: ViewGroup): ItemViewHolder {
+        override fun createViewHolder(parent: ViewGroup): ItemViewHolder<Any> {
             return HistoryItemViewHolder(
                 this,
                 parent,
@@ -249,7 +249,7 @@ class InteractionHistoryFragment : BaseFragment(R.layout.check_history_list_frag
         }
     }
 
-    internal class HistoryItemViewHolder(val factory: ItemViewHolderFactory, group: ViewGroup,  @LayoutRes viewResId: Int, parentLayout: ViewGroup) : ItemViewHolder(viewResId, parentLayout) {
+    internal class HistoryItemViewHolder(val factory: ItemViewHolderFactory, group: ViewGroup,  @LayoutRes viewResId: Int, parentLayout: ViewGroup) : ItemViewHolder<Any>(viewResId, parentLayout) {
 
         override fun bind(dataItem: Any) {
             val safeDataItem = dataItem as ExistingCheckModel

@@ -7,19 +7,19 @@ import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
  *
  * @param isInEditMode Indicates whether the row in the list should be editable.
  */
-data class InteractionDrugModel(val item: Item, val markedForDeletion: Boolean, private val isInEditMode: Boolean) :
+data class InteractionDrugModel(val item: Item, var isMarkedForDeletion: Boolean, val isInEditModeFlag: Boolean) :
     InteractionDetailsItem {
 
     fun isInEditMode(): Boolean {
-        return isInEditMode
+        return isInEditModeFlag
     }
 
     /**
      * This throws if the item has no drug.
      */
-    fun getDrugName(): String {
+    val drugName: String get() {
         return item.drug!!.name
     }
 
-    fun isBlockedFromOrder(): Boolean = item.isBlockedFromOrder
+    val isBlockedFromOrder: Boolean get() = item.isBlockedFromOrder
 }

@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.viewmodel
 
+import android.app.Application
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -19,7 +20,8 @@ import javax.inject.Inject
  */
 class InteractionCheckViewModel @Inject constructor(
     private val interactionManager: InteractionManager,
-    private val appPreferences: AppPreferences
+    private val appPreferences: AppPreferences,
+    private val application: Application
 ) : ViewModel() {
 
     private val historyState = MutableLiveData<InteractionHistoryState>()
@@ -27,7 +29,7 @@ class InteractionCheckViewModel @Inject constructor(
 
     fun historyState(): LiveData<InteractionHistoryState> = historyState
 
-    fun termsContent(): String? = appPreferences.getString(InteractionCheckViewModel2.TERMS_KEY)
+    fun termsContent(): String? = InteractionCheckViewModel2.termsText(appPreferences, application)
 
     /** The first load shows the list; later loads update it in place. */
     fun loadHistory(selectedId: Long) {

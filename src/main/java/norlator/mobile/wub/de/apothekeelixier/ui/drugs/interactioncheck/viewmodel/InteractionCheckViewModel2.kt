@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.viewmodel
 
+import android.app.Application
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -17,6 +18,7 @@ import norlator.mobile.wub.de.apothekeelixier.utils.rx.ErrorConsumer
 import java.io.IOException
 import java.util.Date
 import javax.inject.Inject
+import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 /**
  * The interaction check screen: the terms gate, creating a check from the picked drugs (stored,
@@ -25,7 +27,8 @@ import javax.inject.Inject
 class InteractionCheckViewModel2 @Inject constructor(
     private val interactionManager: InteractionManager,
     private val termsStore: InteractionTermsStore,
-    private val appPreferences: AppPreferences
+    private val appPreferences: AppPreferences,
+    private val application: Application
 ) : ViewModel() {
 
     private val termsAcceptance = MutableLiveData<Pair<Boolean, String?>>()
@@ -35,7 +38,8 @@ class InteractionCheckViewModel2 @Inject constructor(
 
     private var createDisposable: Disposable = Disposables.empty()
 
-    private val termsText: String? get() = appPreferences.getString(TERMS_KEY)
+    /** The pharmacy's terms text, else the app's own. */
+    private val termsText: String? get() = termsText(appPreferences, application)
 
     fun termsAcceptance(): LiveData<Pair<Boolean, String?>> = termsAcceptance
 
@@ -106,5 +110,8 @@ class InteractionCheckViewModel2 @Inject constructor(
 
         /** The preference that holds the terms of the interaction check. */
         const val TERMS_KEY = "wwc.terms"
+
+        fun termsText(appPreferences: AppPreferences, application: Application): String =
+            appPreferences.getString(TERMS_KEY) ?: application.getString(R.string.interaction_terms_text)
     }
 }
