@@ -9,6 +9,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.NoPharmacyDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.NoReservationDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.NoSubscriptionDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.RemindersScreensModule
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.InteractionScreensModule
 import norlator.mobile.wub.de.apothekeelixier.ui.homescreen.HomeScreenFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.knowledge.ContentScreensModule
 import norlator.mobile.wub.de.apothekeelixier.ui.start.AvoMigrationFragment
@@ -18,7 +19,8 @@ import norlator.mobile.wub.de.apothekeelixier.ui.widgets.MigrationProgressDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.DrugsScreensModule
 
 /** The injectors of the fragments and dialogs that no area module registers; beside ActivityModule in every activity. */
-@Module(includes = [DrugsScreensModule::class, RemindersScreensModule::class, ContentScreensModule::class])
+@Module(includes = [DrugsScreensModule::class, RemindersScreensModule::class, ContentScreensModule::class,
+    InteractionScreensModule::class])
 abstract class FragmentBindingModule {
 
     @ContributesAndroidInjector

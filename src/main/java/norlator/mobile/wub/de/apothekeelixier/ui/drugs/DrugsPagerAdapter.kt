@@ -5,6 +5,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.DrugsFragment.DrugsTab
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.InteractionCheckFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.RemindersFragment
 
 /** The pages of the drugs screen: one fragment for each tab the pharmacy's configuration enables. */
 class DrugsPagerAdapter(private val activity: AppCompatActivity, fragmentManager: FragmentManager) :
@@ -32,6 +34,8 @@ class DrugsPagerAdapter(private val activity: AppCompatActivity, fragmentManager
          * drawer entry says "feature not available".
          */
         val tabFragments: Map<DrugsTab, () -> Fragment> = mapOf(
+            DrugsTab.REMINDERS to { RemindersFragment() },
+            DrugsTab.INTERACTIONS to { InteractionCheckFragment() },
         )
     }
 }

@@ -25,6 +25,9 @@ abstract class RemindersScreensModule {
     abstract fun dayPlanFragment(): DayPlanFragment
 
     @ContributesAndroidInjector
+    abstract fun remindersFragment(): RemindersFragment
+
+    @ContributesAndroidInjector
     abstract fun medPlanFragment(): MedPlanFragment
 
     companion object {
