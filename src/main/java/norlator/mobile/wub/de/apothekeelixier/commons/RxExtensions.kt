@@ -69,16 +69,16 @@ operator fun CompositeDisposable.plusAssign(disposable: Disposable) {
     add(disposable)
 }
 
-/** Marks loading as started when the subscription begins. */
+/** Marks loading as started when the subscription begins (on any thread). */
 class LoadingStartAction(private val loading: MutableLiveData<Boolean>) : Consumer<Disposable> {
     override fun accept(disposable: Disposable) {
-        loading.value = true
+        loading.postValue(true)
     }
 }
 
-/** Marks loading as finished when the stream ends. */
+/** Marks loading as finished when the stream ends (on any thread). */
 class LoadingStopAction(private val loading: MutableLiveData<Boolean>) : Action {
     override fun run() {
-        loading.value = false
+        loading.postValue(false)
     }
 }

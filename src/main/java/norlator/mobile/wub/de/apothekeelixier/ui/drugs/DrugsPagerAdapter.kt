@@ -6,6 +6,8 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.DrugsFragment.DrugsTab
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.InteractionCheckFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.leaflet.LeafletListFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.mydrugs.MyDrugsListFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.RemindersFragment
 
 /** The pages of the drugs screen: one fragment for each tab the pharmacy's configuration enables. */
@@ -34,8 +36,10 @@ class DrugsPagerAdapter(private val activity: AppCompatActivity, fragmentManager
          * drawer entry says "feature not available".
          */
         val tabFragments: Map<DrugsTab, () -> Fragment> = mapOf(
+            DrugsTab.PLANNER to ::MyDrugsListFragment,
             DrugsTab.REMINDERS to { RemindersFragment() },
             DrugsTab.INTERACTIONS to { InteractionCheckFragment() },
+            DrugsTab.LEAFLET to ::LeafletListFragment,
         )
     }
 }

@@ -11,6 +11,11 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.mydrugs.AddDrugs
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.mydrugs.DrawerItemModel
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.mydrugs.DrugSelectFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.mydrugs.MyDrugsFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.mydrugs.MyDrugsListFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.leaflet.LeafletListFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.leaflet.LeafletRootViewModel
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.leaflet.RecentLeafletsFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.leaflet.RecentLeafletsViewModel
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.mydrugs.MyDrugsMenu
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.mydrugs.MyDrugsViewModel
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.items.DrugListSelection
@@ -95,7 +100,16 @@ abstract class DrugsScreensModule {
     abstract fun drugsFragment(): DrugsFragment
 
     @ContributesAndroidInjector
+    abstract fun myDrugsListFragment(): MyDrugsListFragment
+
+    @ContributesAndroidInjector
     abstract fun myDrugsFragment(): MyDrugsFragment
+
+    @ContributesAndroidInjector
+    abstract fun leafletListFragment(): LeafletListFragment
+
+    @ContributesAndroidInjector
+    abstract fun recentLeafletsFragment(): RecentLeafletsFragment
 
     @ContributesAndroidInjector
     abstract fun drugSelectFragment(): DrugSelectFragment
@@ -122,6 +136,16 @@ abstract class DrugsScreensModule {
     @IntoMap
     @ViewModelKey(DrawerItemModel::class)
     abstract fun drawerItemModel(viewModel: DrawerItemModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(LeafletRootViewModel::class)
+    abstract fun leafletRootViewModel(viewModel: LeafletRootViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(RecentLeafletsViewModel::class)
+    abstract fun recentLeafletsViewModel(viewModel: RecentLeafletsViewModel): ViewModel
 
     @Binds
     @IntoMap
