@@ -1,0 +1,85 @@
+package norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.mydrugs
+
+import android.content.Intent
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import mobile.wub.de.SertuernerApothekeEverswinkel.R
+import norlator.mobile.wub.de.apothekeelixier.MainScreen
+import norlator.mobile.wub.de.apothekeelixier.StandInServer
+import norlator.mobile.wub.de.apothekeelixier.dagger.database.AppDatabaseHelper
+import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Drug
+import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.DrugDetails
+import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
+import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Photo
+import norlator.mobile.wub.de.apothekeelixier.modules.drug.persistence.ItemStore
+import norlator.mobile.wub.de.apothekeelixier.runUntil
+import norlator.mobile.wub.de.apothekeelixier.shownTexts
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.DrugsFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.DrugsTabNavigator
+import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
+import androidx.appcompat.app.AlertDialog
+
+/** Stores [items] in my list. */
+fun storeInMyList(vararg items: Item) {
+    val helper = AppDatabaseHelper(RuntimeEnvironment.getApplication())
+    val store = ItemStore(helper.getDao(Item::class.java), helper.getDao(Drug::class.java),
+        helper.getDao(DrugDetails::class.java), helper.getDao(Photo::class.java))
+    items.forEach { store.saveItem(it.apply { setFavorite(true) }) }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MyDrugsListFragmentTest {
+
+    @get:Rule
+    val server = StandInServer()
+
+    private lateinit var activity: MainActivity
+
+    /** Stores my list, then opens the drugs screen at [tab]; gives its tab titles once shown. */
+    private fun open(tab: DrugsFragment.DrugsTab, vararg items: Item): List<String> {
+        storeInMyList(*items)
+        activity = MainScreen.start().get()
+        DrugsTabNavigator(activity.supportFragmentManager).navigateToTab(tab)
+        return runUntil { activity.findViewById<TabLayout>(R.id.uiDrugsPagerTitleStrip)?.let { shownTexts(it) }?.takeIf { it.isNotEmpty() } }
+    }
+
+    private val list get() = runUntil { activity.findViewById<RecyclerView>(R.id.recycler_view) }
+
+    private val screen get() = activity.supportFragmentManager.fragments.filterIsInstance<DrugsFragment>().single()
+        .childFragmentManager.fragments.filterIsInstance<MyDrugsListFragment>().single()
+
+    @Test
+    fun theTabsOfThePharmacyAndMyListWithItsRows() {
+        val tabs = open(DrugsFragment.DrugsTab.PLANNER, Item().apply { setDrug(Drug("01580241", "Ibuprofen AL 400 mg Filmtabletten", "20", "St", "Aliud Pharma GmbH")) }, Item("Vitamin D"))
+        assertEquals(listOf("MEINE LISTE", "ERINNERUNGEN", "WECHSELWIRKUNGS-CHECK", "BEIPACKZETTEL"), tabs.map { it.uppercase() })
+        val rows = runUntil { shownTexts(list).takeIf { it.size >= 3 } }
+        assertTrue(rows.toString(), "Ibuprofen AL 400 mg Filmtabletten" in rows && "Vitamin D" in rows)
+    }
+
+    @Test
+    fun aSwipedRowIsDeletedAfterTheConfirmation() {
+        open(DrugsFragment.DrugsTab.PLANNER, Item("Vitamin D"), Item("Magnesium"))
+        runUntil { list.getChildAt(1) }.findViewById<android.view.View>(R.id.delete_layout).performClick()
+        (runUntil { ShadowDialog.getLatestDialog() } as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(1, runUntil { list.adapter!!.itemCount.takeIf { it == 1 } })
+    }
+
+    @Test
+    fun myListIsSharedAsText() {
+        open(DrugsFragment.DrugsTab.PLANNER, Item().apply { setDrug(Drug("01580241", "Ibuprofen AL 400 mg Filmtabletten", "20", "St")) })
+        runUntil { list.getChildAt(0) }
+        screen.onOptionsItemSelected(RoboMenuItem(R.id.share_plain_text))
+        val text = runUntil { shadowOf(activity).nextStartedActivity }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Ibuprofen AL 400 mg Filmtabletten\n20 St | PZN 01580241", text.getStringExtra(Intent.EXTRA_TEXT))
+    }
+}

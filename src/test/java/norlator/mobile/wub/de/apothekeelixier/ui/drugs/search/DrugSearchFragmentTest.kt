@@ -1,0 +1,119 @@
+package norlator.mobile.wub.de.apothekeelixier.ui.drugs.search
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.os.Bundle
+import android.speech.SpeechRecognizer
+import android.widget.EditText
+import android.widget.LinearLayout
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import mobile.wub.de.SertuernerApothekeEverswinkel.R
+import norlator.mobile.wub.de.apothekeelixier.MainScreen
+import norlator.mobile.wub.de.apothekeelixier.StandInServer
+import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
+import norlator.mobile.wub.de.apothekeelixier.ui.customview.ExtendedInputLayout
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.create.PhotoCreateFragment
+import norlator.mobile.wub.de.apothekeelixier.runUntil
+import norlator.mobile.wub.de.apothekeelixier.shownTexts
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class DrugSearchFragmentTest {
+
+    @get:Rule
+    val server = StandInServer()
+
+    /** The screen that opened the search and gets its items. */
+    class Caller : Fragment(), DrugSearchFragment.Callback {
+        val returned = mutableListOf<Item>()
+        override fun onItemsReturned(items: List<Item>) { returned += items }
+    }
+
+    private val caller = Caller()
+
+    private fun open(screen: SearchScreen): DrugSearchFragment {
+        val manager = MainScreen.start().get().supportFragmentManager
+        manager.beginTransaction().add(caller, "caller").commitNow()
+        return DrugSearchFragment.create(screen).apply {
+            setTargetFragment(caller, 0)
+            showNow(manager, "search")
+        }
+    }
+
+    private fun DrugSearchFragment.actions() = runUntil {
+        shownTexts(requireView().findViewById<LinearLayout>(R.id.items_layout)).takeIf { it.isNotEmpty() }
+    }
+
+    private fun shownDialogText() = runUntil { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        .let { shownTexts(it.window!!.decorView) }
+
+    @Test
+    fun aTextFindsDrugsAndTheTappedOneGoesToTheCaller() {
+        val search = open(SearchScreen.MyDrugs)
+        search.requireView().findViewById<EditText>(R.id.drug_search_phrase_edit).apply { requestFocus(); setText("ibu") }
+
+        val results = search.requireView().findViewById<RecyclerView>(R.id.search_results)
+        runUntil { results.getChildAt(0) }.performClick()
+
+        val item = runUntil { caller.returned.firstOrNull() }
+        assertEquals("01580241", item.drug!!.pzn)
+        assertEquals("Ibuprofen AL 400 mg Filmtabletten", item.drug!!.name)
+    }
+
+    @Test
+    fun aScannedPznLoadsItsDrugAnUnknownOneIsNotFound() {
+        val search = open(SearchScreen.MyDrugs)
+        search.onActivityResult(69, Activity.RESULT_OK, Intent().putExtra("PZN_SCAN_RESULT", "12345678"))
+        assert(search.getString(R.string.dialog_not_found_body) in shownDialogText())
+
+        search.onActivityResult(69, Activity.RESULT_OK, Intent().putExtra("PZN_SCAN_RESULT", "0415-8242"))
+        assert(search.getString(R.string.barcode_error) in shownDialogText())
+
+        search.onActivityResult(69, Activity.RESULT_OK, Intent().putExtra("PZN_SCAN_RESULT", "0158-0241"))
+        assertEquals("Ibuprofen AL 400 mg Filmtabletten", runUntil { caller.returned.firstOrNull() }.drug!!.name)
+    }
+
+    @Test
+    fun aTappedRecognisedPhraseFillsTheSearchField() {
+        val search = open(SearchScreen.MyDrugs)
+        val voice = VoiceInputDialog().apply { setTargetFragment(search, 0); showNow(search.parentFragmentManager, "voice") }
+        ViewModelProvider(voice, voice.viewModelFactory)[VoiceInputViewModel::class.java].onResults(
+            Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Ibuprofen", "Iboprofen")) })
+
+        val phrases = voice.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        assertEquals(listOf("Ibuprofen", "Iboprofen"), runUntil { shownTexts(phrases).takeIf { it.size == 2 } })
+        phrases.getChildAt(1).performClick()
+        assertEquals("Iboprofen", search.requireView().findViewById<EditText>(R.id.drug_search_phrase_edit).text.toString())
+    }
+
+    @Test
+    fun aGalleryPictureBecomesAPhotoItemOnlyWithAName() {
+        val search = open(SearchScreen.MyDrugs)
+        val picture = File(search.requireContext().cacheDir, "p.jpg").apply { writeBytes(ByteArray(8)) }
+        search.onActivityResult(666, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        val form = runUntil { search.parentFragmentManager.findFragmentByTag(PhotoCreateFragment::class.java.name)?.view }
+        val name = form.findViewById<ExtendedInputLayout>(R.id.input_1).apply { text = "" }
+        runUntil { form.findViewById<View>(R.id.uiConfirmPhotoOverlay).takeIf { it.isShown } }.performClick()
+        assertEquals(search.getString(R.string.save_photo_empty_name_msg), runUntil { name.error })
+
+        name.text = "Rezept"
+        runUntil { form.findViewById<View>(R.id.button_confirm).takeIf { it.isEnabled } }.performClick()
+        assertEquals(Item.ItemType.PHOTO, runUntil { caller.returned.firstOrNull() }.itemType)
+    }
+
+    @Test
+    fun eachScreenShowsItsSearchActions() {
+        val search = open(SearchScreen.Leaflet)
+        assertEquals(listOf(R.string.barcode_scanner_title, R.string.search_action_list_title).map(search::getString), search.actions())
+    }
+}
