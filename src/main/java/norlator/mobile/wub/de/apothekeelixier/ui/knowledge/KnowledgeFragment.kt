@@ -68,7 +68,7 @@ class KnowledgeFragment : BaseFragment(), BackButtonClient {
             onCrossLinkSelected = this@KnowledgeFragment::openArticle
         }
 
-        themer.styleEmptyView(view.findViewById(R.id.uiKnowledgeReload))
+        themer.tintBackgrounds(view.findViewById<WubEmptyWithReloadView>(R.id.uiKnowledgeReload))
         view.findViewById<WubEmptyWithReloadView>(R.id.uiKnowledgeReload).onReload = { viewModel.reload() }
 
         setupTeaserList()
@@ -153,7 +153,7 @@ class KnowledgeFragment : BaseFragment(), BackButtonClient {
             showContent()
 
             // The article class is set before the article itself.
-            requireView().findViewById<ArticleDetailsLayout>(R.id.uiTeaserDetails)?.setCurrentArticleClass(articleTypes)
+            requireView().findViewById<ArticleDetailsLayout>(R.id.uiTeaserDetails)?.currentArticleClass = articleTypes
             requireView().findViewById<ArticleDetailsLayout>(R.id.uiTeaserDetails)?.currentArticle = article
         })
 
@@ -236,7 +236,7 @@ class KnowledgeFragment : BaseFragment(), BackButtonClient {
             val list = requireView().findViewById<TeaserListLayout>(R.id.uiTeaserList)
 
             // This throws ClassCastException if the cached view is not a RecyclerView.
-            val listAdapter = list.findCachedView(R.id.list) as RecyclerView
+            val listAdapter = list.findViewById<View>(R.id.list) as RecyclerView
 
             this.setupWithRecyclerView(listAdapter, { position ->
                 val item = list.listData[position] as DisplayableTeaserItem
@@ -254,7 +254,7 @@ class KnowledgeFragment : BaseFragment(), BackButtonClient {
             requireView().findViewById<FastScrollerThumbView>(R.id.fastScrollThumbView)?.setupWithFastScroller(this)
         }
 
-        themer.styleFastScroller(
+        themer.tintFastScroller(
             requireView().findViewById<FastScrollerView>(R.id.fastScrollView),
             requireView().findViewById(R.id.fastScrollThumbView)
         )

@@ -13,7 +13,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.articles.domain.search.Art
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.hideKeyboard
-import norlator.mobile.wub.de.apothekeelixier.ui.drugs.tabs.PagerAnalyticsListener
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.listeners.PagerAnalyticsListener
 import norlator.mobile.wub.de.apothekeelixier.ui.main.BackButtonProvider
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
@@ -40,6 +40,7 @@ class KnowledgeFragment2 : BaseFragment(R.layout.fragment_swipe_tabs_no_toolbar)
     @Inject
     lateinit var deviceType: DeviceType
 
+    @Inject
     lateinit var knowledgeSearchMenu: KnowledgeSearchMenu
 
     private val currentPageIndex get() = uiDrugsPager.currentItem

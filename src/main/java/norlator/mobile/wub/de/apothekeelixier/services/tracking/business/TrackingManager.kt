@@ -50,6 +50,8 @@ class TrackingManager @Inject constructor(application: Application) {
 
     fun onActivityStart(activity: Activity) = track("screen ${activity.javaClass.simpleName}")
 
+    fun trackPageView(page: String) = track("page $page")
+
     fun trackCallbackRequested() = track("callback requested")
 
     fun trackHomepageOpened() = track("homepage opened")
