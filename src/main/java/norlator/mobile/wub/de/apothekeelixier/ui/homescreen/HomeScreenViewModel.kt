@@ -10,18 +10,24 @@ import io.reactivex.disposables.CompositeDisposable
 import norlator.mobile.wub.de.apothekeelixier.commons.applySchedulers
 import norlator.mobile.wub.de.apothekeelixier.domain.usecases.GetIssueDescriptorsUseCase
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.business.StyleProvider
+import norlator.mobile.wub.de.apothekeelixier.modules.locationManager.LocationManager
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.business.AppVersionService
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.business.PharmacyManager
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.PharmacyDetails
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.emergency.EmergencyPharmacy
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.LiveEvent
+import norlator.mobile.wub.de.apothekeelixier.ui.emergency.EmergencyPharmacyService
 import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.utils.rx.ErrorConsumer
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import javax.inject.Inject
 
 /**
  * The home screen's data: the pharmacy (after its style, the home-screen definition, is on the device), the number
- * of new kiosk issues for the badge, the nearest emergency pharmacy for the emergency widget, a refresh event when
+ * of new kiosk issues for the badge, the nearest emergency pharmacy on duty today for the emergency widget (once the
+ * device knows its position), a refresh event when
  * this app version must be upgraded, and which home-screen implementation is used (kept in the preferences).
  */
 class HomeScreenViewModel @Inject constructor(
@@ -29,7 +35,9 @@ class HomeScreenViewModel @Inject constructor(
     private val pharmacyManager: PharmacyManager,
     private val styleProvider: StyleProvider,
     private val getIssueDescriptorsUseCase: GetIssueDescriptorsUseCase,
-    private val appVersionService: AppVersionService
+    private val appVersionService: AppVersionService,
+    private val locationManager: LocationManager,
+    private val emergencyPharmacyService: EmergencyPharmacyService
 ) : ViewModel() {
 
     private val pharmacyDetailsData = MutableLiveData<PharmacyDetails>()
@@ -63,7 +71,7 @@ class HomeScreenViewModel @Inject constructor(
                         .toSingleDefault(details)
                 }
                 .applySchedulers()
-                .subscribe({ pharmacyDetailsData.value = it }, ErrorConsumer("Could not load the pharmacy"))
+                .subscribe({ pharmacyDetailsData.value = it; loadEmergencyPharmacy() }, ErrorConsumer("Could not load the pharmacy"))
         )
         disposables.add(
             getIssueDescriptorsUseCase.start()
@@ -79,6 +87,19 @@ class HomeScreenViewModel @Inject constructor(
                     { check -> if (check.upgradeRequired) refreshEventData.value = Unit },
                     ErrorConsumer("App version check failed")
                 )
+        )
+    }
+
+    /** Asked once the home screen is built from the pharmacy, so that its emergency widget is there for the answer. */
+    private fun loadEmergencyPharmacy() {
+        val location = locationManager.getLastKnownLocation() ?: return
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(Date())
+        disposables.add(
+            emergencyPharmacyService.searchByLocation(location.latitude, location.longitude, today)
+                .filter { it.isNotEmpty() }
+                .map { it.first() }
+                .applySchedulers()
+                .subscribe({ emergencyPharmacyData.value = it }, ErrorConsumer("Could not load the emergency pharmacy"))
         )
     }
 

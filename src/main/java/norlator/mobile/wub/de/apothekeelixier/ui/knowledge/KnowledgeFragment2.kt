@@ -84,7 +84,7 @@ class KnowledgeFragment2 : BaseFragment(R.layout.fragment_swipe_tabs_no_toolbar)
         // The property is assigned before loadOptions, so observers and menu callbacks find it
         // set.
         this.viewModel = viewModel
-        viewModel.loadKnowledgeOptions()
+        viewModel.reload()
 
         dialogHelper.trackTabLayout(uiDrugsPagerTitleStrip)
     }

@@ -11,13 +11,14 @@ import norlator.mobile.wub.de.apothekeelixier.ui.news.NewsFragment
 
 /**
  * The knowledge screen's tabs: the news, the magazines page and the teaser list of each knowledge section; the
- * adviser and the glossary lists follow the article language menu when it is on.
+ * adviser and the glossary lists, the articles with translations, follow the language picked in the article language
+ * menu (the menu is there only when [languageMenuEnabled]).
  */
 class KnowledgePagerAdapter(
     private val context: Context,
     fragmentManager: FragmentManager,
     private val sections: List<KnowledgeSection>,
-    private val languageMenuEnabled: Boolean
+    @Suppress("unused") private val languageMenuEnabled: Boolean
 ) : FragmentStatePagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     private val pages = SparseArray<Fragment>()
@@ -37,9 +38,7 @@ class KnowledgePagerAdapter(
     override fun getItem(position: Int): Fragment = when (val section = sections[position]) {
         KnowledgeSection.NEWS -> NewsFragment()
         KnowledgeSection.MAGAZINES -> MagazinesFragment()
-        else -> KnowledgeFragment.newInstance(
-            section, languageMenuEnabled && (section == KnowledgeSection.ADVISER || section == KnowledgeSection.GLOSSARY)
-        )
+        else -> KnowledgeFragment.newInstance(section, section == KnowledgeSection.ADVISER || section == KnowledgeSection.GLOSSARY)
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any =

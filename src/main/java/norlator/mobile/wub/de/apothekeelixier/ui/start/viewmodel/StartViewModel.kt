@@ -14,6 +14,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import io.reactivex.schedulers.Schedulers
 import norlator.mobile.wub.de.apothekeelixier.domain.start.state.StartState
+import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.business.StyleProvider
 import norlator.mobile.wub.de.apothekeelixier.modules.onboarding.OnboardingManager
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.business.AppVersionService
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.business.PharmacyManager
@@ -35,7 +36,8 @@ class StartViewModel @Inject constructor(
     private val pharmacyManager: PharmacyManager,
     private val onboardingManager: OnboardingManager,
     private val appVersionService: AppVersionService,
-    private val migrateAvoUseCase: MigrateAvoUseCase
+    private val migrateAvoUseCase: MigrateAvoUseCase,
+    private val styleProvider: StyleProvider
 ) : ViewModel(), LifecycleObserver {
 
     private val state = MutableLiveData<StartState>()
@@ -118,8 +120,13 @@ class StartViewModel @Inject constructor(
         }
     }
 
+    /**
+     * The pharmacy's style (its home screen and colour) comes with it, so the next screens show its colour from the
+     * start; a style that cannot be loaded leaves the one on the device.
+     */
     private fun loadPharmacy(): Observable<StartState> =
         pharmacyManager.loadPharmacy()
+            .flatMap { details -> styleProvider.update().onErrorComplete().toSingleDefault(details) }
             .flatMapObservable { details -> statesFor(details) }
             .onErrorReturn { error ->
                 if (error is HttpException && error.code() == HttpURLConnection.HTTP_NOT_FOUND) {

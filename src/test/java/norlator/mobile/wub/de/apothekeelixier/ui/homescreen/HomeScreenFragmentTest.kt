@@ -1,0 +1,74 @@
+package norlator.mobile.wub.de.apothekeelixier.ui.homescreen
+
+import android.Manifest
+import android.graphics.Color
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import mobile.wub.de.SertuernerApothekeEverswinkel.R
+import norlator.mobile.wub.de.apothekeelixier.MainScreen
+import norlator.mobile.wub.de.apothekeelixier.StandInServer
+import norlator.mobile.wub.de.apothekeelixier.launch
+import norlator.mobile.wub.de.apothekeelixier.modules.norlator.domain.widgets.WidgetKind
+import norlator.mobile.wub.de.apothekeelixier.runUntil
+import norlator.mobile.wub.de.apothekeelixier.shownTexts
+import norlator.mobile.wub.de.apothekeelixier.ui.knowledge.KnowledgeFragment2
+import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.start.StartActivity
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class HomeScreenFragmentTest {
+
+    @get:Rule
+    val server = StandInServer()
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun widget(activity: MainActivity, kind: WidgetKind): View? =
+        activity.findViewById<ViewGroup>(R.id.uiHomeScreenMainLayout)?.findViewWithTag(kind)
+
+    private fun imageShown(activity: MainActivity, kind: WidgetKind): ImageView? =
+        widget(activity, kind)?.findViewById<ImageView>(R.id.hs_function_frame)?.takeIf { it.drawable != null }
+
+    @Test
+    fun showsTheStylesWidgetsTheNearestEmergencyPharmacyAndTheMasterWidgetAndAButtonOpensItsFeature() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 51.92; longitude = 7.85 })
+        val activity = MainScreen.start().get()
+
+        val knowledge = runUntil { imageShown(activity, WidgetKind.KNOWLEDGE) }
+        runUntil { shownTexts(activity.window.decorView).containsAll(listOf("Sertürner-Apotheke", "Voltaren Schmerzgel forte", "Grippewelle: Jetzt noch impfen lassen")) }
+        runUntil { widget(activity, WidgetKind.EMERGENCY)?.findViewById<TextView>(R.id.hs_widget_body_text)?.text?.contains("Apotheke") }
+
+        knowledge.performClick()
+        runUntil { activity.supportFragmentManager.fragments.any { it is KnowledgeFragment2 } }
+    }
+
+    @Test
+    fun aButtonOfAFeatureThePharmacyHasOffSaysItIsNotAvailable() {
+        val activity = MainScreen.start(customerNumber = "4127730").get()
+        runUntil { imageShown(activity, WidgetKind.SPECIAL_OFFERS) }.performClick()
+        assertEquals(app.getString(R.string.feature_not_available), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theFirstStartBringsThePharmacysColourToTheMainScreen() {
+        val start = launch(StartActivity::class.java) { it.onboardingManager.markOnboardingCompleted() }
+        val intent = runUntil { shadowOf(start).nextStartedActivity }
+        val main = launch(MainActivity::class.java, intent)
+        assertEquals(Color.rgb(0, 122, 94), main.themer.getPrimaryColor())
+    }
+}
