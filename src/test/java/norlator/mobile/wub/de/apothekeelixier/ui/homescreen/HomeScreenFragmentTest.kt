@@ -18,6 +18,7 @@ import norlator.mobile.wub.de.apothekeelixier.shownTexts
 import norlator.mobile.wub.de.apothekeelixier.ui.knowledge.KnowledgeFragment2
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.start.StartActivity
+import norlator.mobile.wub.de.apothekeelixier.utils.DimensionUtils
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +64,20 @@ class HomeScreenFragmentTest {
         val activity = MainScreen.start(customerNumber = "4127730").get()
         runUntil { imageShown(activity, WidgetKind.SPECIAL_OFFERS) }.performClick()
         assertEquals(app.getString(R.string.feature_not_available), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp")
+    fun aTabletShowsTheTabletLayoutWithItsFramesScaledFromTheDesignWidth() {
+        val activity = MainScreen.start().get()
+        runUntil { imageShown(activity, WidgetKind.PHARMACY) }
+        val button = widget(activity, WidgetKind.PREORDER)!!
+        // the frame 636, 110, 746, 220 of the 768 units wide design
+        val scale = DimensionUtils.scaleFactor()
+        assertEquals(activity.findViewById<View>(R.id.uiHomeScreenMainLayout).width / 768f, scale, 0.01f)
+        assertEquals(636 * scale, button.x, 1f)
+        assertEquals(110 * scale, button.y, 1f)
+        assertEquals((110 * scale).toInt(), button.layoutParams.width)
     }
 
     @Test

@@ -9,7 +9,9 @@ import norlator.mobile.wub.de.apothekeelixier.StandInServer
 import norlator.mobile.wub.de.apothekeelixier.runUntil
 import norlator.mobile.wub.de.apothekeelixier.shownTexts
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class KnowledgeFragment2Test {
@@ -54,6 +57,13 @@ class KnowledgeFragment2Test {
         runUntil { "Erkältung oder Grippe?" in texts(screen) && screen.viewModel.isLanguageMenuEnabled() }
         screen.onOptionsItemSelected(RoboMenuItem(R.id.action_en))
         runUntil { "Cold or flu?" in texts(screen) }
+    }
+
+    @Test
+    fun aPharmacyWithoutTheLibraryHasNoKnowledgeScreen() {
+        val main = MainScreen.start(customerNumber = "4127730").get()
+        assertFalse(main.navigationHelper.navigateTo(AppNavigation.KNOWLEDGE_HERBS, main.pharmacyManager.cachedPharmacy!!))
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.feature_not_available), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
