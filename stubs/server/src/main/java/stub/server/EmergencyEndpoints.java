@@ -21,6 +21,8 @@ public final class EmergencyEndpoints implements Router.Endpoints {
     static final String DATA_FILE = "emergency-pharmacies.json";
     static final double DEFAULT_RADIUS_KM = 25.0;
     static final int DUTY_GROUPS = 3;
+    /** The duty runs from this time of its day until this time of the next. */
+    static final java.time.LocalTime DUTY_CHANGE = java.time.LocalTime.of(8, 30);
 
     private final List<Map<String, Object>> pharmacies;
 
@@ -68,6 +70,8 @@ public final class EmergencyEndpoints implements Router.Endpoints {
             Map<String, Object> entry = entry(pharmacy);
             entry.put("distanceKm", Math.round(km * 10) / 10.0);
             entry.put("dutyDate", date.toString());
+            entry.put("dutyFrom", date.atTime(DUTY_CHANGE).toString());
+            entry.put("dutyUntil", date.plusDays(1).atTime(DUTY_CHANGE).toString());
             hits.add(entry);
         }
         hits.sort(Comparator.comparingDouble(e -> ((Number) e.get("distanceKm")).doubleValue()));
@@ -76,7 +80,9 @@ public final class EmergencyEndpoints implements Router.Endpoints {
 
     private static LocalDate date(String value) {
         if (value == null) {
-            return LocalDate.now();
+            // before the morning change the duty of the day before still runs
+            java.time.LocalDateTime now = java.time.LocalDateTime.now();
+            return now.toLocalTime().isBefore(DUTY_CHANGE) ? now.toLocalDate().minusDays(1) : now.toLocalDate();
         }
         try {
             return LocalDate.parse(value);

@@ -14,6 +14,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
+import android.Manifest
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.location.Location
+import android.location.LocationManager
+import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper while the app's background work (server calls, delays) goes on, until [done] gives something other than null or false (15 s at most); returns it. */
 fun <T : Any> runUntil(done: () -> T?): T {
@@ -61,4 +67,29 @@ object MainScreen {
             runUntil<Any> { controller.get().navigationDrawer.drawer }
         }
     }
+}
+
+/** The device's position (location on, permission granted) at [latitude], [longitude]. */
+fun deviceAt(latitude: Double, longitude: Double) {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+    locations.setLocationEnabled(true)
+    locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).also {
+        it.latitude = latitude
+        it.longitude = longitude
+        it.time = 1
+    })
+}
+
+/** An app on the device that handles [action] for [scheme] (dialer, maps, e-mail). */
+fun deviceHandles(action: String, scheme: String) {
+    val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    val handler = ComponentName("other.app", "$action.$scheme")
+    packages.addActivityIfNotPresent(handler)
+    packages.addIntentFilterForActivity(handler, IntentFilter(action).apply {
+        addCategory(Intent.CATEGORY_DEFAULT)
+        addDataScheme(scheme)
+    })
 }

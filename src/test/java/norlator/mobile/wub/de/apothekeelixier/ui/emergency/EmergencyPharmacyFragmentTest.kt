@@ -1,6 +1,18 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.emergency
 
 import android.app.Activity
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.RuntimeEnvironment
+import org.junit.Assert.assertTrue
+import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.emergency.EmergencyPharmacy
+import norlator.mobile.wub.de.apothekeelixier.deviceHandles
+import norlator.mobile.wub.de.apothekeelixier.deviceAt
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.GoogleMap
+import androidx.fragment.app.FragmentActivity
+import android.widget.TextView
+import android.view.View
+import android.content.Intent
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -43,5 +55,54 @@ class EmergencyPharmacyFragmentTest {
         assertEquals(EmergencyDetailsPharmacyActivity::class.java.name, details.component?.className)
         val screen = Robolectric.buildActivity(EmergencyDetailsPharmacyActivity::class.java, details).setup().get()
         assertNotNull(screen.supportFragmentManager.findFragmentById(R.id.fragment_container) as? EmergencyMapFragment)
+    }
+
+    @Test
+    fun nearMeListsTheDutyPharmaciesNearestFirstWithDistanceAndDutyTime() {
+        deviceAt(51.96, 7.63)
+        val activity = showOnMainScreen(EmergencyPharmacyFragment.newInstance()).requireActivity()
+        val rows = runUntil { activity.list()?.takeIf { (it.adapter?.itemCount ?: 0) > 1 } }
+        rows.measure(0, 0)
+        rows.layout(0, 0, 1080, 1920)
+        val distances = (0 until rows.childCount).map {
+            rows.getChildAt(it).findViewById<TextView>(R.id.uiEmergencyPharmacyDistance).text.removeSuffix(" km").toString().replace(',', '.').toDouble()
+        }
+        assertEquals(distances.sorted(), distances)
+        assertTrue(rows.getChildAt(0).findViewById<TextView>(R.id.uiEmergencyPharmacyDuty).text.matches(Regex("Notdienst \\d\\d\\.\\d\\d\\. 08:30 – \\d\\d\\.\\d\\d\\. 08:30 Uhr")))
+    }
+
+    @Test
+    fun withoutPermissionThePermissionDialogShows() {
+        showOnMainScreen(EmergencyPharmacyFragment.newInstance())
+        assertTrue(runUntil { ShadowDialog.getLatestDialog()?.isShowing })
+    }
+
+    @Test
+    fun onTheMapAPharmacysMarkerShowsItsDetailsPanel() {
+        deviceAt(51.96, 7.63)
+        val activity = showOnMainScreen(EmergencyPharmacyFragment.newInstance()).requireActivity() as FragmentActivity
+        runUntil { (activity.list()?.adapter?.itemCount ?: 0) > 0 }
+        shadowOf(activity).clickMenuItem(R.id.changePharmacyShowMap)
+        var map: GoogleMap? = null
+        val mapScreen = runUntil { activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.firstOrNull { it is EmergencyMapFragment } }
+        runUntil { mapScreen.childFragmentManager.findFragmentById(R.id.map_fragment_container) as? SupportMapFragment }.getMapAsync { map = it }
+        runUntil {
+            map?.markers?.forEach { map!!.clickMarker(it) }
+            mapScreen.childFragmentManager.findFragmentById(R.id.emergency_pharmacy_details_container)?.view
+        }
+    }
+
+    @Test
+    fun theDetailsScreenCallsAndShowsTheRoute() {
+        deviceHandles(Intent.ACTION_DIAL, "tel")
+        deviceHandles(Intent.ACTION_VIEW, "geo")
+        val pharmacy = EmergencyPharmacy("Rosen-Apotheke", EmergencyPharmacy.Location(EmergencyPharmacy.Address("Oststraße 12", "48231", "Warendorf"),
+            EmergencyPharmacy.GeoLocation(51.9539, 7.9933)), EmergencyPharmacy.Contact("02581 63340"))
+        val screen = Robolectric.buildActivity(EmergencyDetailsPharmacyActivity::class.java,
+            EmergencyDetailsPharmacyActivity.createIntent(pharmacy, RuntimeEnvironment.getApplication())).setup().get()
+        runUntil { screen.findViewById<View>(R.id.uiEmergencyDetailsCall) }.performClick()
+        assertEquals("tel:02581%2063340", shadowOf(screen).nextStartedActivity.dataString)
+        screen.findViewById<View>(R.id.uiEmergencyDetailsDirections).performClick()
+        assertTrue(shadowOf(screen).nextStartedActivity.dataString!!.startsWith("geo:0,0?q=51.9539"))
     }
 }

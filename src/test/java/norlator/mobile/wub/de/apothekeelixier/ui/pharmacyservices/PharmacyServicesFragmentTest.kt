@@ -1,6 +1,11 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.pharmacyservices
 
 import android.app.Activity
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
+import org.junit.Assert.assertEquals
+import norlator.mobile.wub.de.apothekeelixier.deviceHandles
+import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.StandInServer
@@ -25,5 +30,17 @@ class PharmacyServicesFragmentTest {
         val activity = showOnMainScreen(PharmacyServicesFragment.createFragment()).requireActivity()
         runUntil { activity.services() > 0 }
         assertTrue("no services shown", activity.services() > 0)
+    }
+
+    @Test
+    fun theContactButtonsCallAndWriteToThePharmacy() {
+        deviceHandles(Intent.ACTION_DIAL, "tel")
+        deviceHandles(Intent.ACTION_SENDTO, "mailto")
+        val activity = showOnMainScreen(PharmacyServicesFragment.createFragment()).requireActivity()
+        runUntil { activity.services() > 0 }
+        shadowOf(activity).clickMenuItem(R.id.call_pharmacy)
+        assertEquals("tel:02582%2099170", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+        shadowOf(activity).clickMenuItem(R.id.email_pharmacy)
+        assertEquals("mailto:info@sertuerner-apotheke-everswinkel.de", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
     }
 }
