@@ -20,6 +20,13 @@ import android.content.IntentFilter
 import android.location.Location
 import android.location.LocationManager
 import org.robolectric.Shadows.shadowOf
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.view.SurfaceView
+import com.google.android.gms.vision.CameraSource
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.MultiFormatWriter
+import java.io.File
 
 /** Runs the main looper while the app's background work (server calls, delays) goes on, until [done] gives something other than null or false (15 s at most); returns it. */
 fun <T : Any> runUntil(done: () -> T?): T {
@@ -92,4 +99,26 @@ fun deviceHandles(action: String, scheme: String) {
         addCategory(Intent.CATEGORY_DEFAULT)
         addDataScheme(scheme)
     })
+}
+
+/** Points the device's camera at a picture of [text] as a [format] code (needs GraphicsMode NATIVE for its pixels). */
+fun cameraSees(text: String, format: BarcodeFormat) {
+    val matrix = MultiFormatWriter().encode(text, format, 600, 200)
+    val picture = Bitmap.createBitmap(matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
+    for (x in 0 until matrix.width) for (y in 0 until matrix.height) picture.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
+    val file = File.createTempFile("camera", ".png").apply { deleteOnExit() }
+    file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    System.setProperty(CameraSource.PICTURE_PROPERTY, file.path)
+}
+
+/** Brings up the surfaces of [activity]'s camera previews (Robolectric's device creates none). */
+fun surfacesComeUp(activity: Activity) {
+    fun surfaces(view: View): List<SurfaceView> = when (view) {
+        is SurfaceView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { surfaces(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+    surfaces(activity.window.decorView).forEach { surface ->
+        shadowOf(surface).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(surface.holder) }
+    }
 }

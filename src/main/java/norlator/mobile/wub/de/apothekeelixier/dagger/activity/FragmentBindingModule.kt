@@ -4,6 +4,8 @@ import dagger.Module
 import dagger.android.ContributesAndroidInjector
 import norlator.mobile.wub.de.apothekeelixier.modules.onboarding.OnboardingPageFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.PhotoDialogFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.ChangePharmacyFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.ChangePharmacyFragment2
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.ChangePharmacyFragment3
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.NoPharmacyDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.NoReservationDialog
@@ -44,6 +46,12 @@ abstract class FragmentBindingModule {
 
     @ContributesAndroidInjector
     abstract fun changePharmacyFragment3(): ChangePharmacyFragment3
+
+    @ContributesAndroidInjector
+    abstract fun changePharmacyFragment(): ChangePharmacyFragment
+
+    @ContributesAndroidInjector
+    abstract fun changePharmacyFragment2(): ChangePharmacyFragment2
 
     @ContributesAndroidInjector
     abstract fun noPharmacyDialog(): NoPharmacyDialog

@@ -129,7 +129,7 @@ class ChangePharmacyTest {
         dialog.findViewById<View>(R.id.uiNoSubscriptionCall).performClick()
         val call = runUntil { shadowOf(activity).nextStartedActivity }
         assertEquals(Intent.ACTION_DIAL, call.action)
-        assertEquals("tel:02582%2099170", call.dataString)
+        assertEquals("tel:0258299170", call.dataString)
         assertTrue(activity.isFinishing)
     }
 

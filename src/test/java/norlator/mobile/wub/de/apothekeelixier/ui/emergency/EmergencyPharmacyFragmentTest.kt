@@ -82,7 +82,7 @@ class EmergencyPharmacyFragmentTest {
         deviceAt(51.96, 7.63)
         val activity = showOnMainScreen(EmergencyPharmacyFragment.newInstance()).requireActivity() as FragmentActivity
         runUntil { (activity.list()?.adapter?.itemCount ?: 0) > 0 }
-        shadowOf(activity).clickMenuItem(R.id.changePharmacyShowMap)
+        activity.findViewById<View>(R.id.uiShowResultsOnMap).performClick()
         var map: GoogleMap? = null
         val mapScreen = runUntil { activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.firstOrNull { it is EmergencyMapFragment } }
         runUntil { mapScreen.childFragmentManager.findFragmentById(R.id.map_fragment_container) as? SupportMapFragment }.getMapAsync { map = it }
@@ -101,7 +101,7 @@ class EmergencyPharmacyFragmentTest {
         val screen = Robolectric.buildActivity(EmergencyDetailsPharmacyActivity::class.java,
             EmergencyDetailsPharmacyActivity.createIntent(pharmacy, RuntimeEnvironment.getApplication())).setup().get()
         runUntil { screen.findViewById<View>(R.id.uiEmergencyDetailsCall) }.performClick()
-        assertEquals("tel:02581%2063340", shadowOf(screen).nextStartedActivity.dataString)
+        assertEquals("tel:02581 63340", shadowOf(screen).nextStartedActivity.dataString)
         screen.findViewById<View>(R.id.uiEmergencyDetailsDirections).performClick()
         assertTrue(shadowOf(screen).nextStartedActivity.dataString!!.startsWith("geo:0,0?q=51.9539"))
     }

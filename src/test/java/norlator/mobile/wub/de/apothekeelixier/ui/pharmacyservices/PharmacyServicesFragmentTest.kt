@@ -6,6 +6,7 @@ import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import norlator.mobile.wub.de.apothekeelixier.deviceHandles
 import android.content.Intent
+import android.content.pm.PackageManager
 import androidx.recyclerview.widget.RecyclerView
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.StandInServer
@@ -36,6 +37,7 @@ class PharmacyServicesFragmentTest {
     fun theContactButtonsCallAndWriteToThePharmacy() {
         deviceHandles(Intent.ACTION_DIAL, "tel")
         deviceHandles(Intent.ACTION_SENDTO, "mailto")
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
         val activity = showOnMainScreen(PharmacyServicesFragment.createFragment()).requireActivity()
         runUntil { activity.services() > 0 }
         shadowOf(activity).clickMenuItem(R.id.call_pharmacy)
