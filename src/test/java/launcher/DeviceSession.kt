@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.Gravity
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -38,6 +39,7 @@ class DeviceSession {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<ActivityController<out Activity>>()
+    private val surfaced = HashSet<SurfaceView>()
     private val current: Activity? get() = stack.lastOrNull()?.get()
     private val screens = File(System.getProperty("screens", "screens")).apply { mkdirs() }
 
@@ -74,6 +76,9 @@ class DeviceSession {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             // a frame's scrolling step, which the drawer's slide and scrim go on with (Robolectric draws no frames)
             all(current?.window?.decorView).filterIsInstance<DrawerLayout>().forEach { it.computeScroll() }
+            // the camera previews' surfaces come up once (Robolectric's device creates none)
+            all(current?.window?.decorView).filterIsInstance<SurfaceView>().filter { surfaced.add(it) }
+                .forEach { surface -> shadowOf(surface).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(surface.holder) } }
             // Robolectric hands out the intent started last first: reversed, the last of startActivities ends on top
             val started = generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed()
             val finished = stack.filter { it.get().isFinishing }

@@ -452,6 +452,7 @@ class EmergencyPharmacyFragment :
         savedInstanceState: Bundle?
     ) {
         super.onViewCreated(view, savedInstanceState)
+        setHasOptionsMenu(true)
 
         // The overlay is shown before the view model is wired, so it stays visible until the first
         // state arrives.

@@ -28,6 +28,7 @@ class PharmacyServicesFragment : BaseFragment(R.layout.fragment_services) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        setHasOptionsMenu(true)
 
         viewModel = ViewModelProviders.of(this, viewModelFactory).get(ServicesViewModel::class.java)
         // Each contactInfo change rebuilds the options menu, so onPrepareOptionsMenu reads the new

@@ -82,7 +82,7 @@ class EmergencyPharmacyFragmentTest {
         deviceAt(51.96, 7.63)
         val activity = showOnMainScreen(EmergencyPharmacyFragment.newInstance()).requireActivity() as FragmentActivity
         runUntil { (activity.list()?.adapter?.itemCount ?: 0) > 0 }
-        activity.findViewById<View>(R.id.uiShowResultsOnMap).performClick()
+        shadowOf(activity).clickMenuItem(R.id.changePharmacyShowMap)
         var map: GoogleMap? = null
         val mapScreen = runUntil { activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.firstOrNull { it is EmergencyMapFragment } }
         runUntil { mapScreen.childFragmentManager.findFragmentById(R.id.map_fragment_container) as? SupportMapFragment }.getMapAsync { map = it }

@@ -36,7 +36,8 @@ public class CameraSource {
     public synchronized CameraSource start(SurfaceHolder holder) throws IOException {
         if (frames != null) return this;
         String file = System.getProperty(PICTURE_PROPERTY, "");
-        Bitmap picture = file.isEmpty() ? null : BitmapFactory.decodeFile(file);
+        byte[] bytes = file.isEmpty() ? new byte[0] : java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file));
+        Bitmap picture = file.isEmpty() ? null : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         if (!file.isEmpty() && picture == null) {
             throw new IOException("Cannot read the camera picture " + file);
         }
