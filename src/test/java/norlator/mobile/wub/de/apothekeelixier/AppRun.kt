@@ -1,32 +1,32 @@
 package norlator.mobile.wub.de.apothekeelixier
 
+import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.location.Location
+import android.location.LocationManager
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import com.google.android.gms.vision.CameraSource
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.MultiFormatWriter
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivityL
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
-import android.Manifest
-import android.content.ComponentName
-import android.content.IntentFilter
-import android.location.Location
-import android.location.LocationManager
-import org.robolectric.Shadows.shadowOf
-import android.graphics.Bitmap
-import android.graphics.Color
-import android.view.SurfaceView
-import com.google.android.gms.vision.CameraSource
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.MultiFormatWriter
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /** Runs the main looper while the app's background work (server calls, delays) goes on, until [done] gives something other than null or false (15 s at most); returns it. */
 fun <T : Any> runUntil(done: () -> T?): T {
@@ -103,7 +103,7 @@ fun deviceHandles(action: String, scheme: String) {
 
 /** Points the device's camera at a picture of [text] as a [format] code (needs GraphicsMode NATIVE for its pixels). */
 fun cameraSees(text: String, format: BarcodeFormat) {
-    val matrix = MultiFormatWriter().encode(text, format, 600, 200)
+    val matrix = if (format == BarcodeFormat.CODE_39) MultiFormatWriter().encode(text, format, 600, 200) else MultiFormatWriter().encode(text, format, 400, 400)
     val picture = Bitmap.createBitmap(matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
     for (x in 0 until matrix.width) for (y in 0 until matrix.height) picture.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
     val file = File.createTempFile("camera", ".png").apply { deleteOnExit() }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
+import android.util.Patterns
 import android.util.DisplayMetrics
 import android.view.MenuItem
 import android.view.WindowManager
@@ -371,7 +372,7 @@ class ArActivity : BaseActivity(R.layout.ar_activity2) {
                         }
                     }
                     Barcode.QR_CODE -> {
-                        if (barcode.rawValue.isDataMatrix()) {
+                        if (Patterns.WEB_URL.matcher(barcode.rawValue).matches()) {
                             viewModel.showUrl(barcode.rawValue)
                         }
                     }

@@ -1,34 +1,34 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.emergency
 
 import android.app.Activity
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.RuntimeEnvironment
-import org.junit.Assert.assertTrue
-import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.emergency.EmergencyPharmacy
-import norlator.mobile.wub.de.apothekeelixier.deviceHandles
-import norlator.mobile.wub.de.apothekeelixier.deviceAt
-import com.google.android.gms.maps.SupportMapFragment
-import com.google.android.gms.maps.GoogleMap
-import androidx.fragment.app.FragmentActivity
-import android.widget.TextView
-import android.view.View
 import android.content.Intent
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.StandInServer
-import norlator.mobile.wub.de.apothekeelixier.ui.EmergencyDetailsPharmacyActivity
+import norlator.mobile.wub.de.apothekeelixier.deviceAt
+import norlator.mobile.wub.de.apothekeelixier.deviceHandles
+import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.emergency.EmergencyPharmacy
 import norlator.mobile.wub.de.apothekeelixier.runUntil
 import norlator.mobile.wub.de.apothekeelixier.showOnMainScreen
+import norlator.mobile.wub.de.apothekeelixier.ui.EmergencyDetailsPharmacyActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class EmergencyPharmacyFragmentTest {

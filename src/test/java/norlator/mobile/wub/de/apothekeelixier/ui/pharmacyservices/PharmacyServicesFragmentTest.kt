@@ -1,22 +1,22 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.pharmacyservices
 
 import android.app.Activity
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.RuntimeEnvironment
-import org.junit.Assert.assertEquals
-import norlator.mobile.wub.de.apothekeelixier.deviceHandles
 import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.recyclerview.widget.RecyclerView
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.StandInServer
+import norlator.mobile.wub.de.apothekeelixier.deviceHandles
 import norlator.mobile.wub.de.apothekeelixier.runUntil
 import norlator.mobile.wub.de.apothekeelixier.showOnMainScreen
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PharmacyServicesFragmentTest {
@@ -41,7 +41,7 @@ class PharmacyServicesFragmentTest {
         val activity = showOnMainScreen(PharmacyServicesFragment.createFragment()).requireActivity()
         runUntil { activity.services() > 0 }
         shadowOf(activity).clickMenuItem(R.id.call_pharmacy)
-        assertEquals("tel:02582%2099170", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+        assertEquals("tel:02582 99170", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
         shadowOf(activity).clickMenuItem(R.id.email_pharmacy)
         assertEquals("mailto:info@sertuerner-apotheke-everswinkel.de", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
     }
