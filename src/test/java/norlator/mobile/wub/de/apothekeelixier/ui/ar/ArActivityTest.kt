@@ -18,7 +18,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.arvideo.ArVideoActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.medplan.MedPlanFragment
 import org.junit.After
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -94,7 +94,7 @@ class ArActivityTest {
         video.onError(video.player, IOException("no video"))
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertFalse(dialog.isShowing)
+        assertEquals(video.getString(R.string.button_yes), dialog.getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
+        assertEquals(video.getString(R.string.button_no), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).text.toString())
     }
 }
