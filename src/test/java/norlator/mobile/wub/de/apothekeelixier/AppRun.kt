@@ -1,18 +1,31 @@
 package norlator.mobile.wub.de.apothekeelixier
 
+import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.location.Location
+import android.location.LocationManager
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import com.google.android.gms.vision.CameraSource
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.MultiFormatWriter
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivityL
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 /** Runs the main looper while the app's background work (server calls, delays) goes on, until [done] gives something other than null or false (15 s at most); returns it. */
@@ -60,5 +73,52 @@ object MainScreen {
         return Robolectric.buildActivity(type, intent).setup().also { controller ->
             runUntil<Any> { controller.get().navigationDrawer.drawer }
         }
+    }
+}
+
+/** The device's position (location on, permission granted) at [latitude], [longitude]. */
+fun deviceAt(latitude: Double, longitude: Double) {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+    locations.setLocationEnabled(true)
+    locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).also {
+        it.latitude = latitude
+        it.longitude = longitude
+        it.time = 1
+    })
+}
+
+/** An app on the device that handles [action] for [scheme] (dialer, maps, e-mail). */
+fun deviceHandles(action: String, scheme: String) {
+    val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    val handler = ComponentName("other.app", "$action.$scheme")
+    packages.addActivityIfNotPresent(handler)
+    packages.addIntentFilterForActivity(handler, IntentFilter(action).apply {
+        addCategory(Intent.CATEGORY_DEFAULT)
+        addDataScheme(scheme)
+    })
+}
+
+/** Points the device's camera at a picture of [text] as a [format] code (needs GraphicsMode NATIVE for its pixels). */
+fun cameraSees(text: String, format: BarcodeFormat) {
+    val matrix = if (format == BarcodeFormat.CODE_39) MultiFormatWriter().encode(text, format, 600, 200) else MultiFormatWriter().encode(text, format, 400, 400)
+    val picture = Bitmap.createBitmap(matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
+    for (x in 0 until matrix.width) for (y in 0 until matrix.height) picture.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
+    val file = File.createTempFile("camera", ".png").apply { deleteOnExit() }
+    file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    System.setProperty(CameraSource.PICTURE_PROPERTY, file.path)
+}
+
+/** Brings up the surfaces of [activity]'s camera previews (Robolectric's device creates none). */
+fun surfacesComeUp(activity: Activity) {
+    fun surfaces(view: View): List<SurfaceView> = when (view) {
+        is SurfaceView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { surfaces(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+    surfaces(activity.window.decorView).forEach { surface ->
+        shadowOf(surface).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(surface.holder) }
     }
 }
