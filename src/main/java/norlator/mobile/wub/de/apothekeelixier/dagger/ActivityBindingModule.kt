@@ -35,6 +35,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.AddToCartActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.articledetails.ArticleDetailsActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.EmergencyDetailsPharmacyActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.ReminderDetailsActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.cartcontents.phone.CartContentsActivity
 
 /**
  * One injector per activity: its subcomponent gets the activity bound as AppCompatActivity, the activity-wide modules
@@ -181,6 +182,12 @@ abstract class ActivityBindingModule {
     )
     abstract fun reminderDetailsActivity(): ReminderDetailsActivity
 
+    @ContributesAndroidInjector(
+        modules = [CartContentsActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class,
+            ThemeModule::class, PharmacySettingsScreensModule::class, FragmentBindingModule::class]
+    )
+    abstract fun cartContentsActivity(): CartContentsActivity
+
     @Module
     abstract class StartActivityBinding {
         @Binds
@@ -323,5 +330,11 @@ abstract class ActivityBindingModule {
     abstract class ReminderDetailsActivityBinding {
         @Binds
         abstract fun activity(activity: ReminderDetailsActivity): AppCompatActivity
+    }
+
+    @Module
+    abstract class CartContentsActivityBinding {
+        @Binds
+        abstract fun activity(activity: CartContentsActivity): AppCompatActivity
     }
 }

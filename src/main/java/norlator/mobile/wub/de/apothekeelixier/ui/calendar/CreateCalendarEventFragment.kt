@@ -13,11 +13,11 @@ import norlator.mobile.wub.de.apothekeelixier.commons.Logger
 import norlator.mobile.wub.de.apothekeelixier.domain.dialog.result.DialogResult
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment2
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.preordernavigation.PreorderNavigation
-import norlator.mobile.wub.de.apothekeelixier.ui.rating.ErrorDialogs
+import norlator.mobile.wub.de.apothekeelixier.commons.ErrorDialog
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
 import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
-import j.c.a.f_2
-import j.c.a.r
+import org.threeten.bp.Instant
+import org.threeten.bp.ZoneId
 import javax.inject.Inject
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import org.sufficientlysecure.htmltextview.HtmlTextView
@@ -66,7 +66,7 @@ class CreateCalendarEventFragment : BaseFragment2(R.layout.fragment_create_calen
         // throws if the fragment is detached at that point.
         vm.dialogResult.observe(viewLifecycleOwner!!, Observer { res ->
             if (res !is DialogResult.Dismissed) {
-                ErrorDialogs.showGenericTechnicalError(fragmentManager!!)
+                ErrorDialog(requireContext()).showError()
             }
         })
         viewModel = vm
@@ -84,9 +84,9 @@ class CreateCalendarEventFragment : BaseFragment2(R.layout.fragment_create_calen
     }
 
     private fun buildDeliveryMessage(date: Date, pharmacyName: String) : String {
-        val dateStr = f_2.n(date.time).
-            a(r.i()).
-            j().c(dateFormatter)
+        val dateStr = Instant.ofEpochMilli(date.time).
+            atZone(ZoneId.systemDefault()).
+            toLocalDate().format(dateFormatter)
         // The format arguments go in a fixed order: the formatted date first, then the pharmacy
         // name.
         return resources.getString(R.string.delivery_progress_done, dateStr, pharmacyName)
@@ -101,7 +101,7 @@ class CreateCalendarEventFragment : BaseFragment2(R.layout.fragment_create_calen
         // latest intent.
         addButton.setOnClickListener {
             close();
-            startIntent(intent)
+            startActivity(intent)
         }
     }
 }

@@ -32,6 +32,7 @@ class DrugsPagerAdapter(private val activity: AppCompatActivity, fragmentManager
          * drawer entry says "feature not available".
          */
         val tabFragments: Map<DrugsTab, () -> Fragment> = mapOf(
+            DrugsTab.PREORDER to { norlator.mobile.wub.de.apothekeelixier.ui.drugs.preorder.PreorderFragment() },
         )
     }
 }

@@ -51,6 +51,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.details.NoteDeta
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.details.PhotoDetailsFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.details.PhotoDetailsViewModel
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.details.PhotoOptionDialog
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.preorder.PreorderScreensModule
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.items.DrugItemRefresher
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.items.ItemNoteUpdater
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.items.LoadDrugDataByIdUseCase
@@ -61,7 +62,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.search.VoiceInputViewMode
 import norlator.mobile.wub.de.apothekeelixier.ui.rating.ErrorDialogs
 
 /** The injectors of the "my medicines" screens and dialogs, their view models and what these use. */
-@Module
+@Module(includes = [PreorderScreensModule::class])
 abstract class DrugsScreensModule {
 
     @ContributesAndroidInjector

@@ -60,6 +60,8 @@ class TrackingManager @Inject constructor(application: Application) {
 
     fun trackItemAddedToCart() = track("item added to cart")
 
+    fun trackReservation() = track("reservation started")
+
     fun trackPendingReminderSaved() = track("pending reminder saved")
 
     fun trackRatingDialogShown() = track("rating dialog shown")

@@ -12,7 +12,6 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.n
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.hide
 import norlator.mobile.wub.de.apothekeelixier.commons.show
@@ -34,6 +33,7 @@ import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
+import javax.inject.Inject
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 class CartContentsFragment : BaseFragment(R.layout.fragment_cart_contents),
@@ -47,18 +47,25 @@ class CartContentsFragment : BaseFragment(R.layout.fragment_cart_contents),
         private val emptyAction: () -> Unit = {}
     }
 
+    @Inject
     lateinit var adapter: TypedViewHolderAdapter<CartItem>
 
-    lateinit var itemAnimator: n
+    @Inject
+    lateinit var itemAnimator: RecyclerView.ItemAnimator
 
+    @Inject
     lateinit var navigation: PreorderNavigation
 
+    @Inject
     lateinit var preorderMenu: PreorderMenu
 
+    @Inject
     lateinit var cannotAddNarcoticDrugScreen: PreorderBlockedDialog
 
+    @Inject
     lateinit var outOfDistributionScreen: OutOfDistributionDialog
 
+    @Inject
     lateinit var viewModelFactory: ViewModelProvider.Factory
 
     private lateinit var viewModel: CartContentsViewModel
@@ -164,7 +171,7 @@ class CartContentsFragment : BaseFragment(R.layout.fragment_cart_contents),
     }
 
     private fun setReservationState(active: Boolean) {
-        n1(active)
+        setHasOptionsMenu(active)
         // All rows are rebound because each row's selectable state depends on reservationActive.
         adapter.notifyDataSetChanged()
         // An active reservation goes straight to reservation. Otherwise the user confirms loading
@@ -175,7 +182,7 @@ class CartContentsFragment : BaseFragment(R.layout.fragment_cart_contents),
             requireView().findViewById<AppCompatTextView>(ViewIds.uiMakeReservationButton)
                 .setOnClickListener {
                     runIfTermsAccepted {
-                        fragmentViewModel.trackReservation()
+                        trackingManager.trackReservation()
                         navigation.makeReservation(cartId)
                     }
                 }
@@ -269,7 +276,7 @@ class CartContentsFragment : BaseFragment(R.layout.fragment_cart_contents),
         }
         requireView().findViewById<RecyclerView>(ViewIds.uiCartContents).adapter = adapter
         requireView().findViewById<RecyclerView>(ViewIds.uiCartContents).itemAnimator = itemAnimator
-        buttonsHelper.bind(
+        themer.tintBackgrounds(
             requireView().findViewById<AppCompatButton>(ViewIds.uiCartContentsAdd),
             requireView().findViewById<AppCompatTextView>(ViewIds.uiMakeReservationButton)
         )

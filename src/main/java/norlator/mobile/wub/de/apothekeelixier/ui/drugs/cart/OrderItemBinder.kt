@@ -8,7 +8,7 @@ import androidx.appcompat.widget.SwitchCompat
 import com.squareup.picasso.Picasso
 import com.travijuu.numberpicker.library.Interface.ValueChangedListener
 import com.travijuu.numberpicker.library.NumberPicker
-import com.travijuu.numberpicker.library.a.a
+import com.travijuu.numberpicker.library.Enums.ActionEnum
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Photo
@@ -16,7 +16,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.preorder.domain.Order
 import norlator.mobile.wub.de.apothekeelixier.ui.ThemeColorApplier
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.isVisible
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
-import norlator.mobile.wub.de.apothekeelixier.ui.drugs.cart.CartContentsRow.OrderRow
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.cart.CartItem.Order as OrderRow
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.extractors.ItemInfoFormatter
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.extractors.ItemTitleProvider
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.ItemViewHolder
@@ -62,8 +62,8 @@ internal class OrderItemBinder(
       bindSubstituteSwitch(itemView.findViewById(ViewIds.uiSubstituteSwitch), dataItem)
     } else {
       // On locked rows the picker stays on screen, but both of its buttons are disabled.
-      itemView.findViewById<NumberPicker>(ViewIds.uiOrderAmountPicker).setActionEnabled(a.INCREMENT, false)
-      itemView.findViewById<NumberPicker>(ViewIds.uiOrderAmountPicker).setActionEnabled(a.DECREMENT, false)
+      itemView.findViewById<NumberPicker>(ViewIds.uiOrderAmountPicker).setActionEnabled(ActionEnum.INCREMENT, false)
+      itemView.findViewById<NumberPicker>(ViewIds.uiOrderAmountPicker).setActionEnabled(ActionEnum.DECREMENT, false)
     }
 
     // A missing orderItem falls back to Item.NULL_ITEM, so the extractors never receive null.
@@ -157,14 +157,14 @@ internal class OrderItemBinder(
   private fun NumberPicker.updateAmountPicker(value: Int) {
     // Increment is disabled only at exactly max, and decrement at or below min. With min 1 and max
     // 10, a value of 1 allows only increment and a value of 10 allows only decrement.
-    setActionEnabled(a.INCREMENT, value != max)
-    setActionEnabled(a.DECREMENT, value > min)
+    setActionEnabled(ActionEnum.INCREMENT, value != max)
+    setActionEnabled(ActionEnum.DECREMENT, value > min)
   }
 
   companion object {
     // No-op listener used while the picker value is set programmatically
     private val defaultValueListener = object : ValueChangedListener {
-      override fun valueChanged(value: Int, action: a) = Unit
+      override fun valueChanged(value: Int, action: ActionEnum) = Unit
     }
   }
 }

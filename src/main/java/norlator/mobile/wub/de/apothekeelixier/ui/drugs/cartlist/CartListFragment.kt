@@ -7,11 +7,12 @@ import android.view.View
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
-import androidx.recyclerview.widget.n
+import androidx.recyclerview.widget.RecyclerView
 import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils
 import norlator.mobile.wub.de.apothekeelixier.commons.Logger
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.cart.NoOpAction
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.TermsAndConditionsFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.preorder.PreorderTermsDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.preordernavigation.PreorderNavigation
@@ -23,7 +24,7 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
 class CartListFragment : BaseFragment(R.layout.fragment_cart_list), TermsAndConditionsFragment.Callback {
 
     @Inject
-    lateinit var itemAnimator: n
+    lateinit var itemAnimator: RecyclerView.ItemAnimator
     @Inject
     lateinit var cartListAdapter: TypedViewHolderAdapter<CartListItem>
 
@@ -86,7 +87,7 @@ class CartListFragment : BaseFragment(R.layout.fragment_cart_list), TermsAndCond
                 // The container follows the button, so no empty bar is left behind.
                 ViewUtils.setVisible(uiBottomButtonsContainer, ViewUtils.isVisible(uiNewReservation))
             })
-            scrollToTopEvent.observe(viewLifecycleOwner, Observer { uiCartList.i1(0) })
+            scrollToTopEvent.observe(viewLifecycleOwner, Observer { uiCartList.scrollToPosition(0) })
             termsAccepted.observe(viewLifecycleOwner, Observer {
                 uiPreorderTermsAndConditions.isClickable = it!!
                 ViewUtils.setVisible(uiPreorderTermsAndConditions, !it)
@@ -164,7 +165,7 @@ class CartListFragment : BaseFragment(R.layout.fragment_cart_list), TermsAndCond
     }
 
     companion object {
-        private val emptyAction: () -> Unit = EmptyCartAction
+        private val emptyAction: () -> Unit = NoOpAction
 
         fun newInstance() = CartListFragment()
     }

@@ -15,7 +15,7 @@ class CartSubtitleFunction(
         val cart = dataItem.cart
         val factory = subtitleContext.factory
         return if (cart.isOpen == true) {
-            holder.context.getString(
+            holder.itemView.context.getString(
                 R.string.cart_list_subtitle_open_cart_format,
                 CartAdapters.formatCartDate(dataItem, factory.dateReservationFormat)
             )

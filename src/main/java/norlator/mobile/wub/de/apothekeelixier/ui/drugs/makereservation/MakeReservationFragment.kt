@@ -37,6 +37,7 @@ import java.text.DateFormat
 import java.util.Date
 
 import javax.inject.Inject
+import javax.inject.Named
 
 import kotlinx.android.synthetic.main.fragment_make_reservation.*
 
@@ -47,10 +48,10 @@ class MakeReservationFragment : BaseFragment(R.layout.fragment_make_reservation)
     @Inject
     lateinit var viewModelFactory: ViewModelProvider.Factory
 
-    @Inject
+    @Inject @field:Named("hour")
     lateinit var hourFormat: DateFormat
 
-    @Inject
+    @Inject @field:Named("date")
     lateinit var dateFormat: DateFormat
 
     @Inject
@@ -234,7 +235,7 @@ class MakeReservationFragment : BaseFragment(R.layout.fragment_make_reservation)
             uiMakeReservationSaveUserData)
         requireThemer().tintBackgrounds(uiMakeReservationSend)
         uiInsuranceNumber.setHelpOnClickListener {
-            InsuranceNumberHelpFragment().show(childFragmentManager)
+            InsuranceNumberHelpFragment().show(childFragmentManager, null)
         }
         setupFocusListeners()
     }
@@ -354,12 +355,12 @@ class MakeReservationFragment : BaseFragment(R.layout.fragment_make_reservation)
     }
 
     private fun setupFocusListeners() {
-        uiPharmacyNoteInput.findCachedView(R.id.uiLimitedEditText).setOnFocusChangeListener { _, hasFocus ->
+        uiPharmacyNoteInput.findCachedView(R.id.uiLimitedEditText)!!.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 reservationViewModel.onNoteFocused()
             }
         }
-        uiUserNameInput.findCachedView(R.id.uiLimitedEditText).setOnFocusChangeListener { _, hasFocus ->
+        uiUserNameInput.findCachedView(R.id.uiLimitedEditText)!!.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 reservationViewModel.onNameFocused()
             } else {
@@ -368,26 +369,26 @@ class MakeReservationFragment : BaseFragment(R.layout.fragment_make_reservation)
                 reservationViewModel.updateName(uiUserNameInput.text.toString())
             }
         }
-        uiUserPhoneInput.findCachedView(R.id.uiLimitedEditText).setOnFocusChangeListener { _, hasFocus ->
+        uiUserPhoneInput.findCachedView(R.id.uiLimitedEditText)!!.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 reservationViewModel.onPhoneFocused()
             } else {
                 reservationViewModel.updatePhone(uiUserPhoneInput.text.toString())
             }
         }
-        uiUserEmailInput.findCachedView(R.id.uiLimitedEditText).setOnFocusChangeListener { _, hasFocus ->
+        uiUserEmailInput.findCachedView(R.id.uiLimitedEditText)!!.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 reservationViewModel.onEmailFocused()
             } else {
                 reservationViewModel.updateEmail(uiUserEmailInput.text.toString())
             }
         }
-        uiInsuranceName.findCachedView(R.id.uiLimitedEditText).setOnFocusChangeListener { _, hasFocus ->
+        uiInsuranceName.findCachedView(R.id.uiLimitedEditText)!!.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 reservationViewModel.onInsuranceNameFocused()
             }
         }
-        uiInsuranceNumber.findCachedView(R.id.uiLimitedEditText).setOnFocusChangeListener { _, hasFocus ->
+        uiInsuranceNumber.findCachedView(R.id.uiLimitedEditText)!!.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 reservationViewModel.onInsuranceNumberFocused()
             }

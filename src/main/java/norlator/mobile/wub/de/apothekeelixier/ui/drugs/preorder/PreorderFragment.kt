@@ -18,17 +18,23 @@ import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
 import norlator.mobile.wub.de.apothekeelixier.utils.rx.ErrorConsumer
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
+import javax.inject.Inject
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 class PreorderFragment : BaseFragment(R.layout.fragment_preorder) {
 
+    @Inject
     lateinit var viewModelFactory: ViewModelProvider.Factory
 
+    @Inject
     lateinit var preorderNavigation: PreorderNavigation
 
+    @Inject
     lateinit var preorderMenu: PreorderMenu
 
+    @Inject
     lateinit var getCurrentPharmacyUseCase: CurrentPharmacyUseCase
+    @Inject
     lateinit var getPharmacyWhenPreorderVisibleUseCase: PharmacyWhenPreorderVisibleUseCase
 
     private var viewCache: HashMap<Int, View>? = null
@@ -53,7 +59,7 @@ class PreorderFragment : BaseFragment(R.layout.fragment_preorder) {
             }, ErrorConsumer("Could not get view pager navigation event for preorder."))
     }
 
-    override fun provideAppNavigation(): AppNavigation = preorderNavigation.appNavigation
+    override fun getAppNavigation(): AppNavigation = preorderNavigation.appNavigation
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -97,7 +103,7 @@ class PreorderFragment : BaseFragment(R.layout.fragment_preorder) {
      * A miss is not cached, so a later call looks again. This returns null when there is no view
      * or no match.
      */
-    fun findCachedView(id: Int): View? {
+    override fun findCachedView(id: Int): View? {
         val cache = viewCache
             ?: HashMap<Int, View>().also { viewCache = it }
 
@@ -106,7 +112,7 @@ class PreorderFragment : BaseFragment(R.layout.fragment_preorder) {
         return view?.findViewById<View>(id)?.also { cache[id] = it }
     }
 
-    fun clearViewCache() {
+    override fun clearViewCache() {
         viewCache?.clear()
     }
 }

@@ -53,10 +53,10 @@ internal class MyMedicinesNavigator(
    * Callers check hasFragment first, because the lookup result is passed on without a null check.
    */
   private fun removeFragment(manager: FragmentManager, kc: KClass<out Fragment>) {
-    val transaction = manager.j()
+    val transaction = manager.beginTransaction()
     val fragment = FragmentUtils2.findFragment(manager, kc)
-    transaction.n(fragment)
-    transaction.h()
+    transaction.remove(fragment)
+    transaction.commit()
   }
 
   override fun restart() {
@@ -68,7 +68,7 @@ internal class MyMedicinesNavigator(
     // identical one.
     if(FragmentUtils2.hasFragment(fragmentManager, MakeReservationFragment::class)) {
       val makeReservationFragment = FragmentUtils2.findFragment(fragmentManager, MakeReservationFragment::class) as MakeReservationFragment
-      if(makeReservationFragment.getCartIdValue() == cartId) {
+      if(makeReservationFragment.cartIdValue == cartId) {
         return
       }
     }
@@ -81,15 +81,15 @@ internal class MyMedicinesNavigator(
     // open.
     if(FragmentUtils2.hasFragment(fragmentManager, MakeReservationFragment::class)) {
       val makeReservationFragment = FragmentUtils2.findFragment(fragmentManager, MakeReservationFragment::class) as MakeReservationFragment
-      if(makeReservationFragment.getCartIdValue() != cartId) {
-        fragmentManager.H0()
+      if(makeReservationFragment.cartIdValue != cartId) {
+        fragmentManager.popBackStack()
       }
     }
 
     if(FragmentUtils2.hasFragment(fragmentManager, CartContentsFragment::class)) {
       val cartContentsFragment = FragmentUtils2.findFragment(fragmentManager, CartContentsFragment::class) as CartContentsFragment
       // The same cart's contents are already shown, so there is nothing to replace.
-      if(cartContentsFragment.getCartIdValue() == cartId) {
+      if(cartContentsFragment.currentCartId == cartId) {
         return
       }
     }

@@ -14,7 +14,7 @@ interface PreorderNavigation : PreorderBranchPicker {
     val appNavigation: AppNavigation
 
     /** Shows the cart list, then opens the given cart unless it is -1. */
-    fun start(cartId: Long)
+    fun start(cartId: Long = -1L)
 
     /** Opens the preorder screen with the cart list only. */
     fun openPreorder() = start(-1L)

@@ -43,7 +43,7 @@ internal class PreorderNavigator(
   }
 
   override fun openCart(cartId: Long) {
-    CartContentsActivity.launch(context, cartId)
+    CartContentsActivity.start(context, cartId)
   }
 
   override fun showLoadPreviousCartScreen(context: Context, onShowPrevious: () -> Unit) {

@@ -69,7 +69,7 @@ class CartContentsActivity : BaseActivity(R.layout.activity_cart_contents) {
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         preorderMenu.onPrepareMenu(menu)
-        themer.themeMenu(menu)
+        themer.tintMenus(menu)
         return super.onPrepareOptionsMenu(menu)
     }
 

@@ -58,7 +58,7 @@ internal class PreorderNavigator @Inject constructor(
     override fun openCart(cartId: Long) {
         with(fragmentManager) {
             if (containsFragment(CartContentsFragment::class)) {
-                J0()
+                popBackStackImmediate()
             }
 
             // The cart is not added to the back stack, so back never pops the cart itself.
@@ -103,7 +103,7 @@ internal class PreorderNavigator @Inject constructor(
             // Does nothing unless a MakeReservationFragment is present, so calling it with no
             // reservation screen shown has no effect.
             if (containsFragment(MakeReservationFragment::class)) {
-                J0()
+                popBackStackImmediate()
             }
         }
     }
