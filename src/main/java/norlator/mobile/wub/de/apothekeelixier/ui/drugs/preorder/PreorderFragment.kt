@@ -19,6 +19,7 @@ import norlator.mobile.wub.de.apothekeelixier.utils.rx.ErrorConsumer
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import javax.inject.Inject
+import javax.inject.Named
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 class PreorderFragment : BaseFragment(R.layout.fragment_preorder) {
@@ -26,10 +27,10 @@ class PreorderFragment : BaseFragment(R.layout.fragment_preorder) {
     @Inject
     lateinit var viewModelFactory: ViewModelProvider.Factory
 
-    @Inject
+    @Inject @field:Named(PreorderScreensModule.PREORDER_SCREEN)
     lateinit var preorderNavigation: PreorderNavigation
 
-    @Inject
+    @Inject @field:Named(PreorderScreensModule.PREORDER_SCREEN)
     lateinit var preorderMenu: PreorderMenu
 
     @Inject

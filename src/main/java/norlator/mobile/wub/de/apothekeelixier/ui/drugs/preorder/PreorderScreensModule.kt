@@ -60,7 +60,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.cartcontents.phone.Preord
 @Module
 abstract class PreorderScreensModule {
 
-    @ContributesAndroidInjector
+    @ContributesAndroidInjector(modules = [PreorderFragmentModule::class])
     abstract fun preorderFragment(): PreorderFragment
 
     @ContributesAndroidInjector(modules = [CartListAdapterModule::class])
@@ -102,6 +102,19 @@ abstract class PreorderScreensModule {
     @ViewModelKey(PreorderBranchViewModel::class)
     abstract fun preorderBranchViewModel(viewModel: PreorderBranchViewModel): ViewModel
 
+    /** The preorder screen's own navigation and menu work on its panes, which its child fragment manager holds. */
+    @Module
+    object PreorderFragmentModule {
+        @Provides
+        @Named(PREORDER_SCREEN)
+        fun navigation(fragment: PreorderFragment, activity: AppCompatActivity, deviceType: DeviceType): PreorderNavigation =
+            navigationOn(activity, fragment.childFragmentManager, deviceType)
+
+        @Provides
+        @Named(PREORDER_SCREEN)
+        fun menu(fragment: PreorderFragment): PreorderMenu = CartListMenu(fragment.childFragmentManager)
+    }
+
     @Module
     object CartListAdapterModule {
         @Provides
@@ -126,6 +139,11 @@ abstract class PreorderScreensModule {
 
     companion object {
 
+        const val PREORDER_SCREEN = "preorderScreen"
+
+        private fun navigationOn(activity: AppCompatActivity, fragmentManager: FragmentManager, deviceType: DeviceType): PreorderNavigation =
+            if (deviceType.isTablet) MyMedicinesNavigator(fragmentManager) else PreorderNavigator(fragmentManager, activity)
+
         /** The preorder screen's own fragment manager, where its panes are; the activity's when it is not shown. */
         private fun preorderFragmentManager(fragmentManager: FragmentManager): FragmentManager? =
             fragmentManager.fragments.asSequence().mapNotNull { fragment ->
@@ -140,8 +158,7 @@ abstract class PreorderScreensModule {
         fun preorderNavigation(activity: AppCompatActivity, deviceType: DeviceType): PreorderNavigation {
             val activityFragments = activity.supportFragmentManager
             if (activity is CartContentsActivity) return CartContentsNavigator(activityFragments, activity)
-            val fragmentManager = preorderFragmentManager(activityFragments) ?: activityFragments
-            return if (deviceType.isTablet) MyMedicinesNavigator(fragmentManager) else PreorderNavigator(fragmentManager, activity)
+            return navigationOn(activity, preorderFragmentManager(activityFragments) ?: activityFragments, deviceType)
         }
 
         @Provides
