@@ -36,6 +36,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.articledetails.ArticleDetailsAc
 import norlator.mobile.wub.de.apothekeelixier.ui.EmergencyDetailsPharmacyActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.ReminderDetailsActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.InteractionDetailsActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.cartcontents.phone.CartContentsActivity
 
 /**
  * One injector per activity: its subcomponent gets the activity bound as AppCompatActivity, the activity-wide modules
@@ -188,6 +189,12 @@ abstract class ActivityBindingModule {
     )
     abstract fun interactionDetailsActivity(): InteractionDetailsActivity
 
+    @ContributesAndroidInjector(
+        modules = [CartContentsActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class,
+            ThemeModule::class, PharmacySettingsScreensModule::class, FragmentBindingModule::class]
+    )
+    abstract fun cartContentsActivity(): CartContentsActivity
+
     @Module
     abstract class StartActivityBinding {
         @Binds
@@ -336,5 +343,11 @@ abstract class ActivityBindingModule {
     abstract class InteractionDetailsActivityBinding {
         @Binds
         abstract fun activity(activity: InteractionDetailsActivity): AppCompatActivity
+    }
+
+    @Module
+    abstract class CartContentsActivityBinding {
+        @Binds
+        abstract fun activity(activity: CartContentsActivity): AppCompatActivity
     }
 }

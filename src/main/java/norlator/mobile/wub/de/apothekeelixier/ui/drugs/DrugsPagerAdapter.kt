@@ -40,6 +40,7 @@ class DrugsPagerAdapter(private val activity: AppCompatActivity, fragmentManager
             DrugsTab.REMINDERS to { RemindersFragment() },
             DrugsTab.INTERACTIONS to { InteractionCheckFragment() },
             DrugsTab.LEAFLET to ::LeafletListFragment,
+            DrugsTab.PREORDER to { norlator.mobile.wub.de.apothekeelixier.ui.drugs.preorder.PreorderFragment() },
         )
     }
 }
