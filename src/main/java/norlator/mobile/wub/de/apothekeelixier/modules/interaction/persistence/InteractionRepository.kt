@@ -1,6 +1,8 @@
 package norlator.mobile.wub.de.apothekeelixier.modules.interaction.persistence
 
 import com.j256.ormlite.dao.Dao
+import com.j256.ormlite.dao.DaoManager
+import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Drug
 import norlator.mobile.wub.de.apothekeelixier.modules.interaction.domain.InteractionEntry
 import norlator.mobile.wub.de.apothekeelixier.modules.interaction.domain.InteractionItem
 import java.sql.SQLException
@@ -55,7 +57,10 @@ class InteractionRepository(private val entryDao: Dao<InteractionEntry, Long>,
     }
 
     private fun saveNewItems(entry: InteractionEntry) {
+        val drugDao = DaoManager.createDao<Dao<Drug, String>, Drug>(itemDao.connectionSource, Drug::class.java)
         entry.items.filter { it.id == 0L }.forEach {
+            // The picked drugs are stored too, so that the check's items still name their drugs when read back.
+            it.item?.drug?.let { drug -> drugDao.createIfNotExists(drug) }
             it.entry = entry
             itemDao.create(it)
         }
