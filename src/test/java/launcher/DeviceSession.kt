@@ -5,12 +5,20 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
+import android.content.pm.PackageManager
+import android.hardware.fingerprint.FingerprintManager
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.recyclerview.widget.RecyclerView
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.IExpandable
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,7 +28,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowFingerprintManager
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -28,8 +40,10 @@ import java.util.concurrent.TimeUnit
 /**
  * The device's part of the start command: starts the app's launcher activity on Robolectric's phone-sized device,
  * follows the activities that the app starts, and carries out the steps of the system property "steps"
- * (separated by ";"): tap:TEXT, tap:#view_id, type:#view_id=TEXT, back, menu:TITLE, drawer:TEXT. After each step it
- * prints the current activity and the texts on screen and writes a PNG of the screen to the folder "screens".
+ * (separated by ";"): tap:TEXT, tap:#view_id, type:#view_id=TEXT, back, menu:TITLE, drawer:TEXT, allow, deny,
+ * wait:DURATION, home, resume, fingerprint:enrol|touch|wrong. After each step it prints the current activity and the texts on screen and writes a PNG
+ * of the screen to the folder "screens". The property "link" starts the app from a VIEW intent of that URI instead of
+ * the launcher; "qualifiers" adds Robolectric's qualifiers to the phone-sized device (a tablet, night mode).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,11 +54,23 @@ class DeviceSession {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val current: Activity? get() = stack.lastOrNull()?.get()
     private val screens = File(System.getProperty("screens", "screens")).apply { mkdirs() }
+    private val answered = ArrayList<ShadowActivity.PermissionsRequest>()
 
     @Test
     fun run() {
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
-        val info = app.packageManager.resolveActivity(launcher, 0) ?: error("no launcher activity in the manifest")
+        System.getProperty("qualifiers", "").takeIf { it.isNotEmpty() }?.let { qualifiers ->
+            RuntimeEnvironment.setQualifiers("+$qualifiers")
+            // the smallest width (phone or tablet) follows the size given
+            if (!Regex("(^|-)sw\\d+dp").containsMatchIn(qualifiers)) with(app.resources.configuration) {
+                RuntimeEnvironment.setQualifiers("+sw${minOf(screenWidthDp, screenHeightDp)}dp")
+            }
+        }
+        // alarms fire when the device's clock passes their time
+        ShadowAlarmManager.setAutoSchedule(true)
+        val link = System.getProperty("link", "")
+        val launcher = if (link.isEmpty()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        else Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.packageName)
+        val info = app.packageManager.resolveActivity(launcher, 0) ?: error("no activity in the manifest for $launcher")
         start(launcher.setClassName(app, info.activityInfo.name))
         settle()
         report(0, "start")
@@ -79,6 +105,8 @@ class DeviceSession {
             val finished = stack.filter { it.get().isFinishing }
             finished.forEach { it.pause().stop().destroy() }
             stack.removeAll(finished)
+            // the activity shown again once those above it have finished comes back to the front
+            stack.lastOrNull()?.takeIf { finished.isNotEmpty() && !isStarted(it.get()) }?.restart()?.resume()
             started.forEach { intent ->
                 if (intent.component?.packageName == app.packageName) start(intent)
                 else println("  intent for another app: $intent ${intent.dataString ?: ""}")
@@ -118,12 +146,82 @@ class DeviceSession {
             "drawer" -> {
                 all(current?.window?.decorView).filterIsInstance<DrawerLayout>().firstOrNull()?.openDrawer(Gravity.START, false)
                 settle()
-                click(find(argument) ?: error("no drawer item: $argument"))
+                click(drawerEntry(argument) ?: error("no drawer item: $argument"))
+            }
+            "allow", "deny" -> {
+                val (activity, request) = stack.asReversed().map { it.get() }.firstNotNullOfOrNull { activity ->
+                    shadowOf(activity).lastRequestedPermission?.takeIf { it !in answered }?.let { activity to it }
+                } ?: error("no permission request")
+                answered.add(request)
+                val permissions = request.requestedPermissions
+                if (action == "allow") shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
+                val result = if (action == "allow") PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+                activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+            }
+            "wait" -> ShadowLooper.idleMainLooper(argument.dropLast(1).toLong(), when (argument.last()) {
+                'd' -> TimeUnit.DAYS
+                'h' -> TimeUnit.HOURS
+                'm' -> TimeUnit.MINUTES
+                else -> TimeUnit.SECONDS
+            })
+            // leaving the app (the home button) and coming back to it
+            "home" -> stack.asReversed().filter { isStarted(it.get()) }.forEach { it.pause().stop() }
+            "resume" -> stack.last().restart().resume()
+            // the fingerprint sensor: a finger enrolled, then a touch of it or of another finger
+            "fingerprint" -> with(Shadow.extract<ShadowFingerprintManager>(app.getSystemService(FingerprintManager::class.java))) {
+                when (argument) {
+                    "enrol" -> {
+                        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
+                        setIsHardwareDetected(true)
+                        setDefaultFingerprints(1)
+                    }
+                    "touch" -> authenticationSucceeds()
+                    else -> authenticationFails()
+                }
             }
             else -> error("unknown step: $step")
         }
         settle()
     }
+
+    /**
+     * The drawer's entry that shows [text]: its list is scrolled through, and a collapsed section is opened (tapped)
+     * when the entry is not among the ones shown.
+     */
+    private fun drawerEntry(text: String, opened: Set<Long> = emptySet()): View? {
+        val listId = app.resources.getIdentifier("material_drawer_recycler_view", "id", app.packageName)
+        val list = all(current?.window?.decorView).filterIsInstance<RecyclerView>().firstOrNull { it.id == listId && it.isShown }
+            ?: return find(text)
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as FastAdapter<*>
+        var position = 0
+        val collapsed = ArrayList<Int>()
+        while (position < adapter.itemCount) {
+            val row = row(list, position)
+            if (row != null && all(row).any { (it as? TextView)?.text?.toString() == text }) return row
+            val item = adapter.getItem(position)
+            if (item is IExpandable<*, *> && !item.isExpanded && !item.subItems.isNullOrEmpty() && item.identifier !in opened) {
+                collapsed.add(position)
+            }
+            position++
+        }
+        val section = collapsed.firstOrNull() ?: return null
+        click(row(list, section) ?: return null)
+        settle()
+        return drawerEntry(text, opened + adapter.getItem(section).identifier)
+    }
+
+    /** The row at [position] of the list, scrolled into view and laid out at once (Robolectric draws no frames). */
+    private fun row(list: RecyclerView, position: Int): View? {
+        list.scrollToPosition(position)
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY))
+        list.layout(list.left, list.top, list.right, list.bottom)
+        return list.findViewHolderForAdapterPosition(position)?.itemView
+    }
+
+    private fun isStarted(activity: Activity) =
+        (activity as? LifecycleOwner)?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.STARTED) ?: true
 
     private fun click(view: View) {
         var target: View? = view
