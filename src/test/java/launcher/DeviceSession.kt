@@ -8,7 +8,9 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.content.pm.PackageManager
 import android.hardware.fingerprint.FingerprintManager
+import android.os.SystemClock
 import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -41,7 +43,7 @@ import java.util.concurrent.TimeUnit
  * The device's part of the start command: starts the app's launcher activity on Robolectric's phone-sized device,
  * follows the activities that the app starts, and carries out the steps of the system property "steps"
  * (separated by ";"): tap:TEXT, tap:#view_id, type:#view_id=TEXT, back, menu:TITLE, drawer:TEXT, allow, deny,
- * wait:DURATION, home, resume, fingerprint:enrol|touch|wrong. After each step it prints the current activity and the texts on screen and writes a PNG
+ * wait:DURATION, home, resume, fingerprint:enrol|touch|wrong, draw:#view_id=CELLS, pick:NAME. After each step it prints the current activity and the texts on screen and writes a PNG
  * of the screen to the folder "screens". The property "link" starts the app from a VIEW intent of that URI instead of
  * the launcher; "qualifiers" adds Robolectric's qualifiers to the phone-sized device (a tablet, night mode).
  */
@@ -55,6 +57,7 @@ class DeviceSession {
     private val current: Activity? get() = stack.lastOrNull()?.get()
     private val screens = File(System.getProperty("screens", "screens")).apply { mkdirs() }
     private val answered = ArrayList<ShadowActivity.PermissionsRequest>()
+    private var outside: Pair<Activity, Intent>? = null
 
     @Test
     fun run() {
@@ -109,7 +112,7 @@ class DeviceSession {
             stack.lastOrNull()?.takeIf { finished.isNotEmpty() && !isStarted(it.get()) }?.restart()?.resume()
             started.forEach { intent ->
                 if (intent.component?.packageName == app.packageName) start(intent)
-                else println("  intent for another app: $intent ${intent.dataString ?: ""}")
+                else println("  intent for another app: $intent ${intent.dataString ?: ""}").also { outside = current!! to intent }
             }
             val now = current?.javaClass?.name + texts().joinToString("|")
             if (now != last || started.isNotEmpty() || finished.isNotEmpty()) {
@@ -132,6 +135,29 @@ class DeviceSession {
         val argument = step.substringAfter(':', "")
         when (action) {
             "tap" -> click(find(argument) ?: error("nothing to tap: $argument"))
+            // a finger drawn across the view's 3 x 3 grid, through the cells given (0 to 8, row by row)
+            "draw" -> {
+                val view = find(argument.substringBefore('=')) ?: error("nothing to draw on: $argument")
+                val cells = argument.substringAfter('=').split(',').map { it.trim().toInt() }
+                cells.forEachIndexed { index, cell ->
+                    val action = when (index) {
+                        0 -> MotionEvent.ACTION_DOWN
+                        cells.size - 1 -> MotionEvent.ACTION_UP
+                        else -> MotionEvent.ACTION_MOVE
+                    }
+                    touch(view, action, view.width * (cell % 3 * 2 + 1) / 6f, view.height * (cell / 3 * 2 + 1) / 6f)
+                }
+            }
+            // the other app (a document picker) hands back the file NAME of the device's documents folder
+            "pick" -> {
+                val (activity, request) = outside ?: error("no other app to answer")
+                val file = File(screens.parentFile, "documents/$argument").apply { parentFile.mkdirs() }
+                val uri = Uri.fromFile(file)
+                shadowOf(app.contentResolver).registerOutputStreamSupplier(uri) { file.outputStream() }
+                shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+                outside = null
+                shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
+            }
             "type" -> (find(argument.substringBefore('=')) as? EditText ?: error("no field: $argument"))
                 .setText(argument.substringAfter('='))
             "back" -> dialogRoots().lastOrNull()?.let { ShadowDialog.getShownDialogs().last().dismiss() }
@@ -223,7 +249,17 @@ class DeviceSession {
     private fun isStarted(activity: Activity) =
         (activity as? LifecycleOwner)?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.STARTED) ?: true
 
+    private fun touch(view: View, action: Int, x: Float, y: Float): Boolean {
+        val time = SystemClock.uptimeMillis()
+        return view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0))
+    }
+
+    /** A tap: the view's touch listener and touch handling see it as on the device; else its clickable parent is clicked. */
     private fun click(view: View) {
+        if (touch(view, MotionEvent.ACTION_DOWN, view.width / 2f, view.height / 2f)) {
+            touch(view, MotionEvent.ACTION_UP, view.width / 2f, view.height / 2f)
+            return
+        }
         var target: View? = view
         while (target != null && !target.isClickable) target = target.parent as? View
         (target ?: view).performClick()

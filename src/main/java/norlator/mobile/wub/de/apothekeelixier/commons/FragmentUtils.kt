@@ -33,7 +33,8 @@ object FragmentUtils {
 
     @JvmStatic
     fun forEachFragment(fm: FragmentManager, action: (Fragment) -> Unit) {
-        fm.fragments.toList().forEach(action)
+        // the fragments shown inside others (a settings page in its hub) too
+        fm.fragments.toList().forEach { action(it); forEachFragment(it.childFragmentManager, action) }
     }
 
     @JvmStatic

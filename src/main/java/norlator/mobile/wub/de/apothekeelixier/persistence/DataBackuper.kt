@@ -41,7 +41,8 @@ class DataBackuper @Inject constructor(
         } finally {
             database.endTransaction()
         }
-        preferenceNames().forEach { application.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
+        // the app lock goes too: a reset is the way out of a forgotten PIN or pattern
+        (preferenceNames() + KEPT_PREFERENCES).forEach { application.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
     }
 
     fun backup(password: String, output: OutputStream) {

@@ -2,6 +2,7 @@ package norlator.mobile.wub.de.apothekeelixier.ui.datatransfer
 
 import android.annotation.SuppressLint
 import android.os.Bundle
+import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.RadioGroup
@@ -203,7 +204,9 @@ class SecuritySettingsFragment : BaseFragment(R.layout.fragment_security) {
         // Touch handlers return whether the touch is consumed. When security is on,
         // authenticateUser returns true, so the button does not check itself until authentication
         // succeeds. When off, false lets the normal touch handling check the button.
-        requireView().findViewById<AppCompatRadioButton>(R.id.security_option_pin).setOnTouchListener { _, _ ->
+        requireView().findViewById<AppCompatRadioButton>(R.id.security_option_pin).setOnTouchListener { _, event ->
+            // one tap asks once: on its lifting, not on every touch event
+            if (event.action != MotionEvent.ACTION_UP) return@setOnTouchListener isSecurityEnabled()
             if (isSecurityEnabled()) {
                 authenticateUser {
                     requireView().findViewById<RadioGroup>(R.id.security_selection_container)
@@ -221,7 +224,8 @@ class SecuritySettingsFragment : BaseFragment(R.layout.fragment_security) {
             }
         }
 
-        requireView().findViewById<AppCompatRadioButton>(R.id.security_option_pattern).setOnTouchListener { _, _ ->
+        requireView().findViewById<AppCompatRadioButton>(R.id.security_option_pattern).setOnTouchListener { _, event ->
+            if (event.action != MotionEvent.ACTION_UP) return@setOnTouchListener isSecurityEnabled()
             requireView().findViewById<RadioGroup>(R.id.security_selection_container).clearCheck()
             if (isSecurityEnabled()) {
                 authenticateUser {
@@ -241,7 +245,8 @@ class SecuritySettingsFragment : BaseFragment(R.layout.fragment_security) {
 
     @SuppressLint("CheckResult", "ClickableViewAccessibility")
     private fun setupSwitchTouchListener() =
-        requireView().findViewById<SwitchCompat>(R.id.security_enable_switch).setOnTouchListener { _, _ ->
+        requireView().findViewById<SwitchCompat>(R.id.security_enable_switch).setOnTouchListener { _, event ->
+            if (event.action != MotionEvent.ACTION_UP) return@setOnTouchListener isSecurityEnabled()
             authenticateUser {
                 requireView().findViewById<SwitchCompat>(R.id.security_enable_switch).isChecked = false
                 disableSecurity()

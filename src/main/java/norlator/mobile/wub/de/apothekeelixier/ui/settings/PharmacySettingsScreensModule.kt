@@ -33,6 +33,8 @@ import norlator.mobile.wub.de.apothekeelixier.ui.datatransfer.usecase.ImportData
 import norlator.mobile.wub.de.apothekeelixier.ui.pharmacyservices.PharmacyServicesViewModel
 import norlator.mobile.wub.de.apothekeelixier.ui.pharmacyservices.ServicesViewModel
 import norlator.mobile.wub.de.apothekeelixier.utils.AppPreferences
+import norlator.mobile.wub.de.apothekeelixier.modules.security.business.pattern.PatternEnterFragment
+import norlator.mobile.wub.de.apothekeelixier.modules.security.business.pattern.PatternInitFragment
 import norlator.mobile.wub.de.apothekeelixier.modules.security.business.pin.PinEnterFragment
 import norlator.mobile.wub.de.apothekeelixier.modules.security.business.pin.PinInitFragment
 import norlator.mobile.wub.de.apothekeelixier.modules.security.business.touch.TouchEnterDialogFragment
@@ -100,6 +102,12 @@ abstract class PharmacySettingsScreensModule {
 
     @ContributesAndroidInjector
     abstract fun touchEnterDialogFragment(): TouchEnterDialogFragment
+
+    @ContributesAndroidInjector
+    abstract fun patternEnterFragment(): PatternEnterFragment
+
+    @ContributesAndroidInjector
+    abstract fun patternInitFragment(): PatternInitFragment
 
     @ContributesAndroidInjector
     abstract fun emergencyPharmacyFragment(): EmergencyPharmacyFragment

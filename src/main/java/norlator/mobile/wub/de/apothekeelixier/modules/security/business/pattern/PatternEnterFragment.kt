@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import com.google.gson.Gson
+import javax.inject.Inject
 
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
 import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
@@ -18,6 +19,7 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 class PatternEnterFragment : AbstractSecurityDialogFragment() {
 
+    @Inject
     lateinit var mGson: Gson
 
     /**

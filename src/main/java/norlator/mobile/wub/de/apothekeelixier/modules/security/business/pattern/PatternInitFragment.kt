@@ -8,6 +8,7 @@ import android.text.TextUtils
 import android.view.View
 
 import com.google.gson.Gson
+import javax.inject.Inject
 
 import norlator.mobile.wub.de.apothekeelixier.modules.security.business.SecurityStrategyResultListener
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment2
@@ -25,6 +26,7 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
  */
 class PatternInitFragment : BaseFragment2(R.layout.fragment_pattern_init) {
 
+    @Inject
     lateinit var gson: Gson
 
     private var resultListener: SecurityStrategyResultListener? = null

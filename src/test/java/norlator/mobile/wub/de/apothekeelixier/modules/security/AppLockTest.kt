@@ -1,0 +1,124 @@
+package norlator.mobile.wub.de.apothekeelixier.modules.security
+
+import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.hardware.fingerprint.FingerprintManager
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
+import mobile.wub.de.SertuernerApothekeEverswinkel.R
+import norlator.mobile.wub.de.apothekeelixier.StandInServer
+import norlator.mobile.wub.de.apothekeelixier.data.security.persistence.SecurityPersistence
+import norlator.mobile.wub.de.apothekeelixier.modules.security.business.SecurityStrategyProvider
+import norlator.mobile.wub.de.apothekeelixier.modules.security.business.pattern.PatternEnterFragment
+import norlator.mobile.wub.de.apothekeelixier.modules.security.business.pin.PinEnterFragment
+import norlator.mobile.wub.de.apothekeelixier.modules.security.business.touch.TouchEnterDialogFragment
+import norlator.mobile.wub.de.apothekeelixier.modules.security.domain.SecurityStrategyType
+import norlator.mobile.wub.de.apothekeelixier.runUntil
+import norlator.mobile.wub.de.apothekeelixier.showOnMainScreen
+import norlator.mobile.wub.de.apothekeelixier.ui.datatransfer.SecuritySettingsFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.start.StartActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowFingerprintManager
+
+@RunWith(RobolectricTestRunner::class)
+class AppLockTest {
+
+    @get:Rule
+    val server = StandInServer()
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val persistence = SecurityPersistence(app)
+
+    /** A finger lifted from the view at (x, y) after touching it at the first point. */
+    private fun touch(view: View, vararg points: Pair<Float, Float>) {
+        val time = SystemClock.uptimeMillis()
+        points.forEachIndexed { i, (x, y) ->
+            val action = if (i == 0) MotionEvent.ACTION_DOWN else if (i == points.size - 1) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0))
+        }
+        runUntil { true }
+    }
+
+    private inline fun <reified F> FragmentActivity.shown(): F = runUntil { supportFragmentManager.fragments.filterIsInstance<F>().firstOrNull() }
+
+    private fun lockedApp(type: SecurityStrategyType, secret: String): ActivityController<MainActivity> {
+        persistence.storeSecret(type.name, secret)
+        SecurityStrategyProvider(app, emptyMap()).selectStrategyType(type)
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    @Test
+    fun aPinIsEnteredTwiceAMismatchIsRefusedAndSwitchingTheLockOffAsksForIt() {
+        val fragment = showOnMainScreen(SecuritySettingsFragment())
+        val view = fragment.requireView()
+        val switch = view.findViewById<View>(R.id.security_enable_switch)
+        touch(switch, 1f to 1f, 1f to 1f)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        touch(view.findViewById(R.id.security_option_pin), 1f to 1f, 1f to 1f)
+        val input = runUntil { view.findViewById<EditText>(R.id.uiPinInitInput) }
+        input.setText("1234")
+        input.setText("1235")
+        assertTrue(view.findViewById<View>(R.id.warning).isShown)
+        input.setText("1234")
+        assertEquals(SecurityStrategyType.PIN, fragment.mStrategyProvider.currentStrategyType)
+
+        touch(switch, 1f to 1f, 1f to 1f)
+        fragment.requireActivity().shown<PinEnterFragment>().requireView().findViewById<EditText>(R.id.uiPinEnterInput).setText("1234")
+        runUntil { fragment.mStrategyProvider.currentStrategyType == SecurityStrategyType.NONE }
+    }
+
+    @Test
+    fun aWrongPinCountsDownAndAfterTheLastAttemptTheDataIsResetAndTheAppRestarts() {
+        persistence.setAttemptsCount(2)
+        val prompt = lockedApp(SecurityStrategyType.PIN, "1234").get().shown<PinEnterFragment>().requireView()
+        prompt.findViewById<EditText>(R.id.uiPinEnterInput).setText("1111")
+        assertEquals(1, persistence.getAttemptsCount())
+        prompt.findViewById<EditText>(R.id.uiPinEnterInput).setText("1111")
+        prompt.findViewById<View>(R.id.pin_enter_reset).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(StartActivity::class.java.name, runUntil { shadowOf(app).nextStartedActivity }.component!!.className)
+        assertEquals(SecurityStrategyType.NONE, SecurityStrategyProvider(app, emptyMap()).currentStrategyType)
+    }
+
+    @Test
+    fun theRightPatternOpensTheApp() {
+        val activity = lockedApp(SecurityStrategyType.PATTERN, "[0,3,6]").get()
+        val pattern = activity.shown<PatternEnterFragment>().requireView().findViewById<View>(R.id.pattern_input)
+        val column = pattern.width / 6f
+        touch(pattern, column to pattern.height / 6f, column to pattern.height / 2f, column to pattern.height * 5 / 6f)
+        runUntil { activity.supportFragmentManager.fragments.none { it is PatternEnterFragment } }
+    }
+
+    @Test
+    fun aFingerprintOpensTheAppAndCancellingFallsBackToThePin() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
+        val sensor = Shadow.extract<ShadowFingerprintManager>(app.getSystemService(FingerprintManager::class.java))
+        sensor.setIsHardwareDetected(true)
+        sensor.setDefaultFingerprints(1)
+        val controller = lockedApp(SecurityStrategyType.PIN, "1234")
+        val activity = controller.get()
+        activity.shown<TouchEnterDialogFragment>()
+        sensor.authenticationSucceeds()
+        runUntil { activity.supportFragmentManager.fragments.none { it is TouchEnterDialogFragment || it is PinEnterFragment } }
+
+        controller.pause().stop().restart().resume()
+        activity.shown<TouchEnterDialogFragment>().requireView().findViewById<View>(R.id.touch_enter_cancel).performClick()
+        activity.shown<PinEnterFragment>()
+    }
+}
