@@ -8,6 +8,7 @@ open class CacheBase(
     private val appPreferences: AppPreferences,
     private val errorMessage: String
 ) {
-    val cachedText: String
+    var cachedText: String
         get() = appPreferences.getString(cacheKey) ?: errorMessage
+        set(value) = appPreferences.putString(cacheKey, value)
 }

@@ -20,6 +20,8 @@ class AppPreferences @Inject constructor(context: Context) {
     /** A text stored under its key (legal notices, interaction-check texts, cached pages), or null. */
     fun getString(key: String): String? = preferences.getString(key, null)
 
+    fun putString(key: String, value: String) = preferences.edit().putString(key, value).apply()
+
     fun isReloadRequired(): Boolean = preferences.getBoolean(KEY_RELOAD_REQUIRED, false)
 
     fun hasSeenIntro(): Boolean = preferences.getBoolean(KEY_INTRO_SEEN, false)

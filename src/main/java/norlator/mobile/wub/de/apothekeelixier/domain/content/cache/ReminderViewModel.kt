@@ -30,6 +30,7 @@ class ReminderViewModel @Inject constructor(
             service.getContent(pharmacyManager.pharmacySetup.customerNumber, key.name)
                 .map { it.html }
                 .doOnSuccess { html -> synchronized(loaded) { loaded[key] = html } }
+                .doOnSuccess { html -> cacheOf(key).cachedText = html }
                 .onErrorReturn { cacheOf(key).cachedText }
         }
     }
