@@ -78,10 +78,6 @@ abstract class PreorderScreensModule {
     @ContributesAndroidInjector(modules = [BranchAdapterModule::class])
     abstract fun preorderBranchPickerFragment(): PreorderBranchPickerFragment
 
-    /** The preorder's terms; InteractionScreensModule (not in the build yet) registers it as well. */
-    @ContributesAndroidInjector
-    abstract fun termsAndConditionsFragment(): TermsAndConditionsFragment
-
     @Binds
     @IntoMap
     @ViewModelKey(CartListViewModel::class)
