@@ -66,7 +66,8 @@ class SpecialOffersViewModel @Inject constructor(
 
     fun addToCart(offer: Offer, amount: Int) {
         disposables.add(drugManager.getDrug(offer.pzn)
-            .map { drug -> Order(offer, Item().apply { setDrug(drug) }).apply { incrementAmount(amount) } }
+            .flatMap { drug -> drugManager.updateItem(Item().apply { setDrug(drug) }) }
+            .map { item -> Order(offer, item).apply { incrementAmount(amount) } }
             .flatMap { order ->
                 cartUseCase.start()
                     .flatMap { cart -> if (cart.id != null) Single.just(cart) else preorderManager.createCart() }
