@@ -46,6 +46,11 @@ class SpecialOffersFragmentTest {
         assertEquals("03161577", order.orderItem?.getDrug()?.pzn)
         assertEquals(1, order.amount)
         // the cart badge counts the order
-        runUntil { activity.findViewById<TextView>(R.id.uiCartBadgeText)?.takeIf { it.isShown && it.text == "1" } }
+        val badge = runUntil { activity.findViewById<TextView>(R.id.uiCartBadgeText)?.takeIf { it.isShown && it.text == "1" } }
+        // which opens the cart overview with the offer
+        (badge.parent as View).performClick()
+        val overview = runUntil { offers.childFragmentManager.fragments.filterIsInstance<CartOverviewDialog>().firstOrNull()?.view }
+        // the offer's order and its summary
+        runUntil { overview.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount == 2 }
     }
 }
