@@ -14,7 +14,7 @@ class ErrorDialog(
                 = { }
 ) {
     fun showError(): Disposable {
-        DialogUtils.DialogFactory.createBuilder(context).also {
+        DialogUtils.DialogFactory(context).also {
             it.setMessage(R.string.unknown_error_occurred)
             // Not cancelable: OK is the only way out, so onPositive runs on every user close.
             it.setCancelable(false)

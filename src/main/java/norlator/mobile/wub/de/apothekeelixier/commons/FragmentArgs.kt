@@ -55,23 +55,6 @@ fun <T : Fragment> T.withArguments(vararg pairs: Pair<String, Any?>): T {
     return this
 }
 
-fun <T : Fragment> T.args(vararg pairs: Pair<String, Any?>): T = withArguments(*pairs)
-
-fun <T : Fragment> T.putArguments(vararg pairs: Pair<String, Any?>): T = withArguments(*pairs)
-
-fun <T : Fragment> T.putArgument(pair: Pair<String, Any?>): T = withArguments(pair)
-
-fun <T : Fragment> T.withArgument(pair: Pair<String, Any?>): T = withArguments(pair)
-
-/** Java-style access to [withArguments]. */
-object BundleUtils {
-    @JvmStatic
-    fun <T : Fragment> withArguments(fragment: T, vararg pairs: Pair<String, Any?>): T =
-        fragment.withArguments(*pairs)
-
-    fun <T> argument(fragment: Fragment, key: String): ReadWriteProperty<Fragment, T> = fragment.argument(key)
-}
-
 /** An intent extra of the activity, or the default when the intent lacks it. */
 @Suppress("UNCHECKED_CAST", "DEPRECATION")
 fun <T> Activity.extra(key: String, default: T? = null): ReadOnlyProperty<Activity, T> =

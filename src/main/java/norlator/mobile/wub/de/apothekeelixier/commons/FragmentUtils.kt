@@ -37,28 +37,9 @@ object FragmentUtils {
         fm.fragments.toList().forEach { action(it); forEachFragment(it.childFragmentManager, action) }
     }
 
-    @JvmStatic
-    fun showDialog(dialog: DialogFragment, fm: FragmentManager) = dialog.showIn(fm)
-
     /** True when the back stack is empty. */
     @JvmStatic
     fun isOnRoot(fm: FragmentManager): Boolean = fm.backStackEntryCount == 0
-
-    @JvmStatic
-    fun hide(view: View?) {
-        view?.visibility = View.GONE
-    }
-
-    @JvmStatic
-    fun show(view: View?) {
-        view?.visibility = View.VISIBLE
-    }
-
-    @JvmStatic
-    fun setVisible(view: View?, visible: Boolean) = if (visible) show(view) else hide(view)
-
-    @JvmStatic
-    fun setGone(view: View?, gone: Boolean) = setVisible(view, !gone)
 
     /** Shows the child at [index] unless it is shown already (which would restart the animation). */
     @JvmStatic
@@ -67,9 +48,6 @@ object FragmentUtils {
             animator.displayedChild = index
         }
     }
-
-    @JvmStatic
-    fun displayChild(animator: ViewAnimator, index: Int) = setDisplayedChild(animator, index)
 
     @JvmStatic
     fun setSpanSizeLookup(layoutManager: GridLayoutManager, spanSize: (position: Int) -> Int) {
@@ -117,12 +95,6 @@ object FragmentUtils {
             ColorStateList.valueOf(ContextCompat.getColor(imageView.context, R.color.icon_tint)))
     }
 }
-
-fun setStatusBarColor(activity: Activity, color: Int) = FragmentUtils.setStatusBarColor(activity, color)
-
-fun setLightStatusBar(activity: Activity) = FragmentUtils.applyDayTheme(activity)
-
-fun applyDayModeStyle(activity: Activity) = FragmentUtils.applyDayTheme(activity)
 
 fun applyBackgroundColor(activity: Activity, color: Int) {
     activity.window.decorView.setBackgroundColor(color)

@@ -13,9 +13,6 @@ object FragmentUtils2 {
     fun getCurrentFragment(fm: FragmentManager): Fragment? = fm.fragments.lastOrNull { it.isAdded }
 
     @JvmStatic
-    fun currentFragment(fm: FragmentManager): Fragment? = getCurrentFragment(fm)
-
-    @JvmStatic
     fun popBackStack(fm: FragmentManager, id: Int) = fm.popBackStack(id, FragmentManager.POP_BACK_STACK_INCLUSIVE)
 
     @JvmStatic
@@ -33,17 +30,10 @@ object FragmentUtils2 {
     }
 }
 
-fun currentFragment(fm: FragmentManager): Fragment? = FragmentUtils2.getCurrentFragment(fm)
-
 fun FragmentManager.containsFragment(type: KClass<out Fragment>): Boolean = fragments.any { type.isInstance(it) }
 
 @Suppress("UNCHECKED_CAST")
 fun <T : Fragment> FragmentManager.findFragment(type: KClass<T>): T = fragments.first { type.isInstance(it) } as T
-
-fun FragmentManager.forEachFragment(action: (Fragment) -> Unit) = FragmentUtils.forEachFragment(this, action)
-
-@JvmName("forEachFragmentOf")
-fun forEachFragment(fm: FragmentManager, action: (Fragment) -> Unit) = FragmentUtils.forEachFragment(fm, action)
 
 /** Offers the back press to the fragments that want it; true when one handled it. */
 fun FragmentManager.handleBackPressed(): Boolean =
@@ -52,8 +42,6 @@ fun FragmentManager.handleBackPressed(): Boolean =
 
 /** Shows the dialog under its class name as tag. */
 fun DialogFragment.showIn(fm: FragmentManager, tag: String = javaClass.name) = show(fm, tag)
-
-fun showFragment(dialog: DialogFragment, fm: FragmentManager) = dialog.showIn(fm)
 
 /** The fragment reports its result to [target]. */
 @Suppress("DEPRECATION")

@@ -29,21 +29,13 @@ class ImageRequestBuilder {
     private var placeholder = 0
 
     fun url(url: String?) = apply { this.url = url }
-    fun setUrl(url: String?) = url(url)
     fun setFile(file: File?) = apply { this.file = file }
-    fun setImage(file: File?) = setFile(file)
     fun width(width: Int) = apply { this.width = width }
-    fun setWidth(width: Int) = width(width)
     fun height(height: Int) = apply { this.height = height }
-    fun setHeight(height: Int) = height(height)
-    fun setSize(width: Int, height: Int) = width(width).height(height)
     fun cropped(cropped: Boolean) = apply { centerCrop = cropped }
-    fun setCenterCrop(cropped: Boolean) = cropped(cropped)
     fun rounded(rounded: Boolean) = apply { this.rounded = rounded }
-    fun setRounded(rounded: Boolean) = rounded(rounded)
     fun crossFade(crossFade: Boolean) = apply { this.crossFade = crossFade }
     fun placeholder(@DrawableRes placeholder: Int) = apply { this.placeholder = placeholder }
-    fun setPlaceholder(@DrawableRes placeholder: Int) = placeholder(placeholder)
 
     /** The request for Picasso, or null when neither a URL nor a file is set. */
     internal fun toRequest(picasso: Picasso): RequestCreator? {
@@ -71,9 +63,6 @@ object ImageLoader {
         if (request == null) clear(imageView) else request.into(imageView)
     }
 
-    @JvmStatic
-    fun loadInto(imageView: ImageView, config: (ImageRequestBuilder) -> Unit) = load(imageView, config)
-
     /** Cancels a pending request and removes the image. */
     @JvmStatic
     fun clear(imageView: ImageView) {
@@ -83,8 +72,6 @@ object ImageLoader {
 }
 
 fun ImageView.load(config: (ImageRequestBuilder) -> Unit) = ImageLoader.load(this, config)
-
-fun ImageView.loadImage(block: ImageRequestBuilder.() -> Unit) = ImageLoader.load(this, block)
 
 fun ImageView.clear() = ImageLoader.clear(this)
 

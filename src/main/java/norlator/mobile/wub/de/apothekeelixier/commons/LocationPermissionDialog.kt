@@ -17,7 +17,7 @@ class LocationPermissionDialog(
                 = { _, _ -> }
 ) {
     fun showPermissionRationale(): Disposable {
-        DialogUtils.DialogFactory.createBuilder(activity).also {
+        DialogUtils.DialogFactory(activity).also {
             it.setTitle(R.string.dlg_location_needed_title)
             it.setMessage(R.string.permission_location)
             // Not cancelable, so the dialog ends only through one of its two buttons.

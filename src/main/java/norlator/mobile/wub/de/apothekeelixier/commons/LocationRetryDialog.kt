@@ -13,7 +13,7 @@ class LocationRetryDialog(
         private val onPositive: (dialog: DialogInterface) -> Unit
 ) {
     fun showLocationRetry(): Disposable {
-        DialogUtils.DialogFactory.createBuilder(activity).also {
+        DialogUtils.DialogFactory(activity).also {
             it.setTitle(R.string.failed_to_acquire_the_location)
             // Not cancelable: the user must choose yes or no.
             it.setCancelable(false)

@@ -16,7 +16,7 @@ class LocationSettingsDialog(
                 = { _, _ -> }
 ) {
     fun showLocationSettings(): Disposable {
-        DialogUtils.DialogFactory.createBuilder(activity).also {
+        DialogUtils.DialogFactory(activity).also {
             it.setTitle(R.string.dlg_location_needed_title)
             // Not cancelable: back and outside taps are ignored, so the user must pick one of the
             // buttons.

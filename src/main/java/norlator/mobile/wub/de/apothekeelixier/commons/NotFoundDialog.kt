@@ -14,7 +14,7 @@ class NotFoundDialog(
                 = { }
 ) {
     fun showNotFound(): Disposable {
-        DialogUtils.DialogFactory.createBuilder(context).also {
+        DialogUtils.DialogFactory(context).also {
             it.setTitle(R.string.dialog_not_found_title)
             it.setMessage(R.string.dialog_not_found_body)
             // Not cancelable: OK is the only way out, so onPositive always runs before the dialog

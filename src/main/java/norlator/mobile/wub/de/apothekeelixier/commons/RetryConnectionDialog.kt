@@ -15,7 +15,7 @@ open class RetryConnectionDialog(
                 = { }
 ) {
     fun showConnectionRetry(): Disposable {
-        DialogUtils.DialogFactory.createBuilder(context).also {
+        DialogUtils.DialogFactory(context).also {
             it.setMessage(R.string.need_connection)
             // Not cancelable, so one of the two callbacks always runs.
             it.setCancelable(false)

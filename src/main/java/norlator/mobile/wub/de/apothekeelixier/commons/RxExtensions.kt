@@ -30,40 +30,11 @@ fun <T> Maybe<T>.applySchedulers(): Maybe<T> =
 fun Completable.applySchedulers(): Completable =
     subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
-fun <T> Single<T>.ioMain(): Single<T> = applySchedulers()
-
-fun <T> Observable<T>.ioMain(): Observable<T> = applySchedulers()
-
-fun Completable.ioMain(): Completable = applySchedulers()
-
-fun <T> Single<T>.ioMainSingle(): Single<T> = applySchedulers()
-
-fun <T> Observable<T>.ioMainStream(): Observable<T> = applySchedulers()
-
-fun <T> Flowable<T>.ioMainStream(): Flowable<T> = applySchedulers()
-
-fun <T> Single<T>.scheduleWithNetworkDefaults(): Single<T> = applySchedulers()
-
-fun wrapCompletable(completable: Completable): Completable = completable.applySchedulers()
-
 /** Results on the main thread, the work where it is. */
 fun <T> Observable<T>.observeMain(): Observable<T> = observeOn(AndroidSchedulers.mainThread())
 
-/** Java-style access to [applySchedulers]. */
-object RxUtils {
-    @JvmStatic
-    fun <T> applySchedulers(observable: Observable<T>): Observable<T> = observable.applySchedulers()
-
-    @JvmStatic
-    fun <T> applySchedulers(flowable: Flowable<T>): Flowable<T> = flowable.applySchedulers()
-}
-
 fun Disposable.addTo(compositeDisposable: CompositeDisposable): Disposable =
     apply { compositeDisposable.add(this) }
-
-fun CompositeDisposable.addTo(disposable: Disposable): Disposable = disposable.addTo(this)
-
-fun CompositeDisposable.addDisposable(disposable: Disposable): Disposable = disposable.addTo(this)
 
 operator fun CompositeDisposable.plusAssign(disposable: Disposable) {
     add(disposable)

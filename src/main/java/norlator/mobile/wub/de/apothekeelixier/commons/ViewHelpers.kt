@@ -5,30 +5,6 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ViewAnimator
 
-// Visibility of views: shown is VISIBLE, hidden is GONE.
-
-fun View.visible() = FragmentUtils.show(this)
-
-fun View.gone() = FragmentUtils.hide(this)
-
-fun View.show() = FragmentUtils.show(this)
-
-fun View.hide() = FragmentUtils.hide(this)
-
-fun View.makeVisible() = FragmentUtils.show(this)
-
-fun View.visibleIf(visible: Boolean) = FragmentUtils.setVisible(this, visible)
-
-fun View.hideIf(hidden: Boolean) = FragmentUtils.setGone(this, hidden)
-
-fun setGone(view: View?, gone: Boolean) = FragmentUtils.setGone(view, gone)
-
-fun showView(view: View?) = FragmentUtils.show(view)
-
-fun hideView(view: View?) = FragmentUtils.hide(view)
-
-fun View.isHidden(): Boolean = visibility != View.VISIBLE
-
 /** Fades the view out and then hides it; [onStart] and [onEnd] frame the animation. */
 fun View.hideAnimated(onStart: () -> Unit, onEnd: () -> Unit) {
     animate().alpha(0f)
@@ -40,8 +16,6 @@ fun View.hideAnimated(onStart: () -> Unit, onEnd: () -> Unit) {
         }
         .start()
 }
-
-fun ViewAnimator.displayChild(index: Int) = FragmentUtils.setDisplayedChild(this, index)
 
 /** Runs [onSearch] on the keyboard's search action; its result tells whether it was handled. */
 fun EditText.setOnSearchListener(onSearch: () -> Boolean) {

@@ -33,9 +33,7 @@ class RxBus {
 
     fun post(event: Any) = subject.onNext(event)
 
-    fun events(): Observable<Any> = subject.hide()
-
-    fun observe(): Observable<Any> = events()
+    fun observe(): Observable<Any> = subject.hide()
 }
 
 /** [count] kiosk issues are new (not yet shown). */

@@ -3,7 +3,7 @@ package norlator.mobile.wub.de.apothekeelixier.migration
 import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.business.DrugManager
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Drug
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
@@ -12,7 +12,6 @@ import norlator.mobile.wub.de.apothekeelixier.modules.interaction.business.Inter
 import norlator.mobile.wub.de.apothekeelixier.modules.interaction.domain.InteractionEntry
 import norlator.mobile.wub.de.apothekeelixier.modules.interaction.persistence.InteractionRepository
 import norlator.mobile.wub.de.apothekeelixier.persistence.PersistenceException
-import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import io.reactivex.Observable
 import io.reactivex.Single
 import java.io.File
@@ -45,7 +44,7 @@ class AvoDatabaseMigrator(
     private fun fetchDrug(pzn: String): Single<Drug> {
         // Same as fetchDrugOrNotFound except that the failure is logged as a warning.
         return drugManager.getDrug(pzn).onErrorResumeNext { error: Throwable ->
-            Logger.logWarning(this, "Migration failed for pzn $pzn", error)
+            AppLog.w(this, "Migration failed for pzn $pzn", error)
             // fail on a network error, otherwise fall back to the "not found" drug that keeps the PZN
             when (error) {
                 is UnknownHostException -> Single.error<Drug>(error)
@@ -106,7 +105,7 @@ class AvoDatabaseMigrator(
      */
     private fun fetchDrugOrNotFound(pzn: String): Single<Drug> {
         return drugManager.getDrug(pzn).onErrorResumeNext { error: Throwable ->
-            Logger.logError(this, "Migration failed for pzn $pzn", error)
+            AppLog.e(this, "Migration failed for pzn $pzn", error)
             // fail on a network error, otherwise fall back to the "not found" drug that keeps the PZN
             when (error) {
                 is UnknownHostException -> Single.error(error)
@@ -119,7 +118,7 @@ class AvoDatabaseMigrator(
      * Logs finish of a migration for interactions.
      */
     private fun logInteractionMigration(migrated: List<InteractionEntry>, groups: List<InteractionGroup>) {
-        AppLog.log("migrateInteractions finished, migrated= " + migrated.size
+        AppLog.d(null, "migrateInteractions finished, migrated= " + migrated.size
             + " of " + groups.size)
     }
 
@@ -158,7 +157,7 @@ class AvoDatabaseMigrator(
     private fun itemByPzn(pzn: String) = fetchDrug(pzn)
         .flatMap { drugResponse -> drugManager.updateItem(Item().apply { setDrug(drugResponse) }) }
         .onErrorResumeNext { error: Throwable ->
-            Logger.logError(this, "Migration failed for pzn $pzn " +
+            AppLog.e(this, "Migration failed for pzn $pzn " +
                 "defaulting to ${Item.NULL_ITEM}", error)
             // UnknownHostException from fetchDrug also ends here, so a network error never fails
             // the interaction migration; each PZN still gets one list slot.
@@ -180,7 +179,7 @@ class AvoDatabaseMigrator(
                 "database file is not present!")
         }
         if (avoDbFile.delete()) {
-            AppLog.log("Successfully deleted old avo DB!")
+            AppLog.d(null, "Successfully deleted old avo DB!")
         }
     }
 
@@ -224,14 +223,14 @@ class AvoDatabaseMigrator(
                 .map { drugResponse -> Item().apply { setDrug(drugResponse) } }
                 .concatMap { item ->
                     drugManager.updateItem(item).onErrorResumeNext { error: Throwable ->
-                        Logger.logMessage(this, "Migration failed item $error")
+                        AppLog.d(this, "Migration failed item $error")
                         // A failed store keeps the unsaved item in the list, so it still counts
                         // towards the total compared below.
                         Single.just(item)
                     }.toObservable()
                 }
                 .toList()
-                .doOnSuccess { items -> AppLog.log("migrateDrugs finished, migrated= " + items.size + " of " + pznList.size) }
+                .doOnSuccess { items -> AppLog.d(null, "migrateDrugs finished, migrated= " + items.size + " of " + pznList.size) }
                 .map { items -> items.size == pznList.size }
         }
     }

@@ -38,29 +38,4 @@ object AppLog {
         Log.e(tagOf(tag), message, throwable)
     }
 
-    @JvmStatic
-    fun log(message: String) = d(TAG, message)
-
-    @JvmStatic
-    fun logMessage(message: String) = d(TAG, message)
-
-    @JvmStatic
-    @JvmOverloads
-    fun debug(message: String, throwable: Throwable? = null) = d(TAG, message, throwable)
-
-    @JvmStatic
-    fun info(message: String) = i(TAG, message)
-
-    @JvmStatic
-    fun warning(message: String) = w(TAG, message)
-
-    @JvmStatic
-    @JvmOverloads
-    fun e(message: String, throwable: Throwable? = null) = e(TAG, message, throwable)
-
-    @JvmStatic
-    fun error(message: String, throwable: Throwable?) = e(TAG, message, throwable)
-
-    @JvmStatic
-    fun logException(message: String, throwable: Throwable?) = e(TAG, message, throwable)
 }

@@ -14,8 +14,6 @@ class CameraConfigUtil @Inject constructor() {
         return CameraSizes((maxWidth * scale).roundToInt(), (maxHeight * scale).roundToInt())
     }
 
-    fun computeSizes(width: Float, height: Float): CameraSizes = calculateSizes(width, height)
-
     private companion object {
         const val MAX_EDGE = 1920f
     }

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.PharmacyDetails
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
@@ -75,7 +74,7 @@ fun sendPharmacyEmail(context: Context, pharmacy: PharmacyDetails,
                                       errorHandler: (String) -> Unit) {
     // A missing address only logs; no intent starts and errorHandler is not called.
     if (pharmacy.email == null) {
-        Logger.d(context, "This should not be invoked for pharmacies with email disabled. Hide the button instead")
+        AppLog.d(context, "This should not be invoked for pharmacies with email disabled. Hide the button instead")
     } else {
         sendEmail(context, pharmacy.email, errorHandler = errorHandler)
     }

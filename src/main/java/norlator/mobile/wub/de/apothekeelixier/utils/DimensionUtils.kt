@@ -43,12 +43,6 @@ object DimensionUtils {
     fun scaledY(top: Int): Float = top * scale
 
     @JvmStatic
-    fun leftToX(left: Int): Float = scaledX(left)
-
-    @JvmStatic
-    fun topToY(top: Int): Int = scaledY(top).roundToInt()
-
-    @JvmStatic
     fun xPosition(left: Int): Int = scaledX(left).roundToInt()
 
     @JvmStatic
@@ -69,9 +63,6 @@ object DimensionUtils {
         "BOTTOM" in anchorType.name -> (screenHeight - heightPx).toFloat()
         else -> (screenHeight - heightPx) / 2f
     }
-
-    @JvmStatic
-    fun anchorToX(anchorType: Enum<*>, widthPx: Int): Float = anchoredX(anchorType, widthPx)
 
     @JvmStatic
     fun anchorToY(anchorType: Enum<*>, heightPx: Int): Int = anchoredY(anchorType, heightPx).roundToInt()

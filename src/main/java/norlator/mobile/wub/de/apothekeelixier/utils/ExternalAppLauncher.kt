@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import androidx.core.content.ContextCompat
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 /**
@@ -59,7 +58,7 @@ class ExternalAppLauncher(private val context: Context) {
             ContextCompat.startActivity(context, createMapIntent(latitude, longitude, name, mode), null)
         } catch (exp: Throwable) {
             onError(exp)
-            Logger.debug(this, "No map app installed")
+            AppLog.d(this, "No map app installed")
         }
     }
 

@@ -12,6 +12,4 @@ class NetworkUtils @Inject constructor(private val context: Context) {
         val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         return manager?.activeNetworkInfo?.isConnected == true
     }
-
-    fun isConnected(): Boolean = isNetworkAvailable()
 }

@@ -2,8 +2,7 @@ package norlator.mobile.wub.de.apothekeelixier.domain.usecases
 
 import io.reactivex.Completable
 import norlator.mobile.wub.de.apothekeelixier.commons.UnscheduledCompletable0
-import norlator.mobile.wub.de.apothekeelixier.commons.logError
-import norlator.mobile.wub.de.apothekeelixier.commons.logInfo
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.business.ReminderAlarm
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.business.ReminderScheduler
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.notifications.CalendarReminderSync
@@ -26,12 +25,12 @@ class ReminderCalendarUpdate(
             .flatMapCompletable { schedule ->
                 Completable.fromAction {
                     calendarReminderSync.syncSchedule(schedule) { progress, _ ->
-                        logInfo("calendar sync ${progress.processed}/${progress.total}")
+                        AppLog.i(this, "calendar sync ${progress.processed}/${progress.total}")
                     }
                 }
             }
             // Without calendar access the reminders stay stored; the calendar is written on the next update.
-            .doOnError { logError("Could not write the reminders into the calendar", it) }
+            .doOnError { AppLog.e(this, "Could not write the reminders into the calendar", it) }
             .onErrorComplete()
             .andThen(reminderAlarm.scheduleAfter(now))
     }

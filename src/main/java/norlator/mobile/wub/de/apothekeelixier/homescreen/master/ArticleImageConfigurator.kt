@@ -11,9 +11,9 @@ class ArticleImageConfigurator(
     @DrawableRes private val placeholder: Int
 ) : (ImageRequestBuilder) -> Unit {
     override operator fun invoke(imageRequestBuilder: ImageRequestBuilder) {
-        imageRequestBuilder.setUrl(article.image.mainImageUrl)
-        imageRequestBuilder.setSize(size, size)
-        imageRequestBuilder.setCenterCrop(true)
-        imageRequestBuilder.setPlaceholder(placeholder)
+        imageRequestBuilder.url(article.image.mainImageUrl)
+        imageRequestBuilder.width(size).height(size)
+        imageRequestBuilder.cropped(true)
+        imageRequestBuilder.placeholder(placeholder)
     }
 }

@@ -16,7 +16,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.articles.domain.search.Art
 import norlator.mobile.wub.de.apothekeelixier.modules.new_homescreen.models.ContainerWidget
 import norlator.mobile.wub.de.apothekeelixier.modules.new_homescreen.views.NewViewBuilder
 import norlator.mobile.wub.de.apothekeelixier.modules.specialoffers.domain.Offer
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.children
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.dpToPx
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.TypedViewHolderAdapter
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
@@ -28,7 +28,7 @@ class MasterWidgetBuilder : NewViewBuilder<ContainerWidget> {
      * screen. On a tie the earlier child wins. Returns null when parent has no non-image children.
      */
     private fun findLowestView(parent: ViewGroup) =
-        parent.children()
+        ViewUtils.getChildren(parent)
             .filter { it !is ImageView }
             .toList()
             .takeIf { it.isNotEmpty() }
@@ -57,7 +57,7 @@ class MasterWidgetBuilder : NewViewBuilder<ContainerWidget> {
      */
     private fun createArticleAdapter(): TypedViewHolderAdapter<Any> {
         return TypedViewHolderAdapter.Builder<Any>()
-                .apply { register(ArticleTeaserViewHolderFactory(R.layout.li_knowledge, ArticleTeaser::class.java, this@MasterWidgetBuilder)) }
+                .apply { addBinding(ArticleTeaserViewHolderFactory(R.layout.li_knowledge, ArticleTeaser::class.java, this@MasterWidgetBuilder)) }
                 .build()
     }
 
@@ -67,7 +67,7 @@ class MasterWidgetBuilder : NewViewBuilder<ContainerWidget> {
      */
     private fun createOfferAdapter(): TypedViewHolderAdapter<Any> {
         return TypedViewHolderAdapter.Builder<Any>()
-                .apply { register(OfferViewHolderFactory(R.layout.li_hs_master_offer, Offer::class.java, this@MasterWidgetBuilder)) }
+                .apply { addBinding(OfferViewHolderFactory(R.layout.li_hs_master_offer, Offer::class.java, this@MasterWidgetBuilder)) }
                 .build()
     }
 

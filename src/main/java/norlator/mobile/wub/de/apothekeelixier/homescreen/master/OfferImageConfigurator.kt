@@ -10,7 +10,7 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
  */
 class OfferImageConfigurator(private val offer: Offer) : (ImageRequestBuilder) -> Unit {
     override operator fun invoke(imageRequestBuilder: ImageRequestBuilder) {
-        imageRequestBuilder.setUrl(offer.imageUrl)
-        imageRequestBuilder.setPlaceholder(R.drawable.ic_newsplaceholder)
+        imageRequestBuilder.url(offer.imageUrl)
+        imageRequestBuilder.placeholder(R.drawable.ic_newsplaceholder)
     }
 }

@@ -2,7 +2,7 @@ package norlator.mobile.wub.de.apothekeelixier.modules.cooperations
 
 import android.content.res.AssetManager
 import com.squareup.moshi.JsonAdapter
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import java.io.IOException
 import java.io.InputStreamReader
 
@@ -19,7 +19,7 @@ class CustomerCooperations(private val customerCooperationsInfoAdapter: JsonAdap
                 customerCooperationsInfoAdapter.fromJson(InputStreamReader(it, Charsets.UTF_8).readText())
             }
         } catch (e: IOException) {
-            Logger.e(this, "Exception while parsing cooperation mapping", e)
+            AppLog.e(this, "Exception while parsing cooperation mapping", e)
             null
         }
     }

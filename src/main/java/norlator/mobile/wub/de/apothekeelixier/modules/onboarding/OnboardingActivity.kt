@@ -10,12 +10,11 @@ import androidx.core.os.bundleOf
 
 import norlator.mobile.wub.de.apothekeelixier.App
 import norlator.mobile.wub.de.apothekeelixier.commons.applyBackgroundColor
-import norlator.mobile.wub.de.apothekeelixier.commons.applyDayModeStyle
-import norlator.mobile.wub.de.apothekeelixier.commons.hide
+import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.createPagerAdapter
-import norlator.mobile.wub.de.apothekeelixier.ui.fragments.navigateOnPhone
-import norlator.mobile.wub.de.apothekeelixier.ui.fragments.navigateOnTablet
+import norlator.mobile.wub.de.apothekeelixier.ui.fragments.FragmentHelper
 import norlator.mobile.wub.de.apothekeelixier.utils.AppFlavor
 
 import javax.inject.Inject
@@ -31,9 +30,9 @@ open class OnboardingActivity : BaseActivity(R.layout.activity_onboarding) {
 
     private fun navigateAfterOnboarding() {
         if(isTablet()){
-            navigateOnTablet(this, true)
+            FragmentHelper.applyTransition(this)
         }else{
-            navigateOnPhone(this, true)
+            FragmentHelper.applyTransition(this, true)
         }
 
     }
@@ -51,8 +50,8 @@ open class OnboardingActivity : BaseActivity(R.layout.activity_onboarding) {
 
         // The adapter is set, but the pager and indicator stay hidden.
         uiOnboardingPager.adapter = pagesAdapter
-        uiOnboardingPager.hide()
-        uiOnboardingPagerIndicator.hide()
+        uiOnboardingPager.setVisible(false)
+        uiOnboardingPagerIndicator.setVisible(false)
     }
 
     fun completeOnboarding() {
@@ -92,7 +91,7 @@ open class OnboardingActivity : BaseActivity(R.layout.activity_onboarding) {
 
         // The day style is applied only when night mode is not active.
         if ((resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_YES) {
-            applyDayModeStyle(this)
+            FragmentUtils.applyDayTheme(this)
         }
 
         themer.tintPageIndicators(uiOnboardingPagerIndicator)

@@ -3,7 +3,7 @@ package norlator.mobile.wub.de.apothekeelixier.modules.onboarding
 import android.os.Bundle
 import android.view.View
 
-import norlator.mobile.wub.de.apothekeelixier.commons.hideIf
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
 
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
@@ -30,11 +30,11 @@ class OnboardingPageFragment : BaseFragment(R.layout.fragment_onboarding_page) {
         // Skip appears on every page but the last, and start appears only on the last. Both end
         // onboarding the same way.
         uiOnboardingSkip.run {
-            hideIf(pageInfo.isLast)
+            setVisible(!pageInfo.isLast)
             setOnClickListener { finishOnboarding() }
         }
         uiOnboardingStart.run {
-            hideIf(!pageInfo.isLast)
+            setVisible(pageInfo.isLast)
             isActivated = true
             setOnClickListener { finishOnboarding() }
             themer.styleButton(this)

@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.appdialogs
 
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import android.annotation.SuppressLint
 import android.content.res.Configuration
 import android.os.Bundle
@@ -16,7 +17,7 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MapStyleOptions
-import norlator.mobile.wub.de.apothekeelixier.commons.withArgument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.domain.selection.SelectState
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
@@ -42,7 +43,7 @@ class PharmacyDetailsFragment : BaseDialogFragment(R.layout.fragment_change_phar
          * model's init.
          */
         fun newInstance(pharmacySearch: PharmacySearch) = PharmacyDetailsFragment().apply {
-            withArgument("PHARMACY_SEARCH_ARG" to pharmacySearch)
+            withArguments("PHARMACY_SEARCH_ARG" to pharmacySearch)
         }
     }
 
@@ -91,7 +92,7 @@ class PharmacyDetailsFragment : BaseDialogFragment(R.layout.fragment_change_phar
             // text the phone views are hidden.
             phone.observe(viewLifecycleOwner) { pair ->
                 val pharmacyPhone2TextView: TextView = requireView().findViewById(ViewIds.uiPharmacyPhone2)
-                ViewUtils.setVisible(pharmacyPhone2TextView, pair.first.isNotBlank())
+                pharmacyPhone2TextView.setVisible(pair.first.isNotBlank())
                 pharmacyPhone2TextView.text = pair.first
                 // Dialing is wired up only on phones. On other devices the number is shown but
                 // does nothing when tapped.
@@ -103,14 +104,14 @@ class PharmacyDetailsFragment : BaseDialogFragment(R.layout.fragment_change_phar
                         it.setOnClickListener { startActivity(pair.second) }
                     }
                     requireView().findViewById<AppCompatTextView>(ViewIds.uiPharmacyPhoneButton).also {
-                        ViewUtils.setVisible(it, pair.first.isNotBlank())
+                        it.setVisible(pair.first.isNotBlank())
                     }
                 }
             }
 
             directions.observe(viewLifecycleOwner) { intent ->
                 requireView().findViewById<AppCompatTextView>(ViewIds.uiPharmacyDirectionsButton).also { btn ->
-                    ViewUtils.setVisible(btn, true)
+                    btn.setVisible(true)
                     btn.setOnClickListener { startActivity(intent) }
                 }
             }
@@ -177,8 +178,8 @@ class PharmacyDetailsFragment : BaseDialogFragment(R.layout.fragment_change_phar
     }
 
     private fun showAvailableSubscription() {
-        ViewUtils.setVisible(requireView().findViewById(ViewIds.uiPharmacyChangeSubscriptionNotAvailable), false)
-        ViewUtils.setVisible(requireView().findViewById(ViewIds.uiPharmacyChangeSubscriptionAvailable), true)
+        requireView().findViewById<View>(ViewIds.uiPharmacyChangeSubscriptionNotAvailable).setVisible(false)
+        requireView().findViewById<View>(ViewIds.uiPharmacyChangeSubscriptionAvailable).setVisible(true)
     }
 
 
@@ -189,7 +190,7 @@ class PharmacyDetailsFragment : BaseDialogFragment(R.layout.fragment_change_phar
 
         requireView().findViewById<TextView>(ViewIds.uiPharmacyAddress).also {
             it.text = "${pharmacy.location.address.street} ${pharmacy.location.address.postalCode} ${pharmacy.location.address.city}"
-            ViewUtils.setVisible(it, it.text.isNotEmpty())
+            it.setVisible(it.text.isNotEmpty())
         }
 
         // With no homepage the website view is left untouched and keeps the visibility it has in
@@ -197,7 +198,7 @@ class PharmacyDetailsFragment : BaseDialogFragment(R.layout.fragment_change_phar
         pharmacy.homepage?.also { homepage ->
             val websiteTextView: TextView = requireView().findViewById(ViewIds.uiPharmacyWebsite)
             websiteTextView.text = homepage
-            ViewUtils.setVisible(websiteTextView, websiteTextView.text.isNotEmpty())
+            websiteTextView.setVisible(websiteTextView.text.isNotEmpty())
             websiteTextView.setOnClickListener(WebsiteClickListener(homepage))
         }
 
@@ -206,7 +207,7 @@ class PharmacyDetailsFragment : BaseDialogFragment(R.layout.fragment_change_phar
             requireView().findViewById<TextView>(ViewIds.uiPharmacyEmail2),
             requireView().findViewById<AppCompatTextView>(ViewIds.uiPharmacyEmailButton),
         ).forEach { view ->
-            ViewUtils.setVisible(view, email.isNotEmpty())
+            view.setVisible(email.isNotEmpty())
             // The listeners are set even when the email is empty and the views are hidden.
             view.setOnClickListener(EmailClickListener(email))
         }
@@ -261,8 +262,8 @@ class PharmacyDetailsFragment : BaseDialogFragment(R.layout.fragment_change_phar
             requireView().findViewById<LinearLayoutCompat>(ViewIds.cardContainer)
         )
 
-        ViewUtils.setVisible(requireView().findViewById(ViewIds.uiPharmacyChangeSubscriptionNotAvailable), true)
-        ViewUtils.setVisible(requireView().findViewById(ViewIds.uiPharmacyChangeSubscriptionAvailable), false)
+        requireView().findViewById<View>(ViewIds.uiPharmacyChangeSubscriptionNotAvailable).setVisible(true)
+        requireView().findViewById<View>(ViewIds.uiPharmacyChangeSubscriptionAvailable).setVisible(false)
 
     }
 

@@ -60,7 +60,7 @@ class PharmacyDetailsViewModel @Inject constructor(
             .subscribe({ details ->
                 phoneCall.value = details.phone to Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + details.phone))
             }, { error ->
-                AppLog.e("Could not load the details of ${search.id}", error)
+                AppLog.e(null, "Could not load the details of ${search.id}", error)
                 if (isUpgradeRequired(error)) upgrade.value = Unit else detailsError.value = error
             })
     }

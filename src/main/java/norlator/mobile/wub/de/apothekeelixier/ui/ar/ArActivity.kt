@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.ar
 
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import android.Manifest
 import android.content.Context
 import android.content.Intent
@@ -24,7 +25,7 @@ import com.google.android.gms.vision.barcode.Barcode
 import com.google.android.gms.vision.barcode.BarcodeDetector
 
 import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.commons.NotFoundDialog
 import norlator.mobile.wub.de.apothekeelixier.vision.ar.tracking.ArTracker
 import norlator.mobile.wub.de.apothekeelixier.vision.ar.tracking.ArVideoItem
@@ -99,7 +100,7 @@ class ArActivity : BaseActivity(R.layout.ar_activity2) {
             .build()
         // Check if GMS detector is available
         if (!barcodeDetector.isOperational) {
-            Logger.warn(this, "Detector dependencies are not yet available.")
+            AppLog.w(this, "Detector dependencies are not yet available.")
         }
         detectors
     }
@@ -148,7 +149,7 @@ class ArActivity : BaseActivity(R.layout.ar_activity2) {
 
     private val detectionListener = object : DetectionListener<DetectionItem> {
         override fun detect(item: DetectionItem) {
-            Logger.debug(this, "Detected magazine $item")
+            AppLog.d(this, "Detected magazine $item")
             if (debugMode) {
                 val time = System.currentTimeMillis()
                 val textView = debugTextView
@@ -181,12 +182,12 @@ class ArActivity : BaseActivity(R.layout.ar_activity2) {
                 })
                 it.urlEvents.observe(this, Observer { event ->
                     when (event) {
-                        is UrlEvent.Hide -> FragmentUtils.hide(uiUrlTextView as TextView)
+                        is UrlEvent.Hide -> (uiUrlTextView as TextView).setVisible(false)
                         is UrlEvent.Show -> {
                             // A URL is shown only while the network is connected. Otherwise the
                             // config error alert lets the user retry or leave.
-                            if (networkUtils.isConnected()) {
-                                FragmentUtils.show(uiUrlTextView as TextView)
+                            if (networkUtils.isNetworkAvailable()) {
+                                (uiUrlTextView as TextView).setVisible(true)
                                 (uiUrlTextView as TextView).apply {
                                     text = event.url
                                     setOnClickListener { UrlOpener(this@ArActivity, event.url).openUrl() }
@@ -270,7 +271,7 @@ class ArActivity : BaseActivity(R.layout.ar_activity2) {
         viewModel.loadArPatterns()
         debugTextView
             .also {
-                ViewUtils.setVisible(it, debugMode)
+                it.setVisible(debugMode)
             }
     }
 
@@ -312,7 +313,7 @@ class ArActivity : BaseActivity(R.layout.ar_activity2) {
                     .build()
                 uiPreview.start(cameraSource!!, uiOverlay)
             } catch (e: IOException) {
-                Logger.error(this, "Unable to start camera source.", e)
+                AppLog.e(this, "Unable to start camera source.", e)
                 // Only uiPreview.start is expected to throw here, and by then cameraSource is
                 // already assigned, so it can be released and cleared.
                 cameraSource!!.release()
@@ -350,13 +351,13 @@ class ArActivity : BaseActivity(R.layout.ar_activity2) {
         // The usable preview height is the screen height minus the status bar, toolbar and
         // navigation bar. For example, 1920 - (72 + 168 + 144) = 1536 pixels.
         val height = dm.heightPixels.toFloat() - computeContentOffset()
-        return cameraUtil.computeSizes(width, height)
+        return cameraUtil.calculateSizes(width, height)
     }
 
     private fun createBarcodeListener(): DetectionListener<Barcode> {
         return object : DetectionListener<Barcode> {
             override fun detect(barcode: Barcode) {
-                Logger.debug(this, "Detected barcode $barcode")
+                AppLog.d(this, "Detected barcode $barcode")
                 when (barcode.format) {
                     Barcode.CODE_39 -> {
                         // A null or blank raw value is ignored before any parsing.

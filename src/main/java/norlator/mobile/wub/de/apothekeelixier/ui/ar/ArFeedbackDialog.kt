@@ -2,7 +2,7 @@ package norlator.mobile.wub.de.apothekeelixier.ui.ar
 
 import android.content.Context
 import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledAlertDialog
-import norlator.mobile.wub.de.apothekeelixier.utils.sendEmailTo
+import norlator.mobile.wub.de.apothekeelixier.utils.sendEmail
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import javax.inject.Inject
@@ -24,7 +24,7 @@ class ArFeedbackDialog @Inject constructor(private val context: Context) {
             .also {
                 it.setMessage(title)
                 it.setPositiveButton(R.string.feedback_button_title) { dialog, _ ->
-                    sendEmailTo(context, feedbackAddress, feedbackSubject)
+                    sendEmail(context, feedbackAddress, feedbackSubject)
                     dialog.dismiss()
                 }
                 it.setNegativeButton(R.string.button_no) { dialog, _ -> dialog.dismiss() }

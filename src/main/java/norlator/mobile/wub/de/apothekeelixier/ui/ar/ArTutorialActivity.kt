@@ -7,11 +7,10 @@ import android.os.Parcelable
 import androidx.annotation.Keep
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
-import norlator.mobile.wub.de.apothekeelixier.commons.setLightStatusBar
-import norlator.mobile.wub.de.apothekeelixier.commons.setStatusBarColor
+import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.createPagerAdapter
-import norlator.mobile.wub.de.apothekeelixier.ui.fragments.applyActivityTransition
+import norlator.mobile.wub.de.apothekeelixier.ui.fragments.FragmentHelper
 import kotlinx.android.synthetic.main.activity_ar_tutorial.*
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
@@ -92,7 +91,7 @@ class ArTutorialActivity : BaseActivity(R.layout.activity_ar_tutorial) {
      */
     override fun finish() {
         super.finish()
-        applyActivityTransition()
+        FragmentHelper.applyTransition(this)
     }
 
     fun closeTutorial() {
@@ -101,7 +100,7 @@ class ArTutorialActivity : BaseActivity(R.layout.activity_ar_tutorial) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        applyActivityTransition()
+        FragmentHelper.applyTransition(this)
         applyStatusBarStyle()
         uiArTutorialClose.setOnClickListener { closeTutorial() }
     }
@@ -112,10 +111,10 @@ class ArTutorialActivity : BaseActivity(R.layout.activity_ar_tutorial) {
     }
 
     private fun applyStatusBarStyle() {
-        setStatusBarColor(this, ContextCompat.getColor(this, R.color.background))
+        FragmentUtils.setStatusBarColor(this, ContextCompat.getColor(this, R.color.background))
         // Light status bar everywhere except in night mode
         if (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK != Configuration.UI_MODE_NIGHT_YES)
-            setLightStatusBar(this)
+            FragmentUtils.applyDayTheme(this)
     }
 
     /**

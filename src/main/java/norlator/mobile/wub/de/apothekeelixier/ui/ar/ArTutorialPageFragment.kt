@@ -2,10 +2,9 @@ package norlator.mobile.wub.de.apothekeelixier.ui.ar
 
 import android.os.Bundle
 import android.view.View
-import norlator.mobile.wub.de.apothekeelixier.commons.setGone
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import norlator.mobile.wub.de.apothekeelixier.ui.ar.ArTutorialActivity.ArTutorialPageModel
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
 import kotlinx.android.synthetic.main.fragment_ar_tutorial_page.*
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
@@ -27,13 +26,13 @@ class ArTutorialPageFragment : BaseFragment(R.layout.fragment_ar_tutorial_page) 
         uiArTutorialPageClose.also {
             // On the last page the close button is visible and activated. On other pages it is
             // hidden and skip is shown instead.
-            with(pageInfo.isLast) { setVisible(it, this); it.isActivated = this }
+            with(pageInfo.isLast) { it.setVisible(this); it.isActivated = this }
             themeHelper.applyButtonTheme(it)
             it.setOnClickListener { closePage() }
         }
 
         uiArTutorialSkip.also {
-            setGone(it, pageInfo.isLast)
+            it.setVisible(!pageInfo.isLast)
             it.setOnClickListener { closePage() }
         }
     }

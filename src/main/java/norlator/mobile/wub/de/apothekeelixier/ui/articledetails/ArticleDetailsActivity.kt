@@ -13,15 +13,13 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
-import norlator.mobile.wub.de.apothekeelixier.commons.setLightStatusBar
-import norlator.mobile.wub.de.apothekeelixier.commons.setStatusBarColor
+import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils
 import norlator.mobile.wub.de.apothekeelixier.domain.articles.models.ArticleWithTypes
 import norlator.mobile.wub.de.apothekeelixier.modules.articles.domain.search.ArticleLanguageCodes
 import norlator.mobile.wub.de.apothekeelixier.modules.articles.domain.search.ArticleTypes
 import norlator.mobile.wub.de.apothekeelixier.ui.base.ToolbarBaseActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.displayable.TeaserItemId
-import norlator.mobile.wub.de.apothekeelixier.ui.fragments.overrideModalTransition
-import norlator.mobile.wub.de.apothekeelixier.ui.fragments.overrideOpenTransition
+import norlator.mobile.wub.de.apothekeelixier.ui.fragments.FragmentHelper
 import norlator.mobile.wub.de.apothekeelixier.commons.extra
 import javax.inject.Inject
 import kotlinx.android.synthetic.main.activity_article_details.*
@@ -79,7 +77,7 @@ class ArticleDetailsActivity : ToolbarBaseActivity(R.layout.activity_article_det
         // A cross-linked article opens on top of this one in the same language as the current
         // article.
         startActivity(createIntent(this, id.articleId, id.articleType, articleLanguage))
-        overrideOpenTransition(this)
+        FragmentHelper.applyTransition(this)
     }
 
     private fun setupToolbar() {
@@ -103,7 +101,7 @@ class ArticleDetailsActivity : ToolbarBaseActivity(R.layout.activity_article_det
         // The modal transition is applied after super.finish() so the closing animation matches
         // the modal opening one.
         super.finish()
-        overrideModalTransition()
+        FragmentHelper.applyTransition(this, true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -114,12 +112,12 @@ class ArticleDetailsActivity : ToolbarBaseActivity(R.layout.activity_article_det
         // is already bound.
         model.viewModelInit()
         viewmodel = model
-        overrideModalTransition()
-        setStatusBarColor(this, ContextCompat.getColor(this, R.color.background))
+        FragmentHelper.applyTransition(this, true)
+        FragmentUtils.setStatusBarColor(this, ContextCompat.getColor(this, R.color.background))
         val configuration: Configuration = this.resources.configuration
         // Light status bar only outside night mode
         if (configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK != Configuration.UI_MODE_NIGHT_YES) {
-            setLightStatusBar(this)
+            FragmentUtils.applyDayTheme(this)
         }
 
         setupToolbar()

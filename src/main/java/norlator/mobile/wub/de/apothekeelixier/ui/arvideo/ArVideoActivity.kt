@@ -8,7 +8,7 @@ import androidx.annotation.StringRes
 import com.halilibo.bettervideoplayer.BetterVideoCallback
 import com.halilibo.bettervideoplayer.BetterVideoPlayer
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseActivity
-import norlator.mobile.wub.de.apothekeelixier.ui.fragments.finishFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.fragments.FragmentHelper
 import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledAlertDialog
 import norlator.mobile.wub.de.apothekeelixier.commons.extra
@@ -39,7 +39,7 @@ open class ArVideoActivity : BaseActivity(R.layout.activity_ar_video), BetterVid
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        finishFragment()
+        FragmentHelper.applyTransition(this)
 
         // Immersive sticky mode hides the status and navigation bars, and the layout flags let the
         // video draw behind them.
@@ -79,7 +79,7 @@ open class ArVideoActivity : BaseActivity(R.layout.activity_ar_video), BetterVid
     override fun onBuffering(percent: Int) {}
 
     override fun onError(player: BetterVideoPlayer?, e: Exception?) {
-        AppLog.e("Error ${e!!.message}")
+        AppLog.e(null, "Error ${e!!.message}")
         showErrorDialog(R.string.error_video_playback)
     }
 
@@ -133,7 +133,7 @@ open class ArVideoActivity : BaseActivity(R.layout.activity_ar_video), BetterVid
     override fun finish() {
         super.finish()
 
-        finishFragment()
+        FragmentHelper.applyTransition(this)
     }
 
     companion object {

@@ -9,9 +9,9 @@ import com.google.android.gms.vision.CameraSource
 import com.google.android.gms.vision.MultiProcessor
 import com.google.android.gms.vision.barcode.Barcode
 import com.google.android.gms.vision.barcode.BarcodeDetector
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseActivity
-import norlator.mobile.wub.de.apothekeelixier.ui.fragments.finishFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.fragments.FragmentHelper
 import norlator.mobile.wub.de.apothekeelixier.utils.CameraConfigUtil
 import java.io.IOException
 import javax.inject.Inject
@@ -63,7 +63,7 @@ class BarcodeActivity : BaseActivity(R.layout.activity_barcode), DetectionListen
         try {
             uiPreview.start(cameraSource!!, uiOverlay)
         } catch (ioe: IOException) {
-            Logger.e(this, "Unable to start camera source.", ioe)
+            AppLog.e(this, "Unable to start camera source.", ioe)
             // The source is cleared so onDestroy's safe call skips it and the next resume builds a
             // new one.
             cameraSource!!.release()
@@ -87,7 +87,7 @@ class BarcodeActivity : BaseActivity(R.layout.activity_barcode), DetectionListen
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        finishFragment()
+        FragmentHelper.applyTransition(this)
 
         mBarcodeDetector = BarcodeDetector.Builder(applicationContext)
                 .setBarcodeFormats(Barcode.CODE_39)
@@ -98,7 +98,7 @@ class BarcodeActivity : BaseActivity(R.layout.activity_barcode), DetectionListen
 
         if (!mBarcodeDetector.isOperational) {
             // Only logged; the activity still opens the camera.
-            Logger.w(this, "Detector dependencies are not yet available.")
+            AppLog.w(this, "Detector dependencies are not yet available.")
         }
     }
 
@@ -137,7 +137,7 @@ class BarcodeActivity : BaseActivity(R.layout.activity_barcode), DetectionListen
     override fun finish() {
         super.finish()
 
-        finishFragment()
+        FragmentHelper.applyTransition(this)
     }
 
     companion object {

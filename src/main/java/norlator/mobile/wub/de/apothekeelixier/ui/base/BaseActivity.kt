@@ -6,7 +6,7 @@ import android.content.res.Configuration
 import android.os.Bundle
 import dagger.android.support.DaggerAppCompatActivity
 import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
 import norlator.mobile.wub.de.apothekeelixier.modules.security.business.SecurityInvoker
 import norlator.mobile.wub.de.apothekeelixier.services.tracking.business.TrackingManager
@@ -93,7 +93,7 @@ abstract class BaseActivity @JvmOverloads constructor(private val layoutRes: Int
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         inCorrectOrientation = resources.configuration.orientation == currentOrientation
-        Logger.debug(
+        AppLog.d(
             this,
             "Launching " + javaClass.simpleName + " isInCorrectOrientation = "
                     + inCorrectOrientation

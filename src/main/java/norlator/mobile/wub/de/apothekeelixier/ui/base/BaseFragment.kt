@@ -96,10 +96,6 @@ abstract class BaseFragment @JvmOverloads constructor(
 
         fun register(dialog: Dialog) { dialogs += dialog }
 
-        fun attachDialog(dialog: Dialog) = register(dialog)
-
-        fun trackDialog(dialog: Dialog) = register(dialog)
-
         fun attachReloadView(view: WubEmptyWithReloadView) = themer.tintBackgrounds(view)
 
         fun bind(view: WubEmptyWithReloadView) = attachReloadView(view)

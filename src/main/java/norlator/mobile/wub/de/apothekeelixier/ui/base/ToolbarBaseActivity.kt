@@ -11,7 +11,7 @@ import com.balysv.materialmenu.MaterialMenuDrawable.IconState
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils
 import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils2
-import norlator.mobile.wub.de.apothekeelixier.commons.RxUtils
+import norlator.mobile.wub.de.apothekeelixier.commons.applySchedulers
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.business.PharmacyManager
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.PharmacyDetails
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
@@ -163,8 +163,7 @@ abstract class ToolbarBaseActivity constructor(
     private fun loadPharmacy() {
         // The previous subscription is dropped so only one load is active at a time.
         pharmacyDisposable.dispose()
-        pharmacyDisposable = RxUtils
-            .applySchedulers(pharmacyManager.pharmacy)
+        pharmacyDisposable = pharmacyManager.pharmacy.applySchedulers()
             .take(1)
             .subscribe(Consumer { pharmacyDetails ->
                 val contentView: ViewGroup? = findViewById(android.R.id.content)

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.domain.dialog.result.DialogResult
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment2
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.preordernavigation.PreorderNavigation
@@ -79,7 +79,7 @@ class CreateCalendarEventFragment : BaseFragment2(R.layout.fragment_create_calen
      */
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        Logger.logUiTap(this, preorderNavigation::class.java.name)
+        AppLog.i(this, "tap: " + preorderNavigation::class.java.name)
         preorderNavigation.restart()
     }
 

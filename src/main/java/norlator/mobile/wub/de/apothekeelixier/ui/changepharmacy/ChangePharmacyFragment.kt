@@ -81,10 +81,10 @@ class ChangePharmacyFragment : BaseFragment(R.layout.fragment_change_pharmacy_li
     private val adapter = TypedViewHolderAdapter.Builder<Any>()
         .apply {
             setItemComparator(ItemComparator<Any> { it.hashCode().toLong() })
-            addHolder(PharmacySearchHeaderBinding(R.layout.li_pharmacy_search_header, PharmacySearchHeader::class.java))
-            addHolder(LoadingBinding(R.layout.li_pharmacy_search_loading, LoadingItem::class.java))
-            addHolder(PharmacySearchBinding(R.layout.li_pharmacy_search, PharmacySearchEntry::class.java, this@ChangePharmacyFragment))
-            addHolder(PharmacyDetailsBinding(R.layout.li_pharmacy_search, PharmacyDetailsItem::class.java, this@ChangePharmacyFragment))
+            addBinding(PharmacySearchHeaderBinding(R.layout.li_pharmacy_search_header, PharmacySearchHeader::class.java))
+            addBinding(LoadingBinding(R.layout.li_pharmacy_search_loading, LoadingItem::class.java))
+            addBinding(PharmacySearchBinding(R.layout.li_pharmacy_search, PharmacySearchEntry::class.java, this@ChangePharmacyFragment))
+            addBinding(PharmacyDetailsBinding(R.layout.li_pharmacy_search, PharmacyDetailsItem::class.java, this@ChangePharmacyFragment))
         }
         .build()
 
@@ -160,12 +160,12 @@ class ChangePharmacyFragment : BaseFragment(R.layout.fragment_change_pharmacy_li
 
     private fun showEmptyState() {
         val psa = requireView().findViewById<ViewAnimator>(ViewIds.uiChangePharmacyListAnimator)
-        FragmentUtils.displayChild(psa, 0)
+        FragmentUtils.setDisplayedChild(psa, 0)
     }
 
     private fun showResults() {
         val psa = requireView().findViewById<ViewAnimator>(ViewIds.uiChangePharmacyListAnimator)
-        FragmentUtils.displayChild(psa, 1)
+        FragmentUtils.setDisplayedChild(psa, 1)
     }
 
 
@@ -177,7 +177,7 @@ class ChangePharmacyFragment : BaseFragment(R.layout.fragment_change_pharmacy_li
         val pharmacySearchRecycler = requireView().findViewById<RecyclerView>(ViewIds.uiChangePharmacyRecycler)
 
         val pharmacySearchLayoutManager = pharmacySearchRecycler.layoutManager as LinearLayoutManager
-        adapter.submitItems(listOf(PharmacySearchHeader.getInstance()) + results)
+        adapter.setItems(listOf(PharmacySearchHeader.getInstance()) + results)
 
         requireView()
             .findViewById<RecyclerView>(ViewIds.uiChangePharmacyRecycler)

@@ -22,7 +22,7 @@ import norlator.mobile.wub.de.apothekeelixier.commons.LocationSettingsDialog
 import norlator.mobile.wub.de.apothekeelixier.commons.RetryConnectionDialog
 import norlator.mobile.wub.de.apothekeelixier.commons.addTo
 import norlator.mobile.wub.de.apothekeelixier.commons.hideAnimated
-import norlator.mobile.wub.de.apothekeelixier.commons.isHidden
+import androidx.core.view.isVisible
 import norlator.mobile.wub.de.apothekeelixier.domain.changepharmacy.model.ChangePharmacyEvent
 import norlator.mobile.wub.de.apothekeelixier.domain.changepharmacy.model.LoadingItem
 import norlator.mobile.wub.de.apothekeelixier.domain.changepharmacy.model.PharmacyItem
@@ -98,7 +98,7 @@ class ChangePharmacyFragment2 : BaseFragment(R.layout.fragment_change_pharmacy_m
 
     fun showMapWhenLoaded(googleMap: GoogleMap, cameraUpdate: CameraUpdate) {
       // The camera moves only after the loading overlay has finished hiding.
-      if (uiChangePharmacyLoading.isHidden()) {
+      if (!uiChangePharmacyLoading.isVisible) {
         updateMapCamera(googleMap, cameraUpdate)
       } else {
         // The loading overlay is still shown: hide it first, then move the camera
@@ -189,7 +189,7 @@ class ChangePharmacyFragment2 : BaseFragment(R.layout.fragment_change_pharmacy_m
             viewLifecycleOwner) { shouldShow ->
           TransitionManager.beginDelayedTransition(uiChangePharmacyRoot)
           uiLoadingMoreInfo.setVisible(shouldShow)
-          AppLog.debug("showLoading $shouldShow")
+          AppLog.d(null, "showLoading $shouldShow")
         }
 
         cameraUpdate.observe(

@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy
 
+import androidx.core.view.isVisible
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.Menu
@@ -18,7 +19,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.PharmacySe
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.fragments.FragmentOnBackPressed
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.hideKeyboard
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.ui.x.UpgradeRequiredScreen
 import norlator.mobile.wub.de.apothekeelixier.domain.changepharmacy.model.ChangePharmacyEvent
 import norlator.mobile.wub.de.apothekeelixier.domain.changepharmacy.model.ChangePharmacyViewMode
@@ -75,7 +76,7 @@ class ChangePharmacyFragment3 : BaseFragment(R.layout.fragment_root_change_pharm
      * consumed only when the input had text; empty or null input sends nothing.
      */
     private fun submitSearch(): Boolean {
-        hideKeyboard()
+        ViewUtils.hideKeyboard(this)
         val searchInput = uiChangePharmacySearchInput
         val searchInputText = searchInput.text
         val isNotEmpty = searchInputText?.isNotEmpty() ?: false
@@ -188,7 +189,7 @@ class ChangePharmacyFragment3 : BaseFragment(R.layout.fragment_root_change_pharm
             R.id.changePharmacyShowMap, R.id.changePharmacyShowList -> {
                 // The keyboard is hidden and focus cleared so the input doesn't stay active across
                 // the mode switch.
-                hideKeyboard()
+                ViewUtils.hideKeyboard(this)
                 val searchInput = uiChangePharmacySearchInput
                 searchInput.clearFocus()
                 changePharmacyViewModel.toggleViewMode()

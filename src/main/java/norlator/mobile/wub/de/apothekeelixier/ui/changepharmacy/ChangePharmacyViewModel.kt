@@ -149,7 +149,7 @@ class ChangePharmacyViewModel @Inject constructor(
     }
 
     fun onCameraIdle() {
-        AppLog.debug("Change pharmacy map idle")
+        AppLog.d(null, "Change pharmacy map idle")
     }
 
     /** Zooms in on the tapped cluster. */
@@ -183,7 +183,7 @@ class ChangePharmacyViewModel @Inject constructor(
                 setItems(found)
                 showOnMap(found)
             }, { error ->
-                AppLog.e("Could not search pharmacies", error)
+                AppLog.e(null, "Could not search pharmacies", error)
                 post(if (isUpgradeRequired(error)) ChangePharmacyEvent.UpgradeRequired else ChangePharmacyEvent.Error(query))
             })
             .addTo(disposables)
@@ -199,7 +199,7 @@ class ChangePharmacyViewModel @Inject constructor(
             .subscribe({ details ->
                 replaceItem(pharmacy.id) { PharmacyDetailsItem(pharmacy, details) }
             }, { error ->
-                AppLog.e("Could not load the details of ${pharmacy.id}", error)
+                AppLog.e(null, "Could not load the details of ${pharmacy.id}", error)
                 requestedDetails.remove(pharmacy.id)
                 replaceItem(pharmacy.id) { PharmacySearchEntry(pharmacy) }
                 post(if (isUpgradeRequired(error)) ChangePharmacyEvent.UpgradeRequired else ChangePharmacyEvent.Retry)

@@ -12,7 +12,7 @@ class CouldNotLoadOnlineDataScreen constructor(private val context: Context) {
      * Shows the dialog; disposing the result dismisses it.
      * */
     fun show(): Disposable {
-        val dialogBuilder = DialogUtils.DialogFactory.create(context)
+        val dialogBuilder = DialogUtils.DialogFactory(context)
         dialogBuilder.setTitle(R.string.change_pharmacy_cannot_load_online_data_title)
         dialogBuilder.setMessage(R.string.change_pharmacy_cannot_load_online_data_message)
         // The OK button runs no action of its own.

@@ -3,7 +3,7 @@ package norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy
 import android.content.Context
 import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import java.io.IOException
 
@@ -35,7 +35,7 @@ internal class MarkerIconCache(private val context: Context) {
                     iconCache[iconImage] = Drawable.createFromStream(it, null)
                 }
             } catch (error: IOException) {
-                Logger.log(this, "Could not load marker image for $iconImage")
+                AppLog.d(this, "Could not load marker image for $iconImage")
             }
         }
 

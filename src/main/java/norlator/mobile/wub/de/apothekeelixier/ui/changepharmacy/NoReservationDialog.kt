@@ -1,5 +1,7 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy
 
+import norlator.mobile.wub.de.apothekeelixier.utils.sendNoReservationsEmail
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -10,15 +12,14 @@ import android.view.Window
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
-import norlator.mobile.wub.de.apothekeelixier.commons.scheduleWithNetworkDefaults
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
+import norlator.mobile.wub.de.apothekeelixier.commons.applySchedulers
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
 import norlator.mobile.wub.de.apothekeelixier.ui.appdialogs.usecase.GetPhoneIntentUseCase
 import norlator.mobile.wub.de.apothekeelixier.ui.appdialogs.usecase.SetNoReservationDialogShownUseCase
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.utils.AppPreferences
-import norlator.mobile.wub.de.apothekeelixier.utils.DialogHelper
 import norlator.mobile.wub.de.apothekeelixier.commons.showMessage
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
 import norlator.mobile.wub.de.apothekeelixier.commons.optionalArgument
@@ -69,15 +70,15 @@ class NoReservationDialog : BaseDialogFragment(R.layout.dialog_no_resevations) {
 
         requireView().findViewById<TextView>(ViewIds.uiNoReservationCall).apply {
             // The call button is visible only on phones.
-            ViewUtils.setVisible(this, deviceType.isPhone)
+            setVisible(deviceType.isPhone)
         }
 
         requireView().findViewById<TextView>(ViewIds.uiNoReservationEmail).apply {
             // The email button is visible only on tablets with a non-blank email. The email!!
             // below relies on this, since a hidden button cannot be clicked.
-            ViewUtils.setVisible(this, deviceType.isTablet && !email.isNullOrBlank())
+            setVisible(deviceType.isTablet && !email.isNullOrBlank())
             setOnClickListener {
-                DialogHelper.sendNoReservationsEmail(
+                sendNoReservationsEmail(
                     requireContext(),
                     email!!,
                     { errorText -> this@NoReservationDialog.showMessage(errorText) }
@@ -103,14 +104,14 @@ class NoReservationDialog : BaseDialogFragment(R.layout.dialog_no_resevations) {
         disposable.dispose()
 
         disposable = getPhoneIntentUseCase.unscheduledStream(number)
-            .scheduleWithNetworkDefaults()
+            .applySchedulers()
             .subscribe(
                 { intent ->
                     startActivity(intent)
                 },
                 {
                     // Failure is only logged. The user gets no message and the dialog stays open.
-                    Logger.logError(
+                    AppLog.e(
                         this@NoReservationDialog,
                         "Problem with getting phone intent",
                         it

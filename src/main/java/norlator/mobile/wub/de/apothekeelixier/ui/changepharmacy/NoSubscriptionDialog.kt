@@ -10,8 +10,8 @@ import android.view.Window
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
-import norlator.mobile.wub.de.apothekeelixier.commons.scheduleWithNetworkDefaults
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
+import norlator.mobile.wub.de.apothekeelixier.commons.applySchedulers
 import norlator.mobile.wub.de.apothekeelixier.ui.appdialogs.usecase.GetPhoneIntentUseCase
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.pharmacysearch.PharmacySearchScreen
@@ -72,7 +72,7 @@ class NoSubscriptionDialog : BaseDialogFragment(R.layout.dialog_no_subscription)
         disposable.dispose()
 
         disposable = getPhoneIntentUseCase.unscheduledStream(number)
-            .scheduleWithNetworkDefaults()
+            .applySchedulers()
             .subscribe(
                 { intent ->
                     startActivity(intent)
@@ -82,7 +82,7 @@ class NoSubscriptionDialog : BaseDialogFragment(R.layout.dialog_no_subscription)
                 },
                 {
                     // Failure is only logged, and the host activity is left running.
-                    Logger.logError(
+                    AppLog.e(
                         this@NoSubscriptionDialog,
                         "Problem with getting phone intent",
                         it

@@ -42,7 +42,7 @@ class ClusterRenderer<T : ClusterItem>(
 
     override fun shouldRenderAsCluster(cluster: Cluster<T>): Boolean {
         val zoomedIn = isZoomedIn()
-        AppLog.debug("shouldRenderAsCluster ${cluster.size} $zoomedIn")
+        AppLog.d(null, "shouldRenderAsCluster ${cluster.size} $zoomedIn")
 
         // Groups of two or fewer never cluster. Larger groups cluster once they reach
         // minClusterSize, or at any size when zoomed out. E.g. with minClusterSize 10, five items

@@ -26,11 +26,7 @@ open class LiveEvent<T> : MutableLiveData<T>() {
     /** Calls [onEvent] with each new value while [owner] is started. */
     fun observeEvent(owner: LifecycleOwner, onEvent: (T) -> Unit) = observe(owner, Observer<T> { onEvent(it) })
 
-    fun post(value: T) = postValue(value)
-
     fun set(value: T) = setValue(value)
-
-    fun emit(value: T) = setValue(value)
 
     /** An event without a value. */
     fun call() = setValue(null)

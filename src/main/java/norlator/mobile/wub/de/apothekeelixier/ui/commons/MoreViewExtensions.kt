@@ -41,18 +41,12 @@ fun ScrollView.adjustScroll(y: Int) = smoothScrollTo(0, y)
 
 fun NestedScrollView.adjustScroll(y: Int) = smoothScrollTo(0, y)
 
-fun ScrollView.scrollToPosition(y: Int) = adjustScroll(y)
-
-fun NestedScrollView.scrollToPosition(y: Int) = adjustScroll(y)
-
 fun RecyclerView.resolveDrawable(@DrawableRes id: Int): Drawable? = ContextCompat.getDrawable(context, id)
 
 /** In a dialog the toolbar keeps its navigation icon (to close it); embedded in a screen it has none. */
 fun Toolbar.setupToolbar(showsDialog: Boolean) {
     if (!showsDialog) navigationIcon = null
 }
-
-fun NumberPicker.hideDividers() = setDividerColor(0)
 
 /** The colour of the lines around the selected value. */
 fun NumberPicker.setDividerColor(color: Int) {

@@ -17,18 +17,6 @@ import kotlin.math.roundToInt
 /** View helpers, Java-style. The extension functions in this package are the same helpers. */
 object ViewUtils {
 
-    /** VISIBLE or GONE. */
-    @JvmStatic
-    fun setVisible(view: View?, visible: Boolean) {
-        view?.visibility = if (visible) View.VISIBLE else View.GONE
-    }
-
-    @JvmStatic
-    fun setVisibleIf(view: View?, visible: Boolean) = setVisible(view, visible)
-
-    @JvmStatic
-    fun isVisible(view: View?): Boolean = view?.visibility == View.VISIBLE
-
     @JvmStatic
     fun hideKeyboard(view: View?) {
         view ?: return
@@ -47,9 +35,6 @@ object ViewUtils {
     }
 
     @JvmStatic
-    fun hideActivityKeyboard(activity: Activity) = hideKeyboard(activity)
-
-    @JvmStatic
     fun showKeyboard(view: View, editText: EditText) {
         editText.requestFocus()
         val manager = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
@@ -61,9 +46,6 @@ object ViewUtils {
 
     @JvmStatic
     fun getChildren(viewGroup: ViewGroup): List<View> = (0 until viewGroup.childCount).map { viewGroup.getChildAt(it) }
-
-    @JvmStatic
-    fun children(viewGroup: ViewGroup): List<View> = getChildren(viewGroup)
 
     @JvmStatic
     fun setPaddings(view: View, start: Int, end: Int, top: Int, bottom: Int) {
@@ -90,12 +72,6 @@ object ViewUtils {
     }
 
     @JvmStatic
-    fun setupToolbar(toolbar: Toolbar, showsDialog: Boolean) = toolbar.setupToolbar(showsDialog)
-
-    @JvmStatic
-    fun adjustToolbar(toolbar: Toolbar, showsDialog: Boolean) = toolbar.setupToolbar(showsDialog)
-
-    @JvmStatic
     fun setBackButtonVisible(toolbar: Toolbar, visible: Boolean) {
         toolbar.navigationIcon = if (visible) ContextCompat.getDrawable(toolbar.context, R.drawable.ic_arrow_back_shared) else null
     }
@@ -106,6 +82,4 @@ object ViewUtils {
         numberPicker.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
     }
 
-    @JvmStatic
-    fun setSeparatorColor(numberPicker: NumberPicker, color: Int) = numberPicker.setDividerColor(color)
 }

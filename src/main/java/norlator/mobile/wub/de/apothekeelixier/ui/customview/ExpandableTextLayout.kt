@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.customview
 
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
@@ -298,11 +299,11 @@ class ExpandableTextLayout @JvmOverloads constructor(
                         oldBottom: Int
                     ) {
                         view.removeOnLayoutChangeListener(this)
-                        iconView?.let { ViewUtils.setVisible(it, shouldBeExpandable) }
+                        iconView?.let { it.setVisible(shouldBeExpandable) }
                     }
                 })
             } else {
-                iconView?.let { ViewUtils.setVisible(it, shouldBeExpandable) }
+                iconView?.let { it.setVisible(shouldBeExpandable) }
             }
         }
         val rotation = if (expanded) 180f else 0f

@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.customview
 
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import android.content.Context
 import android.content.res.ColorStateList
 import android.content.res.TypedArray
@@ -81,7 +82,7 @@ class ExtendedInputLayout @JvmOverloads constructor(
     var helpOnClickListener: View.OnClickListener? = null
         set(value) {
             field = value
-            ViewUtils.setVisible(findCachedView(ViewIds.uiHelpButton) as ImageView, value != null)
+            (findCachedView(ViewIds.uiHelpButton) as ImageView).setVisible(value != null)
             (findCachedView(ViewIds.uiHelpButton) as ImageView).setOnClickListener(value)
         }
 
@@ -156,8 +157,7 @@ class ExtendedInputLayout @JvmOverloads constructor(
         get() = (findCachedView(ViewIds.uiDecriptionText) as TextView).text
         set(value) {
             // Blank descriptions, including whitespace-only ones, hide the view.
-            ViewUtils.setVisible(findCachedView(ViewIds.uiDecriptionText) as TextView,
-                !value.isNullOrBlank())
+            (findCachedView(ViewIds.uiDecriptionText) as TextView).setVisible(!value.isNullOrBlank())
             (findCachedView(ViewIds.uiDecriptionText) as TextView).text = value
         }
 
@@ -166,12 +166,10 @@ class ExtendedInputLayout @JvmOverloads constructor(
     var error: CharSequence?
         get() = (findCachedView(ViewIds.uiLimitedTextInput) as TextInputLayout).error
         set(value) {
-            ViewUtils.setVisible(findCachedView(ViewIds.uiErrorIcon) as ImageView,
-                !value.isNullOrBlank())
+            (findCachedView(ViewIds.uiErrorIcon) as ImageView).setVisible(!value.isNullOrBlank())
             // The help button is hidden while an error is shown and reappears only if the error is
             // blank and a help listener is set.
-            ViewUtils.setVisible(findCachedView(ViewIds.uiHelpButton) as ImageView,
-                value.isNullOrBlank() && helpOnClickListener != null)
+            (findCachedView(ViewIds.uiHelpButton) as ImageView).setVisible(value.isNullOrBlank() && helpOnClickListener != null)
             (findCachedView(ViewIds.uiLimitedTextInput) as TextInputLayout).error = value
         }
 

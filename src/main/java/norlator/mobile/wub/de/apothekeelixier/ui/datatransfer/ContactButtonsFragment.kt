@@ -1,18 +1,20 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.datatransfer
 
+import norlator.mobile.wub.de.apothekeelixier.utils.sendFeedbackEmail
+import norlator.mobile.wub.de.apothekeelixier.utils.sendPharmacyEmail
+import norlator.mobile.wub.de.apothekeelixier.utils.dialPhone
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.commons.applySchedulers
 import norlator.mobile.wub.de.apothekeelixier.events.EventManager
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.business.PharmacyManager
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.PharmacyDetails
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
-import norlator.mobile.wub.de.apothekeelixier.utils.DialogHelper
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
@@ -45,19 +47,19 @@ class ContactButtonsFragment : BaseFragment(R.layout.fragment_contact_buttons) {
     private lateinit var caps: ContactOption
 
     private fun contactByType(context: Context) = when (contactTo) {
-        ContactTo.PHARMACY -> DialogHelper.sendPharmacyEmail(
+        ContactTo.PHARMACY -> sendPharmacyEmail(
             context,
             appConfig,
             { message -> Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
         )
-        ContactTo.FEEDBACK -> DialogHelper.sendFeedbackEmail(
+        ContactTo.FEEDBACK -> sendFeedbackEmail(
             context,
             { message -> Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
         )
-        else -> Logger.d(this, "Unsupported argument $contactTo")
+        else -> AppLog.d(this, "Unsupported argument $contactTo")
     }
 
-    private fun dialPharmacy(context: Context) = DialogHelper.dialPhone(
+    private fun dialPharmacy(context: Context) = dialPhone(
         context,
         appConfig.phone, { message -> Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
     )
@@ -96,7 +98,7 @@ class ContactButtonsFragment : BaseFragment(R.layout.fragment_contact_buttons) {
         pharmacySubscription = pharmacyManager.pharmacy
             .applySchedulers()
             .subscribe({ this.applyDetails(it) },
-                { Logger.e(this, "Error when getting pharmacy", it) })
+                { AppLog.e(this, "Error when getting pharmacy", it) })
     }
 
     override fun onResume() {
@@ -120,7 +122,7 @@ class ContactButtonsFragment : BaseFragment(R.layout.fragment_contact_buttons) {
             when (caps) {
                 ContactOption.EMAIL -> contactByType(view.context)
                 ContactOption.PHONE -> dialPharmacy(view.context)
-                else -> Logger.d(this, "Universal button should not be visible for $caps")
+                else -> AppLog.d(this, "Universal button should not be visible for $caps")
 
             }
         }

@@ -9,7 +9,7 @@ import android.widget.Toast
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.hideKeyboard
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.ui.validation.FieldValidationWatcher
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.MigrationProgressDialog
 import io.reactivex.disposables.Disposable
@@ -61,7 +61,7 @@ class ExportSettingsFragment : BaseFragment(R.layout.fragment_settings_export) {
     }
 
     private fun showErrorToast(messageRes: Int) {
-        hideKeyboard(this)
+        ViewUtils.hideKeyboard(this)
         showToast(messageRes)
     }
 

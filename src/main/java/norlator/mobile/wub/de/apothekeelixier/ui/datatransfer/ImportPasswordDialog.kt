@@ -27,7 +27,7 @@ class ImportPasswordDialog(private val context: Context,
 
         themer.tintCheckBoxes(inputLayout)
 
-        val dialogBuilder = DialogUtils.DialogFactory.create(dialogView.context).also { b ->
+        val dialogBuilder = DialogUtils.DialogFactory(dialogView.context).also { b ->
             b.setTitle(R.string.import_data_password_dialog_title)
             b.setView(dialogView)
             // The listener is left null here and set after show(), so a tap on OK with an empty

@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.datatransfer
 
+import norlator.mobile.wub.de.apothekeelixier.utils.sendFeedbackEmail
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuInflater
@@ -26,7 +27,6 @@ import norlator.mobile.wub.de.apothekeelixier.ui.fragments.SlideUpAnimator
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
 import norlator.mobile.wub.de.apothekeelixier.ui.pharmacysearchhelp.PharmacySearchHelpScreen
 import norlator.mobile.wub.de.apothekeelixier.ui.tracking.TrackingFragment
-import norlator.mobile.wub.de.apothekeelixier.utils.DialogHelper
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
 import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import io.reactivex.disposables.Disposables
@@ -145,7 +145,7 @@ class MasterSettingsFragment : BaseFragment(R.layout.fragment_master_settings) {
         selectedOption = option.ordinal
         // FEEDBACK opens an email instead of a screen, yet still becomes the selected option.
         if (option == SettingsOption.FEEDBACK) {
-            DialogHelper.sendFeedbackEmail(context!!) {
+            sendFeedbackEmail(context!!) {
                 Toast.makeText(context!!, it, Toast.LENGTH_SHORT).show()
             }
         } else {

@@ -175,7 +175,7 @@ class SecuritySettingsFragment : BaseFragment(R.layout.fragment_security) {
             when (val strategyType = mStrategyProvider.currentStrategyType) {
                 SecurityStrategyType.PIN -> requireView().findViewById<RadioGroup>(R.id.security_selection_container).check(R.id.security_option_pin)
                 SecurityStrategyType.PATTERN -> requireView().findViewById<RadioGroup>(R.id.security_selection_container).check(R.id.security_option_pattern)
-                else -> AppLog.log("Unsupported strategy = $strategyType")
+                else -> AppLog.d(null, "Unsupported strategy = $strategyType")
             }
         } else {
             requireView().findViewById<RadioGroup>(R.id.security_selection_container).clearCheck()
@@ -258,7 +258,7 @@ class SecuritySettingsFragment : BaseFragment(R.layout.fragment_security) {
         // the other.
         dialogDisposable.dispose()
         context?.let { context ->
-            with(DialogUtils.DialogFactory.createAlertDialogBuilder(context)) {
+            with(DialogUtils.DialogFactory(context)) {
                 setTitle(R.string.warning)
                 setMessage(R.string.security_settings_enable_confirm_message)
                 setPositiveButton(R.string.button_yes) { _, _ ->

@@ -44,7 +44,7 @@ class SettingsListFragment : BaseFragment(R.layout.settings_list_fragment) {
     private val adapter: TypedViewHolderAdapter<SettingsItem> by lazy {
         TypedViewHolderAdapter.Builder<SettingsItem>()
             .apply {
-                register(ItemViewHolderFactory(R.layout.li_settings, SettingsItem::class.java, this@SettingsListFragment))
+                addBinding(ItemViewHolderFactory(R.layout.li_settings, SettingsItem::class.java, this@SettingsListFragment))
             }
             .build()
     }
@@ -108,7 +108,7 @@ class SettingsListFragment : BaseFragment(R.layout.settings_list_fragment) {
                 { details -> populateOptions(details.appConfig) },
                 { err ->
                     showErrorDialog(R.string.error_loading_pharmacy_configuration)
-                    AppLog.e("Error when getting pharmacy", err)
+                    AppLog.e(null, "Error when getting pharmacy", err)
                 })
     }
 
@@ -125,7 +125,7 @@ class SettingsListFragment : BaseFragment(R.layout.settings_list_fragment) {
             options.remove(SettingsOption.YOUR_PHARMACY)
         }
 
-        adapter.updateItems(options.map {
+        adapter.setItems(options.map {
             val isSelected = it == initialOptionSelected
             if (isSelected) {
                 // Posting the preselected option makes MasterSettingsFragment show its screen once

@@ -23,8 +23,8 @@ class DeveloperFragment : BaseFragment(R.layout.fragment_developer) {
     private lateinit var viewModel: DeveloperViewModel
 
     private val adapter: TypedViewHolderAdapter<CalendarExportResult> = TypedViewHolderAdapter.Builder<CalendarExportResult>()
-            .add(DeveloperHeaderItem(R.layout.li_developer_header, CalendarExportResult.Header::class.java))
-            .add(DeveloperInfoItem(R.layout.li_developer_info, CalendarExportResult.CalendarTextResult::class.java, this))
+            .addBinding(DeveloperHeaderItem(R.layout.li_developer_header, CalendarExportResult.Header::class.java))
+            .addBinding(DeveloperInfoItem(R.layout.li_developer_info, CalendarExportResult.CalendarTextResult::class.java, this))
             .build()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -57,7 +57,7 @@ public class AddToCartActivity extends BaseActivity {
                             Toast.LENGTH_SHORT).show();
                     finish();
                 }, error -> {
-                    AppLog.e("Error adding to cart", error);
+                    AppLog.e(null, "Error adding to cart", error);
                     // Finish on failure too, so the screen never stays stuck on the loading
                     // indicator.
                     finish();

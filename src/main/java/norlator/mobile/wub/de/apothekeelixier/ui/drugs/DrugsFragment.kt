@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
-import norlator.mobile.wub.de.apothekeelixier.commons.RxUtils
+import norlator.mobile.wub.de.apothekeelixier.commons.applySchedulers
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.business.DrugManager
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.business.PharmacyManager
@@ -179,7 +179,7 @@ class DrugsFragment : BaseFragment(mobile.wub.de.SertuernerApothekeEverswinkel.R
         // Drops the previous subscription so that only one config result at a time sets up the
         // tabs.
         pharmacyDisposable.dispose()
-        pharmacyDisposable = RxUtils.applySchedulers(pharmacyManager.pharmacy)
+        pharmacyDisposable = pharmacyManager.pharmacy.applySchedulers()
             .subscribe { pharmacyDetails ->
                 setupTabs(TabListBuilder(deviceType, pharmacyDetails.appConfig).build(), currentTab)
             }

@@ -12,8 +12,8 @@ class DrugsTabNavigator(private val fragmentManager: FragmentManager,
     fun navigateToTab(tab: DrugsFragment.DrugsTab) {
         // When a DrugsFragment is already shown, its tab is switched in place, which keeps its
         // state and skips the slide-up transition.
-        if (FragmentUtils2.currentFragment(fragmentManager) is DrugsFragment) {
-            (FragmentUtils2.currentFragment(fragmentManager) as DrugsFragment).selectTab(tab)
+        if (FragmentUtils2.getCurrentFragment(fragmentManager) is DrugsFragment) {
+            (FragmentUtils2.getCurrentFragment(fragmentManager) as DrugsFragment).selectTab(tab)
         } else {
             FragmentReplacer(fragmentManager, DrugsFragment.newInstance(tab), containerId)
                     .show(SlideUpAnimator)

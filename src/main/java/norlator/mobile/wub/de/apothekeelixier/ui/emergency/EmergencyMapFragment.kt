@@ -26,7 +26,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.locationManager.LocationMa
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.emergency.EmergencyPharmacy
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.ClusterManagerBuilder
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.hideKeyboard
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import norlator.mobile.wub.de.apothekeelixier.ui.fragments.FragmentReplacer
 import norlator.mobile.wub.de.apothekeelixier.ui.fragments.SlideUpAnimator
@@ -200,9 +200,9 @@ class EmergencyMapFragment : BaseFragment(R.layout.fragment_emergency_map) {
             // back; phones only hide the keyboard.
             if (deviceType.isTablet()) {
                 uiShowMyPosition?.setVisible(true)
-                hideKeyboard()
+                ViewUtils.hideKeyboard(this)
                 hideDetailsPanel()
-            } else hideKeyboard()
+            } else ViewUtils.hideKeyboard(this)
             viewModel?.onMapClicked()
         }
     }

@@ -36,7 +36,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.emergency.
 import norlator.mobile.wub.de.apothekeelixier.domain.changepharmacy.model.ChangePharmacyViewMode
 import norlator.mobile.wub.de.apothekeelixier.ui.EmergencyDetailsPharmacyActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.hideSoftKeyboard
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import norlator.mobile.wub.de.apothekeelixier.ui.emergency.EmergencyPharmacyState.EmptyState
 import norlator.mobile.wub.de.apothekeelixier.ui.emergency.EmergencyPharmacyState.ErrorState
@@ -120,7 +120,7 @@ class EmergencyPharmacyFragment :
                     }
 
                     // Keyboard and focus are dropped before the content fragment is swapped.
-                    hideSoftKeyboard()
+                    ViewUtils.hideKeyboard(this)
                     requireView()
                         .findViewById<EditText>(R.id.uiEmergencyPharmacySearchInput)
                         .clearFocus()
@@ -411,7 +411,7 @@ class EmergencyPharmacyFragment :
     }
 
     private fun submitSearch() {
-        hideSoftKeyboard()
+        ViewUtils.hideKeyboard(this)
         val text = (requireView()
             .findViewById<EditText>(R.id.uiEmergencyPharmacySearchInput)
                 ).text
@@ -505,7 +505,7 @@ class EmergencyPharmacyFragment :
         when (item.itemId) {
             // Both items toggle the mode; which one was tapped is not checked.
             R.id.changePharmacyShowList, R.id.changePharmacyShowMap -> {
-                hideSoftKeyboard()
+                ViewUtils.hideKeyboard(this)
 
                 requireView()
                     .findViewById<View>(R.id.uiEmergencySearchInput)

@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import norlator.mobile.wub.de.apothekeelixier.commons.displayChild
+import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.emergency.EmergencyPharmacy
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.formatting.PharmacyFormatter
@@ -29,7 +29,7 @@ internal class EmergencyPharmacyListFragment : BaseFragment(R.layout.fragment_em
      * Created once per fragment instance, so it is reused if the view is recreated.
      */
     private val adapter = TypedViewHolderAdapter.Builder<Any>().run {
-        addViewType(PharmacyItem(R.layout.li_emergency_pharmacy, EmergencyPharmacy::class.java, this@EmergencyPharmacyListFragment))
+        addBinding(PharmacyItem(R.layout.li_emergency_pharmacy, EmergencyPharmacy::class.java, this@EmergencyPharmacyListFragment))
         build()
     }
 
@@ -53,9 +53,9 @@ internal class EmergencyPharmacyListFragment : BaseFragment(R.layout.fragment_em
                 when {
                     // An empty result shows child 0 without clearing the adapter, so earlier items
                     // stay in it but are hidden.
-                    it.pharmacies.isEmpty() -> view.findViewById<ViewAnimator>(R.id.uiEmergencyPharmacyAnimator).displayChild(0)
+                    it.pharmacies.isEmpty() -> FragmentUtils.setDisplayedChild(view.findViewById<ViewAnimator>(R.id.uiEmergencyPharmacyAnimator), 0)
                     else -> {
-                        view.findViewById<ViewAnimator>(R.id.uiEmergencyPharmacyAnimator).displayChild(1)
+                        FragmentUtils.setDisplayedChild(view.findViewById<ViewAnimator>(R.id.uiEmergencyPharmacyAnimator), 1)
                         adapter.setItems(it.pharmacies)
                     }
                 }

@@ -140,11 +140,11 @@ class EmergencyPharmacyViewModel @Inject constructor(
     }
 
     fun onMapReady() {
-        AppLog.debug("Emergency map ready")
+        AppLog.d(null, "Emergency map ready")
     }
 
     fun onMapClicked() {
-        AppLog.debug("Emergency map clicked")
+        AppLog.d(null, "Emergency map clicked")
     }
 
     private fun loadNearUser(date: String) {
@@ -170,7 +170,7 @@ class EmergencyPharmacyViewModel @Inject constructor(
             .subscribe({ pharmacies ->
                 searchState.value = EmergencyPharmacyState.LoadedState(pharmacies)
             }, { error ->
-                AppLog.e("Could not load emergency pharmacies", error)
+                AppLog.e(null, "Could not load emergency pharmacies", error)
                 searchState.value = EmergencyPharmacyState.ErrorState(
                     if (error is HttpException && error.code() == HTTP_NOT_FOUND) {
                         PharmacyNotFoundException(error.message())

@@ -25,38 +25,10 @@ object FragmentHelper {
     }
 
     @JvmStatic
-    fun applyStartTransition(activity: Activity) = applyTransition(activity)
-
-    @JvmStatic
-    fun applyExitTransition(activity: Activity) = applyTransition(activity)
-
-    @JvmStatic
-    fun handleActivityNavigation(activity: Activity, slideUp: Boolean) = applyTransition(activity, slideUp)
-
-    @JvmStatic
     fun setHomeAsUpEnabled(activity: Activity, enabled: Boolean) {
         (activity as? AppCompatActivity)?.supportActionBar?.setDisplayHomeAsUpEnabled(enabled)
     }
 }
-
-fun applyTransition(activity: Activity, slideUp: Boolean) = FragmentHelper.applyTransition(activity, slideUp)
-
-fun navigateOnPhone(activity: Activity, slideUp: Boolean) = FragmentHelper.applyTransition(activity, slideUp)
-
-fun navigateOnTablet(activity: Activity, @Suppress("UNUSED_PARAMETER") slideUp: Boolean) =
-    FragmentHelper.applyTransition(activity)
-
-fun overrideOpenTransition(activity: Activity) = FragmentHelper.applyTransition(activity)
-
-fun Activity.applyActivityTransition() = FragmentHelper.applyTransition(this)
-
-fun Activity.applyPhoneTransition(slideUp: Boolean) = FragmentHelper.applyTransition(this, slideUp)
-
-fun Activity.applyTabletTransition() = FragmentHelper.applyTransition(this)
-
-fun Activity.finishFragment() = FragmentHelper.applyTransition(this)
-
-fun Activity.overrideModalTransition() = FragmentHelper.applyTransition(this, true)
 
 /** Full screen: the window hides the status bar. */
 fun Activity.setFullScreen(fullScreen: Boolean) {

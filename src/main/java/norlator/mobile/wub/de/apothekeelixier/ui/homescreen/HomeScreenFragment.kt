@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.homescreen
 
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuInflater
@@ -16,7 +17,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import com.devspark.robototextview.widget.RobotoTextView
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.modules.norlator.domain.widgets.WidgetKind
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.business.HomeScreenManager
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
@@ -28,7 +29,6 @@ import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
 import norlator.mobile.wub.de.apothekeelixier.ui.x.UpgradeRequiredScreen
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.CustomToast
-import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.utils.DimensionUtils
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -131,7 +131,7 @@ class HomeScreenFragment : BaseFragment(R.layout.fragment_homescreen) {
                 updateServiceList(homeView!!, pharmacyDetails)
             }
         } catch (asd: IOException) {
-            AppLog.debug("Problem with homescreen.json ", asd)
+            AppLog.d(null, "Problem with homescreen.json ", asd)
         }
     }
 
@@ -157,7 +157,7 @@ class HomeScreenFragment : BaseFragment(R.layout.fragment_homescreen) {
             override fun onGlobalLayout() {
                 val w = view.measuredWidth
                 val h = view.measuredHeight
-                Logger.debug(
+                AppLog.d(
                     this,
                     "Homescreen measured dimensions w=$w h=$h"
                 )
@@ -237,7 +237,7 @@ class HomeScreenFragment : BaseFragment(R.layout.fragment_homescreen) {
         view.findViewById<LinearLayout>(ViewIds.uiMasterWidgetServices)?.let {
             // The services widget is visible only while the service catalog is enabled in the app
             // config.
-            ViewUtils.setVisibleIf(it, pharmacyDetails.appConfig.serviceCatalogItems.enabled)
+            it.setVisible(pharmacyDetails.appConfig.serviceCatalogItems.enabled)
         }
     }
 }

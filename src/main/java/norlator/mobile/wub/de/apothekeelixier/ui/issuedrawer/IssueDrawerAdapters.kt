@@ -14,7 +14,7 @@ fun createIssueAdapter(
     clickListener: (IssueDescriptor) -> Unit
 ): TypedViewHolderAdapter<IssueDescriptor> =
     TypedViewHolderAdapter.Builder<IssueDescriptor>()
-        .add(
+        .addBinding(
             IssueKioskItem(
                 R.layout.li_issue_kiosk_item,
                 IssueDescriptor::class.java,

@@ -55,7 +55,7 @@ class IssueDrawerFragment : BaseFragment(R.layout.fragment_issue_list_drawer) {
     }
 
     private fun showErrorDialog(e: Throwable, forceNetworkLoad: Boolean) {
-        AppLog.e("", e)
+        AppLog.e(null, "", e)
         createDialogBuilder(requireActivity())
             .setTitle(R.string.issues_drawer_error_loading_issues)
             .setNegativeButton(R.string.cancel_label) { _, _ ->

@@ -10,7 +10,7 @@ import android.widget.ProgressBar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
-import norlator.mobile.wub.de.apothekeelixier.commons.logError
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.domain.usecases.DeleteIssueCacheUseCase
 import norlator.mobile.wub.de.apothekeelixier.domain.usecases.GetIssueDescriptorsUseCase
 import norlator.mobile.wub.de.apothekeelixier.modules.norlator.business.NorlatorImageLoader
@@ -141,7 +141,7 @@ class DebugKioskFragment : BaseFragment(R.layout.fragment_debug_kiosk) {
                     reloadIssues(true)
                 },
                 {
-                    this@DebugKioskFragment.logError(throwable = it)
+                    AppLog.e(this@DebugKioskFragment, "", it)
                     requireView()
                         .findViewById<LoadingLayout>(ViewIds.loadingLayout)
                         .setLoadingVisible(false)
@@ -161,7 +161,7 @@ class DebugKioskFragment : BaseFragment(R.layout.fragment_debug_kiosk) {
             // Items are added without a notify call. The list is redrawn once, on completion.
             issueAdapter.items.add(it)
         }, {
-            this@DebugKioskFragment.logError(throwable = it)
+            AppLog.e(this@DebugKioskFragment, "", it)
             requireView()
                 .findViewById<LoadingLayout>(ViewIds.loadingLayout)
                 .setLoadingVisible(false)

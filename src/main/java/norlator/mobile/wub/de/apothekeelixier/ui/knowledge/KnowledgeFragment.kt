@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.knowledge
 
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -282,11 +283,7 @@ class KnowledgeFragment : BaseFragment(), BackButtonClient {
             KnowledgeFragment().apply {
                 // The section is stored as its ordinal, which KnowledgeSection.fromOrdinal maps
                 // back.
-                norlator.mobile.wub.de.apothekeelixier.commons.BundleUtils.withArguments(
-                    this,
-                    OPTION_EXTRA to option.ordinal,
-                    LANGUAGE_SELECTION_ENABLED_EXTRA to languageSelectionEnabled
-                )
+                this.withArguments(OPTION_EXTRA to option.ordinal, LANGUAGE_SELECTION_ENABLED_EXTRA to languageSelectionEnabled)
             }
     }
 }

@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager
 import norlator.mobile.wub.de.apothekeelixier.modules.articles.domain.search.ArticleLanguageCodes
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.hideKeyboard
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.listeners.PagerAnalyticsListener
 import norlator.mobile.wub.de.apothekeelixier.ui.main.BackButtonProvider
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
@@ -107,7 +107,7 @@ class KnowledgeFragment2 : BaseFragment(R.layout.fragment_swipe_tabs_no_toolbar)
     private fun attachSearchPageListener() {
         val pager = uiDrugsPager
         val adapter = uiDrugsPager.adapter as KnowledgePagerAdapter
-        val listener = KnowledgePageSelectionListener(this::hideKeyboard, knowledgeSearchMenu, adapter)
+        val listener = KnowledgePageSelectionListener({ ViewUtils.hideKeyboard(this) }, knowledgeSearchMenu, adapter)
         // Replays the current page to the listener, since it missed the initial selection.
         listener.onPageSelected(uiDrugsPager.currentItem)
         pager.addOnPageChangeListener(listener)
@@ -149,7 +149,7 @@ class KnowledgeFragment2 : BaseFragment(R.layout.fragment_swipe_tabs_no_toolbar)
         val dialog = builder.create()
         dialog.show()
 
-        dialogHelper.trackDialog(dialog)
+        dialogHelper.register(dialog)
         // Disposing dismisses the dialog; onDestroy relies on this so no dialog outlives the
         // fragment.
         dialogDisposable = Disposables.fromAction { dialog.dismiss() }

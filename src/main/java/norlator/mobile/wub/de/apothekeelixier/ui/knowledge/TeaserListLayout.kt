@@ -35,8 +35,8 @@ class TeaserListLayout : FrameLayout {
 	private val imageSize: Int = context.resources.getDimensionPixelSize(R.dimen.news_img_size)
 	private val teaserListAdapter: TypedViewHolderAdapter<DisplayableTeaserItem> by lazy {
 		TypedViewHolderAdapter.Builder<DisplayableTeaserItem>()
-			.add(KnowledgeHolderFactory(R.layout.li_knowledge, TeaserItem::class.java, this))
-			.add(NewsHolderFactory(R.layout.li_news_item, NewsItem::class.java, this))
+			.addBinding(KnowledgeHolderFactory(R.layout.li_knowledge, TeaserItem::class.java, this))
+			.addBinding(NewsHolderFactory(R.layout.li_news_item, NewsItem::class.java, this))
 			.setItemClickCallback(ItemClickCallback(this))
 			.setItemFilter { text, items -> onFilter(text, items) }
 			.build()
@@ -137,7 +137,7 @@ class TeaserListLayout : FrameLayout {
 			teaserListRecycler.smoothScrollToPosition(selected.index)
 		}
 		// Refresh runs whether or not a match was found, so the cleared selection is redrawn.
-		teaserListAdapter.refresh()
+		teaserListAdapter.notifyDataSetChanged()
 	}
 
 	class NewsViewHolder(private val layout: TeaserListLayout, parent: ViewGroup, root: Int = R.layout.li_news_item,

@@ -20,7 +20,7 @@ class LegalViewModel @Inject constructor(private val getSimpleContentUseCase: Ge
     fun load(key: ContentKeys) {
         disposable.dispose()
         disposable = getSimpleContentUseCase.start(key)
-            .subscribe({ html.value = it }, { AppLog.e("Could not load $key", it) })
+            .subscribe({ html.value = it }, { AppLog.e(null, "Could not load $key", it) })
     }
 
     override fun onCleared() {

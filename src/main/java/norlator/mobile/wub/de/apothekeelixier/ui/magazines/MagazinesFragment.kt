@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
 import norlator.mobile.wub.de.apothekeelixier.modules.magazines.domain.MagazineBookingData
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
@@ -33,7 +33,7 @@ class MagazinesFragment : BaseFragment(R.layout.fragment_magazines) {
                 openBookingEmail(data)
             } else {
                 val dialog = buildErrorDialog()
-                errorHandler.attachDialog(dialog)
+                errorHandler.register(dialog)
                 dialog.show()
                 // Disposing the old disposable dismisses any error dialog still open; the new one
                 // dismisses this dialog when onDestroy disposes it.
@@ -93,7 +93,7 @@ class MagazinesFragment : BaseFragment(R.layout.fragment_magazines) {
     }
 
     private fun showEmailError(subject: String?, messageBody: String?) {
-        Logger.d(this, "Could not send email $subject, $messageBody")
+        AppLog.d(this, "Could not send email $subject, $messageBody")
         Toast.makeText(activity, R.string.message_no_email_clients_found, Toast.LENGTH_SHORT).show()
     }
 

@@ -99,7 +99,7 @@ open class MainActivity : ToolbarBaseActivity(R.layout.activity_main), BackButto
 		// Only one dialog tracked by disposable is open at a time. The previous one is dismissed
 		// before this one is built.
 		disposable.dispose()
-		val builder = DialogUtils.dialogFactory(this)
+		val builder = DialogUtils.DialogFactory(this)
 		builder.setTitle(R.string.reminders_update_title)
 		// The format arguments are passed as total first, then received.
 		val dText = getString(R.string.reminders_update_text, total, received)
@@ -155,7 +155,7 @@ open class MainActivity : ToolbarBaseActivity(R.layout.activity_main), BackButto
 
 	private fun showSecuritySetup() {
 		disposable.dispose()
-		val builder = DialogUtils.dialogFactory(this)
+		val builder = DialogUtils.DialogFactory(this)
 
 		builder.setCancelable(false)
 		builder.setMessage(R.string.security_setup_prompt)
@@ -175,7 +175,7 @@ open class MainActivity : ToolbarBaseActivity(R.layout.activity_main), BackButto
 
 	private fun showDataUsage() {
 		disposable.dispose()
-		val builder = DialogUtils.dialogFactory(this)
+		val builder = DialogUtils.DialogFactory(this)
 
 		builder.setCancelable(false)
 		builder.setTitle(R.string.data_usage_title)
@@ -196,7 +196,7 @@ open class MainActivity : ToolbarBaseActivity(R.layout.activity_main), BackButto
 
 	private fun openOnboarding() {
 		OnboardingActivity.start(this)
-		FragmentHelper.applyStartTransition(this)
+		FragmentHelper.applyTransition(this)
 	}
 
 	override fun getDefaultNavigation(): AppNavigation {

@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.medplan
 
+import norlator.mobile.wub.de.apothekeelixier.utils.sendEmail
 import android.app.Dialog
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -21,7 +22,6 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.extractors.ItemTitleProvi
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.ItemComparator
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.TypedViewHolderAdapter
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.LoadingLayout
-import norlator.mobile.wub.de.apothekeelixier.utils.DialogHelper
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
 import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import javax.inject.Inject
@@ -58,7 +58,7 @@ class MedPlanFragment : BaseDialogFragment(R.layout.fragment_med_plan) {
     private val viewModelObserver: (MedPlanViewModel) -> Unit = { viewModel ->
         viewModel.items.observe(this,
             Observer {
-                adapter.submitList(it)
+                adapter.setItems(it)
             })
         viewModel.addItemsEnabled.observe(this,
             Observer {
@@ -86,8 +86,8 @@ class MedPlanFragment : BaseDialogFragment(R.layout.fragment_med_plan) {
      */
     private val adapter =
         TypedViewHolderAdapter.Builder<Pair<Boolean, Item>>()
-            .addDiffUtilCallback(ItemComparator(MedPlanItemDiffer))
-            .addHolderFactory(
+            .setItemComparator(ItemComparator(MedPlanItemDiffer))
+            .addBinding(
                 MedPlanItemHolderFactory(
                     layoutId = R.layout.li_med_plan,
                     parentUiModelClazz = Pair::class.java,
@@ -165,7 +165,7 @@ class MedPlanFragment : BaseDialogFragment(R.layout.fragment_med_plan) {
         val feedbackAddress = this.context!!.getString(R.string.settings_feedback_address)
         val feedbackSubject = this.context!!.getString(R.string.med_plan_feedback_subject)
 
-        DialogHelper.sendEmail(this.context!!, feedbackAddress, feedbackSubject)
+        sendEmail(this.context!!, feedbackAddress, feedbackSubject)
 
         return true
     }

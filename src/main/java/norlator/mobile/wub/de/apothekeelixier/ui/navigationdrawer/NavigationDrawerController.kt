@@ -74,7 +74,7 @@ class NavigationDrawerController(
      * @param activity the base activity for this drawer
      */
     fun setUpDrawer(activity: ToolbarBaseActivity, contentLayout: ViewGroup, pharmacyDetails: PharmacyDetails, icon: MaterialMenuDrawable.IconState, savedInstanceState: Bundle?) {
-        AppLog.log("Setting up the drawer")
+        AppLog.d(null, "Setting up the drawer")
         var isNewDrawer = false
         // Setup builds the drawer once. Later calls skip it, and isNewDrawer limits the padding
         // step below to a drawer built in this call.

@@ -79,7 +79,7 @@ class PharmacyNavigator(
             // This is set by any branch that cannot serve the target; the check after the when
             // turns it into a toast and a false result.
             var notAvailable = false
-            AppLog.log("Navigate to $navigateTo")
+            AppLog.d(null, "Navigate to $navigateTo")
             ViewUtils.hideKeyboard(activity)
             // Branches are tried top to bottom, so a value listed explicitly above wins over the
             // membership checks in the supported sets below.
@@ -212,7 +212,7 @@ class PharmacyNavigator(
             // the long toast.
             if (notAvailable) {
                 Toast.makeText(activity, R.string.feature_not_available, Toast.LENGTH_LONG).show()
-                AppLog.log("UNSUPPORTED navigation to= $navigateTo")
+                AppLog.d(null, "UNSUPPORTED navigation to= $navigateTo")
                 return false
             } else {
                 return true

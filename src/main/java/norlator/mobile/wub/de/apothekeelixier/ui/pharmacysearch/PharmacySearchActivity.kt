@@ -7,15 +7,14 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import dagger.android.support.DaggerAppCompatActivity
-import norlator.mobile.wub.de.apothekeelixier.commons.forEachFragment
+import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils
 import norlator.mobile.wub.de.apothekeelixier.commons.handleBackPressed
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
 import norlator.mobile.wub.de.apothekeelixier.modules.onboarding.OnboardingManager
 import norlator.mobile.wub.de.apothekeelixier.ui.ThemeColorApplier
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.ChangePharmacyFragment3
 import norlator.mobile.wub.de.apothekeelixier.ui.fragments.FragmentReplacer
-import norlator.mobile.wub.de.apothekeelixier.ui.fragments.applyPhoneTransition
-import norlator.mobile.wub.de.apothekeelixier.ui.fragments.applyTabletTransition
+import norlator.mobile.wub.de.apothekeelixier.ui.fragments.FragmentHelper
 import norlator.mobile.wub.de.apothekeelixier.ui.pharmacysearchhelp.PharmacySearchHelpScreen
 import javax.inject.Inject
 import kotlinx.android.synthetic.main.activity_pharmacy_search.toolbar
@@ -53,9 +52,9 @@ open class PharmacySearchActivity : DaggerAppCompatActivity() {
 
     private fun setupNavigation() {
         if (deviceType.isTablet) {
-            applyTabletTransition()
+            FragmentHelper.applyTransition(this)
         } else {
-            applyPhoneTransition(true)
+            FragmentHelper.applyTransition(this, true)
         }
     }
 
@@ -146,7 +145,7 @@ open class PharmacySearchActivity : DaggerAppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         val fm = supportFragmentManager
-        forEachFragment(fm) { fragment ->
+        FragmentUtils.forEachFragment(fm) { fragment ->
             fragment.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.text.Html
 import android.widget.TextView
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseActivity
-import norlator.mobile.wub.de.apothekeelixier.ui.fragments.applyTabletTransition
+import norlator.mobile.wub.de.apothekeelixier.ui.fragments.FragmentHelper
 import kotlinx.android.synthetic.main.fragment_pharmacy_search_help.toolbar
 import kotlinx.android.synthetic.main.fragment_pharmacy_search_help.toolbarCloseBtn
 import kotlinx.android.synthetic.main.fragment_pharmacy_search_help.uiPharmacySearchHelpText
@@ -18,13 +18,13 @@ open class PharmacySearchHelpActivity : BaseActivity(R.layout.fragment_pharmacy_
      */
     override fun finish() {
         super.finish()
-        applyTabletTransition()
+        FragmentHelper.applyTransition(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        applyTabletTransition()
+        FragmentHelper.applyTransition(this)
 
         setSupportActionBar(toolbar)
 

@@ -35,7 +35,7 @@ class PharmacyServicesListFragment : BaseFragment(R.layout.pharmacy_services_lis
 
     private val adapter: TypedViewHolderAdapter<ServiceItem> by lazy {
         val builder: TypedViewHolderAdapter.Builder<ServiceItem> = TypedViewHolderAdapter.Builder()
-        builder.add(ServiceItemViewHolderFactory(R.layout.li_pharmacy_servce_item, ServiceItem::class.java, this))
+        builder.addBinding(ServiceItemViewHolderFactory(R.layout.li_pharmacy_servce_item, ServiceItem::class.java, this))
         builder.build()
     }
 

@@ -37,7 +37,7 @@ class PharmacyServicesViewModel @Inject constructor(
             .subscribe({ items ->
                 state.value = if (items.isEmpty()) ViewState.Empty else ViewState.Content(items)
             }, { error ->
-                AppLog.e("Could not load the pharmacy services", error)
+                AppLog.e(null, "Could not load the pharmacy services", error)
                 state.value = ViewState.Empty
             })
     }

@@ -39,7 +39,7 @@ class ServicesViewModel @Inject constructor(
                     canCall = hasTelephony && details.appConfig.isPhoneNavDrawerEnabled(true) && details.phone.isNotBlank(),
                     canEmail = details.appConfig.email.enabled && !details.email.isNullOrBlank()
                 )
-            }, { AppLog.e("Could not load the pharmacy's contact data", it) })
+            }, { AppLog.e(null, "Could not load the pharmacy's contact data", it) })
     }
 
     /** Opens the dialer with the pharmacy's number; false when it cannot be called. */

@@ -12,7 +12,7 @@ fun createBranchAdapter(
     branchSelected: (PreorderBranches.PreorderBranch) -> Unit
 ): TypedViewHolderAdapter<PreorderBranches.PreorderBranch> {
     return TypedViewHolderAdapter.Builder<PreorderBranches.PreorderBranch>().apply {
-        add(
+        addBinding(
             PreorderBranchViewHolder(
                 R.layout.li_preorder_branch,
                 PreorderBranches.PreorderBranch::class.java,

@@ -8,5 +8,5 @@ object RecyclerAdapterHelper {
     fun <T> register(
         builder: TypedViewHolderAdapter.Builder<T>,
         binding: AbstractItemBinding<out T>
-    ): TypedViewHolderAdapter.Builder<T> = builder.register(binding)
+    ): TypedViewHolderAdapter.Builder<T> = builder.addBinding(binding)
 }

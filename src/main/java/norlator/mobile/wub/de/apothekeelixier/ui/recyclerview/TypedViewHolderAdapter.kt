@@ -38,20 +38,12 @@ class TypedViewHolderAdapter<T> private constructor(
 
     fun setItems(newItems: List<T>?) = update(newItems ?: emptyList(), null)
 
-    fun submitList(newItems: List<T>?) = setItems(newItems)
-
-    fun submitItems(newItems: List<T>?) = setItems(newItems)
-
-    fun updateItems(newItems: List<T>?) = setItems(newItems)
-
     /** Drops the old items without comparing and shows the new ones. */
     fun submitListAndClear(newItems: List<T>?) {
         current = mutableListOf()
         notifyDataSetChanged()
         setItems(newItems)
     }
-
-    fun refresh() = notifyDataSetChanged()
 
     fun update(newItems: List<T>, preDispatch: PreDispatchUpdates<T>?) {
         unfiltered = null
@@ -123,7 +115,7 @@ class TypedViewHolderAdapter<T> private constructor(
         (holder as ItemViewHolder<Any?>).bind(item)
     }
 
-    /** Collects the bindings and the comparison; the registering names are all the same. */
+    /** Collects the bindings and the comparison; addBinding registers one. */
     class Builder<T> {
         private val bindings = mutableListOf<AbstractItemBinding<out T>>()
         private var comparator: ItemComparator<T>? = null
@@ -131,38 +123,14 @@ class TypedViewHolderAdapter<T> private constructor(
         private var itemClickCallback: ((T) -> Unit)? = null
         private var itemFilter: ((CharSequence, List<T>) -> List<T>)? = null
 
-        fun add(binding: AbstractItemBinding<out T>): Builder<T> = apply { bindings.add(binding) }
-
-        fun addBinding(binding: AbstractItemBinding<out T>): Builder<T> = add(binding)
-
-        fun addHolder(binding: AbstractItemBinding<out T>): Builder<T> = add(binding)
-
-        fun addBinder(binding: AbstractItemBinding<out T>): Builder<T> = add(binding)
-
-        fun register(binding: AbstractItemBinding<out T>): Builder<T> = add(binding)
-
-        fun addHolderFactory(binding: AbstractItemBinding<out T>): Builder<T> = add(binding)
-
-        fun addViewHolderFactory(binding: AbstractItemBinding<out T>): Builder<T> = add(binding)
-
-        fun addViewType(binding: AbstractItemBinding<out T>): Builder<T> = add(binding)
-
-        fun addItemFactory(binding: AbstractItemBinding<out T>): Builder<T> = add(binding)
-
-        fun auto(binding: AbstractItemBinding<out T>): Builder<T> = add(binding)
+        fun addBinding(binding: AbstractItemBinding<out T>): Builder<T> = apply { bindings.add(binding) }
 
         fun setItemComparator(itemComparator: ItemComparator<T>): Builder<T> = apply { comparator = itemComparator }
-
-        fun setComparator(itemComparator: ItemComparator<T>): Builder<T> = setItemComparator(itemComparator)
-
-        fun addDiffUtilCallback(itemComparator: ItemComparator<T>): Builder<T> = setItemComparator(itemComparator)
 
         fun setDiffCallback(callback: DiffUtil.ItemCallback<T>): Builder<T> = apply { diffCallback = callback }
 
         /** Items with the same id are the same item. */
         fun setItemIdExtractor(itemId: (T) -> Long): Builder<T> = setItemComparator(ItemComparator(itemId))
-
-        fun setItemIdentityMatcher(matcher: DiffUtil.ItemCallback<T>): Builder<T> = setDiffCallback(matcher)
 
         /** Called with the item of a row that is tapped. */
         fun setItemClickCallback(callback: (T) -> Unit): Builder<T> = apply { itemClickCallback = callback }

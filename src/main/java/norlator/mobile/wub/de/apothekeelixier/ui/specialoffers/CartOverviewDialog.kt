@@ -218,7 +218,7 @@ class CartOverviewDialog : FullscreenDialogFragment(R.layout.dialog_cart_overvie
             .subscribe({
                 showCartItems(it)
             }, {
-                AppLog.e("", it)
+                AppLog.e(null, "", it)
                 Toast.makeText(requireContext(), "There was an error reading your cart", Toast.LENGTH_SHORT).show()
             })
     }

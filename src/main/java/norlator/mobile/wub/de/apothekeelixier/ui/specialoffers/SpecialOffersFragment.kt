@@ -26,7 +26,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.specialoffers.domain.Offer
 import norlator.mobile.wub.de.apothekeelixier.ui.ThemeColorApplier
 import norlator.mobile.wub.de.apothekeelixier.ui.actioninformation.ActionDialogLauncher
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.isVisible
+import androidx.core.view.isVisible
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.TermsAndConditionsFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
@@ -155,7 +155,7 @@ class SpecialOffersFragment :
 
         viewModel.addToCartError().observe(viewLifecycleOwner, Observer {
             val (offer, quantity, error) = it
-            AppLog.e("addToCartError", error)
+            AppLog.e(null, "addToCartError", error)
             showAddToCartError(error, offer, quantity)
         })
 
@@ -194,7 +194,7 @@ class SpecialOffersFragment :
             )
         )
         // The icon tint and count text are only updated while the badge is shown.
-        if (view.findViewById<TextView>(ViewIds.uiCartBadgeText).isVisible()) {
+        if (view.findViewById<TextView>(ViewIds.uiCartBadgeText).isVisible) {
             view.findViewById<ImageView>(ViewIds.uiCartBadgeIcon)
                 .setColorFilter(themer.getOnPrimaryColor())
             view.findViewById<TextView>(ViewIds.uiCartBadgeText).text =
@@ -226,7 +226,7 @@ class SpecialOffersFragment :
         // offers no retry. Other errors retry with the same offer and amount.
         errorDialog.dispose()
         errorDialog = when {
-            e.isNotFoundError() -> NotFoundDialog(requireContext()).showNotFound()
+            isNotFoundError(e) -> NotFoundDialog(requireContext()).showNotFound()
             else -> RetryConnectionDialog(requireContext(), {
                 addToCart(offer, amount)
             }).showConnectionRetry()

@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.start
 
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import android.app.Dialog
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -124,7 +125,7 @@ class SplashDialogFragment : BaseStyledDialogFragment(R.layout.splash_screen_dia
 		requireView().findViewById<ImageView>(R.id.splash_image_view_default_logo)
 				.apply { setImageResource(if (AppConfig.Companion.useVertLogo()) R.drawable.ic_logo_vert else R.drawable.ic_logo_iavo) }
 		requireView().findViewById<ImageView>(R.id.splash_image_view_default_logo_text)
-				.apply { ViewUtils.setVisible(this, AppConfig.Companion.useVertLogo()) }
+				.apply { setVisible(AppConfig.Companion.useVertLogo()) }
 	}
 	
 	private fun showRemoteSplash() {
@@ -138,14 +139,14 @@ class SplashDialogFragment : BaseStyledDialogFragment(R.layout.splash_screen_dia
 					.apply(RequestOptions().signature(SplashImageOptions(imageData)))
 					.listener(object : RequestListener<Drawable> {
 						override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
-							AppLog.debug("Splash Screen loaded!")
+							AppLog.d(null, "Splash Screen loaded!")
 							// Returning false lets Glide carry on and put the loaded drawable into
 							// the target.
 							return false
 						}
 						
 						override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
-							AppLog.error("Failed to load Splash Screen due to  ", e)
+							AppLog.e(null, "Failed to load Splash Screen due to  ", e)
 							dismiss()
 							return false
 						}

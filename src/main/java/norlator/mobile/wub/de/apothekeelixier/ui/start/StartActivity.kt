@@ -229,7 +229,7 @@ class StartActivity: ToolbarBaseActivity(R.layout.activity_start), AvoMigrationF
         // Passes on the deep link host from the launch intent, or null when it carries no data.
         MainActivity.launch(context = this, navigationId = intent.data?.host, clearPrevious = false)
 
-        FragmentHelper.applyExitTransition(this)
+        FragmentHelper.applyTransition(this)
         finish()
     }
 
@@ -242,7 +242,7 @@ class StartActivity: ToolbarBaseActivity(R.layout.activity_start), AvoMigrationF
                 OnboardingActivity.createIntent(context = this)
         ))
 
-        FragmentHelper.applyExitTransition(this)
+        FragmentHelper.applyTransition(this)
         finish()
     }
 

@@ -182,7 +182,7 @@ public class TableOfContentsLayout {
         // Errors are only logged; placeholders of items not yet delivered keep spinning.
         subscription = itemsObservable.start().subscribe(
                 item -> addItemViews(item),
-                throwable -> AppLog.e("Error during populating ToC", throwable)
+                throwable -> AppLog.e(null, "Error during populating ToC", throwable)
         );
     }
 

@@ -4,8 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Toast
 import norlator.mobile.wub.de.apothekeelixier.commons.applySchedulers
-import norlator.mobile.wub.de.apothekeelixier.commons.hideView
-import norlator.mobile.wub.de.apothekeelixier.commons.showView
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import norlator.mobile.wub.de.apothekeelixier.domain.usecases.GetSimpleContentUseCase
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.business.PharmacyManager
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
@@ -50,8 +49,8 @@ class TrackingFragment : BaseFragment(R.layout.fragment_tracking) {
 
     private fun setupSwitch(trackingAvailable: Boolean) = tracking_switch.run {
         loading_layout.setLoadingVisible(false)
-        showView(container)
-        hideView(error_message)
+        container.setVisible(true)
+        error_message.setVisible(false)
         if (trackingAvailable) {
             isEnabled = true
             // When tracking is available, the switch shows the manager's current state. Otherwise
@@ -74,8 +73,8 @@ class TrackingFragment : BaseFragment(R.layout.fragment_tracking) {
         setOnClickListener {
             loadTracking()
         }
-        showView(error_message)
-        hideView(container)
+        error_message.setVisible(true)
+        container.setVisible(false)
     }
 
     private fun loadTracking() {

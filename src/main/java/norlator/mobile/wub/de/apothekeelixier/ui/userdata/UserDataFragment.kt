@@ -8,14 +8,14 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import com.google.android.material.textfield.TextInputEditText
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
-import norlator.mobile.wub.de.apothekeelixier.commons.showFragment
+import norlator.mobile.wub.de.apothekeelixier.commons.showIn
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
 import norlator.mobile.wub.de.apothekeelixier.modules.user.domain.InsuranceType
 import norlator.mobile.wub.de.apothekeelixier.ui.actioninformation.ActionDialogLauncher
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.TextWatcherAdapter
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.hideKeyboard
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.scrollToPosition
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.adjustScroll
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import norlator.mobile.wub.de.apothekeelixier.ui.customview.ExtendedInputLayout
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.makereservation.InsuranceNumberHelpFragment
@@ -166,7 +166,7 @@ class UserDataFragment : BaseFragment(R.layout.fragment_settings_user) {
 
     private fun showError(error: ValidationError, position: Int) {
         findErrorField(error)?.let {
-            uiUserDataScrollView.scrollToPosition(position)
+            uiUserDataScrollView.adjustScroll(position)
             it.findViewById<TextInputEditText>(ViewIds.uiLimitedEditText).requestFocus()
             // Leaves a margin above the field. For example, a field at y = 800 with a 48 px
             // threshold scrolls to 752.
@@ -224,7 +224,7 @@ class UserDataFragment : BaseFragment(R.layout.fragment_settings_user) {
 
     private fun setupButtons() {
         uiUserDataSave.setOnClickListener {
-            hideKeyboard()
+            ViewUtils.hideKeyboard(this)
             userDataViewModel.onSaveClicked()
         }
 
@@ -269,7 +269,7 @@ class UserDataFragment : BaseFragment(R.layout.fragment_settings_user) {
         }
 
         uiInsuranceNumber.setHelpOnClickListener(View.OnClickListener {
-            showFragment(InsuranceNumberHelpFragment(), childFragmentManager)
+            InsuranceNumberHelpFragment().showIn(childFragmentManager)
         })
     }
 

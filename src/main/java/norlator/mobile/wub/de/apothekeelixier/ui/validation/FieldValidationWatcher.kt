@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.validation
 
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import android.text.Editable
 import android.view.View
 import android.widget.TextView
@@ -39,7 +40,7 @@ class FieldValidationWatcher(
             !it.first.isValid(input)
         }
 
-        ViewUtils.setVisible(errorDisplay, errorMessage != null)
+        errorDisplay.setVisible(errorMessage != null)
         onValidationFinished(errorMessage == null)
 
         // Text is only set on failure. On success the previous message stays but is hidden.

@@ -21,7 +21,7 @@ public class VideoActivity extends NorlatorBaseActivity {
     public static void launch(Context context, String source) {
         Intent intent = new Intent(context, VideoActivity.class);
         intent.putExtra("video", source);
-        AppLog.log("Starting fullscreen video activity for " + " " + source);
+        AppLog.d(null, "Starting fullscreen video activity for " + " " + source);
         context.startActivity(intent);
     }
 

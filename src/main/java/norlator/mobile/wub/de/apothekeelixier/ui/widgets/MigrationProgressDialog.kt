@@ -76,13 +76,13 @@ class MigrationProgressDialog : BaseDialogFragment(R.layout.custom_progress_dial
             migrationDisposable = migrationManager.runMigration()
                     .applySchedulers()
                     .subscribe(Action {
-                        AppLog.info("Migration completed!")
+                        AppLog.i(null, "Migration completed!")
                         mAppPreferences.migrationDone = true
                         dismiss()
                     }, Consumer<Throwable> {
                         // A failure is only logged and then closes the dialog the same way success
                         // does.
-                        AppLog.error("Error during migration ", it)
+                        AppLog.e(null, "Error during migration ", it)
                         dismiss()
                     })
         }

@@ -10,9 +10,8 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.hideKeyboard
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.showKeyboard
 import io.reactivex.processors.PublishProcessor
 import kotlin.jvm.JvmOverloads
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
@@ -35,18 +34,18 @@ class SearchToolbarView @JvmOverloads constructor(
         this.expanded = expanded
         findViewById<EditText>(ViewIds.inputText)
             .also { inputText ->
-                setVisible(inputText, expanded)
+                inputText.setVisible(expanded)
                 findViewById<ImageView>(ViewIds.iconCancel).also {
-                    setVisible(it, expanded)
+                    it.setVisible(expanded)
                 }
                 findViewById<ImageView>(ViewIds.iconSearch).also {
-                    setVisible(it, !expanded)
+                    it.setVisible(!expanded)
                 }
                 if (expanded) {
                     inputText.requestFocus()
-                    showKeyboard(this, inputText)
+                    ViewUtils.showKeyboard(this, inputText)
                 } else {
-                    hideKeyboard(this)
+                    ViewUtils.hideKeyboard(this)
                     // Clearing the text fires onTextChanged with empty text. That emits an empty
                     // query but does not re-expand.
                     inputText.setText("")

@@ -99,7 +99,7 @@ public class PharmacyHoursFormatter {
             }
 
         } catch (Exception e) {
-            AppLog.logException("Exception building opening elements for pharmacy", e);
+            AppLog.e(null, "Exception building opening elements for pharmacy", e);
         }
     }
 
@@ -160,7 +160,7 @@ public class PharmacyHoursFormatter {
         }
 
         if (today == null) {
-            AppLog.logMessage("Failed to find opening elements for today index= " + todayIndex + ", returning pharmacy closed message.");
+            AppLog.d(null, "Failed to find opening elements for today index= " + todayIndex + ", returning pharmacy closed message.");
             return closed;
         }
 

@@ -33,5 +33,3 @@ class NoInternetException(cause: Throwable? = null) : ConnectionException(cause)
 fun isNotFoundError(error: Throwable): Boolean =
     error is HttpException && error.code() == HttpURLConnection.HTTP_NOT_FOUND
 
-@JvmName("isNotFound")
-fun Throwable.isNotFoundError(): Boolean = isNotFoundError(this)

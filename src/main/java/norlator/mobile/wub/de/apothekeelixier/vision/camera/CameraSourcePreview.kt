@@ -7,7 +7,7 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.ViewGroup
 import com.google.android.gms.vision.CameraSource
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import java.io.IOException
 
 /**
@@ -73,9 +73,9 @@ class CameraSourcePreview(context: Context, attrs: AttributeSet?) : ViewGroup(co
         try {
             startIfReady()
         } catch (e: IOException) {
-            Logger.error(this, "Could not start camera source.", e)
+            AppLog.e(this, "Could not start camera source.", e)
         } catch (e: SecurityException) {
-            Logger.error(this, "Camera permission missing.", e)
+            AppLog.e(this, "Camera permission missing.", e)
         }
     }
 

@@ -1,7 +1,7 @@
 package norlator.mobile.wub.de.apothekeelixier.domain.druginventory.notifications
 
 import io.reactivex.Single
-import norlator.mobile.wub.de.apothekeelixier.commons.logInfo
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.domain.druginventory.usecases.DrugInventory
 import norlator.mobile.wub.de.apothekeelixier.domain.usecases.SaveDrugInventoryUseCase
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
@@ -52,7 +52,7 @@ class AdjustNotificationsUseCase(
                 if (!keepInventory) {
                     updated.forEach { saveDrugInventoryUseCase.unscheduledStream(it.pzn, it.availableAmount).blockingAwait() }
                 }
-                logInfo("inventory adjusted at $adjustment for ${touched.size} drugs, ${depleted.size} used up")
+                AppLog.i(this, "inventory adjusted at $adjustment for ${touched.size} drugs, ${depleted.size} used up")
                 updated.filter { it.pzn in depleted }
                     .mapNotNull { inventoryItem -> itemStore.getItemByPzn(inventoryItem.pzn)?.let { it to inventoryItem } }
             }.flatMap { lowStock -> reminderAlarm.scheduleAfter(adjustment.toInstant()).toSingleDefault(lowStock) }

@@ -13,7 +13,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.TaskStackBuilder
 
 import norlator.mobile.wub.de.apothekeelixier.commons.IoMainCompletable
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.params.AdjustNotificationsParams
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.druginventory.domain.DrugInventoryItem
@@ -60,7 +60,7 @@ class LowStockNotifier(
 
             .doOnError {
                 // Only logs the failure with the reminder list; nothing is retried here.
-                Logger.e(this, "Could not adjust notifications for reminders ${param.reminderList}", it)
+                AppLog.e(this, "Could not adjust notifications for reminders ${param.reminderList}", it)
             }
     }
 

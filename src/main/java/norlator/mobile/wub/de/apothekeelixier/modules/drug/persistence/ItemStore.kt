@@ -29,7 +29,7 @@ class ItemStore(private val itemDao: Dao<Item, Long>, private val drugDao: Dao<D
 			val itemsToDeleteCount = allItemsList.size
 			val deletedItemsCount = itemDao.delete(allItemsList)
 
-			AppLog.log("deleteAllItems done (itemsToDelete=" +
+			AppLog.d(null, "deleteAllItems done (itemsToDelete=" +
 					" $itemsToDeleteCount, deletedItemsCount= $deletedItemsCount)")
 
 			// Compares rows deleted with rows queried. For example, 5 queried and 4 deleted

@@ -75,11 +75,11 @@ class HomeScreenManagerImpl(private val activity: AppCompatActivity,
 
         ImageLoader.load(imageView) {
             setFile(File(screen.marker!!.rootPath, definition.backgroundImage ?: ""))
-            setWidth(width)
+            width(width)
             // Tablets constrain the height and center-crop; phones pass 0 as height without
             // cropping.
-            setHeight(if (isTablet()) height else 0)
-            setCenterCrop(isTablet())
+            height(if (isTablet()) height else 0)
+            cropped(isTablet())
         }
 
         // The phone layout carries a FrameLayout container and the tablet layout a RelativeLayout,
@@ -92,7 +92,7 @@ class HomeScreenManagerImpl(private val activity: AppCompatActivity,
 
             // ignore unknown widgets and those that do not have a view builder
             if (!widget.isKnownWidget() || viewBuilderFactory.getRenderer(widget) == null) {
-                AppLog.log("Not found  ViewBuilder for ${widget.kind}")
+                AppLog.d(null, "Not found  ViewBuilder for ${widget.kind}")
             } else {
                 widgetList.add(widget)
             }

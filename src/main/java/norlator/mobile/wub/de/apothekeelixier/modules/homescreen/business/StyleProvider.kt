@@ -3,7 +3,7 @@ package norlator.mobile.wub.de.apothekeelixier.modules.homescreen.business
 import android.app.Application
 import io.reactivex.Completable
 import io.reactivex.Observable
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.HomeScreen
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.Style
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.business.PharmacyManager
@@ -52,7 +52,7 @@ class StyleProvider @Inject constructor(
         homeScreenService.getImage(name)
             .doOnSuccess { body -> body.use { File(directory, name).outputStream().use { out -> it.byteStream().copyTo(out) } } }
             .ignoreElement()
-            .doOnError { Logger.e(this, "Could not load style image $name", it) }
+            .doOnError { AppLog.e(this, "Could not load style image $name", it) }
             .onErrorComplete()
 
     private fun styleDirectory(): File =

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
-import norlator.mobile.wub.de.apothekeelixier.commons.loadImage
+import norlator.mobile.wub.de.apothekeelixier.commons.ImageLoader
 import norlator.mobile.wub.de.apothekeelixier.domain.usecases.LoadWithWidgetVisibilityRulesUseCase
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.business.HomeScreenManager
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.business.StyleProvider
@@ -128,10 +128,10 @@ class HomeScreenInflater(
                 }
             )
 
-            widgetFrameView.loadImage {
-                setImage(resolveFile(backgroundImage))
+            ImageLoader.load(widgetFrameView) {
+                setFile(resolveFile(backgroundImage))
                 // The image is sized to the width and height passed into initHomeScreen.
-                setSize(width, height)
+                width(width).height(height)
             }
         }
 

@@ -4,9 +4,9 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.Toast
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.commons.addTo
-import norlator.mobile.wub.de.apothekeelixier.commons.loadImage
+import norlator.mobile.wub.de.apothekeelixier.commons.ImageLoader
 import norlator.mobile.wub.de.apothekeelixier.domain.usecases.LoadFirstNorlatorIssueDescriptorUseCase
 import norlator.mobile.wub.de.apothekeelixier.domain.usecases.LoadFirstMagazineImageCoverUseCase
 import norlator.mobile.wub.de.apothekeelixier.modules.norlator.business.NorlatorImageLoader
@@ -103,7 +103,7 @@ class WidgetBinder(
                 // Load the image of the loaded issue descriptor into the button's [ImageView]
                 norlatorImageLoader.load(widget.buttonImageLoadTarget, issueDescriptor)
             } ) { e ->
-                Logger.error(this, "Problem with getting descriptor", e)
+                AppLog.e(this, "Problem with getting descriptor", e)
             }
 
         // Kept so the load belongs to this binder's subscriptions.
@@ -155,10 +155,10 @@ class WidgetBinder(
         // The button view must contain hs_function_frame for the background to be shown.
         val widgetFrameView = view.findViewById<ImageView>(ViewIds.hs_function_frame)
 
-        widgetFrameView.loadImage {
-            setImage(homeScreenWidgetImageProvider.provide(backgroundImage))
+        ImageLoader.load(widgetFrameView) {
+            setFile(homeScreenWidgetImageProvider.provide(backgroundImage))
             // Corners are rounded only when the widget asks for it.
-            setRounded(buttonWidget.rounded)
+            rounded(buttonWidget.rounded)
         }
     }
 

@@ -14,7 +14,7 @@ import com.devspark.robototextview.widget.RobotoTextView
 
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.HomeScreenWidget
 import norlator.mobile.wub.de.apothekeelixier.modules.new_homescreen.models.TextWidget
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.showIf
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import norlator.mobile.wub.de.apothekeelixier.utils.ScreenUtils
 
 import com.devspark.robototextview.RobotoTypefaces
@@ -104,8 +104,8 @@ open class StandardTextWidgetView @JvmOverloads constructor(context: Context, at
         val widgetTitle = findViewById<RobotoTextView>(R.id.hs_widget_heading_text)
         val bodyTitle = findViewById<RobotoTextView>(R.id.hs_widget_body_text)
         // A font size of 1 or less hides that text.
-        widgetTitle.showIf(widget.headingFontSize > 1)
-        bodyTitle.showIf(widget.bodyFontSize > 1)
+        widgetTitle.setVisible(widget.headingFontSize > 1)
+        bodyTitle.setVisible(widget.bodyFontSize > 1)
 
         widgetView.x = horizontalPosition(widget)
         widgetView.y = verticalPosition(widget)

@@ -89,7 +89,7 @@ open class IssueDescriptor(
                 throw IllegalStateException("Invalid issue ID format: " + issueId, e)
             }
         } catch (e: Exception) {
-            AppLog.logException("getFormattedName exception", e)
+            AppLog.e(null, "getFormattedName exception", e)
             // Any parse failure, including an id shorter than 8 characters, falls back to the raw
             // id.
             return issueId!!

@@ -4,7 +4,7 @@ import android.content.res.Configuration
 import android.graphics.Color
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.modules.cooperations.CooperationInfo
 import norlator.mobile.wub.de.apothekeelixier.modules.cooperations.CooperationManager
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.business.StyleProvider
@@ -134,7 +134,7 @@ class PharmacyToolbarStyler(
     private fun <R : Any?> safeQuery(query:() -> R?): R? = try {
         query()
     } catch (e: Exception) {
-        Logger.e(this, "Exception while getting homescreen", e)
+        AppLog.e(this, "Exception while getting homescreen", e)
         null
     }
 

@@ -6,7 +6,7 @@ import android.content.Context
 import android.os.Build
 import android.os.Bundle
 import io.reactivex.Completable
-import norlator.mobile.wub.de.apothekeelixier.commons.logError
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.ReminderNotificationData
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.extractors.ItemTitleProvider
 import norlator.mobile.wub.de.apothekeelixier.ui.homescreen.ForegroundService
@@ -29,7 +29,7 @@ class ReminderAlarm(
     fun scheduleAfter(moment: Instant): Completable =
         reminderScheduler.buildSchedule(moment, moment.plus(WINDOW_DAYS, ChronoUnit.DAYS))
             .flatMapCompletable { schedule -> Completable.fromAction { set(schedule.reminderEvents, moment) } }
-            .doOnError { logError("Could not set the reminder alarm", it) }
+            .doOnError { AppLog.e(this, "Could not set the reminder alarm", it) }
             .onErrorComplete()
 
     private fun set(events: List<ReminderEvent>, moment: Instant) {

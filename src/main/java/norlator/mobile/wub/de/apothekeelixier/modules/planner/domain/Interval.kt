@@ -204,7 +204,7 @@ open class Interval constructor(
             add("WKST=MO")
         }.joinToString(";")
 
-        AppLog.debug("Rrule: $rrule")
+        AppLog.d(null, "Rrule: $rrule")
 
         return rrule
     }
@@ -272,7 +272,7 @@ open class Interval constructor(
         }
 
         startDate = startDate.withHour(hoursIdx.toInt())
-        AppLog.debug("Start date calc: ${startDate.toString()}")
+        AppLog.d(null, "Start date calc: ${startDate.toString()}")
 
         return startDate.toInstant().toEpochMilli()
     }

@@ -6,7 +6,7 @@ import android.content.ContentValues
 import android.net.Uri
 import android.provider.CalendarContract.Events
 import android.provider.CalendarContract.Reminders
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.business.ReminderEvent
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.business.ReminderSchedule
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.business.SupplyLowEvent
@@ -143,7 +143,7 @@ class CalendarReminderSync(
                         }
                         val uri = Reminders.CONTENT_URI
                         val insertedReminders = bulkInsertInBatches(uri, valuesArray, onProgress = onProgress)
-                        Logger.info(this, "inserted remidners number $insertedReminders")
+                        AppLog.i(this, "inserted remidners number $insertedReminders")
                 }
         }
 
@@ -156,7 +156,7 @@ class CalendarReminderSync(
                 val calendarId = getCalendarId()
                 // -1 is treated as "no usable calendar"; nothing is inserted then.
                 if (calendarId == -1L) {
-                        Logger.warn(this, "No calendar to sync with")
+                        AppLog.w(this, "No calendar to sync with")
                         return
                 }
 
@@ -194,6 +194,6 @@ class CalendarReminderSync(
 
         fun deleteOldEvents() {
                 val deleted = contentResolver.delete(Events.CONTENT_URI, "customAppPackage=?", arrayOf(packageName))
-                Logger.info(this, "Deleted $deleted old entires")
+                AppLog.i(this, "Deleted $deleted old entires")
         }
 }

@@ -71,7 +71,7 @@ abstract class BaseSecurityStrategy : SecurityStrategyResultListener {
 
         authDisposable = mTouchManager.authenticate(activity!!)
             .subscribe(Consumer<SecurityResult> { r -> result = r }, Consumer<Throwable> { t -> showErrorDialog(t.message) }, Action {
-                AppLog.debug("Touch ID check completes with result= $result")
+                AppLog.d(null, "Touch ID check completes with result= $result")
                 handleResult(result)
             })
     }
@@ -91,13 +91,13 @@ abstract class BaseSecurityStrategy : SecurityStrategyResultListener {
     override fun onResult(pin: String) {
         val isUserAllowed = verifyPin(pin)
         if (isUserAllowed) {
-            AppLog.debug("onResult - correct!")
+            AppLog.d(null, "onResult - correct!")
             onAuthSuccess()
         } else {
             // The reduced count is stored before subclasses are told, so the persisted value and
             // the prompt agree. No lower bound is applied here.
             val attempts = mSecurityPersistence.getAttemptsCount() - 1
-            AppLog.debug("onResult - wrong, attempts left= $attempts")
+            AppLog.d(null, "onResult - wrong, attempts left= $attempts")
             mSecurityPersistence.setAttemptsCount(attempts)
             onAttemptsLeft(attempts)
         }
@@ -112,7 +112,7 @@ abstract class BaseSecurityStrategy : SecurityStrategyResultListener {
      * Must run before onResult or onCancel, which rely on the activity and subject set here.
      */
     open fun authenticate(context: AppCompatActivity): Observable<SecurityResult> {
-        AppLog.info("authenticate triggered")
+        AppLog.i(null, "authenticate triggered")
         activity = context
         resultSubject = PublishProcessor.create()
         return mTouchManager.initTouch(context)
@@ -128,7 +128,7 @@ abstract class BaseSecurityStrategy : SecurityStrategyResultListener {
     }
 
     open fun cancelAuthenticate() {
-        AppLog.info("cancelAuthenticate triggered")
+        AppLog.i(null, "cancelAuthenticate triggered")
         releaseResources()
     }
 

@@ -34,7 +34,7 @@ class SecurityInvoker @Inject constructor(
             .doFinally { authenticating = false }
             .subscribe(
                 { locked = false },
-                { AppLog.e("Could not authenticate user", it) },
+                { AppLog.e(null, "Could not authenticate user", it) },
                 {
                     if (locked) {
                         activity.finishAffinity()

@@ -4,8 +4,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.ViewModel
 
 import norlator.mobile.wub.de.apothekeelixier.analytics.tracking.drugsearch.DrugSearchTrackingManager
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
-import norlator.mobile.wub.de.apothekeelixier.commons.addDisposable
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.commons.applySchedulers
 import norlator.mobile.wub.de.apothekeelixier.modules.ar.models.FoundMedicationPlanItems
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
@@ -13,7 +12,6 @@ import norlator.mobile.wub.de.apothekeelixier.ui.ar.merge.DownloadPatternsUseCas
 import norlator.mobile.wub.de.apothekeelixier.ui.ar.merge.NavigateToLeafletUseCase
 import norlator.mobile.wub.de.apothekeelixier.ui.ar.merge.ParseDataMatrixUseCase
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.LiveEvent2
-import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.utils.AppPreferences
 import norlator.mobile.wub.de.apothekeelixier.utils.rx.ErrorConsumer
 import norlator.mobile.wub.de.apothekeelixier.utils.retrofit.NoInternetException
@@ -58,7 +56,7 @@ class ArViewModel(
         if (patternsSubscription.isDisposed) {
             patternsSubscription = downloadPatternsUseCase.start()
                     .subscribe({ }, Consumer {
-                        AppLog.error("Problem with loading ar patterns", it)
+                        AppLog.e(null, "Problem with loading ar patterns", it)
                         showConfigError()
                     })
         }
@@ -80,7 +78,7 @@ class ArViewModel(
     }
 
     fun showConfigError() {
-        configErrorMessage.post(R.string.error_loading_ar_configuration)
+        configErrorMessage.postValue(R.string.error_loading_ar_configuration)
     }
 
     override fun onCleared() {
@@ -94,7 +92,7 @@ class ArViewModel(
      * Starts parsing the raw DataMatrix content into medication plan items.
      */
     fun handleDataMatrix(raw: String) {
-        Logger.debug(this, "detectedDataMatrix $raw")
+        AppLog.d(this, "detectedDataMatrix $raw")
 
         // Cancels any parse still running, so only the most recently scanned code can deliver
         // items.
@@ -105,32 +103,32 @@ class ArViewModel(
                     // Only a missing connection produces a user message here. Other failures post
                     // nothing.
                     if (it is NoInternetException) {
-                        errorMessage.post(R.string.med_plan_error_no_internet)
+                        errorMessage.postValue(R.string.med_plan_error_no_internet)
                     }
                 })
 
-        disposables.addDisposable(dataMatrixSubscription)
+        disposables.add(dataMatrixSubscription)
     }
 
     /**
      * Passes the given [items] (as a med. plan) to the listeners
      */
     private fun parseItemsFromDataMatrix(items: FoundMedicationPlanItems) {
-        Logger.debug(this, "handleParsedItems $items")
+        AppLog.d(this, "handleParsedItems $items")
         if (items.items.isEmpty()) {
-            errorMessage.post(R.string.med_plan_error_nothing_found)
+            errorMessage.postValue(R.string.med_plan_error_nothing_found)
         } else {
             // The count is posted only when positive, but the items are posted even when the count
             // is zero or less.
             if (items.count > 0) {
-                itemCount.post(items.count)
+                itemCount.postValue(items.count)
             }
-            parsedItems.post(items.items)
+            parsedItems.postValue(items.items)
         }
     }
 
     fun navigateToLeaflet(pzn: String) {
-        disposables.addDisposable(navigateToLeafletUseCase.navigate(pzn)
+        disposables.add(navigateToLeafletUseCase.navigate(pzn)
                 .applySchedulers()
                 .subscribe(
                         {
@@ -139,7 +137,7 @@ class ArViewModel(
                             leafletFoundEvent.call()
                         },
                         { throwable: Throwable ->
-                            Logger.error(this, "Something went wrong when navigating to leaflet $pzn", throwable)
+                            AppLog.e(this, "Something went wrong when navigating to leaflet $pzn", throwable)
                             leafletErrorEvent.call()
                         }
                 ))
@@ -154,8 +152,8 @@ class ArViewModel(
                 .ignoreElements()
                 .applySchedulers()
                 .subscribe(
-                        { urlEvents.post(UrlEvent.Hide) },
-                        { throwable -> Logger.warn(this, "Problem with showing url", throwable) }
+                        { urlEvents.postValue(UrlEvent.Hide) },
+                        { throwable -> AppLog.w(this, "Problem with showing url", throwable) }
                 )
     }
 }

@@ -13,12 +13,11 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
-import norlator.mobile.wub.de.apothekeelixier.commons.hide
-import norlator.mobile.wub.de.apothekeelixier.commons.show
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.preorder.domain.AddToCartError
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.isVisible
+import androidx.core.view.isVisible
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.extractors.PreorderBlockedDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.TermsAndConditionsFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.preorder.PreorderMenu
@@ -160,8 +159,8 @@ class CartContentsFragment : BaseFragment(R.layout.fragment_cart_contents),
     }
 
     private fun showCartContents(items: List<CartItem>) {
-        requireView().findViewById<AppCompatTextView>(ViewIds.uiMakeReservationButton).show()
-        requireView().findViewById<AppCompatButton>(ViewIds.uiCartContentsAdd).hide()
+        requireView().findViewById<AppCompatTextView>(ViewIds.uiMakeReservationButton).setVisible(true)
+        requireView().findViewById<AppCompatButton>(ViewIds.uiCartContentsAdd).setVisible(false)
         requireView().findViewById<ViewAnimator>(ViewIds.uiCartContentsAnimator).apply {
             // Child 1 is the list and child 0 the empty state. The child is switched only when a
             // different one is showing.
@@ -201,8 +200,8 @@ class CartContentsFragment : BaseFragment(R.layout.fragment_cart_contents),
     }
 
     private fun showEmptyCart() {
-        requireView().findViewById<AppCompatTextView>(ViewIds.uiMakeReservationButton).hide()
-        requireView().findViewById<AppCompatButton>(ViewIds.uiCartContentsAdd).show()
+        requireView().findViewById<AppCompatTextView>(ViewIds.uiMakeReservationButton).setVisible(false)
+        requireView().findViewById<AppCompatButton>(ViewIds.uiCartContentsAdd).setVisible(true)
         requireView().findViewById<ViewAnimator>(ViewIds.uiCartContentsAnimator).apply {
             if (0 != displayedChild) displayedChild = 0
         }

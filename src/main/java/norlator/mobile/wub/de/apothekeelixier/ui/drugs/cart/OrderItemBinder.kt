@@ -14,7 +14,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Photo
 import norlator.mobile.wub.de.apothekeelixier.modules.preorder.domain.Order
 import norlator.mobile.wub.de.apothekeelixier.ui.ThemeColorApplier
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.isVisible
+import androidx.core.view.isVisible
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.cart.CartItem.Order as OrderRow
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.extractors.ItemInfoFormatter

@@ -58,7 +58,7 @@ object CartAdapters {
                 }
             })
             .addBinding(factory)
-            .setComparator(ItemComparator<CartListItem>(CartItemComparators))
+            .setItemComparator(ItemComparator<CartListItem>(CartItemComparators))
             .build()
     }
 

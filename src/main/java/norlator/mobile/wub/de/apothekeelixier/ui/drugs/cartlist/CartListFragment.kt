@@ -1,5 +1,7 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs.cartlist
 
+import androidx.core.view.isVisible
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import android.os.Bundle
 import android.transition.TransitionManager
 import android.view.MenuItem
@@ -9,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.cart.NoOpAction
@@ -80,17 +82,17 @@ class CartListFragment : BaseFragment(R.layout.fragment_cart_list), TermsAndCond
             })
             newCartButtonEnabled.observe(viewLifecycleOwner, Observer { uiNewReservation.isEnabled = it })
             newCartBottomButtonVisible.observe(viewLifecycleOwner, Observer {
-                Logger.log(this, "newCartBottomButtonVisible $it")
+                AppLog.d(this, "newCartBottomButtonVisible $it")
                 // This must run before the visibility changes so the transition captures them.
                 TransitionManager.beginDelayedTransition(uiCartListRoot)
-                ViewUtils.setVisible(uiNewReservation, it)
+                uiNewReservation.setVisible(it)
                 // The container follows the button, so no empty bar is left behind.
-                ViewUtils.setVisible(uiBottomButtonsContainer, ViewUtils.isVisible(uiNewReservation))
+                uiBottomButtonsContainer.setVisible(uiNewReservation.isVisible)
             })
             scrollToTopEvent.observe(viewLifecycleOwner, Observer { uiCartList.scrollToPosition(0) })
             termsAccepted.observe(viewLifecycleOwner, Observer {
                 uiPreorderTermsAndConditions.isClickable = it!!
-                ViewUtils.setVisible(uiPreorderTermsAndConditions, !it)
+                uiPreorderTermsAndConditions.setVisible(!it)
                 if (it) {
                     uiPreorderTermsAndConditions.setOnClickListener(
                         if (!it) View.OnClickListener { showTermsAndConditions(emptyAction) } else null

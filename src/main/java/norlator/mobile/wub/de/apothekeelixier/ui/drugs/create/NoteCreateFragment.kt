@@ -11,7 +11,7 @@ import com.balysv.materialmenu.MaterialMenuDrawable
 import norlator.mobile.wub.de.apothekeelixier.domain.rating.RatingManager
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.ui.base.FullscreenDialogFragment
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.hideKeyboard
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import norlator.mobile.wub.de.apothekeelixier.ui.rating.ErrorDialogs
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
@@ -113,7 +113,7 @@ class NoteCreateFragment : FullscreenDialogFragment(R.layout.fragment_add_note) 
             closeIfAllowed()
         })
         targetViewModel.hideKeyboardEvent().observe(viewLifecycleOwner, androidx.lifecycle.Observer {
-            view.hideKeyboard()
+            ViewUtils.hideKeyboard(view)
         })
 
         // Rating results are only observed when rating is allowed; any result other than Accepted

@@ -25,7 +25,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Photo.PhotoType
 import norlator.mobile.wub.de.apothekeelixier.ui.PhotoDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.base.FullscreenDialogFragment
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.hideKeyboard
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import norlator.mobile.wub.de.apothekeelixier.ui.customview.ExtendedInputLayout
 import norlator.mobile.wub.de.apothekeelixier.ui.customview.WubCollapsingToolbar
@@ -91,7 +91,7 @@ class PhotoCreateFragment : FullscreenDialogFragment(R.layout.dialog_photo_ready
                 val layout = requireView().findViewById<ExtendedInputLayout>(ViewIds.input_1)
                 layout.error = if (valid) null else getString(R.string.save_photo_empty_name_msg)
             })
-        vm.photoSaved.observe(viewLifecycleOwner, Observer { view.hideKeyboard() })
+        vm.photoSaved.observe(viewLifecycleOwner, Observer { ViewUtils.hideKeyboard(view) })
         viewModel = vm
         val photoRequest = Picasso.get().load(File(ImagePaths.getImagePath(photoFile)))
         photoRequest.error(R.drawable.ic_close_white_48dp)

@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck
 
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -71,7 +72,7 @@ class DoubleTherapyDetailsFragment : BaseDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         populateViews()
         // The title bar is hidden only when shown embedded as a fragment.
-        FragmentUtils.setGone(requireView().uiDialogTitleBar, asFragment)
+        requireView().uiDialogTitleBar.setVisible(!asFragment)
         requireView().dialog_close.setOnClickListener {
             dismissDialog()
         }

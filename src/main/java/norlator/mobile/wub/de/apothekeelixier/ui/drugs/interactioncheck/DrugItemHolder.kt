@@ -6,7 +6,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.chauthai.swipereveallayout.SwipeRevealLayout
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
-import norlator.mobile.wub.de.apothekeelixier.commons.visibleIf
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.models.InteractionDrugModel
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.ItemViewHolder
 
@@ -42,7 +42,7 @@ class DrugItemHolder(
         substance.text = formatted
 
         val notPreorderable = itemView.findViewById<TextView>(ViewIds.blocked_from_preorder_warning)
-        notPreorderable.visibleIf(model.isBlockedFromOrder)
+        notPreorderable.setVisible(model.isBlockedFromOrder)
         val deleteLayout = itemView.findViewById<FrameLayout>(ViewIds.delete_layout)
         deleteLayout.setOnClickListener {
             binder.onDeleteClicked(model)
@@ -50,7 +50,7 @@ class DrugItemHolder(
         val editBox = itemView.findViewById<CheckBox>(ViewIds.delete_edit_mode)
         editBox.isChecked = model.isMarkedForDeletion
 
-        itemView.findViewById<CheckBox>(ViewIds.delete_edit_mode).visibleIf(model.isInEditModeFlag)
+        itemView.findViewById<CheckBox>(ViewIds.delete_edit_mode).setVisible(model.isInEditModeFlag)
         // Marks are stored on the model object itself.
         itemView.findViewById<CheckBox>(ViewIds.delete_edit_mode).setOnCheckedChangeListener { _, value ->
             model.isMarkedForDeletion = value

@@ -1,5 +1,7 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck
 
+import norlator.mobile.wub.de.apothekeelixier.commons.showIn
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
@@ -14,7 +16,7 @@ import androidx.lifecycle.ViewModelProviders
 
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.commons.RetryConnectionDialog
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.interaction.domain.DuplicateTreatment
@@ -206,12 +208,9 @@ class InteractionCheckFragment :
         // Skips showing the terms dialog if one is already attached, for example after the
         // fragment manager restores it.
         if (existing !is TermsAndConditionsFragment) {
-            FragmentUtils.showDialog(
-                TermsAndConditionsFragment.newInstance(
+            (TermsAndConditionsFragment.newInstance(
                     false, message
-                ),
-                childFragmentManager
-            )
+                )).showIn(childFragmentManager)
         }
     }
 
@@ -231,7 +230,7 @@ class InteractionCheckFragment :
             }
         })
         viewModel.termsOverlayVisible().observe(viewLifecycleOwner, Observer<Boolean> {
-            FragmentUtils.setVisible((findCachedView(ViewIds.termsConditionsOverlay) as FrameLayout?), it)
+            (findCachedView(ViewIds.termsConditionsOverlay) as FrameLayout?).setVisible(it)
         })
 
         viewModel.checkState().observe(viewLifecycleOwner, Observer<InteractionCheckState> {
@@ -312,7 +311,7 @@ class InteractionCheckFragment :
     }
 
     override fun onItemsReturned(items: List<Item>) {
-        Logger.log(this, "Creating new check for following items: ${items.map {
+        AppLog.d(this, "Creating new check for following items: ${items.map {
             it.drug?.name
         }}")
         viewModel.createCheck(items)
@@ -354,7 +353,7 @@ class InteractionCheckFragment :
     }
 
     private fun showWarningDialog(message: String?) {
-        val warningDialog = DialogUtils.DialogFactory.createBuilder(requireActivity()).run {
+        val warningDialog = DialogUtils.DialogFactory(requireActivity()).run {
             // Without a message, the max-items text is shown.
             setMessage(message ?: getString(R.string.wwc_max_items_dialog_msg))
             setPositiveButton(R.string.ok_label, null)

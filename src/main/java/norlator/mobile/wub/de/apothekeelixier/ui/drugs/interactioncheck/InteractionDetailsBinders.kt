@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.LayoutRes
 import com.chauthai.swipereveallayout.ViewBinderHelper
-import norlator.mobile.wub.de.apothekeelixier.commons.visibleIf
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.models.InteractionDrugModel
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.models.InteractionHeaderItem
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.models.InteractionListItem
@@ -36,10 +36,10 @@ class HeaderItemBinder(private val fragment: InteractionDetailsFragment) {
     fun bind(view: View, item: InteractionHeaderItem) {
         view.findViewById<TextView>(R.id.title).text = item.text ?: fragment.getString(item.titleResId)
         val subtitle = view.findViewById<TextView>(R.id.subtitle)
-        subtitle.visibleIf(item.subtitleResId != -1)
+        subtitle.setVisible(item.subtitleResId != -1)
         if (item.subtitleResId != -1) subtitle.setText(item.subtitleResId)
         val icon = view.findViewById<ImageView>(R.id.image)
-        icon.visibleIf(item.iconRes != -1)
+        icon.setVisible(item.iconRes != -1)
         if (item.iconRes != -1) icon.setImageResource(item.iconRes)
     }
 }

@@ -13,16 +13,14 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
-import norlator.mobile.wub.de.apothekeelixier.commons.args
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import norlator.mobile.wub.de.apothekeelixier.commons.bindLong
 import norlator.mobile.wub.de.apothekeelixier.commons.bindString
 import com.chauthai.swipereveallayout.ViewBinderHelper
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.RetryConnectionDialog
-import norlator.mobile.wub.de.apothekeelixier.commons.gone
-import norlator.mobile.wub.de.apothekeelixier.commons.logDebug
-import norlator.mobile.wub.de.apothekeelixier.commons.visible
-import norlator.mobile.wub.de.apothekeelixier.commons.visibleIf
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.interaction.domain.DuplicateTreatment
 import norlator.mobile.wub.de.apothekeelixier.modules.interaction.domain.Interaction
@@ -109,13 +107,13 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
     private fun setEditMode(editMode: Boolean) {
         val cancelEdit = requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDrugsEditCancel)
         if (editMode) {
-            cancelEdit.visible()
-            requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDrugsEditDelete).visible()
-            requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDetailsAddNewMed).gone()
+            cancelEdit.setVisible(true)
+            requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDrugsEditDelete).setVisible(true)
+            requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDetailsAddNewMed).setVisible(false)
         } else {
-            cancelEdit.gone()
-            requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDrugsEditDelete).gone()
-            requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDetailsAddNewMed).visibleIf(!isStandalone)
+            cancelEdit.setVisible(false)
+            requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDrugsEditDelete).setVisible(false)
+            requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDetailsAddNewMed).setVisible(!isStandalone)
         }
         // copy keeps markedForDeletion; only cleared() drops it.
         state = state.copy(isEditMode = editMode)
@@ -287,7 +285,7 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         this@InteractionDetailsFragment.setHasOptionsMenu(isStandalone)
-        logDebug(this, "Starting InteractionDetailsFragment2 with db id $interactionEntryDatabaseId")
+        AppLog.d(this, "Starting InteractionDetailsFragment2 with db id $interactionEntryDatabaseId")
 
         // Restored before onStart reads it. With no bundle or no saved value, a fresh State is
         // used.
@@ -295,7 +293,7 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
             getParcelable<State>("INTERACTION DETAILS STATE")
         } ?: State()
 
-        requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDetailsAddNewMed).visibleIf(!isStandalone)
+        requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDetailsAddNewMed).setVisible(!isStandalone)
 
         requireView().findViewById<RecyclerViewTransitionFix>(ViewIds.uiInteractionDetailsRecyler).setAdapter(adapter)
         requireView().findViewById<RecyclerViewTransitionFix>(ViewIds.uiInteractionDetailsRecyler).setItemAnimator(itemAnimator)
@@ -371,7 +369,7 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
     override fun onItemsReturned(items: List<Item>) {
 
         requireView().findViewById<LoadingLayout>(ViewIds.uiDetailsLoadingLayout).setLoadingVisible(true)
-        logDebug(this, "New items added  $items")
+        AppLog.d(this, "New items added  $items")
         viewModel.addItems(interactionEntryDatabaseId, items)
     }
 
@@ -437,7 +435,7 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
          */
         fun newInstance(entryId: Long, name: String? = null): InteractionDetailsFragment =
                 InteractionDetailsFragment().apply {
-                    args(
+                    withArguments(
                             "INTERACTION_ENTRY" to entryId,
                             "INTERACTION_NAME" to name
                     )
@@ -446,7 +444,7 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
 
     private fun createAdapter(): TypedViewHolderAdapter<Any> {
         return TypedViewHolderAdapter.Builder<Any>().apply {
-            addBinder(
+            addBinding(
                     DrugItemBinder(
                             R.layout.li_interaction_drug2,
                             InteractionDrugModel::class.java,
@@ -457,41 +455,41 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
                             this@InteractionDetailsFragment
                     )
             )
-            addBinder(
+            addBinding(
                     DrugNameHeaderBinder(
                             createItemBinder(),
                             R.layout.li_header_title2,
                             InteractionHeaderItem.StringHeaderItem::class.java
                     )
             )
-            addBinder(
+            addBinding(
                     MedicinesHeaderBinder(
                             createItemBinder(),
                             R.layout.li_header_title2,
                             InteractionHeaderItem.MedicinesNavItem::class.java
                     )
             )
-            addBinder(
+            addBinding(
                     ResultsHeaderBinder(
                             createItemBinder(),
                             R.layout.li_header_title2,
                             InteractionHeaderItem.DrugNameHeaderItem::class.java
                     )
             )
-            addBinder(
+            addBinding(
                     StringHeaderBinder(
                             createItemBinder(),
                             R.layout.li_header_title2,
                             InteractionHeaderItem.ResultsFoundNavItem::class.java
                     )
             )
-            addBinder(
+            addBinding(
                     MessageBinder(R.layout.li_message2, MessageItem::class.java, this@InteractionDetailsFragment)
             )
-            addBinder(
+            addBinding(
                     ExpandingMessageBinder(R.layout.li_message_expanding, TextItem::class.java)
             )
-            addBinder(
+            addBinding(
                     InteractionItemBinder(R.layout.li_interaction2, InteractionListItem::class.java, this@InteractionDetailsFragment)
             )
             setItemComparator(ItemComparator(InteractionDetailsItemComparator))

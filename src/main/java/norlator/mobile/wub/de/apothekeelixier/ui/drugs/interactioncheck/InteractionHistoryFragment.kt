@@ -62,13 +62,13 @@ class InteractionHistoryFragment : BaseFragment(R.layout.check_history_list_frag
     init {
         val builder = TypedViewHolderAdapter.Builder<Any>()
         val factory: TypedViewHolderFactory<ExistingCheckModel>
-        builder.setItemIdentityMatcher(ItemIdentityMatcher())
+        builder.setDiffCallback(ItemIdentityMatcher())
 
         val viewBinder = ViewBinderHelper()
         viewBinder.setOpenOnlyOne(true)
         factory = ItemViewHolderFactory(R.layout.li_interaction_entry, ExistingCheckModel::class.java , viewBinder, this)
 
-        builder.addItemFactory(factory)
+        builder.addBinding(factory)
         adapter = builder.build()
     }
 

@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck
 
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import android.os.Bundle
 import android.text.Html
 import android.view.LayoutInflater
@@ -57,7 +58,7 @@ abstract class SeverityDetailsFragment(
         view.hint_subject.text = subjectText
         view.hint_details.text = Html.fromHtml(appPreferences.getString("wwc.result.explanation") ?: "")
         view.hint_warning.text = appPreferences.getString("wwc.warning") ?: ""
-        FragmentUtils.setGone(view.uiDialogTitleBar, asFragment)
+        view.uiDialogTitleBar.setVisible(!asFragment)
         view.dialog_close.setOnClickListener { dismiss() }
     }
 

@@ -1,5 +1,7 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck
 
+import norlator.mobile.wub.de.apothekeelixier.utils.sendEmail
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setupToolbar
 import android.content.DialogInterface
 import android.os.Bundle
 import android.text.Html
@@ -8,7 +10,6 @@ import android.widget.Toast
 import androidx.core.view.isVisible
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment2
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
-import norlator.mobile.wub.de.apothekeelixier.utils.DialogHelper
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
 import norlator.mobile.wub.de.apothekeelixier.commons.optionalArgument
 import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
@@ -43,7 +44,7 @@ class TermsAndConditionsFragment : BaseFragment2(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        ViewUtils.setupToolbar(requireView().toolbar, showsDialog)
+        requireView().toolbar.setupToolbar(showsDialog)
         requireView().toolbar.setNavigationOnClickListener {
             decline()
         }
@@ -68,7 +69,7 @@ class TermsAndConditionsFragment : BaseFragment2(
     }
 
     private fun showTermsDialog() {
-        DialogHelper.sendEmail(
+        sendEmail(
             requireContext(),
             "",
             requireContext().resources.getString(R.string.interactioncheck_terms_menu_title),

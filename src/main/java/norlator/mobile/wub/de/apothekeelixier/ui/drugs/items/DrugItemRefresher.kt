@@ -1,7 +1,7 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs.items
 
 import norlator.mobile.wub.de.apothekeelixier.commons.IoMainSingle
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import io.reactivex.Single
 
@@ -17,7 +17,7 @@ class DrugItemRefresher(
             // refresh is absorbed.
             loadDrugDataByIdUseCase.loadById(drugItemId).flatMap { itemFromDb ->
                 reloadDrugItemFromNetworkUseCase.unscheduledStream(itemFromDb).onErrorResumeNext { t: Throwable ->
-                    Logger.d(this, "could not refresh drug info for ${item.drug?.name ?: ""}")
+                    AppLog.d(this, "could not refresh drug info for ${item.drug?.name ?: ""}")
                     // The fallback is the database copy, not the item that was passed in.
                     Single.just(itemFromDb)
                 }

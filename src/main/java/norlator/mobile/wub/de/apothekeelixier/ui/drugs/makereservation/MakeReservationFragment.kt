@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProviders
 
 import com.google.android.material.textfield.TextInputEditText
 
-import norlator.mobile.wub.de.apothekeelixier.commons.show
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import norlator.mobile.wub.de.apothekeelixier.modules.preorder.business.PreorderIssue
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.PreorderBranches
 import norlator.mobile.wub.de.apothekeelixier.modules.user.domain.InsuranceType
@@ -22,8 +22,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.calendar.CreateCalendarEventScreen
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.TextWatcherAdapter
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.adjustScroll
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.hideKeyboard
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.preordernavigation.PreorderNavigation
 import norlator.mobile.wub.de.apothekeelixier.ui.validationerror.ValidationError
 
@@ -402,7 +401,7 @@ class MakeReservationFragment : BaseFragment(R.layout.fragment_make_reservation)
 
     private fun setupButtons() {
         uiMakeReservationSend.setOnClickListener {
-            hideKeyboard()
+            ViewUtils.hideKeyboard(this)
             // Old date and hour issues are cleared before sending, so only issues from this
             // attempt are shown.
             clearDateHourErrorsInternal()

@@ -7,9 +7,9 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.lifecycle.ViewModelProvider
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
-import norlator.mobile.wub.de.apothekeelixier.commons.forEachFragment
-import norlator.mobile.wub.de.apothekeelixier.commons.ioMainStream
-import norlator.mobile.wub.de.apothekeelixier.commons.makeVisible
+import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils
+import norlator.mobile.wub.de.apothekeelixier.commons.applySchedulers
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import norlator.mobile.wub.de.apothekeelixier.domain.usecases.CurrentPharmacyUseCase
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.NoReservationDialog
@@ -46,10 +46,10 @@ class PreorderFragment : BaseFragment(R.layout.fragment_preorder) {
         // subscriptions.
         pharmacyDisposable.dispose()
         pharmacyDisposable = getPharmacyWhenPreorderVisibleUseCase.start()
-            .ioMainStream()
+            .applySchedulers()
             .subscribe({ pharmacy ->
                 NoReservationDialog.show(childFragmentManager, pharmacy.phone, pharmacy.email)
-                (findCachedView(ViewIds.uiNoReservationsOverlay) as FrameLayout).makeVisible()
+                (findCachedView(ViewIds.uiNoReservationsOverlay) as FrameLayout).setVisible(true)
                 (findCachedView(ViewIds.uiNoReservationsOverlay) as FrameLayout).setOnClickListener {
                     // Tapping the overlay subscribes again. Each emission shows the dialog once
                     // more.
@@ -73,7 +73,7 @@ class PreorderFragment : BaseFragment(R.layout.fragment_preorder) {
     override fun onResume() {
         super.onResume()
         // Child fragments contribute no menu items, so only preorderMenu fills the options menu.
-        childFragmentManager.forEachFragment { fragment -> fragment.setHasOptionsMenu(false) }
+        FragmentUtils.forEachFragment(childFragmentManager) { fragment -> fragment.setHasOptionsMenu(false) }
     }
 
     override fun onDestroy() {

@@ -31,7 +31,6 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.cartlist.usecase.CartList
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.cartlist.usecase.LoadAllCartsUseCase
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.extractors.ItemInfoFormatter
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.extractors.ItemTitleProvider
-import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.TermsAndConditionsFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.makereservation.MakeReservationFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.makereservation.OrderErrorHandler
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.makereservation.PreorderErrorTranslator
@@ -77,10 +76,6 @@ abstract class PreorderScreensModule {
 
     @ContributesAndroidInjector(modules = [BranchAdapterModule::class])
     abstract fun preorderBranchPickerFragment(): PreorderBranchPickerFragment
-
-    /** The preorder's terms; InteractionScreensModule (not in the build yet) registers it as well. */
-    @ContributesAndroidInjector
-    abstract fun termsAndConditionsFragment(): TermsAndConditionsFragment
 
     @Binds
     @IntoMap

@@ -6,7 +6,7 @@ import android.os.Bundle
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.ui.base.ToolbarBaseActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.fragments.FragmentReplacer
-import norlator.mobile.wub.de.apothekeelixier.ui.fragments.applyTransition
+import norlator.mobile.wub.de.apothekeelixier.ui.fragments.FragmentHelper
 import norlator.mobile.wub.de.apothekeelixier.commons.withExtras
 import norlator.mobile.wub.de.apothekeelixier.commons.extra
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
@@ -31,12 +31,12 @@ class ReminderDetailsActivity : ToolbarBaseActivity(R.layout.activity_reminder_d
      */
     override fun onBackPressed() {
         super.onBackPressed()
-        applyTransition(this, true)
+        FragmentHelper.applyTransition(this, true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        applyTransition(this, true)
+        FragmentHelper.applyTransition(this, true)
         // Only on a fresh start; after recreation the fragment manager already holds the restored
         // fragment, and adding again would duplicate it.
         if (savedInstanceState == null) {

@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders
 
+import androidx.core.view.isVisible
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.net.Uri
@@ -34,7 +35,7 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener
 import com.squareup.picasso.Picasso
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.ui.ThemeColorApplier
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.getImageUrl
@@ -532,7 +533,7 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
             REQUEST_PACKAGE_SIZE -> {
                 viewModel.inventoryAmount.value = item as Int
             }
-            else -> Logger.log(this, "Unrecognized callback code $code")
+            else -> AppLog.d(this, "Unrecognized callback code $code")
         }
     }
 

@@ -7,8 +7,8 @@ import android.graphics.Color
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Build
-import norlator.mobile.wub.de.apothekeelixier.commons.logError
-import norlator.mobile.wub.de.apothekeelixier.commons.wrapCompletable
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
+import norlator.mobile.wub.de.apothekeelixier.commons.applySchedulers
 import norlator.mobile.wub.de.apothekeelixier.domain.druginventory.notifications.LowStockNotifier
 import norlator.mobile.wub.de.apothekeelixier.common.notification.reminder.ReminderNotificationBuilder
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.ReminderNotificationData
@@ -54,17 +54,15 @@ class ReminderNotifier(
         pendingJob.dispose()
         // Errors are logged and turned into completion, so jobDone runs after both success and
         // failure.
-        pendingJob = wrapCompletable(
-                adjustDrugInventoryUseCase.start(
+        pendingJob = (adjustDrugInventoryUseCase.start(
                         AdjustNotificationsParams(
                                 context,
                                 reminders,
                                 false,
                                 ZonedDateTime.now()
                         )
-                )
-        )
-                .doOnError { logError(this, "Error adjusting inventory", it) }
+                )).applySchedulers()
+                .doOnError { AppLog.e(this, "Error adjusting inventory", it) }
                 .onErrorComplete()
                 .doOnComplete(jobDone)
                 .doOnDispose(jobDone)

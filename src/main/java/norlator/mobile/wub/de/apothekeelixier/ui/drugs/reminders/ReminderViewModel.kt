@@ -4,10 +4,8 @@ import android.annotation.SuppressLint
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import norlator.mobile.wub.de.apothekeelixier.commons.ioMain
-import norlator.mobile.wub.de.apothekeelixier.commons.logError
-import norlator.mobile.wub.de.apothekeelixier.commons.logException
-import norlator.mobile.wub.de.apothekeelixier.commons.logInfo
+import norlator.mobile.wub.de.apothekeelixier.commons.applySchedulers
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.services.tracking.business.TrackingManager
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.druginventory.domain.DrugInventoryItem
@@ -207,15 +205,15 @@ class ReminderViewModel(
 
         // Throws unless a reminder has been loaded for the current item.
         deleteDisposable = deleteReminderUseCase.execute(currentReminder!!)
-            .ioMain()
+            .applySchedulers()
             .subscribe(Consumer {
-                logInfo("reminder removed")
+                AppLog.i(this, "reminder removed")
                 // Reloading after deletion refreshes the state from storage before deletedReminder
                 // fires.
                 loadReminder(item.value!!)
                 deletedReminder.value = it
             }, Consumer {
-                logError("Error when deleting reminder $it")
+                AppLog.e(this, "Error when deleting reminder $it")
             })
     }
 
@@ -277,7 +275,7 @@ class ReminderViewModel(
         loadAmountDisposable.dispose()
         // Only reached for DRUG items (see setItem); throws if the drug or its pzn is missing.
         loadAmountDisposable = getDrugInventoryByPznUseCase.execute(item.value!!.drug!!.pzn!!)
-            .ioMain().subscribe(Consumer {
+            .applySchedulers().subscribe(Consumer {
                 // DrugInventoryItem.NULL means no inventory entry; the switch is turned off but
                 // inventoryAmount keeps its previous value.
                 if (it != DrugInventoryItem.NULL) {
@@ -293,7 +291,7 @@ class ReminderViewModel(
         loadReminderDisposable.dispose()
 
         loadReminderDisposable = getReminderForItemUseCase.execute(item)
-            .ioMain()
+            .applySchedulers()
             .subscribe(Consumer {
                 // Reminder.NONE means the item has no reminder; only the amount state is reset,
                 // the other fields keep their values.
@@ -409,7 +407,7 @@ class ReminderViewModel(
             .subscribe(Consumer {
                 reminderExists.value = it
             }, Consumer { exception ->
-                logException(throwable = exception)
+                AppLog.e(this, "", exception)
             })
     }
 

@@ -64,7 +64,7 @@ class RemindersListFragment : BaseFragment(R.layout.fragment_reminders_list) {
     private val adapter: TypedViewHolderAdapter<DrugListItem> by lazy {
         TypedViewHolderAdapter.Builder<DrugListItem>().apply {
             setDiffCallback(ReminderDiffCallback())
-            addViewHolderFactory(ReminderItemBinder(R.layout.li_reminder, DrugListItem::class.java))
+            addBinding(ReminderItemBinder(R.layout.li_reminder, DrugListItem::class.java))
         }.build()
     }
 

@@ -9,7 +9,7 @@ import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import norlator.mobile.wub.de.apothekeelixier.commons.addTo
-import norlator.mobile.wub.de.apothekeelixier.commons.ioMain
+import norlator.mobile.wub.de.apothekeelixier.commons.applySchedulers
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.DrugListItem
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.LiveEvent
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.root.DrugListViewModel
@@ -59,7 +59,7 @@ class RemindersListViewModel @Inject constructor(
 
     fun reload() {
         getAllRemindersListItemsUseCase.execute()
-            .ioMain()
+            .applySchedulers()
             .subscribe(Consumer { list ->
                 showItems(list)
                 if (selectFirst && selectedItems.value.isNullOrEmpty()) {
@@ -84,7 +84,7 @@ class RemindersListViewModel @Inject constructor(
         Observable.fromIterable(items.mapNotNull { it.reminder })
             .concatMapSingle { deleteReminderUseCase.execute(it) }
             .ignoreElements()
-            .ioMain()
+            .applySchedulers()
             .subscribe({
                 deletedItems.set(items)
                 reload()

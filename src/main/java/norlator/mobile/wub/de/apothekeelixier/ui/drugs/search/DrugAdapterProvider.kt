@@ -13,7 +13,7 @@ class DrugAdapterProvider(private val fragment: DrugSearchFragment) : (() -> Typ
 
     override fun invoke(): TypedViewHolderAdapter<Drug> {
         return TypedViewHolderAdapter.Builder<Drug>()
-                .register(DrugItemBinding(R.layout.li_drug_search, Drug::class.java, fragment))
+                .addBinding(DrugItemBinding(R.layout.li_drug_search, Drug::class.java, fragment))
                 .build()
     }
 }

@@ -48,10 +48,10 @@ import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.photo.business.PhotoManager
 import norlator.mobile.wub.de.apothekeelixier.ui.base.FullscreenDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.ListDividerDecoration
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.displayed
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.hideKeyboard
+import androidx.core.view.isVisible
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.resolveDrawable
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.visible
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.PictureSelectDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.create.NoteCreateFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.create.PhotoCreateFragment
@@ -65,7 +65,7 @@ import norlator.mobile.wub.de.apothekeelixier.utils.retrofit.ConnectionException
 import norlator.mobile.wub.de.apothekeelixier.utils.retrofit.isNotFoundError
 
 import norlator.mobile.wub.de.apothekeelixier.commons.bundleProperty
-import norlator.mobile.wub.de.apothekeelixier.commons.putArguments
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 
 import java.io.File
 
@@ -221,7 +221,7 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
         })
         viewModel.loadingLiveData.observe(viewLifecycleOwner, Observer<Boolean> {
             // A null loading flag counts as not loading.
-            requireView().findViewById<ProgressBar>(ViewIds.pb_loading_indicator).visible = it == true
+            requireView().findViewById<ProgressBar>(ViewIds.pb_loading_indicator).isVisible = it == true
         })
         viewModel.onScreenExit(searchScreen)
         viewModel.loadPharmacyConfig()
@@ -343,11 +343,11 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
         }
         with(requireView().findViewById<TextView>(ViewIds.drug_search_title)) {
             // The title is shown only on tablets, and only while the search field is not focused.
-            displayed = !focused && deviceType.isTablet
+            isVisible = !focused && deviceType.isTablet
         }
         searchFocused = focused
         if (!focused) {
-            hideKeyboard()
+            ViewUtils.hideKeyboard(this)
         }
         // The layout switch runs 200 ms later. The view is looked up again at that point, and
         // nothing happens if it is gone.
@@ -377,7 +377,7 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
     }
 
     private fun setupViews() {
-        requireView().findViewById<TextView>(ViewIds.drug_search_title).displayed = deviceType.isTablet
+        requireView().findViewById<TextView>(ViewIds.drug_search_title).isVisible = deviceType.isTablet
         requireView().findViewById<EditText>(ViewIds.drug_search_phrase_edit).setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
                 // Only the keyboard's search action runs a search and is consumed. Other actions
@@ -438,7 +438,7 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
         }
         requireView().findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener { onNavigationClick() }
         // The toolbar is shown only when showsDialog is true, the same check dismissSelf uses.
-        requireView().findViewById<Toolbar>(ViewIds.toolbar).visible = showsDialog
+        requireView().findViewById<Toolbar>(ViewIds.toolbar).isVisible = showsDialog
         requireView().findViewById<Toolbar>(ViewIds.toolbar).setTitleTextColor(ContextCompat.getColor(context!!, R.color.text_primary))
     }
 
@@ -548,7 +548,7 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
         itemView.findViewById<TextView>(ViewIds.subtitle).let {
             it.text = type.descriptionRes?.let(itemView.resources::getString) ?: ""
             // The subtitle is hidden when the method has no description resource.
-            it.visible = type.descriptionRes != null
+            it.isVisible = type.descriptionRes != null
         }
         itemView.findViewById<ImageView>(ViewIds.icon).setImageResource(type.iconRes)
         itemView.setOnClickListener {
@@ -646,7 +646,7 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
                 canSelectOutOfDistributionDrugs: Boolean): DrugSearchFragment {
             val fragment = DrugSearchFragment()
             // Writes every key read by the bundleProperty delegates.
-            fragment.putArguments(
+            fragment.withArguments(
                     KEY_PHOTO_OPTION to photoOptionEnabled,
                     KEY_FREETEXT_OPTION to freeTextOption,
                     KEY_FROMLIST_OPTION to fromListOptionEnabled,

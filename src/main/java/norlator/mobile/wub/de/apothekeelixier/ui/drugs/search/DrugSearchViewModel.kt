@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import norlator.mobile.wub.de.apothekeelixier.analytics.tracking.drugsearch.DrugSearchTrackingManager
 import norlator.mobile.wub.de.apothekeelixier.commons.LoadingStartAction
 import norlator.mobile.wub.de.apothekeelixier.commons.LoadingStopAction
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.commons.applySchedulers
 import norlator.mobile.wub.de.apothekeelixier.domain.usecases.CurrentPharmacyUseCase
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Drug
@@ -183,7 +183,7 @@ class DrugSearchViewModel(
             .subscribe({
                 pharmacyConfigLiveData.value = it.appConfig
             }, {
-                Logger.e(this, "Problem with loading pharmacy", it)
+                AppLog.e(this, "Problem with loading pharmacy", it)
             })
     }
 

@@ -17,8 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.balysv.materialmenu.MaterialMenuDrawable
 
 import norlator.mobile.wub.de.apothekeelixier.ui.base.FullscreenDialogFragment
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.showIf
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.visibleIf
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.search.VoiceInputViewModel.RecognitionState
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.TypedViewHolderAdapter
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.SoundVisualisingView
@@ -36,7 +35,7 @@ class VoiceInputDialog : FullscreenDialogFragment(R.layout.dialog_voice_input_ne
 
     private val adapter by lazy {
         TypedViewHolderAdapter.Builder<String>().apply {
-            addBinder(ResultItemBinder(R.layout.li_voice_search, String::class.java, this@VoiceInputDialog))
+            addBinding(ResultItemBinder(R.layout.li_voice_search, String::class.java, this@VoiceInputDialog))
         }.build()
     }
 
@@ -63,12 +62,10 @@ class VoiceInputDialog : FullscreenDialogFragment(R.layout.dialog_voice_input_ne
         viewModel.recognitionState().observe(
             viewLifecycleOwner,
             Observer { state ->
-                view.findViewById<ProgressBar>(R.id.loading_progress).showIf(state == RecognitionState.RECOGNIZING)
+                view.findViewById<ProgressBar>(R.id.loading_progress).setVisible(state == RecognitionState.RECOGNIZING)
                 // The visualiser shows while idle or listening; during recognition the progress
                 // bar replaces it.
-                view.findViewById<SoundVisualisingView>(R.id.visualiser).visibleIf(
-                    state == RecognitionState.IDLE || state == RecognitionState.LISTENING
-                )
+                view.findViewById<SoundVisualisingView>(R.id.visualiser).setVisible(state == RecognitionState.IDLE || state == RecognitionState.LISTENING)
                 // Every state other than RESULTS shows the listening title.
                 view.findViewById<TextView>(R.id.text_results_title).setText(
                     getString(
@@ -78,12 +75,8 @@ class VoiceInputDialog : FullscreenDialogFragment(R.layout.dialog_voice_input_ne
                             R.string.voice_input_title_listening
                     )
                 )
-                view.findViewById<RecyclerView>(R.id.recycler_view).visibleIf(
-                    state == RecognitionState.RESULTS
-                )
-                view.findViewById<TextView>(R.id.text_results_subtitle).visibleIf(
-                    state == RecognitionState.RESULTS
-                )
+                view.findViewById<RecyclerView>(R.id.recycler_view).setVisible(state == RecognitionState.RESULTS)
+                view.findViewById<TextView>(R.id.text_results_subtitle).setVisible(state == RecognitionState.RESULTS)
             }
         )
         viewModel.recognitionFailed().observe(

@@ -16,8 +16,9 @@ class BackgroundImageRunnable(
 
     override fun invoke(request: ImageRequestBuilder) {
         request.setFile(imageProvider.provide(backgroundImage))
-        request.setSize(
-            (widget.frame.width() * DimensionUtils.scaleFactor()).toInt(),
+        request.width(
+            (widget.frame.width() * DimensionUtils.scaleFactor()).toInt()
+        ).height(
             (widget.frame.height() * DimensionUtils.scaleFactor()).toInt()
         )
     }

@@ -50,7 +50,7 @@ class HomeScreenMasterWidgetRenderer(
 
     private fun addNewsWidget(context: Context, container: LinearLayout, details: PharmacyDetails) {
         val newsAdapter: TypedViewHolderAdapter<Any> =
-            TypedViewHolderAdapter.Builder<Any>().add(ArticleItemFactory(R.layout.li_knowledge, ArticleTeaser::class.java, context))
+            TypedViewHolderAdapter.Builder<Any>().addBinding(ArticleItemFactory(R.layout.li_knowledge, ArticleTeaser::class.java, context))
                 .build()
 
         // The view is inflated against the container so its layout params resolve, but it is
@@ -69,7 +69,7 @@ class HomeScreenMasterWidgetRenderer(
 
     private fun addOffersWidget(details: PharmacyDetails, context: Context, container: LinearLayout) {
         val offersAdapter: TypedViewHolderAdapter<Any> =
-            TypedViewHolderAdapter.Builder<Any>().add(OfferItemFactory(R.layout.li_hs_master_offer, Offer::class.java, this, details, context))
+            TypedViewHolderAdapter.Builder<Any>().addBinding(OfferItemFactory(R.layout.li_hs_master_offer, Offer::class.java, this, details, context))
                 .build()
 
 
@@ -120,7 +120,7 @@ class HomeScreenMasterWidgetRenderer(
         }
 
         // Top offset: bottom edge of the lowest non-image child of the parent plus 8dp
-        val (_, offset) = ViewUtils.children(parentLayout)
+        val (_, offset) = ViewUtils.getChildren(parentLayout)
             .filterNot { it is ImageView }
             .maxByOrNull { it.y + it.layoutParams.height }
             ?.let { it.y.toInt() + it.layoutParams.height }

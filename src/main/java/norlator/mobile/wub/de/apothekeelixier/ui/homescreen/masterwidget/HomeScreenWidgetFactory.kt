@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.homescreen.masterwidget
 
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -25,7 +26,7 @@ import com.devspark.robototextview.widget.RobotoTextView
 import org.threeten.bp.LocalDate
 
 import norlator.mobile.wub.de.apothekeelixier.commons.ImageLoader
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.domain.usecases.GetIssueDescriptorsUseCase
 import norlator.mobile.wub.de.apothekeelixier.domain.usecases.LoadFirstMagazineImageCoverUseCase
 import norlator.mobile.wub.de.apothekeelixier.modules.norlator.business.NorlatorImageLoader
@@ -40,7 +41,6 @@ import norlator.mobile.wub.de.apothekeelixier.ui.commons.UrlOpener
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.PharmacyNavigator
-import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.utils.DimensionUtils
 import norlator.mobile.wub.de.apothekeelixier.utils.PermissionCallback
 import norlator.mobile.wub.de.apothekeelixier.utils.PermissionHelper
@@ -115,10 +115,10 @@ class HomeScreenWidgetFactory(
         // With no anchor, the frame's own left and top give the position; otherwise the position
         // follows the anchor and the scaled frame size.
         if (widget.anchorType == HomeScreenWidget.AnchorType.NONE) {
-            layout.x = DimensionUtils.leftToX(widget.frame.left)
-            layout.y = DimensionUtils.topToY(widget.frame.top).toFloat()
+            layout.x = DimensionUtils.scaledX(widget.frame.left)
+            layout.y = DimensionUtils.yPosition(widget.frame.top).toFloat()
         } else {
-            layout.x = DimensionUtils.anchorToX(widget.anchorType, frameWidth)
+            layout.x = DimensionUtils.anchoredX(widget.anchorType, frameWidth)
             layout.y = DimensionUtils.anchorToY(widget.anchorType, frameHeight).toFloat()
         }
 
@@ -203,10 +203,10 @@ class HomeScreenWidgetFactory(
         val layout = LayoutInflater.from(context).inflate(R.layout.hs_openhrs_layout, group, false) as LinearLayout
         layout.layoutParams = RelativeLayout.LayoutParams(frameWidth, frameHeight)
         if (widget.anchorType == HomeScreenWidget.AnchorType.NONE) {
-            layout.x = DimensionUtils.leftToX(widget.frame.left)
-            layout.y = DimensionUtils.topToY(widget.frame.top).toFloat()
+            layout.x = DimensionUtils.scaledX(widget.frame.left)
+            layout.y = DimensionUtils.yPosition(widget.frame.top).toFloat()
         } else {
-            layout.x = DimensionUtils.anchorToX(widget.anchorType, frameWidth)
+            layout.x = DimensionUtils.anchoredX(widget.anchorType, frameWidth)
             layout.y = DimensionUtils.anchorToY(widget.anchorType, frameHeight).toFloat()
         }
 
@@ -230,7 +230,7 @@ class HomeScreenWidgetFactory(
 
         if (widget.kind == WidgetKind.OPENING_HRS) {
             headingView.setText(R.string.hs_open_hrs_heading)
-            AppLog.debug("Font sizes for widget " + widget.headingFontSize + " " + widget.bodyFontSize)
+            AppLog.d(null, "Font sizes for widget " + widget.headingFontSize + " " + widget.bodyFontSize)
             val description = PharmacyHoursFormatter.getOpeningHoursText(details.openingHours, context)
             bodyView.text = (description)
         } else if (widget.kind == WidgetKind.TODAY_OPENING_HRS) {
@@ -243,9 +243,9 @@ class HomeScreenWidgetFactory(
                 headingView.setText(R.string.hs_open_hrs_heading)
             } catch (e: ParseException) {
                 e.printStackTrace()
-                AppLog.warning("Failed to create widget= "+widget.kind+", skipping...")
+                AppLog.w(null, "Failed to create widget= "+widget.kind+", skipping...")
             } catch (e: MissingOpeningElementsException) {
-                AppLog.warning("Failed to create widget= "+widget.kind+
+                AppLog.w(null, "Failed to create widget= "+widget.kind+
                         " due to missing opening elements data - skipping...")
             }
 
@@ -272,13 +272,13 @@ class HomeScreenWidgetFactory(
                     })
         } else if (widget.kind == WidgetKind.INFO) {
             headingView.text = (details.name)
-            AppLog.debug("Font sizes for widget " + widget.headingFontSize + " " + widget.bodyFontSize)
+            AppLog.d(null, "Font sizes for widget " + widget.headingFontSize + " " + widget.bodyFontSize)
             val address = PharmacyHoursFormatter.getAddressText(details, widget.compact ?: false)
             bodyView.text = (address)
         }
         // A font size of 1 or less hides the view, e.g. a body size of 1 shows only the heading.
-        ViewUtils.setVisibleIf(headingView, widget.headingFontSize > 1)
-        ViewUtils.setVisibleIf(bodyView, widget.bodyFontSize > 1)
+        headingView.setVisible(widget.headingFontSize > 1)
+        bodyView.setVisible(widget.bodyFontSize > 1)
         // Runs last so it measures the final texts and font settings.
         TextAutoSizer.autoSizeTexts(headingView, bodyView, layout)
 
@@ -297,7 +297,7 @@ class HomeScreenWidgetFactory(
                 .firstOrError()
                 .subscribe(
                         Consumer { issueDescription -> loadIssueImage(issueDescription, imageView) },
-                        Consumer { throwable -> Logger.error(this@HomeScreenWidgetFactory, "Problem with getting descriptor", throwable) }
+                        Consumer { throwable -> AppLog.e(this@HomeScreenWidgetFactory, "Problem with getting descriptor", throwable) }
                 )
     }
 
@@ -329,7 +329,7 @@ class HomeScreenWidgetFactory(
         val backgroundImage = widget.backgroundImage
         if (backgroundImage != null) {
             // Widgets without a background image keep an empty frame.
-            ImageLoader.loadInto(view, BackgroundImageRunnable(backgroundImage, view, imageProvider, widget))
+            ImageLoader.load(view, BackgroundImageRunnable(backgroundImage, view, imageProvider, widget))
         }
     }
 
@@ -353,7 +353,7 @@ class HomeScreenWidgetFactory(
 
     private fun loadImageUrl(url: String, widget: HomeScreenWidget, view: ImageView) {
         // A blank URL leaves the cover empty.
-        if (url.isNotBlank()) ImageLoader.loadInto(view, MagazineImageRunnable(url, widget))
+        if (url.isNotBlank()) ImageLoader.load(view, MagazineImageRunnable(url, widget))
     }
 
     private fun navigateTo(kind: WidgetKind, details: PharmacyDetails?) {

@@ -6,6 +6,6 @@ import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 object LoadErrorLogger : (Throwable) -> Unit {
 
     override fun invoke(error: Throwable) {
-        AppLog.e("Could not load the master widget content", error)
+        AppLog.e(null, "Could not load the master widget content", error)
     }
 }

@@ -14,11 +14,12 @@ class MagazineImageRunnable(
         request.url(url)
         request.crossFade(true)
         widget.imageFrame?.let { frame ->
-            request.setSize(
-                (frame.width() * DimensionUtils.scaleFactor()).toInt(),
+            request.width(
+                (frame.width() * DimensionUtils.scaleFactor()).toInt()
+            ).height(
                 (frame.height() * DimensionUtils.scaleFactor()).toInt()
             )
-            request.setCenterCrop(true)
+            request.cropped(true)
         }
     }
 }

@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.new_norlator.issue
 
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -42,7 +43,7 @@ class IssueActivityV2 : BaseActivity() {
         val pager = findViewById<ExtViewPager>(R.id.pager)
         val loadingView = findViewById<View>(R.id.loading_view)
 
-        issueViewModel.loadingState.observe(this, Observer { ViewUtils.setVisible(loadingView, it) })
+        issueViewModel.loadingState.observe(this, Observer { loadingView.setVisible(it) })
         issueViewModel.fetchStatus.observeEvent(this) { status ->
             when (status) {
                 is FetchSessionStatus.Started -> incrementIdling()

@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.norlator.issue
 
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import android.annotation.TargetApi
 import android.content.Intent
 import android.os.Bundle
@@ -13,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.GestureDetectorCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.Observer
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.modules.norlator.NorlatorAudioService
 import norlator.mobile.wub.de.apothekeelixier.modules.norlator.domain.FetchSessionStatus
 import norlator.mobile.wub.de.apothekeelixier.modules.norlator.domain.IssueDescriptor
@@ -87,13 +88,13 @@ class IssueController(
                     setupPager()
                 }
                 is FetchSessionStatus.IssueManifest -> {
-                    Logger.log(this, "article manifest loaded $newValue")
+                    AppLog.d(this, "article manifest loaded $newValue")
                 }
                 is FetchSessionStatus.IssueFile -> {
-                    Logger.log(this, "FileLoaded loaded $newValue")
+                    AppLog.d(this, "FileLoaded loaded $newValue")
                 }
                 is FetchSessionStatus.ArticleComplete -> {
-                    Logger.log(this, "On Article fetch completed $newValue")
+                    AppLog.d(this, "On Article fetch completed $newValue")
                 }
                 is FetchSessionStatus.Error -> {
                     newValue.error.printStackTrace()
@@ -106,7 +107,7 @@ class IssueController(
 
         issueViewModel.loadingState.observe(activity, Observer { newValue ->
             if (loadingView != null) {
-                ViewUtils.setVisible(loadingView!!, newValue)
+                loadingView!!.setVisible(newValue)
             }
         })
 

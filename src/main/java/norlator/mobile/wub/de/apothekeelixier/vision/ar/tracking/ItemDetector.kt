@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.util.SparseArray
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.modules.ar.business.ArPatternStore
 import norlator.mobile.wub.de.apothekeelixier.modules.ar.models.ArPattern
 import okhttp3.OkHttpClient
@@ -76,10 +76,10 @@ class ItemDetector @Inject constructor(
                 if (response.isSuccessful) response.body()?.byteStream()?.let { BitmapFactory.decodeStream(it) } else null
             }
         } catch (e: IOException) {
-            Logger.warn(this, "Could not load AR pattern $url", e)
+            AppLog.w(this, "Could not load AR pattern $url", e)
             null
         } catch (e: IllegalArgumentException) {
-            Logger.warn(this, "Bad AR pattern url $url", e)
+            AppLog.w(this, "Bad AR pattern url $url", e)
             null
         }
 

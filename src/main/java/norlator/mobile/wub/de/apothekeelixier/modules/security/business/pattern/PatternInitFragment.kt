@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.modules.security.business.pattern
 
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import android.app.Dialog
 import android.os.Bundle
 import android.os.Parcel
@@ -66,7 +67,7 @@ class PatternInitFragment : BaseFragment2(R.layout.fragment_pattern_init) {
             visibility = View.VISIBLE
             warning.text = text
         }
-        ViewUtils.setVisible(warning, visibility == View.VISIBLE)
+        warning.setVisible(visibility == View.VISIBLE)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -77,7 +78,7 @@ class PatternInitFragment : BaseFragment2(R.layout.fragment_pattern_init) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        ViewUtils.setVisible(toolbar, showsDialog)
+        toolbar.setVisible(showsDialog)
 
         toolbar.setNavigationOnClickListener { cancelInit() }
         patternInput.setOnConnectPatternListener(

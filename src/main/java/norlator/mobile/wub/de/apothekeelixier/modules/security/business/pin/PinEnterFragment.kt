@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.modules.security.business.pin
 
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,7 +12,7 @@ import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.modules.security.business.AbstractSecurityDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
-import norlator.mobile.wub.de.apothekeelixier.commons.putArgument
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import validator.core.android.ui.input.validation.FragmentValidator
 import validator.core.android.ui.input.validation.rules.PinRule
@@ -22,7 +23,7 @@ class PinEnterFragment : AbstractSecurityDialogFragment() {
 
     fun newInstance(attemptsLeft: Int): PinEnterFragment {
       return PinEnterFragment().also {
-        it.putArgument("ATTEMPTS_COUNT" to attemptsLeft)
+        it.withArguments("ATTEMPTS_COUNT" to attemptsLeft)
       }
     }
   }
@@ -81,7 +82,7 @@ class PinEnterFragment : AbstractSecurityDialogFragment() {
   override fun updateAttemptsText() {
     // Zero or a negative count hides the confirm button.
     val canEnter = actualAttemptsCount > 0
-    ViewUtils.setVisible(requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_confirm), canEnter)
+    requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_confirm).setVisible(canEnter)
 
     if (canEnter) {
       // clears the PIN input view for the updated attempts counter to proceed.

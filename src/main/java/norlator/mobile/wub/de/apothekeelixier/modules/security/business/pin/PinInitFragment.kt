@@ -39,7 +39,7 @@ class PinInitFragment : BaseFragment2(R.layout.fragment_pin_init) {
     // The listener is optional. Without one the PIN goes nowhere, yet the steps below still run.
     listener?.onResult(pin)
 
-    activity?.let { ViewUtils.hideActivityKeyboard(it) }
+    activity?.let { ViewUtils.hideKeyboard(it) }
 
     dismiss()
   }

@@ -42,20 +42,20 @@ class TouchEnterDialogFragment : BaseDialogFragment(R.layout.dialog_touch_enter)
         authCallback = object : FingerprintManagerCompat.AuthenticationCallback() {
             override fun onAuthenticationError(errMsgId: Int, errString: CharSequence?) {
                 if (cancellationSignal!!.isCanceled) return
-                AppLog.debug("onAuthenticationError, message= ${errString!!}")
+                AppLog.d(null, "onAuthenticationError, message= ${errString!!}")
                 dispatchError(errString.toString())
             }
 
             override fun onAuthenticationSucceeded(result: FingerprintManagerCompat.AuthenticationResult?) {
                 if (cancellationSignal!!.isCanceled) return
-                AppLog.debug("onAuthenticationSucceeded")
+                AppLog.d(null, "onAuthenticationSucceeded")
                 requireView().findViewById<TextView>(ViewIds.touch_enter_help_label).visibility = View.GONE
                 dispatchResult(true)
             }
 
             override fun onAuthenticationHelp(helpMsgId: Int, helpString: CharSequence?) {
                 if (cancellationSignal!!.isCanceled) return
-                AppLog.debug("onAuthenticationHelp, message= ${helpString!!}")
+                AppLog.d(null, "onAuthenticationHelp, message= ${helpString!!}")
                 requireView().findViewById<TextView>(ViewIds.touch_enter_help_label).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(ViewIds.touch_enter_help_label).text = helpString
             }
@@ -64,7 +64,7 @@ class TouchEnterDialogFragment : BaseDialogFragment(R.layout.dialog_touch_enter)
             // onAttemptFailed.
             override fun onAuthenticationFailed() {
                 if (cancellationSignal!!.isCanceled) return
-                AppLog.debug("onAuthenticationFailed")
+                AppLog.d(null, "onAuthenticationFailed")
                 requireView().findViewById<TextView>(ViewIds.touch_enter_help_label).visibility = View.GONE
                 dispatchResult(false)
             }

@@ -29,7 +29,7 @@ class CartContentsActivity : BaseActivity(R.layout.activity_cart_contents) {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        FragmentHelper.handleActivityNavigation(this, true)
+        FragmentHelper.applyTransition(this, true)
     }
 
     @Inject
@@ -39,7 +39,7 @@ class CartContentsActivity : BaseActivity(R.layout.activity_cart_contents) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        FragmentHelper.handleActivityNavigation(this, true)
+        FragmentHelper.applyTransition(this, true)
         // This runs on every creation, including recreation after a configuration change, so
         // openCart has to cope with a CartContentsFragment already in the manager.
         preorderNavigation.openCart(cartId)

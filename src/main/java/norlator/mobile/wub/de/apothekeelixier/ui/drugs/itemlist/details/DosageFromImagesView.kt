@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.details
 
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
@@ -29,7 +30,7 @@ class DosageFromImagesView @JvmOverloads constructor(
      * declaration order, and setupImages in init already needs this adapter.
      */
     private val adapter = TypedViewHolderAdapter.Builder<DosageImage>()
-        .auto(
+        .addBinding(
             DosageImageHolder(
                 R.layout.li_leaflet_dosages_image,
                 DosageImage::class.java,
@@ -62,8 +63,8 @@ class DosageFromImagesView @JvmOverloads constructor(
             val textView = findCachedView(ViewIds.dimensionsList) as TextView
             textView.text = buildDimensionsText(dimensions)
         } else {
-            (findCachedView(ViewIds.dimensionsTitle) as TextView).apply { ViewUtils.setVisible(this, false) }
-            (findCachedView(ViewIds.dimensionsList) as TextView).apply { ViewUtils.setVisible(this, false) }
+            (findCachedView(ViewIds.dimensionsTitle) as TextView).apply { setVisible(false) }
+            (findCachedView(ViewIds.dimensionsList) as TextView).apply { setVisible(false) }
         }
     }
 

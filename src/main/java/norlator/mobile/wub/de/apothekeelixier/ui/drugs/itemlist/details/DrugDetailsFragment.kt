@@ -1,5 +1,8 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.details
 
+import norlator.mobile.wub.de.apothekeelixier.utils.sendPharmacyEmail
+import norlator.mobile.wub.de.apothekeelixier.utils.dialPhone
+import androidx.core.view.isVisible
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -33,7 +36,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.getImage
 import norlator.mobile.wub.de.apothekeelixier.persistence.FreetextParser
 import norlator.mobile.wub.de.apothekeelixier.persistence.ItemDetails
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.TextWatcherAdapter
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.setTextOrHide
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setTextOrGone
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import norlator.mobile.wub.de.apothekeelixier.ui.customview.ExtendedInputLayout
 import norlator.mobile.wub.de.apothekeelixier.ui.customview.SupportForceOverlappingRenderingHtmlTextView
@@ -46,7 +49,6 @@ import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.PharmacyNaviga
 import norlator.mobile.wub.de.apothekeelixier.ui.rating.ErrorDialogs
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.CustomToast
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.LoadingLayout
-import norlator.mobile.wub.de.apothekeelixier.utils.DialogHelper
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
 import norlator.mobile.wub.de.apothekeelixier.commons.optionalArgument
 import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
@@ -165,12 +167,12 @@ class DrugDetailsFragment : BaseDrugDetailsFragment(R.layout.fragment_drug_detai
             val context = requireContext()
             // Any contact type other than PHONE falls through to email.
             if (contactType == DrugDetailsViewModel.ContactType.PHONE)
-                DialogHelper.dialPhone(
+                dialPhone(
                     context,
                     pharmacy.phone
                 ) { message -> Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show() }
             else
-                DialogHelper.sendPharmacyEmail(
+                sendPharmacyEmail(
                     context,
                     pharmacy
                 ) { message -> Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show() }
@@ -341,14 +343,14 @@ class DrugDetailsFragment : BaseDrugDetailsFragment(R.layout.fragment_drug_detai
 
         // The "for whom" line shows the second freetext field and hides itself when that field is
         // empty.
-        requireView().findViewById<TextView>(R.id.uiDrugDetailsForWho)?.setTextOrHide(freetext.second)
+        requireView().findViewById<TextView>(R.id.uiDrugDetailsForWho)?.setTextOrGone(freetext.second)
         requireView().findViewById<ConstraintLayout>(R.id.drug_edit_note_container)?.apply {
             findViewById<ExtendedInputLayout>(R.id.input_1)?.setText(freetext.first)
             findViewById<ExtendedInputLayout>(R.id.input_2)?.setText(freetext.second)
             findViewById<ExtendedInputLayout>(R.id.input_3)?.setText(freetext.third)
         }
         requireView().findViewById<ConstraintLayout>(R.id.drug_edit_note)?.apply {
-            findViewById<AppCompatTextView>(R.id.subtitle)?.setTextOrHide(freetext.third)
+            findViewById<AppCompatTextView>(R.id.subtitle)?.setTextOrGone(freetext.third)
         }
 
         bindNoteWatchers(itemDetails.item)

@@ -2,8 +2,8 @@ package norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.details
 
 import androidx.lifecycle.ViewModel
 import norlator.mobile.wub.de.apothekeelixier.commons.IoMainSingle
-import norlator.mobile.wub.de.apothekeelixier.commons.ioMain
-import norlator.mobile.wub.de.apothekeelixier.commons.logE
+import norlator.mobile.wub.de.apothekeelixier.commons.applySchedulers
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.commons.plusAssign
 import norlator.mobile.wub.de.apothekeelixier.domain.usecases.AddItemToCartUseCase
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
@@ -52,7 +52,7 @@ abstract class ItemDetailsViewModel(
                             trackingManager.trackItemAddedToCart()
                         },
                         ErrorConsumer("Could not add $item to order") { error ->
-                            errorMessageId.emit(
+                            errorMessageId.set(
                                     if (error is PreorderBusinessException) {
                                         R.string.preorder_cannot_add_narcotics
                                     } else {
@@ -66,13 +66,13 @@ abstract class ItemDetailsViewModel(
     fun savePendingReminder(item: Item) {
         // Failures are only logged; no event is emitted, so the screen gets no error feedback.
         disposables += saveItemAsPendingReminderUseCase.save(item)
-                .ioMain()
+                .applySchedulers()
                 .subscribe(
                         Action {
                             saveReminderEvent.call()
                             trackingManager.trackPendingReminderSaved()
                         },
-                        Consumer<Throwable> { logE(throwable = it) }
+                        Consumer<Throwable> { AppLog.e(this, "", it) }
                 )
     }
 
@@ -80,8 +80,8 @@ abstract class ItemDetailsViewModel(
         // Each call adds another subscription, and earlier ones stay active until onCleared.
         disposables += reminderIconVisibleForItemUseCase.start(item)
                 .subscribe(
-                        Consumer<Boolean> { reminderIconVisible.emit(it) },
-                        Consumer<Throwable> { logE(throwable = it) }
+                        Consumer<Boolean> { reminderIconVisible.set(it) },
+                        Consumer<Throwable> { AppLog.e(this, "", it) }
                 )
     }
 }

@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.details
 
+import androidx.core.view.isVisible
 import android.os.Bundle
 import android.view.View
 import androidx.core.content.ContextCompat
@@ -10,7 +11,7 @@ import com.balysv.materialmenu.MaterialMenuDrawable
 import norlator.mobile.wub.de.apothekeelixier.domain.rating.RatingManager.DialogResult
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.persistence.FreetextParser
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.hideKeyboard
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.validateName
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
@@ -54,7 +55,7 @@ class NoteDetailsFragment : BaseDrugDetailsFragment(R.layout.fragment_note_detai
                 // it passes the current inputs to the view model.
                 uiConfirmNoteOverlay.setVisible(!it)
             })
-            it.hideKeyboard().observe(viewLifecycleOwner, Observer { view.hideKeyboard() })
+            it.hideKeyboard().observe(viewLifecycleOwner, Observer { ViewUtils.hideKeyboard(view) })
             it.dialogResult().observe(viewLifecycleOwner, Observer { state ->
                 when (state) {
                     is DialogResult.PromptState ->  ErrorDialogs.show(fragmentManager!!)

@@ -1,5 +1,8 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.details
 
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
+import norlator.mobile.wub.de.apothekeelixier.commons.showIn
+import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
@@ -13,7 +16,6 @@ import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Photo
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
-import norlator.mobile.wub.de.apothekeelixier.commons.BundleUtils
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 /**
@@ -75,7 +77,7 @@ class PhotoOptionDialog : BaseDialogFragment(R.layout.dialog_photo_option) {
     private fun findCallback(): Callback? =
             (targetFragment as? Callback) ?: (parentFragment as? Callback) ?: (activity as? Callback)
 
-    private val photoOption: Int by BundleUtils.argument(this, "PHOTO_TYPE")
+    private val photoOption: Int by argument("PHOTO_TYPE")
     /**
      * Decodes the ordinal written by newInstance, so PhotoType's order must match the one used
      * when writing; an out-of-range value throws.
@@ -92,9 +94,9 @@ class PhotoOptionDialog : BaseDialogFragment(R.layout.dialog_photo_option) {
          */
         fun newInstance(photoType: Photo.PhotoType, fm: FragmentManager): DialogFragment =
                 PhotoOptionDialog().also { dialog ->
-                    BundleUtils.withArguments(dialog, "PHOTO_TYPE" to photoType.ordinal)
+                    dialog.withArguments("PHOTO_TYPE" to photoType.ordinal)
                 }.also { dialog ->
-                        FragmentUtils.showDialog(dialog, fm)
+                        dialog.showIn(fm)
                 }
     }
 }

@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.mydrugs
 
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setupToolbar
 import android.os.Bundle
 import android.view.View
 
@@ -137,7 +138,7 @@ class DrugSelectFragment: BaseDrugListFragment(false, false) {
         requireView().findViewById<Toolbar>(ViewIds.toolbar).apply {
             setNavigationIcon(createNavigationIcon())
             setNavigationOnClickListener { closeSelf() }
-            ViewUtils.adjustToolbar(this, showsDialog)
+            this.setupToolbar(showsDialog)
         }
     }
 

@@ -52,7 +52,7 @@ abstract class BaseDrugListFragment(
     val adapter: TypedViewHolderAdapter<DrugListItem> by lazy {
         TypedViewHolderAdapter.Builder<DrugListItem>().run {
             setItemIdExtractor(ItemIdExtractor())
-            addViewHolderFactory(DrugItemViewHolderFactory(R.layout.li_item, DrugListItem::class.java, this@BaseDrugListFragment))
+            addBinding(DrugItemViewHolderFactory(R.layout.li_item, DrugListItem::class.java, this@BaseDrugListFragment))
             build()
         }
     }
@@ -110,7 +110,7 @@ abstract class BaseDrugListFragment(
     open fun onItemsLoaded(list: List<DrugListItem>) {
         // An empty list hides the recycler and shows the empty-state view instead.
         recycler_view.setVisible(list.isNotEmpty())
-        adapter.submitList(list)
+        adapter.setItems(list)
         uiMyDrugsEmpty.setVisible(list.isEmpty())
     }
 

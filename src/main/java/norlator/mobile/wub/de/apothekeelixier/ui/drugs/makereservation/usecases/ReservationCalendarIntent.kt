@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.provider.CalendarContract
 import norlator.mobile.wub.de.apothekeelixier.commons.IoMainSingle
-import norlator.mobile.wub.de.apothekeelixier.commons.ioMainSingle
+import norlator.mobile.wub.de.apothekeelixier.commons.applySchedulers
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.PharmacyDetails
 import norlator.mobile.wub.de.apothekeelixier.modules.preorder.domain.Cart
 import io.reactivex.Single
@@ -60,6 +60,6 @@ class ReservationCalendarIntent(
             .map(Function { (details, cart) ->
                 buildEventIntent(cart, details)
             })
-        return intentSingle.ioMainSingle()
+        return intentSingle.applySchedulers()
     }
 }

@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.dayplan
 
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -47,7 +48,7 @@ class DayPlanFragment : FullscreenDialogFragment(R.layout.day_plan) {
     private val reminderAdapter: TypedViewHolderAdapter<ReminderItem> by lazy {
         TypedViewHolderAdapter.Builder<ReminderItem>().apply {
             RecyclerAdapterHelper.register(this, IntervalFormatter)
-            add(ReminderItemBinding(R.layout.li_day_plan_reminder))
+            addBinding(ReminderItemBinding(R.layout.li_day_plan_reminder))
         }.build()
     }
 
@@ -87,7 +88,7 @@ class DayPlanFragment : FullscreenDialogFragment(R.layout.day_plan) {
                     val actionsLayout = itemView.findViewById<FrameLayout>(ViewIds.actions_layout)
                     // The actions are hidden and the drag is locked, so the row can't be swiped
                     // open here.
-                    ViewUtils.setVisible(actionsLayout, false)
+                    actionsLayout.setVisible(false)
                     itemView.findViewById<SwipeRevealLayout>(ViewIds.item_root).setLockDrag(true)
                 }
             }
@@ -96,8 +97,8 @@ class DayPlanFragment : FullscreenDialogFragment(R.layout.day_plan) {
 
     private val dayPlanAdapter: TypedViewHolderAdapter<DayPlanItem> by lazy {
         TypedViewHolderAdapter.Builder<DayPlanItem>().apply {
-            add(EmptyDayPlanItemBinding(R.layout.li_day_plan_empty_item, EmptyDayPlanItem::class.java))
-            add(DosageSlotBinding(R.layout.li_day_plan_scheduled_item, DosageSlot::class.java))
+            addBinding(EmptyDayPlanItemBinding(R.layout.li_day_plan_empty_item, EmptyDayPlanItem::class.java))
+            addBinding(DosageSlotBinding(R.layout.li_day_plan_scheduled_item, DosageSlot::class.java))
         }.build()
     }
 

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import io.reactivex.disposables.Disposables
 import io.reactivex.functions.Consumer
-import norlator.mobile.wub.de.apothekeelixier.commons.ioMain
+import norlator.mobile.wub.de.apothekeelixier.commons.applySchedulers
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.schedule.GetAllRemindersUseCase
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.schedule.ScheduleMapper
 import norlator.mobile.wub.de.apothekeelixier.utils.rx.ErrorConsumer
@@ -31,7 +31,7 @@ class DayPlanViewModel @Inject constructor(
         loadDisposable.dispose()
         loadDisposable = getAllRemindersUseCase.unscheduledStream()
             .map(ScheduleMapper(fallbackDosage))
-            .ioMain()
+            .applySchedulers()
             .subscribe(Consumer { (reminderItems, dayPlan) ->
                 remindersData.value = reminderItems.toMutableList()
                 dayPlanData.value = dayPlan.toMutableList()

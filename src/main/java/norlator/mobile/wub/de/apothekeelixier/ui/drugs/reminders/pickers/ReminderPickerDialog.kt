@@ -14,7 +14,6 @@ import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.Interval
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.dpToPx
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.hideDividers
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setDividerColor
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.DosageFormatter
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
@@ -133,7 +132,7 @@ class ReminderPickerDialog : BaseDialogFragment(R.layout.dialog_not_fancy_picker
             requireView().findViewById(ViewIds.numberPickerHourOfDay),
             requireView().findViewById(ViewIds.numberPickerDose)
         ).forEach {
-            it.hideDividers()
+            it.setDividerColor(0)
             it.setDividerColor(resources.getColor(R.color.separator))
         }
 

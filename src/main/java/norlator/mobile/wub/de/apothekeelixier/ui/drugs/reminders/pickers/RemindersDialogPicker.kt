@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.pickers
 
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.setDividerColor
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -251,7 +252,7 @@ class RemindersDialogPicker : BaseDialogFragment(R.layout.dialog_reminders_picke
             requireView().findViewById<TextView>(ViewIds.title).setText(titleRes)
         }
         ViewUtils.setupNumberPicker(requireView().findViewById<NumberPicker>(ViewIds.numberPicker))
-        ViewUtils.setSeparatorColor(requireView().findViewById<NumberPicker>(ViewIds.numberPicker), resources.getColor(R.color.separator))
+        requireView().findViewById<NumberPicker>(ViewIds.numberPicker).setDividerColor(resources.getColor(R.color.separator))
         themer.applyLightButtonStyle(requireView().findViewById<AppCompatTextView>(ViewIds.confirmButton))
         requireView().findViewById<AppCompatTextView>(ViewIds.confirmButton).setOnClickListener {
             // Sends the adapter item for the current position, not its label. The receiver gets

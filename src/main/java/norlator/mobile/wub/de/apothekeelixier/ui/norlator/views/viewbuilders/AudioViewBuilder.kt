@@ -58,7 +58,7 @@ class AudioViewBuilder(private val navigationController: ArticleNavigationContro
         // together with disposables, to the widget-event consumer.
         disposable.addTo(disposables)
 
-        val obs = eventManager.bus().events().ofType(AudioEvent::class.java)
+        val obs = eventManager.bus().observe().ofType(AudioEvent::class.java)
 
         val d1 = obs
                 .observeMain().subscribe(AudioStateConsumer(path, imageView, model,

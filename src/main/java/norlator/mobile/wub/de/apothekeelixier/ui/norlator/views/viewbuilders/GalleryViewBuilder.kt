@@ -16,7 +16,7 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.RelativeLayout
 
-import norlator.mobile.wub.de.apothekeelixier.commons.Logger
+import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.commons.addTo
 import norlator.mobile.wub.de.apothekeelixier.modules.norlator.domain.widgets.Gallery
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.PharmacyDetails
@@ -129,7 +129,7 @@ class GalleryViewBuilder(private val navigationController: ArticleNavigationCont
 
         val d2 = widgetController.eventObservable()
                 .filter(GalleryWidgetFilter(model))
-                .subscribe(GalleryEventConsumer(disposables), Consumer { throwable -> Logger.error(this, "WidgetController error", throwable) })
+                .subscribe(GalleryEventConsumer(disposables), Consumer { throwable -> AppLog.e(this, "WidgetController error", throwable) })
 
         d2.addTo(disposables)
 

@@ -61,7 +61,7 @@ class MyDrugsListFragmentTest {
     @Test
     fun theTabsOfThePharmacyAndMyListWithItsRows() {
         val tabs = open(DrugsFragment.DrugsTab.PLANNER, Item().apply { setDrug(Drug("01580241", "Ibuprofen AL 400 mg Filmtabletten", "20", "St", "Aliud Pharma GmbH")) }, Item("Vitamin D"))
-        assertEquals(listOf("MEINE LISTE", "ERINNERUNGEN", "WECHSELWIRKUNGS-CHECK", "BEIPACKZETTEL"), tabs.map { it.uppercase() })
+        assertEquals(listOf("MEINE LISTE", "ERINNERUNGEN", "RESERVIERUNG", "WECHSELWIRKUNGS-CHECK", "BEIPACKZETTEL"), tabs.map { it.uppercase() })
         val rows = runUntil { shownTexts(list).takeIf { it.size >= 3 } }
         assertTrue(rows.toString(), "Ibuprofen AL 400 mg Filmtabletten" in rows && "Vitamin D" in rows)
     }
