@@ -129,7 +129,7 @@ class SpecialOffersFragment :
     private val offersAdapter by lazy {
         TypedViewHolderAdapter.Builder<SpecialOffer>()
             .apply {
-                add(
+                addBinding(
                     OfferViewHolderFactory(
                         R.layout.li_special_offer,
                         SpecialOffer::class.java,
