@@ -75,6 +75,7 @@ class DrugSearchFragmentTest {
         val search = open(SearchScreen.MyDrugs)
         search.onActivityResult(69, Activity.RESULT_OK, Intent().putExtra("PZN_SCAN_RESULT", "12345678"))
         assert(search.getString(R.string.dialog_not_found_body) in shownDialogText())
+        ShadowDialog.getLatestDialog().dismiss()
 
         search.onActivityResult(69, Activity.RESULT_OK, Intent().putExtra("PZN_SCAN_RESULT", "0415-8242"))
         assert(search.getString(R.string.barcode_error) in shownDialogText())
