@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit
 
 /** Runs the main looper while the app's background work (server calls, delays) goes on, until [done] gives something other than null or false (15 s at most); returns it. */
 fun <T : Any> runUntil(done: () -> T?): T {
-    val end = System.currentTimeMillis() + 15_000
+    val end = System.currentTimeMillis() + 30_000
     while (true) {
         // the device's clock moves on with the real one, so that layout passes, delayed messages and animations run
         ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)

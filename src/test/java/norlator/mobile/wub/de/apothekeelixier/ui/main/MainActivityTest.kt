@@ -82,8 +82,8 @@ class MainActivityPromptsAndLinksTest {
     @Test
     fun promptsShowAndTheDataUsageAnswerIsStored() {
         val activity = MainScreen.start().get()
-        fun shown() = shownTexts((ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView)
-        assertTrue(app.getString(R.string.data_usage_message) in shown())
+        fun shown() = shownTexts((ShadowDialog.getLatestDialog() as? AlertDialog)?.window?.decorView)
+        runUntil { app.getString(R.string.data_usage_message) in shown() }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         runUntil { app.getSharedPreferences("tracking", 0).contains("tracking_enabled") }
         assertTrue(app.getSharedPreferences("tracking", 0).getBoolean("tracking_enabled", false))
