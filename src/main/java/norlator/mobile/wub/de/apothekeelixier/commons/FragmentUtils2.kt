@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import kotlin.reflect.KClass
 
-/** Looking up fragments of a manager by class (tags vary); the extensions below are the same. */
+/** Looking up fragments of a manager by class (tags vary). */
 object FragmentUtils2 {
 
     /** The fragment added last that is still in the manager, or null. */
@@ -31,9 +31,6 @@ object FragmentUtils2 {
 }
 
 fun FragmentManager.containsFragment(type: KClass<out Fragment>): Boolean = fragments.any { type.isInstance(it) }
-
-@Suppress("UNCHECKED_CAST")
-fun <T : Fragment> FragmentManager.findFragment(type: KClass<T>): T = fragments.first { type.isInstance(it) } as T
 
 /** Offers the back press to the fragments that want it; true when one handled it. */
 fun FragmentManager.handleBackPressed(): Boolean =

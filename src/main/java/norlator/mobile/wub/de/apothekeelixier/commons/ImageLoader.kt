@@ -71,10 +71,6 @@ object ImageLoader {
     }
 }
 
-fun ImageView.load(config: (ImageRequestBuilder) -> Unit) = ImageLoader.load(this, config)
-
-fun ImageView.clear() = ImageLoader.clear(this)
-
 /** Rounds the corners of an image by an eighth of its shorter side. */
 private object RoundedCornersTransformation : Transformation {
 

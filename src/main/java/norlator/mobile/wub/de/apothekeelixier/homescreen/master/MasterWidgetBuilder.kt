@@ -10,14 +10,12 @@ import android.widget.Space
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
-import norlator.mobile.wub.de.apothekeelixier.commons.clear
-import norlator.mobile.wub.de.apothekeelixier.commons.load
+import norlator.mobile.wub.de.apothekeelixier.commons.ImageLoader
 import norlator.mobile.wub.de.apothekeelixier.modules.articles.domain.search.ArticleTeaser
 import norlator.mobile.wub.de.apothekeelixier.modules.new_homescreen.models.ContainerWidget
 import norlator.mobile.wub.de.apothekeelixier.modules.new_homescreen.views.NewViewBuilder
 import norlator.mobile.wub.de.apothekeelixier.modules.specialoffers.domain.Offer
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.dpToPx
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.TypedViewHolderAdapter
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
@@ -48,7 +46,7 @@ class MasterWidgetBuilder : NewViewBuilder<ContainerWidget> {
         viewWithMaxY?.let { view ->
             val paddingInDp = 8
 
-            view.y.toInt() + view.layoutParams.height + context.dpToPx(paddingInDp)
+            view.y.toInt() + view.layoutParams.height + ViewUtils.dpToPx(context, paddingInDp)
         } ?: 0
 
     /**
@@ -112,9 +110,9 @@ class MasterWidgetBuilder : NewViewBuilder<ContainerWidget> {
      * blank URL sets the placeholder directly and skips the image request.
      */
     private fun bindArticleView(view: View, article: ArticleTeaser, size: Int) {
-        view.findViewById<ImageView>(ViewIds.uiKnowledgeLiImage).clear()
+        ImageLoader.clear(view.findViewById<ImageView>(ViewIds.uiKnowledgeLiImage))
         if (article.image.mainImageUrl.isNotBlank()) {
-            view.findViewById<ImageView>(ViewIds.uiKnowledgeLiImage).load(ArticleImageConfigurator(article, size,
+            ImageLoader.load(view.findViewById<ImageView>(ViewIds.uiKnowledgeLiImage), ArticleImageConfigurator(article, size,
                 R.drawable.ic_offers_placeholder
             ))
         } else {
@@ -123,8 +121,7 @@ class MasterWidgetBuilder : NewViewBuilder<ContainerWidget> {
     }
 
     private fun bindOfferView(view: View, model: Offer) {
-        view.findViewById<ImageView>(ViewIds.uiHsMasterLiOffersImage)
-                .load(OfferImageConfigurator(model))
+        ImageLoader.load(view.findViewById<ImageView>(ViewIds.uiHsMasterLiOffersImage), OfferImageConfigurator(model))
     }
 
     private fun createContainer(context: Context) =

@@ -1,8 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.commons
 
-import android.content.Context
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 
 // Visibility: true is VISIBLE, false is GONE (setVisibleOrInvisible: INVISIBLE).
@@ -20,10 +18,4 @@ fun TextView.setTextOrGone(text: CharSequence?) {
     this.text = text
     setVisible(!text.isNullOrEmpty())
 }
-
-// Sizes and children
-
-fun Context.dpToPx(dp: Int): Int = ViewUtils.dpToPx(this, dp)
-
-fun View.setWidth(width: Int) = ViewUtils.setWidth(this, width)
 

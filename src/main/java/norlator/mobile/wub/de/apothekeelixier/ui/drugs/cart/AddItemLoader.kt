@@ -1,9 +1,9 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs.cart
 
+import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils2
 import androidx.fragment.app.FragmentManager
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
-import norlator.mobile.wub.de.apothekeelixier.commons.findFragment
 import norlator.mobile.wub.de.apothekeelixier.commons.showIn
 import norlator.mobile.wub.de.apothekeelixier.commons.withTarget
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.search.DrugSearchFragment
@@ -17,7 +17,7 @@ class AddItemLoader(private val fragmentManager: FragmentManager) {
 
     fun load(): Disposable {
         val search = DrugSearchFragment.create(SearchScreen.Preorder)
-            .withTarget(fragmentManager.findFragment(CartContentsFragment::class))
+            .withTarget(FragmentUtils2.findFragment(fragmentManager, CartContentsFragment::class))
         search.showIn(fragmentManager)
         return Disposables.fromAction { search.dismissAllowingStateLoss() }
     }

@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck
 
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.commons.showIn
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import android.os.Bundle
@@ -23,7 +24,6 @@ import norlator.mobile.wub.de.apothekeelixier.modules.interaction.domain.Duplica
 import norlator.mobile.wub.de.apothekeelixier.modules.interaction.domain.Interaction
 import norlator.mobile.wub.de.apothekeelixier.modules.interaction.domain.InteractionEntry
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.setWidth
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.models.ExistingCheckModel
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.models.InteractionCheckState
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.viewmodel.InteractionCheckViewModel2
@@ -165,9 +165,9 @@ class InteractionCheckFragment :
                     val leftPane = findCachedView(ViewIds.uiInteractionLeftPane) as FrameLayout?
                     val middleLayout = findCachedView(ViewIds.uiInteractionMiddlePane) as FrameLayout?
                     val rightLayout = findCachedView(ViewIds.uiInteractionRightPane) as FrameLayout?
-                    leftPane?.setWidth(childWidth)
-                    middleLayout?.setWidth(childWidth)
-                    rightLayout?.setWidth(childWidth)
+                    leftPane?.let { ViewUtils.setWidth(it, childWidth) }
+                    middleLayout?.let { ViewUtils.setWidth(it, childWidth) }
+                    rightLayout?.let { ViewUtils.setWidth(it, childWidth) }
                 } else {
                     l.addOnLayoutChangeListener(
                         object : View.OnLayoutChangeListener {
@@ -192,9 +192,9 @@ class InteractionCheckFragment :
                                 val leftPane2 = findCachedView(ViewIds.uiInteractionLeftPane) as FrameLayout?
                                 val middleLayout2 = findCachedView(ViewIds.uiInteractionMiddlePane) as FrameLayout?
                                 val rightLayout2 = findCachedView(ViewIds.uiInteractionRightPane) as FrameLayout?
-                                leftPane2?.setWidth(childWidth2)
-                                middleLayout2?.setWidth(childWidth2)
-                                rightLayout2?.setWidth(childWidth2)
+                                leftPane2?.let { ViewUtils.setWidth(it, childWidth2) }
+                                middleLayout2?.let { ViewUtils.setWidth(it, childWidth2) }
+                                rightLayout2?.let { ViewUtils.setWidth(it, childWidth2) }
                             }
                         }
                     )

@@ -1,7 +1,7 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs.makereservation
 
+import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils2
 import androidx.fragment.app.FragmentManager
-import norlator.mobile.wub.de.apothekeelixier.commons.findFragment
 import norlator.mobile.wub.de.apothekeelixier.commons.showIn
 import norlator.mobile.wub.de.apothekeelixier.commons.withTarget
 import norlator.mobile.wub.de.apothekeelixier.ui.dialogs.DatePickerFragment
@@ -17,13 +17,13 @@ class DateTimePickers(private val fragmentManager: FragmentManager) {
     /** The earliest day offered is today. */
     fun showDatePicker(date: Date) {
         DatePickerFragment.newInstance(localDateTime(date).toLocalDate(), LocalDate.now())
-            .withTarget(fragmentManager.findFragment(MakeReservationFragment::class))
+            .withTarget(FragmentUtils2.findFragment(fragmentManager, MakeReservationFragment::class))
             .showIn(fragmentManager)
     }
 
     fun showTimePicker(date: Date) {
         TimePickerFragment.newInstance(localDateTime(date).toLocalTime())
-            .withTarget(fragmentManager.findFragment(MakeReservationFragment::class))
+            .withTarget(FragmentUtils2.findFragment(fragmentManager, MakeReservationFragment::class))
             .showIn(fragmentManager)
     }
 

@@ -1,10 +1,10 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs.preorder
 
+import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils2
 import android.view.Menu
 import android.view.MenuInflater
 import androidx.fragment.app.FragmentManager
 import norlator.mobile.wub.de.apothekeelixier.commons.containsFragment
-import norlator.mobile.wub.de.apothekeelixier.commons.findFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.cart.CartContentsFragment
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
@@ -15,7 +15,7 @@ class CartContentsMenu(private val fragmentManager: FragmentManager) : PreorderM
      * The add item needs both that fragment and a true enabledCheck.
      */
     private fun canAddToCart() = fragmentManager.containsFragment(CartContentsFragment::class)
-            && fragmentManager.findFragment(CartContentsFragment::class).enabledCheck.invoke()
+            && (FragmentUtils2.findFragment(fragmentManager, CartContentsFragment::class) as CartContentsFragment).enabledCheck.invoke()
 
     override fun inflate(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.cart_contents, menu)

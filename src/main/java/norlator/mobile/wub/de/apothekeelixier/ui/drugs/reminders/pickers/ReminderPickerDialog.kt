@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.pickers
 
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -13,7 +14,6 @@ import androidx.appcompat.widget.Toolbar
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.Interval
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.dpToPx
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setDividerColor
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.DosageFormatter
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
@@ -77,7 +77,7 @@ class ReminderPickerDialog : BaseDialogFragment(R.layout.dialog_not_fancy_picker
         // The width is 800dp converted to pixels and the height follows the content. This runs on
         // every start.
         dialog?.window?.setLayout(
-            requireContext().dpToPx(800),
+            ViewUtils.dpToPx(requireContext(), 800),
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
     }
