@@ -85,6 +85,4 @@ class ExternalAppLauncher(private val context: Context) {
         WALK("w"),
         BIKE("b")
     }
-
-    fun openStorePage(appId: String) = openAppStore(appId)
 }
