@@ -84,11 +84,11 @@ class MainActivityPromptsAndLinksTest {
         val activity = MainScreen.start().get()
         fun shown() = shownTexts((ShadowDialog.getLatestDialog() as? AlertDialog)?.window?.decorView)
         runUntil { app.getString(R.string.data_usage_message) in shown() }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        runUntil { app.getSharedPreferences("tracking", 0).contains("tracking_enabled") }
-        assertTrue(app.getSharedPreferences("tracking", 0).getBoolean("tracking_enabled", false))
         @Suppress("UNCHECKED_CAST")
         val events = ViewModelProvider(activity, activity.viewModelFactory)[MainViewModel::class.java].events() as MutableLiveData<MainEvent>
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        runUntil { events.value == MainEvent.CloseDialog }
+        assertTrue(app.getSharedPreferences("tracking", 0).getBoolean("tracking_enabled", false))
         events.value = MainEvent.ShowReminderUpdate(3, 5)
         runUntil { true }
         assertTrue("Von 5 Erinnerungen wurden 3 übernommen." in shown())
