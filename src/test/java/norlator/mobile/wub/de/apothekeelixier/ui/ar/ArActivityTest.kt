@@ -3,7 +3,10 @@ package norlator.mobile.wub.de.apothekeelixier.ui.ar
 import android.Manifest
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
+import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.view.children
 import androidx.viewpager.widget.ViewPager
 import com.google.android.gms.vision.CameraSource
 import com.google.zxing.BarcodeFormat
@@ -19,6 +22,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.medplan.MedPlanFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -29,6 +33,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stub.server.DataFiles
 import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,8 +54,12 @@ class ArActivityTest {
 
     /** Runs the scanner on a picture of [text] until [done]: the permission request's activity comes up, then the camera's surface. */
     private fun <T : Any> scan(text: String, format: BarcodeFormat, done: (ArActivity) -> T?): T {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         cameraSees(text, format)
+        return scan(done)
+    }
+
+    private fun <T : Any> scan(done: (ArActivity) -> T?): T {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val activity = launch(ArActivity::class.java)
         return runUntil {
             generateSequence { shadowOf(app).nextStartedActivity }.forEach {
@@ -77,6 +87,51 @@ class ArActivityTest {
         scan(plan, BarcodeFormat.DATA_MATRIX) { activity ->
             (activity.supportFragmentManager.findFragmentByTag("MedicationPlanScreen") as MedPlanFragment?)?.view
         }
+        assertEquals(app.getString(R.string.med_plan_no_all_pzns_found), ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.custom_text)?.text.toString())
+    }
+
+    private fun alert(message: Int) = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf {
+        it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text.toString() == app.getString(message)
+    }
+
+    @Test
+    fun aQrCodesAddressIsALinkToTheBrowser() {
+        val url = "https://www.apotheke-everswinkel.de/notdienst"
+        scan(url, BarcodeFormat.QR_CODE) { it.findViewById<TextView>(R.id.uiUrlTextView)?.takeIf { link -> link.isShown && link.text.toString() == url } }
+            .performClick()
+        assertEquals(url, shadowOf(app).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun aPlanWithNoDrugFoundOffersFeedbackByEmail() {
+        scan("<MP v=\"025\"><S><M p=\"12345678\"/></S></MP>", BarcodeFormat.DATA_MATRIX) { alert(R.string.med_plan_error_nothing_found) }
+            .getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val email = runUntil { shadowOf(app).nextStartedActivity }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(app.getString(R.string.settings_feedback_address), email.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+    }
+
+    @Test
+    fun withoutTheServerAPlanSaysSo() {
+        server.stop()
+        scan("<MP v=\"025\"><S><M p=\"01580241\"/></S></MP>", BarcodeFormat.DATA_MATRIX) { alert(R.string.med_plan_error_no_internet) }
+    }
+
+    @Test
+    fun failedPatternsOfferRetryOrLeave() {
+        server.stop()
+        val (activity, first) = scan { scanner -> alert(R.string.error_loading_ar_configuration)?.let { scanner to it } }
+        first.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        runUntil { alert(R.string.error_loading_ar_configuration) }.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        runUntil { activity.isFinishing }
+    }
+
+    @Test
+    fun aRecognisedPagePlaysItsVideo() {
+        System.setProperty(CameraSource.PICTURE_PROPERTY, DataFiles.locate().file("images/ar-page-1.png").toString())
+        val video = scan { started.firstOrNull { it.component?.className == ArVideoActivity::class.java.name } }
+        val url = "http://127.0.0.1:8089/videos/ar-page-1.mp4"
+        assertEquals(url, video.getStringExtra(ArVideoActivity.VIDEO_URL_KEY))
+        assertEquals(url, shadowOf(launch(ArVideoActivity::class.java, video).player.getChildAt(0) as VideoView).videoURIString)
     }
 
     @Test
@@ -86,6 +141,14 @@ class ArActivityTest {
         assertTrue(pager.adapter!!.count > 1)
         runUntil { tutorial.findViewById<View>(R.id.uiArTutorialSkip)?.takeIf { it.isShown } }.performClick()
         assertTrue(tutorial.isFinishing)
+
+        // the last page closes, without skip
+        val last = launch(ArTutorialActivity::class.java)
+        last.findViewById<ViewPager>(R.id.uiArTutorialPager).apply { currentItem = adapter!!.count - 1 }
+        val page = runUntil { last.findViewById<ViewPager>(R.id.uiArTutorialPager).children.firstOrNull { it.findViewById<View>(R.id.uiArTutorialPageClose).isShown } }
+        assertFalse(page.findViewById<View>(R.id.uiArTutorialSkip).isShown)
+        page.findViewById<View>(R.id.uiArTutorialPageClose).performClick()
+        assertTrue(last.isFinishing)
     }
 
     @Test
