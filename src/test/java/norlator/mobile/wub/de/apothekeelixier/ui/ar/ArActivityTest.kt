@@ -2,6 +2,7 @@ package norlator.mobile.wub.de.apothekeelixier.ui.ar
 
 import android.Manifest
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.view.View
 import android.widget.TextView
 import android.widget.VideoView
@@ -94,12 +95,20 @@ class ArActivityTest {
         it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text.toString() == app.getString(message)
     }
 
+    private val url = "https://www.apotheke-everswinkel.de/notdienst"
+
     @Test
-    fun aQrCodesAddressIsALinkToTheBrowser() {
-        val url = "https://www.apotheke-everswinkel.de/notdienst"
-        scan(url, BarcodeFormat.QR_CODE) { it.findViewById<TextView>(R.id.uiUrlTextView)?.takeIf { link -> link.isShown && link.text.toString() == url } }
-            .performClick()
+    fun aQrCodesAddressIsALinkToTheBrowserForThreeSeconds() {
+        val link = scan(url, BarcodeFormat.QR_CODE) { it.findViewById<TextView>(R.id.uiUrlTextView)?.takeIf { link -> link.isShown && link.text.toString() == url } }
+        link.performClick()
         assertEquals(url, shadowOf(app).nextStartedActivity.dataString)
+        runUntil { !link.isShown }
+    }
+
+    @Test
+    fun offlineAnAddressGivesTheRetryOrLeaveAlert() {
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        scan(url, BarcodeFormat.QR_CODE) { alert(R.string.error_loading_ar_configuration) }
     }
 
     @Test
