@@ -32,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -48,8 +49,11 @@ class ArActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val started = mutableListOf<Intent>()
 
+    private var scanner: ActivityController<ArActivity>? = null
+
     @After
     fun noPicture() {
+        scanner?.pause()?.stop()?.destroy() // its camera's frames stop
         System.clearProperty(CameraSource.PICTURE_PROPERTY)
     }
 
@@ -61,7 +65,7 @@ class ArActivityTest {
 
     private fun <T : Any> scan(done: (ArActivity) -> T?): T {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val activity = launch(ArActivity::class.java)
+        val activity = Robolectric.buildActivity(ArActivity::class.java).setup().also { scanner = it }.get()
         return runUntil {
             generateSequence { shadowOf(app).nextStartedActivity }.forEach {
                 if (it.component?.className == DexterActivity::class.java.name) Robolectric.buildActivity(DexterActivity::class.java, it).setup()
