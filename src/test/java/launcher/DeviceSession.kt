@@ -169,10 +169,12 @@ class DeviceSession {
                 ?: current?.onBackPressed()
             "menu" -> {
                 val activity = current ?: error("no activity")
-                val menu = shadowOf(activity).optionsMenu ?: error("no options menu")
+                // the options menu, else the menu that a screen puts on its toolbar itself
+                val toolbar = all(activity.window.decorView).filterIsInstance<androidx.appcompat.widget.Toolbar>().firstOrNull()
+                val menu = shadowOf(activity).optionsMenu ?: toolbar?.menu ?: error("no options menu")
                 val item = (0 until menu.size()).map { menu.getItem(it) }.firstOrNull { it.title?.toString() == argument }
                     ?: error("no menu item: $argument")
-                activity.onOptionsItemSelected(item)
+                if (menu === toolbar?.menu) menu.performIdentifierAction(item.itemId, 0) else activity.onOptionsItemSelected(item)
             }
             "drawer" -> {
                 all(current?.window?.decorView).filterIsInstance<DrawerLayout>().firstOrNull()?.openDrawer(Gravity.START, false)
