@@ -163,7 +163,7 @@ class DeviceSession {
                 outside = null
                 shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
             }
-            "type" -> (find(argument.substringBefore('=')) as? EditText ?: error("no field: $argument"))
+            "type" -> (all(find(argument.substringBefore('='))).firstOrNull { it is EditText } as? EditText ?: error("no field: $argument"))
                 .setText(argument.substringAfter('='))
             "back" -> dialogRoots().lastOrNull()?.let { ShadowDialog.getShownDialogs().last().dismiss() }
                 ?: current?.onBackPressed()
@@ -201,10 +201,10 @@ class DeviceSession {
             // the fingerprint sensor: a finger enrolled, then a touch of it or of another finger
             "fingerprint" -> with(Shadow.extract<ShadowFingerprintManager>(app.getSystemService(FingerprintManager::class.java))) {
                 when (argument) {
-                    "enrol" -> {
+                    "enrol", "sensor" -> {
                         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
                         setIsHardwareDetected(true)
-                        setDefaultFingerprints(1)
+                        setDefaultFingerprints(if (argument == "enrol") 1 else 0)
                     }
                     "touch" -> authenticationSucceeds()
                     else -> authenticationFails()

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.hardware.fingerprint.FingerprintManager
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
@@ -19,6 +20,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.security.business.touch.To
 import norlator.mobile.wub.de.apothekeelixier.modules.security.domain.SecurityStrategyType
 import norlator.mobile.wub.de.apothekeelixier.runUntil
 import norlator.mobile.wub.de.apothekeelixier.showOnMainScreen
+import norlator.mobile.wub.de.apothekeelixier.shownTexts
 import norlator.mobile.wub.de.apothekeelixier.ui.datatransfer.SecuritySettingsFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.start.StartActivity
@@ -56,6 +58,13 @@ class AppLockTest {
     }
 
     private inline fun <reified F> FragmentActivity.shown(): F = runUntil { supportFragmentManager.fragments.filterIsInstance<F>().firstOrNull() }
+
+    /** The device's fingerprint sensor, with [fingers] enrolled. */
+    private fun sensor(fingers: Int) = Shadow.extract<ShadowFingerprintManager>(app.getSystemService(FingerprintManager::class.java)).apply {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
+        setIsHardwareDetected(true)
+        setDefaultFingerprints(fingers)
+    }
 
     private fun lockedApp(type: SecurityStrategyType, secret: String): ActivityController<MainActivity> {
         persistence.storeSecret(type.name, secret)
@@ -107,10 +116,7 @@ class AppLockTest {
 
     @Test
     fun aFingerprintOpensTheAppAndCancellingFallsBackToThePin() {
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
-        val sensor = Shadow.extract<ShadowFingerprintManager>(app.getSystemService(FingerprintManager::class.java))
-        sensor.setIsHardwareDetected(true)
-        sensor.setDefaultFingerprints(1)
+        val sensor = sensor(1)
         val controller = lockedApp(SecurityStrategyType.PIN, "1234")
         val activity = controller.get()
         activity.shown<TouchEnterDialogFragment>()
@@ -120,5 +126,19 @@ class AppLockTest {
         controller.pause().stop().restart().resume()
         activity.shown<TouchEnterDialogFragment>().requireView().findViewById<View>(R.id.touch_enter_cancel).performClick()
         activity.shown<PinEnterFragment>()
+    }
+
+    @Test
+    fun aSensorWithoutFingerprintIsOfferedForSetUpThenThePinIsAsked() {
+        sensor(0)
+        val activity = lockedApp(SecurityStrategyType.PIN, "1234").get()
+        val offer = runUntil {
+            ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().firstOrNull { it.isShowing &&
+                app.getString(R.string.security_touch_init_prompt) in shownTexts(it.window!!.decorView) }
+        }
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(Settings.ACTION_SECURITY_SETTINGS, runUntil { shadowOf(activity).nextStartedActivity }.action)
+        activity.shown<PinEnterFragment>()
+        assertTrue(persistence.isTouchInitPromptShown())
     }
 }
