@@ -40,7 +40,7 @@ class RemindersCalendarText(
             append(' ')
             append(dateFormat.format(reminder?.startDate))
             append(' ')
-            append(dateFormat.format(reminder?.endDate))
+            append(reminder?.endDate?.let { dateFormat.format(it) }.orEmpty())
             append('\n')
             append(
                 buildIntervalsText(
@@ -66,9 +66,7 @@ class RemindersCalendarText(
                 )
                 append(" - ")
                 append(
-                    timeFormat.format(
-                        interval.endDate,
-                    )
+                    interval.endDate?.let { timeFormat.format(it) }.orEmpty()
                 )
                 append('\n')
                 append(interval.dosage)
