@@ -57,6 +57,12 @@ class AppLockTest {
         runUntil { true }
     }
 
+    /** The dots 0, 3, 6 of the pattern view's 3 x 3 grid: "[0,3,6]". */
+    private fun drawFirstColumn(pattern: View) {
+        val column = pattern.width / 6f
+        touch(pattern, column to pattern.height / 6f, column to pattern.height / 2f, column to pattern.height * 5 / 6f)
+    }
+
     private inline fun <reified F> FragmentActivity.shown(): F = runUntil { supportFragmentManager.fragments.filterIsInstance<F>().firstOrNull() }
 
     /** The device's fingerprint sensor, with [fingers] enrolled. */
@@ -93,6 +99,21 @@ class AppLockTest {
     }
 
     @Test
+    fun aPatternIsDrawnTwiceAndChangingItToAPinAsksForThePatternFirst() {
+        val fragment = showOnMainScreen(SecuritySettingsFragment())
+        val view = fragment.requireView()
+        touch(view.findViewById(R.id.security_enable_switch), 1f to 1f, 1f to 1f)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        touch(view.findViewById(R.id.security_option_pattern), 1f to 1f, 1f to 1f)
+        repeat(2) { drawFirstColumn(runUntil { view.findViewById<View>(R.id.patternInput)?.takeIf { it.width > 0 } }) }
+        assertEquals(SecurityStrategyType.PATTERN, fragment.mStrategyProvider.currentStrategyType)
+
+        touch(view.findViewById(R.id.security_option_pin), 1f to 1f, 1f to 1f)
+        drawFirstColumn(fragment.requireActivity().shown<PatternEnterFragment>().requireView().findViewById(R.id.pattern_input))
+        runUntil { view.findViewById<View>(R.id.uiPinInitInput) }
+    }
+
+    @Test
     fun aWrongPinCountsDownAndAfterTheLastAttemptTheDataIsResetAndTheAppRestarts() {
         persistence.setAttemptsCount(2)
         val prompt = lockedApp(SecurityStrategyType.PIN, "1234").get().shown<PinEnterFragment>().requireView()
@@ -108,9 +129,7 @@ class AppLockTest {
     @Test
     fun theRightPatternOpensTheApp() {
         val activity = lockedApp(SecurityStrategyType.PATTERN, "[0,3,6]").get()
-        val pattern = activity.shown<PatternEnterFragment>().requireView().findViewById<View>(R.id.pattern_input)
-        val column = pattern.width / 6f
-        touch(pattern, column to pattern.height / 6f, column to pattern.height / 2f, column to pattern.height * 5 / 6f)
+        drawFirstColumn(activity.shown<PatternEnterFragment>().requireView().findViewById(R.id.pattern_input))
         runUntil { activity.supportFragmentManager.fragments.none { it is PatternEnterFragment } }
     }
 
