@@ -294,7 +294,7 @@ class ArActivity : BaseActivity(R.layout.ar_activity2) {
                     dialog.dismiss()
                 }
             }.create()
-            .also { themer.applyDialog(it) }
+            .also { themer.tintDialogs(it) }
             .also { it.show() }
             .also { dialogDisposable = Disposables.fromAction { it.dismiss() } }
     }
@@ -409,8 +409,8 @@ class ArActivity : BaseActivity(R.layout.ar_activity2) {
                 setNavigationOnClickListener { ArActivity@ finish() }
                 inflateMenu(R.menu.ar_menu)
                 setOnMenuItemClickListener { ArActivity@ onMenuItemSelected(it) }
-                themer.applyToolbar(this)
-                themer.applyMenu(menu)
+                themer.tintToolbars(this)
+                themer.tintMenus(menu)
             }
         }
     }

@@ -123,7 +123,7 @@ open class ArVideoActivity : BaseActivity(R.layout.activity_ar_video), BetterVid
                     })
                 }
                 .create()
-        themer.tintAlertDialog(dialog)
+        themer.tintDialogs(dialog)
         dialog.show()
 
         // Stored so the next error can dismiss this dialog before showing its own.

@@ -12,7 +12,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.fragments.FragmentAdder
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.TypedViewHolderAdapter
 import norlator.mobile.wub.de.apothekeelixier.utils.AppConfig
 import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
-import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledDialogBuilder
+import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledAlertDialog
 import norlator.mobile.wub.de.apothekeelixier.commons.optionalArgument
 import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import io.reactivex.disposables.Disposables
@@ -80,7 +80,7 @@ class SettingsListFragment : BaseFragment(R.layout.settings_list_fragment) {
         dialogSubscription.dispose()
         // Skipped when the fragment is detached and has no context.
         context?.let {
-            val dialog = requireActivity().styledDialogBuilder()
+            val dialog = requireActivity().styledAlertDialog()
                 .setCancelable(false)
                 .setMessage(message)
                 .setPositiveButton(R.string.button_yes) { dialogInterface, _ ->

@@ -11,7 +11,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.norlator.domain.IssueDescr
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
 import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
-import norlator.mobile.wub.de.apothekeelixier.utils.dialog.createDialogBuilder
+import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledAlertDialog
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import io.reactivex.functions.Action
@@ -56,7 +56,7 @@ class IssueDrawerFragment : BaseFragment(R.layout.fragment_issue_list_drawer) {
 
     private fun showErrorDialog(e: Throwable, forceNetworkLoad: Boolean) {
         AppLog.e(null, "", e)
-        createDialogBuilder(requireActivity())
+        requireActivity().styledAlertDialog()
             .setTitle(R.string.issues_drawer_error_loading_issues)
             .setNegativeButton(R.string.cancel_label) { _, _ ->
                 activity!!.finish()

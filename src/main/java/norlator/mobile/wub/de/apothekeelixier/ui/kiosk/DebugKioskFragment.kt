@@ -25,7 +25,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.TypedViewHolderAdapter
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.LoadingLayout
-import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledDialogBuilder
+import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledAlertDialog
 import norlator.mobile.wub.de.apothekeelixier.utils.rx.ErrorConsumer
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
@@ -104,7 +104,7 @@ class DebugKioskFragment : BaseFragment(R.layout.fragment_debug_kiosk) {
     }
 
     private fun showImportDialog() {
-        val dialog = requireActivity().styledDialogBuilder().run {
+        val dialog = requireActivity().styledAlertDialog().run {
             // The dialog cannot be cancelled by the user, so only dismissImportDialog closes it.
             setCancelable(false)
             setTitle("Importing to app cache")

@@ -18,7 +18,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.main.BackButtonProvider
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.SearchToolbarView
-import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledDialogBuilder
+import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledAlertDialog
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
@@ -135,7 +135,7 @@ class KnowledgeFragment2 : BaseFragment(R.layout.fragment_swipe_tabs_no_toolbar)
     private fun showErrorDialog(message: Int) {
         // Dismisses any earlier dialog, so repeated failed retries do not stack dialogs.
         dialogDisposable.dispose()
-        val builder = requireActivity().styledDialogBuilder()
+        val builder = requireActivity().styledAlertDialog()
         builder.setIcon(R.mipmap.ic_launcher)
         builder.setMessage(message)
         // Not cancelable, so the user has to choose between going back and retrying.

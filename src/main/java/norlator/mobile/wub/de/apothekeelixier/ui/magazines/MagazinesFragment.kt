@@ -16,7 +16,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.magazines.domain.MagazineB
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.PharmacyNavigator
 import norlator.mobile.wub.de.apothekeelixier.ui.webview.WebViewWithUrlOverride
-import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledDialogBuilder
+import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledAlertDialog
 import norlator.mobile.wub.de.apothekeelixier.utils.sendEmail
 import io.reactivex.disposables.Disposables
 import javax.inject.Inject
@@ -67,7 +67,7 @@ class MagazinesFragment : BaseFragment(R.layout.fragment_magazines) {
 
     private fun buildErrorDialog(): AlertDialog {
         val activity = requireActivity()
-        val builder = activity.styledDialogBuilder()
+        val builder = activity.styledAlertDialog()
         builder.setMessage(R.string.magazine_error_dialog_body)
         // Confirm hands over to navigationHelper; cancel has no listener and only closes the
         // dialog.

@@ -24,7 +24,7 @@ import norlator.mobile.wub.de.apothekeelixier.utils.AppConfig
 import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.utils.sendEmail
 import norlator.mobile.wub.de.apothekeelixier.utils.ExternalAppLauncher
-import norlator.mobile.wub.de.apothekeelixier.utils.dialog.createDialogBuilder
+import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledAlertDialog
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import io.reactivex.functions.Consumer
@@ -268,7 +268,7 @@ class PharmacyNavigator(
     private fun isBlockedBySettings(navigation: AppNavigation) = !settingsNavigation.navigate(navigation)
 
     private fun showMissingCallbackDialog() {
-        val builder = activity.createDialogBuilder()
+        val builder = activity.styledAlertDialog()
         builder.setMessage(R.string.missing_callback_info_dialog)
         builder.setNegativeButton(R.string.button_no, null)
         // confirm missing callback field

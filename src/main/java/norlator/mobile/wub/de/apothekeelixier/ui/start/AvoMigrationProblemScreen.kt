@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledAlertDialogBuilder
+import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledAlertDialog
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
@@ -16,7 +16,7 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
 class AvoMigrationProblemScreen(private val activity: AppCompatActivity) {
     fun showRetryDialog(@StringRes message: Int,
                         onRetry: () -> Unit): Disposable {
-        val dialog = activity.styledAlertDialogBuilder()
+        val dialog = activity.styledAlertDialog()
                 .setTitle(R.string.failure_avo_data_migration_title)
                 .setMessage(message)
                 .setCancelable(false)
@@ -29,7 +29,7 @@ class AvoMigrationProblemScreen(private val activity: AppCompatActivity) {
     fun showRetryOrContinueDialog(@StringRes message: Int,
                                   onRetry: () -> Unit,
                                   onContinue: () -> Unit): Disposable {
-        val dialog = activity.styledAlertDialogBuilder()
+        val dialog = activity.styledAlertDialog()
                 .setTitle(R.string.failure_avo_data_migration_title)
                 .setMessage(message)
                 .setCancelable(false)

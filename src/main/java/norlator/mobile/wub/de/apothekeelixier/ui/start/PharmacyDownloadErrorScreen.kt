@@ -2,7 +2,7 @@ package norlator.mobile.wub.de.apothekeelixier.ui.start
 
 import android.content.DialogInterface
 import androidx.appcompat.app.AppCompatActivity
-import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledAlertDialogBuilder
+import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledAlertDialog
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
@@ -14,7 +14,7 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
 class PharmacyDownloadErrorScreen(private val activity: AppCompatActivity) {
     fun showDownloadError(onPositive: () -> Unit): Disposable {
 
-        val dialog = activity.styledAlertDialogBuilder().apply {
+        val dialog = activity.styledAlertDialog().apply {
             setIcon(R.mipmap.ic_launcher)
             setMessage(R.string.pharmacy_download_network_error)
             setTitle(R.string.pharmacy_downlaod_network_error_title)

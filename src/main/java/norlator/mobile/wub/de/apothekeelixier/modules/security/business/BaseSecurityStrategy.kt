@@ -8,7 +8,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.security.domain.SecurityRe
 import norlator.mobile.wub.de.apothekeelixier.persistence.DataBackuper
 import norlator.mobile.wub.de.apothekeelixier.ui.start.StartActivity
 import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
-import norlator.mobile.wub.de.apothekeelixier.utils.dialog.createAlertDialogBuilder
+import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledAlertDialog
 
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
@@ -50,7 +50,7 @@ abstract class BaseSecurityStrategy : SecurityStrategyResultListener {
     private fun showErrorDialog(message: String?) {
         dialogDisposable.dispose()
 
-        val dialogBuilder = activity!!.createAlertDialogBuilder()
+        val dialogBuilder = activity!!.styledAlertDialog()
         dialogBuilder.setMessage(message)
         dialogBuilder.setPositiveButton(R.string.ok_label) { dialogInterface, i ->
             onAuthCancelled()

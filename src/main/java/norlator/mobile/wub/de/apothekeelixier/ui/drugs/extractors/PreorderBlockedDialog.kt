@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.appcompat.app.AlertDialog
 
 import norlator.mobile.wub.de.apothekeelixier.ui.ThemeColorApplier
-import norlator.mobile.wub.de.apothekeelixier.utils.dialog.createAlertDialogBuilder
+import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledAlertDialog
 
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
@@ -28,7 +28,7 @@ class PreorderBlockedDialog(
     }
 
     private fun createDialog(): AlertDialog.Builder {
-        val dialog = createAlertDialogBuilder(context)
+        val dialog = context.styledAlertDialog()
         dialog.setCancelable(false)
         dialog.setTitle(R.string.blocked_form_preorder_dialog_title)
         dialog.setMessage(R.string.preorder_error_message_order_narcotics_or_blocked)

@@ -43,7 +43,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.search.SearchScreen
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.ItemComparator
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.TypedViewHolderAdapter
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.LoadingLayout
-import norlator.mobile.wub.de.apothekeelixier.utils.dialog.alertDialogBuilder
+import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledAlertDialog
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import javax.inject.Inject
@@ -207,7 +207,7 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
 
     private fun showMaxItemsDialog(message: String?) {
         val builder = requireActivity()
-                .alertDialogBuilder()
+                .styledAlertDialog()
         // A null message falls back to the default text.
         val txtMessage = message ?: getString(R.string.wwc_max_items_dialog_msg)
         builder.setMessage(txtMessage)

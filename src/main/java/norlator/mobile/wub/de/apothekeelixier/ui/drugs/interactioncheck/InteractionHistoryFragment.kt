@@ -30,7 +30,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.viewmode
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.ItemViewHolder
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.TypedViewHolderAdapter
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.TypedViewHolderFactory
-import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledAlertDialogBuilder
+import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledAlertDialog
 
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
@@ -114,7 +114,7 @@ class InteractionHistoryFragment : BaseFragment(R.layout.check_history_list_frag
     }
 
     private fun showClearDialog(id: Long) {
-        val alertDialog = requireActivity().styledAlertDialogBuilder()
+        val alertDialog = requireActivity().styledAlertDialog()
             .setMessage(R.string.interaction_check_clear_current_check)
             .setPositiveButton(R.string.ok_label) { _, _ ->
                 viewModel.deleteInteractionCheck(id, state.selectedInteractionId)

@@ -2,7 +2,7 @@ package norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders
 
 import android.content.Context
 import norlator.mobile.wub.de.apothekeelixier.ui.ThemeColorApplier
-import norlator.mobile.wub.de.apothekeelixier.utils.dialog.createAlertDialogBuilder
+import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledAlertDialog
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
@@ -17,7 +17,7 @@ class LegalInfoDialog(
      * the dialog, so callers must dispose it to close it.
      */
     fun showLegalInfoDialog(onAccepted: () -> Unit): Disposable {
-        val builder = createAlertDialogBuilder(context).apply {
+        val builder = context.styledAlertDialog().apply {
             setCancelable(false)
             setTitle(R.string.reminder_details_legal_info_title)
             setMessage(R.string.reminder_details_legal_info_no_calendar)

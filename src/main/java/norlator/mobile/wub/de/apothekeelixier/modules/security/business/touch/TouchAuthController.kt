@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import norlator.mobile.wub.de.apothekeelixier.modules.security.domain.SecurityResult
 import norlator.mobile.wub.de.apothekeelixier.data.security.persistence.SecurityPersistence
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseActivity
-import norlator.mobile.wub.de.apothekeelixier.utils.dialog.createDialogBuilder
+import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledAlertDialog
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
@@ -144,7 +144,7 @@ class TouchAuthController : TouchResultListener {
     private fun showInitPrompt(activity: AppCompatActivity) {
         // Dismisses any earlier init dialog, since subscription holds its dismiss action.
         subscription.dispose()
-        val builder = activity.createDialogBuilder()
+        val builder = activity.styledAlertDialog()
         builder.setMessage(R.string.security_touch_init_prompt)
         builder.setPositiveButton(R.string.button_yes) { dialog, id ->
             openSecuritySettings(activity)
