@@ -259,16 +259,6 @@ class ThemeColorApplier(
         (button as? android.widget.TextView)?.setTextColor(onPrimaryColor)
     }
 
-    fun applyToolbar(toolbar: Toolbar) = tintToolbars(toolbar)
-
-    fun applyMenu(menu: Menu) = tintMenus(menu)
-
-    fun applyButtonTheme(button: View) = styleButton(button)
-
-    fun applyDialog(dialog: androidx.appcompat.app.AlertDialog) = tintDialogs(dialog)
-
-    fun tintAlertDialog(dialog: androidx.appcompat.app.AlertDialog) = tintDialogs(dialog)
-
     fun tintDialogs(vararg dialogs: androidx.appcompat.app.AlertDialog?) {
         dialogs.filterNotNull().forEach {
             // Tinting happens when the dialog is shown. This listener replaces any show listener
@@ -310,17 +300,4 @@ class ThemeColorApplier(
             setStroke(width, strokeColor)
         }
     }
-
-    fun themeToolbar(toolbar: Toolbar) = tintToolbars(toolbar)
-
-    fun themeButton(button: View) = styleButton(button)
-
-    fun setConfirmButton(button: View) = styleButton(button)
-
-    fun setCollapsingToolbar(container: WubCollapsingToolbar?) = styleCollapsingToolbars(container)
-
-    fun applyTheme(button: AppCompatTextView) = applyLightButtonStyle(button)
-
-    @JvmName("tintSwitchArray")
-    fun tintSwitches(switches: Array<SwitchCompat>) = tintSwitches(*switches)
 }

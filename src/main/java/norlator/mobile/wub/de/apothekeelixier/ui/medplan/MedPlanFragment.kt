@@ -133,8 +133,8 @@ class MedPlanFragment : BaseDialogFragment(R.layout.fragment_med_plan) {
             }
 
         // themer
-        themer.themeToolbar(requireView().findViewById(ViewIds.uiMedPlanToolbar))
-        themer.themeButton(requireView().findViewById(ViewIds.uiMedPlanAddItems))
+        themer.tintToolbars(requireView().findViewById(ViewIds.uiMedPlanToolbar))
+        themer.styleButton(requireView().findViewById(ViewIds.uiMedPlanAddItems))
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

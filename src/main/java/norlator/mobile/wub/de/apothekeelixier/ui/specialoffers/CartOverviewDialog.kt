@@ -88,7 +88,7 @@ class CartOverviewDialog : FullscreenDialogFragment(R.layout.dialog_cart_overvie
             val deepLinkUri = getString(AppNavigation.PREORDER.intentNavigationUri)
             MainActivity.launch(requireContext(), deepLinkUri)
         }
-        themer.applyTheme(editCartButton)
+        themer.applyLightButtonStyle(editCartButton)
     }
 
     override fun onDestroyView() {

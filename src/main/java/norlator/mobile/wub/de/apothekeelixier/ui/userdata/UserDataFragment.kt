@@ -298,7 +298,7 @@ class UserDataFragment : BaseFragment(R.layout.fragment_settings_user) {
         userDataViewModel = ViewModelProviders.of(this, viewModelFactory)[UserDataViewModel::class.java]
         viewModelBinder(userDataViewModel)
 
-        themer.tintSwitches(arrayOf(uiFreeOfChargeSwitch, uiInsuranceTypeSwitch))
+        themer.tintSwitches(*arrayOf(uiFreeOfChargeSwitch, uiInsuranceTypeSwitch))
         themer.tintBackgrounds(uiUserDataSave)
         // The title is shown only on tablets.
         uiUserDataTitle.setVisible(deviceType.isTablet())

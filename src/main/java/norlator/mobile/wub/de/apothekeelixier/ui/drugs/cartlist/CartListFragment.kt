@@ -52,7 +52,7 @@ class CartListFragment : BaseFragment(R.layout.fragment_cart_list), TermsAndCond
         // Creating a cart needs accepted terms. Otherwise the dialog is shown and creation waits
         // for onTermsAndConditionsAccepted.
         uiNewReservation.setOnClickListener { runIfTermsAccepted { viewModel.createNewCart() } }
-        themer.applyButtonTheme(uiNewReservation)
+        themer.styleButton(uiNewReservation)
     }
 
     /**

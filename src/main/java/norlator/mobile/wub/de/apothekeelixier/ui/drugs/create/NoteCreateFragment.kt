@@ -159,10 +159,10 @@ class NoteCreateFragment : FullscreenDialogFragment(R.layout.fragment_add_note) 
             setNavigationOnClickListener {
                 closeIfAllowed()
             }
-            themer.themeToolbar(this)
+            themer.tintToolbars(this)
         }
 
-        themer.themeButton(button_confirm)
+        themer.styleButton(button_confirm)
     }
 
     private fun submitNoteFields() {

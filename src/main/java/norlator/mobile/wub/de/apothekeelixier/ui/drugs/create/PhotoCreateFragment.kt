@@ -153,8 +153,8 @@ class PhotoCreateFragment : FullscreenDialogFragment(R.layout.dialog_photo_ready
                 false
             })
         }
-        themer.setConfirmButton(requireView().findViewById<AppCompatTextView>(ViewIds.button_confirm))
-        themer.setCollapsingToolbar(requireView().findViewById<WubCollapsingToolbar>(ViewIds.collapsing_toolbar))
+        themer.styleButton(requireView().findViewById<AppCompatTextView>(ViewIds.button_confirm))
+        themer.styleCollapsingToolbars(requireView().findViewById<WubCollapsingToolbar>(ViewIds.collapsing_toolbar))
         val typePicker = requireView().findViewById<LinearLayout>(ViewIds.uiPhotoTypePicker)
         // The type picker is optional. The dialog opens with the current type and reports back
         // through onPhotoOptionSelected.

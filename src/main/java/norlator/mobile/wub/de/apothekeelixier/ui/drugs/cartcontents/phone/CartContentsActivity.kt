@@ -47,7 +47,7 @@ class CartContentsActivity : BaseActivity(R.layout.activity_cart_contents) {
         setSupportActionBar(uiCartContentsToolbar)
         setupNavigationIcon(uiCartContentsToolbar)
 
-       themer.themeToolbar(uiCartContentsToolbar)
+       themer.tintToolbars(uiCartContentsToolbar)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -71,7 +71,7 @@ class DrugSelectFragment: BaseDrugListFragment(false, false) {
 
         requireView().findViewById<WubEmptyView>(ViewIds.uiMyDrugsEmpty).textId = R.string.empty_drug_select_list_text
         themer.styleButton(requireView().findViewById<AppCompatTextView>(ViewIds.button_background))
-        themer.themeToolbar(requireView().findViewById<Toolbar>(ViewIds.toolbar))
+        themer.tintToolbars(requireView().findViewById<Toolbar>(ViewIds.toolbar))
     }
 
     private fun navigateBack() {
