@@ -18,7 +18,7 @@ class KnowledgeScreensNavigation @Inject constructor(private val activity: AppCo
         if (!pharmacy.appConfig.isLibraryNavDrawerEnabled) return false
         val section = KnowledgeSection.values().firstOrNull { it.navigation == navigation }
             ?: if (navigation == AppNavigation.MAGAZINES) KnowledgeSection.MAGAZINES else KnowledgeSection.default
-        FragmentReplacer(activity.supportFragmentManager, KnowledgeFragment2.newInstance(section)).replaceFragment()
+        FragmentReplacer(activity.supportFragmentManager, KnowledgeFragment2.newInstance(section)).show()
         return true
     }
 

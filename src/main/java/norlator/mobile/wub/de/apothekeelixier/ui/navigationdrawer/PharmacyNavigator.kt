@@ -258,7 +258,7 @@ class PharmacyNavigator(
         // The back stack is cleared before replacing without adding, so back from home does not
         // return to earlier screens.
         FragmentUtils2.clearBackStack(activity.supportFragmentManager)
-        FragmentReplacer(activity.supportFragmentManager, HomeScreenFragment(), addToBackStack = false).replaceFragment()
+        FragmentReplacer(activity.supportFragmentManager, HomeScreenFragment(), addToBackStack = false).show()
     }
 
     /**

@@ -12,7 +12,7 @@ class PharmacyServicesNavigation @Inject constructor(private val activity: AppCo
     /** False when the pharmacy has its service catalogue off. */
     fun navigate(config: PharmacyAppConfig): Boolean {
         if (!config.isPharmacyServicesNavDrawerEnabled) return false
-        FragmentReplacer(activity.supportFragmentManager, PharmacyServicesFragment.createFragment()).replaceFragment()
+        FragmentReplacer(activity.supportFragmentManager, PharmacyServicesFragment.createFragment()).show()
         return true
     }
 }

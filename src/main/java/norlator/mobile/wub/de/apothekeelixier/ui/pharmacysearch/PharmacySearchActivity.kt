@@ -77,7 +77,7 @@ open class PharmacySearchActivity : DaggerAppCompatActivity() {
         // The search fragment is the root and is not added to the back stack, so back from it
         // leaves the activity instead of popping to an empty container.
         val fragmentReplaceInstruction = FragmentReplacer(supportFragmentManager, fragment, R.id.pharmacySearchContainer, addToBackStack = false)
-        fragmentReplaceInstruction.commit()
+        fragmentReplaceInstruction.show()
     }
 
     override fun onBackPressed() {

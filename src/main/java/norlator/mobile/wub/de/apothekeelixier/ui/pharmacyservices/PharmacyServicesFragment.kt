@@ -74,7 +74,7 @@ class PharmacyServicesFragment : BaseFragment(R.layout.fragment_services) {
     private fun addListFragment() {
         val fragmentManager = childFragmentManager
         val fragment = PharmacyServicesListFragment.createInstance()
-        FragmentReplacer(fragmentManager, fragment, R.id.list_fragment_container, addToBackStack = false).replace()
+        FragmentReplacer(fragmentManager, fragment, R.id.list_fragment_container, addToBackStack = false).show()
     }
 
 

@@ -46,7 +46,7 @@ class InteractionDetailsActivity : ToolbarBaseActivity(R.layout.activity_details
             InteractionDetailsFragment.newInstance(entryDbId, entryName),
             uiDetailsFragmentContainer.id,
             addToBackStack = false
-        ).execute()
+        ).show()
 
         toolbar.navigationIcon = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_white_24dp)
 

@@ -44,7 +44,7 @@ class ReminderDetailsActivity : ToolbarBaseActivity(R.layout.activity_reminder_d
                     supportFragmentManager,
                     ReminderDetailsFragment.newInstance(item),
                     R.id.reminder_details
-            ).execute()
+            ).show()
         }
     }
 }

@@ -14,7 +14,7 @@ class EmergencyPharmacyNavigation @Inject constructor(private val activity: AppC
     @Suppress("UNUSED_PARAMETER")
     fun navigate(navigation: AppNavigation, config: PharmacyAppConfig): Boolean {
         if (!config.emergencyPharmacySearch.enabled) return false
-        FragmentReplacer(activity.supportFragmentManager, EmergencyPharmacyFragment.newInstance()).replaceFragment()
+        FragmentReplacer(activity.supportFragmentManager, EmergencyPharmacyFragment.newInstance()).show()
         return true
     }
 }

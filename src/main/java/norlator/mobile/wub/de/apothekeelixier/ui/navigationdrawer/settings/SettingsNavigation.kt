@@ -13,7 +13,7 @@ class SettingsNavigation @Inject constructor(private val activity: AppCompatActi
     /** Shows the settings opened at the entry's page (the first page, user data, for SETTINGS itself). */
     fun navigate(navigation: AppNavigation): Boolean {
         val option = SettingsOption.values().firstOrNull { it.navigation == navigation } ?: SettingsOption.USER_DATA
-        FragmentReplacer(activity.supportFragmentManager, MasterSettingsFragment.newInstance(option, false)).replaceFragment()
+        FragmentReplacer(activity.supportFragmentManager, MasterSettingsFragment.newInstance(option, false)).show()
         return true
     }
 
