@@ -98,8 +98,6 @@ abstract class BaseFragment @JvmOverloads constructor(
 
         fun attachReloadView(view: WubEmptyWithReloadView) = themer.tintBackgrounds(view)
 
-        fun bind(view: WubEmptyWithReloadView) = attachReloadView(view)
-
         fun trackTabLayout(tabLayout: TabLayout) = themer.tintTabLayouts(tabLayout)
 
         /** The shown content may change the toolbar's menu. */
@@ -108,13 +106,8 @@ abstract class BaseFragment @JvmOverloads constructor(
 
     private val screenDialogs by lazy { ScreenDialogs() }
 
-    // The screen's dialog keeper under the names the screens use for it.
-    val dialogManager: ScreenDialogs get() = screenDialogs
-    val errorHandler: ScreenDialogs get() = screenDialogs
+    // The screen's dialog keeper.
     val dialogHelper: ScreenDialogs get() = screenDialogs
-    val contentHost: ScreenDialogs get() = screenDialogs
-    fun reloadHelper(): ScreenDialogs = screenDialogs
-    fun dialogHolder(): ScreenDialogs = screenDialogs
 
     @Inject
     lateinit var securityStateListener: SecurityStateListener

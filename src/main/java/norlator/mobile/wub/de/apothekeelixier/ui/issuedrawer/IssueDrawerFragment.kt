@@ -65,7 +65,7 @@ class IssueDrawerFragment : BaseFragment(R.layout.fragment_issue_list_drawer) {
                 refreshIssues(forceNetworkLoad)
             }
             .show().also { dialog ->
-                dialogManager.register(dialog)
+                dialogHelper.register(dialog)
 
                 // Dismisses any earlier error dialog, then keeps a handle so onDestroyView
                 // dismisses this one.

@@ -33,7 +33,7 @@ class MagazinesFragment : BaseFragment(R.layout.fragment_magazines) {
                 openBookingEmail(data)
             } else {
                 val dialog = buildErrorDialog()
-                errorHandler.register(dialog)
+                dialogHelper.register(dialog)
                 dialog.show()
                 // Disposing the old disposable dismisses any error dialog still open; the new one
                 // dismisses this dialog when onDestroy disposes it.
@@ -140,7 +140,7 @@ class MagazinesFragment : BaseFragment(R.layout.fragment_magazines) {
                 }
             }
         }
-        contentHost.onContentShown()
+        dialogHelper.onContentShown()
     }
 
     private fun showEmptyView() {
@@ -171,7 +171,7 @@ class MagazinesFragment : BaseFragment(R.layout.fragment_magazines) {
         viewModelInitializer(vModel)
         viewModel = vModel
 
-        errorHandler.attachReloadView(uiMagazinesReload)
+        dialogHelper.attachReloadView(uiMagazinesReload)
 
         uiMagazinesReload.onReload = { viewModel.load() }
     }

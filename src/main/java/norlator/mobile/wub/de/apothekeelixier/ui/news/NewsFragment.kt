@@ -122,8 +122,8 @@ class NewsFragment: BaseFragment(R.layout.fragment_news) {
         // Loading starts after the list's listener, filter and animator are in place.
         viewModel.load()
 
-        reloadHelper()
-                .bind(requireView().findViewById<WubEmptyWithReloadView>(ViewIds.uiNewsReload))
+        dialogHelper
+                .attachReloadView(requireView().findViewById<WubEmptyWithReloadView>(ViewIds.uiNewsReload))
 
         requireView().findViewById<WubEmptyWithReloadView>(ViewIds.uiNewsReload).onReload = { viewModel.load() }
     }

@@ -359,7 +359,7 @@ class InteractionCheckFragment :
             setPositiveButton(R.string.ok_label, null)
             show()
         }
-        dialogHolder().register(warningDialog)
+        dialogHelper.register(warningDialog)
 
         // Disposing the old holder dismisses any earlier warning, so only the latest one stays
         // open.
