@@ -36,10 +36,6 @@ data class FreetextParser(@SerializedName("name") val name: String?,
 
     fun text(): String? = name
 
-    fun toFreetext(): String = serialize()
-
-    fun getDraft(): String = serialize()
-
     fun serialize(): String =
         if (name.isNullOrBlank() && forWhom.isNullOrBlank() && freeText.isNullOrBlank()) ""
         else gson.toJson(this)
@@ -61,12 +57,8 @@ data class FreetextParser(@SerializedName("name") val name: String?,
         }
 
         fun of(item: Item): FreetextParser = convert(item.freetext)
-
-        fun toFreetext(item: Item): FreetextParser = convert(item.freetext)
     }
 }
 
 /** The text fields of an item, read with [FreetextParser.of]. */
 typealias ItemDetails = FreetextParser
-
-fun parseTextDetails(item: Item): FreetextParser = FreetextParser.convert(item.freetext)

@@ -1,7 +1,7 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.ar.merge
 
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
-import norlator.mobile.wub.de.apothekeelixier.persistence.parseTextDetails
+import norlator.mobile.wub.de.apothekeelixier.persistence.FreetextParser
 
 import io.reactivex.functions.BiFunction
 
@@ -31,13 +31,13 @@ class ItemMerger : BiFunction<List<Item>, Item, List<Item>>, (List<Item>, Item) 
 
     private fun mergeItems(x: Item, item: Item): Item {
         // Joins the non-empty free texts of both items into the first one
-        val text = listOf(parseTextDetails(x).freeText, parseTextDetails(item).freeText)
+        val text = listOf(FreetextParser.of(x).freeText, FreetextParser.of(item).freeText)
                 .filterNotNull()
                 .filter { x -> x.isNotEmpty() }
                 .joinToString(separator = "\n")
 
         // Keeps every other field of the earlier item. For example, free texts "a" and "" give
         // "a", and "a" and "b" give "a\nb".
-        return x.copy(freetext = parseTextDetails(x).copy(freeText = text).serialize())
+        return x.copy(freetext = FreetextParser.of(x).copy(freeText = text).serialize())
     }
 }

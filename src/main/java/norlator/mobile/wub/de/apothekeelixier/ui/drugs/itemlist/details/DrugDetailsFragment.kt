@@ -329,7 +329,7 @@ class DrugDetailsFragment : BaseDrugDetailsFragment(R.layout.fragment_drug_detai
     private fun isNoteChanged(item: Item?): Boolean {
         // With no item, the draft is compared against an empty string, so any non-empty input
         // counts as a change.
-        return buildNoteDraft().getDraft() != (item?.run { ItemDetails.toFreetext(this).getDraft() } ?: "")
+        return buildNoteDraft().serialize() != (item?.run { ItemDetails.of(this).serialize() } ?: "")
     }
 
     private fun showItemDetails(itemDetails: ItemDetailsView) {
@@ -339,7 +339,7 @@ class DrugDetailsFragment : BaseDrugDetailsFragment(R.layout.fragment_drug_detai
         // Opens a second details screen for the same item with freetext editing allowed.
         requireView().findViewById<ConstraintLayout>(R.id.drug_edit_note)?.setOnClickListener { DrugDetailsActivity.launcher.startDrugDetails(this, itemDetails, true) }
 
-        val freetext = ItemDetails.toFreetext(itemDetails.item)
+        val freetext = ItemDetails.of(itemDetails.item)
 
         // The "for whom" line shows the second freetext field and hides itself when that field is
         // empty.
@@ -583,7 +583,7 @@ class DrugDetailsFragment : BaseDrugDetailsFragment(R.layout.fragment_drug_detai
     }
 
     private fun saveNote() {
-        viewModel.saveNoteDraft(buildNoteDraft().getDraft())
+        viewModel.saveNoteDraft(buildNoteDraft().serialize())
     }
 
     private fun setEditMode(editMode: Boolean) {

@@ -79,7 +79,7 @@ class PhotoDetailsFragment :
     }
 
     private fun savePhotoChanges() {
-        viewModel.savePhoto(currentItem, itemWithTypePhoto, readFreetextInput().toFreetext())
+        viewModel.savePhoto(currentItem, itemWithTypePhoto, readFreetextInput().serialize())
     }
 
     private fun isDrugDetailsActivity(): Boolean {
