@@ -229,7 +229,7 @@ class RemindersListFragment : BaseFragment(R.layout.fragment_reminders_list) {
     }
 
     fun onItemSelectedById(id: Long) {
-        viewModel.selectItem(id)
+        viewModel.selectItemById(id)
     }
 
     private class ReminderDiffCallback : DiffUtil.ItemCallback<DrugListItem>() {

@@ -69,11 +69,7 @@ class RemindersListViewModel @Inject constructor(
             .addTo(disposables)
     }
 
-    fun refresh() = reload()
-
     fun onItemClicked(item: DrugListItem) = toggleSelection(item)
-
-    fun selectItem(id: Long) = selectItemById(id)
 
     fun leaveDeleteMode() = setSingleSelect()
 

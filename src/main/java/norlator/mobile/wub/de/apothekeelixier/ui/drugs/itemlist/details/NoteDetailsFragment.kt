@@ -99,17 +99,17 @@ class NoteDetailsFragment : BaseDrugDetailsFragment(R.layout.fragment_note_detai
         toolbar.setOnMenuItemClickListener {
             when (it.itemId) {
                 R.id.add_to_reminder -> {
-                    viewModel.addToReminder(item)
+                    viewModel.savePendingReminder(item)
                     true
                 }
                 R.id.add_to_reservation -> {
-                    viewModel.addToReservation(item)
+                    viewModel.addItemToCart(item)
                     true
                 }
                 else -> false
             }
         }
-        note_action_reservation?.setOnClickListener { viewModel.addToReservation(item) }
+        note_action_reservation?.setOnClickListener { viewModel.addItemToCart(item) }
         confirm_note_changes?.setOnClickListener { validateAndSave() }
         uiConfirmNoteOverlay?.setOnClickListener { viewModel.onOverlayTapped(readFreetext()) }
         // The first field is shown only for non-drug items.

@@ -65,10 +65,6 @@ class NoteDetailsViewModel @Inject constructor(
 
     fun itemLoader() = ItemLoader()
 
-    fun addToReminder(item: Item) = savePendingReminder(item)
-
-    fun addToReservation(item: Item) = addItemToCart(item)
-
     /** A tap on the disabled confirm button: shows why the texts cannot be saved. */
     fun onOverlayTapped(freetext: FreetextParser) {
         hideKeyboard.value = Unit

@@ -51,7 +51,7 @@ class MyDrugsFragment : BaseDrugListFragment() {
         // Delete mode is cleared first, then the host is told, then reminder lists are refreshed
         // so they drop reminders of removed items.
         callback?.onItemsDeleted(items.map { it.item })
-        reminderViewModel.refresh()
+        reminderViewModel.reload()
         remindersRootViewModel.refresh()
     }
 
