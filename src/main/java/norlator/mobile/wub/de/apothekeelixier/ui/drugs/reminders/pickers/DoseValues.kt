@@ -7,6 +7,3 @@ object DoseValues {
 
     fun list(): List<Float> = PickerValues.getValues().drop(1)
 }
-
-/** The doses of the tablet picker, the same as [DoseValues]. */
-fun doses(): List<Float> = DoseValues.list()

@@ -253,17 +253,17 @@ class ReminderPickerDialog : BaseDialogFragment(R.layout.dialog_not_fancy_picker
 
         init {
             picker.minValue = 0
-            picker.maxValue = doses().size - 1
+            picker.maxValue = DoseValues.list().size - 1
             // The preselected quantity must match a list entry exactly, as a Float equality check.
-            picker.value = doses().indexOfFirst { it == preSelectedQuantity }
+            picker.value = DoseValues.list().indexOfFirst { it == preSelectedQuantity }
         }
 
         fun getSelectedDose(): Float {
-            return doses()[picker.value]
+            return DoseValues.list()[picker.value]
         }
 
         override fun format(value: Int): String {
-            return doseTextFormatter.formatDosageWithAmount(doses()[value], inTablets)
+            return doseTextFormatter.formatDosageWithAmount(DoseValues.list()[value], inTablets)
         }
     }
 }
