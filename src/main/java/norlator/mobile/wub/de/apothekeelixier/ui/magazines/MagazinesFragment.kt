@@ -16,7 +16,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.magazines.domain.MagazineB
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.PharmacyNavigator
 import norlator.mobile.wub.de.apothekeelixier.ui.webview.WebViewWithUrlOverride
-import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledDialogBuilder
+import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledAlertDialog
 import norlator.mobile.wub.de.apothekeelixier.utils.sendEmail
 import io.reactivex.disposables.Disposables
 import javax.inject.Inject
@@ -33,7 +33,7 @@ class MagazinesFragment : BaseFragment(R.layout.fragment_magazines) {
                 openBookingEmail(data)
             } else {
                 val dialog = buildErrorDialog()
-                errorHandler.register(dialog)
+                dialogHelper.register(dialog)
                 dialog.show()
                 // Disposing the old disposable dismisses any error dialog still open; the new one
                 // dismisses this dialog when onDestroy disposes it.
@@ -67,7 +67,7 @@ class MagazinesFragment : BaseFragment(R.layout.fragment_magazines) {
 
     private fun buildErrorDialog(): AlertDialog {
         val activity = requireActivity()
-        val builder = activity.styledDialogBuilder()
+        val builder = activity.styledAlertDialog()
         builder.setMessage(R.string.magazine_error_dialog_body)
         // Confirm hands over to navigationHelper; cancel has no listener and only closes the
         // dialog.
@@ -140,7 +140,7 @@ class MagazinesFragment : BaseFragment(R.layout.fragment_magazines) {
                 }
             }
         }
-        contentHost.onContentShown()
+        dialogHelper.onContentShown()
     }
 
     private fun showEmptyView() {
@@ -171,7 +171,7 @@ class MagazinesFragment : BaseFragment(R.layout.fragment_magazines) {
         viewModelInitializer(vModel)
         viewModel = vModel
 
-        errorHandler.attachReloadView(uiMagazinesReload)
+        dialogHelper.attachReloadView(uiMagazinesReload)
 
         uiMagazinesReload.onReload = { viewModel.load() }
     }
