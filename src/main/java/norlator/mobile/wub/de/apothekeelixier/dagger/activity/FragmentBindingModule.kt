@@ -22,7 +22,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.DrugsScreensModule
 
 /** The injectors of the fragments and dialogs that no area module registers; beside ActivityModule in every activity. */
 @Module(includes = [DrugsScreensModule::class, RemindersScreensModule::class, ContentScreensModule::class,
-    InteractionScreensModule::class])
+    InteractionScreensModule::class, norlator.mobile.wub.de.apothekeelixier.ui.specialoffers.SpecialOffersScreensModule::class])
 abstract class FragmentBindingModule {
 
     @ContributesAndroidInjector

@@ -21,7 +21,7 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
  * The view holder is bound again for each offer, so every view it touches is set on each bind.
  */
 internal class OfferViewHolder(
-    private val factory: OfferViewHolderFactory,
+    val factory: OfferViewHolderFactory,
     group: ViewGroup,
     layoutId: Int,
     parentGroup: ViewGroup

@@ -119,7 +119,7 @@ class SpecialOffersFragment :
      * The value may be null before the view model emits. Null counts as not accepted, so the terms
      * are shown with acceptance required and the action waits.
      */
-    private fun runAfterTermsAccepted(function: () -> Unit) =
+    internal fun runAfterTermsAccepted(function: () -> Unit) =
         if (true == viewModel.termsAccepted().value) {
             function()
         } else {
@@ -162,7 +162,7 @@ class SpecialOffersFragment :
         viewModel.addToCartSuccess().observe(viewLifecycleOwner, Observer {
             // Any earlier success animation is disposed first, so only one runs at a time.
             cartDisposable.dispose()
-            cartDisposable = animatedActionScreen.show(R.string.special_offers_add_to_cart_success, {})
+            cartDisposable = animatedActionScreen.showDialogUnlessPhone(R.string.special_offers_add_to_cart_success, {})
         })
 
         viewModel.offers().observe(viewLifecycleOwner, Observer {
@@ -180,7 +180,7 @@ class SpecialOffersFragment :
         })
     }
 
-    private fun addToCart(offer: Offer, amount: Int) {
+    internal fun addToCart(offer: Offer, amount: Int) {
         viewModel.addToCart(offer, amount)
     }
 
