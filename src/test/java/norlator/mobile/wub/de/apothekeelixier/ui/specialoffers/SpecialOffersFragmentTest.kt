@@ -50,7 +50,8 @@ class SpecialOffersFragmentTest {
         // which opens the cart overview with the offer
         (badge.parent as View).performClick()
         val overview = runUntil { offers.childFragmentManager.fragments.filterIsInstance<CartOverviewDialog>().firstOrNull()?.view }
-        // the offer's order and its summary
-        runUntil { overview.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount == 2 }
+        // the offer's order and its summary, on screen
+        runUntil { overview.findViewById<RecyclerView>(R.id.recycler_view).childCount == 2 }
+        assertTrue("1 × 17.95 €" in shownTexts(overview))
     }
 }
