@@ -2,6 +2,7 @@ package launcher
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -31,12 +32,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowFingerprintManager
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -56,6 +59,7 @@ class DeviceSession {
     private val app get() = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val surfaced = HashSet<SurfaceView>()
+    private val services = HashMap<String, ServiceController<out Service>>()
     private val current: Activity? get() = stack.lastOrNull()?.get()
     private val screens = File(System.getProperty("screens", "screens")).apply { mkdirs() }
     private val answered = ArrayList<ShadowActivity.PermissionsRequest>()
@@ -72,6 +76,8 @@ class DeviceSession {
         }
         // alarms fire when the device's clock passes their time
         ShadowAlarmManager.setAutoSchedule(true)
+        // every audio file plays for half a second
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
         val link = System.getProperty("link", "")
         val launcher = if (link.isEmpty()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         else Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.packageName)
@@ -108,6 +114,7 @@ class DeviceSession {
             // the camera previews' surfaces come up once (Robolectric's device creates none)
             all(current?.window?.decorView).filterIsInstance<SurfaceView>().filter { surfaced.add(it) }
                 .forEach { surface -> shadowOf(surface).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(surface.holder) } }
+            runAudioService()
             // Robolectric hands out the intent started last first: reversed, the last of startActivities ends on top
             val started = generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed()
             val finished = stack.filter { it.get().isFinishing }
@@ -128,6 +135,19 @@ class DeviceSession {
             }
             Thread.sleep(50)
         }
+    }
+
+    /** The kiosk's audio service runs as on a device: it gets each start command, and ends when stopped. */
+    @Suppress("UNCHECKED_CAST")
+    private fun runAudioService() {
+        val name = "norlator.mobile.wub.de.apothekeelixier.modules.norlator.NorlatorAudioService"
+        shadowOf(app).allStartedServices.filter { it.component?.className == name }.forEach { intent ->
+            services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+                .get().onStartCommand(intent, 0, 1)
+        }
+        shadowOf(app).clearStartedServices()
+        services[name]?.takeIf { shadowOf(it.get()).isStoppedBySelf || generateSequence { shadowOf(app).nextStoppedService }.any() }
+            ?.let { services.remove(name)?.destroy() }
     }
 
     private fun dialogRoots(): List<View> = ShadowDialog.getShownDialogs().filter { it.isShowing }

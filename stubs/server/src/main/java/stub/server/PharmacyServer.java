@@ -61,6 +61,7 @@ public final class PharmacyServer {
                 .add(new VersionEndpoints(data))
                 .add(new FileEndpoints(data))
                 .add(new ContentEndpoints(data))
+                .add(new IssueEndpoints(data))
                 .add(new EmergencyEndpoints(data))
                 .add(new PharmacyServicesEndpoints(data))
                 .add(new DrugEndpoints(data))

@@ -1,8 +1,11 @@
 package norlator.mobile.wub.de.apothekeelixier.domain.usecases
 
+import android.app.Application
+import android.app.NotificationManager
 import io.reactivex.Flowable
 import io.reactivex.Single
 import norlator.mobile.wub.de.apothekeelixier.commons.applySchedulers
+import norlator.mobile.wub.de.apothekeelixier.modules.norlator.business.IssueNotifier
 import norlator.mobile.wub.de.apothekeelixier.modules.norlator.business.IssueService
 import norlator.mobile.wub.de.apothekeelixier.modules.norlator.domain.IssueDescriptor
 import norlator.mobile.wub.de.apothekeelixier.modules.norlator.persistence.IssueDatabase
@@ -11,13 +14,17 @@ import javax.inject.Singleton
 
 /**
  * The kiosk's issues, newest first: the server's list, each issue with what the database remembers of it (shown,
- * downloaded, last opened); new issues are stored. The list is kept until [clearCache].
+ * downloaded, last opened); new issues are stored, and once the database knows issues, a new one is notified. The list
+ * is kept until [clearCache].
  */
 @Singleton
 class GetIssueDescriptorsUseCase @Inject constructor(
     private val issueService: IssueService,
-    private val issueDatabase: IssueDatabase
+    private val issueDatabase: IssueDatabase,
+    application: Application
 ) {
+
+    private val issueNotifier = IssueNotifier(application.getSystemService(NotificationManager::class.java), application)
 
     @Volatile
     private var cache: List<IssueDescriptor>? = null
@@ -35,7 +42,14 @@ class GetIssueDescriptorsUseCase @Inject constructor(
 
     private fun loadIssues(): Single<List<IssueDescriptor>> =
         issueService.getIssues()
-            .map { issues -> issues.map { remembered(it) } }
+            .map { issues ->
+                synchronized(this) {
+                    val dao = issueDatabase.issueDescriptors
+                    val newIssues = issues.filter { issue -> issue.issueId?.let { dao.idExists(it) } == false }
+                    val firstList = dao.countOf() == 0L
+                    issues.map { remembered(it) }.also { if (!firstList) issueNotifier.showNewIssueNotification(newIssues) }
+                }
+            }
             .doOnSuccess { cache = it }
 
     private fun remembered(issue: IssueDescriptor): IssueDescriptor {

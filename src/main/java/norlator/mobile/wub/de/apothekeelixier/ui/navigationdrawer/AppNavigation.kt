@@ -17,7 +17,7 @@ enum class AppNavigation(
 ) {
     HOMESCREEN(id = R.string.new_nav_section_1_item_1),
 
-    KIOSK(id = R.string.new_nav_section_1_item_2, outsideTheDrawer = true),
+    KIOSK(id = R.string.new_nav_section_1_item_2, intentNavigationUri = R.string.uri_host_kiosk, outsideTheDrawer = true),
     KIOSK_V2(id = R.string.new_nav_section_1_item_2_v2, outsideTheDrawer = true),
 
     /**

@@ -23,7 +23,7 @@ class IssueDrawerFragmentTest {
     fun listsTheIssuesFromTheServer() {
         val issue = IssueDescriptor(issueId = "2026-12b01")
         val activity = launch(IssueActivity::class.java, IssueActivity.createIntent(RuntimeEnvironment.getApplication(), issue, true))
-        // the stand-in serves three issues
-        runUntil { activity.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount == 3 }
+        // the stand-in serves two issues
+        runUntil { activity.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount == 2 }
     }
 }

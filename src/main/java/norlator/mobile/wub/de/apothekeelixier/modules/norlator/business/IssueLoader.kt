@@ -25,11 +25,11 @@ import javax.inject.Inject
 import javax.inject.Singleton
 
 /**
- * Opens an issue: fetches its packed file when only a URL is known, unpacks `<id>.tgz` into the issue directory and
+ * Opens an issue: fetches its packed file (from the server, or from the URL of a debug issue), unpacks `<id>.tgz` into the issue directory and
  * reads its manifest `issue.json`. Keeps the open issue for the pages that show it.
  */
 @Singleton
-class IssueLoader @Inject constructor(private val application: Application) {
+class IssueLoader @Inject constructor(private val application: Application, private val issueService: IssueService) {
 
     /** The issue opened last, null before the first one is read. */
     @Volatile
@@ -64,6 +64,10 @@ class IssueLoader @Inject constructor(private val application: Application) {
         val tgz = descriptor.getTgzFile(application)
         if (!tgz.isFile && descriptor is IssueDescriptorDebug && descriptor.isDownload()) {
             URL(descriptor.apiSource).openStream().use { input -> tgz.outputStream().use { input.copyTo(it) } }
+        } else if (!tgz.isFile && descriptor !is IssueDescriptorDebug) {
+            val response = issueService.getIssueFile(descriptor.issueId!!).execute()
+            if (!response.isSuccessful) throw IOException("Issue ${descriptor.issueId}: HTTP ${response.code()}")
+            response.body()!!.byteStream().use { input -> tgz.outputStream().use { input.copyTo(it) } }
         }
         if (!tgz.isFile) throw FileNotFoundException(tgz.absolutePath)
         return tgz

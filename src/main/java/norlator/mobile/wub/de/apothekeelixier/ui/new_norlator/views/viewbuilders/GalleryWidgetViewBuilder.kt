@@ -43,6 +43,7 @@ class GalleryWidgetViewBuilder : NorlatorViewBuilder<NorlatorGalleryWidget> {
                 layoutParams = RelativeLayout.LayoutParams(w, h)
                 x = DimensionUtils.scaledX(model.bounds.left).toFloat()
                 y = DimensionUtils.scaledY(model.bounds.top).toFloat()
+                adapter = ImagePathAdapter(model.imagePaths, model.bounds)
             }
         // Auto-flipping needs a positive interval and the FADE transition. Otherwise flipInterval
         // is left at the flipper's default.
@@ -53,6 +54,7 @@ class GalleryWidgetViewBuilder : NorlatorViewBuilder<NorlatorGalleryWidget> {
 
         if (autoFlip) {
             flipper.flipInterval = model.flipInterval.toInt()
+            flipper.isAutoStart = true
         }
 
         val inAnimator: ObjectAnimator
