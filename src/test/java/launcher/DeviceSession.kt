@@ -15,6 +15,7 @@ import android.view.SurfaceView
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterViewFlipper
 import android.widget.EditText
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
@@ -46,7 +47,7 @@ import java.util.concurrent.TimeUnit
 /**
  * The device's part of the start command: starts the app's launcher activity on Robolectric's phone-sized device,
  * follows the activities that the app starts, and carries out the steps of the system property "steps"
- * (separated by ";"): tap:TEXT, tap:#view_id, type:#view_id=TEXT, back, menu:TITLE, drawer:TEXT, allow, deny,
+ * (separated by ";"): tap:TEXT, tap:#view_id, doubletap, type:#view_id=TEXT, back, menu:TITLE, drawer:TEXT, allow, deny,
  * wait:DURATION, home, resume, fingerprint:enrol|touch|wrong, draw:#view_id=CELLS, pick:NAME. After each step it prints the current activity and the texts on screen and writes a PNG
  * of the screen to the folder "screens". The property "link" starts the app from a VIEW intent of that URI instead of
  * the launcher; "qualifiers" adds Robolectric's qualifiers to the phone-sized device (a tablet, night mode).
@@ -115,6 +116,9 @@ class DeviceSession {
             all(current?.window?.decorView).filterIsInstance<SurfaceView>().filter { surfaced.add(it) }
                 .forEach { surface -> shadowOf(surface).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(surface.holder) } }
             runAudioService()
+            // Robolectric's window stays GONE for its views: the kiosk's gallery flippers run as in a shown window
+            all(current?.window?.decorView).filterIsInstance<AdapterViewFlipper>().filter { it.windowVisibility != View.VISIBLE }
+                .forEach { it.dispatchWindowVisibilityChanged(View.VISIBLE) }
             // Robolectric hands out the intent started last first: reversed, the last of startActivities ends on top
             val started = generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed()
             val finished = stack.filter { it.get().isFinishing }
@@ -160,6 +164,12 @@ class DeviceSession {
         val argument = step.substringAfter(':', "")
         when (action) {
             "tap" -> click(find(argument) ?: error("nothing to tap: $argument"))
+            // two quick taps on the middle of the screen, as the activity sees them
+            "doubletap" -> listOf(0L, 10L, 100L, 110L).forEachIndexed { index, delay ->
+                val time = SystemClock.uptimeMillis() + delay
+                val down = index % 2 == 0
+                current!!.dispatchTouchEvent(MotionEvent.obtain(time, time, if (down) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_UP, 180f, 320f, 0))
+            }
             // a finger drawn across the view's 3 x 3 grid, through the cells given (0 to 8, row by row)
             "draw" -> {
                 val view = find(argument.substringBefore('=')) ?: error("nothing to draw on: $argument")

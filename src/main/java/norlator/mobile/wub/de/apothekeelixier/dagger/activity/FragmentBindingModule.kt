@@ -47,6 +47,9 @@ abstract class FragmentBindingModule {
     abstract fun homeScreenFragment(): HomeScreenFragment
 
     @ContributesAndroidInjector
+    abstract fun debugKioskFragment(): norlator.mobile.wub.de.apothekeelixier.ui.kiosk.DebugKioskFragment
+
+    @ContributesAndroidInjector
     abstract fun changePharmacyFragment3(): ChangePharmacyFragment3
 
     @ContributesAndroidInjector

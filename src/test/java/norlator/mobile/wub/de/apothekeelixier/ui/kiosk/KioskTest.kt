@@ -90,7 +90,7 @@ class KioskTest {
     fun drawerRefreshWithTheServerDownOffersRetry() {
         val (issue) = openIssue(IssueActivity::class.java)
         server.stop()
-        val swipe = issue.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
+        val swipe = all(issue.window.decorView).filterIsInstance<SwipeRefreshLayout>().first()
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         val retry = runUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.getButton(AlertDialog.BUTTON_POSITIVE) }
         server.start()
@@ -119,6 +119,8 @@ class KioskTest {
         assertEquals(3, pager.adapter!!.count)
         pager.currentItem = 2
         val flipper = runUntil { all(issue.window.decorView).filterIsInstance<AdapterViewFlipper>().firstOrNull { it.isShown } }
+        // Robolectric's window stays GONE for its views; on a device it is shown
+        flipper.dispatchWindowVisibilityChanged(View.VISIBLE)
         runUntil { flipper.displayedChild == 1 }
         flipper.showNext()
         flipper.showNext()
@@ -127,7 +129,7 @@ class KioskTest {
 
     @Test
     fun videoOpensFullScreen() {
-        VideoActivity.launch(app, "/sdcard/film.mp4")
+        VideoActivity.launch(Robolectric.buildActivity(Activity::class.java).setup().get(), "/sdcard/film.mp4")
         val video = next(VideoActivity::class.java).findViewById<VideoView>(R.id.fs_video_view)
         assertEquals("/sdcard/film.mp4", shadowOf(video).videoPath)
     }
