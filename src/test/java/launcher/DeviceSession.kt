@@ -2,6 +2,7 @@ package launcher
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -14,6 +15,7 @@ import android.view.SurfaceView
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterViewFlipper
 import android.widget.EditText
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
@@ -31,19 +33,21 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowFingerprintManager
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
  * The device's part of the start command: starts the app's launcher activity on Robolectric's phone-sized device,
  * follows the activities that the app starts, and carries out the steps of the system property "steps"
- * (separated by ";"): tap:TEXT, tap:#view_id, type:#view_id=TEXT, back, menu:TITLE, drawer:TEXT, allow, deny,
+ * (separated by ";"): tap:TEXT, tap:#view_id, doubletap, type:#view_id=TEXT, back, menu:TITLE, drawer:TEXT, allow, deny,
  * wait:DURATION, home, resume, fingerprint:enrol|touch|wrong, draw:#view_id=CELLS, pick:NAME. After each step it prints the current activity and the texts on screen and writes a PNG
  * of the screen to the folder "screens". The property "link" starts the app from a VIEW intent of that URI instead of
  * the launcher; "qualifiers" adds Robolectric's qualifiers to the phone-sized device (a tablet, night mode).
@@ -56,6 +60,7 @@ class DeviceSession {
     private val app get() = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val surfaced = HashSet<SurfaceView>()
+    private val services = HashMap<String, ServiceController<out Service>>()
     private val current: Activity? get() = stack.lastOrNull()?.get()
     private val screens = File(System.getProperty("screens", "screens")).apply { mkdirs() }
     private val answered = ArrayList<ShadowActivity.PermissionsRequest>()
@@ -72,6 +77,8 @@ class DeviceSession {
         }
         // alarms fire when the device's clock passes their time
         ShadowAlarmManager.setAutoSchedule(true)
+        // every audio file plays for half a second
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
         val link = System.getProperty("link", "")
         val launcher = if (link.isEmpty()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         else Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.packageName)
@@ -108,6 +115,10 @@ class DeviceSession {
             // the camera previews' surfaces come up once (Robolectric's device creates none)
             all(current?.window?.decorView).filterIsInstance<SurfaceView>().filter { surfaced.add(it) }
                 .forEach { surface -> shadowOf(surface).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(surface.holder) } }
+            runAudioService()
+            // Robolectric's window stays GONE for its views: the kiosk's gallery flippers run as in a shown window
+            all(current?.window?.decorView).filterIsInstance<AdapterViewFlipper>().filter { it.windowVisibility != View.VISIBLE }
+                .forEach { it.dispatchWindowVisibilityChanged(View.VISIBLE) }
             // Robolectric hands out the intent started last first: reversed, the last of startActivities ends on top
             val started = generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed()
             val finished = stack.filter { it.get().isFinishing }
@@ -130,6 +141,19 @@ class DeviceSession {
         }
     }
 
+    /** The kiosk's audio service runs as on a device: it gets each start command, and ends when stopped. */
+    @Suppress("UNCHECKED_CAST")
+    private fun runAudioService() {
+        val name = "norlator.mobile.wub.de.apothekeelixier.modules.norlator.NorlatorAudioService"
+        shadowOf(app).allStartedServices.filter { it.component?.className == name }.forEach { intent ->
+            services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+                .get().onStartCommand(intent, 0, 1)
+        }
+        shadowOf(app).clearStartedServices()
+        services[name]?.takeIf { shadowOf(it.get()).isStoppedBySelf || generateSequence { shadowOf(app).nextStoppedService }.any() }
+            ?.let { services.remove(name)?.destroy() }
+    }
+
     private fun dialogRoots(): List<View> = ShadowDialog.getShownDialogs().filter { it.isShowing }
         .mapNotNull { (it as Dialog).window?.decorView }
 
@@ -140,6 +164,12 @@ class DeviceSession {
         val argument = step.substringAfter(':', "")
         when (action) {
             "tap" -> click(find(argument) ?: error("nothing to tap: $argument"))
+            // two quick taps on the middle of the screen, as the activity sees them
+            "doubletap" -> listOf(0L, 10L, 100L, 110L).forEachIndexed { index, delay ->
+                val time = SystemClock.uptimeMillis() + delay
+                val down = index % 2 == 0
+                current!!.dispatchTouchEvent(MotionEvent.obtain(time, time, if (down) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_UP, 180f, 320f, 0))
+            }
             // a finger drawn across the view's 3 x 3 grid, through the cells given (0 to 8, row by row)
             "draw" -> {
                 val view = find(argument.substringBefore('=')) ?: error("nothing to draw on: $argument")
