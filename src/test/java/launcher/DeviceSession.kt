@@ -2,6 +2,9 @@ package launcher
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -118,6 +121,11 @@ class DeviceSession {
             started.forEach { intent ->
                 if (intent.component?.packageName == app.packageName) start(intent)
                 else println("  intent for another app: $intent ${intent.dataString ?: ""}").also { outside = current!! to intent }
+            }
+            // services that the app starts (the reminder alarm's) run as the device runs them
+            generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create().startCommand(0, 1)
             }
             val now = current?.javaClass?.name + texts().joinToString("|")
             if (now != last || started.isNotEmpty() || finished.isNotEmpty()) {
@@ -294,6 +302,10 @@ class DeviceSession {
         val activity = current
         println("== step $index: $step -> ${activity?.javaClass?.simpleName ?: "(no activity)"}")
         texts().forEach { println("  $it") }
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.forEach { notification ->
+            println("  notification: " + listOfNotNull(notification.extras.getCharSequence(Notification.EXTRA_TITLE))
+                .plus(notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).orEmpty()).joinToString(" | "))
+        }
         val decor = activity?.window?.decorView ?: return
         if (decor.width == 0 || decor.height == 0) return
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)

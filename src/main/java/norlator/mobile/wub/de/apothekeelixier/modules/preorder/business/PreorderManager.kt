@@ -1,9 +1,12 @@
 package norlator.mobile.wub.de.apothekeelixier.modules.preorder.business
 
 import com.j256.ormlite.dao.Dao
+import com.j256.ormlite.dao.DaoManager
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
+import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Drug
+import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.DrugDetails
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.preorder.domain.Cart
 import norlator.mobile.wub.de.apothekeelixier.modules.preorder.domain.Order
@@ -13,6 +16,10 @@ import java.util.Date
  * The user's carts and their orders in the database.
  */
 class PreorderManager(private val cartDao: Dao<Cart, Long>, private val orderDao: Dao<Order, Long>) {
+
+    /** An order creates its item's row, not the rows of the item's drug and its details: they are stored here. */
+    private val drugDao: Dao<Drug, String> = DaoManager.createDao(orderDao.connectionSource, Drug::class.java)
+    private val drugDetailsDao: Dao<DrugDetails, String> = DaoManager.createDao(orderDao.connectionSource, DrugDetails::class.java)
 
     /** All carts with their orders. */
     val allCartsStream: Observable<List<Cart>>
@@ -26,6 +33,7 @@ class PreorderManager(private val cartDao: Dao<Cart, Long>, private val orderDao
     /** Saves the order into the cart and marks the cart as modified. */
     fun createOrUpdateOrder(cart: Cart, order: Order): Completable = Completable.fromAction {
         order.cart = cart
+        order.orderItem?.drug?.let { drug -> drugDao.createOrUpdate(drug).also { drugDetailsDao.createOrUpdate(drug.details) } }
         orderDao.createOrUpdate(order)
         cart.dateModified = Date()
         cartDao.update(cart)
@@ -107,6 +115,7 @@ class PreorderManager(private val cartDao: Dao<Cart, Long>, private val orderDao
 
     private fun withOrders(cart: Cart): Cart = cart.apply {
         orderList = orderDao.queryForEq(Order.COLUMN_CART, cart)
+            .onEach { order -> order.orderItem?.drug?.let { drug -> drugDetailsDao.queryForId(drug.pzn)?.let { drug.details = it } } }
             .sortedWith(Comparator(Order.COMPARATOR_SORT_ORDER))
     }
 }

@@ -532,6 +532,7 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
             }
             REQUEST_PACKAGE_SIZE -> {
                 viewModel.inventoryAmount.value = item as Int
+                viewModel.updateCanSave()
             }
             else -> AppLog.d(this, "Unrecognized callback code $code")
         }

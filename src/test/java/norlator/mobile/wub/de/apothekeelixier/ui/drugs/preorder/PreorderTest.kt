@@ -4,6 +4,8 @@ import android.content.Intent
 import android.provider.CalendarContract
 import android.view.View
 import android.widget.*
+import androidx.appcompat.widget.SwitchCompat
+import androidx.recyclerview.widget.RecyclerView
 import androidx.appcompat.app.AlertDialog
 import com.google.gson.Gson
 import com.travijuu.numberpicker.library.NumberPicker
@@ -40,7 +42,7 @@ class PreorderTest {
     private fun cart(id: Long) = preorders.cartById(id).blockingGet()
 
     private fun drug(pzn: String, state: Int) =
-        Gson().fromJson("""{"itemType":"DRUG","drug":{"pzn":"$pzn","name":"Mittel $pzn","details":{"sellingState":{"id":$state}}}}""", Item::class.java)
+        Gson().fromJson("""{"itemType":"DRUG","drug":{"pzn":"$pzn","name":"Mittel $pzn","details":{"pzn":"$pzn","sellingState":{"id":$state}}}}""", Item::class.java)
 
     private fun pharmacy(customerNumber: String) =
         app.getSharedPreferences("pharmacy", 0).edit().putString("customer_number", customerNumber).commit()
@@ -90,11 +92,11 @@ class PreorderTest {
         runUntil { cart(cartId).orderList!!.isEmpty() }
     }
 
-    private fun sendReservation(item: Item, customerNumber: String = "1358845"): Pair<CartContentsActivity, Long> {
+    private fun sendReservation(item: Item, customerNumber: String = "1358845", name: String = "Erika Muster", email: String = "erika@example.org"): Pair<CartContentsActivity, Long> {
         val (activity, cartId) = openCart(item, customerNumber = customerNumber)
         activity.click(R.id.uiMakeReservationButton)
         val form = activity.fragment<MakeReservationFragment>()
-        mapOf(R.id.uiUserNameInput to "Erika Muster", R.id.uiUserEmailInput to "erika@example.org", R.id.uiUserPhoneInput to "0251 123456")
+        mapOf(R.id.uiUserNameInput to name, R.id.uiUserEmailInput to email, R.id.uiUserPhoneInput to "0251 123456")
             .forEach { (id, text) -> form.requireView().findViewById<ExtendedInputLayout>(id).text = text }
         val monday = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 7); set(Calendar.DAY_OF_WEEK, Calendar.MONDAY) }
         form.onDateSet(DatePicker(activity), monday.get(Calendar.YEAR), monday.get(Calendar.MONTH), monday.get(Calendar.DAY_OF_MONTH))
@@ -130,5 +132,50 @@ class PreorderTest {
         activity.click(R.id.uiMakeReservationButton)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         runUntil { preorders.allCartsStream.blockingFirst().singleOrNull { it.isOpen == true }?.orderList?.size == 1 }
+    }
+
+    @Test
+    fun aReloadedCartKeepsTheDrugsOfItsOrders() {
+        val cartId = preorders.addItemToCurrentCart(drug("04114918", 3)).blockingGet().cart!!.id!!
+        val drug = cart(cartId).orderList!!.single().orderItem!!.getDrug()!!
+        assertEquals("04114918" to 3, drug.pzn to drug.details.sellingState!!.id)
+    }
+
+    @Test
+    fun anOrderOutOfStockMaySubstituteAndADrugOutOfDistributionIsRefused() {
+        val (activity, cartId) = openCart(drug("04114918", 3))
+        val contents = activity.fragment<CartContentsFragment>()
+        val substitute = runUntil { contents.view?.findViewById<SwitchCompat>(R.id.uiSubstituteSwitch)?.takeIf { it.isShown } }
+        substitute.performClick()
+        runUntil { cart(cartId).orderList!!.single().allowSubstitute == false }
+        contents.onItemsReturned(listOf(drug("01580241", 1)))
+        assertEquals(app.getString(R.string.drug_search_out_of_distribution_message), dialogText())
+    }
+
+    @Test
+    fun theFormShowsTheErrorOfEachFieldAndSendsNothing() {
+        val (activity, cartId) = sendReservation(drug("01580241", 1), name = " ", email = "erika@")
+        val form = activity.fragment<MakeReservationFragment>().requireView()
+        // the first field in error takes the focus, the others show their error
+        runUntil { form.findViewById<ExtendedInputLayout>(R.id.uiUserNameInput).findViewById<View>(R.id.uiLimitedEditText).hasFocus() }
+        assertEquals(app.getString(R.string.settings_user_email_incorrect), form.findViewById<ExtendedInputLayout>(R.id.uiUserEmailInput).error)
+        assertEquals(true, cart(cartId).isOpen)
+    }
+
+    @Test
+    fun theCartListShowsCurrentAndPastCartsOpensOneAndDeletesOne() {
+        pharmacy("1358845")
+        PreorderTermsStore(app).accept()
+        val sentId = preorders.addItemToCurrentCart(drug("01580241", 1)).blockingGet().cart!!.id!!
+        preorders.closeCart(sentId, Date()).blockingAwait()
+        val openId = preorders.createCart().blockingGet().id!!
+        val preorder = showOnMainScreen(PreorderFragment())
+        val list = runUntil { preorder.childFragmentManager.fragments.firstOrNull()?.view?.findViewById<RecyclerView>(R.id.uiCartList)?.takeIf { it.childCount == 4 } }
+        val date = java.text.SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY).format(Date())
+        assertEquals(listOf("Aktuelle Vorbestellung", "Offene Vorbestellung", "Zuletzt bearbeitet am $date", "Frühere Vorbestellungen", "Vorbestellung", date), shownTexts(list))
+        list.getChildAt(3).findViewById<View>(R.id.delete_layout).performClick()
+        runUntil { preorders.allCartsStream.blockingFirst().map { it.id } == listOf(openId) }
+        runUntil { list.childCount == 2 }.let { list.getChildAt(1).findViewById<View>(R.id.content).performClick() }
+        assertEquals(openId, runUntil { shadowOf(preorder.requireActivity()).nextStartedActivity }.getLongExtra("cartIdToLoad", -1))
     }
 }

@@ -1,6 +1,9 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders
 
 import android.app.Application
+import android.provider.CalendarContract.Events
+import android.view.View
+import androidx.appcompat.app.AlertDialog
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.j256.ormlite.dao.Dao
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 
 /** Stores a note item with a reminder of [dosage] tablets every morning. */
 fun storeMorningReminder(app: Application, note: String, dosage: Double) {
@@ -41,5 +45,21 @@ class RemindersListFragmentTest {
         val row = runUntil { list.getChildAt(0) }
         assertEquals("Vitamin D", row.findViewById<TextView>(R.id.title).text.toString())
         assertEquals(1, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aRowDeletesItsReminderOnceConfirmedAndTheCalendarKeepsNoEvents() {
+        val calendar = deviceCalendar()
+        storeMorningReminder(RuntimeEnvironment.getApplication(), "Vitamin D", 1.0)
+        val activity = Robolectric.buildActivity(PharmacySearchHelpActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, RemindersListFragment()).commitNow()
+
+        runUntil { activity.findViewById<RecyclerView>(R.id.uiRemindersList).getChildAt(0) }.findViewById<View>(R.id.delete_layout).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        runUntil { activity.findViewById<View>(R.id.uiRemindersListEmpty).isShown }
+        assertEquals(0L, AppDatabaseHelper(activity).getDao<Dao<Reminder, Long>, Reminder>(Reminder::class.java).countOf())
+        assertEquals(listOf(Events.CONTENT_URI), calendar.deleteStatements.map { it.uri })
+        assertEquals(0, calendar.insertStatements.size)
     }
 }

@@ -1,0 +1,86 @@
+package norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders
+
+import android.Manifest
+import android.app.AlarmManager
+import android.content.Intent
+import android.provider.CalendarContract.Calendars
+import android.provider.CalendarContract.Events
+import android.widget.TextView
+import com.j256.ormlite.dao.Dao
+import com.karumi.dexter.DexterActivity
+import mobile.wub.de.SertuernerApothekeEverswinkel.R
+import norlator.mobile.wub.de.apothekeelixier.dagger.database.AppDatabaseHelper
+import norlator.mobile.wub.de.apothekeelixier.launch
+import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Drug
+import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
+import norlator.mobile.wub.de.apothekeelixier.modules.druginventory.domain.DrugInventoryItem
+import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.Interval
+import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.IntervalDaily
+import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.Reminder
+import norlator.mobile.wub.de.apothekeelixier.runUntil
+import norlator.mobile.wub.de.apothekeelixier.ui.homescreen.ForegroundService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboCursor
+import org.robolectric.shadows.ShadowContentResolver
+import org.threeten.bp.LocalTime
+
+/** The device has a calendar that the app may write to (the calendar permissions granted); gives its content resolver. */
+fun deviceCalendar(): ShadowContentResolver {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+    return shadowOf(app.contentResolver).apply {
+        setCursor(Calendars.CONTENT_URI, RoboCursor().apply { setColumnNames(listOf(Calendars._ID)); setResults(arrayOf(arrayOf<Any>(3L))) })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ReminderDetailsFragmentTest {
+
+    @Test
+    fun theFormAddsASlotAndTheStockAndSavesThemIntoTheCalendarAndTheAlarm() {
+        val app = RuntimeEnvironment.getApplication()
+        val calendar = deviceCalendar()
+        val helper = AppDatabaseHelper(app)
+        val drug = Drug("01234567", "Aspirin").also { helper.getDao<Dao<Drug, String>, Drug>(Drug::class.java).create(it) }
+        val item = Item().apply { setDrug(drug) }.also { helper.getDao<Dao<Item, Long>, Item>(Item::class.java).create(it) }
+        val reminders = helper.getDao<Dao<Reminder, Long>, Reminder>(Reminder::class.java)
+        reminders.create(Reminder(item = item).apply { setIntervalList(listOf(IntervalDaily(IntervalDaily.Option.MORNING).apply { dosage = 1.0 })) })
+        val stock = helper.getDao<Dao<DrugInventoryItem, String>, DrugInventoryItem>(DrugInventoryItem::class.java)
+        stock.create(DrugInventoryItem("01234567", 1.0))
+
+        val activity = launch(ReminderDetailsActivity::class.java, Intent(app, ReminderDetailsActivity::class.java).putExtra("KEY_ITEM", item))
+        val form = activity.supportFragmentManager.fragments.filterIsInstance<ReminderDetailsFragment>().single()
+        val save = activity.findViewById<TextView>(R.id.confirm_button)
+        runUntil { save.text == app.getString(R.string.edit_reminder) && activity.findViewById<TextView>(R.id.package_picker_value).text == "1" }
+
+        // a noon slot of two tablets; with the stock switch on, a stock of none cannot be saved
+        form.onPickingCompleted(1, LocalTime.of(13, 0), 2f, Interval.RestrictionOption.NO_RESTRICTION, true)
+        form.onItemPicked(5, 0)
+        assertFalse(save.isEnabled)
+        form.onItemPicked(5, 20)
+        assertTrue(save.isEnabled)
+        save.performClick()
+        // the permission request's activity answers (both granted), then the reminder is saved
+        runUntil {
+            generateSequence { shadowOf(app).nextStartedActivity }.forEach { Robolectric.buildActivity(DexterActivity::class.java, it).setup() }
+            calendar.insertStatements.isNotEmpty()
+        }
+
+        assertEquals(20.0, stock.queryForId("01234567").availableAmount, 0.0)
+        assertEquals(listOf(8, 13), reminders.queryForAll().single().intervalList.filterNotNull().map { it.selectedLocalHour!!.hour })
+        // 90 days of two doses, and the day the stock of 20 runs out
+        val titles = calendar.insertStatements.filter { it.uri == Events.CONTENT_URI }.map { it.contentValues.getAsString(Events.TITLE) }
+        assertEquals(180, titles.count { it == app.getString(R.string.reminder_syscal_generic_title) })
+        assertEquals(1, titles.count { it == app.getString(R.string.reminder_syscal_drug_low_title) })
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
+        assertEquals(ForegroundService::class.java.name, shadowOf(alarm.operation).savedIntent.component!!.className)
+    }
+}
