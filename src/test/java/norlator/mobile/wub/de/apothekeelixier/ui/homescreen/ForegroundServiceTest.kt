@@ -3,6 +3,8 @@ package norlator.mobile.wub.de.apothekeelixier.ui.homescreen
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
+import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
 import com.j256.ormlite.dao.Dao
 import norlator.mobile.wub.de.apothekeelixier.dagger.database.AppDatabaseHelper
 import norlator.mobile.wub.de.apothekeelixier.runUntil
@@ -44,6 +46,10 @@ class ForegroundServiceTest {
         assertNotNull(manager.getNotificationChannel(notification.channelId))
         assertEquals("2 Erinnerungen", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(2, notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)!!.size)
+        // its tap opens the main screen at the reminders
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, tap.component!!.className)
+        assertEquals(app.getString(AppNavigation.REMINDERS.intentNavigationUri), tap.getStringExtra("NAVIGATION_INTENT_EXTRA"))
     }
 
     @Test

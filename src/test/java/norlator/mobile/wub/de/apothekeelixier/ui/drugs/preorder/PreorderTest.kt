@@ -80,14 +80,20 @@ class PreorderTest {
     }
 
     @Test
-    fun narcoticsAreRefusedAndAmountsChange() {
+    fun ordersChangeTheirAmountAndSubstituteAndNarcoticsOrDrugsOutOfDistributionAreRefused() {
         val (activity, cartId) = openCart(drug("04114918", 3))
         val contents = activity.fragment<CartContentsFragment>()
         val picker = runUntil { contents.view?.findViewById<NumberPicker>(R.id.uiOrderAmountPicker)?.takeIf { it.isShown } }
         picker.increment()
         runUntil { cart(cartId).orderList!!.single().amount == 2 }
+        // out of stock: a substitute is allowed until the switch says no
+        runUntil { contents.view?.findViewById<SwitchCompat>(R.id.uiSubstituteSwitch)?.takeIf { it.isShown && it.isChecked } }.performClick()
+        runUntil { cart(cartId).orderList!!.single().allowSubstitute == false }
         contents.onItemsReturned(listOf(drug("00999848", 4)))
         assertEquals(app.getString(R.string.preorder_error_message_order_narcotics_or_blocked), dialogText())
+        ShadowDialog.getLatestDialog().dismiss()
+        contents.onItemsReturned(listOf(drug("01580241", 1)))
+        assertEquals(app.getString(R.string.drug_search_out_of_distribution_message), dialogText())
         (picker.parent as View).findViewById<View>(R.id.uiOrderRemoveItem).performClick()
         runUntil { cart(cartId).orderList!!.isEmpty() }
     }
@@ -139,17 +145,6 @@ class PreorderTest {
         val cartId = preorders.addItemToCurrentCart(drug("04114918", 3)).blockingGet().cart!!.id!!
         val drug = cart(cartId).orderList!!.single().orderItem!!.getDrug()!!
         assertEquals("04114918" to 3, drug.pzn to drug.details.sellingState!!.id)
-    }
-
-    @Test
-    fun anOrderOutOfStockMaySubstituteAndADrugOutOfDistributionIsRefused() {
-        val (activity, cartId) = openCart(drug("04114918", 3))
-        val contents = activity.fragment<CartContentsFragment>()
-        val substitute = runUntil { contents.view?.findViewById<SwitchCompat>(R.id.uiSubstituteSwitch)?.takeIf { it.isShown } }
-        substitute.performClick()
-        runUntil { cart(cartId).orderList!!.single().allowSubstitute == false }
-        contents.onItemsReturned(listOf(drug("01580241", 1)))
-        assertEquals(app.getString(R.string.drug_search_out_of_distribution_message), dialogText())
     }
 
     @Test

@@ -77,7 +77,7 @@ class ReminderDetailsFragmentTest {
         assertEquals(20.0, stock.queryForId("01234567").availableAmount, 0.0)
         assertEquals(listOf(8, 13), reminders.queryForAll().single().intervalList.filterNotNull().map { it.selectedLocalHour!!.hour })
         // 90 days of two doses, and the day the stock of 20 runs out
-        val titles = calendar.insertStatements.filter { it.uri == Events.CONTENT_URI }.map { it.contentValues.getAsString(Events.TITLE) }
+        val titles = calendar.insertStatements.filter { it.uri == Events.CONTENT_URI }.flatMap { it.bulkContentValues.map { event -> event.getAsString(Events.TITLE) } }
         assertEquals(180, titles.count { it == app.getString(R.string.reminder_syscal_generic_title) })
         assertEquals(1, titles.count { it == app.getString(R.string.reminder_syscal_drug_low_title) })
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!

@@ -8,9 +8,14 @@ import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.druginventory.domain.DrugInventoryItem
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.IntervalDaily
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.IntervalFromTo
+import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.IntervalHourly
+import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.IntervalManual
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.Reminder
+import norlator.mobile.wub.de.apothekeelixier.persistence.GsonPersisterIntervalList
+import norlator.mobile.wub.de.apothekeelixier.persistence.ReminderConverter
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.DosageFormatter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,7 +24,8 @@ import org.threeten.bp.ZoneId
 import org.threeten.bp.ZonedDateTime
 
 @RunWith(RobolectricTestRunner::class)
-class ReminderSchedulerTest {
+/** The reminders' rules: schedule over a window with the stock, dose and duration texts, old stored intervals. */
+class ReminderRulesTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
@@ -57,5 +63,14 @@ class ReminderSchedulerTest {
         assertEquals("1/2 Tablette", formatter.formatDosageWithAmount(0.5f, true))
         assertEquals("3 Tage", formatter.formatDays(3))
         assertEquals("alle 2 Stunden", formatter.formatHours(2))
+    }
+
+    @Test
+    fun oldHourRangesBecomeFromToIntervalsAndManualOnesAreRefused() {
+        val persister = GsonPersisterIntervalList.instance()
+        val hourly = ReminderConverter(1, persister.encodeIntervalsToString(listOf(IntervalHourly(IntervalHourly.Option.FROM_8_TO_20)))).apply { convert() }
+        val converted = persister.decodeIntervalsFromString(hourly.encodeIntervals()!!)!!.single() as IntervalFromTo
+        assertEquals((8..20).toList(), converted.selectHoursToDayPlan())
+        assertTrue(ReminderConverter(2, persister.encodeIntervalsToString(listOf(IntervalManual()))).apply { convert() }.isUnsupported())
     }
 }
