@@ -171,8 +171,9 @@ class DeviceSession {
                 outside = null
                 shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
             }
+            // the field takes the focus first, as when the finger taps it
             "type" -> (find(argument.substringBefore('=')) as? EditText ?: error("no field: $argument"))
-                .setText(argument.substringAfter('='))
+                .apply { requestFocus() }.setText(argument.substringAfter('='))
             "back" -> dialogRoots().lastOrNull()?.let { ShadowDialog.getShownDialogs().last().dismiss() }
                 ?: current?.onBackPressed()
             "menu" -> {
