@@ -11,6 +11,9 @@ import norlator.mobile.wub.de.apothekeelixier.ui.customview.RecyclerSlideAnimato
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.extractors.DrugSubtitleExtractor
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.extractors.ItemTitleProvider
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.dayplan.DayPlanFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.pickers.ReminderPickerDialog
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.pickers.ReminderPickerFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.pickers.RemindersDialogPicker
 import norlator.mobile.wub.de.apothekeelixier.ui.medplan.MedPlanFragment
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
@@ -29,6 +32,15 @@ abstract class RemindersScreensModule {
 
     @ContributesAndroidInjector
     abstract fun medPlanFragment(): MedPlanFragment
+
+    @ContributesAndroidInjector
+    abstract fun reminderPickerFragment(): ReminderPickerFragment
+
+    @ContributesAndroidInjector
+    abstract fun reminderPickerDialog(): ReminderPickerDialog
+
+    @ContributesAndroidInjector
+    abstract fun remindersDialogPicker(): RemindersDialogPicker
 
     companion object {
 
