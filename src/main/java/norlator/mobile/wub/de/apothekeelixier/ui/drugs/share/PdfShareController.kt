@@ -40,6 +40,7 @@ class PdfShareController(
     private fun createShareIntent(file: File): Intent = Intent()
         .setAction(Intent.ACTION_SEND)
         .setType("application/pdf")
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         .putExtra(Intent.EXTRA_STREAM, GenericFileProvider.createUri(file, context))
 
 

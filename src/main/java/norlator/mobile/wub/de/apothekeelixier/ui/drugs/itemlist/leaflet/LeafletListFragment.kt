@@ -138,7 +138,7 @@ class LeafletListFragment : DrugItemListBaseFragment(R.layout.leaflet_fragment, 
     private fun showSearchDialog() {
         DrugSearchFragment.create(SearchScreen.Leaflet).run {
             setTargetFragment(this@LeafletListFragment, 0)
-            show(fragmentManager!!, DrugSearchFragment::class.java.name)
+            show(this@LeafletListFragment.fragmentManager!!, DrugSearchFragment::class.java.name)
         }
     }
 

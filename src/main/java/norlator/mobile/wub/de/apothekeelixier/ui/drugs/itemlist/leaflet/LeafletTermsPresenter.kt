@@ -5,6 +5,7 @@ import androidx.fragment.app.FragmentManager
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.TermsAndConditionsFragment
 import norlator.mobile.wub.de.apothekeelixier.utils.AppPreferences
 import javax.inject.Inject
+import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 /**
  * Shows the terms of the leaflet search to accept; their acceptance goes to [show]'s fragment (its
@@ -22,7 +23,7 @@ class LeafletTermsPresenter @Inject constructor(private val appPreferences: AppP
                 }
             }
         }, false)
-        TermsAndConditionsFragment.newInstance(false, appPreferences.getString("leaflet.terms")).apply {
+        TermsAndConditionsFragment.newInstance(false, appPreferences.getString("leaflet.terms") ?: fragment.getString(R.string.leaflet_terms_text)).apply {
             setTargetFragment(fragment, 0)
             show(manager, TermsAndConditionsFragment::class.java.name)
         }

@@ -146,7 +146,7 @@ class RecentLeafletsFragment : BaseDrugListFragment(), TermsAndConditionsFragmen
         DrugSearchFragment.create(SearchScreen.Leaflet).run {
             setTargetFragment(this@RecentLeafletsFragment, 0)
             // Throws if this fragment is not attached to a fragment manager.
-            show(fragmentManager!!, DrugSearchFragment::class.java.name)
+            show(this@RecentLeafletsFragment.fragmentManager!!, DrugSearchFragment::class.java.name)
         }
     }
 

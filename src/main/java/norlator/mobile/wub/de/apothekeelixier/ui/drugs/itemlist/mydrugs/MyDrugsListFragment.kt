@@ -187,10 +187,10 @@ class MyDrugsListFragment : DrugItemListBaseFragment(), BaseDrugListFragment.Cal
             }
             R.id.menu_legal_terms -> {
                 TermsAndConditionsFragment.newInstance(
-                    true, appPreferences.getString("common.legalnotice")
+                    true, appPreferences.getString("common.legalnotice") ?: getString(R.string.my_drugs_legal_notice)
                 ).apply {
                     this.show(
-                        childFragmentManager,
+                        this@MyDrugsListFragment.childFragmentManager,
                         TermsAndConditionsFragment::class.java.name
                     )
                 }

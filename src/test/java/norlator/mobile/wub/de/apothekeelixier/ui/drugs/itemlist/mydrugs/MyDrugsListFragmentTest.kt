@@ -25,9 +25,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import androidx.appcompat.app.AlertDialog
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.TermsAndConditionsFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.details.ItemDetailsView
 
 /** Stores [items] in my list. */
 fun storeInMyList(vararg items: Item) {
@@ -43,14 +46,20 @@ class MyDrugsListFragmentTest {
     @get:Rule
     val server = StandInServer()
 
-    private lateinit var activity: MainActivity
+    private lateinit var controller: ActivityController<out MainActivity>
+
+    private val activity get() = controller.get()
+
+    private val ibuprofen get() = Item().apply { setDrug(Drug("01580241", "Ibuprofen AL 400 mg Filmtabletten", "20", "St")) }
+
+    private val tabs get() = runUntil { activity.findViewById<TabLayout>(R.id.uiDrugsPagerTitleStrip)?.takeIf { it.tabCount > 0 } }
 
     /** Stores my list, then opens the drugs screen at [tab]; gives its tab titles once shown. */
     private fun open(tab: DrugsFragment.DrugsTab, vararg items: Item): List<String> {
         storeInMyList(*items)
-        activity = MainScreen.start().get()
+        controller = MainScreen.start()
         DrugsTabNavigator(activity.supportFragmentManager).navigateToTab(tab)
-        return runUntil { activity.findViewById<TabLayout>(R.id.uiDrugsPagerTitleStrip)?.let { shownTexts(it) }?.takeIf { it.isNotEmpty() } }
+        return shownTexts(tabs)
     }
 
     private val list get() = runUntil { activity.findViewById<RecyclerView>(R.id.recycler_view) }
@@ -76,10 +85,40 @@ class MyDrugsListFragmentTest {
 
     @Test
     fun myListIsSharedAsText() {
-        open(DrugsFragment.DrugsTab.PLANNER, Item().apply { setDrug(Drug("01580241", "Ibuprofen AL 400 mg Filmtabletten", "20", "St")) })
+        open(DrugsFragment.DrugsTab.PLANNER, ibuprofen)
         runUntil { list.getChildAt(0) }
         screen.onOptionsItemSelected(RoboMenuItem(R.id.share_plain_text))
         val text = runUntil { shadowOf(activity).nextStartedActivity }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("Ibuprofen AL 400 mg Filmtabletten\n20 St | PZN 01580241", text.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun myListIsSharedAsAPdfFile() {
+        open(DrugsFragment.DrugsTab.PLANNER, ibuprofen)
+        runUntil { list.getChildAt(0) }
+        screen.onOptionsItemSelected(RoboMenuItem(R.id.share_pdf))
+        val share = runUntil { shadowOf(activity).nextStartedActivity }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val pdf = activity.contentResolver.openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM)!!)!!.use { it.readBytes() }
+        assertEquals("%PDF", String(pdf, 0, 4))
+    }
+
+    @Test
+    fun aTappedRowOpensItsDetails() {
+        open(DrugsFragment.DrugsTab.PLANNER, ibuprofen.apply { drug!!.details = DrugDetails("01580241", distributionState = DrugDetails.DistributionState(1)) })
+        runUntil { list.getChildAt(0) }.findViewById<android.view.View>(R.id.content).performClick()
+        val details = runUntil { shadowOf(activity).nextStartedActivity }
+        assertEquals("01580241", details.getParcelableExtra<ItemDetailsView>("KEY_ITEM")!!.item.drug!!.pzn)
+    }
+
+    @Test
+    fun theChosenTabOutlivesARotationAndTheLegalNoticeShows() {
+        open(DrugsFragment.DrugsTab.PLANNER)
+        screen.onOptionsItemSelected(RoboMenuItem(R.id.menu_legal_terms))
+        val notice = runUntil { screen.childFragmentManager.fragments.filterIsInstance<TermsAndConditionsFragment>().singleOrNull()?.view }
+        assertTrue(shownTexts(notice).any { "Medikationsplan" in it })
+        tabs.getTabAt(1)!!.select()
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.recreate()
+        assertEquals(1, tabs.selectedTabPosition)
     }
 }
