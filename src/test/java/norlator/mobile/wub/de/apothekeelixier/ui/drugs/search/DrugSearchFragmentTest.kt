@@ -120,19 +120,17 @@ class DrugSearchFragmentTest {
     @Test
     fun itemsTickedInMyListGoBackTogetherAnOutOfDistributionOneAfterItsQuestion() {
         storeInMyList(Item().apply { order = 0; setDrug(Drug("01580241", "Ibuprofen AL 400 mg", details = DrugDetails("01580241", distributionState = DrugDetails.DistributionState(1)))) },
-            Item().apply { order = 1; setDrug(Drug("04158242", "Aspirin", details = DrugDetails("04158242", distributionState = DrugDetails.DistributionState(2)))) })
+            Item().apply { order = 1; setDrug(Drug("00999848", "Tilidin", details = DrugDetails("00999848", distributionState = DrugDetails.DistributionState(2)))) })
         val search = open(SearchScreen.Interaction)
         val actions = search.requireView().findViewById<LinearLayout>(R.id.items_layout)
         runUntil { (0 until actions.childCount).map(actions::getChildAt).find { search.getString(R.string.search_action_list_title) in shownTexts(it) } }.performClick()
         val select = runUntil { search.parentFragmentManager.findFragmentByTag(DrugSelectFragment::class.java.name)?.view }
         val rows = select.findViewById<RecyclerView>(R.id.recycler_view)
-        Thread.sleep(3000); runUntil { true }
-        println("DIAG select " + shownTexts(select) + " " + rows.adapter!!.itemCount + " " + rows.childCount + " " + rows.height)
         runUntil { rows.getChildAt(1) }.findViewById<View>(R.id.content).performClick()
         runUntil { ShadowDialog.getLatestDialog() as? AlertDialog }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         rows.getChildAt(0).findViewById<View>(R.id.content).performClick()
         select.findViewById<View>(R.id.button_background).performClick()
-        assertEquals(listOf("01580241", "04158242"), runUntil { caller.returned.takeIf { it.size == 2 } }.map { it.drug!!.pzn })
+        assertEquals(listOf("01580241", "00999848"), runUntil { caller.returned.takeIf { it.size == 2 } }.map { it.drug!!.pzn })
     }
 
     @Test

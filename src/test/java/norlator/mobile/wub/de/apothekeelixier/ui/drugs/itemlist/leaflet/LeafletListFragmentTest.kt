@@ -28,7 +28,8 @@ class LeafletListFragmentTest {
 
     @Test
     fun afterTheTermsAFoundLeafletIsReadKeptAmongTheRecentOnesAndDeleted() {
-        val activity = MainScreen.start().get()
+        val main = MainScreen.start()
+        val activity = main.get()
         DrugsTabNavigator(activity.supportFragmentManager).navigateToTab(DrugsFragment.DrugsTab.LEAFLET)
         val tab = runUntil { activity.supportFragmentManager.fragments.filterIsInstance<DrugsFragment>().singleOrNull()
             ?.childFragmentManager?.fragments?.filterIsInstance<LeafletListFragment>()?.singleOrNull()?.takeIf { it.isResumed } }
@@ -41,6 +42,7 @@ class LeafletListFragmentTest {
         search.findViewById<EditText>(R.id.drug_search_phrase_edit).apply { requestFocus(); setText("ibu") }
         runUntil { search.findViewById<RecyclerView>(R.id.search_results).getChildAt(0) }.performClick()
         assertEquals(DrugDetailsActivity::class.java.name, runUntil { shadowOf(activity).nextStartedActivity }.component!!.className)
+        main.pause().resume()
 
         val list = recent.findViewById<RecyclerView>(R.id.recycler_view)
         assert("Ibuprofen AL 400 mg Filmtabletten" in runUntil { shownTexts(list).takeIf { it.isNotEmpty() } })

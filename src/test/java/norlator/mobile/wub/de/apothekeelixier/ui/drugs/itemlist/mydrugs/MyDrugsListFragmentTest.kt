@@ -84,22 +84,17 @@ class MyDrugsListFragmentTest {
     }
 
     @Test
-    fun myListIsSharedAsText() {
+    fun myListIsSharedAsTextAndAsAPdfFile() {
         open(DrugsFragment.DrugsTab.PLANNER, ibuprofen)
         runUntil { list.getChildAt(0) }
         screen.onOptionsItemSelected(RoboMenuItem(R.id.share_plain_text))
         val text = runUntil { shadowOf(activity).nextStartedActivity }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("Ibuprofen AL 400 mg Filmtabletten\n20 St | PZN 01580241", text.getStringExtra(Intent.EXTRA_TEXT))
-    }
 
-    @Test
-    fun myListIsSharedAsAPdfFile() {
-        open(DrugsFragment.DrugsTab.PLANNER, ibuprofen)
-        runUntil { list.getChildAt(0) }
         screen.onOptionsItemSelected(RoboMenuItem(R.id.share_pdf))
-        val share = runUntil { shadowOf(activity).nextStartedActivity }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        val pdf = activity.contentResolver.openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM)!!)!!.use { it.readBytes() }
-        assertEquals("%PDF", String(pdf, 0, 4))
+        val pdf = runUntil { shadowOf(activity).nextStartedActivity }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val file = java.io.File(activity.cacheDir, pdf.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!.lastPathSegment!!)
+        assertEquals("%PDF", String(file.readBytes(), 0, 4))
     }
 
     @Test
