@@ -46,10 +46,7 @@ class LeafletListFragmentTest {
 
         val list = recent.findViewById<RecyclerView>(R.id.recycler_view)
         assert("Ibuprofen AL 400 mg Filmtabletten" in runUntil { shownTexts(list).takeIf { it.isNotEmpty() } })
-        println("DIAG recent " + shownTexts(list) + " " + list.adapter!!.itemCount)
         list.getChildAt(0).findViewById<View>(R.id.delete_layout).performClick()
-        Thread.sleep(3000); runUntil { true }
-        println("DIAG recent after " + shownTexts(list) + " " + list.adapter!!.itemCount)
         runUntil { list.adapter!!.itemCount == 0 }
     }
 }
