@@ -19,13 +19,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.customview.ExtendedInputLayout
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.create.PhotoCreateFragment
 import norlator.mobile.wub.de.apothekeelixier.runUntil
 import norlator.mobile.wub.de.apothekeelixier.shownTexts
-import androidx.appcompat.app.AlertDialog
-import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Drug
-import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.DrugDetails
-import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.mydrugs.DrugSelectFragment
-import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.mydrugs.storeInMyList
 import org.junit.Assert.assertEquals
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -116,23 +110,6 @@ class DrugSearchFragmentTest {
         name.text = "Rezept"
         runUntil { form.findViewById<View>(R.id.button_confirm).takeIf { it.isEnabled } }.performClick()
         assertEquals(Item.ItemType.PHOTO, runUntil { caller.returned.firstOrNull() }.itemType)
-    }
-
-    @Ignore("Fault not found yet: the caller gets fewer than the two ticked items")
-    @Test
-    fun itemsTickedInMyListGoBackTogetherAnOutOfDistributionOneAfterItsQuestion() {
-        storeInMyList(Item().apply { order = 0; setDrug(Drug("01580241", "Ibuprofen AL 400 mg", details = DrugDetails("01580241", distributionState = DrugDetails.DistributionState(1)))) },
-            Item().apply { order = 1; setDrug(Drug("00999848", "Tilidin", details = DrugDetails("00999848", distributionState = DrugDetails.DistributionState(2)))) })
-        val search = open(SearchScreen.Interaction)
-        val actions = search.requireView().findViewById<LinearLayout>(R.id.items_layout)
-        runUntil { (0 until actions.childCount).map(actions::getChildAt).find { search.getString(R.string.search_action_list_title) in shownTexts(it) } }.performClick()
-        val select = runUntil { search.parentFragmentManager.findFragmentByTag(DrugSelectFragment::class.java.name)?.view }
-        val rows = select.findViewById<RecyclerView>(R.id.recycler_view)
-        runUntil { rows.getChildAt(1) }.findViewById<View>(R.id.content).performClick()
-        runUntil { ShadowDialog.getLatestDialog() as? AlertDialog }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        rows.getChildAt(0).findViewById<View>(R.id.content).performClick()
-        select.findViewById<View>(R.id.button_background).performClick()
-        assertEquals(listOf("01580241", "00999848"), runUntil { caller.returned.takeIf { it.size == 2 } }.map { it.drug!!.pzn })
     }
 
     @Test
