@@ -13,29 +13,11 @@ data class FreetextParser(@SerializedName("name") val name: String?,
                           @SerializedName("forWhom") val forWhom: String?,
                           @SerializedName("note") val freeText: String?) {
 
-    val input1: CharSequence? get() = name
-    val input2: CharSequence? get() = forWhom
-    val input3: CharSequence? get() = freeText
-
-    val first: String? get() = name
-    val second: String? get() = forWhom
-    val third: String? get() = freeText
-
-    val note: String? get() = freeText
-
-    /** The stored form; empty when all three fields are blank. */
-    val freetext: String get() = serialize()
-
     fun title(): String? = name?.takeIf { it.isNotBlank() }
-
-    fun forWhom(): String? = forWhom
-
-    fun note(): String? = freeText
 
     fun description(): String? = freeText?.takeIf { it.isNotBlank() }
 
-    fun text(): String? = name
-
+    /** The stored form; empty when all three fields are blank. */
     fun serialize(): String =
         if (name.isNullOrBlank() && forWhom.isNullOrBlank() && freeText.isNullOrBlank()) ""
         else gson.toJson(this)

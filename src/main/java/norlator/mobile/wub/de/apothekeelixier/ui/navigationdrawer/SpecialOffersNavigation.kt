@@ -12,7 +12,7 @@ class SpecialOffersNavigation @Inject constructor(private val activity: AppCompa
     /** False when the pharmacy has its special offers off. */
     fun navigate(config: PharmacyAppConfig): Boolean {
         if (!config.isOffersNavDrawerEnabled) return false
-        FragmentReplacer(activity.supportFragmentManager, SpecialOffersFragment.newInstance()).replaceFragment()
+        FragmentReplacer(activity.supportFragmentManager, SpecialOffersFragment.newInstance()).show()
         return true
     }
 }

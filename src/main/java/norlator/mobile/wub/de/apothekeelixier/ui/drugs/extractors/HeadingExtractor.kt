@@ -7,5 +7,5 @@ import javax.inject.Inject
 /** The small heading above a list row's title: for whom the item is; empty when not given. */
 class HeadingExtractor @Inject constructor() {
 
-    fun extract(item: Item): String = FreetextParser.of(item).forWhom().orEmpty().trim()
+    fun extract(item: Item): String = FreetextParser.of(item).forWhom.orEmpty().trim()
 }

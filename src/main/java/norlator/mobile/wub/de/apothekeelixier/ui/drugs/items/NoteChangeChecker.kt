@@ -11,7 +11,7 @@ class NoteChangeChecker(private val verifyNoteTitleFieldUseCase: VerifyNoteTitle
         // An invalid title always gives false. Otherwise a changed photo type or note body counts
         // as a change, and so does a missing original photo.
         return verifyNoteTitleFieldUseCase.isTitleValid(newNote.title())
-                && (originalItem.photo?.photoType != selectedPhotoType || ItemDetails.of(originalItem).note != newNote.note())
+                && (originalItem.photo?.photoType != selectedPhotoType || ItemDetails.of(originalItem).freeText != newNote.freeText)
 
     }
 }

@@ -72,7 +72,7 @@ class PdfCreationManager(private val context: Context) {
         }
 
         findViewById<TextView>(ViewIds.pdfPageItemTitle).text = drugItemFormatter.getItemTitle(item)
-        findViewById<TextView>(ViewIds.pdfPageItemForWhom).text = FreetextParser.convert(item.freetext).forWhom()
+        findViewById<TextView>(ViewIds.pdfPageItemForWhom).text = FreetextParser.convert(item.freetext).forWhom
 
         // Without a drug, the PZN, count and vendor views keep their layout defaults.
         item.drug?.let {

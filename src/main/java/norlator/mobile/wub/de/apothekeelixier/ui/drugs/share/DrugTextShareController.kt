@@ -43,7 +43,7 @@ class DrugTextShareController(private val context: Context,
      */
     private fun appendFreetextTo(item: Item, text: String): String {
         return FreetextParser.convert(item.freetext)
-                .forWhom()
+                .forWhom
                 .takeIf { !it.isNullOrBlank() }
                 ?.let { "$text\n$it" } ?: text
     }
@@ -55,7 +55,7 @@ class DrugTextShareController(private val context: Context,
     private fun formatItemText(item: Item): String = when (item.itemType) {
         Item.ItemType.DRUG -> String.format(textFormat, item.getDrug()!!.name, item.getDrug()!!.packageSize,
                 item.getDrug()!!.packageUnit, item.getDrug()!!.pzn)
-        Item.ItemType.PHOTO, Item.ItemType.FREETEXT -> FreetextParser.convert(item.freetext).text()!!
+        Item.ItemType.PHOTO, Item.ItemType.FREETEXT -> FreetextParser.convert(item.freetext).name!!
         else -> ""
     }
 

@@ -54,8 +54,9 @@ class DrugSearchFragmentTest {
         shownTexts(requireView().findViewById<LinearLayout>(R.id.items_layout)).takeIf { it.isNotEmpty() }
     }
 
-    private fun shownDialogText() = runUntil { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
-        .let { shownTexts(it.window!!.decorView) }
+    /** The shown dialog with [text] (the main screen's own prompts may show beside it). */
+    private fun dialogWith(text: String) =
+        runUntil { ShadowDialog.getShownDialogs().firstOrNull { it.isShowing && text in shownTexts(it.window!!.decorView) } }
 
     @Test
     fun aTextFindsDrugsAndTheTappedOneGoesToTheCaller() {
@@ -74,11 +75,10 @@ class DrugSearchFragmentTest {
     fun aScannedPznLoadsItsDrugAnUnknownOneIsNotFound() {
         val search = open(SearchScreen.MyDrugs)
         search.onActivityResult(69, Activity.RESULT_OK, Intent().putExtra("PZN_SCAN_RESULT", "12345678"))
-        assert(search.getString(R.string.dialog_not_found_body) in shownDialogText())
-        ShadowDialog.getLatestDialog().dismiss()
+        dialogWith(search.getString(R.string.dialog_not_found_body)).dismiss()
 
         search.onActivityResult(69, Activity.RESULT_OK, Intent().putExtra("PZN_SCAN_RESULT", "0415-8242"))
-        assert(search.getString(R.string.barcode_error) in shownDialogText())
+        dialogWith(search.getString(R.string.barcode_error))
 
         search.onActivityResult(69, Activity.RESULT_OK, Intent().putExtra("PZN_SCAN_RESULT", "0158-0241"))
         assertEquals("Ibuprofen AL 400 mg Filmtabletten", runUntil { caller.returned.firstOrNull() }.drug!!.name)

@@ -343,14 +343,14 @@ class DrugDetailsFragment : BaseDrugDetailsFragment(R.layout.fragment_drug_detai
 
         // The "for whom" line shows the second freetext field and hides itself when that field is
         // empty.
-        requireView().findViewById<TextView>(R.id.uiDrugDetailsForWho)?.setTextOrGone(freetext.second)
+        requireView().findViewById<TextView>(R.id.uiDrugDetailsForWho)?.setTextOrGone(freetext.forWhom)
         requireView().findViewById<ConstraintLayout>(R.id.drug_edit_note_container)?.apply {
-            findViewById<ExtendedInputLayout>(R.id.input_1)?.setText(freetext.first)
-            findViewById<ExtendedInputLayout>(R.id.input_2)?.setText(freetext.second)
-            findViewById<ExtendedInputLayout>(R.id.input_3)?.setText(freetext.third)
+            findViewById<ExtendedInputLayout>(R.id.input_1)?.setText(freetext.name)
+            findViewById<ExtendedInputLayout>(R.id.input_2)?.setText(freetext.forWhom)
+            findViewById<ExtendedInputLayout>(R.id.input_3)?.setText(freetext.freeText)
         }
         requireView().findViewById<ConstraintLayout>(R.id.drug_edit_note)?.apply {
-            findViewById<AppCompatTextView>(R.id.subtitle)?.setTextOrGone(freetext.third)
+            findViewById<AppCompatTextView>(R.id.subtitle)?.setTextOrGone(freetext.freeText)
         }
 
         bindNoteWatchers(itemDetails.item)

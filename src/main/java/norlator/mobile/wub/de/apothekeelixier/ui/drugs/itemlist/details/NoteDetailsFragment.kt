@@ -134,10 +134,10 @@ class NoteDetailsFragment : BaseDrugDetailsFragment(R.layout.fragment_note_detai
      * only for blank freetext, because the || short-circuits.
      */
     private fun validateAndSave() {
-        val namedOrNamable = readFreetext().freetext.isNotBlank() || !validateName(input_1)
+        val namedOrNamable = readFreetext().serialize().isNotBlank() || !validateName(input_1)
 
         if (namedOrNamable) {
-            viewModel.save(item, readFreetext().freetext)
+            viewModel.save(item, readFreetext().serialize())
         }
     }
 
@@ -169,9 +169,9 @@ class NoteDetailsFragment : BaseDrugDetailsFragment(R.layout.fragment_note_detai
     private val item get() = detailsView.item
 
     private fun populateInputs(input: FreetextParser) {
-        input_1.text = input.input1
-        input_2.text = input.input2
-        input_3.text = input.input3
+        input_1.text = input.name
+        input_2.text = input.forWhom
+        input_3.text = input.freeText
     }
 
     /**

@@ -101,7 +101,7 @@ class PhotoDetailsFragment :
     private fun setFreetextInput(input: FreetextParser) {
         input_1.text = input.name
         input_2.text = input.forWhom
-        input_3.text = input.note
+        input_3.text = input.freeText
 
         uiFreetextForWhom.text = input.forWhom
         uiFreetextName.text = input.name
