@@ -6,6 +6,7 @@ import android.net.Uri
 import android.view.View
 import android.os.Bundle
 import android.speech.SpeechRecognizer
+import android.widget.Checkable
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
@@ -26,6 +27,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import androidx.appcompat.app.AlertDialog
+import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Drug
+import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.DrugDetails
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.mydrugs.DrugSelectFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.mydrugs.storeInMyList
 
 @RunWith(RobolectricTestRunner::class)
 class DrugSearchFragmentTest {
@@ -116,5 +122,25 @@ class DrugSearchFragmentTest {
     fun eachScreenShowsItsSearchActions() {
         val search = open(SearchScreen.Leaflet)
         assertEquals(listOf(R.string.barcode_scanner_title, R.string.search_action_list_title).map(search::getString), search.actions())
+    }
+
+    @Test
+    fun itemsTickedInMyListGoBackTogetherAnOutOfDistributionOneAfterItsQuestion() {
+        storeInMyList(Item().apply { order = 0; setDrug(Drug("01580241", "Ibuprofen AL 400 mg", details = DrugDetails("01580241", distributionState = DrugDetails.DistributionState(1)))) },
+            Item().apply { order = 1; setDrug(Drug("00999848", "Tilidin", details = DrugDetails("00999848", distributionState = DrugDetails.DistributionState(2)))) })
+        val search = open(SearchScreen.Interaction)
+        val actions = search.requireView().findViewById<LinearLayout>(R.id.items_layout)
+        runUntil { (0 until actions.childCount).map(actions::getChildAt).find { search.getString(R.string.search_action_list_title) in shownTexts(it) } }.performClick()
+        val select = runUntil { search.parentFragmentManager.findFragmentByTag(DrugSelectFragment::class.java.name)?.view }
+        val rows = select.findViewById<RecyclerView>(R.id.recycler_view)
+        fun tick(row: Int) {
+            runUntil { rows.getChildAt(row) }.findViewById<View>(R.id.content).performClick()
+            if (row == 1) (dialogWith(search.getString(R.string.drug_search_out_of_distribution_message)) as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            runUntil { rows.getChildAt(row)?.findViewById<View>(R.id.selector)?.let { (it as Checkable).isChecked } }
+        }
+        tick(1)
+        tick(0)
+        select.findViewById<View>(R.id.button_background).performClick()
+        assertEquals(listOf("01580241", "00999848"), runUntil { caller.returned.takeIf { it.size == 2 } }.map { it.drug!!.pzn })
     }
 }

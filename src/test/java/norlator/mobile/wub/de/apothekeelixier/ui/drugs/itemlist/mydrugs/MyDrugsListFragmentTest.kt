@@ -33,7 +33,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.TermsAnd
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.details.ItemDetailsView
 
 /** Stores [items] in my list. */
-private fun storeInMyList(vararg items: Item) {
+internal fun storeInMyList(vararg items: Item) {
     val helper = AppDatabaseHelper(RuntimeEnvironment.getApplication())
     val store = ItemStore(helper.getDao(Item::class.java), helper.getDao(Drug::class.java),
         helper.getDao(DrugDetails::class.java), helper.getDao(Photo::class.java))
