@@ -715,6 +715,7 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
             isChecked = checked
             setOnCheckedChangeListener { _, isChecked ->
                 viewModel.hasEndDate.value = !isChecked
+                viewModel.updateCanSave()
             }
         }
     }

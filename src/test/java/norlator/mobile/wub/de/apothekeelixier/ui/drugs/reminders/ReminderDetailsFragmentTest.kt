@@ -83,4 +83,30 @@ class ReminderDetailsFragmentTest {
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
         assertEquals(ForegroundService::class.java.name, shadowOf(alarm.operation).savedIntent.component!!.className)
     }
+
+    @Test
+    fun aNewReminderForAPickedDrugSavesOnceNoEndDateIsChosen() {
+        val app = RuntimeEnvironment.getApplication()
+        val calendar = deviceCalendar()
+        val helper = AppDatabaseHelper(app)
+        val drug = Drug("01234567", "Ibuprofen").also { helper.getDao<Dao<Drug, String>, Drug>(Drug::class.java).create(it) }
+        val item = Item().apply { setDrug(drug) }.also { helper.getDao<Dao<Item, Long>, Item>(Item::class.java).create(it) }
+        val activity = launch(ReminderDetailsActivity::class.java, Intent(app, ReminderDetailsActivity::class.java).putExtra("KEY_ITEM", item))
+        val form = activity.supportFragmentManager.fragments.filterIsInstance<ReminderDetailsFragment>().single()
+        val save = activity.findViewById<TextView>(R.id.confirm_button)
+
+        // a morning slot alone cannot be saved: an end date is asked for until "no end date" is chosen
+        form.onPickingCompleted(0, LocalTime.of(8, 0), 1f, Interval.RestrictionOption.NO_RESTRICTION, true)
+        assertFalse(save.isEnabled)
+        activity.findViewById<TextView>(R.id.uiRemindersNoEndDate).performClick()
+        assertTrue(save.isEnabled)
+        save.performClick()
+        runUntil {
+            generateSequence { shadowOf(app).nextStartedActivity }.forEach { Robolectric.buildActivity(DexterActivity::class.java, it).setup() }
+            calendar.insertStatements.isNotEmpty()
+        }
+        val reminder = helper.getDao<Dao<Reminder, Long>, Reminder>(Reminder::class.java).queryForAll().single()
+        assertEquals(item._id, reminder.item!!._id)
+        assertEquals(null, reminder.getEndDate())
+    }
 }
