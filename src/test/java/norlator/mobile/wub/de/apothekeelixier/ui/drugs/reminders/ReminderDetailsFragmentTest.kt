@@ -41,6 +41,12 @@ fun deviceCalendar(): ShadowContentResolver {
     }
 }
 
+/** A drug of PZN 01234567 stored as an item of my medicines. */
+private fun storedDrugItem(helper: AppDatabaseHelper, name: String): Item {
+    val drug = Drug("01234567", name).also { helper.getDao<Dao<Drug, String>, Drug>(Drug::class.java).create(it) }
+    return Item().apply { setDrug(drug) }.also { helper.getDao<Dao<Item, Long>, Item>(Item::class.java).create(it) }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class ReminderDetailsFragmentTest {
 
@@ -49,8 +55,7 @@ class ReminderDetailsFragmentTest {
         val app = RuntimeEnvironment.getApplication()
         val calendar = deviceCalendar()
         val helper = AppDatabaseHelper(app)
-        val drug = Drug("01234567", "Aspirin").also { helper.getDao<Dao<Drug, String>, Drug>(Drug::class.java).create(it) }
-        val item = Item().apply { setDrug(drug) }.also { helper.getDao<Dao<Item, Long>, Item>(Item::class.java).create(it) }
+        val item = storedDrugItem(helper, "Aspirin")
         val reminders = helper.getDao<Dao<Reminder, Long>, Reminder>(Reminder::class.java)
         reminders.create(Reminder(item = item).apply { setIntervalList(listOf(IntervalDaily(IntervalDaily.Option.MORNING).apply { dosage = 1.0 })) })
         val stock = helper.getDao<Dao<DrugInventoryItem, String>, DrugInventoryItem>(DrugInventoryItem::class.java)
@@ -89,8 +94,7 @@ class ReminderDetailsFragmentTest {
         val app = RuntimeEnvironment.getApplication()
         val calendar = deviceCalendar()
         val helper = AppDatabaseHelper(app)
-        val drug = Drug("01234567", "Ibuprofen").also { helper.getDao<Dao<Drug, String>, Drug>(Drug::class.java).create(it) }
-        val item = Item().apply { setDrug(drug) }.also { helper.getDao<Dao<Item, Long>, Item>(Item::class.java).create(it) }
+        val item = storedDrugItem(helper, "Ibuprofen")
         val activity = launch(ReminderDetailsActivity::class.java, Intent(app, ReminderDetailsActivity::class.java).putExtra("KEY_ITEM", item))
         val form = activity.supportFragmentManager.fragments.filterIsInstance<ReminderDetailsFragment>().single()
         val save = activity.findViewById<TextView>(R.id.confirm_button)
