@@ -175,7 +175,7 @@ class DeviceSession {
             "doubletap" -> listOf(0L, 10L, 100L, 110L).forEachIndexed { index, delay ->
                 val time = SystemClock.uptimeMillis() + delay
                 val down = index % 2 == 0
-                current!!.dispatchTouchEvent(MotionEvent.obtain(time, time, if (down) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_UP, 180f, 320f, 0))
+                current!!.dispatchTouchEvent(MotionEvent.obtain(time, time, if (down) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_UP, current!!.window.decorView.width / 2f, current!!.window.decorView.height / 2f, 0))
             }
             // a finger drawn across the view's 3 x 3 grid, through the cells given (0 to 8, row by row)
             "draw" -> {

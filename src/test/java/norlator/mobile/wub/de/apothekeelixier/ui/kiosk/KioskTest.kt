@@ -34,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -78,12 +79,18 @@ class KioskTest {
     @Test
     fun doubleTapShowsTheContentsAndATapJumpsToTheArticle() {
         val (issue, pager) = openIssue(IssueActivity::class.java)
-        listOf(0L, 10L, 100L, 110L).forEachIndexed { i, t ->
+        val doubleTap = { listOf(0L, 10L, 100L, 110L).forEachIndexed { i, t ->
             issue.dispatchTouchEvent(MotionEvent.obtain(0, t, if (i % 2 == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_UP, 100f, 300f, 0))
-        }
+        } }
+        doubleTap()
         val contents = runUntil { ShadowDialog.getLatestDialog()?.window?.decorView }
         runUntil { all(contents).firstOrNull { it.tag == NorlatorPosition(1, 0) } }.performClick()
         runUntil { pager.currentItem == 1 }
+        // a reader that goes (another issue picked in its drawer) takes its contents along, not over the next reader
+        doubleTap()
+        val again = runUntil { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        ActivityController.of(issue).pause().stop().destroy()
+        assert(!again.isShowing)
     }
 
     @Test

@@ -167,6 +167,7 @@ class IssueController(
 
     fun release() {
         widgetController.detach(activity)
+        dismissTableOfContents()
 
         if (decorView != null) {
             decorView!!.setOnSystemUiVisibilityChangeListener(null)
