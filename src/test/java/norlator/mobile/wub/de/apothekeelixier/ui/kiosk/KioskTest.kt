@@ -34,7 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
+import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -89,7 +89,7 @@ class KioskTest {
         // a reader that goes (another issue picked in its drawer) takes its contents along, not over the next reader
         doubleTap()
         val again = runUntil { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
-        ActivityController.of(issue).pause().stop().destroy()
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(issue)
         assert(!again.isShowing)
     }
 
