@@ -47,6 +47,9 @@ class DrugsFragment : BaseFragment(mobile.wub.de.SertuernerApothekeEverswinkel.R
     @Inject
     lateinit var appPreferences: AppPreferences
 
+    @Inject
+    lateinit var shownDrugsTab: ShownDrugsTab
+
     lateinit var drugsAdapter: DrugsPagerAdapter
     @Inject
     lateinit var deviceType: DeviceType
@@ -76,7 +79,7 @@ class DrugsFragment : BaseFragment(mobile.wub.de.SertuernerApothekeEverswinkel.R
         super.onAttach(context)
         // The host must be an AppCompatActivity, otherwise this cast throws.
         val activity: AppCompatActivity = context as AppCompatActivity
-        drugsAdapter = DrugsPagerAdapter(activity, childFragmentManager)
+        drugsAdapter = DrugsPagerAdapter(activity, childFragmentManager, shownDrugsTab)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs
 
+import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -11,7 +12,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.mydrugs.MyDrugsL
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.RemindersFragment
 
 /** The pages of the drugs screen: one fragment for each tab the pharmacy's configuration enables. */
-class DrugsPagerAdapter(private val activity: AppCompatActivity, fragmentManager: FragmentManager) :
+class DrugsPagerAdapter(private val activity: AppCompatActivity, fragmentManager: FragmentManager, private val shownTab: ShownDrugsTab) :
     FragmentStatePagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     private var tabs: List<DrugsTab> = emptyList()
@@ -29,6 +30,12 @@ class DrugsPagerAdapter(private val activity: AppCompatActivity, fragmentManager
     override fun getItem(position: Int): Fragment = tabFragments.getValue(tabs[position]).invoke()
 
     override fun getPageTitle(position: Int): CharSequence = activity.getString(tabs[position].titleResId)
+
+    /** The pager's current page, before the pages beside it are started. */
+    override fun setPrimaryItem(container: ViewGroup, position: Int, item: Any) {
+        super.setPrimaryItem(container, position, item)
+        shownTab.show(tabs[position])
+    }
 
     companion object {
         /**

@@ -109,10 +109,11 @@ class CartContentsViewModel @Inject constructor(
         val active = cart.isOpen == true
         val orders = cart.orderList.orEmpty().map { CartItem.Order(it) }
         reservationActive.value = active
-        addButtonVisible.value = active && orders.isEmpty()
         cartContents.value =
             if (orders.isEmpty()) emptyList()
             else listOf(CartItem.Header(R.string.preorder_medicament_list_header)) + orders
+        // after the contents: the screen shows the bottom bar while either of its buttons is shown
+        addButtonVisible.value = active && orders.isEmpty()
     }
 
     override fun onCleared() {

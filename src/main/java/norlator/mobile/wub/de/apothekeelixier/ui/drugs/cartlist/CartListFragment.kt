@@ -93,7 +93,7 @@ class CartListFragment : BaseFragment(R.layout.fragment_cart_list), TermsAndCond
             termsAccepted.observe(viewLifecycleOwner, Observer {
                 uiPreorderTermsAndConditions.isClickable = it!!
                 uiPreorderTermsAndConditions.setVisible(!it)
-                if (it) {
+                if (!it) {
                     uiPreorderTermsAndConditions.setOnClickListener(
                         if (!it) View.OnClickListener { showTermsAndConditions(emptyAction) } else null
                     )

@@ -3,6 +3,7 @@ package norlator.mobile.wub.de.apothekeelixier.ui.drugs.preorder
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
 import android.widget.FrameLayout
 import androidx.lifecycle.ViewModelProvider
@@ -99,6 +100,10 @@ class PreorderFragment : BaseFragment(R.layout.fragment_preorder) {
 
         preorderMenu.inflate(menu, inflater)
     }
+
+    /** The panes' own menus are off (see onResume), so the item that preorderMenu shows goes to the pane that handles it. */
+    override fun onOptionsItemSelected(item: MenuItem): Boolean =
+        childFragmentManager.fragments.any { it.onOptionsItemSelected(item) } || super.onOptionsItemSelected(item)
 
     /**
      * A miss is not cached, so a later call looks again. This returns null when there is no view

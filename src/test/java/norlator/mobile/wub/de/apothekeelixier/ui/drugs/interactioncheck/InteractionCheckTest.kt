@@ -14,6 +14,8 @@ import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Drug
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.interaction.business.InteractionTermsStore
 import norlator.mobile.wub.de.apothekeelixier.runUntil
+import norlator.mobile.wub.de.apothekeelixier.showOnMainScreen
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.DrugsFragment
 import norlator.mobile.wub.de.apothekeelixier.shownTexts
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.models.InteractionDrugModel
 import norlator.mobile.wub.de.apothekeelixier.ui.pharmacysearchhelp.PharmacySearchHelpActivity
@@ -62,9 +64,12 @@ class InteractionCheckTest {
         runUntil { shownTexts(findViewById(R.id.uiInteractionDetailsRecyler)).takeIf { text in it } }
 
     @Test
-    fun theTermsCoverTheCheckUntilTheyAreAccepted() {
-        val check = InteractionCheckFragment()
-        host().showing(check)
+    fun theTermsCoverTheCheckUntilTheyAreAcceptedAndWaitForItsTab() {
+        val drugs = showOnMainScreen(DrugsFragment.newInstance(DrugsFragment.DrugsTab.PREORDER) as DrugsFragment)
+        val check = runUntil { drugs.childFragmentManager.fragments.filterIsInstance<InteractionCheckFragment>().firstOrNull()?.takeIf { it.view != null } }
+        assertEquals(emptyList<Any>(), check.childFragmentManager.fragments.filterIsInstance<TermsAndConditionsFragment>())
+
+        drugs.selectTab(DrugsFragment.DrugsTab.INTERACTIONS)
         val terms = runUntil { check.childFragmentManager.fragments.filterIsInstance<TermsAndConditionsFragment>().firstOrNull()?.view }
         assertTrue(check.requireView().findViewById<View>(R.id.termsConditionsOverlay).isShown)
 

@@ -12,6 +12,7 @@ import com.travijuu.numberpicker.library.NumberPicker
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.*
 import norlator.mobile.wub.de.apothekeelixier.dagger.database.AppDatabaseHelper
+import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.DrugDetails
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.preorder.business.*
 import norlator.mobile.wub.de.apothekeelixier.modules.preorder.domain.*
@@ -19,7 +20,9 @@ import norlator.mobile.wub.de.apothekeelixier.modules.user.business.UserManager
 import norlator.mobile.wub.de.apothekeelixier.ui.calendar.CreateCalendarEventFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.NoReservationDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.customview.ExtendedInputLayout
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.DrugsFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.cart.CartContentsFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.TermsAndConditionsFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.cartcontents.phone.CartContentsActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.makereservation.MakeReservationFragment
 import org.junit.*
@@ -65,17 +68,27 @@ class PreorderTest {
     fun theTermsAreAcceptedOnceThenANewCartOpens() {
         pharmacy("1358845")
         val preorder = showOnMainScreen(PreorderFragment())
-        runUntil { preorder.childFragmentManager.fragments.firstOrNull()?.view?.findViewById<View>(R.id.uiNewReservation) }.performClick()
-        runUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btnAccept) }.performClick()
+        fun terms() = runUntil { preorder.childFragmentManager.fragments.filterIsInstance<TermsAndConditionsFragment>().firstOrNull()?.dialog?.takeIf { it.isShowing } }
+        val list = runUntil { preorder.childFragmentManager.fragments.firstOrNull()?.view }
+        list.findViewById<View>(R.id.uiNewReservation).performClick()
+        terms().cancel()
+        // declined: the overlay over the list asks again, and the button then opens a new cart
+        list.findViewById<View>(R.id.uiPreorderTermsAndConditions).performClick()
+        terms().findViewById<View>(R.id.btnAccept).performClick()
+        list.findViewById<View>(R.id.uiNewReservation).performClick()
         val opened = runUntil { shadowOf(preorder.requireActivity()).nextStartedActivity }
         assertEquals(true, PreorderTermsStore(app).isAccepted())
         assertEquals(preorders.allCartsStream.blockingFirst().single().id, opened.getLongExtra("cartIdToLoad", -1))
+        // the toolbar's "+" does the same
+        preorder.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.addNewCart))
+        runUntil { shadowOf(preorder.requireActivity()).nextStartedActivity }
     }
 
     @Test
     fun aPharmacyWithoutReservationsSaysSo() {
         pharmacy("4127730")
-        val preorder = showOnMainScreen(PreorderFragment())
+        val drugs = showOnMainScreen(DrugsFragment.newInstance(DrugsFragment.DrugsTab.PREORDER) as DrugsFragment)
+        val preorder = runUntil { drugs.childFragmentManager.fragments.filterIsInstance<PreorderFragment>().firstOrNull() }
         runUntil { preorder.childFragmentManager.findFragmentByTag(NoReservationDialog::class.java.name) }
     }
 
@@ -96,6 +109,10 @@ class PreorderTest {
         assertEquals(app.getString(R.string.drug_search_out_of_distribution_message), dialogText())
         (picker.parent as View).findViewById<View>(R.id.uiOrderRemoveItem).performClick()
         runUntil { cart(cartId).orderList!!.isEmpty() }
+        // the emptied cart offers adding; with a drug again, the reservation
+        runUntil { activity.findViewById<View>(R.id.uiCartContentsAdd).takeIf { it.isShown } }
+        contents.onItemsReturned(listOf(drug("04114918", 3).apply { drug!!.details.distributionState = DrugDetails.DistributionState(1) }))
+        activity.click(R.id.uiMakeReservationButton)
     }
 
     private fun sendReservation(item: Item, customerNumber: String = "1358845", name: String = "Erika Muster", email: String = "erika@example.org"): Pair<CartContentsActivity, Long> {

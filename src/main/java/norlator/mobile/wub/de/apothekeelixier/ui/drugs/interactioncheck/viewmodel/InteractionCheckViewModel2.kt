@@ -12,6 +12,8 @@ import norlator.mobile.wub.de.apothekeelixier.modules.interaction.business.Inter
 import norlator.mobile.wub.de.apothekeelixier.modules.interaction.business.InteractionTermsStore
 import norlator.mobile.wub.de.apothekeelixier.modules.interaction.domain.InteractionEntry
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.LiveEvent
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.DrugsFragment.DrugsTab
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.ShownDrugsTab
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.models.InteractionCheckState
 import norlator.mobile.wub.de.apothekeelixier.utils.AppPreferences
 import norlator.mobile.wub.de.apothekeelixier.utils.rx.ErrorConsumer
@@ -28,7 +30,8 @@ class InteractionCheckViewModel2 @Inject constructor(
     private val interactionManager: InteractionManager,
     private val termsStore: InteractionTermsStore,
     private val appPreferences: AppPreferences,
-    private val application: Application
+    private val application: Application,
+    private val shownDrugsTab: ShownDrugsTab
 ) : ViewModel() {
 
     private val termsAcceptance = MutableLiveData<Pair<Boolean, String?>>()
@@ -37,6 +40,7 @@ class InteractionCheckViewModel2 @Inject constructor(
     private val selectedEntry = LiveEvent<InteractionEntry>()
 
     private var createDisposable: Disposable = Disposables.empty()
+    private var shownDisposable: Disposable = Disposables.empty()
 
     /** The pharmacy's terms text, else the app's own. */
     private val termsText: String? get() = termsText(appPreferences, application)
@@ -49,10 +53,13 @@ class InteractionCheckViewModel2 @Inject constructor(
 
     fun selectedEntry(): LiveData<InteractionEntry> = selectedEntry
 
+    /** The terms are asked for once the check's tab is shown (the pager also starts it beside other tabs). */
     fun initialize() {
         val accepted = termsStore.isAccepted()
         termsOverlayVisible.value = !accepted
-        termsAcceptance.value = Pair(accepted, termsText)
+        shownDisposable.dispose()
+        shownDisposable = shownDrugsTab.whenShown(DrugsTab.INTERACTIONS).take(1)
+            .subscribe { termsAcceptance.value = Pair(termsStore.isAccepted(), termsText) }
     }
 
     fun onTermsOverlayClicked() {
@@ -101,6 +108,7 @@ class InteractionCheckViewModel2 @Inject constructor(
 
     override fun onCleared() {
         createDisposable.dispose()
+        shownDisposable.dispose()
         super.onCleared()
     }
 
