@@ -7,11 +7,11 @@ import norlator.mobile.wub.de.apothekeelixier.modules.preorder.business.Preorder
 import norlator.mobile.wub.de.apothekeelixier.modules.preorder.business.PreorderManager
 import norlator.mobile.wub.de.apothekeelixier.modules.preorder.domain.Order
 
-/** Puts an item into the current cart; narcotics fail with [PreorderBusinessException]. */
+/** Puts an item into the current cart; narcotics and items blocked from orders fail with [PreorderBusinessException]. */
 class AddItemToCartUseCase(private val preorderManager: PreorderManager) : IoMainCompletable<Item> {
 
     override fun unscheduledStream(param: Item): Completable =
-        if (param.isNarcotic) {
+        if (param.isNarcotic || param.isBlockedFromOrder) {
             Completable.error(PreorderBusinessException(Order(param)))
         } else {
             preorderManager.addItemToCurrentCart(param).ignoreElement()
