@@ -43,7 +43,7 @@ class ErrorDialogs : BaseDialogFragment(R.layout.dialog_rating) {
 			ratingManager.disableRatingPrompt()
 			// The liked path leads to the store page. The disliked path opens the mail screen
 			// instead.
-			intentActions.openAppStore("com.example.pharmacyapp")
+			intentActions.openAppStore(requireContext().packageName)
 			dismissAllowingStateLoss()
 		}
 		requireView().findViewById<TextView>(R.id.uiRatingDislike).setOnClickListener {

@@ -58,7 +58,8 @@ class NoteDetailsFragment : BaseDrugDetailsFragment(R.layout.fragment_note_detai
             it.hideKeyboard().observe(viewLifecycleOwner, Observer { ViewUtils.hideKeyboard(view) })
             it.dialogResult().observe(viewLifecycleOwner, Observer { state ->
                 when (state) {
-                    is DialogResult.PromptState ->  ErrorDialogs.show(fragmentManager!!)
+                    // DrugDetailsActivity closes after the save: the list that opened it shows the prompt
+                    is DialogResult.PromptState -> if (inDrugDetails) activity?.setResult(9) else ErrorDialogs.show(fragmentManager!!)
                     is DialogResult.FinishedState -> activity?.setResult(9)
                 }
             })

@@ -142,7 +142,8 @@ class PhotoDetailsFragment :
 
         viewModel.dialogResultEvent.observe(viewLifecycleOwner) {
             when (it) {
-                is RatingManager.DialogResult.PromptState -> ErrorDialogs.show(fragmentManager!!)
+                // DrugDetailsActivity closes after the save: the list that opened it shows the prompt
+                is RatingManager.DialogResult.PromptState -> if (isDrugDetailsActivity()) activity?.setResult(9) else ErrorDialogs.show(fragmentManager!!)
                 is RatingManager.DialogResult.FinishedState -> activity?.setResult(9)
             }
         }

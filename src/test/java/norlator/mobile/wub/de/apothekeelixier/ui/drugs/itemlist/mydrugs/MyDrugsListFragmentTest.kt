@@ -31,6 +31,12 @@ import org.robolectric.shadows.ShadowDialog
 import androidx.appcompat.app.AlertDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.TermsAndConditionsFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.details.ItemDetailsView
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.details.DrugDetailsActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.customview.ExtendedInputLayout
+import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
+import norlator.mobile.wub.de.apothekeelixier.ui.rating.ErrorDialogs
+import norlator.mobile.wub.de.apothekeelixier.persistence.FreetextParser
+import org.robolectric.Robolectric
 
 /** Stores [items] in my list. */
 internal fun storeInMyList(vararg items: Item) {
@@ -115,5 +121,43 @@ class MyDrugsListFragmentTest {
         RuntimeEnvironment.setQualifiers("+land")
         controller.recreate()
         assertEquals(1, tabs.selectedTabPosition)
+    }
+
+    @Test
+    fun aNoteEditedInItsDetailsBringsUpTheRatingPromptWhoseAnswersAreKept() {
+        val app = RuntimeEnvironment.getApplication()
+        val rating = app.getSharedPreferences("rating", 0)
+        rating.edit().putInt("rating_saves", 4).commit()
+        open(DrugsFragment.DrugsTab.PLANNER, Item(FreetextParser("Vitamin D", "", "").serialize()))
+        runUntil { list.getChildAt(0) }.findViewById<android.view.View>(R.id.content).performClick()
+        val request = runUntil { shadowOf(activity).nextStartedActivity }
+        val details = Robolectric.buildActivity(DrugDetailsActivity::class.java, request).setup().get()
+        details.findViewById<ExtendedInputLayout>(R.id.input_2).text = "Oma"
+        runUntil { details.findViewById<android.view.View>(R.id.confirm_note_changes).takeIf { it.isEnabled } }.performClick()
+        runUntil { details.isFinishing }
+        shadowOf(activity).receiveResult(request, shadowOf(details).resultCode, null)
+
+        /** Taps [answer] in the prompt; gives the activity it started. */
+        fun answer(answer: Int): Intent? {
+            runUntil { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }.findViewById<android.view.View>(answer).performClick()
+            runUntil { activity.supportFragmentManager.fragments.none { it is ErrorDialogs } && screen.parentFragmentManager.findFragmentByTag(ErrorDialogs::class.java.name) == null }
+            return shadowOf(activity).nextStartedActivity
+        }
+        fun askAgain() {
+            rating.edit().clear().putInt("rating_saves", 5).commit()
+            ErrorDialogs.show(activity.supportFragmentManager)
+        }
+        assertEquals("market://details?id=${app.packageName}", answer(R.id.uiRatingLike)!!.dataString)
+        assertTrue(rating.getBoolean("rating_prompt_disabled", false))
+        askAgain()
+        assertEquals(app.getString(AppNavigation.MAIL.intentNavigationUri), answer(R.id.uiRatingDislike)!!.getStringExtra("NAVIGATION_INTENT_EXTRA"))
+        assertTrue(rating.getBoolean("rating_prompt_disabled", false))
+        askAgain()
+        assertEquals(null, answer(R.id.uiRatingNever))
+        assertTrue(rating.getBoolean("rating_prompt_disabled", false))
+        askAgain()
+        assertEquals(null, answer(R.id.uiRatingLater))
+        assertEquals(false, rating.getBoolean("rating_prompt_disabled", false))
+        assertEquals(0, rating.getInt("rating_saves", -1))
     }
 }
