@@ -13,19 +13,24 @@ import norlator.mobile.wub.de.apothekeelixier.ui.commons.LiveEvent
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.root.DrugListViewModel
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.items.DrugListSelection
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.items.LoadFavouriteItemsUseCase
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.schedule.GetAllRemindersUseCase
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.usecase.DeleteReminderUseCase
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.search.SearchScreen
 import norlator.mobile.wub.de.apothekeelixier.utils.rx.ErrorConsumer
 import javax.inject.Inject
 
 /**
  * "My list": the favourite items, read again whenever the screen resumes; deleting (after the
- * user confirms) takes items off the list; dragging changes their order. As a pick-from-list
- * screen it marks the rows the search screen may not take and leaves out photos or notes.
+ * user confirms) takes items off the list, with their reminders; dragging changes their order.
+ * As a pick-from-list screen it marks the rows the search screen may not take and leaves out
+ * photos or notes.
  */
 class MyDrugsViewModel @Inject constructor(
     private val loadFavouriteItemsUseCase: LoadFavouriteItemsUseCase,
     private val drugListSelection: DrugListSelection,
-    private val drugManager: DrugManager
+    private val drugManager: DrugManager,
+    private val getAllRemindersUseCase: GetAllRemindersUseCase,
+    private val deleteReminderUseCase: DeleteReminderUseCase
 ) : DrugListViewModel() {
 
     /** Rows the user asked to delete; the screen asks for confirmation. */
@@ -73,6 +78,11 @@ class MyDrugsViewModel @Inject constructor(
     fun confirmDelete(items: List<DrugListItem>) {
         disposables.add(Observable.fromIterable(items)
             .concatMapSingle { row -> drugManager.updateItem(row.item.apply { setFavorite(false) }) }
+            .ignoreElements()
+            // the confirmation tells that the reminders of the items go too
+            .andThen(getAllRemindersUseCase.unscheduledStream())
+            .flattenAsObservable { reminders -> reminders.filter { reminder -> items.any { it.item._id == reminder.item?._id } } }
+            .concatMapSingle { deleteReminderUseCase.execute(it) }
             .ignoreElements()
             .applySchedulers()
             .subscribe({

@@ -37,6 +37,9 @@ import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
 import norlator.mobile.wub.de.apothekeelixier.ui.rating.ErrorDialogs
 import norlator.mobile.wub.de.apothekeelixier.persistence.FreetextParser
 import org.robolectric.Robolectric
+import com.j256.ormlite.dao.Dao
+import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.Reminder
+import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.IntervalDaily
 
 /** Stores [items] in my list. */
 internal fun storeInMyList(vararg items: Item) {
@@ -87,6 +90,20 @@ class MyDrugsListFragmentTest {
         runUntil { list.getChildAt(1) }.findViewById<android.view.View>(R.id.delete_layout).performClick()
         (runUntil { ShadowDialog.getLatestDialog() } as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals(1, runUntil { list.adapter!!.itemCount.takeIf { it == 1 } })
+    }
+
+    @Test
+    fun theConfirmationOfARowWithAReminderTellsThatTheReminderGoesTooAndItGoes() {
+        val vitaminD = Item("Vitamin D")
+        storeInMyList(vitaminD)
+        val reminders = AppDatabaseHelper(RuntimeEnvironment.getApplication()).getDao<Dao<Reminder, Long>, Reminder>(Reminder::class.java)
+        reminders.create(Reminder(item = vitaminD).apply { setIntervalList(listOf(IntervalDaily(IntervalDaily.Option.MORNING).apply { dosage = 1.0 })) })
+        open(DrugsFragment.DrugsTab.PLANNER)
+        runUntil { list.getChildAt(0) }.findViewById<android.view.View>(R.id.delete_layout).performClick()
+        val confirmation = runUntil { ShadowDialog.getLatestDialog() } as AlertDialog
+        assertTrue(confirmation.findViewById<android.widget.TextView>(android.R.id.message)!!.text.endsWith("Die Erinnerungen dazu werden ebenfalls gelöscht."))
+        confirmation.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(0L, runUntil { reminders.countOf().takeIf { it == 0L } })
     }
 
     @Test
