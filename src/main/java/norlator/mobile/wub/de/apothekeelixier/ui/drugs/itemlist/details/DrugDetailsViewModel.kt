@@ -15,6 +15,7 @@ import norlator.mobile.wub.de.apothekeelixier.services.tracking.business.Trackin
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.LiveEvent
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.items.DrugItemRefresher
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.items.usecase.ReminderExistenceForItemUseCase
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.ReminderPreferences
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.schedule.SaveItemAsPendingReminderUseCase
 import norlator.mobile.wub.de.apothekeelixier.utils.rx.ErrorConsumer
 import javax.inject.Inject
@@ -32,7 +33,8 @@ class DrugDetailsViewModel @Inject constructor(
     private val drugManager: DrugManager,
     private val drugItemRefresher: DrugItemRefresher,
     private val pharmacyManager: PharmacyManager,
-    private val ratingManager: RatingManager
+    private val ratingManager: RatingManager,
+    private val reminderPreferences: ReminderPreferences
 ) : ItemDetailsViewModel(addItemToCartUseCase, reminderExistence, saveItemAsPendingReminderUseCase, trackingManager) {
 
     enum class ContactType { PHONE, EMAIL }
@@ -148,6 +150,13 @@ class DrugDetailsViewModel @Inject constructor(
 
     fun openReminders() {
         openReminders.value = Unit
+    }
+
+    /** The legal notice of reminders was accepted, here or on the reminders screen. */
+    fun isReminderLegalInfoAccepted(): Boolean = reminderPreferences.isLegalInfoDisabled
+
+    fun acceptReminderLegalInfo() {
+        reminderPreferences.isLegalInfoDisabled = true
     }
 
     private fun show(view: ItemDetailsView) {

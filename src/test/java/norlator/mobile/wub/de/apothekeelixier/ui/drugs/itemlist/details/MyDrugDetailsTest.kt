@@ -75,13 +75,17 @@ class MyDrugDetailsTest {
     }
 
     @Test
-    fun aReminderKeepsTheDrugPendingAndOpensTheReminders() {
+    fun aReminderKeepsTheDrugPendingAndOpensTheRemindersAfterTheLegalNoticeOnce() {
         val item = drug("01580241")
         val screen = open(item)
         screen.findViewById<View>(R.id.drug_action_add_reminder).performClick()
         runUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals(app.getString(AppNavigation.REMINDERS.intentNavigationUri), runUntil { shadowOf(screen).nextStartedActivity }.getStringExtra("NAVIGATION_INTENT_EXTRA"))
         assertEquals(item._id, ReminderPreferences(app).pendingItemId)
+        // the accepted notice is not asked again, here or on the reminders screen
+        screen.findViewById<View>(R.id.drug_action_add_reminder).performClick()
+        assertEquals(app.getString(AppNavigation.REMINDERS.intentNavigationUri), runUntil { shadowOf(screen).nextStartedActivity }.getStringExtra("NAVIGATION_INTENT_EXTRA"))
+        assertEquals(true, ReminderPreferences(app).isLegalInfoDisabled)
     }
 
     @Test
