@@ -98,7 +98,7 @@ class EmergencyDetailsPharmacyActivity : BaseActivity() {
         val fragment = createFragment(extras)
         // Not added to the back stack, so back finishes the activity instead of removing the
         // fragment.
-        FragmentAdder(supportFragmentManager, fragment, R.id.fragment_container, addToBackStack = false).show(SlideUpAnimator)
+        FragmentAdder(supportFragmentManager, fragment, R.id.fragment_container, addToBackStack = false).show(SlideUpAnimator.INSTANCE)
     }
 
     override fun onBackPressed() {

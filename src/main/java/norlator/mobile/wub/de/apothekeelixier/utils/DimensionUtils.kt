@@ -7,7 +7,7 @@ import kotlin.math.roundToInt
 /**
  * Places home-screen and magazine widgets: their frames are given in design units of a screen
  * [PHONE_DESIGN_WIDTH] (phones) or [TABLET_DESIGN_WIDTH] (tablets) units wide, and are scaled to
- * the measured home-screen size stored by [storeDimensions]. The other names are the same helpers.
+ * the measured home-screen size stored by [storeDimensions].
  */
 object DimensionUtils {
 
@@ -29,12 +29,6 @@ object DimensionUtils {
 
     @JvmStatic
     fun scaleFactor(): Float = scale
-
-    @JvmStatic
-    fun getScaleFactor(): Float = scale
-
-    @JvmStatic
-    fun density(): Float = scale
 
     @JvmStatic
     fun scaledX(left: Int): Float = left * scale
@@ -67,5 +61,3 @@ object DimensionUtils {
     @JvmStatic
     fun anchorToY(anchorType: Enum<*>, heightPx: Int): Int = anchoredY(anchorType, heightPx).roundToInt()
 }
-
-typealias ScreenUtils = DimensionUtils

@@ -33,7 +33,7 @@ class AboutFragment : BaseFragment(R.layout.fragment_about) {
     val uiAboutInfo = requireView().findViewById<TextView>(ViewIds.uiAboutInfo)
     uiAboutInfo.text = string
 
-    viewStyler()
+    themer
         .applyLightButtonStyle(requireView().findViewById<AppCompatTextView>(ViewIds.uiAboutShowLicense))
   }
 

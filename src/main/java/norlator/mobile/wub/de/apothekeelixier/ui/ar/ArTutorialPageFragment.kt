@@ -27,7 +27,7 @@ class ArTutorialPageFragment : BaseFragment(R.layout.fragment_ar_tutorial_page) 
             // On the last page the close button is visible and activated. On other pages it is
             // hidden and skip is shown instead.
             with(pageInfo.isLast) { it.setVisible(this); it.isActivated = this }
-            themeHelper.styleButton(it)
+            themer.styleButton(it)
             it.setOnClickListener { closePage() }
         }
 

@@ -35,25 +35,6 @@ abstract class BaseFragment @JvmOverloads constructor(
     @Inject
     lateinit var trackingManager: TrackingManager
 
-    // The themer under the other names the screens use for it.
-    val themeHelper: ThemeColorApplier
-        get() = themer
-
-    val themeColorApplier: ThemeColorApplier
-        get() = themer
-
-    fun themeHelper(): ThemeColorApplier = themer
-
-    fun viewStyler(): ThemeColorApplier = themer
-
-    fun getViewStyler(): ThemeColorApplier = themer
-
-    fun colorizer(): ThemeColorApplier = themer
-
-    fun getTutorial(): ThemeColorApplier = themer
-
-    fun requireThemer(): ThemeColorApplier = themer
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return if (layoutRes != -1) inflater.inflate(layoutRes, container, false) else null
     }

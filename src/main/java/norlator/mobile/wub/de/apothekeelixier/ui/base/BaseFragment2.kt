@@ -20,8 +20,6 @@ abstract class BaseFragment2 @JvmOverloads constructor(
     @Inject
     lateinit var themer: ThemeColorApplier
 
-    fun getViewStyler(): ThemeColorApplier = themer
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return if (layoutRes != -1) inflater.inflate(layoutRes, container, false) else null
     }

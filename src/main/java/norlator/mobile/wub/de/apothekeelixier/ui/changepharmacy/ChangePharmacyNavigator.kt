@@ -47,7 +47,7 @@ class ChangePharmacyNavigator constructor(
             fragmentToBeDisplayed,
             detailsContainerId,
             addToBackStack = true)
-            .show(SlideUpAnimator)
+            .show(SlideUpAnimator.INSTANCE)
     }
 
     override fun hidePharmacyDetails(): Boolean {
@@ -70,7 +70,7 @@ class ChangePharmacyNavigator constructor(
             ChangePharmacyFragment2.create(),
             contentContainerId,
             addToBackStack = false)
-            .show(FragmentRightAnimator)
+            .show(FragmentRightAnimator.INSTANCE)
     }
 
     override fun showList() {
@@ -82,7 +82,7 @@ class ChangePharmacyNavigator constructor(
             ChangePharmacyFragment(),
             contentContainerId,
             addToBackStack = false)
-            .show(FragmentRightAnimator)
+            .show(FragmentRightAnimator.INSTANCE)
     }
 
     override fun restartApp() {

@@ -26,10 +26,6 @@ open class LiveEvent<T> : MutableLiveData<T>() {
     /** Calls [onEvent] with each new value while [owner] is started. */
     fun observeEvent(owner: LifecycleOwner, onEvent: (T) -> Unit) = observe(owner, Observer<T> { onEvent(it) })
 
-    fun set(value: T) = setValue(value)
-
     /** An event without a value. */
     fun call() = setValue(null)
 }
-
-typealias LiveEvent2<T> = LiveEvent<T>

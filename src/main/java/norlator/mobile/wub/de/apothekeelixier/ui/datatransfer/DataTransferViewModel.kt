@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.LiveEvent2
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.LiveEvent
 import norlator.mobile.wub.de.apothekeelixier.ui.datatransfer.usecase.BackupDataUseCase
 import norlator.mobile.wub.de.apothekeelixier.ui.datatransfer.usecase.ImportDataUseCase
 import norlator.mobile.wub.de.apothekeelixier.utils.AppPreferences
@@ -20,14 +20,14 @@ class DataTransferViewModel(private val backupDataUseCase: BackupDataUseCase,
 
     private var importDisposable: Disposable = Disposables.empty()
 
-    private val backupBusy = LiveEvent2<Boolean>()
+    private val backupBusy = LiveEvent<Boolean>()
 
-    val workBeingDone = LiveEvent2<Boolean>()
+    val workBeingDone = LiveEvent<Boolean>()
     val busyState = MediatorLiveData<Boolean>()
     val idle = Transformations.map(workBeingDone) { it.not() }
-    val messageRes = LiveEvent2<Int>()
-    val errorMessage = LiveEvent2<Pair<Throwable, Int>>()
-    val reloadRequired = LiveEvent2<Boolean>()
+    val messageRes = LiveEvent<Int>()
+    val errorMessage = LiveEvent<Pair<Throwable, Int>>()
+    val reloadRequired = LiveEvent<Boolean>()
 
     init {
         // busyState merges the backup progress flag with the general work flag; both observers

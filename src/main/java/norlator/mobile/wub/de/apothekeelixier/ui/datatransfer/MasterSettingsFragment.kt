@@ -64,9 +64,9 @@ class MasterSettingsFragment : BaseFragment(R.layout.fragment_master_settings) {
      */
     private val containerType: FragmentAnimations
         get() = if (deviceType.isTablet()) {
-            SlideLeftAnimator
+            SlideLeftAnimator.INSTANCE
         } else {
-            SlideUpAnimator
+            SlideUpAnimator.INSTANCE
         }
 
     companion object {
@@ -138,7 +138,7 @@ class MasterSettingsFragment : BaseFragment(R.layout.fragment_master_settings) {
             listFragment,
             R.id.list_fragment_container,
             addToBackStack = false
-        ).show(SlideLeftAnimator)
+        ).show(SlideLeftAnimator.INSTANCE)
     }
 
     fun showOption(option: SettingsOption) {
@@ -222,7 +222,7 @@ class MasterSettingsFragment : BaseFragment(R.layout.fragment_master_settings) {
     override fun onPrepareOptionsMenu(menu: Menu) {
         super.onPrepareOptionsMenu(menu)
         updateSearchHelpItem(menu)
-        themeHelper().tintMenus(menu)
+        themer.tintMenus(menu)
     }
 
     private fun updateSearchHelpItem(menu: Menu) {

@@ -93,7 +93,7 @@ class SettingsListFragment : BaseFragment(R.layout.settings_list_fragment) {
                 }
                 .create()
             dialog.show()
-            themeHelper().tintDialogs(dialog)
+            themer.tintDialogs(dialog)
             // Lets onStop or the next error dismiss this dialog.
             dialogSubscription = Disposables.fromAction { dialog.dismiss() }
         }

@@ -16,7 +16,7 @@ class DrugsTabNavigator(private val fragmentManager: FragmentManager,
             (FragmentUtils2.getCurrentFragment(fragmentManager) as DrugsFragment).selectTab(tab)
         } else {
             FragmentReplacer(fragmentManager, DrugsFragment.newInstance(tab), containerId)
-                    .show(SlideUpAnimator)
+                    .show(SlideUpAnimator.INSTANCE)
         }
     }
 }

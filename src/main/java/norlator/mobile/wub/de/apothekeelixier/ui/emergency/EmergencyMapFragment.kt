@@ -183,7 +183,7 @@ class EmergencyMapFragment : BaseFragment(R.layout.fragment_emergency_map) {
         val frag = PharmacyDetailsFragment.newInstance(pharmacy)
         // The details are not added to the back stack, so Back does not close the panel.
         FragmentReplacer(childFragmentManager, frag, R.id.emergency_pharmacy_details_container,
-                addToBackStack = false).show(SlideUpAnimator)
+                addToBackStack = false).show(SlideUpAnimator.INSTANCE)
     }
 
     private fun setupMap(map: GoogleMap) {

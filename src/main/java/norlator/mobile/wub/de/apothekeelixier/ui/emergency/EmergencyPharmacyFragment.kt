@@ -360,7 +360,7 @@ class EmergencyPharmacyFragment :
             childFragmentManager,
             EmergencyPharmacyListFragment(), R.id.content_container,
             addToBackStack = false
-        ).show(FragmentRightAnimator)
+        ).show(FragmentRightAnimator.INSTANCE)
     }
 
     private fun replaceWithMapFragment() {
@@ -374,7 +374,7 @@ class EmergencyPharmacyFragment :
             EmergencyMapFragment.newInstance(selectedEmergencyPharmacy),
             R.id.content_container,
             addToBackStack = false
-        ).show(FragmentRightAnimator)
+        ).show(FragmentRightAnimator.INSTANCE)
     }
     /**
      * The permission and location-services dialogs share dialogDisposable, so showing one disposes

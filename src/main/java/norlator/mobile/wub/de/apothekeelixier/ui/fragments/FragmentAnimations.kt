@@ -22,10 +22,6 @@ abstract class FragmentAnimations(
     fun popEnterAnim(): Int = popEnter
 
     fun popExitAnim(): Int = popExit
-
-    /** These animations themselves, as callers name them (`SlideUpAnimator.DEFAULT`). */
-    val DEFAULT: FragmentAnimations
-        get() = this
 }
 
 /** No animation: the fragment appears and goes at once. */
@@ -34,18 +30,3 @@ object DefaultFragmentAnimator : FragmentAnimations(0, 0, 0, 0)
 /** Fades: the details pane beside a list on tablets. */
 object FragmentFactory : FragmentAnimations(
     android.R.animator.fade_in, android.R.animator.fade_out, android.R.animator.fade_in, android.R.animator.fade_out)
-
-/** Named transitions. */
-object FragmentTransition {
-    /** A screen sliding up over the current one. */
-    @JvmField
-    val OVERLAY: FragmentAnimations = SlideUpAnimatorHolder.INSTANCE
-}
-
-// The Java animators are shared instances; these values let Kotlin callers pass them by name.
-val FragmentRightAnimator: FragmentAnimations get() = FragmentRightAnimatorHolder.INSTANCE
-val SlideLeftAnimator: FragmentAnimations get() = SlideLeftAnimatorHolder.INSTANCE
-val SlideRightAnimator: FragmentAnimations get() = SlideRightAnimatorHolder.INSTANCE
-val SlideRightSlowAnimator: FragmentAnimations get() = SlideRightSlowAnimatorHolder.INSTANCE
-val SlideUpAnimator: FragmentAnimations get() = SlideUpAnimatorHolder.INSTANCE
-val SlideUpSlowAnimator: FragmentAnimations get() = SlideUpSlowAnimatorHolder.INSTANCE

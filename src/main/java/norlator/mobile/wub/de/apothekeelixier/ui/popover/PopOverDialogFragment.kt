@@ -28,7 +28,7 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 /**
  * Shows the image of the PopOverView passed in the arguments. The window and image are sized from
- * the widget's image bounds times DimensionUtils.getScaleFactor().
+ * the widget's image bounds times DimensionUtils.scaleFactor().
  */
 class PopOverDialogFragment : BaseDialogFragment() {
 
@@ -167,8 +167,8 @@ class PopOverDialogFragment : BaseDialogFragment() {
     private fun createImageLayoutParams(): android.view.ViewGroup.LayoutParams {
         // Example: bounds of 200x100 with a scale factor of 1.5 give 300x150. toInt() truncates
         // fractions.
-        val width = (imageBounds.width() * DimensionUtils.getScaleFactor()).toInt()
-        val height = (imageBounds.height() * DimensionUtils.getScaleFactor()).toInt()
+        val width = (imageBounds.width() * DimensionUtils.scaleFactor()).toInt()
+        val height = (imageBounds.height() * DimensionUtils.scaleFactor()).toInt()
         return ViewGroup.LayoutParams(width, height)
     }
     //endregion
@@ -215,8 +215,8 @@ class PopOverDialogFragment : BaseDialogFragment() {
         if (dlg != null) {
             // Uses the same sizing as createImageLayoutParams, so the window matches the image
             // view.
-            val width = (imageBounds.width() * DimensionUtils.getScaleFactor()).toInt()
-            val height = (imageBounds.height() * DimensionUtils.getScaleFactor()).toInt()
+            val width = (imageBounds.width() * DimensionUtils.scaleFactor()).toInt()
+            val height = (imageBounds.height() * DimensionUtils.scaleFactor()).toInt()
 
             dlg.window?.setLayout(width, height)
         }

@@ -102,7 +102,7 @@ class TrackingFragment : BaseFragment(R.layout.fragment_tracking) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        themeHelper.tintSwitches(tracking_switch)
+        themer.tintSwitches(tracking_switch)
         loadPrivacy()
     }
 

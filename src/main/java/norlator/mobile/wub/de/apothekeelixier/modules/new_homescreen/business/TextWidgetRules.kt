@@ -16,7 +16,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.PharmacyNavigator
 import norlator.mobile.wub.de.apothekeelixier.utils.PermissionCallback
 import norlator.mobile.wub.de.apothekeelixier.utils.PermissionHelper
-import norlator.mobile.wub.de.apothekeelixier.utils.hours.PharmacyUtil
+import norlator.mobile.wub.de.apothekeelixier.utils.hours.PharmacyHoursFormatter
 import org.threeten.bp.LocalDate
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
@@ -57,9 +57,9 @@ class TextWidgetRules constructor(private val navigationHelper: PharmacyNavigato
      * Emergency service widgets fall into the else branch, so their body is empty.
      */
     private fun formatBody(context: Context, details: PharmacyDetails, widget: TextWidget): String = when (widget) {
-        is TextWidget.OpeningHoursWidget -> PharmacyUtil.openingHours(details.openingHours, context)
-        is TextWidget.TodayOpeningHoursWidget -> PharmacyUtil.formatTodayOpeningHours(LocalDate.now(), details.openingHours, context)
-        is TextWidget.InfoWidget -> PharmacyUtil.pharmacyInfo(details, widget.compact)
+        is TextWidget.OpeningHoursWidget -> PharmacyHoursFormatter.getOpeningHoursText(details.openingHours, context)
+        is TextWidget.TodayOpeningHoursWidget -> PharmacyHoursFormatter.getTodayOpeningText(LocalDate.now(), details.openingHours, context)
+        is TextWidget.InfoWidget -> PharmacyHoursFormatter.getAddressText(details, widget.compact)
         else -> ""
     }
 

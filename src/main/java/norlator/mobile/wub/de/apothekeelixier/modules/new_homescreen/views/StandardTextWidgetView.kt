@@ -15,7 +15,7 @@ import com.devspark.robototextview.widget.RobotoTextView
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.HomeScreenWidget
 import norlator.mobile.wub.de.apothekeelixier.modules.new_homescreen.models.TextWidget
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
-import norlator.mobile.wub.de.apothekeelixier.utils.ScreenUtils
+import norlator.mobile.wub.de.apothekeelixier.utils.DimensionUtils
 
 import com.devspark.robototextview.RobotoTypefaces
 
@@ -76,22 +76,22 @@ open class StandardTextWidgetView @JvmOverloads constructor(context: Context, at
 
     private fun horizontalPosition(widget: TextWidget): Float {
         // The frame width is scaled and truncated to whole pixels, so 201 * 1.5 gives 301.
-        val width = (widget.frame.width() * ScreenUtils.scaleFactor()).toInt()
+        val width = (widget.frame.width() * DimensionUtils.scaleFactor()).toInt()
         // Anchored widgets take their x from the anchor and the scaled width; the frame's left
         // edge is used only when there is no anchor.
-        return if (hasAnchor(widget)) ScreenUtils.anchoredX(widget.anchorType, width)
-        else ScreenUtils.scaledX(widget.frame.left)
+        return if (hasAnchor(widget)) DimensionUtils.anchoredX(widget.anchorType, width)
+        else DimensionUtils.scaledX(widget.frame.left)
     }
 
     private fun verticalPosition(widget: TextWidget): Float {
-        val height = (widget.frame.height() * ScreenUtils.scaleFactor()).toInt()
-        return if (hasAnchor(widget)) ScreenUtils.anchoredY(widget.anchorType, height)
-        else ScreenUtils.scaledY(widget.frame.top)
+        val height = (widget.frame.height() * DimensionUtils.scaleFactor()).toInt()
+        return if (hasAnchor(widget)) DimensionUtils.anchoredY(widget.anchorType, height)
+        else DimensionUtils.scaledY(widget.frame.top)
     }
 
     private fun inflateWidget(widget: TextWidget): ViewGroup {
-        val width = (widget.frame.width() * ScreenUtils.scaleFactor()).toInt()
-        val height = (widget.frame.height() * ScreenUtils.scaleFactor()).toInt()
+        val width = (widget.frame.width() * DimensionUtils.scaleFactor()).toInt()
+        val height = (widget.frame.height() * DimensionUtils.scaleFactor()).toInt()
 
         // With attachToRoot set to true, inflate returns the root, so widgetView is this view. The
         // size, listener and position below therefore apply to the whole widget.

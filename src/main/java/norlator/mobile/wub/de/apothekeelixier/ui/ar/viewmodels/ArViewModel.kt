@@ -11,7 +11,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.ui.ar.merge.DownloadPatternsUseCase
 import norlator.mobile.wub.de.apothekeelixier.ui.ar.merge.NavigateToLeafletUseCase
 import norlator.mobile.wub.de.apothekeelixier.ui.ar.merge.ParseDataMatrixUseCase
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.LiveEvent2
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.LiveEvent
 import norlator.mobile.wub.de.apothekeelixier.utils.AppPreferences
 import norlator.mobile.wub.de.apothekeelixier.utils.rx.ErrorConsumer
 import norlator.mobile.wub.de.apothekeelixier.utils.retrofit.NoInternetException
@@ -35,13 +35,13 @@ class ArViewModel(
 ) : ViewModel(),
         LifecycleObserver {
 
-    val configErrorMessage = LiveEvent2<Int>()
-    val errorMessage = LiveEvent2<Int>()
-    val urlEvents = LiveEvent2<UrlEvent>()
-    val leafletFoundEvent = LiveEvent2<Unit>()
-    val leafletErrorEvent = LiveEvent2<Unit>()
-    val parsedItems = LiveEvent2<List<Item>>()
-    val itemCount = LiveEvent2<Int>()
+    val configErrorMessage = LiveEvent<Int>()
+    val errorMessage = LiveEvent<Int>()
+    val urlEvents = LiveEvent<UrlEvent>()
+    val leafletFoundEvent = LiveEvent<Unit>()
+    val leafletErrorEvent = LiveEvent<Unit>()
+    val parsedItems = LiveEvent<List<Item>>()
+    val itemCount = LiveEvent<Int>()
 
     private val disposables = CompositeDisposable()
     /**
@@ -144,7 +144,7 @@ class ArViewModel(
     }
 
     fun showUrl(url: String) {
-        urlEvents.set(UrlEvent.Show(url))
+        urlEvents.setValue(UrlEvent.Show(url))
         // Each new URL restarts the 3 s hide delay. For example, URLs shown at 0 s and 2 s are
         // hidden at 5 s, not 3 s.
         urlTimer.dispose()

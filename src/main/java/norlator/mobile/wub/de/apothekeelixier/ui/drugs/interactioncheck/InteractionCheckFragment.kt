@@ -75,8 +75,8 @@ class InteractionCheckFragment :
     private val fragmentTransition: FragmentAnimations
         get() = when {
             // Tablet panes slide in from the side, while phone screens slide up.
-            isTwoPane -> SlideLeftAnimator
-            else -> SlideUpAnimator
+            isTwoPane -> SlideLeftAnimator.INSTANCE
+            else -> SlideUpAnimator.INSTANCE
         }
 
     override fun clearViewCache() {

@@ -213,7 +213,7 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
         builder.setMessage(txtMessage)
         builder.setPositiveButton(R.string.ok_label, null)
         val dialog = builder.show()
-        themeHelper.tintDialogs(dialog)
+        themer.tintDialogs(dialog)
 
         // The new dialog is already showing at this point; only the previous one is dismissed
         // here.
@@ -320,7 +320,7 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
         // Stays visible until the first DetailsState arrives.
         requireView().findViewById<LoadingLayout>(ViewIds.uiDetailsLoadingLayout).setLoadingVisible(true)
 
-        themeHelper.applyLightButtonStyle(
+        themer.applyLightButtonStyle(
                 requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDetailsAddNewMed),
                 requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDrugsEditCancel),
                 requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDrugsEditDelete)

@@ -122,7 +122,7 @@ class InteractionHistoryFragment : BaseFragment(R.layout.check_history_list_frag
             .setNegativeButton(R.string.cancel_label, null)
             .create()
         alertDialog.show()
-        getTutorial().tintDialogs(alertDialog)
+        themer.tintDialogs(alertDialog)
         // Disposing the old handle dismisses any clear dialog still open, so repeated delete taps
         // never stack dialogs; the new handle dismisses this one the same way.
         dialogDisposable.dispose()
@@ -177,7 +177,7 @@ class InteractionHistoryFragment : BaseFragment(R.layout.check_history_list_frag
         requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionHistoryListLegalInfo).setOnClickListener {
             showTermsDialog()
         }
-        getTutorial().tintBackgrounds(requireView().findViewById<AppCompatTextView>(ViewIds.uiNoInteractionsAddButton),requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionNewCheck))
+        themer.tintBackgrounds(requireView().findViewById<AppCompatTextView>(ViewIds.uiNoInteractionsAddButton),requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionNewCheck))
     }
 
     private fun showTermsDialog(){
@@ -256,7 +256,7 @@ class InteractionHistoryFragment : BaseFragment(R.layout.check_history_list_frag
             // The root of li_interaction_entry must be a SwipeRevealLayout; any other root throws
             // here.
             val itemView = itemView as SwipeRevealLayout
-            factory.fragment.getTutorial().applySelectorBackground(itemView.findViewById<LinearLayout>(ViewIds.uiHistoryItemContentLayout))
+            factory.fragment.themer.applySelectorBackground(itemView.findViewById<LinearLayout>(ViewIds.uiHistoryItemContentLayout))
             itemView.isSelected = safeDataItem.selected
 
             // Rows are keyed by the database id, which must be unique per check so that, with

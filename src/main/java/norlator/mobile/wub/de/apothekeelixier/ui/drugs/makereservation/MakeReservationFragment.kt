@@ -229,10 +229,10 @@ class MakeReservationFragment : BaseFragment(R.layout.fragment_make_reservation)
         // The setText calls in those observers also fire the text watchers, which send the same
         // text back to the view model.
         reservationViewModel.init(cartIdValue)
-        requireThemer().tintSwitches(uiFreeOfChargeSwitch,
+        themer.tintSwitches(uiFreeOfChargeSwitch,
             uiInsuranceTypeSwitch,
             uiMakeReservationSaveUserData)
-        requireThemer().tintBackgrounds(uiMakeReservationSend)
+        themer.tintBackgrounds(uiMakeReservationSend)
         uiInsuranceNumber.setHelpOnClickListener {
             InsuranceNumberHelpFragment().show(childFragmentManager, null)
         }

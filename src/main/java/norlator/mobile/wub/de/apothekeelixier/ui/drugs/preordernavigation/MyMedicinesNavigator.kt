@@ -43,7 +43,7 @@ internal class MyMedicinesNavigator(
       FragmentUtils2.popBackStack(fragmentManager, cartTransactionId)
     }
     // The transaction id is kept so the next start() can pop back to it.
-    cartTransactionId = FragmentReplacer(fragmentManager, CartListFragment.newInstance(), R.id.uiPreorderCartList, addToBackStack = false).show(SlideLeftAnimator).transactionId()
+    cartTransactionId = FragmentReplacer(fragmentManager, CartListFragment.newInstance(), R.id.uiPreorderCartList, addToBackStack = false).show(SlideLeftAnimator.INSTANCE).transactionId()
     if (jumpToCartId != -1L) {
       openCart(jumpToCartId)
     }
@@ -73,7 +73,7 @@ internal class MyMedicinesNavigator(
       }
     }
 
-    FragmentReplacer(fragmentManager, MakeReservationFragment.newInstance(cartId), R.id.uiPreorderFinalize).show(SlideLeftAnimator)
+    FragmentReplacer(fragmentManager, MakeReservationFragment.newInstance(cartId), R.id.uiPreorderFinalize).show(SlideLeftAnimator.INSTANCE)
   }
 
   override fun openCart(cartId: Long) {
@@ -101,7 +101,7 @@ internal class MyMedicinesNavigator(
         CartContentsFragment.newInstance(cartId),
         R.id.uiPreorderMedicamentsList,
         CartContentsFragment::class.qualifiedName + "/" + cartId
-    ).show(SlideLeftAnimator)
+    ).show(SlideLeftAnimator.INSTANCE)
   }
 
   override fun popbackMakeReservation() {

@@ -29,7 +29,7 @@ internal class PreorderNavigator(
   private var disposable: Disposable = Disposables.empty()
 
   override fun start(jumpToCartId: Long) {
-    FragmentReplacer(fragmentManager, CartListFragment.newInstance(), R.id.uiPreorderMainContainer).show(SlideUpAnimator)
+    FragmentReplacer(fragmentManager, CartListFragment.newInstance(), R.id.uiPreorderMainContainer).show(SlideUpAnimator.INSTANCE)
     // -1 means no cart to jump to. Any other id opens that cart after the list has been shown.
     if (jumpToCartId != -1L) {
       openCart(jumpToCartId)

@@ -246,7 +246,7 @@ class RemindersFragment : BaseFragment(R.layout.fragment_list_details),
         get() = details_fragment_container?.id ?: 0
 
     private val dialogHost: FragmentAnimations
-        get() = if (isDualPane()) SlideUpAnimator else SlideRightAnimator
+        get() = if (isDualPane()) SlideUpAnimator.INSTANCE else SlideRightAnimator.INSTANCE
 
     private fun disposePendingDialog() {
         pendingDialog.dispose()

@@ -127,7 +127,7 @@ class RemindersListFragment : BaseFragment(R.layout.fragment_reminders_list) {
         deviceType.isTablet
         val callback: ItemTouchHelper.Callback = DrugItemTouchCallback(adapter, viewModel)
         ItemTouchHelper(callback).attachToRecyclerView(requireView().findViewById(R.id.uiRemindersList))
-        colorizer().tintBackgrounds(requireView().findViewById<AppCompatTextView>(R.id.uiAddNewReminder))
+        themer.tintBackgrounds(requireView().findViewById<AppCompatTextView>(R.id.uiAddNewReminder))
     }
 
     private fun showDeleteDialog(selection: List<DrugListItem>) {
@@ -262,7 +262,7 @@ class RemindersListFragment : BaseFragment(R.layout.fragment_reminders_list) {
             item as DrugListItem
             itemView.findViewById<ConstraintLayout>(R.id.content)
                 .setOnClickListener { viewModel.onItemClicked(item) }
-            colorizer().applySelectorBackground(
+            themer.applySelectorBackground(
                 itemView.findViewById<FrameLayout>(R.id.uiListItemBackground)
             )
             itemView.findViewById<FrameLayout>(R.id.delete_layout)

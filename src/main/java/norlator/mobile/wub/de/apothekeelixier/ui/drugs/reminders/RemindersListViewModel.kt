@@ -73,7 +73,7 @@ class RemindersListViewModel @Inject constructor(
 
     fun leaveDeleteMode() = setSingleSelect()
 
-    fun requestDelete(items: List<DrugListItem>) = deleteConfirmation.set(items)
+    fun requestDelete(items: List<DrugListItem>) = deleteConfirmation.setValue(items)
 
     /** Deletes the reminders of the rows one after another, then reloads. */
     fun deleteItems(items: List<DrugListItem>) {
@@ -82,7 +82,7 @@ class RemindersListViewModel @Inject constructor(
             .ignoreElements()
             .applySchedulers()
             .subscribe({
-                deletedItems.set(items)
+                deletedItems.setValue(items)
                 reload()
             }, ErrorConsumer("Could not delete the reminders of $items"))
             .addTo(disposables)

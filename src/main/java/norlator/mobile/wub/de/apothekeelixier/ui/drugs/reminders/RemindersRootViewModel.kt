@@ -45,15 +45,15 @@ class RemindersRootViewModel @Inject constructor(
 
     fun userDisabledLegalInfo(disabled: Boolean) {
         reminderPreferences.isLegalInfoDisabled = disabled
-        shouldLegalInfoBeDisplayed.set(!disabled)
+        shouldLegalInfoBeDisplayed.setValue(!disabled)
     }
 
     fun refreshOnboarding() {
         getAllRemindersUseCase.start()
             .subscribe(Consumer { reminders ->
                 showDayPlanner.value = reminders.isNotEmpty()
-                shouldRemindersBeDisplayed.set(reminders.isNotEmpty())
-                shouldLegalInfoBeDisplayed.set(!canDisplayReminders())
+                shouldRemindersBeDisplayed.setValue(reminders.isNotEmpty())
+                shouldLegalInfoBeDisplayed.setValue(!canDisplayReminders())
             }, ErrorConsumer("Could not load the reminders"))
             .addTo(disposables)
     }
@@ -64,7 +64,7 @@ class RemindersRootViewModel @Inject constructor(
         reminderPreferences.pendingItemId = null
         Maybe.fromCallable<Item> { itemStore.getItemById(pendingId) }
             .applySchedulers()
-            .subscribe(Consumer { shouldItemBeSelected.set(it) }, ErrorConsumer("Could not load the pending item $pendingId"))
+            .subscribe(Consumer { shouldItemBeSelected.setValue(it) }, ErrorConsumer("Could not load the pending item $pendingId"))
             .addTo(disposables)
     }
 

@@ -11,7 +11,7 @@ import norlator.mobile.wub.de.apothekeelixier.domain.usecases.CurrentPharmacyUse
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Drug
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.PharmacyAppConfig
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.LiveEvent2
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.LiveEvent
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.search.usecases.RequestDrugDetailsUseCase
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.search.usecases.SearchDrugByQueryUseCase
 import norlator.mobile.wub.de.apothekeelixier.utils.rx.ErrorConsumer
@@ -28,11 +28,11 @@ class DrugSearchViewModel(
     private val drugSearchTrackingManager: DrugSearchTrackingManager,
 ) : ViewModel() {
 
-    val pharmacyConfigLiveData = LiveEvent2<PharmacyAppConfig>()
-    val selectedPzn = LiveEvent2<String>()
-    val drugDetailsLiveData = LiveEvent2<Pair<String, Item>>()
-    val drugDetailsErrorLiveData = LiveEvent2<Pair<String, Throwable>>()
-    val selectedDrugLiveData = LiveEvent2<Drug>()
+    val pharmacyConfigLiveData = LiveEvent<PharmacyAppConfig>()
+    val selectedPzn = LiveEvent<String>()
+    val drugDetailsLiveData = LiveEvent<Pair<String, Item>>()
+    val drugDetailsErrorLiveData = LiveEvent<Pair<String, Throwable>>()
+    val selectedDrugLiveData = LiveEvent<Drug>()
     /**
      * Starts as an empty list so observers never receive null.
      */

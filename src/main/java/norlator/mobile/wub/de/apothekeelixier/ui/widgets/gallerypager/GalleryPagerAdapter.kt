@@ -11,8 +11,8 @@ import norlator.mobile.wub.de.apothekeelixier.utils.DimensionUtils
 /** One page per image file of a gallery, each sized to the gallery's [frame] scaled by density. */
 open class GalleryPagerAdapter(private val imagePaths: List<String>, frame: Rect) : PagerAdapter() {
 
-    private val cellWidth = (frame.width().toFloat() * DimensionUtils.density()).toInt()
-    private val cellHeight = (frame.height().toFloat() * DimensionUtils.density()).toInt()
+    private val cellWidth = (frame.width().toFloat() * DimensionUtils.scaleFactor()).toInt()
+    private val cellHeight = (frame.height().toFloat() * DimensionUtils.scaleFactor()).toInt()
 
     /** The number of images, whatever the number of pages. */
     val imageCount: Int

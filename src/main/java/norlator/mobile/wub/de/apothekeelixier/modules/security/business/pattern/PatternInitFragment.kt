@@ -93,7 +93,7 @@ class PatternInitFragment : BaseFragment2(R.layout.fragment_pattern_init) {
             })
 
         patternEnterCancel.setOnClickListener { cancelInit() }
-        getViewStyler().applyLightButtonStyle(patternEnterCancel)
+        themer.applyLightButtonStyle(patternEnterCancel)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

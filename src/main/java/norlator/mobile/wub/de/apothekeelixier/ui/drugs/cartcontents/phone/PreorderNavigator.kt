@@ -9,7 +9,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.cart.LoadPreviousCartDial
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.makereservation.MakeReservationFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.preordernavigation.PreorderNavigation
 import norlator.mobile.wub.de.apothekeelixier.ui.fragments.FragmentReplacer
-import norlator.mobile.wub.de.apothekeelixier.ui.fragments.FragmentTransition
+import norlator.mobile.wub.de.apothekeelixier.ui.fragments.SlideUpAnimator
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
 import norlator.mobile.wub.de.apothekeelixier.ui.preorderbranchpicker.PreorderBranchPicker
@@ -94,7 +94,7 @@ internal class PreorderNavigator @Inject constructor(
                     fragmentManager,
                     MakeReservationFragment.newInstance(cartId),
                     R.id.uiCartContentsMainContainer)
-                    .show(FragmentTransition.OVERLAY)
+                    .show(SlideUpAnimator.INSTANCE)
         }
     }
 

@@ -9,7 +9,7 @@ import norlator.mobile.wub.de.apothekeelixier.domain.usecases.AddItemToCartUseCa
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.preorder.business.PreorderBusinessException
 import norlator.mobile.wub.de.apothekeelixier.services.tracking.business.TrackingManager
-import norlator.mobile.wub.de.apothekeelixier.ui.commons.LiveEvent2
+import norlator.mobile.wub.de.apothekeelixier.ui.commons.LiveEvent
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.schedule.SaveItemAsPendingReminderUseCase
 import norlator.mobile.wub.de.apothekeelixier.utils.rx.ErrorConsumer
 import io.reactivex.disposables.CompositeDisposable
@@ -28,10 +28,10 @@ abstract class ItemDetailsViewModel(
         protected val trackingManager: TrackingManager
 ) : ViewModel() {
 
-    val addToCartEvent = LiveEvent2<Unit>()
-    val saveReminderEvent = LiveEvent2<Unit>()
-    val reminderIconVisible = LiveEvent2<Boolean>()
-    val errorMessageId = LiveEvent2<Int>()
+    val addToCartEvent = LiveEvent<Unit>()
+    val saveReminderEvent = LiveEvent<Unit>()
+    val reminderIconVisible = LiveEvent<Boolean>()
+    val errorMessageId = LiveEvent<Int>()
 
     private val disposables = CompositeDisposable()
 
@@ -52,7 +52,7 @@ abstract class ItemDetailsViewModel(
                             trackingManager.trackItemAddedToCart()
                         },
                         ErrorConsumer("Could not add $item to order") { error ->
-                            errorMessageId.set(
+                            errorMessageId.setValue(
                                     if (error is PreorderBusinessException) {
                                         R.string.preorder_cannot_add_narcotics
                                     } else {
@@ -80,7 +80,7 @@ abstract class ItemDetailsViewModel(
         // Each call adds another subscription, and earlier ones stay active until onCleared.
         disposables += reminderIconVisibleForItemUseCase.start(item)
                 .subscribe(
-                        Consumer<Boolean> { reminderIconVisible.set(it) },
+                        Consumer<Boolean> { reminderIconVisible.setValue(it) },
                         Consumer<Throwable> { AppLog.e(this, "", it) }
                 )
     }

@@ -199,7 +199,7 @@ class PhotoDetailsFragment :
 
         bindItem(currentItem)
 
-        with(themeHelper()) {
+        with(themer) {
             tintBackgrounds(confirm_note_changes, photo_action_reservation)
             styleCollapsingToolbars(collapsing_toolbar)
         }

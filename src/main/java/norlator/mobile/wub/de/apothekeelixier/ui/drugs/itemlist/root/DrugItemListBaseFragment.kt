@@ -102,7 +102,7 @@ abstract class DrugItemListBaseFragment(
 		childFragmentManager.findFragmentById(listContainerId) as BaseDrugListFragment?
 
 	private val detailsFragmentType: FragmentAnimations
-		get() = if (deviceType.isTablet()) FragmentFactory else SlideUpAnimator
+		get() = if (deviceType.isTablet()) FragmentFactory else SlideUpAnimator.INSTANCE
 
 	/**
 	 * Resolves to 0 when the layout has no details container. hasDetailsContainer relies on this
@@ -114,7 +114,7 @@ abstract class DrugItemListBaseFragment(
 				?.id ?: 0
 
 	private val listFragmentType: FragmentAnimations
-		get() = if (deviceType.isTablet()) SlideLeftAnimator else SlideUpAnimator
+		get() = if (deviceType.isTablet()) SlideLeftAnimator.INSTANCE else SlideUpAnimator.INSTANCE
 
 	/**
 	 * The layout must contain the list container, or this cast throws.

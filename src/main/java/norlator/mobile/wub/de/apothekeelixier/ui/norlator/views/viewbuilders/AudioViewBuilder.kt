@@ -33,8 +33,8 @@ class AudioViewBuilder(private val navigationController: ArticleNavigationContro
         val disposables = CompositeDisposable()
         // Frame size is scaled by screen density and truncated to whole pixels. For example, a
         // width of 100 at density 2.0 gives 200 px.
-        val frameWidth = (model.frame.width().toFloat() * DimensionUtils.density()).toInt()
-        val frameHeight = (model.frame.height().toFloat() * DimensionUtils.density()).toInt()
+        val frameWidth = (model.frame.width().toFloat() * DimensionUtils.scaleFactor()).toInt()
+        val frameHeight = (model.frame.height().toFloat() * DimensionUtils.scaleFactor()).toInt()
         val frameX = DimensionUtils.xPosition(model.frame.left)
         val frameY = DimensionUtils.yPosition(model.frame.top)
         // directoryPath and path must both be non-null or this throws. They are joined as-is, with

@@ -38,8 +38,8 @@ class GalleryViewBuilder(private val navigationController: ArticleNavigationCont
     // Invisible view covering the gallery's tap area
     private fun tapAreaView(context: Context, gallery: Gallery): View {
         val view = View(context)
-        val width = (gallery.tapArea!!.width().toFloat() * DimensionUtils.density()).toInt()
-        val height = (gallery.tapArea!!.height().toFloat() * DimensionUtils.density()).toInt()
+        val width = (gallery.tapArea!!.width().toFloat() * DimensionUtils.scaleFactor()).toInt()
+        val height = (gallery.tapArea!!.height().toFloat() * DimensionUtils.scaleFactor()).toInt()
         view.setLayoutParams(RelativeLayout.LayoutParams(width, height))
         view.setX(DimensionUtils.xPosition(gallery.tapArea!!.left).toFloat())
         view.setY(DimensionUtils.yPosition(gallery.tapArea!!.top).toFloat())
@@ -53,8 +53,8 @@ class GalleryViewBuilder(private val navigationController: ArticleNavigationCont
         val imagePaths = model.paths!!
                 .map { model.directoryPath!! + it }
 
-        val frameWidth = (model.frame.width().toFloat() * DimensionUtils.density()).toInt()
-        val frameHeight = (model.frame.height().toFloat() * DimensionUtils.density()).toInt()
+        val frameWidth = (model.frame.width().toFloat() * DimensionUtils.scaleFactor()).toInt()
+        val frameHeight = (model.frame.height().toFloat() * DimensionUtils.scaleFactor()).toInt()
 
         val adapterViewFlipper: AdapterViewFlipper
 
@@ -170,8 +170,8 @@ class GalleryViewBuilder(private val navigationController: ArticleNavigationCont
      */
     internal class GalleryAdapter(private var imagePaths: List<String>, frame: Rect) : BaseAdapter() {
 
-        private val cellWidth = (frame.width().toFloat() * DimensionUtils.density()).toInt()
-        private val cellHeight = (frame.height().toFloat() * DimensionUtils.density()).toInt()
+        private val cellWidth = (frame.width().toFloat() * DimensionUtils.scaleFactor()).toInt()
+        private val cellHeight = (frame.height().toFloat() * DimensionUtils.scaleFactor()).toInt()
 
         override fun getCount(): Int {
             return imagePaths.size
