@@ -36,18 +36,6 @@ fun <T> Fragment.argument(key: String, default: T? = null): ReadWriteProperty<Fr
 fun <F : Fragment, T> argument(key: String, default: T? = null): ReadWriteProperty<F, T> =
     BundleArgument(key, default)
 
-fun <T> Fragment.optionalArgument(key: String, default: T? = null): ReadWriteProperty<Fragment, T?> =
-    BundleArgument(key, default)
-
-fun <T> Fragment.bundleProperty(key: String, default: T? = null): ReadWriteProperty<Fragment, T> =
-    BundleArgument(key, default)
-
-fun Fragment.bindLong(key: String, default: Long = 0L): ReadWriteProperty<Fragment, Long> =
-    BundleArgument(key, default)
-
-fun Fragment.bindString(key: String, default: String? = null): ReadWriteProperty<Fragment, String?> =
-    BundleArgument(key, default)
-
 /** Puts the pairs into the fragment's arguments (added to any already there). */
 fun <T : Fragment> T.withArguments(vararg pairs: Pair<String, Any?>): T {
     val arguments = arguments ?: Bundle().also { arguments = it }

@@ -41,6 +41,3 @@ data class FreetextParser(@SerializedName("name") val name: String?,
         fun of(item: Item): FreetextParser = convert(item.freetext)
     }
 }
-
-/** The text fields of an item, read with [FreetextParser.of]. */
-typealias ItemDetails = FreetextParser

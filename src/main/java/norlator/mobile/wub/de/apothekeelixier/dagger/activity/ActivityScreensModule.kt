@@ -8,7 +8,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.business.Pharmacy
 import norlator.mobile.wub.de.apothekeelixier.modules.user.business.UserManager
 import norlator.mobile.wub.de.apothekeelixier.services.tracking.business.TrackingManager
 import norlator.mobile.wub.de.apothekeelixier.ui.ThemeColorApplier
-import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.ItemsInflater
+import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.NavigationDrawerInflater
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.KnowledgeScreensNavigation
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.NavigationDrawerController
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.PharmacyNavigator
@@ -40,7 +40,7 @@ object ActivityScreensModule {
 
     /** The drawer with the library and settings groups. */
     @Provides
-    fun itemsInflater(): ItemsInflater = NavigationDrawerItemsBuilder()
+    fun itemsInflater(): NavigationDrawerInflater = NavigationDrawerItemsBuilder()
 
     /** The navigator of the activity's drawer, screens and navigation restorer. */
     @Provides
@@ -70,7 +70,7 @@ object ActivityScreensModule {
         navigationHelper: PharmacyNavigator,
         pharmacyManager: PharmacyManager,
         themer: ThemeColorApplier,
-        itemsInflater: ItemsInflater
+        itemsInflater: NavigationDrawerInflater
     ): NavigationDrawerController =
         NavigationDrawerController(deviceType, navigationHelper, pharmacyManager, themer, itemsInflater)
 }

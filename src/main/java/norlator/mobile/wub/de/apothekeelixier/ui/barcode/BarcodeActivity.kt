@@ -93,7 +93,7 @@ class BarcodeActivity : BaseActivity(R.layout.activity_barcode), DetectionListen
                 .setBarcodeFormats(Barcode.CODE_39)
                 .build()
 
-        val barcodeFactory = BarcodeTrackerFactory(uiOverlay, this)
+        val barcodeFactory = BarcodeProcessor(uiOverlay, this)
         mBarcodeDetector.setProcessor(MultiProcessor.Builder(barcodeFactory).build())
 
         if (!mBarcodeDetector.isOperational) {

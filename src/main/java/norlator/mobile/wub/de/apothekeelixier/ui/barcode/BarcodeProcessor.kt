@@ -66,6 +66,3 @@ class BarcodeProcessor(
         }
     }
 }
-
-/** BarcodeActivity's name for the same factory. */
-typealias BarcodeTrackerFactory = BarcodeProcessor

@@ -85,10 +85,8 @@ abstract class BaseFragment @JvmOverloads constructor(
         fun onContentShown() = activity?.invalidateOptionsMenu()
     }
 
-    private val screenDialogs by lazy { ScreenDialogs() }
-
     // The screen's dialog keeper.
-    val dialogHelper: ScreenDialogs get() = screenDialogs
+    val dialogHelper by lazy { ScreenDialogs() }
 
     @Inject
     lateinit var securityStateListener: SecurityStateListener

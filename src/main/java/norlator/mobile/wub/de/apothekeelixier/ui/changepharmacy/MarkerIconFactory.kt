@@ -45,7 +45,7 @@ internal class MarkerIconFactory(
     fun createPharmacyIcon(pharmacySearch: PharmacyItem): BitmapDescriptor {
         val icon = when (pharmacySearch) {
             is PharmacySearchEntry -> {
-                val search = pharmacySearch.pharmacySearch
+                val search = pharmacySearch.pharmacy
                 // An empty cooperationId gives no path, which falls back to the "default" key.
                 if (search.cooperationId.isNotEmpty()) {
                     "cooperations/${search.cooperationId}/icon_auswahl.png"
@@ -58,7 +58,7 @@ internal class MarkerIconFactory(
 
         // Anything that is not a PharmacySearchEntry is never gray.
         val gray = (pharmacySearch as? PharmacySearchEntry)?.let {
-            !it.pharmacySearch.hasAppSubscription
+            !it.pharmacy.hasAppSubscription
         } ?: false
 
         return createMarkerIcon(icon, gray)

@@ -22,7 +22,6 @@ import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.utils.AppPreferences
 import norlator.mobile.wub.de.apothekeelixier.commons.showMessage
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
-import norlator.mobile.wub.de.apothekeelixier.commons.optionalArgument
 import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
@@ -46,7 +45,7 @@ class NoReservationDialog : BaseDialogFragment(R.layout.dialog_no_resevations) {
      */
     private val phoneNumber: String? by argument("KEY_PHARMACY_PHONE")
 
-    private val email: String? by optionalArgument("KEY_PHARMACY_EMAIL")
+    private val email: String? by argument("KEY_PHARMACY_EMAIL")
 
     companion object Launcher {
         // A phone number is always passed. The email may be null, which hides the email button.

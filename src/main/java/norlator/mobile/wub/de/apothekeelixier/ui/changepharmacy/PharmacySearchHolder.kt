@@ -18,7 +18,7 @@ internal class PharmacySearchHolder(
     viewGroup: ViewGroup
 ) : ItemViewHolder<Any>(layoutId, viewGroup) {
     override fun bind(data: Any) {
-        val result = (data as PharmacySearchEntry).search
+        val result = (data as PharmacySearchEntry).pharmacy
 
         itemView.findViewById<TextView>(ViewIds.uiPharmacyResultTitle).apply {
             text = result.name

@@ -13,7 +13,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.TypedViewHolderAda
 import norlator.mobile.wub.de.apothekeelixier.utils.AppConfig
 import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.utils.dialog.styledAlertDialog
-import norlator.mobile.wub.de.apothekeelixier.commons.optionalArgument
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
 import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import io.reactivex.disposables.Disposables
 import javax.inject.Inject
@@ -39,7 +39,7 @@ class SettingsListFragment : BaseFragment(R.layout.settings_list_fragment) {
     @Inject
     lateinit var pharmacyManager: PharmacyManager
 
-    private val initialOptionSelected: SettingsOption? by optionalArgument("EXTRA_ITEM")
+    private val initialOptionSelected: SettingsOption? by argument("EXTRA_ITEM")
 
     private val adapter: TypedViewHolderAdapter<SettingsItem> by lazy {
         TypedViewHolderAdapter.Builder<SettingsItem>()

@@ -345,7 +345,7 @@ class EmergencyPharmacyFragment :
     }
 
     private fun retryPharmacyLoad() {
-        emergencyPharmacyViewModel.retry()
+        emergencyPharmacyViewModel.loadPharmacies()
     }
 
     private fun replaceWithListFragment() {

@@ -112,8 +112,6 @@ class EmergencyPharmacyViewModel @Inject constructor(
         searchState.value = EmergencyPharmacyState.LoadedState(listOf(pharmacy))
     }
 
-    fun retry() = loadPharmacies()
-
     /** A list row: phones open the pharmacy on a screen of its own, tablets show it on the map beside. */
     fun onPharmacyClicked(pharmacy: EmergencyPharmacy) {
         if (deviceType.isPhone()) detailsRequest.value = pharmacy else selectPharmacy(pharmacy)

@@ -14,18 +14,6 @@ data class DrawerItemModel(
     val enabled: Boolean = true
 ) {
 
-    /**
-     * The same entry under the names that NavDrawerSectionsBuilder gives: [visible] is [enabled]; [expanded] (whether
-     * a group starts open) is not kept, the drawer builds every group closed.
-     */
-    constructor(
-        @StringRes title: Int,
-        @DrawableRes icon: Int = 0,
-        @Suppress("UNUSED_PARAMETER") expanded: Boolean = false,
-        visible: Boolean = true,
-        subItems: List<DrawerItemModel> = emptyList()
-    ) : this(title, icon, subItems, visible)
-
     val expandable: Boolean get() = subItems.isNotEmpty()
 
     val selectable: Boolean get() = !expandable

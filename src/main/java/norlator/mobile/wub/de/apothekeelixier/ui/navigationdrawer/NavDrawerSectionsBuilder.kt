@@ -21,19 +21,18 @@ class NavDrawerSectionsBuilder(
         val section1 = mutableListOf<DrawerItemModel>()
         section1.addAll(listOfNotNull(
             DrawerItemModel(
-                title = R.string.new_nav_section_1_item_1,
-                icon = R.drawable.ic_normal,
-                expanded = false
+                nameRes = R.string.new_nav_section_1_item_1,
+                iconRes = R.drawable.ic_normal,
             ),
             DrawerItemModel(
-                title = R.string.new_nav_section_1_item_2,
-                icon = R.drawable.ic_norlator_24dp,
-                visible = config.isNorlatorNavDrawerEnabled(true)
+                nameRes = R.string.new_nav_section_1_item_2,
+                iconRes = R.drawable.ic_norlator_24dp,
+                enabled = config.isNorlatorNavDrawerEnabled(true)
             ),
             DrawerItemModel(
-                title = R.string.new_nav_section_1_item_4,
-                icon = R.drawable.ic_ambulance_fill,
-                visible = config.emergencyPharmacySearch.enabled
+                nameRes = R.string.new_nav_section_1_item_4,
+                iconRes = R.drawable.ic_ambulance_fill,
+                enabled = config.emergencyPharmacySearch.enabled
             )
         ))
 
@@ -45,29 +44,29 @@ class NavDrawerSectionsBuilder(
         // The cart entry is the only entry here that is visible whatever the config.
         section2.addAll(listOf(
             DrawerItemModel(
-                title = R.string.new_nav_section_2_item_1_sub_1,
-                icon = R.drawable.ic_med_2,
-                visible = config.mydrugs.enabled
+                nameRes = R.string.new_nav_section_2_item_1_sub_1,
+                iconRes = R.drawable.ic_med_2,
+                enabled = config.mydrugs.enabled
             ),
             DrawerItemModel(
-                title = R.string.new_nav_section_2_item_2,
-                icon = R.drawable.ic_reminder_fill,
-                visible = config.mydrugs.isReminderEnabled
+                nameRes = R.string.new_nav_section_2_item_2,
+                iconRes = R.drawable.ic_reminder_fill,
+                enabled = config.mydrugs.isReminderEnabled
             ),
             DrawerItemModel(
-                title = R.string.new_nav_section_2_item_1_sub_2,
-                icon = R.drawable.ic_cart_24dp,
-                visible = true
+                nameRes = R.string.new_nav_section_2_item_1_sub_2,
+                iconRes = R.drawable.ic_cart_24dp,
+                enabled = true
             ),
             DrawerItemModel(
-                title = R.string.new_nav_section_2_item_4,
-                icon = R.drawable.ic_warning,
-                visible = config.interactionCheck.enabled
+                nameRes = R.string.new_nav_section_2_item_4,
+                iconRes = R.drawable.ic_warning,
+                enabled = config.interactionCheck.enabled
             ),
             DrawerItemModel(
-                title = R.string.new_nav_section_2_item_5,
-                icon = R.drawable.ic_leaflet,
-                visible = config.leaflet.enabled
+                nameRes = R.string.new_nav_section_2_item_5,
+                iconRes = R.drawable.ic_leaflet,
+                enabled = config.leaflet.enabled
             )
         ))
 
@@ -78,24 +77,24 @@ class NavDrawerSectionsBuilder(
 
         section3.addAll(listOfNotNull(
             DrawerItemModel(
-                title = R.string.new_nav_section_3_item_1,
-                icon = R.drawable.ic_services,
-                visible = config.isPharmacyServicesNavDrawerEnabled
+                nameRes = R.string.new_nav_section_3_item_1,
+                iconRes = R.drawable.ic_services,
+                enabled = config.isPharmacyServicesNavDrawerEnabled
             ),
             DrawerItemModel(
-                title = R.string.new_nav_section_3_item_2,
-                icon = R.drawable.ic_store,
-                visible = config.isShopNavDrawerEnabled
+                nameRes = R.string.new_nav_section_3_item_2,
+                iconRes = R.drawable.ic_store,
+                enabled = config.isShopNavDrawerEnabled
             ),
             DrawerItemModel(
-                title = R.string.new_nav_section_3_item_3,
-                icon = R.drawable.ic_promos,
-                visible = config.isOffersNavDrawerEnabled
+                nameRes = R.string.new_nav_section_3_item_3,
+                iconRes = R.drawable.ic_promos,
+                enabled = config.isOffersNavDrawerEnabled
             ),
             DrawerItemModel(
-                title = R.string.new_nav_section_3_item_4,
-                icon = R.drawable.ic_library,
-                visible = config.isLibraryNavDrawerEnabled
+                nameRes = R.string.new_nav_section_3_item_4,
+                iconRes = R.drawable.ic_library,
+                enabled = config.isLibraryNavDrawerEnabled
             )
         ))
 
@@ -106,8 +105,8 @@ class NavDrawerSectionsBuilder(
 
         // Entries that pass no visible argument take DrawerItemModel's default.
         section4.add(DrawerItemModel(
-            title = R.string.new_nav_section_4_item_1,
-            icon = R.drawable.ic_ar_scanner
+            nameRes = R.string.new_nav_section_4_item_1,
+            iconRes = R.drawable.ic_ar_scanner
         ))
 
 
@@ -116,22 +115,22 @@ class NavDrawerSectionsBuilder(
         // Sub-items have no icon. They are the contact options shown under the support entry, each
         // switched by its own config flag apart from the third.
         section4SubMenu.addAll(listOfNotNull(
-            DrawerItemModel(title = R.string.new_nav_section_4_item_2_sub_1, visible = config.email.enabled),
-            DrawerItemModel(title = R.string.contact_call, visible = config.isPhoneNavDrawerEnabled(true)),
-            DrawerItemModel(title = R.string.new_nav_section_4_item_2_sub_3),
-            DrawerItemModel(title = R.string.nav_section_5_item_2, visible = config.homepage.enabled)
+            DrawerItemModel(nameRes = R.string.new_nav_section_4_item_2_sub_1, enabled = config.email.enabled),
+            DrawerItemModel(nameRes = R.string.contact_call, enabled = config.isPhoneNavDrawerEnabled(true)),
+            DrawerItemModel(nameRes = R.string.new_nav_section_4_item_2_sub_3),
+            DrawerItemModel(nameRes = R.string.nav_section_5_item_2, enabled = config.homepage.enabled)
         ))
 
         // The support entry carries its sub-menu instead of acting as a plain link.
         section4.add(DrawerItemModel(
-            title = R.string.new_nav_section_4_item_2,
-            icon = R.drawable.ic_support_24dp,
+            nameRes = R.string.new_nav_section_4_item_2,
+            iconRes = R.drawable.ic_support_24dp,
             subItems = section4SubMenu
         ))
 
         section4.add(DrawerItemModel(
-            title = R.string.new_nav_section_4_item_3,
-            icon = R.drawable.ic_settings
+            nameRes = R.string.new_nav_section_4_item_3,
+            iconRes = R.drawable.ic_settings
         ))
 
         sections.add(section4)

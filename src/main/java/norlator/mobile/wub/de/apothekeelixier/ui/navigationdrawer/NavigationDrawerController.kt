@@ -34,7 +34,7 @@ class NavigationDrawerController(
     val navigationHelper: PharmacyNavigator,
     pharmacyManager: PharmacyManager,
     val themer: ThemeColorApplier,
-    val itemsInflater: ItemsInflater,
+    val itemsInflater: NavigationDrawerInflater,
 ) {
 
     private lateinit var toolbarParent: LinearLayout

@@ -6,6 +6,3 @@ import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.PharmacyAp
 interface NavigationDrawerInflater {
     fun inflate(config: PharmacyAppConfig): List<List<DrawerItemModel>>
 }
-
-/** The drawer controller's name for the same thing. */
-typealias ItemsInflater = NavigationDrawerInflater

@@ -10,11 +10,7 @@ class PharmacySearchScreen @Inject constructor(
     private val deviceType: DeviceType
 ) {
 
-    fun show() {
-        PharmacySearchActivity.start(activity, deviceType)
-    }
-
     fun open() {
-        show()
+        PharmacySearchActivity.start(activity, deviceType)
     }
 }

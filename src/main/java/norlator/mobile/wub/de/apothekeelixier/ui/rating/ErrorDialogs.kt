@@ -87,7 +87,5 @@ class ErrorDialogs : BaseDialogFragment(R.layout.dialog_rating) {
 			if (fm.findFragmentByTag(ErrorDialogs::class.java.name) != null) return
 			ErrorDialogs().show(fm, ErrorDialogs::class.java.name)
 		}
-
-		fun showError(fm: FragmentManager) = show(fm)
 	}
 }

@@ -249,7 +249,7 @@ class StartActivity: ToolbarBaseActivity(R.layout.activity_start), AvoMigrationF
     private fun openPharmacySearch() {
         incrementIdling()
 
-        pharmacySearchSreen.show()
+        pharmacySearchSreen.open()
 
         // Finished so the start screen does not stay behind the search screen.
         finish()

@@ -80,7 +80,7 @@ class TrackingFragment : BaseFragment(R.layout.fragment_tracking) {
     private fun loadTracking() {
         trackingDisposable.dispose()
         pharmacyManager.getPharmacy()
-            .map { it.pharmacyConfig.tracking.enabled }
+            .map { it.appConfig.tracking.enabled }
             .applySchedulers()
             .doOnSubscribe { loading_layout.setLoadingVisible(true) }
             .subscribe(Consumer { setupSwitch(it) }, Consumer { setupError() }).apply { trackingDisposable = this }

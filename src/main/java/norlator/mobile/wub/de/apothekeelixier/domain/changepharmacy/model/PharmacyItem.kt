@@ -22,12 +22,7 @@ abstract class PharmacySearchItem : PharmacyItem() {
 }
 
 /** A found pharmacy as the search returned it. */
-data class PharmacySearchEntry(override val pharmacy: PharmacySearch) : PharmacySearchItem() {
-
-    val search: PharmacySearch get() = pharmacy
-
-    val pharmacySearch: PharmacySearch get() = pharmacy
-}
+data class PharmacySearchEntry(override val pharmacy: PharmacySearch) : PharmacySearchItem()
 
 /** A found pharmacy whose details are being loaded. */
 data class LoadingItem(override val pharmacy: PharmacySearch) : PharmacySearchItem()

@@ -21,7 +21,5 @@ data class PharmacyDetails(
 
     val addressString: String get() = "$street, $postalCode $city"
 
-    val pharmacyConfig: PharmacyAppConfig get() = appConfig
-
     data class Cooperation(val cooperationReferenceKey: String?)
 }

@@ -73,7 +73,7 @@ class PhotoCreateFragment : FullscreenDialogFragment(R.layout.dialog_photo_ready
         })
         vm.ratingResult.observe(viewLifecycleOwner, Observer { state: RatingManager.DialogResult? ->
             if (allowRating && state !is RatingManager.DialogResult.Submitted) {
-                ErrorDialogs.showError(fragmentManager!!)
+                ErrorDialogs.show(fragmentManager!!)
             }
         })
         // The confirm button and the overlay always switch together. The overlay shows only while

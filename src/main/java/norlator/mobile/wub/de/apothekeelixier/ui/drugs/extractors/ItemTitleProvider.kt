@@ -4,7 +4,7 @@ import android.content.Context
 
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Photo
-import norlator.mobile.wub.de.apothekeelixier.persistence.ItemDetails
+import norlator.mobile.wub.de.apothekeelixier.persistence.FreetextParser
 
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
@@ -24,9 +24,9 @@ class ItemTitleProvider(private val context: Context) {
             return when (item.itemType ?: return "") {
         Item.ItemType.DRUG -> item.drug?.name ?: ""
         // A stored title takes precedence over the default.
-        Item.ItemType.PHOTO -> ItemDetails.of(item).title()
+        Item.ItemType.PHOTO -> FreetextParser.of(item).title()
                 ?: getDefaultPhotoTitle(item)
-        Item.ItemType.FREETEXT -> ItemDetails.of(item).title()
+        Item.ItemType.FREETEXT -> FreetextParser.of(item).title()
                 ?: context.getString(R.string.free_text_item_title)
         else -> ""
     }

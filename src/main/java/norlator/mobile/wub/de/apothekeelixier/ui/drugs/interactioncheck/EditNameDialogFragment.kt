@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
-import norlator.mobile.wub.de.apothekeelixier.commons.optionalArgument
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
 import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
@@ -33,7 +33,7 @@ class EditNameDialogFragment(
         }
     }
 
-    private val mName by optionalArgument<String?>(NAME_KEY)
+    private val mName by argument<String?>(NAME_KEY)
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)

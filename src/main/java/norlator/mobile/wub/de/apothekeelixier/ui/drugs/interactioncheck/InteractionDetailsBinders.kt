@@ -44,7 +44,7 @@ class HeaderItemBinder(private val fragment: InteractionDetailsFragment) {
     }
 }
 
-/** The header rows of one header class; the other header binders are this one. */
+/** The header rows of one header class. */
 class StringHeaderBinder<T : InteractionHeaderItem>(
     private val itemBinder: HeaderItemBinder,
     @LayoutRes private val layout: Int,
@@ -56,10 +56,6 @@ class StringHeaderBinder<T : InteractionHeaderItem>(
             override fun bind(dataItem: InteractionHeaderItem) = itemBinder.bind(itemView, dataItem)
         }
 }
-
-typealias DrugNameHeaderBinder<T> = StringHeaderBinder<T>
-typealias MedicinesHeaderBinder<T> = StringHeaderBinder<T>
-typealias ResultsHeaderBinder<T> = StringHeaderBinder<T>
 
 /** A message row: its text, or its message resource. */
 class MessageBinder(

@@ -14,8 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
-import norlator.mobile.wub.de.apothekeelixier.commons.bindLong
-import norlator.mobile.wub.de.apothekeelixier.commons.bindString
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
 import com.chauthai.swipereveallayout.ViewBinderHelper
 import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.RetryConnectionDialog
@@ -67,11 +66,11 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
      * Read from the arguments written by newInstance, so the keys here must match the ones used
      * there.
      */
-    private val interactionEntryDatabaseId: Long by bindLong("INTERACTION_ENTRY")
+    private val interactionEntryDatabaseId: Long by argument("INTERACTION_ENTRY", 0L)
     /**
      * Optional; when null, the toolbar title is left untouched at view creation.
      */
-    private val interactionInitialNameArg: String? by bindString("INTERACTION_NAME")
+    private val interactionInitialNameArg: String? by argument("INTERACTION_NAME")
 
     private lateinit var viewModel: InteractionDetailsViewModel
 
@@ -456,21 +455,21 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
                     )
             )
             addBinding(
-                    DrugNameHeaderBinder(
+                    StringHeaderBinder(
                             createItemBinder(),
                             R.layout.li_header_title2,
                             InteractionHeaderItem.StringHeaderItem::class.java
                     )
             )
             addBinding(
-                    MedicinesHeaderBinder(
+                    StringHeaderBinder(
                             createItemBinder(),
                             R.layout.li_header_title2,
                             InteractionHeaderItem.MedicinesNavItem::class.java
                     )
             )
             addBinding(
-                    ResultsHeaderBinder(
+                    StringHeaderBinder(
                             createItemBinder(),
                             R.layout.li_header_title2,
                             InteractionHeaderItem.DrugNameHeaderItem::class.java

@@ -11,7 +11,6 @@ import androidx.core.view.isVisible
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment2
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
-import norlator.mobile.wub.de.apothekeelixier.commons.optionalArgument
 import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import kotlinx.android.synthetic.main.fragment_terms_and_conditions.view.*
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
@@ -39,7 +38,7 @@ class TermsAndConditionsFragment : BaseFragment2(
 
 
     private val flgOnlyText by argument<Boolean>(FLG_ONLY_TEXT)
-    private val legalText by optionalArgument<String?>(LEGAL_TEXT)
+    private val legalText by argument<String?>(LEGAL_TEXT)
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -261,7 +261,7 @@ class RemindersListFragment : BaseFragment(R.layout.fragment_reminders_list) {
             // This cast throws if an item of another type reaches this holder.
             item as DrugListItem
             itemView.findViewById<ConstraintLayout>(R.id.content)
-                .setOnClickListener { viewModel.onItemClicked(item) }
+                .setOnClickListener { viewModel.toggleSelection(item) }
             themer.applySelectorBackground(
                 itemView.findViewById<FrameLayout>(R.id.uiListItemBackground)
             )

@@ -69,8 +69,6 @@ class RemindersListViewModel @Inject constructor(
             .addTo(disposables)
     }
 
-    fun onItemClicked(item: DrugListItem) = toggleSelection(item)
-
     fun leaveDeleteMode() = setSingleSelect()
 
     fun requestDelete(items: List<DrugListItem>) = deleteConfirmation.setValue(items)

@@ -64,7 +64,7 @@ import norlator.mobile.wub.de.apothekeelixier.utils.DialogUtils
 import norlator.mobile.wub.de.apothekeelixier.utils.retrofit.ConnectionException
 import norlator.mobile.wub.de.apothekeelixier.utils.retrofit.isNotFoundError
 
-import norlator.mobile.wub.de.apothekeelixier.commons.bundleProperty
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
 import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 
 import java.io.File
@@ -99,17 +99,17 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
      * These options are read from the arguments bundle that createInstance fills, so each key used
      * here must match the one written there.
      */
-    internal val photoOptionEnabled: Boolean by bundleProperty(KEY_PHOTO_OPTION)
-    internal val freeTextOption: FreeTextOption by bundleProperty(KEY_FREETEXT_OPTION)
-    internal val fromListOptionEnabled: Boolean by bundleProperty(KEY_FROMLIST_OPTION)
-    private val customOptionTitles: Map<DrugSearchViewModel.SearchMethod, Int> by bundleProperty(KEY_CUSTOM_OPTION_TITLES)
-    private val listMultiSelect: Boolean by bundleProperty(KEY_LIST_MULTI_SELECT)
-    private val listReturnItemsImmediately: Boolean by bundleProperty(KEY_LIST_RETURN_IMMEDIATELY)
-    private val listBottomButtonVisible: Boolean by bundleProperty(KEY_LIST_BUTTON_VISIBLE)
-    private val listBottomButtonText: Int by bundleProperty(KEY_LIST_BUTTON_TEXT)
-    private val allowRating: Boolean by bundleProperty(KEY_ALLOW_RATING)
-    private val searchScreen: SearchScreen by bundleProperty(KEY_SEARCH_SCREEN)
-    private val canSelectOutOfDistributionDrugs: Boolean by bundleProperty(KEY_CAN_SELECT_OUT_OF_DISTRIBUTION)
+    internal val photoOptionEnabled: Boolean by argument(KEY_PHOTO_OPTION)
+    internal val freeTextOption: FreeTextOption by argument(KEY_FREETEXT_OPTION)
+    internal val fromListOptionEnabled: Boolean by argument(KEY_FROMLIST_OPTION)
+    private val customOptionTitles: Map<DrugSearchViewModel.SearchMethod, Int> by argument(KEY_CUSTOM_OPTION_TITLES)
+    private val listMultiSelect: Boolean by argument(KEY_LIST_MULTI_SELECT)
+    private val listReturnItemsImmediately: Boolean by argument(KEY_LIST_RETURN_IMMEDIATELY)
+    private val listBottomButtonVisible: Boolean by argument(KEY_LIST_BUTTON_VISIBLE)
+    private val listBottomButtonText: Int by argument(KEY_LIST_BUTTON_TEXT)
+    private val allowRating: Boolean by argument(KEY_ALLOW_RATING)
+    private val searchScreen: SearchScreen by argument(KEY_SEARCH_SCREEN)
+    private val canSelectOutOfDistributionDrugs: Boolean by argument(KEY_CAN_SELECT_OUT_OF_DISTRIBUTION)
 
     /**
      * Uses context!!, so it is only valid while the fragment is attached.
@@ -645,7 +645,7 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
                 searchScreen: SearchScreen,
                 canSelectOutOfDistributionDrugs: Boolean): DrugSearchFragment {
             val fragment = DrugSearchFragment()
-            // Writes every key read by the bundleProperty delegates.
+            // Writes every key read by the argument delegates.
             fragment.withArguments(
                     KEY_PHOTO_OPTION to photoOptionEnabled,
                     KEY_FREETEXT_OPTION to freeTextOption,

@@ -34,7 +34,6 @@ import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.DrugDeta
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.getImageUrl
 import norlator.mobile.wub.de.apothekeelixier.persistence.FreetextParser
-import norlator.mobile.wub.de.apothekeelixier.persistence.ItemDetails
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.TextWatcherAdapter
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setTextOrGone
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
@@ -50,7 +49,6 @@ import norlator.mobile.wub.de.apothekeelixier.ui.rating.ErrorDialogs
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.CustomToast
 import norlator.mobile.wub.de.apothekeelixier.ui.widgets.LoadingLayout
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
-import norlator.mobile.wub.de.apothekeelixier.commons.optionalArgument
 import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
@@ -95,7 +93,7 @@ class DrugDetailsFragment : BaseDrugDetailsFragment(R.layout.fragment_drug_detai
     /**
      * This key must match the one written in newInstance, or the item reads back as null.
      */
-    private var detailsItem: ItemDetailsView? by optionalArgument("KEY_ITEM")
+    private var detailsItem: ItemDetailsView? by argument("KEY_ITEM")
 
     /**
      * This key must match the one written in newInstance.
@@ -329,7 +327,7 @@ class DrugDetailsFragment : BaseDrugDetailsFragment(R.layout.fragment_drug_detai
     private fun isNoteChanged(item: Item?): Boolean {
         // With no item, the draft is compared against an empty string, so any non-empty input
         // counts as a change.
-        return buildNoteDraft().serialize() != (item?.run { ItemDetails.of(this).serialize() } ?: "")
+        return buildNoteDraft().serialize() != (item?.run { FreetextParser.of(this).serialize() } ?: "")
     }
 
     private fun showItemDetails(itemDetails: ItemDetailsView) {
@@ -339,7 +337,7 @@ class DrugDetailsFragment : BaseDrugDetailsFragment(R.layout.fragment_drug_detai
         // Opens a second details screen for the same item with freetext editing allowed.
         requireView().findViewById<ConstraintLayout>(R.id.drug_edit_note)?.setOnClickListener { DrugDetailsActivity.launcher.startDrugDetails(this, itemDetails, true) }
 
-        val freetext = ItemDetails.of(itemDetails.item)
+        val freetext = FreetextParser.of(itemDetails.item)
 
         // The "for whom" line shows the second freetext field and hides itself when that field is
         // empty.

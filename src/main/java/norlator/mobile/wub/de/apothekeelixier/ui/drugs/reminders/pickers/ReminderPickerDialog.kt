@@ -17,7 +17,6 @@ import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setDividerColor
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.DosageFormatter
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
-import norlator.mobile.wub.de.apothekeelixier.commons.optionalArgument
 import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import org.threeten.bp.LocalTime
@@ -65,8 +64,8 @@ class ReminderPickerDialog : BaseDialogFragment(R.layout.dialog_not_fancy_picker
     private val titleRes by argument<Int>(TITLE_RES_KEY)
     private val isInTablets by argument<Boolean>(IS_IN_TABLETS_KEY)
     private val preSelectedQuantity by argument<Float>(PRE_SELECTED_QUANTITY_KEY)
-    private val preSelectedHour by optionalArgument<LocalTime>(PRE_SELECTED_HOUR_KEY)
-    private val preSelectedMealRestriction by optionalArgument<Interval.RestrictionOption?>(PRE_SELECTED_MEAL_RESTRICTION_KEY)
+    private val preSelectedHour by argument<LocalTime?>(PRE_SELECTED_HOUR_KEY)
+    private val preSelectedMealRestriction by argument<Interval.RestrictionOption?>(PRE_SELECTED_MEAL_RESTRICTION_KEY)
 
     private lateinit var restrictionAdapter: RestrictionPicker
     private lateinit var hourOfDayAdapter: HourOfDayPicker

@@ -17,7 +17,6 @@ import norlator.mobile.wub.de.apothekeelixier.ui.customview.CircleClippingLayout
 import norlator.mobile.wub.de.apothekeelixier.ui.customview.CirclePickerView
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.DosageFormatter
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
-import norlator.mobile.wub.de.apothekeelixier.commons.optionalArgument
 import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import org.threeten.bp.Duration
@@ -29,8 +28,8 @@ class ReminderPickerFragment : BaseFragment2(R.layout.dialog_fancy_picker) {
 
     private val isInTabletsDelegate = argument<Boolean>(KEY_IS_IN_TABLETS)
     private val preSelectedQuantityDelegate = argument<Float>(KEY_PRE_SELECTED_QUANTITY)
-    private val preSelectedHourDelegate = optionalArgument<LocalTime>(KEY_PRE_SELECTED_HOUR)
-    private val preSelectedMealRestrictionDelegate = optionalArgument<RestrictionOption>(KEY_PRE_SELECTED_MEAL_RESTRICTION)
+    private val preSelectedHourDelegate = argument<LocalTime?>(KEY_PRE_SELECTED_HOUR)
+    private val preSelectedMealRestrictionDelegate = argument<RestrictionOption?>(KEY_PRE_SELECTED_MEAL_RESTRICTION)
 
     private val isInTablets by isInTabletsDelegate
     private val preSelectedQuantity by preSelectedQuantityDelegate
