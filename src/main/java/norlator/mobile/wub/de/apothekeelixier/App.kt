@@ -28,10 +28,10 @@ class App : DaggerApplication() {
         DaggerAppComponent.factory().create(this)
 
     /** Tablets get the main screen with the alternative (landscape) layout. */
-    fun usesAlternativeLayout(): Boolean = deviceType.isTablet
+    fun usesAlternativeLayout(): Boolean = deviceType.isTablet()
 
     /** Tablets get the onboarding with the alternative (landscape) layout. */
-    fun useOnboardingL(): Boolean = deviceType.isTablet
+    fun useOnboardingL(): Boolean = deviceType.isTablet()
 
     companion object {
         private const val TABLET_MIN_WIDTH_DP = 600

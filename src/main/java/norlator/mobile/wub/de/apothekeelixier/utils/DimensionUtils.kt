@@ -24,7 +24,7 @@ object DimensionUtils {
     fun storeDimensions(activity: Activity?, deviceType: DeviceType, width: Int, height: Int) {
         screenWidth = width
         screenHeight = height
-        scale = width / if (deviceType.isTablet) TABLET_DESIGN_WIDTH else PHONE_DESIGN_WIDTH
+        scale = width / if (deviceType.isTablet()) TABLET_DESIGN_WIDTH else PHONE_DESIGN_WIDTH
     }
 
     @JvmStatic

@@ -38,7 +38,7 @@ class CartListBuilder(
                 .map(CartListItem::CartItem)
             // On phones, the current-orders header stays with an empty placeholder when only
             // closed carts exist. Other devices omit the section.
-            deviceType.isPhone -> listOf(
+            deviceType.isPhone() -> listOf(
                 CartListItem.HeaderItem(R.string.cart_list_current_header),
                 CartListItem.EmptyItem
             )

@@ -30,8 +30,8 @@ class LoadWithWidgetVisibilityRulesUseCase @Inject constructor(
     override fun unscheduledStream(): Single<HomeScreenLayout> =
         pharmacyManager.getPharmacy().firstOrError().map { pharmacy ->
             val screen = styleProvider.getHomeScreen()!!
-            val definition = if (deviceType.isTablet) screen.tabletLayout!! else screen.smartphoneLayout!!
-            val rules = WidgetVisibilityRules(pharmacy.appConfig, deviceType.isTablet)
+            val definition = if (deviceType.isTablet()) screen.tabletLayout!! else screen.smartphoneLayout!!
+            val rules = WidgetVisibilityRules(pharmacy.appConfig, deviceType.isTablet())
             val widgets = definition.widgetsProper
                 .filter { it.kind != WidgetKind.UNKNOWN && !rules.isUnsupported(it.kind) && !rules.isDisabledEntirely(it.kind) }
                 .mapNotNull { toNewWidget(it) }

@@ -51,7 +51,7 @@ class ViewBuilderFactory @Inject constructor(private val deviceType: DeviceType)
             return StandardTextWidgetView(parent.context).apply {
                 this.model = text
                 // Fonts are applied with the ratio: smaller on tablets, as the old home screen did.
-                textRatio = if (deviceType.isTablet) TABLET_TEXT_RATIO else PHONE_TEXT_RATIO
+                textRatio = if (deviceType.isTablet()) TABLET_TEXT_RATIO else PHONE_TEXT_RATIO
                 tag = kindOf(text)
             }
         }

@@ -47,7 +47,7 @@ class ActionDialogLauncher(private val activity: AppCompatActivity, private val 
     fun showDialogUnlessPhone(@StringRes msg: Int, onDismiss: (Fragment?) -> Unit): Disposable {
         // On a phone, onDismiss(null) runs synchronously before the caller receives the
         // Disposable.
-        return if (deviceType.isPhone) {
+        return if (deviceType.isPhone()) {
             Disposables.disposed().also {
                 onDismiss(null)
             }

@@ -96,7 +96,7 @@ class PharmacyDetailsFragment : BaseDialogFragment(R.layout.fragment_change_phar
                 pharmacyPhone2TextView.text = pair.first
                 // Dialing is wired up only on phones. On other devices the number is shown but
                 // does nothing when tapped.
-                if (deviceType.isPhone) {
+                if (deviceType.isPhone()) {
                     listOf(
                         requireView().findViewById<TextView>(ViewIds.uiPharmacyPhoneButton),
                         requireView().findViewById<TextView>(ViewIds.uiPharmacyPhone2),

@@ -32,7 +32,7 @@ abstract class FullscreenDialogFragment @JvmOverloads constructor(
                 styledAttributes.recycle()
                 // Tablets on Lollipop and later get the dialog_rect drawable; every other case
                 // fills the window with the theme's background color.
-                if (deviceType.isTablet && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (deviceType.isTablet() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     d.window?.setBackgroundDrawable(
                         ContextCompat.getDrawable(
                             requireContext(),
@@ -44,7 +44,7 @@ abstract class FullscreenDialogFragment @JvmOverloads constructor(
                 }
             }
             d.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
-            if (deviceType.isTablet)
+            if (deviceType.isTablet())
                 // The keyboard listener exists only on tablets. A new one is made on each start
                 // and unregistered in onStop.
                 keyboardHelper = KeyboardVisibilityHelper(activity!!) { isOpen,
@@ -73,7 +73,7 @@ abstract class FullscreenDialogFragment @JvmOverloads constructor(
     }
 
     open fun updateDialogSize() {
-        if (deviceType.isTablet) {
+        if (deviceType.isTablet()) {
             var heightPixels = resources.getDimensionPixelSize(R.dimen.fullscreen_dialog_fragment_width)
             val rootHeight = activity?.findViewById<View>(android.R.id.content)?.height ?: 0
             // Caps the height at the content root once it has been laid out; a height of 0 means

@@ -69,13 +69,13 @@ class NoReservationDialog : BaseDialogFragment(R.layout.dialog_no_resevations) {
 
         requireView().findViewById<TextView>(ViewIds.uiNoReservationCall).apply {
             // The call button is visible only on phones.
-            setVisible(deviceType.isPhone)
+            setVisible(deviceType.isPhone())
         }
 
         requireView().findViewById<TextView>(ViewIds.uiNoReservationEmail).apply {
             // The email button is visible only on tablets with a non-blank email. The email!!
             // below relies on this, since a hidden button cannot be clicked.
-            setVisible(deviceType.isTablet && !email.isNullOrBlank())
+            setVisible(deviceType.isTablet() && !email.isNullOrBlank())
             setOnClickListener {
                 sendNoReservationsEmail(
                     requireContext(),

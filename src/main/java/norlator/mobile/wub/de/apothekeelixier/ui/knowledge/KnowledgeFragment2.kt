@@ -66,7 +66,7 @@ class KnowledgeFragment2 : BaseFragment(R.layout.fragment_swipe_tabs_no_toolbar)
     /**
      * Tablets report the whole section, while phones report the tab currently shown.
      */
-    override fun getAppNavigation(): AppNavigation = if (deviceType.isTablet) AppNavigation.KNOWLEDGE else currentTab.navigation
+    override fun getAppNavigation(): AppNavigation = if (deviceType.isTablet()) AppNavigation.KNOWLEDGE else currentTab.navigation
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -129,7 +129,7 @@ class KnowledgeFragment2 : BaseFragment(R.layout.fragment_swipe_tabs_no_toolbar)
     private fun setupTabLayoutMode(pager: ViewPager) {
         val tabLayout = uiDrugsPagerTitleStrip
         val mediator = TabLayoutHelper(tabLayout, pager)
-        mediator.setAutoAdjustTabModeEnabled(deviceType.isPhone)
+        mediator.setAutoAdjustTabModeEnabled(deviceType.isPhone())
     }
 
     private fun showErrorDialog(message: Int) {

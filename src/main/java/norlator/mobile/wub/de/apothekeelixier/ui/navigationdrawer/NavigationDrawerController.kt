@@ -52,7 +52,7 @@ class NavigationDrawerController(
     private val titleBinder = ToolbarDrawerBinder(themer)
 
     // region Drawer
-    private val isDrawerOpen: Boolean get() = if (deviceType.isTablet) tabletDrawer != null && tabletDrawer!!.isPanelOpen() else drawer?.isDrawerOpen ?: false
+    private val isDrawerOpen: Boolean get() = if (deviceType.isTablet()) tabletDrawer != null && tabletDrawer!!.isPanelOpen() else drawer?.isDrawerOpen ?: false
 
     /**
      * Tries to close the drawer, if it exists and is opened to the user.
@@ -92,7 +92,7 @@ class NavigationDrawerController(
                 rootView = drawerParent
                 drawerLayoutRes = R.layout.material_drawer_fits_not
                 sliderBackgroundColor = ContextCompat.getColor(activity, R.color.surface).toLong()
-                buildViewOnly = deviceType.isTablet
+                buildViewOnly = deviceType.isTablet()
                 createItems(themer, itemsInflater.inflate(pharmacyDetails.appConfig))
                 onItemClick { _, position, drawerItem ->
                     val identifier = drawerItem.identifier
@@ -132,7 +132,7 @@ class NavigationDrawerController(
             }
             // Only tablets wrap the built drawer in a CrossfaderController. On phones tabletDrawer
             // stays null and the else branch binds through bindWithDrawerLayout.
-            val attachTabletDrawer = if (deviceType.isTablet) drawerBuilder else null
+            val attachTabletDrawer = if (deviceType.isTablet()) drawerBuilder else null
             attachTabletDrawer?.let { drawer: Drawer ->
                 with(CrossfaderController()) {
                     // tabletDrawer is assigned before attachLayout, so it is non-null for the
@@ -220,7 +220,7 @@ class NavigationDrawerController(
      * Opens or closes the drawer, depending on [deviceType]
      */
     fun closeDrawer(): Boolean {
-        if (deviceType.isTablet) {
+        if (deviceType.isTablet()) {
             tabletDrawer?.togglePanel()
         } else {
             toggleDrawer()
@@ -234,7 +234,7 @@ class NavigationDrawerController(
     private fun closeDrawerIfOpenTablet() {
         // On tablets the panel is toggled only when it is open. The phone branch toggles
         // unconditionally, so callers check isDrawerOpen first, as tryCloseDrawer does.
-        if (deviceType.isTablet) {
+        if (deviceType.isTablet()) {
             if (tabletDrawer != null && tabletDrawer!!.isPanelOpen()) {
                 tabletDrawer!!.togglePanel()
             }
@@ -272,7 +272,7 @@ class NavigationDrawerController(
      * Opens or closes the drawer, depending on [deviceType]
      */
     private fun showDrawer() {
-        if (deviceType.isTablet) {
+        if (deviceType.isTablet()) {
             // A tablet panel that is already open is left untouched.
             if (tabletDrawer != null && !tabletDrawer!!.isPanelOpen()) {
                 tabletDrawer!!.togglePanel()

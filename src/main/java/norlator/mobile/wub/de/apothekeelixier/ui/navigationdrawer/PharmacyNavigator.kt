@@ -162,7 +162,7 @@ class PharmacyNavigator(
                 AppNavigation.CALLBACK_DRAWER -> if (!callback.enabled) {
                     notAvailable = true
                 } else {
-                    if (deviceType.isTablet) {
+                    if (deviceType.isTablet()) {
                         // on tablet we compose an email to send callback request
                         subscribeCallback(pharmacy)
                     } else {

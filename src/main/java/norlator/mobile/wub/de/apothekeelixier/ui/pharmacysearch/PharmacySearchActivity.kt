@@ -28,7 +28,7 @@ open class PharmacySearchActivity : DaggerAppCompatActivity() {
          * other devices this class; the choice rests only on deviceType.isTablet.
          */
         fun start(context: Activity, deviceType: DeviceType) {
-            val clazz = if (deviceType.isTablet) {
+            val clazz = if (deviceType.isTablet()) {
                 PharmacySearchActivityL::class.java
             } else {
                 PharmacySearchActivity::class.java
@@ -51,7 +51,7 @@ open class PharmacySearchActivity : DaggerAppCompatActivity() {
     lateinit var deviceType: DeviceType
 
     private fun setupNavigation() {
-        if (deviceType.isTablet) {
+        if (deviceType.isTablet()) {
             FragmentHelper.applyTransition(this)
         } else {
             FragmentHelper.applyTransition(this, true)
@@ -59,7 +59,7 @@ open class PharmacySearchActivity : DaggerAppCompatActivity() {
     }
 
     private fun requestedOrientationForDevice(): Int {
-        val requestedOrientation = if(!deviceType.isTablet) {
+        val requestedOrientation = if(!deviceType.isTablet()) {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         } else {
             ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE

@@ -80,7 +80,7 @@ class PreorderBranchPickerFragment : BottomSheetDialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return if (deviceType.isTablet) {
+        return if (deviceType.isTablet()) {
             // On tablets the sheet gets a fixed width from preorder_branch_selector_dialog_width
             // and full height; phones keep the default sheet.
             object : BottomSheetDialog(requireContext(), getTheme()) {

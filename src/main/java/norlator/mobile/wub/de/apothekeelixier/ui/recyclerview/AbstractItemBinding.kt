@@ -14,8 +14,5 @@ abstract class AbstractItemBinding<T>(val modelClass: Class<T>) {
 /** A binding whose rows use one layout. */
 abstract class ViewHolderFactory<T>(@LayoutRes layoutId: Int, type: Class<T>) : AbstractItemBinding<T>(type)
 
-/** A binding for [TypedViewHolderAdapter]; [ItemViewHolderFactory] is the same. */
-abstract class TypedViewHolderFactory<T>(type: Class<T>) : AbstractItemBinding<T>(type) {
-
-    abstract class ItemViewHolderFactory<T>(model: Class<T>) : TypedViewHolderFactory<T>(model)
-}
+/** A binding for [TypedViewHolderAdapter]. */
+abstract class TypedViewHolderFactory<T>(type: Class<T>) : AbstractItemBinding<T>(type)

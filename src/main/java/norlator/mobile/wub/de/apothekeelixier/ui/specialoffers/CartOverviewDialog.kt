@@ -50,7 +50,7 @@ class CartOverviewDialog : FullscreenDialogFragment(R.layout.dialog_cart_overvie
     lateinit var titleExtractor: ItemTitleProvider
 
     private var cartDisposable = Disposables.empty()
-    private val isTablet: Boolean by lazy { deviceType.isTablet }
+    private val isTablet: Boolean by lazy { deviceType.isTablet() }
 
     /**
      * Rows are bound by their class: String gives a title, Order gives an order line and

@@ -109,7 +109,7 @@ class SpecialOffersFragment :
     }
 
     private fun createLayoutManager(): RecyclerView.LayoutManager = when {
-        deviceType.isTablet ->
+        deviceType.isTablet() ->
             GridLayoutManager(requireContext(), GRID_SPAN_COUNT)
         else ->
             LinearLayoutManager(requireContext())

@@ -114,7 +114,7 @@ class HomeScreenManagerImpl(private val activity: AppCompatActivity,
 
 
     private fun isTablet(): Boolean {
-        return screenSizeManager.isTablet()
+        return screenSizeManager.isTablet
     }
 
 

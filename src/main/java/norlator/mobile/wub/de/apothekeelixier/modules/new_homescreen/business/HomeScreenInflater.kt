@@ -61,7 +61,7 @@ class HomeScreenInflater(
      * An expression that allows access to if this [DeviceType] is explicitly a tablet device, or not.
      */
     private val isTablet: Boolean
-        get() = deviceType.isTablet
+        get() = deviceType.isTablet()
 
     /**
      * This method inflates the home screen with the widgets.

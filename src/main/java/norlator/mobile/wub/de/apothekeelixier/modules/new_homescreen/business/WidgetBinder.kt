@@ -183,7 +183,7 @@ class WidgetBinder(
         widget: NewHomeScreenWidget,
         pharmacyDetails: PharmacyDetails) {
         // Rules are rebuilt on every bind from the pharmacy config and the device type.
-        val widgetRules = WidgetVisibilityRules(pharmacyDetails.appConfig, deviceType.isTablet)
+        val widgetRules = WidgetVisibilityRules(pharmacyDetails.appConfig, deviceType.isTablet())
         (
                 widgetView as? StandardButtonWidgetView)?.let { view ->
             bindClickListener(view, widget as ButtonWidget, pharmacyDetails, widgetRules)

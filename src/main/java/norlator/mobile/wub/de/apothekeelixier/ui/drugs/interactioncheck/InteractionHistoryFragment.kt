@@ -237,7 +237,7 @@ class InteractionHistoryFragment : BaseFragment(R.layout.check_history_list_frag
         val viewBinder: ViewBinderHelper,
         val fragment: InteractionHistoryFragment
     ) :
-        TypedViewHolderFactory.ItemViewHolderFactory<ExistingCheckModel>(model) {
+        TypedViewHolderFactory<ExistingCheckModel>(model) {
 
         override fun createViewHolder(parent: ViewGroup): ItemViewHolder<Any> {
             return HistoryItemViewHolder(

@@ -137,7 +137,7 @@ abstract class PreorderScreensModule {
         const val PREORDER_SCREEN = "preorderScreen"
 
         private fun navigationOn(activity: AppCompatActivity, fragmentManager: FragmentManager, deviceType: DeviceType): PreorderNavigation =
-            if (deviceType.isTablet) MyMedicinesNavigator(fragmentManager) else PreorderNavigator(fragmentManager, activity)
+            if (deviceType.isTablet()) MyMedicinesNavigator(fragmentManager) else PreorderNavigator(fragmentManager, activity)
 
         /** The preorder screen's own fragment manager, where its panes are; the activity's when it is not shown. */
         private fun preorderFragmentManager(fragmentManager: FragmentManager): FragmentManager? =

@@ -125,7 +125,7 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
 
         (activity as? Activity)?.let {
             // The status bar is tinted only on phones.
-            if (deviceType.isPhone) {
+            if (deviceType.isPhone()) {
                 FragmentUtils.setStatusBarColor(it, themer.getPrimaryColor())
             }
         }
@@ -333,7 +333,7 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
         })
 
         // Only tablets get the framed part-of-day backgrounds.
-        if (deviceType.isTablet) {
+        if (deviceType.isTablet()) {
             refreshPartOfDayBackgrounds()
         }
 

@@ -24,7 +24,7 @@ class ReminderPickerFactory(
             time: LocalTime? = null,
             restrictionOption: Interval.RestrictionOption? = null
     ) = when {
-        deviceType.isTablet -> ReminderPickerDialog.newInstance(templateRes, isActive, dosage, time, restrictionOption)
+        deviceType.isTablet() -> ReminderPickerDialog.newInstance(templateRes, isActive, dosage, time, restrictionOption)
         else -> ReminderPickerFragment.newInstance(isActive, dosage, time, restrictionOption)
     }
 

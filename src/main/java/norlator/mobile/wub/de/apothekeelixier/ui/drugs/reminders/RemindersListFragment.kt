@@ -124,7 +124,7 @@ class RemindersListFragment : BaseFragment(R.layout.fragment_reminders_list) {
         }
 
         requireView().findViewById<WubEmptyView>(R.id.uiRemindersListEmpty).textId
-        deviceType.isTablet
+        deviceType.isTablet()
         val callback: ItemTouchHelper.Callback = DrugItemTouchCallback(adapter, viewModel)
         ItemTouchHelper(callback).attachToRecyclerView(requireView().findViewById(R.id.uiRemindersList))
         themer.tintBackgrounds(requireView().findViewById<AppCompatTextView>(R.id.uiAddNewReminder))

@@ -343,7 +343,7 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
         }
         with(requireView().findViewById<TextView>(ViewIds.drug_search_title)) {
             // The title is shown only on tablets, and only while the search field is not focused.
-            isVisible = !focused && deviceType.isTablet
+            isVisible = !focused && deviceType.isTablet()
         }
         searchFocused = focused
         if (!focused) {
@@ -377,7 +377,7 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
     }
 
     private fun setupViews() {
-        requireView().findViewById<TextView>(ViewIds.drug_search_title).isVisible = deviceType.isTablet
+        requireView().findViewById<TextView>(ViewIds.drug_search_title).isVisible = deviceType.isTablet()
         requireView().findViewById<EditText>(ViewIds.drug_search_phrase_edit).setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
                 // Only the keyboard's search action runs a search and is consumed. Other actions

@@ -42,7 +42,7 @@ class CartListLoader(
                 }
                 // Phones show the current header with an empty placeholder when no cart is open;
                 // other devices drop the section entirely.
-                deviceType.isPhone ->
+                deviceType.isPhone() ->
                     listOf(
                             CartListItem.HeaderItem(R.string.cart_list_current_header),
                             CartListItem.EmptyItem

@@ -57,7 +57,7 @@ class MyDrugsFragment : BaseDrugListFragment() {
 
     private fun applyEmptyLayout(empty: Boolean) {
         val context = requireActivity()
-        val isTablet = deviceType.isTablet
+        val isTablet = deviceType.isTablet()
 
         val variants = ConstraintsVariants(isTablet = isTablet)
         val constraints = DrugListConstraints(context, empty, variants)
