@@ -13,7 +13,7 @@ import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
-// Work on the io scheduler, results on the main thread. The other names are the same thing.
+// Work on the io scheduler, results on the main thread.
 
 fun <T> Single<T>.applySchedulers(): Single<T> =
     subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())

@@ -14,7 +14,7 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import androidx.fragment.app.Fragment
 import kotlin.math.roundToInt
 
-/** View helpers, Java-style. The extension functions in this package are the same helpers. */
+/** View helpers, Java-style. */
 object ViewUtils {
 
     @JvmStatic
