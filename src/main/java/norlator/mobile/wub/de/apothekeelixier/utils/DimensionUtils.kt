@@ -7,7 +7,7 @@ import kotlin.math.roundToInt
 /**
  * Places home-screen and magazine widgets: their frames are given in design units of a screen
  * [PHONE_DESIGN_WIDTH] (phones) or [TABLET_DESIGN_WIDTH] (tablets) units wide, and are scaled to
- * the measured home-screen size stored by [storeDimensions]. The other names are the same helpers.
+ * the measured home-screen size stored by [storeDimensions].
  */
 object DimensionUtils {
 
@@ -24,17 +24,11 @@ object DimensionUtils {
     fun storeDimensions(activity: Activity?, deviceType: DeviceType, width: Int, height: Int) {
         screenWidth = width
         screenHeight = height
-        scale = width / if (deviceType.isTablet) TABLET_DESIGN_WIDTH else PHONE_DESIGN_WIDTH
+        scale = width / if (deviceType.isTablet()) TABLET_DESIGN_WIDTH else PHONE_DESIGN_WIDTH
     }
 
     @JvmStatic
     fun scaleFactor(): Float = scale
-
-    @JvmStatic
-    fun getScaleFactor(): Float = scale
-
-    @JvmStatic
-    fun density(): Float = scale
 
     @JvmStatic
     fun scaledX(left: Int): Float = left * scale
@@ -67,5 +61,3 @@ object DimensionUtils {
     @JvmStatic
     fun anchorToY(anchorType: Enum<*>, heightPx: Int): Int = anchoredY(anchorType, heightPx).roundToInt()
 }
-
-typealias ScreenUtils = DimensionUtils

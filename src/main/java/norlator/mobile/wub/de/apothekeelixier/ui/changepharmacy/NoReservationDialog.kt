@@ -22,7 +22,6 @@ import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.utils.AppPreferences
 import norlator.mobile.wub.de.apothekeelixier.commons.showMessage
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
-import norlator.mobile.wub.de.apothekeelixier.commons.optionalArgument
 import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
@@ -46,7 +45,7 @@ class NoReservationDialog : BaseDialogFragment(R.layout.dialog_no_resevations) {
      */
     private val phoneNumber: String? by argument("KEY_PHARMACY_PHONE")
 
-    private val email: String? by optionalArgument("KEY_PHARMACY_EMAIL")
+    private val email: String? by argument("KEY_PHARMACY_EMAIL")
 
     companion object Launcher {
         // A phone number is always passed. The email may be null, which hides the email button.
@@ -70,13 +69,13 @@ class NoReservationDialog : BaseDialogFragment(R.layout.dialog_no_resevations) {
 
         requireView().findViewById<TextView>(ViewIds.uiNoReservationCall).apply {
             // The call button is visible only on phones.
-            setVisible(deviceType.isPhone)
+            setVisible(deviceType.isPhone())
         }
 
         requireView().findViewById<TextView>(ViewIds.uiNoReservationEmail).apply {
             // The email button is visible only on tablets with a non-blank email. The email!!
             // below relies on this, since a hidden button cannot be clicked.
-            setVisible(deviceType.isTablet && !email.isNullOrBlank())
+            setVisible(deviceType.isTablet() && !email.isNullOrBlank())
             setOnClickListener {
                 sendNoReservationsEmail(
                     requireContext(),

@@ -80,7 +80,7 @@ class TrackingFragment : BaseFragment(R.layout.fragment_tracking) {
     private fun loadTracking() {
         trackingDisposable.dispose()
         pharmacyManager.getPharmacy()
-            .map { it.pharmacyConfig.tracking.enabled }
+            .map { it.appConfig.tracking.enabled }
             .applySchedulers()
             .doOnSubscribe { loading_layout.setLoadingVisible(true) }
             .subscribe(Consumer { setupSwitch(it) }, Consumer { setupError() }).apply { trackingDisposable = this }
@@ -102,7 +102,7 @@ class TrackingFragment : BaseFragment(R.layout.fragment_tracking) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        themeHelper.tintSwitches(tracking_switch)
+        themer.tintSwitches(tracking_switch)
         loadPrivacy()
     }
 

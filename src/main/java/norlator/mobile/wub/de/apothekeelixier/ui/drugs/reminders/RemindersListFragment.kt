@@ -124,10 +124,10 @@ class RemindersListFragment : BaseFragment(R.layout.fragment_reminders_list) {
         }
 
         requireView().findViewById<WubEmptyView>(R.id.uiRemindersListEmpty).textId
-        deviceType.isTablet
+        deviceType.isTablet()
         val callback: ItemTouchHelper.Callback = DrugItemTouchCallback(adapter, viewModel)
         ItemTouchHelper(callback).attachToRecyclerView(requireView().findViewById(R.id.uiRemindersList))
-        colorizer().tintBackgrounds(requireView().findViewById<AppCompatTextView>(R.id.uiAddNewReminder))
+        themer.tintBackgrounds(requireView().findViewById<AppCompatTextView>(R.id.uiAddNewReminder))
     }
 
     private fun showDeleteDialog(selection: List<DrugListItem>) {
@@ -261,8 +261,8 @@ class RemindersListFragment : BaseFragment(R.layout.fragment_reminders_list) {
             // This cast throws if an item of another type reaches this holder.
             item as DrugListItem
             itemView.findViewById<ConstraintLayout>(R.id.content)
-                .setOnClickListener { viewModel.onItemClicked(item) }
-            colorizer().applySelectorBackground(
+                .setOnClickListener { viewModel.toggleSelection(item) }
+            themer.applySelectorBackground(
                 itemView.findViewById<FrameLayout>(R.id.uiListItemBackground)
             )
             itemView.findViewById<FrameLayout>(R.id.delete_layout)

@@ -64,7 +64,7 @@ import norlator.mobile.wub.de.apothekeelixier.utils.DialogUtils
 import norlator.mobile.wub.de.apothekeelixier.utils.retrofit.ConnectionException
 import norlator.mobile.wub.de.apothekeelixier.utils.retrofit.isNotFoundError
 
-import norlator.mobile.wub.de.apothekeelixier.commons.bundleProperty
+import norlator.mobile.wub.de.apothekeelixier.commons.argument
 import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 
 import java.io.File
@@ -99,17 +99,17 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
      * These options are read from the arguments bundle that createInstance fills, so each key used
      * here must match the one written there.
      */
-    internal val photoOptionEnabled: Boolean by bundleProperty(KEY_PHOTO_OPTION)
-    internal val freeTextOption: FreeTextOption by bundleProperty(KEY_FREETEXT_OPTION)
-    internal val fromListOptionEnabled: Boolean by bundleProperty(KEY_FROMLIST_OPTION)
-    private val customOptionTitles: Map<DrugSearchViewModel.SearchMethod, Int> by bundleProperty(KEY_CUSTOM_OPTION_TITLES)
-    private val listMultiSelect: Boolean by bundleProperty(KEY_LIST_MULTI_SELECT)
-    private val listReturnItemsImmediately: Boolean by bundleProperty(KEY_LIST_RETURN_IMMEDIATELY)
-    private val listBottomButtonVisible: Boolean by bundleProperty(KEY_LIST_BUTTON_VISIBLE)
-    private val listBottomButtonText: Int by bundleProperty(KEY_LIST_BUTTON_TEXT)
-    private val allowRating: Boolean by bundleProperty(KEY_ALLOW_RATING)
-    private val searchScreen: SearchScreen by bundleProperty(KEY_SEARCH_SCREEN)
-    private val canSelectOutOfDistributionDrugs: Boolean by bundleProperty(KEY_CAN_SELECT_OUT_OF_DISTRIBUTION)
+    internal val photoOptionEnabled: Boolean by argument(KEY_PHOTO_OPTION)
+    internal val freeTextOption: FreeTextOption by argument(KEY_FREETEXT_OPTION)
+    internal val fromListOptionEnabled: Boolean by argument(KEY_FROMLIST_OPTION)
+    private val customOptionTitles: Map<DrugSearchViewModel.SearchMethod, Int> by argument(KEY_CUSTOM_OPTION_TITLES)
+    private val listMultiSelect: Boolean by argument(KEY_LIST_MULTI_SELECT)
+    private val listReturnItemsImmediately: Boolean by argument(KEY_LIST_RETURN_IMMEDIATELY)
+    private val listBottomButtonVisible: Boolean by argument(KEY_LIST_BUTTON_VISIBLE)
+    private val listBottomButtonText: Int by argument(KEY_LIST_BUTTON_TEXT)
+    private val allowRating: Boolean by argument(KEY_ALLOW_RATING)
+    private val searchScreen: SearchScreen by argument(KEY_SEARCH_SCREEN)
+    private val canSelectOutOfDistributionDrugs: Boolean by argument(KEY_CAN_SELECT_OUT_OF_DISTRIBUTION)
 
     /**
      * Uses context!!, so it is only valid while the fragment is attached.
@@ -343,7 +343,7 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
         }
         with(requireView().findViewById<TextView>(ViewIds.drug_search_title)) {
             // The title is shown only on tablets, and only while the search field is not focused.
-            isVisible = !focused && deviceType.isTablet
+            isVisible = !focused && deviceType.isTablet()
         }
         searchFocused = focused
         if (!focused) {
@@ -377,7 +377,7 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
     }
 
     private fun setupViews() {
-        requireView().findViewById<TextView>(ViewIds.drug_search_title).isVisible = deviceType.isTablet
+        requireView().findViewById<TextView>(ViewIds.drug_search_title).isVisible = deviceType.isTablet()
         requireView().findViewById<EditText>(ViewIds.drug_search_phrase_edit).setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
                 // Only the keyboard's search action runs a search and is consumed. Other actions
@@ -645,7 +645,7 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
                 searchScreen: SearchScreen,
                 canSelectOutOfDistributionDrugs: Boolean): DrugSearchFragment {
             val fragment = DrugSearchFragment()
-            // Writes every key read by the bundleProperty delegates.
+            // Writes every key read by the argument delegates.
             fragment.withArguments(
                     KEY_PHOTO_OPTION to photoOptionEnabled,
                     KEY_FREETEXT_OPTION to freeTextOption,
