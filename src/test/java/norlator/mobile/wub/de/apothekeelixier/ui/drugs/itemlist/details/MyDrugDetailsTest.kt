@@ -14,14 +14,12 @@ import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.DrugDeta
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.preorder.domain.Order
 import norlator.mobile.wub.de.apothekeelixier.runUntil
-import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.mydrugs.storeInMyList
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.ReminderPreferences
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -41,15 +39,10 @@ class MyDrugDetailsTest {
             details = DrugDetails(pzn, DrugDetails.SellingState(sellingState, ""), DrugDetails.DistributionState(1))))
     }
 
-    /** Opens the details of [item], stored in my list, as a tap on its row does. */
+    /** Opens the details of [item] from my list, with the build's own pharmacy chosen. */
     private fun open(item: Item): DrugDetailsActivity {
         app.getSharedPreferences("pharmacy", 0).edit().putString("customer_number", "1358845").commit()
-        storeInMyList(item)
-        val intent = Intent(app, DrugDetailsActivity::class.java)
-            .putExtra("KEY_ITEM", ItemDetailsView.MyDrugs(item))
-            .putExtra("KEY_FORCE_SHOW_NOTE", false)
-            .putExtra("KEY_DRUG_FREE_TEXT_EDIT", true)
-        return Robolectric.buildActivity(DrugDetailsActivity::class.java, intent).setup().get()
+        return openFromMyList(item)
     }
 
     private fun DrugDetailsActivity.reserve() = runUntil { findViewById<View>(R.id.drug_action_reservation).takeIf { it.isEnabled } }.performClick()

@@ -22,21 +22,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.Date
 
+/** Opens the details of [item], stored in my list, as a tap on its row does. */
+internal fun openFromMyList(item: Item): DrugDetailsActivity {
+    storeInMyList(item)
+    val intent = Intent(RuntimeEnvironment.getApplication(), DrugDetailsActivity::class.java)
+        .putExtra("KEY_ITEM", ItemDetailsView.MyDrugs(item))
+        .putExtra("KEY_FORCE_SHOW_NOTE", false)
+        .putExtra("KEY_DRUG_FREE_TEXT_EDIT", true)
+    return Robolectric.buildActivity(DrugDetailsActivity::class.java, intent).setup().get()
+}
+
 /** Editing a note or a photo of my list in its details: the confirm button stores the change and closes the details. */
 @RunWith(RobolectricTestRunner::class)
 class NoteAndPhotoDetailsTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
-
-    /** Opens the details of [item], stored in my list, as a tap on its row does. */
-    private fun open(item: Item): DrugDetailsActivity {
-        storeInMyList(item)
-        val intent = Intent(app, DrugDetailsActivity::class.java)
-            .putExtra("KEY_ITEM", ItemDetailsView.MyDrugs(item))
-            .putExtra("KEY_FORCE_SHOW_NOTE", false)
-            .putExtra("KEY_DRUG_FREE_TEXT_EDIT", true)
-        return Robolectric.buildActivity(DrugDetailsActivity::class.java, intent).setup().get()
-    }
 
     private fun DrugDetailsActivity.input(id: Int) = findViewById<ExtendedInputLayout>(id)
 
@@ -50,7 +50,7 @@ class NoteAndPhotoDetailsTest {
     @Test
     fun anEditedNoteIsStored() {
         val note = Item(FreetextParser("Vitamin D", "", "").serialize())
-        val screen = open(note)
+        val screen = openFromMyList(note)
         screen.input(R.id.input_2).text = "Oma"
         screen.confirm()
         runUntil { screen.isFinishing }
@@ -63,7 +63,7 @@ class NoteAndPhotoDetailsTest {
             setPhoto(Photo(Date(), fullPath = "/nowhere/photo.jpg"))
             freetext = FreetextParser("Packung", "", "").serialize()
         }
-        val screen = open(photo)
+        val screen = openFromMyList(photo)
         screen.findViewById<View>(R.id.uiPhotoTypePicker).performClick()
         val details = screen.supportFragmentManager.findFragmentById(R.id.drug_details)!!
         runUntil { details.childFragmentManager.fragments.filterIsInstance<PhotoOptionDialog>().singleOrNull()?.view }
