@@ -173,13 +173,15 @@ class ReservationViewModel @Inject constructor(
 
     fun makeReservation(cartId: Long) {
         if (!showErrors() || !checkDue()) return
-        val details = pharmacy ?: return
         val contact = user.copy(insuranceType = insuranceType.value ?: user.insuranceType)
         val dueTime = due.time
         loading.value = true
-        disposables.add(preorderManager.cartById(cartId)
-            .flatMapCompletable { cart ->
-                preorderService.sendReservation(details.customerNumber, reservationOf(cart, contact, dueTime))
+        // the pharmacy's details, also when the form is sent before they were loaded
+        disposables.add(currentPharmacyUseCase.execute()
+            .flatMapCompletable { details ->
+                preorderManager.cartById(cartId).flatMapCompletable { cart ->
+                    preorderService.sendReservation(details.customerNumber, reservationOf(cart, contact, dueTime))
+                }
             }
             .andThen(preorderManager.closeCart(cartId, dueTime))
             .andThen(if (saveUserData.value == true) userManager.saveUser(contact) else io.reactivex.Completable.complete())
