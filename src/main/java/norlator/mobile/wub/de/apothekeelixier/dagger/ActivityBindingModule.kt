@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity
 import dagger.Binds
 import dagger.Module
 import dagger.android.ContributesAndroidInjector
-import norlator.mobile.wub.de.apothekeelixier.dagger.activity.ActivityContextModule
+import norlator.mobile.wub.de.apothekeelixier.dagger.activity.ActivityModule
 import norlator.mobile.wub.de.apothekeelixier.dagger.activity.ActivityScreensModule
 import norlator.mobile.wub.de.apothekeelixier.dagger.activity.FragmentBindingModule
 import norlator.mobile.wub.de.apothekeelixier.modules.onboarding.OnboardingActivity
@@ -46,151 +46,151 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.cartcontents.phone.CartCo
 abstract class ActivityBindingModule {
 
     @ContributesAndroidInjector(
-        modules = [StartActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+        modules = [StartActivityBinding::class, ActivityModule::class, ActivityScreensModule::class, ThemeModule::class,
             PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun startActivity(): StartActivity
 
     @ContributesAndroidInjector(
-        modules = [MainActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+        modules = [MainActivityBinding::class, ActivityModule::class, ActivityScreensModule::class, ThemeModule::class,
             PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun mainActivity(): MainActivity
 
     @ContributesAndroidInjector(
-        modules = [MainActivityLBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+        modules = [MainActivityLBinding::class, ActivityModule::class, ActivityScreensModule::class, ThemeModule::class,
             PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun mainActivityL(): MainActivityL
 
     @ContributesAndroidInjector(
-        modules = [OnboardingActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+        modules = [OnboardingActivityBinding::class, ActivityModule::class, ActivityScreensModule::class, ThemeModule::class,
             PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun onboardingActivity(): OnboardingActivity
 
     @ContributesAndroidInjector(
-        modules = [OnboardingActivityLBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+        modules = [OnboardingActivityLBinding::class, ActivityModule::class, ActivityScreensModule::class, ThemeModule::class,
             PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun onboardingActivityL(): OnboardingActivityL
 
     @ContributesAndroidInjector(
-        modules = [PharmacySearchActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+        modules = [PharmacySearchActivityBinding::class, ActivityModule::class, ActivityScreensModule::class, ThemeModule::class,
             PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun pharmacySearchActivity(): PharmacySearchActivity
 
     @ContributesAndroidInjector(
-        modules = [PharmacySearchActivityLBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+        modules = [PharmacySearchActivityLBinding::class, ActivityModule::class, ActivityScreensModule::class, ThemeModule::class,
             PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun pharmacySearchActivityL(): PharmacySearchActivityL
 
     @ContributesAndroidInjector(
-        modules = [PharmacySearchHelpActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+        modules = [PharmacySearchHelpActivityBinding::class, ActivityModule::class, ActivityScreensModule::class, ThemeModule::class,
             PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun pharmacySearchHelpActivity(): PharmacySearchHelpActivity
 
     @ContributesAndroidInjector(
-        modules = [StopActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+        modules = [StopActivityBinding::class, ActivityModule::class, ActivityScreensModule::class, ThemeModule::class,
             PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun stopActivity(): StopActivity
 
     @ContributesAndroidInjector(
-        modules = [KioskActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+        modules = [KioskActivityBinding::class, ActivityModule::class, ActivityScreensModule::class, ThemeModule::class,
             PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun kioskActivity(): KioskActivity
 
     @ContributesAndroidInjector(
-        modules = [ArActivityBinding::class, ArScreenModule::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+        modules = [ArActivityBinding::class, ArScreenModule::class, ActivityModule::class, ActivityScreensModule::class, ThemeModule::class,
             PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun arActivity(): ArActivity
 
     @ContributesAndroidInjector(
-        modules = [ArTutorialActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+        modules = [ArTutorialActivityBinding::class, ActivityModule::class, ActivityScreensModule::class, ThemeModule::class,
             PharmacySettingsScreensModule::class, FragmentBindingModule::class, ArTutorialPages::class]
     )
     abstract fun arTutorialActivity(): ArTutorialActivity
 
     @ContributesAndroidInjector(
-        modules = [ArVideoActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+        modules = [ArVideoActivityBinding::class, ActivityModule::class, ActivityScreensModule::class, ThemeModule::class,
             PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun arVideoActivity(): ArVideoActivity
 
     @ContributesAndroidInjector(
-        modules = [BarcodeActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+        modules = [BarcodeActivityBinding::class, ActivityModule::class, ActivityScreensModule::class, ThemeModule::class,
             PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun barcodeActivity(): BarcodeActivity
 
     @ContributesAndroidInjector(
-        modules = [DebugActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+        modules = [DebugActivityBinding::class, ActivityModule::class, ActivityScreensModule::class, ThemeModule::class,
             PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun debugActivity(): DebugActivity
 
     @ContributesAndroidInjector(
-        modules = [DrugDetailsActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+        modules = [DrugDetailsActivityBinding::class, ActivityModule::class, ActivityScreensModule::class, ThemeModule::class,
             PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun drugDetailsActivity(): DrugDetailsActivity
 
     @ContributesAndroidInjector(
-        modules = [VideoActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+        modules = [VideoActivityBinding::class, ActivityModule::class, ActivityScreensModule::class, ThemeModule::class,
             PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun videoActivity(): VideoActivity
 
     @ContributesAndroidInjector(
-        modules = [IssueActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+        modules = [IssueActivityBinding::class, ActivityModule::class, ActivityScreensModule::class, ThemeModule::class,
             PharmacySettingsScreensModule::class, FragmentBindingModule::class, IssueScreensModule::class]
     )
     abstract fun issueActivity(): IssueActivity
 
     @ContributesAndroidInjector(
-        modules = [IssueActivityV2Binding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+        modules = [IssueActivityV2Binding::class, ActivityModule::class, ActivityScreensModule::class, ThemeModule::class,
             PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun issueActivityV2(): IssueActivityV2
 
     @ContributesAndroidInjector(
-        modules = [AddToCartActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+        modules = [AddToCartActivityBinding::class, ActivityModule::class, ActivityScreensModule::class, ThemeModule::class,
             PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun addToCartActivity(): AddToCartActivity
 
     @ContributesAndroidInjector(
-        modules = [ArticleDetailsActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class, ThemeModule::class,
+        modules = [ArticleDetailsActivityBinding::class, ActivityModule::class, ActivityScreensModule::class, ThemeModule::class,
             PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun articleDetailsActivity(): ArticleDetailsActivity
 
     @ContributesAndroidInjector(
-        modules = [EmergencyDetailsPharmacyActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class,
+        modules = [EmergencyDetailsPharmacyActivityBinding::class, ActivityModule::class, ActivityScreensModule::class,
             ThemeModule::class, PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun emergencyDetailsPharmacyActivity(): EmergencyDetailsPharmacyActivity
 
     @ContributesAndroidInjector(
-        modules = [ReminderDetailsActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class,
+        modules = [ReminderDetailsActivityBinding::class, ActivityModule::class, ActivityScreensModule::class,
             ThemeModule::class, PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun reminderDetailsActivity(): ReminderDetailsActivity
 
     @ContributesAndroidInjector(
-        modules = [InteractionDetailsActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class,
+        modules = [InteractionDetailsActivityBinding::class, ActivityModule::class, ActivityScreensModule::class,
             ThemeModule::class, PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun interactionDetailsActivity(): InteractionDetailsActivity
 
     @ContributesAndroidInjector(
-        modules = [CartContentsActivityBinding::class, ActivityContextModule::class, ActivityScreensModule::class,
+        modules = [CartContentsActivityBinding::class, ActivityModule::class, ActivityScreensModule::class,
             ThemeModule::class, PharmacySettingsScreensModule::class, FragmentBindingModule::class]
     )
     abstract fun cartContentsActivity(): CartContentsActivity

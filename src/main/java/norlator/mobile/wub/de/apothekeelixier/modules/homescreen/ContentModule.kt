@@ -6,15 +6,12 @@ import dagger.Module
 import dagger.Provides
 import dagger.multibindings.IntoMap
 import norlator.mobile.wub.de.apothekeelixier.dagger.viewmodel.ViewModelKey
-import io.reactivex.processors.BehaviorProcessor
 import norlator.mobile.wub.de.apothekeelixier.modules.articles.business.ArticleService
-import norlator.mobile.wub.de.apothekeelixier.modules.articles.domain.search.ArticleLanguageCodes
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.business.HomeScreenService
 import norlator.mobile.wub.de.apothekeelixier.modules.magazines.business.MagazinesService
 import norlator.mobile.wub.de.apothekeelixier.modules.norlator.business.IssueService
 import norlator.mobile.wub.de.apothekeelixier.modules.specialoffers.business.SpecialOffersService
 import norlator.mobile.wub.de.apothekeelixier.ui.homescreen.HomeScreenViewModel
-import norlator.mobile.wub.de.apothekeelixier.ui.knowledge.model.KnowledgeEntry
 import norlator.mobile.wub.de.apothekeelixier.ui.magazines.MagazinesViewModel
 import norlator.mobile.wub.de.apothekeelixier.ui.news.NewsViewModel
 import retrofit2.Retrofit
@@ -48,16 +45,6 @@ abstract class ContentModule {
         @Provides
         @Singleton
         fun articleService(retrofit: Retrofit): ArticleService = retrofit.create(ArticleService::class.java)
-
-        /** The article language picked in the knowledge screen's menu, for its teaser lists. */
-        @Provides
-        @Singleton
-        fun articleLanguageBus(): BehaviorProcessor<ArticleLanguageCodes> = BehaviorProcessor.create()
-
-        /** The knowledge screen's search text, for its teaser lists. */
-        @Provides
-        @Singleton
-        fun knowledgeSearchBus(): BehaviorProcessor<KnowledgeEntry> = BehaviorProcessor.create()
 
         @Provides
         @Singleton

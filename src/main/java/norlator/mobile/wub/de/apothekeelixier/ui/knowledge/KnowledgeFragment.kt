@@ -61,7 +61,7 @@ class KnowledgeFragment : BaseFragment(), BackButtonClient {
         observeViewModel(viewModel)
 
         // Missing arguments become an empty bundle, so loadArguments never receives null.
-        viewModel.loadArguments(arguments ?: Bundle.EMPTY)
+        viewModel.loadArguments(arguments ?: Bundle.EMPTY, ViewModelProvider(requireParentFragment(), viewModelFactory).get(KnowledgeViewModel::class.java))
 
         // The details pane may be absent from the layout. When it is, cross links are not wired
         // here, and selections open ArticleDetailsActivity instead.

@@ -15,8 +15,8 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
 class KnowledgeViewModel(
     private val loadKnowledgeOptionsUseCase: LoadKnowledgeOptionsUseCase,
     private val loadIsLanguageMenuEnabledUseCase: LoadLanguageMenuEnabledUseCase,
-    private val languageBus: io.reactivex.processors.BehaviorProcessor<ArticleLanguageCodes>,
-    private val textSearchEventBus: io.reactivex.processors.BehaviorProcessor<KnowledgeEntry>
+    val languageBus: io.reactivex.processors.BehaviorProcessor<ArticleLanguageCodes>,
+    val textSearchEventBus: io.reactivex.processors.BehaviorProcessor<KnowledgeEntry>
 ) : ViewModel() {
 
     private val knowledgeOptionsData = LiveEvent<List<KnowledgeSection>>()

@@ -7,7 +7,6 @@ import androidx.lifecycle.ViewModel
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposables
-import io.reactivex.processors.BehaviorProcessor
 import norlator.mobile.wub.de.apothekeelixier.commons.applySchedulers
 import norlator.mobile.wub.de.apothekeelixier.modules.articles.business.ArticleService
 import norlator.mobile.wub.de.apothekeelixier.modules.articles.domain.Article
@@ -16,7 +15,6 @@ import norlator.mobile.wub.de.apothekeelixier.modules.articles.domain.search.Art
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.LiveEvent
 import norlator.mobile.wub.de.apothekeelixier.ui.displayable.TeaserItem
 import norlator.mobile.wub.de.apothekeelixier.ui.displayable.TeaserItemId
-import norlator.mobile.wub.de.apothekeelixier.ui.knowledge.model.KnowledgeEntry
 import norlator.mobile.wub.de.apothekeelixier.utils.rx.ErrorConsumer
 import javax.inject.Inject
 
@@ -25,9 +23,7 @@ import javax.inject.Inject
  * the article shown in the details pane with the trail of articles opened through cross-links (Back goes along it).
  */
 class KnowledgeViewModel2 @Inject constructor(
-    private val articleService: ArticleService,
-    private val languageBus: BehaviorProcessor<ArticleLanguageCodes>,
-    private val textSearchEventBus: BehaviorProcessor<KnowledgeEntry>
+    private val articleService: ArticleService
 ) : ViewModel() {
 
     private val teaserData = MutableLiveData<List<TeaserItem>>()
@@ -56,16 +52,20 @@ class KnowledgeViewModel2 @Inject constructor(
 
     fun articleErrors(): LiveData<Throwable> = articleErrorData
 
-    /** The section and whether it follows the language menu; read once, a new view of the same screen keeps its state. */
-    fun loadArguments(arguments: Bundle) {
+    /**
+     * The section and whether it follows the language menu of the knowledge screen's [menu], whose language and search
+     * text it then follows; read once, a new view of the same screen keeps its state.
+     */
+    fun loadArguments(arguments: Bundle, menu: KnowledgeViewModel) {
         if (!busSubscriptions.isDisposed) return
+        val languageBus = menu.languageBus
         section = KnowledgeSection.fromOrdinal(arguments.getInt(KnowledgeFragment.OPTION_EXTRA, KnowledgeSection.default.ordinal))
         val languages = if (arguments.getBoolean(KnowledgeFragment.LANGUAGE_SELECTION_ENABLED_EXTRA)) {
             Observable.just(languageBus.value ?: ArticleLanguageCodes.DE).concatWith(languageBus.toObservable().skip(if (languageBus.hasValue()) 1 else 0))
         } else Observable.just(ArticleLanguageCodes.DE)
         busSubscriptions = CompositeDisposable(
             languages.subscribe({ language = it; reload() }, ErrorConsumer("Could not follow the article language")),
-            textSearchEventBus.subscribe({ filterTextData.value = it.text }, ErrorConsumer("Could not follow the search text"))
+            menu.textSearchEventBus.subscribe({ filterTextData.value = it.text }, ErrorConsumer("Could not follow the search text"))
         )
     }
 

@@ -1,13 +1,9 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders
 
 import android.content.Context
-import androidx.appcompat.app.AppCompatActivity
-import androidx.recyclerview.widget.RecyclerView
 import dagger.Module
 import dagger.Provides
 import dagger.android.ContributesAndroidInjector
-import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
-import norlator.mobile.wub.de.apothekeelixier.ui.customview.RecyclerSlideAnimators
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.extractors.DrugSubtitleExtractor
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.extractors.ItemTitleProvider
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.dayplan.DayPlanFragment
@@ -15,7 +11,6 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.pickers.Reminde
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.pickers.ReminderPickerFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.pickers.RemindersDialogPicker
 import norlator.mobile.wub.de.apothekeelixier.ui.medplan.MedPlanFragment
-import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 /** The reminder screens' and the medication plan's injectors, with the list and cart helpers they take from the activity. */
 @Module
@@ -43,16 +38,6 @@ abstract class RemindersScreensModule {
     abstract fun remindersDialogPicker(): RemindersDialogPicker
 
     companion object {
-
-        /** As ActivityModule provides it: the tablet animator on tablets, else the standard one. */
-        @Provides
-        fun itemAnimator(activity: AppCompatActivity, deviceType: DeviceType): RecyclerView.ItemAnimator {
-            val animators = RecyclerSlideAnimators(
-                activity.resources.getInteger(R.integer.recycler_item_slide_in),
-                activity.resources.getInteger(R.integer.recycler_item_slide_out)
-            )
-            return if (deviceType == DeviceType.TABLET) animators.tabletAnimator() else animators.standardAnimator()
-        }
 
         @Provides
         fun itemTitleProvider(context: Context) = ItemTitleProvider(context)
