@@ -30,7 +30,7 @@ class DrugItemBinder(
     fun onDeleteClicked(model: InteractionDrugModel) = fragment.onDeleteClicked(model)
 }
 
-/** Fills a header row: the title (or the header's own text), the subtitle and the icon where the header has them. */
+/** Fills a header row: the title (or the header's own text), the subtitle and the icon where the header has them; a tap runs the fragment's click command for it. */
 class HeaderItemBinder(private val fragment: InteractionDetailsFragment) {
 
     fun bind(view: View, item: InteractionHeaderItem) {
@@ -41,6 +41,7 @@ class HeaderItemBinder(private val fragment: InteractionDetailsFragment) {
         val icon = view.findViewById<ImageView>(R.id.image)
         icon.setVisible(item.iconRes != -1)
         if (item.iconRes != -1) icon.setImageResource(item.iconRes)
+        view.setOnClickListener(fragment.createClickCommand(item))
     }
 }
 

@@ -402,7 +402,7 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
         super.onDestroyView()
     }
 
-    private fun createClickCommand(item: InteractionHeaderItem) = ClickCommand {
+    fun createClickCommand(item: InteractionHeaderItem) = ClickCommand {
         if (item is InteractionHeaderItem.DrugNameHeaderItem) {
             showNameDialog(item.text)
         } else {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
@@ -18,6 +19,7 @@ import norlator.mobile.wub.de.apothekeelixier.showOnMainScreen
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.DrugsFragment
 import norlator.mobile.wub.de.apothekeelixier.shownTexts
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.models.InteractionDrugModel
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.search.DrugSearchFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.pharmacysearchhelp.PharmacySearchHelpActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.TypedViewHolderAdapter
 import org.junit.Assert.assertEquals
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +65,9 @@ class InteractionCheckTest {
 
     private fun Activity.rowsWith(text: String): List<String> =
         runUntil { shownTexts(findViewById(R.id.uiInteractionDetailsRecyler)).takeIf { text in it } }
+
+    private fun RecyclerView.rowWith(text: String): View =
+        runUntil { (0 until childCount).map(::getChildAt).firstOrNull { text in shownTexts(it) } }
 
     @Test
     fun theTermsCoverTheCheckUntilTheyAreAcceptedAndWaitForItsTab() {
@@ -107,7 +113,10 @@ class InteractionCheckTest {
         @Suppress("UNCHECKED_CAST")
         fragment.onDeleteClicked((list.adapter as TypedViewHolderAdapter<Any>).items.filterIsInstance<InteractionDrugModel>().last())
         details.rowsWith(details.getString(R.string.not_enough_drugs_to_check_interaction))
-        fragment.onItemsReturned(listOf(ramipril()))
+        list.rowWith("Medikamente").performClick()
+        val search = runUntil { fragment.childFragmentManager.findFragmentByTag(DrugSearchFragment::class.java.name)?.view }
+        search.findViewById<EditText>(R.id.drug_search_phrase_edit).apply { requestFocus(); setText("Ramipril") }
+        runUntil { search.findViewById<RecyclerView>(R.id.search_results).getChildAt(0) }.performClick()
         details.rowsWith(warning)
 
         fragment.onActivityResult(9211, Activity.RESULT_OK, Intent().putExtra("ENTERED_NAME_EXTRA", "Blutdruck"))
@@ -120,5 +129,22 @@ class InteractionCheckTest {
         row.findViewById<View>(R.id.delete_layout).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         runUntil { history.requireView().findViewById<View>(R.id.uiNoInteractionsView).isShown }
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-land-xhdpi")
+    fun onATabletTheNameHeaderRenamesTheCheck() {
+        val check = InteractionCheckFragment()
+        host().showing(check)
+        check.onTermsAndConditionsAccepted()
+        check.onItemsReturned(listOf(ramipril()))
+        val details = runUntil { check.childFragmentManager.fragments.filterIsInstance<InteractionDetailsFragment>().firstOrNull()?.view }
+        val list = details.findViewById<RecyclerView>(R.id.uiInteractionDetailsRecyler)
+        runUntil { list.getChildAt(0) }.performClick()
+
+        val dialog = runUntil { (check.childFragmentManager.findFragmentByTag(EditNameDialogFragment::class.java.name) as? EditNameDialogFragment)?.dialog }
+        dialog.findViewById<EditText>(R.id.check_name_edit).setText("Blutdruck")
+        dialog.findViewById<View>(R.id.save_button).performClick()
+        list.rowWith("Blutdruck")
     }
 }
