@@ -58,9 +58,10 @@ class InteractionRepository(private val entryDao: Dao<InteractionEntry, Long>,
 
     private fun saveNewItems(entry: InteractionEntry) {
         val drugDao = DaoManager.createDao<Dao<Drug, String>, Drug>(itemDao.connectionSource, Drug::class.java)
+        // The picked drugs are stored too, so that the check's items still name their drugs when read back; also those
+        // of items that a stored check's collection already wrote when they were added.
+        entry.items.forEach { it.item?.drug?.let { drug -> drugDao.createIfNotExists(drug) } }
         entry.items.filter { it.id == 0L }.forEach {
-            // The picked drugs are stored too, so that the check's items still name their drugs when read back.
-            it.item?.drug?.let { drug -> drugDao.createIfNotExists(drug) }
             it.entry = entry
             itemDao.create(it)
         }

@@ -105,9 +105,9 @@ class InteractionCheckTest {
     }
 
     @Test
-    fun drugsAreRemovedAndAddedAgainThenTheCheckIsRenamedListedAndDeleted() {
-        val details = createCheck(drug("01580241", "Ibuprofen AL 400 mg Filmtabletten"), ramipril())
-        details.rowsWith(warning)
+    fun aDrugIsRemovedAndAnotherAddedThenTheCheckIsRenamedListedAndDeleted() {
+        val details = createCheck(drug("01580241", "Ibuprofen AL 400 mg Filmtabletten"), drug("03432397", "Paracetamol ratiopharm 500 mg Tabletten"))
+        details.rowsWith("Paracetamol ratiopharm 500 mg Tabletten")
         val fragment = details.supportFragmentManager.fragments.filterIsInstance<InteractionDetailsFragment>().single()
         val list = details.findViewById<RecyclerView>(R.id.uiInteractionDetailsRecyler)
         @Suppress("UNCHECKED_CAST")
@@ -126,6 +126,7 @@ class InteractionCheckTest {
         host().showing(history)
         val row = runUntil { history.view?.findViewById<RecyclerView>(R.id.uiInteractionsHistoryRecycler)?.getChildAt(0) }
         assertEquals("Blutdruck", row.findViewById<android.widget.TextView>(R.id.title).text.toString())
+        assertTrue("Ibuprofen AL 400 mg Filmtabletten, Ramipril HEXAL 5 mg Tabletten" in row.findViewById<android.widget.TextView>(R.id.subtitle).text)
         row.findViewById<View>(R.id.delete_layout).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         runUntil { history.requireView().findViewById<View>(R.id.uiNoInteractionsView).isShown }
