@@ -285,7 +285,7 @@ class RemindersListFragment : BaseFragment(R.layout.fragment_reminders_list) {
                 itemView.findViewById<TextView>(R.id.subtitle).text = itemView.context.getString(
                     R.string.reminder_daily_hours,
                     reminder.intervalList.filterNotNull()
-                        .joinToString(separator = ", ") { it.toString() }
+                        .joinToString(separator = ", ") { it.selectedLocalHour.toString() }
                 )
             }
             itemView.findViewById<ImageView>(R.id.image).setImageResource(getItemIcon(item))

@@ -44,6 +44,7 @@ class RemindersListFragmentTest {
         val list = activity.findViewById<RecyclerView>(R.id.uiRemindersList)
         val row = runUntil { list.getChildAt(0) }
         assertEquals("Vitamin D", row.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals("täglich: 08:00 Uhr", row.findViewById<TextView>(R.id.subtitle).text.toString())
         assertEquals(1, list.adapter!!.itemCount)
     }
 

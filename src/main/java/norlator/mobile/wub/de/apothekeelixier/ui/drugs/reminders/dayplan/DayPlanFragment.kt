@@ -79,7 +79,7 @@ class DayPlanFragment : FullscreenDialogFragment(R.layout.day_plan) {
                         ).text = itemView.context.getString(
                             R.string.reminder_daily_hours,
                             dataItem.reminder.intervalList.filterNotNull().joinToString(
-                                transform = { it.toString() }
+                                transform = { it.selectedLocalHour.toString() }
                             )
                         )
                     }
