@@ -12,6 +12,7 @@ import android.net.Uri
 import android.content.pm.PackageManager
 import android.hardware.fingerprint.FingerprintManager
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.Gravity
 import android.view.SurfaceView
 import android.view.MotionEvent
@@ -44,6 +45,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
+import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
 
 /**
@@ -67,6 +69,10 @@ class DeviceSession {
     private val screens = File(System.getProperty("screens", "screens")).apply { mkdirs() }
     private val answered = ArrayList<ShadowActivity.PermissionsRequest>()
     private var outside: Pair<Activity, Intent>? = null
+    /** Each activity of the app started for a result: the activity that started it, and its request. */
+    private val callers = HashMap<Activity, Pair<Activity, Intent>>()
+    /** The activity in front, which starts others and gets their results (one that is finishing has gone). */
+    private val front: Activity? get() = stack.lastOrNull { !it.get().isFinishing }?.get()
 
     @Test
     fun run() {
@@ -101,6 +107,33 @@ class DeviceSession {
         stack.add(Robolectric.buildActivity(type, intent).setup())
     }
 
+    /** Starts the activity of [intent]; when [forResult] holds it, its result goes back to the activity in front now. */
+    private fun startFor(intent: Intent, forResult: List<Intent>) {
+        val caller = front
+        start(intent)
+        if (caller != null && forResult.any { it.filterEquals(intent) }) callers[current!!] = caller to intent
+    }
+
+    /** A finished activity that was started for a result hands its result to the activity that started it. */
+    private fun returnResult(activity: Activity) {
+        val (caller, request) = callers.remove(activity) ?: return
+        shadowOf(caller).receiveResult(request, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+    }
+
+    /**
+     * The camera app: it answers a photo request (ACTION_IMAGE_CAPTURE) by writing the picture of the property "camera"
+     * to the request's EXTRA_OUTPUT; false for other requests, or without that picture.
+     */
+    private fun takePhoto(intent: Intent): Boolean {
+        val picture = File(System.getProperty("camera", "")).takeIf { intent.action == MediaStore.ACTION_IMAGE_CAPTURE && it.isFile }
+            ?: return false
+        // only the stream is closed: Robolectric closes a ParcelFileDescriptor only with java.io opened to it (--add-opens)
+        FileOutputStream(app.contentResolver.openFileDescriptor(intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!, "w")!!.fileDescriptor)
+            .use { picture.inputStream().copyTo(it) }
+        shadowOf(front!!).receiveResult(intent, Activity.RESULT_OK, Intent())
+        return true
+    }
+
     /**
      * Runs the main looper and follows started and finished activities until the screen is still: the same activity
      * and texts for [STILL_MS] (background work such as server calls posts its results meanwhile), [MAX_WAIT_MS] at most.
@@ -123,14 +156,16 @@ class DeviceSession {
                 .forEach { it.dispatchWindowVisibilityChanged(View.VISIBLE) }
             // Robolectric hands out the intent started last first: reversed, the last of startActivities ends on top
             val started = generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed()
+            val forResult = generateSequence { shadowOf(app).nextStartedActivityForResult }.filter { it.requestCode >= 0 }.map { it.intent }.toList()
             val finished = stack.filter { it.get().isFinishing }
             finished.forEach { it.pause().stop().destroy() }
             stack.removeAll(finished)
             // the activity shown again once those above it have finished comes back to the front
             stack.lastOrNull()?.takeIf { finished.isNotEmpty() && !isStarted(it.get()) }?.restart()?.resume()
+            finished.forEach { returnResult(it.get()) }
             started.forEach { intent ->
-                if (intent.component?.packageName == app.packageName) start(intent)
-                else println("  intent for another app: $intent ${intent.dataString ?: ""}").also { outside = current!! to intent }
+                if (intent.component?.packageName == app.packageName) startFor(intent, forResult)
+                else if (!takePhoto(intent)) println("  intent for another app: $intent ${intent.dataString ?: ""}").also { outside = current!! to intent }
             }
             // services that the app starts (the reminder alarm's) run as the device runs them
             generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
