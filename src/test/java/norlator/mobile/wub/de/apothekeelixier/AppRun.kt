@@ -13,6 +13,7 @@ import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import com.google.android.gms.vision.CameraSource
 import com.google.zxing.BarcodeFormat
@@ -68,6 +69,8 @@ object MainScreen {
     fun start(navigationId: String? = null, customerNumber: String = "1358845"): ActivityController<out MainActivity> {
         RuntimeEnvironment.getApplication().getSharedPreferences("pharmacy", 0).edit()
             .putString("customer_number", customerNumber).commit()
+        // FileProvider keeps the folders it found first for the whole process: this test's device has folders of its own
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val intent = MainActivity.createIntent(RuntimeEnvironment.getApplication(), navigationId, true)
         val type = if (App.instance().usesAlternativeLayout()) MainActivityL::class.java else MainActivity::class.java
         return Robolectric.buildActivity(type, intent).setup().also { controller ->

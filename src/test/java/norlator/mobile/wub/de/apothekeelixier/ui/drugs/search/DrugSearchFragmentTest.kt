@@ -1,10 +1,12 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs.search
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.os.Bundle
+import android.provider.MediaStore
 import android.speech.SpeechRecognizer
 import android.widget.Checkable
 import android.widget.EditText
@@ -25,8 +27,19 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import com.google.android.gms.vision.CameraSource
+import com.google.zxing.BarcodeFormat
+import norlator.mobile.wub.de.apothekeelixier.cameraSees
+import norlator.mobile.wub.de.apothekeelixier.surfacesComeUp
+import norlator.mobile.wub.de.apothekeelixier.ui.barcode.BarcodeActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.PictureSelectDialog
 import java.io.File
+import java.io.FileOutputStream
 import androidx.appcompat.app.AlertDialog
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Drug
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.DrugDetails
@@ -48,6 +61,8 @@ class DrugSearchFragmentTest {
     private val caller = Caller()
 
     private fun open(screen: SearchScreen): DrugSearchFragment {
+        // the user has allowed the camera before
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val manager = MainScreen.start().get().supportFragmentManager
         manager.beginTransaction().add(caller, "caller").commitNow()
         return DrugSearchFragment.create(screen).apply {
@@ -58,6 +73,41 @@ class DrugSearchFragmentTest {
 
     private fun DrugSearchFragment.actions() = runUntil {
         shownTexts(requireView().findViewById<LinearLayout>(R.id.items_layout)).takeIf { it.isNotEmpty() }
+    }
+
+    /** Taps the search action of [title]. */
+    private fun DrugSearchFragment.tap(title: Int) {
+        val actions = requireView().findViewById<LinearLayout>(R.id.items_layout)
+        runUntil { (0 until actions.childCount).map(actions::getChildAt).find { getString(title) in shownTexts(it) } }.performClick()
+    }
+
+    /** Taps "Foto", then the [button] of the picture dialog (camera or gallery). */
+    private fun DrugSearchFragment.tapPicture(button: Int) {
+        tap(R.string.search_action_photo_title)
+        runUntil { parentFragmentManager.findFragmentByTag(PictureSelectDialog::class.java.name)?.view }.findViewById<View>(button).performClick()
+    }
+
+    /** The request that the search starts for a result next. */
+    private fun DrugSearchFragment.nextRequest(): Intent = runUntil { shadowOf(requireActivity()).nextStartedActivityForResult }.intent
+
+    /** Taps "Barcode scannen" with a Code 39 of [code] before the camera: the scanner reads it and its result goes back. */
+    private fun DrugSearchFragment.scan(code: String) {
+        cameraSees(code, BarcodeFormat.CODE_39)
+        tap(R.string.barcode_scanner_title)
+        val request = nextRequest()
+        val scanner = Robolectric.buildActivity(BarcodeActivity::class.java, request).setup()
+        runUntil { surfacesComeUp(scanner.get()); scanner.get().isFinishing }
+        scanner.pause().stop().destroy() // its camera's frames stop
+        System.clearProperty(CameraSource.PICTURE_PROPERTY)
+        shadowOf(requireActivity()).receiveResult(request, shadowOf(scanner.get()).resultCode, shadowOf(scanner.get()).resultIntent)
+    }
+
+    /** Confirms the name form that a picture brings up with [name]; gives the item that goes back to the caller. */
+    private fun DrugSearchFragment.nameThePhoto(name: String): Item {
+        val form = runUntil { parentFragmentManager.findFragmentByTag(PhotoCreateFragment::class.java.name)?.view }
+        form.findViewById<ExtendedInputLayout>(R.id.input_1).text = name
+        runUntil { form.findViewById<View>(R.id.button_confirm).takeIf { it.isEnabled } }.performClick()
+        return runUntil { caller.returned.firstOrNull() }
     }
 
     /** The shown dialog with [text] (the main screen's own prompts may show beside it). */
@@ -78,16 +128,17 @@ class DrugSearchFragmentTest {
     }
 
     @Test
-    fun aScannedPznLoadsItsDrugAnUnknownOneIsNotFound() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aScannedPznLoadsItsDrugAWrongCheckDigitIsABarcodeErrorAnUnknownOneIsNotFound() {
         val search = open(SearchScreen.MyDrugs)
-        search.onActivityResult(69, Activity.RESULT_OK, Intent().putExtra("PZN_SCAN_RESULT", "12345678"))
+        search.scan("-12345678")
         dialogWith(search.getString(R.string.dialog_not_found_body)).dismiss()
 
-        search.onActivityResult(69, Activity.RESULT_OK, Intent().putExtra("PZN_SCAN_RESULT", "0415-8242"))
-        dialogWith(search.getString(R.string.barcode_error))
+        search.scan("-04114919")
+        dialogWith(search.getString(R.string.barcode_error)).dismiss()
 
-        search.onActivityResult(69, Activity.RESULT_OK, Intent().putExtra("PZN_SCAN_RESULT", "0158-0241"))
-        assertEquals("Ibuprofen AL 400 mg Filmtabletten", runUntil { caller.returned.firstOrNull() }.drug!!.name)
+        search.scan("-04114918")
+        assertEquals("Ramipril HEXAL 5 mg Tabletten", runUntil { caller.returned.firstOrNull() }.drug!!.name)
     }
 
     @Test
@@ -106,16 +157,28 @@ class DrugSearchFragmentTest {
     @Test
     fun aGalleryPictureBecomesAPhotoItemOnlyWithAName() {
         val search = open(SearchScreen.MyDrugs)
+        search.tapPicture(R.id.btn_galery)
         val picture = File(search.requireContext().cacheDir, "p.jpg").apply { writeBytes(ByteArray(8)) }
-        search.onActivityResult(666, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        shadowOf(search.requireActivity()).receiveResult(search.nextRequest(), Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         val form = runUntil { search.parentFragmentManager.findFragmentByTag(PhotoCreateFragment::class.java.name)?.view }
         val name = form.findViewById<ExtendedInputLayout>(R.id.input_1).apply { text = "" }
         runUntil { form.findViewById<View>(R.id.uiConfirmPhotoOverlay).takeIf { it.isShown } }.performClick()
         assertEquals(search.getString(R.string.save_photo_empty_name_msg), runUntil { name.error })
 
-        name.text = "Rezept"
-        runUntil { form.findViewById<View>(R.id.button_confirm).takeIf { it.isEnabled } }.performClick()
-        assertEquals(Item.ItemType.PHOTO, runUntil { caller.returned.firstOrNull() }.itemType)
+        assertEquals(Item.ItemType.PHOTO, search.nameThePhoto("Rezept").itemType)
+    }
+
+    @Test
+    fun theCameraAppWritesThePhotoThroughTheFileProviderAndItBecomesAPhotoItem() {
+        val search = open(SearchScreen.MyDrugs)
+        search.tapPicture(R.id.btn_photo)
+        val request = search.nextRequest()
+        // the camera app writes its photo; only the stream is closed (Robolectric closes the descriptor only with java.io opened)
+        val output = search.requireContext().contentResolver.openFileDescriptor(request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!, "w")!!
+        FileOutputStream(output.fileDescriptor).use { it.write(ByteArray(8)) }
+        shadowOf(search.requireActivity()).receiveResult(request, Activity.RESULT_OK, Intent())
+
+        assertEquals(8L, File(search.nameThePhoto("Packung").photo!!.fullPath!!).length())
     }
 
     @Test
@@ -129,8 +192,7 @@ class DrugSearchFragmentTest {
         storeInMyList(Item().apply { order = 0; setDrug(Drug("01580241", "Ibuprofen AL 400 mg", details = DrugDetails("01580241", distributionState = DrugDetails.DistributionState(1)))) },
             Item().apply { order = 1; setDrug(Drug("00999848", "Tilidin", details = DrugDetails("00999848", distributionState = DrugDetails.DistributionState(2)))) })
         val search = open(SearchScreen.Interaction)
-        val actions = search.requireView().findViewById<LinearLayout>(R.id.items_layout)
-        runUntil { (0 until actions.childCount).map(actions::getChildAt).find { search.getString(R.string.search_action_list_title) in shownTexts(it) } }.performClick()
+        search.tap(R.string.search_action_list_title)
         val select = runUntil { search.parentFragmentManager.findFragmentByTag(DrugSelectFragment::class.java.name)?.view }
         val rows = select.findViewById<RecyclerView>(R.id.recycler_view)
         fun tick(row: Int) {
