@@ -5,21 +5,32 @@ import android.app.Dialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.net.Uri
 import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
 import android.hardware.fingerprint.FingerprintManager
+import android.os.Bundle
 import android.os.SystemClock
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import android.text.Html
 import android.view.Gravity
 import android.view.SurfaceView
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.AdapterViewFlipper
+import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.TimePicker
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -43,6 +54,7 @@ import org.robolectric.shadows.ShadowFingerprintManager
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -50,9 +62,11 @@ import java.util.concurrent.TimeUnit
  * The device's part of the start command: starts the app's launcher activity on Robolectric's phone-sized device,
  * follows the activities that the app starts, and carries out the steps of the system property "steps"
  * (separated by ";"): tap:TEXT, tap:#view_id, doubletap, type:#view_id=TEXT, back, menu:TITLE, drawer:TEXT, allow, deny,
- * wait:DURATION, home, resume, fingerprint:enrol|touch|wrong, draw:#view_id=CELLS, pick:NAME. After each step it prints the current activity and the texts on screen and writes a PNG
- * of the screen to the folder "screens". The property "link" starts the app from a VIEW intent of that URI instead of
- * the launcher; "qualifiers" adds Robolectric's qualifiers to the phone-sized device (a tablet, night mode).
+ * wait:DURATION, home, resume, fingerprint:enrol|touch|wrong, draw:#view_id=CELLS, pick:NAME, date:YYYY-MM-DD, time:HH:MM,
+ * say:TEXT. After each step it prints the current activity and the texts on screen and writes a PNG of the screen to the
+ * folder "screens"; only the current activity and its own dialogs are on screen. The property "link" starts the app
+ * from a VIEW intent of that URI instead of the launcher; "qualifiers" adds Robolectric's qualifiers to the
+ * phone-sized device (a tablet, night mode).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,6 +93,9 @@ class DeviceSession {
         }
         // alarms fire when the device's clock passes their time
         ShadowAlarmManager.setAutoSchedule(true)
+        // the device's speech recognizer, which hears what the step say: speaks
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
+            ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "device.speech"; name = "device.speech.Recognizer" } })
         // every audio file plays for half a second
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
         val link = System.getProperty("link", "")
@@ -95,10 +112,18 @@ class DeviceSession {
             }
     }
 
+    /**
+     * The new activity comes on top: the one below pauses first, and stops once the new one covers it (a translucent
+     * one lets it show through: it stays paused).
+     */
     @Suppress("UNCHECKED_CAST")
     private fun start(intent: Intent) {
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        stack.add(Robolectric.buildActivity(type, intent).setup())
+        val below = stack.lastOrNull()
+        below?.takeIf { isAt(it.get(), Lifecycle.State.RESUMED) }?.pause()
+        val top = Robolectric.buildActivity(type, intent).setup().also { stack.add(it) }
+        val translucent = top.get().theme.obtainStyledAttributes(intArrayOf(android.R.attr.windowIsTranslucent)).getBoolean(0, false)
+        below?.takeIf { !translucent && isAt(it.get(), Lifecycle.State.STARTED) }?.stop()
     }
 
     /**
@@ -124,14 +149,19 @@ class DeviceSession {
             // Robolectric hands out the intent started last first: reversed, the last of startActivities ends on top
             val started = generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed()
             val finished = stack.filter { it.get().isFinishing }
-            finished.forEach { it.pause().stop().destroy() }
-            stack.removeAll(finished)
-            // the activity shown again once those above it have finished comes back to the front
-            stack.lastOrNull()?.takeIf { finished.isNotEmpty() && !isStarted(it.get()) }?.restart()?.resume()
             started.forEach { intent ->
                 if (intent.component?.packageName == app.packageName) start(intent)
                 else println("  intent for another app: $intent ${intent.dataString ?: ""}").also { outside = current!! to intent }
             }
+            finished.forEach { controller ->
+                if (isAt(controller.get(), Lifecycle.State.RESUMED)) controller.pause()
+                if (isAt(controller.get(), Lifecycle.State.STARTED)) controller.stop()
+                controller.destroy()
+            }
+            stack.removeAll(finished)
+            // the activity shown again once those above it have finished comes back to the front
+            stack.lastOrNull()?.takeIf { finished.isNotEmpty() && !isAt(it.get(), Lifecycle.State.RESUMED) }
+                ?.apply { if (!isAt(get(), Lifecycle.State.STARTED)) restart() }?.resume()
             // services that the app starts (the reminder alarm's) run as the device runs them
             generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
                 @Suppress("UNCHECKED_CAST")
@@ -161,8 +191,12 @@ class DeviceSession {
             ?.let { services.remove(name)?.destroy() }
     }
 
-    private fun dialogRoots(): List<View> = ShadowDialog.getShownDialogs().filter { it.isShowing }
-        .mapNotNull { (it as Dialog).window?.decorView }
+    /** The shown dialogs of the current activity (those of the activities that it covers are not on screen). */
+    private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { dialog ->
+        dialog.isShowing && generateSequence(dialog.context) { (it as? ContextWrapper)?.baseContext }.firstOrNull { it is Activity } === current
+    }
+
+    private fun dialogRoots(): List<View> = dialogs().mapNotNull { it.window?.decorView }
 
     private fun roots(): List<View> = dialogRoots().reversed() + listOfNotNull(current?.window?.decorView)
 
@@ -203,8 +237,7 @@ class DeviceSession {
             // the field takes the focus first, as when the finger taps it
             "type" -> (all(find(argument.substringBefore('='))).firstOrNull { it is EditText } as? EditText ?: error("no field: $argument"))
                 .apply { requestFocus() }.setText(argument.substringAfter('='))
-            "back" -> dialogRoots().lastOrNull()?.let { ShadowDialog.getShownDialogs().last().dismiss() }
-                ?: current?.onBackPressed()
+            "back" -> dialogs().lastOrNull()?.dismiss() ?: current?.onBackPressed()
             "menu" -> {
                 val activity = current ?: error("no activity")
                 // the options menu, else the menu that a screen puts on its toolbar itself
@@ -236,7 +269,7 @@ class DeviceSession {
                 else -> TimeUnit.SECONDS
             })
             // leaving the app (the home button) and coming back to it
-            "home" -> stack.asReversed().filter { isStarted(it.get()) }.forEach { it.pause().stop() }
+            "home" -> stack.asReversed().filter { isAt(it.get(), Lifecycle.State.STARTED) }.forEach { it.pause().stop() }
             "resume" -> stack.last().restart().resume()
             // the fingerprint sensor: a finger enrolled, then a touch of it or of another finger
             "fingerprint" -> with(Shadow.extract<ShadowFingerprintManager>(app.getSystemService(FingerprintManager::class.java))) {
@@ -249,6 +282,21 @@ class DeviceSession {
                     "touch" -> authenticationSucceeds()
                     else -> authenticationFails()
                 }
+            }
+            // the shown date or time picker is set to the day or time given, and its OK button pressed
+            "date", "time" -> {
+                val root = dialogRoots().lastOrNull() ?: error("no picker shown")
+                val numbers = argument.split('-', ':').map { it.toInt() }
+                if (action == "date") (all(root).filterIsInstance<DatePicker>().firstOrNull() ?: error("no date picker"))
+                    .updateDate(numbers[0], numbers[1] - 1, numbers[2])
+                else (all(root).filterIsInstance<TimePicker>().firstOrNull() ?: error("no time picker"))
+                    .apply { hour = numbers[0]; minute = numbers[1] }
+                click(root.findViewById(android.R.id.button1))
+            }
+            // the device's speech recognizer hears TEXT and hands it to its listener as the result
+            "say" -> shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer() ?: error("no speech recognizer")).apply {
+                triggerOnEndOfSpeech()
+                triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(argument)) })
             }
             else -> error("unknown step: $step")
         }
@@ -291,23 +339,24 @@ class DeviceSession {
         return list.findViewHolderForAdapterPosition(position)?.itemView
     }
 
-    private fun isStarted(activity: Activity) =
-        (activity as? LifecycleOwner)?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.STARTED) ?: true
+    private fun isAt(activity: Activity, state: Lifecycle.State) =
+        (activity as? LifecycleOwner)?.lifecycle?.currentState?.isAtLeast(state) ?: true
 
     private fun touch(view: View, action: Int, x: Float, y: Float): Boolean {
         val time = SystemClock.uptimeMillis()
         return view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0))
     }
 
-    /** A tap: the view's touch listener and touch handling see it as on the device; else its clickable parent is clicked. */
+    /**
+     * A tap as on the device: the view is scrolled into sight, and its window's root is touched at the middle of the
+     * view's place, so that the view on top there takes the touch.
+     */
     private fun click(view: View) {
-        if (touch(view, MotionEvent.ACTION_DOWN, view.width / 2f, view.height / 2f)) {
-            touch(view, MotionEvent.ACTION_UP, view.width / 2f, view.height / 2f)
-            return
+        view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
+        val place = IntArray(2).also { view.getLocationInWindow(it) }
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            touch(view.rootView, it, place[0] + view.width / 2f, place[1] + view.height / 2f)
         }
-        var target: View? = view
-        while (target != null && !target.isClickable) target = target.parent as? View
-        (target ?: view).performClick()
     }
 
     private fun find(query: String): View? = roots().firstNotNullOfOrNull { root ->
@@ -327,7 +376,11 @@ class DeviceSession {
 
     private fun texts(): List<String> = roots().flatMap { root ->
         all(root).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }
-            .map { it.text.toString().replace('\n', ' ') }
+            .map { it.text.toString().replace('\n', ' ') } +
+            // the text of the HTML that each web view was given (Robolectric's device draws no web page)
+            all(root).filterIsInstance<WebView>().filter { it.isShown }
+                .mapNotNull { shadowOf(it).lastLoadDataWithBaseURL?.data ?: shadowOf(it).lastLoadData?.data }
+                .flatMap { html -> Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).lines().filter { it.isNotBlank() } }
     }
 
     private fun report(index: Int, step: String) {

@@ -584,7 +584,7 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
         fun showVoiceInput(): Int {
             voiceDialog?.dismiss()
             val dialog = VoiceInputDialog().apply {
-                setTargetFragment(targetFragment, 0)
+                setTargetFragment(this@VoiceInputLauncher.targetFragment, 0)
             }
             voiceDialog = dialog
             return fragmentManager.beginTransaction().add(dialog, VoiceInputDialog::class.java.name).commit()
