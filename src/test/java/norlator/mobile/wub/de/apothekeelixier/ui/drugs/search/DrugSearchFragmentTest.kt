@@ -7,12 +7,14 @@ import android.net.Uri
 import android.view.View
 import android.os.Bundle
 import android.provider.MediaStore
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.widget.Checkable
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.MainScreen
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import com.google.android.gms.vision.CameraSource
 import com.google.zxing.BarcodeFormat
 import norlator.mobile.wub.de.apothekeelixier.cameraSees
@@ -143,12 +146,18 @@ class DrugSearchFragmentTest {
 
     @Test
     fun aTappedRecognisedPhraseFillsTheSearchField() {
+        // the device has a speech recognizer, and the user has allowed the microphone before
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
+            ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "device.speech"; name = "device.speech.Recognizer" } })
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val search = open(SearchScreen.MyDrugs)
-        val voice = VoiceInputDialog().apply { setTargetFragment(search, 0); showNow(search.parentFragmentManager, "voice") }
-        ViewModelProvider(voice, voice.viewModelFactory)[VoiceInputViewModel::class.java].onResults(
+        search.requireView().findViewById<View>(R.id.action_voice_search).performClick()
+        val voice = runUntil { search.parentFragmentManager.findFragmentByTag(VoiceInputDialog::class.java.name)?.view }
+        voice.findViewById<View>(R.id.mic_icon).performClick()
+        shadowOf(runUntil { ShadowSpeechRecognizer.getLatestSpeechRecognizer() }).triggerOnResults(
             Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Ibuprofen", "Iboprofen")) })
 
-        val phrases = voice.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        val phrases = voice.findViewById<RecyclerView>(R.id.recycler_view)
         assertEquals(listOf("Ibuprofen", "Iboprofen"), runUntil { shownTexts(phrases).takeIf { it.size == 2 } })
         phrases.getChildAt(1).performClick()
         assertEquals("Iboprofen", search.requireView().findViewById<EditText>(R.id.drug_search_phrase_edit).text.toString())
