@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** Runs the main looper while the app's background work (server calls, delays) goes on, until [done] gives something other than null or false (15 s at most); returns it. */
+/** Runs the main looper while the app's background work (server calls, delays) goes on, until [done] gives something other than null or false (30 s at most); returns it. */
 fun <T : Any> runUntil(done: () -> T?): T {
     val end = System.currentTimeMillis() + 30_000
     while (true) {
