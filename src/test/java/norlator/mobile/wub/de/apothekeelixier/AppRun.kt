@@ -55,14 +55,17 @@ fun shownTexts(view: View?): List<String> = when (view) {
     else -> emptyList()
 }
 
-/** Shows [fragment] on the app's main screen (real App and Dagger graph); returns it with its view created. */
+/** Waits until the main screen shows the screen that it restores from the loaded pharmacy (the home screen or the linked one), with the prompts that come with it, as a person waits to see it. */
+private fun <A : MainActivity> A.restored(): A = also { runUntil<Any> { supportFragmentManager.findFragmentById(R.id.mainViewFragmentsContainer) } }
+
+/** Shows [fragment] on the app's main screen (real App and Dagger graph), once that is shown; returns it with its view created. */
 fun <F : Fragment> showOnMainScreen(fragment: F): F {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().restored()
     activity.supportFragmentManager.beginTransaction().replace(R.id.mainViewFragmentsContainer, fragment).commitNow()
     return fragment
 }
 
-/** Starts the main screen as the app does (MainActivity.createIntent) and waits for its drawer. */
+/** Starts the main screen as the app does (MainActivity.createIntent) and waits for its drawer and the screen it restores. */
 object MainScreen {
 
     /** Starts it with the pharmacy [customerNumber] chosen (the build's own pharmacy by default). */
@@ -75,6 +78,7 @@ object MainScreen {
         val type = if (App.instance().usesAlternativeLayout()) MainActivityL::class.java else MainActivity::class.java
         return Robolectric.buildActivity(type, intent).setup().also { controller ->
             runUntil<Any> { controller.get().navigationDrawer.drawer }
+            controller.get().restored()
         }
     }
 }
