@@ -55,8 +55,13 @@ fun shownTexts(view: View?): List<String> = when (view) {
     else -> emptyList()
 }
 
-/** Waits until the main screen shows the screen that it restores from the loaded pharmacy (the home screen or the linked one), with the prompts that come with it, as a person waits to see it. */
-private fun <A : MainActivity> A.restored(): A = also { runUntil<Any> { supportFragmentManager.findFragmentById(R.id.mainViewFragmentsContainer) } }
+/**
+ * Waits until the main screen is shown as a person waits to see it: the drawer, which takes the content into its layout
+ * once the pharmacy is loaded, and the screen that it restores (the home screen or the linked one, with its prompts).
+ */
+private fun <A : MainActivity> A.restored(): A = also {
+    runUntil<Boolean> { navigationDrawer.drawer != null && supportFragmentManager.findFragmentById(R.id.mainViewFragmentsContainer) != null }
+}
 
 /** Shows [fragment] on the app's main screen (real App and Dagger graph), once that is shown; returns it with its view created. */
 fun <F : Fragment> showOnMainScreen(fragment: F): F {
@@ -65,7 +70,7 @@ fun <F : Fragment> showOnMainScreen(fragment: F): F {
     return fragment
 }
 
-/** Starts the main screen as the app does (MainActivity.createIntent) and waits for its drawer and the screen it restores. */
+/** Starts the main screen as the app does (MainActivity.createIntent) and waits until it is shown. */
 object MainScreen {
 
     /** Starts it with the pharmacy [customerNumber] chosen (the build's own pharmacy by default). */
@@ -77,7 +82,6 @@ object MainScreen {
         val intent = MainActivity.createIntent(RuntimeEnvironment.getApplication(), navigationId, true)
         val type = if (App.instance().usesAlternativeLayout()) MainActivityL::class.java else MainActivity::class.java
         return Robolectric.buildActivity(type, intent).setup().also { controller ->
-            runUntil<Any> { controller.get().navigationDrawer.drawer }
             controller.get().restored()
         }
     }
