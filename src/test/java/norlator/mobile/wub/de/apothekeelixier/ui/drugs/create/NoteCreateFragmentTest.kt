@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs.create
 
+import android.graphics.Rect
 import android.view.View
 import androidx.fragment.app.Fragment
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
@@ -9,6 +10,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.customview.ExtendedInputLayout
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.DebugActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,6 +42,8 @@ class NoteCreateFragmentTest {
         view.findViewById<View>(R.id.button_confirm).performClick()
         assertEquals(screen.getString(R.string.save_photo_empty_name_msg), input(R.id.input_1).error)
         assertNull(receiver.note)
+        ShadowLooper.idleMainLooper()
+        assertTrue(input(R.id.input_1).getGlobalVisibleRect(Rect()))
 
         input(R.id.input_1).text = "Blutdruck messen"
         input(R.id.input_2).text = "Opa"

@@ -1,6 +1,7 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.details
 
 import android.content.Intent
+import android.graphics.Rect
 import android.view.View
 import android.widget.RadioGroup
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
@@ -15,6 +16,7 @@ import norlator.mobile.wub.de.apothekeelixier.runUntil
 import norlator.mobile.wub.de.apothekeelixier.ui.customview.ExtendedInputLayout
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.mydrugs.storeInMyList
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -51,6 +53,9 @@ class NoteAndPhotoDetailsTest {
     fun anEditedNoteIsStored() {
         val note = Item(FreetextParser("Vitamin D", "", "").serialize())
         val screen = openFromMyList(note)
+        // the overlay over the disabled confirm button leaves the fields their room
+        runUntil { screen.findViewById<View>(R.id.uiConfirmNoteOverlay).let { it.isShown && it.height > 0 } }
+        assertTrue(screen.input(R.id.input_1).getGlobalVisibleRect(Rect()))
         screen.input(R.id.input_2).text = "Oma"
         screen.confirm()
         runUntil { screen.isFinishing }
