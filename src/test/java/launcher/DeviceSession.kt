@@ -1,5 +1,6 @@
 package launcher
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.app.Notification
@@ -36,6 +37,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
+import androidx.slidingpanelayout.widget.SlidingPaneLayout
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.IExpandable
 import org.junit.Test
@@ -56,6 +58,9 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import norlator.mobile.wub.de.apothekeelixier.deviceAt
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
@@ -63,12 +68,12 @@ import java.util.concurrent.TimeUnit
 /**
  * The device's part of the start command: starts the app's launcher activity on Robolectric's phone-sized device,
  * follows the activities that the app starts, and carries out the steps of the system property "steps"
- * (separated by ";"): tap:TEXT, tap:#view_id, doubletap, type:#view_id=TEXT, back, menu:TITLE, drawer:TEXT, allow, deny,
+ * (separated by ";"): tap:TEXT, tap:#view_id, tap:@X,Y, doubletap, type:#view_id=TEXT, back, menu:TITLE, drawer:TEXT, allow, deny,
  * wait:DURATION, home, resume, fingerprint:enrol|touch|wrong, draw:#view_id=CELLS, pick:NAME, date:YYYY-MM-DD, time:HH:MM,
  * say:TEXT. After each step it prints the current activity and the texts on screen and writes a PNG of the screen to the
  * folder "screens"; only the current activity and its own dialogs are on screen. The property "link" starts the app
  * from a VIEW intent of that URI instead of the launcher; "qualifiers" adds Robolectric's qualifiers to the
- * phone-sized device (a tablet, night mode).
+ * phone-sized device (a tablet, night mode); "location" (LAT,LON) gives the device that position.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,6 +101,11 @@ class DeviceSession {
             if (!Regex("(^|-)sw\\d+dp").containsMatchIn(qualifiers)) with(app.resources.configuration) {
                 RuntimeEnvironment.setQualifiers("+sw${minOf(screenWidthDp, screenHeightDp)}dp")
             }
+        }
+        // the device's position: its location provider reports it once the app has the permission that it asks for
+        System.getProperty("location", "").takeIf { it.isNotEmpty() }?.split(',')?.let { (latitude, longitude) ->
+            deviceAt(latitude.trim().toDouble(), longitude.trim().toDouble())
+            shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         }
         // alarms fire when the device's clock passes their time
         ShadowAlarmManager.setAutoSchedule(true)
@@ -170,8 +180,8 @@ class DeviceSession {
         while (System.currentTimeMillis() < end) {
             // the device's clock keeps pace with the real one, so that animations (the drawer sliding) end
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            // a frame's scrolling step, which the drawer's slide and scrim go on with (Robolectric draws no frames)
-            all(current?.window?.decorView).filterIsInstance<DrawerLayout>().forEach { it.computeScroll() }
+            // a frame's scrolling step, which the drawer's (and a tablet's side panel's) slide goes on with (Robolectric draws no frames)
+            all(current?.window?.decorView).filter { it is DrawerLayout || it is SlidingPaneLayout }.forEach { it.computeScroll() }
             // the camera previews' surfaces come up once (Robolectric's device creates none)
             all(current?.window?.decorView).filterIsInstance<SurfaceView>().filter { surfaced.add(it) }
                 .forEach { surface -> shadowOf(surface).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(surface.holder) } }
@@ -239,7 +249,13 @@ class DeviceSession {
         val action = step.substringBefore(':')
         val argument = step.substringAfter(':', "")
         when (action) {
-            "tap" -> click(find(argument) ?: error("nothing to tap: $argument"))
+            // @X,Y: the screen touched at that place, in dp from the top left (through the window on top, as in the PNG)
+            "tap" -> if (argument.startsWith("@")) {
+                val (x, y) = argument.drop(1).split(',').map { it.trim().toFloat() * app.resources.displayMetrics.density }
+                val root = roots().first()
+                val location = IntArray(2).also { root.getLocationOnScreen(it) }
+                tapAt(root, x - location[0], y - location[1])
+            } else click(find(argument) ?: error("nothing to tap: $argument"))
             // two quick taps on the middle of the screen, as the activity sees them
             "doubletap" -> listOf(0L, 10L, 100L, 110L).forEachIndexed { index, delay ->
                 val time = SystemClock.uptimeMillis() + delay
@@ -284,6 +300,8 @@ class DeviceSession {
             }
             "drawer" -> {
                 all(current?.window?.decorView).filterIsInstance<DrawerLayout>().firstOrNull()?.openDrawer(Gravity.START, false)
+                // a tablet's side panel (the crossfader's pane) opens as the toolbar's menu button opens it
+                all(current?.window?.decorView).filterIsInstance<SlidingPaneLayout>().firstOrNull()?.openPane()
                 settle()
                 click(drawerEntry(argument) ?: error("no drawer item: $argument"))
             }
@@ -388,11 +406,14 @@ class DeviceSession {
      */
     private fun click(view: View) {
         view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
+        // a frame passes: the layout that the scroll asks for (an app bar collapsing above the form) moves the view
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
         val place = IntArray(2).also { view.getLocationInWindow(it) }
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
-            touch(view.rootView, it, place[0] + view.width / 2f, place[1] + view.height / 2f)
-        }
+        tapAt(view.rootView, place[0] + view.width / 2f, place[1] + view.height / 2f)
     }
+
+    private fun tapAt(root: View, x: Float, y: Float) =
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { touch(root, it, x, y) }
 
     private fun find(query: String): View? = roots().firstNotNullOfOrNull { root ->
         if (query.startsWith("#")) {
@@ -422,6 +443,12 @@ class DeviceSession {
         val activity = current
         println("== step $index: $step -> ${activity?.javaClass?.simpleName ?: "(no activity)"}")
         texts().forEach { println("  $it") }
+        // the toasts shown since the last step (a toast of the app's own layout shows the texts of its view)
+        shadowOf(app).shownToasts.forEach { toast ->
+            println("  toast: " + (toast.view?.let { view -> all(view).filterIsInstance<TextView>().joinToString(" ") { it.text } }
+                ?: ReflectionHelpers.getField<String>(Shadow.extract(toast), "text")))
+        }
+        ShadowToast.reset()
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.forEach { notification ->
             println("  notification: " + listOfNotNull(notification.extras.getCharSequence(Notification.EXTRA_TITLE))
                 .plus(notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).orEmpty()).joinToString(" | "))
