@@ -1,6 +1,7 @@
 package launcher
 
 import android.app.Activity
+import android.app.AlarmManager
 import android.app.Dialog
 import android.app.Notification
 import android.app.NotificationManager
@@ -72,7 +73,8 @@ import java.util.concurrent.TimeUnit
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+// the app's threeten clock (Instant.now(), LocalDate.now()) reads the device's clock, which the wait: step moves
+@Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = ["org.threeten.bp"])
 class DeviceSession {
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -99,6 +101,8 @@ class DeviceSession {
         }
         // alarms fire when the device's clock passes their time
         ShadowAlarmManager.setAutoSchedule(true)
+        // the device's clock shows the time of day (Robolectric's starts in 1970); its elapsed time runs with it
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         // the device's speech recognizer, which hears what the step say: speaks
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
             ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "device.speech"; name = "device.speech.Recognizer" } })
@@ -297,12 +301,12 @@ class DeviceSession {
                 val result = if (action == "allow") PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
                 activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
             }
-            "wait" -> ShadowLooper.idleMainLooper(argument.dropLast(1).toLong(), when (argument.last()) {
+            "wait" -> waitFor(when (argument.last()) {
                 'd' -> TimeUnit.DAYS
                 'h' -> TimeUnit.HOURS
                 'm' -> TimeUnit.MINUTES
                 else -> TimeUnit.SECONDS
-            })
+            }.toMillis(argument.dropLast(1).toLong()))
             // leaving the app (the home button) and coming back to it
             "home" -> stack.asReversed().filter { isAt(it.get(), Lifecycle.State.STARTED) }.forEach { it.pause().stop() }
             "resume" -> stack.last().restart().resume()
@@ -336,6 +340,26 @@ class DeviceSession {
             else -> error("unknown step: $step")
         }
         settle()
+    }
+
+    /**
+     * The device's clock moves on by [millis]: each alarm due meanwhile goes off at its time, and the services that it
+     * starts run at once (settle() would drop them with the kiosk's audio service's) and finish their work before the
+     * clock moves on, so that the next alarm that they set, which may fall within the wait, goes off in turn.
+     */
+    private fun waitFor(millis: Long) {
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val end = SystemClock.elapsedRealtime() + millis
+        while (true) {
+            val due = alarms.peekNextScheduledAlarm()?.triggerAtTime?.takeIf { it <= end } ?: break
+            ShadowLooper.idleMainLooper((due - SystemClock.elapsedRealtime()).coerceAtLeast(0), TimeUnit.MILLISECONDS)
+            generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create().startCommand(0, 1)
+            }
+            settle()
+        }
+        ShadowLooper.idleMainLooper((end - SystemClock.elapsedRealtime()).coerceAtLeast(0), TimeUnit.MILLISECONDS)
     }
 
     /**
