@@ -2,7 +2,10 @@ package norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders
 
 import android.Manifest
 import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
+import android.os.SystemClock
 import android.provider.CalendarContract.Calendars
 import android.provider.CalendarContract.Events
 import android.widget.TextView
@@ -27,10 +30,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboCursor
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowLooper
+import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalTime
+import org.threeten.bp.ZoneId
+import java.util.concurrent.TimeUnit
 
 /** The device has a calendar that the app may write to (the calendar permissions granted); gives its content resolver. */
 fun deviceCalendar(): ShadowContentResolver {
@@ -48,11 +57,17 @@ private fun storedDrugItem(helper: AppDatabaseHelper, name: String): Item {
 }
 
 @RunWith(RobolectricTestRunner::class)
+// the app's threeten clock reads the device's clock, as in the start command
+@Config(instrumentedPackages = ["org.threeten.bp"])
 class ReminderDetailsFragmentTest {
 
     @Test
-    fun theFormAddsASlotAndTheStockAndSavesThemIntoTheCalendarAndTheAlarm() {
+    fun theFormAddsASlotAndTheStockAndSavesThemIntoTheCalendarAndTheAlarmWhoseTimesPostTheirDoses() {
         val app = RuntimeEnvironment.getApplication()
+        // the device's clock shows 07:00, and its alarms go off when the clock passes their time
+        val today = LocalDate.of(2026, 3, 2).atStartOfDay(ZoneId.systemDefault())
+        SystemClock.setCurrentTimeMillis(today.plusHours(7).toInstant().toEpochMilli())
+        ShadowAlarmManager.setAutoSchedule(true)
         val calendar = deviceCalendar()
         val helper = AppDatabaseHelper(app)
         val item = storedDrugItem(helper, "Aspirin")
@@ -85,8 +100,20 @@ class ReminderDetailsFragmentTest {
         val titles = calendar.insertStatements.filter { it.uri == Events.CONTENT_URI }.flatMap { it.bulkContentValues.map { event -> event.getAsString(Events.TITLE) } }
         assertEquals(180, titles.count { it == app.getString(R.string.reminder_syscal_generic_title) })
         assertEquals(1, titles.count { it == app.getString(R.string.reminder_syscal_drug_low_title) })
-        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
-        assertEquals(ForegroundService::class.java.name, shadowOf(alarm.operation).savedIntent.component!!.className)
+
+        // the clock moves on to each due time: its alarm starts the reminder service, which posts that time's dose in a
+        // notification of its own and sets the alarm of the next time
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        listOf(8L to "Aspirin 1 Dosis", 13L to "Aspirin 2 Dosen").forEach { (hour, dose) ->
+            val due = today.plusHours(hour).toInstant().toEpochMilli()
+            runUntil { alarms.peekNextScheduledAlarm()?.triggerAtTime == due }
+            ShadowLooper.idleMainLooper(due - SystemClock.elapsedRealtime(), TimeUnit.MILLISECONDS)
+            Robolectric.buildService(ForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            val notification = notifications.getNotification((due / 60_000).toInt())
+            assertEquals(listOf(dose), notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)!!.map { it.toString() })
+        }
+        runUntil { stock.queryForId("01234567").availableAmount == 17.0 }
     }
 
     @Test
