@@ -189,7 +189,7 @@ class DeviceSession {
             // the camera previews' surfaces come up once (Robolectric's device creates none)
             all(current?.window?.decorView).filterIsInstance<SurfaceView>().filter { surfaced.add(it) }
                 .forEach { surface -> shadowOf(surface).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(surface.holder) } }
-            runAudioService()
+            runServices()
             // Robolectric's window stays GONE for its views: the kiosk's gallery flippers run as in a shown window
             all(current?.window?.decorView).filterIsInstance<AdapterViewFlipper>().filter { it.windowVisibility != View.VISIBLE }
                 .forEach { it.dispatchWindowVisibilityChanged(View.VISIBLE) }
@@ -211,11 +211,6 @@ class DeviceSession {
             stack.lastOrNull()?.takeIf { finished.isNotEmpty() && !isAt(it.get(), Lifecycle.State.RESUMED) }
                 ?.apply { if (!isAt(get(), Lifecycle.State.STARTED)) restart() }?.resume()
             finished.forEach { returnResult(it.get()) }
-            // services that the app starts (the reminder alarm's) run as the device runs them
-            generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
-                @Suppress("UNCHECKED_CAST")
-                Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create().startCommand(0, 1)
-            }
             val now = current?.javaClass?.name + texts().joinToString("|")
             if (now != last || started.isNotEmpty() || finished.isNotEmpty()) {
                 last = now
@@ -227,15 +222,18 @@ class DeviceSession {
         }
     }
 
-    /** The kiosk's audio service runs as on a device: it gets each start command, and ends when stopped. */
+    /**
+     * The services that the app starts run as on a device: the reminder alarm's each time; the kiosk's audio service
+     * gets each start command, and ends when stopped.
+     */
     @Suppress("UNCHECKED_CAST")
-    private fun runAudioService() {
+    private fun runServices() {
         val name = "norlator.mobile.wub.de.apothekeelixier.modules.norlator.NorlatorAudioService"
-        shadowOf(app).allStartedServices.filter { it.component?.className == name }.forEach { intent ->
-            services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
-                .get().onStartCommand(intent, 0, 1)
+        generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
+            val type = Class.forName(intent.component!!.className) as Class<Service>
+            if (type.name == name) services.getOrPut(name) { Robolectric.buildService(type, intent).create() }.get().onStartCommand(intent, 0, 1)
+            else Robolectric.buildService(type, intent).create().startCommand(0, 1)
         }
-        shadowOf(app).clearStartedServices()
         services[name]?.takeIf { shadowOf(it.get()).isStoppedBySelf || generateSequence { shadowOf(app).nextStoppedService }.any() }
             ?.let { services.remove(name)?.destroy() }
     }
@@ -362,8 +360,8 @@ class DeviceSession {
 
     /**
      * The device's clock moves on by [millis]: each alarm due meanwhile goes off at its time, and the services that it
-     * starts run at once (settle() would drop them with the kiosk's audio service's) and finish their work before the
-     * clock moves on, so that the next alarm that they set, which may fall within the wait, goes off in turn.
+     * starts run and finish their work before the clock moves on, so that the next alarm that they set, which may fall
+     * within the wait, goes off in turn.
      */
     private fun waitFor(millis: Long) {
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
@@ -371,10 +369,6 @@ class DeviceSession {
         while (true) {
             val due = alarms.peekNextScheduledAlarm()?.triggerAtTime?.takeIf { it <= end } ?: break
             ShadowLooper.idleMainLooper((due - SystemClock.elapsedRealtime()).coerceAtLeast(0), TimeUnit.MILLISECONDS)
-            generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
-                @Suppress("UNCHECKED_CAST")
-                Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create().startCommand(0, 1)
-            }
             settle()
         }
         ShadowLooper.idleMainLooper((end - SystemClock.elapsedRealtime()).coerceAtLeast(0), TimeUnit.MILLISECONDS)
