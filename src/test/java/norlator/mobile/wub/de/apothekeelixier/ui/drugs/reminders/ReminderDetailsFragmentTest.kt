@@ -8,6 +8,8 @@ import android.content.Intent
 import android.os.SystemClock
 import android.provider.CalendarContract.Calendars
 import android.provider.CalendarContract.Events
+import android.view.View
+import android.widget.NumberPicker
 import android.widget.TextView
 import com.j256.ormlite.dao.Dao
 import com.karumi.dexter.DexterActivity
@@ -21,6 +23,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.Interval
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.IntervalDaily
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.Reminder
 import norlator.mobile.wub.de.apothekeelixier.runUntil
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.pickers.RemindersDialogPicker
 import norlator.mobile.wub.de.apothekeelixier.ui.homescreen.ForegroundService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,7 +88,12 @@ class ReminderDetailsFragmentTest {
         form.onPickingCompleted(1, LocalTime.of(13, 0), 2f, Interval.RestrictionOption.NO_RESTRICTION, true)
         form.onItemPicked(5, 0)
         assertFalse(save.isEnabled)
-        form.onItemPicked(5, 20)
+        // the stock is picked in its dialog, which shows at a phone dialog's width, not only its content's
+        activity.findViewById<View>(R.id.package_picker_value).performClick()
+        val picker = runUntil { activity.supportFragmentManager.fragments.filterIsInstance<RemindersDialogPicker>().firstOrNull()?.view?.takeIf { it.width > 0 } }
+        assertTrue(picker.width > activity.window.decorView.width * 3 / 4)
+        picker.findViewById<NumberPicker>(R.id.numberPicker).value = 20
+        picker.findViewById<View>(R.id.confirmButton).performClick()
         assertTrue(save.isEnabled)
         save.performClick()
         // the permission request's activity answers (both granted), then the reminder is saved
