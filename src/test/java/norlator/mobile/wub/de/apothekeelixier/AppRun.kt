@@ -2,6 +2,7 @@ package norlator.mobile.wub.de.apothekeelixier
 
 import android.Manifest
 import android.app.Activity
+import android.app.Dialog
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -54,6 +56,10 @@ fun shownTexts(view: View?): List<String> = when (view) {
     is TextView -> if (view.isShown) listOf(view.text.toString()) else emptyList()
     else -> emptyList()
 }
+
+/** The shown dialog with [text], once it shows (the main screen's own prompts may show before or after it). */
+fun shownDialog(text: String): Dialog =
+    runUntil { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && text in shownTexts(it.window!!.decorView) } }
 
 /**
  * Waits until the main screen is shown as a person waits to see it: the drawer, which takes the content into its layout

@@ -20,7 +20,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.security.business.touch.To
 import norlator.mobile.wub.de.apothekeelixier.modules.security.domain.SecurityStrategyType
 import norlator.mobile.wub.de.apothekeelixier.runUntil
 import norlator.mobile.wub.de.apothekeelixier.showOnMainScreen
-import norlator.mobile.wub.de.apothekeelixier.shownTexts
+import norlator.mobile.wub.de.apothekeelixier.shownDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.datatransfer.SecuritySettingsFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.start.StartActivity
@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowFingerprintManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +71,10 @@ class AppLockTest {
         setDefaultFingerprints(fingers)
     }
 
+    /** Says yes to the warning that the lock asks before it is set up. */
+    private fun confirmTheLock() = (shownDialog(app.getString(R.string.security_settings_enable_confirm_message)) as AlertDialog)
+        .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
     private fun lockedApp(type: SecurityStrategyType, secret: String): ActivityController<MainActivity> {
         persistence.storeSecret(type.name, secret)
         SecurityStrategyProvider(app, emptyMap()).selectStrategyType(type)
@@ -84,7 +87,7 @@ class AppLockTest {
         val view = fragment.requireView()
         val switch = view.findViewById<View>(R.id.security_enable_switch)
         touch(switch, 1f to 1f, 1f to 1f)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirmTheLock()
         touch(view.findViewById(R.id.security_option_pin), 1f to 1f, 1f to 1f)
         val input = runUntil { view.findViewById<EditText>(R.id.uiPinInitInput) }
         input.setText("1234")
@@ -103,7 +106,7 @@ class AppLockTest {
         val fragment = showOnMainScreen(SecuritySettingsFragment())
         val view = fragment.requireView()
         touch(view.findViewById(R.id.security_enable_switch), 1f to 1f, 1f to 1f)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirmTheLock()
         touch(view.findViewById(R.id.security_option_pattern), 1f to 1f, 1f to 1f)
         repeat(2) { drawFirstColumn(runUntil { view.findViewById<View>(R.id.patternInput)?.takeIf { it.width > 0 } }) }
         assertEquals(SecurityStrategyType.PATTERN, fragment.mStrategyProvider.currentStrategyType)
@@ -121,7 +124,7 @@ class AppLockTest {
         assertEquals(1, persistence.getAttemptsCount())
         prompt.findViewById<EditText>(R.id.uiPinEnterInput).setText("1111")
         prompt.findViewById<View>(R.id.pin_enter_reset).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (shownDialog(app.getString(R.string.security_data_reset_confirm_message)) as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals(StartActivity::class.java.name, runUntil { shadowOf(app).nextStartedActivity }.component!!.className)
         assertEquals(SecurityStrategyType.NONE, SecurityStrategyProvider(app, emptyMap()).currentStrategyType)
     }
@@ -151,10 +154,7 @@ class AppLockTest {
     fun aSensorWithoutFingerprintIsOfferedForSetUpThenThePinIsAsked() {
         sensor(0)
         val activity = lockedApp(SecurityStrategyType.PIN, "1234").get()
-        val offer = runUntil {
-            ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().firstOrNull { it.isShowing &&
-                app.getString(R.string.security_touch_init_prompt) in shownTexts(it.window!!.decorView) }
-        }
+        val offer = shownDialog(app.getString(R.string.security_touch_init_prompt)) as AlertDialog
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals(Settings.ACTION_SECURITY_SETTINGS, runUntil { shadowOf(activity).nextStartedActivity }.action)
         activity.shown<PinEnterFragment>()

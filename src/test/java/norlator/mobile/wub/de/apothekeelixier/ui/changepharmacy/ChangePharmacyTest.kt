@@ -16,6 +16,7 @@ import norlator.mobile.wub.de.apothekeelixier.StandInServer
 import norlator.mobile.wub.de.apothekeelixier.deviceAt
 import norlator.mobile.wub.de.apothekeelixier.launch
 import norlator.mobile.wub.de.apothekeelixier.runUntil
+import norlator.mobile.wub.de.apothekeelixier.shownDialog
 import norlator.mobile.wub.de.apothekeelixier.shownTexts
 import norlator.mobile.wub.de.apothekeelixier.ui.appdialogs.PharmacyDetailsFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
@@ -50,8 +51,6 @@ class ChangePharmacyTest {
     private fun Activity.list() = findViewById<RecyclerView>(R.id.uiChangePharmacyRecycler)
 
     private fun Activity.shown() = shownTexts(window.decorView)
-
-    private fun alertTexts() = shownTexts((ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView)
 
     private fun details(activity: FragmentActivity) =
         activity.supportFragmentManager.findFragmentById(R.id.uiChangePharmacyDetailsContainer) as? PharmacyDetailsFragment
@@ -154,7 +153,6 @@ class ChangePharmacyTest {
     fun theCouldNotLoadNoticeShows() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         CouldNotLoadOnlineDataScreen(activity).show()
-        runUntil { ShadowDialog.getLatestDialog()?.isShowing }
-        assertTrue(alertTexts().contains(activity.getString(R.string.change_pharmacy_cannot_load_online_data_title)))
+        shownDialog(activity.getString(R.string.change_pharmacy_cannot_load_online_data_title))
     }
 }

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.StandInServer
 import norlator.mobile.wub.de.apothekeelixier.runUntil
+import norlator.mobile.wub.de.apothekeelixier.shownDialog
 import norlator.mobile.wub.de.apothekeelixier.showOnMainScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -61,7 +61,7 @@ class DataTransferTest {
 
         fun import(secret: String) {
             fragment.onActivityResult(BackupSafAccess.SEARCH_BACKUP, Activity.RESULT_OK, Intent().setData(uri))
-            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            val dialog = shownDialog(app.getString(R.string.import_data_password_dialog_title)) as AlertDialog
             dialog.findViewById<EditText>(R.id.uiLimitedEditText)!!.setText(secret)
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }

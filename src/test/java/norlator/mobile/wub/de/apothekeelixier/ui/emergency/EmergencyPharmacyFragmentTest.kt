@@ -16,6 +16,7 @@ import norlator.mobile.wub.de.apothekeelixier.deviceAt
 import norlator.mobile.wub.de.apothekeelixier.deviceHandles
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.emergency.EmergencyPharmacy
 import norlator.mobile.wub.de.apothekeelixier.runUntil
+import norlator.mobile.wub.de.apothekeelixier.shownDialog
 import norlator.mobile.wub.de.apothekeelixier.showOnMainScreen
 import norlator.mobile.wub.de.apothekeelixier.ui.EmergencyDetailsPharmacyActivity
 import org.junit.Assert.assertEquals
@@ -28,7 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class EmergencyPharmacyFragmentTest {
@@ -74,7 +74,7 @@ class EmergencyPharmacyFragmentTest {
     @Test
     fun withoutPermissionThePermissionDialogShows() {
         showOnMainScreen(EmergencyPharmacyFragment.newInstance())
-        assertTrue(runUntil { ShadowDialog.getLatestDialog()?.isShowing })
+        shownDialog(RuntimeEnvironment.getApplication().getString(R.string.permission_location))
     }
 
     @Test

@@ -12,11 +12,10 @@ import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.NoSubscriptionDi
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import norlator.mobile.wub.de.apothekeelixier.MainScreen
 import norlator.mobile.wub.de.apothekeelixier.StandInServer
 import norlator.mobile.wub.de.apothekeelixier.runUntil
-import norlator.mobile.wub.de.apothekeelixier.shownTexts
+import norlator.mobile.wub.de.apothekeelixier.shownDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.homescreen.HomeScreenFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
@@ -82,19 +81,16 @@ class MainActivityPromptsAndLinksTest {
     @Test
     fun promptsShowAndTheDataUsageAnswerIsStored() {
         val activity = MainScreen.start().get()
-        fun shown() = shownTexts((ShadowDialog.getLatestDialog() as? AlertDialog)?.window?.decorView)
-        runUntil { app.getString(R.string.data_usage_message) in shown() }
+        val dataUsage = shownDialog(app.getString(R.string.data_usage_message)) as AlertDialog
         @Suppress("UNCHECKED_CAST")
         val events = ViewModelProvider(activity, activity.viewModelFactory)[MainViewModel::class.java].events() as MutableLiveData<MainEvent>
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        dataUsage.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         runUntil { events.value == MainEvent.CloseDialog }
         assertTrue(app.getSharedPreferences("tracking", 0).getBoolean("tracking_enabled", false))
         events.value = MainEvent.ShowReminderUpdate(3, 5)
-        runUntil { true }
-        assertTrue("Von 5 Erinnerungen wurden 3 übernommen." in shown())
+        shownDialog("Von 5 Erinnerungen wurden 3 übernommen.")
         events.value = MainEvent.ShowSecuritySetup
-        runUntil { true }
-        assertTrue(app.getString(R.string.security_setup_prompt) in shown())
+        shownDialog(app.getString(R.string.security_setup_prompt))
         events.value = MainEvent.ShowChangePharmacyConfirm("02582 99170")
         runUntil { true }
         assertTrue(activity.supportFragmentManager.fragments.any { it is NoSubscriptionDialog })

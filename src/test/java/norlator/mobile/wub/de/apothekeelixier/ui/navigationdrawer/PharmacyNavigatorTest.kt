@@ -9,7 +9,7 @@ import norlator.mobile.wub.de.apothekeelixier.StandInServer
 import norlator.mobile.wub.de.apothekeelixier.ui.ar.ArActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
 import norlator.mobile.wub.de.apothekeelixier.runUntil
-import norlator.mobile.wub.de.apothekeelixier.shownTexts
+import norlator.mobile.wub.de.apothekeelixier.shownDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,8 +75,7 @@ class PharmacyNavigatorTest {
     fun onATabletTheCallbackIsAnEmailWithTheUsersPhoneOrAsksForIt() {
         val activity = MainScreen.start().get()
         assertTrue(navigate(activity, AppNavigation.CALLBACK))
-        runUntil { ShadowDialog.getLatestDialog() != null }
-        assertTrue(app.getString(R.string.missing_callback_info_dialog) in shownTexts(ShadowDialog.getLatestDialog().window!!.decorView))
+        shownDialog(app.getString(R.string.missing_callback_info_dialog))
         app.getSharedPreferences("user", 0).edit().putString("phone", "0171 2345678").commit()
         assertTrue(navigate(activity, AppNavigation.CALLBACK))
         runUntil { shadowOf(activity).peekNextStartedActivity() != null }

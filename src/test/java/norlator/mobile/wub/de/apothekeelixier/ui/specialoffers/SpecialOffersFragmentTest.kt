@@ -12,6 +12,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.preorder.domain.Cart
 import norlator.mobile.wub.de.apothekeelixier.modules.preorder.domain.Order
 import norlator.mobile.wub.de.apothekeelixier.runUntil
 import norlator.mobile.wub.de.apothekeelixier.shownTexts
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.TermsAndConditionsFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SpecialOffersFragmentTest {
@@ -38,7 +38,7 @@ class SpecialOffersFragmentTest {
         assertTrue(shownTexts(row).containsAll(listOf("Voltaren Schmerzgel forte", "150 g Gel", "01.12.2026 - 31.12.2026")))
 
         row.findViewById<View>(R.id.offerOrderBtn).performClick()
-        runUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btnAccept) }.performClick()
+        runUntil { offers.childFragmentManager.fragments.filterIsInstance<TermsAndConditionsFragment>().firstOrNull()?.view?.findViewById<View>(R.id.btnAccept) }.performClick()
         val app = RuntimeEnvironment.getApplication()
         val carts = AppDatabaseHelper(app).let { PreorderManager(it.getDao(Cart::class.java), it.getDao(Order::class.java)) }
         val order = runUntil { carts.allCartsStream.blockingFirst().flatMap { it.orderList.orEmpty() }.singleOrNull() }

@@ -23,6 +23,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.ui.customview.ExtendedInputLayout
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.create.PhotoCreateFragment
 import norlator.mobile.wub.de.apothekeelixier.runUntil
+import norlator.mobile.wub.de.apothekeelixier.shownDialog
 import norlator.mobile.wub.de.apothekeelixier.shownTexts
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -33,7 +34,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import com.google.android.gms.vision.CameraSource
 import com.google.zxing.BarcodeFormat
@@ -113,10 +113,6 @@ class DrugSearchFragmentTest {
         return runUntil { caller.returned.firstOrNull() }
     }
 
-    /** The shown dialog with [text] (the main screen's own prompts may show beside it). */
-    private fun dialogWith(text: String) =
-        runUntil { ShadowDialog.getShownDialogs().firstOrNull { it.isShowing && text in shownTexts(it.window!!.decorView) } }
-
     @Test
     fun aTextFindsDrugsAndTheTappedOneGoesToTheCaller() {
         val search = open(SearchScreen.MyDrugs)
@@ -135,10 +131,10 @@ class DrugSearchFragmentTest {
     fun aScannedPznLoadsItsDrugAWrongCheckDigitIsABarcodeErrorAnUnknownOneIsNotFound() {
         val search = open(SearchScreen.MyDrugs)
         search.scan("-12345678")
-        dialogWith(search.getString(R.string.dialog_not_found_body)).dismiss()
+        shownDialog(search.getString(R.string.dialog_not_found_body)).dismiss()
 
         search.scan("-04114919")
-        dialogWith(search.getString(R.string.barcode_error)).dismiss()
+        shownDialog(search.getString(R.string.barcode_error)).dismiss()
 
         search.scan("-04114918")
         assertEquals("Ramipril HEXAL 5 mg Tabletten", runUntil { caller.returned.firstOrNull() }.drug!!.name)
@@ -206,7 +202,7 @@ class DrugSearchFragmentTest {
         val rows = select.findViewById<RecyclerView>(R.id.recycler_view)
         fun tick(row: Int) {
             runUntil { rows.getChildAt(row) }.findViewById<View>(R.id.content).performClick()
-            if (row == 1) (dialogWith(search.getString(R.string.drug_search_out_of_distribution_message)) as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            if (row == 1) (shownDialog(search.getString(R.string.drug_search_out_of_distribution_message)) as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             runUntil { rows.getChildAt(row)?.findViewById<View>(R.id.selector)?.let { (it as Checkable).isChecked } }
         }
         tick(1)

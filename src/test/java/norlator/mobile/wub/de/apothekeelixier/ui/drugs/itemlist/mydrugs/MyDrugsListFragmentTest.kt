@@ -13,6 +13,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Photo
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.persistence.ItemStore
 import norlator.mobile.wub.de.apothekeelixier.runUntil
+import norlator.mobile.wub.de.apothekeelixier.shownDialog
 import norlator.mobile.wub.de.apothekeelixier.shownTexts
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.DrugsFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.DrugsTabNavigator
@@ -27,7 +28,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboMenuItem
-import org.robolectric.shadows.ShadowDialog
 import androidx.appcompat.app.AlertDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.TermsAndConditionsFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.details.ItemDetailsView
@@ -88,7 +88,7 @@ class MyDrugsListFragmentTest {
     fun aSwipedRowIsDeletedAfterTheConfirmation() {
         open(DrugsFragment.DrugsTab.PLANNER, Item("Vitamin D"), Item("Magnesium"))
         runUntil { list.getChildAt(1) }.findViewById<android.view.View>(R.id.delete_layout).performClick()
-        (runUntil { ShadowDialog.getLatestDialog() } as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        (shownDialog("Möchten Sie 1 Medikament aus Ihrer Liste löschen?") as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals(1, runUntil { list.adapter!!.itemCount.takeIf { it == 1 } })
     }
 
@@ -100,9 +100,9 @@ class MyDrugsListFragmentTest {
         reminders.create(Reminder(item = vitaminD).apply { setIntervalList(listOf(IntervalDaily(IntervalDaily.Option.MORNING).apply { dosage = 1.0 })) })
         open(DrugsFragment.DrugsTab.PLANNER)
         runUntil { list.getChildAt(0) }.findViewById<android.view.View>(R.id.delete_layout).performClick()
-        val confirmation = runUntil { ShadowDialog.getLatestDialog() } as AlertDialog
-        assertTrue(confirmation.findViewById<android.widget.TextView>(android.R.id.message)!!.text.endsWith("Die Erinnerungen dazu werden ebenfalls gelöscht."))
-        confirmation.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        // the message tells that the reminder goes too
+        (shownDialog("Möchten Sie 1 Medikament aus Ihrer Liste löschen? Die Erinnerungen dazu werden ebenfalls gelöscht.") as AlertDialog)
+            .getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals(0L, runUntil { reminders.countOf().takeIf { it == 0L } })
     }
 
@@ -156,7 +156,7 @@ class MyDrugsListFragmentTest {
 
         /** Taps [answer] in the prompt; gives the activity it started. */
         fun answer(answer: Int): Intent? {
-            runUntil { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }.findViewById<android.view.View>(answer).performClick()
+            shownDialog(app.getString(R.string.rating_title)).findViewById<android.view.View>(answer).performClick()
             runUntil { activity.supportFragmentManager.fragments.none { it is ErrorDialogs } && screen.parentFragmentManager.findFragmentByTag(ErrorDialogs::class.java.name) == null }
             return shadowOf(activity).nextStartedActivity
         }
