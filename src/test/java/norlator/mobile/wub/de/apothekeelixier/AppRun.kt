@@ -22,6 +22,7 @@ import com.google.zxing.MultiFormatWriter
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivityL
+import norlator.mobile.wub.de.apothekeelixier.utils.AppPreferences
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -43,8 +44,18 @@ fun <T : Any> runUntil(done: () -> T?): T {
     }
 }
 
-/** Creates the activity through App and Dagger, lets [prepare] set the app's state, then starts and shows it. */
+/**
+ * The app as a person has it after its first start, whose first screen ran the drug data migration
+ * (MigrationProgressDialogTest). While it is pending, each screen that a test opens runs it again, with a delayed start
+ * that can reach into the next test.
+ */
+fun migrationRan() {
+    AppPreferences(RuntimeEnvironment.getApplication()).migrationDone = true
+}
+
+/** Creates the activity through App and Dagger (the migration ran), lets [prepare] set the app's state, then starts and shows it. */
 fun <T : Activity> launch(type: Class<T>, intent: Intent? = null, prepare: (T) -> Unit = {}): T {
+    migrationRan()
     val controller = Robolectric.buildActivity(type, intent).create()
     prepare(controller.get())
     return controller.start().postCreate(null).resume().visible().get()
@@ -71,7 +82,7 @@ private fun <A : MainActivity> A.restored(): A = also {
 
 /** Shows [fragment] on the app's main screen (real App and Dagger graph), once that is shown; returns it with its view created. */
 fun <F : Fragment> showOnMainScreen(fragment: F): F {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().restored()
+    val activity = launch(MainActivity::class.java).restored()
     activity.supportFragmentManager.beginTransaction().replace(R.id.mainViewFragmentsContainer, fragment).commitNow()
     return fragment
 }
@@ -87,6 +98,7 @@ object MainScreen {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val intent = MainActivity.createIntent(RuntimeEnvironment.getApplication(), navigationId, true)
         val type = if (App.instance().usesAlternativeLayout()) MainActivityL::class.java else MainActivity::class.java
+        migrationRan()
         return Robolectric.buildActivity(type, intent).setup().also { controller ->
             controller.get().restored()
         }

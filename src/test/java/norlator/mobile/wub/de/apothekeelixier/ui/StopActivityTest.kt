@@ -9,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import norlator.mobile.wub.de.apothekeelixier.launch
 
 @RunWith(RobolectricTestRunner::class)
 class StopActivityTest {
@@ -19,6 +20,6 @@ class StopActivityTest {
         StopActivity.start(screen)
         val intent = shadowOf(screen).nextStartedActivity
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.flags)
-        assertTrue(Robolectric.buildActivity(StopActivity::class.java, intent).setup().get().isFinishing)
+        assertTrue(launch(StopActivity::class.java, intent).isFinishing)
     }
 }

@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.StandInServer
 import norlator.mobile.wub.de.apothekeelixier.data.security.persistence.SecurityPersistence
+import norlator.mobile.wub.de.apothekeelixier.migrationRan
 import norlator.mobile.wub.de.apothekeelixier.modules.security.business.SecurityStrategyProvider
 import norlator.mobile.wub.de.apothekeelixier.modules.security.business.pattern.PatternEnterFragment
 import norlator.mobile.wub.de.apothekeelixier.modules.security.business.pin.PinEnterFragment
@@ -78,6 +79,7 @@ class AppLockTest {
     private fun lockedApp(type: SecurityStrategyType, secret: String): ActivityController<MainActivity> {
         persistence.storeSecret(type.name, secret)
         SecurityStrategyProvider(app, emptyMap()).selectStrategyType(type)
+        migrationRan()
         return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 

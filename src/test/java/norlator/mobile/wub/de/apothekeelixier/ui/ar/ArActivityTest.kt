@@ -16,6 +16,7 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.StandInServer
 import norlator.mobile.wub.de.apothekeelixier.cameraSees
 import norlator.mobile.wub.de.apothekeelixier.launch
+import norlator.mobile.wub.de.apothekeelixier.migrationRan
 import norlator.mobile.wub.de.apothekeelixier.runUntil
 import norlator.mobile.wub.de.apothekeelixier.surfacesComeUp
 import norlator.mobile.wub.de.apothekeelixier.ui.arvideo.ArVideoActivity
@@ -65,6 +66,7 @@ class ArActivityTest {
 
     private fun <T : Any> scan(done: (ArActivity) -> T?): T {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        migrationRan()
         val activity = Robolectric.buildActivity(ArActivity::class.java).setup().also { scanner = it }.get()
         return runUntil {
             generateSequence { shadowOf(app).nextStartedActivity }.forEach {

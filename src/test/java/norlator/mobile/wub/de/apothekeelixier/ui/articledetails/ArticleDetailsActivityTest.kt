@@ -1,6 +1,7 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.articledetails
 
 import norlator.mobile.wub.de.apothekeelixier.StandInServer
+import norlator.mobile.wub.de.apothekeelixier.launch
 import norlator.mobile.wub.de.apothekeelixier.modules.articles.domain.search.ArticleLanguageCodes
 import norlator.mobile.wub.de.apothekeelixier.modules.articles.domain.search.ArticleTypes
 import norlator.mobile.wub.de.apothekeelixier.runUntil
@@ -8,7 +9,6 @@ import norlator.mobile.wub.de.apothekeelixier.shownTexts
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -23,7 +23,7 @@ class ArticleDetailsActivityTest {
         val intent = ArticleDetailsActivity.createIntent(
             RuntimeEnvironment.getApplication(), "n-2026-12-10", ArticleTypes.NEWS, ArticleLanguageCodes.DE
         )
-        val activity = Robolectric.buildActivity(ArticleDetailsActivity::class.java, intent).setup().get()
+        val activity = launch(ArticleDetailsActivity::class.java, intent)
 
         runUntil { "Wer sollte sich impfen lassen?" in shownTexts(activity.window.decorView) }
     }

@@ -2,6 +2,7 @@ package norlator.mobile.wub.de.apothekeelixier.ui.base
 
 import android.content.pm.ActivityInfo
 import norlator.mobile.wub.de.apothekeelixier.launch
+import norlator.mobile.wub.de.apothekeelixier.migrationRan
 import norlator.mobile.wub.de.apothekeelixier.modules.onboarding.OnboardingActivity
 import norlator.mobile.wub.de.apothekeelixier.modules.security.business.SecurityStrategyProvider
 import norlator.mobile.wub.de.apothekeelixier.modules.security.business.pin.PinEnterFragment
@@ -29,6 +30,7 @@ class BaseActivityTest {
     @Test
     fun eachStartedScreenIsTrackedAndAsksForTheAppLockAgainOnceTheAppWasStopped() {
         SecurityStrategyProvider(RuntimeEnvironment.getApplication(), emptyMap()).selectStrategyType(SecurityStrategyType.PIN)
+        migrationRan()
         val first = Robolectric.buildActivity(OnboardingActivity::class.java).create()
         first.get().trackingManager.setEnabled(true, null).blockingAwait()
         first.start().postCreate(null).resume().visible()

@@ -29,7 +29,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -120,7 +119,7 @@ class ChangePharmacyTest {
 
     @Test
     fun theNoSubscriptionDialogCallsThePharmacyOrOpensTheSearch() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launch(MainActivity::class.java)
         NoSubscriptionDialog.show(activity.supportFragmentManager, "02582 99170")
         val dialog = runUntil { activity.supportFragmentManager.findFragmentByTag(NoSubscriptionDialog::class.java.name)?.view }
         dialog.findViewById<View>(R.id.uiNoSubscriptionSelectPharmacy).performClick()
@@ -134,7 +133,7 @@ class ChangePharmacyTest {
 
     @Test
     fun theNoReservationDialogOffersThePharmacysPhone() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launch(MainActivity::class.java)
         NoReservationDialog.show(activity.supportFragmentManager, "02582 99170", "info@example.de")
         val dialog = runUntil { activity.supportFragmentManager.findFragmentByTag(NoReservationDialog::class.java.name)?.view }
         assertFalse(dialog.findViewById<View>(R.id.uiNoReservationEmail).isShown)
@@ -151,7 +150,7 @@ class ChangePharmacyTest {
 
     @Test
     fun theCouldNotLoadNoticeShows() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launch(MainActivity::class.java)
         CouldNotLoadOnlineDataScreen(activity).show()
         shownDialog(activity.getString(R.string.change_pharmacy_cannot_load_online_data_title))
     }

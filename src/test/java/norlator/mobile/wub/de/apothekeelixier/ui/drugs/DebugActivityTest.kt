@@ -5,6 +5,7 @@ import android.widget.EditText
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.StandInServer
 import norlator.mobile.wub.de.apothekeelixier.dagger.database.AppDatabaseHelper
+import norlator.mobile.wub.de.apothekeelixier.launch
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Drug
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.DrugDetails
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
@@ -16,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -28,7 +28,7 @@ class DebugActivityTest {
 
     @Test
     fun aHundredCopiesOfTheDrugWithOtherPznsGoIntoMyList() {
-        val screen = Robolectric.buildActivity(DebugActivity::class.java).setup().get()
+        val screen = launch(DebugActivity::class.java)
         screen.findViewById<EditText>(R.id.debug_pzn_edit).setText("01580241")
         screen.findViewById<View>(R.id.debug_100_btn).performClick()
         runUntil { !screen.findViewById<LoadingLayout>(R.id.debug_loading_layout).isLoadingVisible }

@@ -14,6 +14,7 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.StandInServer
 import norlator.mobile.wub.de.apothekeelixier.deviceAt
 import norlator.mobile.wub.de.apothekeelixier.deviceHandles
+import norlator.mobile.wub.de.apothekeelixier.launch
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.emergency.EmergencyPharmacy
 import norlator.mobile.wub.de.apothekeelixier.runUntil
 import norlator.mobile.wub.de.apothekeelixier.shownDialog
@@ -25,7 +26,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -53,7 +53,7 @@ class EmergencyPharmacyFragmentTest {
 
         val details = shadowOf(activity).nextStartedActivity
         assertEquals(EmergencyDetailsPharmacyActivity::class.java.name, details.component?.className)
-        val screen = Robolectric.buildActivity(EmergencyDetailsPharmacyActivity::class.java, details).setup().get()
+        val screen = launch(EmergencyDetailsPharmacyActivity::class.java, details)
         assertNotNull(screen.supportFragmentManager.findFragmentById(R.id.fragment_container) as? EmergencyMapFragment)
     }
 
@@ -98,8 +98,8 @@ class EmergencyPharmacyFragmentTest {
         deviceHandles(Intent.ACTION_VIEW, "geo")
         val pharmacy = EmergencyPharmacy("Rosen-Apotheke", EmergencyPharmacy.Location(EmergencyPharmacy.Address("Oststraße 12", "48231", "Warendorf"),
             EmergencyPharmacy.GeoLocation(51.9539, 7.9933)), EmergencyPharmacy.Contact("02581 63340"))
-        val screen = Robolectric.buildActivity(EmergencyDetailsPharmacyActivity::class.java,
-            EmergencyDetailsPharmacyActivity.createIntent(pharmacy, RuntimeEnvironment.getApplication())).setup().get()
+        val screen = launch(EmergencyDetailsPharmacyActivity::class.java,
+            EmergencyDetailsPharmacyActivity.createIntent(pharmacy, RuntimeEnvironment.getApplication()))
         runUntil { screen.findViewById<View>(R.id.uiEmergencyDetailsCall) }.performClick()
         assertEquals("tel:02581 63340", shadowOf(screen).nextStartedActivity.dataString)
         screen.findViewById<View>(R.id.uiEmergencyDetailsDirections).performClick()

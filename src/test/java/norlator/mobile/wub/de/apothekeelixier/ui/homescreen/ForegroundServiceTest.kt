@@ -3,6 +3,7 @@ package norlator.mobile.wub.de.apothekeelixier.ui.homescreen
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
+import norlator.mobile.wub.de.apothekeelixier.launch
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
 import com.j256.ormlite.dao.Dao
@@ -86,7 +87,7 @@ class ForegroundServiceTest {
         // its tap opens the cart screen on top, which puts the drug into the cart
         val cartIntent = shadowOf(lowStock.contentIntent).savedIntents.last()
         assertEquals(AddToCartActivity::class.java.name, cartIntent.component!!.className)
-        val cart = Robolectric.buildActivity(AddToCartActivity::class.java, cartIntent).setup().get()
+        val cart = launch(AddToCartActivity::class.java, cartIntent)
         runUntil { cart.isFinishing }
         assertEquals("1 Arzneimittel zur Vorbestellung hinzugefügt", ShadowToast.getTextOfLatestToast())
     }

@@ -2,6 +2,7 @@ package norlator.mobile.wub.de.apothekeelixier.ui.medplan
 
 import android.widget.TextView
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
+import norlator.mobile.wub.de.apothekeelixier.launch
 import norlator.mobile.wub.de.apothekeelixier.runUntil
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Drug
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
@@ -12,14 +13,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MedPlanFragmentTest {
 
-    private val activity = Robolectric.buildActivity(PharmacySearchHelpActivity::class.java).setup().get()
+    private val activity = launch(PharmacySearchHelpActivity::class.java)
 
     @Test
     fun addingThePlanPutsItsItemsOnMyListAndOpensTheList() {

@@ -4,7 +4,6 @@ import com.j256.ormlite.dao.Dao
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.StandInServer
 import norlator.mobile.wub.de.apothekeelixier.dagger.database.AppDatabaseHelper
-import norlator.mobile.wub.de.apothekeelixier.launch
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Drug
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.onboarding.OnboardingActivity
@@ -15,6 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -37,7 +37,8 @@ class MigrationProgressDialogTest {
         }
         val tag = MigrationProgressDialog::class.java.simpleName
 
-        val screen = launch(OnboardingActivity::class.java)
+        // the app's first start: the next screen runs the migration
+        val screen = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
         assertNotNull(screen.supportFragmentManager.findFragmentByTag(tag))
         runUntil { screen.supportFragmentManager.findFragmentByTag(tag) == null }
         val (known, gone) = items.queryForAll().sortedBy { it._id }
@@ -45,6 +46,6 @@ class MigrationProgressDialogTest {
         assertEquals(Item.ItemType.FREETEXT, gone.itemType)
         assertEquals(app.getString(R.string.migration_freetext_pzn, "09999999"), gone.freetext)
 
-        assertNull(launch(OnboardingActivity::class.java).supportFragmentManager.findFragmentByTag(tag))
+        assertNull(Robolectric.buildActivity(OnboardingActivity::class.java).setup().get().supportFragmentManager.findFragmentByTag(tag))
     }
 }

@@ -4,6 +4,7 @@ import android.graphics.Rect
 import android.view.View
 import androidx.fragment.app.Fragment
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
+import norlator.mobile.wub.de.apothekeelixier.launch
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.persistence.FreetextParser
 import norlator.mobile.wub.de.apothekeelixier.ui.customview.ExtendedInputLayout
@@ -13,7 +14,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
@@ -30,7 +30,7 @@ class NoteCreateFragmentTest {
 
     @Test
     fun aNoteNeedsANameAndBecomesAFreetextItem() {
-        val fm = Robolectric.buildActivity(DebugActivity::class.java).setup().get().supportFragmentManager
+        val fm = launch(DebugActivity::class.java).supportFragmentManager
         val receiver = Receiver().also { fm.beginTransaction().add(it, "receiver").commitNow() }
         val screen = NoteCreateFragment.create(NoteCreateFragment.VisibleInputFields.All, false)
         @Suppress("DEPRECATION") screen.setTargetFragment(receiver, 0)

@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.StandInServer
+import norlator.mobile.wub.de.apothekeelixier.launch
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Drug
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.interaction.business.InteractionTermsStore
@@ -28,7 +29,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,7 +51,7 @@ class InteractionCheckTest {
         supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
     }
 
-    private fun host() = Robolectric.buildActivity(PharmacySearchHelpActivity::class.java).setup().get()
+    private fun host() = launch(PharmacySearchHelpActivity::class.java)
 
     /** Creates a check of [items] on the check screen (phone) and opens the details screen it starts. */
     private fun createCheck(vararg items: Item): InteractionDetailsActivity {
@@ -60,7 +60,7 @@ class InteractionCheckTest {
         check.onTermsAndConditionsAccepted()
         check.onItemsReturned(items.toList())
         val intent = runUntil<Intent> { shadowOf(activity).nextStartedActivity }
-        return Robolectric.buildActivity(InteractionDetailsActivity::class.java, intent).setup().get()
+        return launch(InteractionDetailsActivity::class.java, intent)
     }
 
     private fun Activity.rowsWith(text: String): List<String> =

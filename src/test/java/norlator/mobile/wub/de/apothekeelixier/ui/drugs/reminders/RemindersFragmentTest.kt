@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
+import norlator.mobile.wub.de.apothekeelixier.launch
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.runUntil
 import norlator.mobile.wub.de.apothekeelixier.shownTexts
@@ -13,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -25,7 +25,7 @@ class RemindersFragmentTest {
     @Test
     fun theScreenListsTheRemindersAndANewOneStartsAfterTheLegalInfoWithTheSearchThenTheForm() {
         storeMorningReminder(RuntimeEnvironment.getApplication(), "Vitamin D", 1.0)
-        val activity = Robolectric.buildActivity(PharmacySearchHelpActivity::class.java).setup().get()
+        val activity = launch(PharmacySearchHelpActivity::class.java)
         val reminders = RemindersFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, reminders).commitNow()
         val row = runUntil { reminders.view?.findViewById<RecyclerView>(R.id.uiRemindersList)?.getChildAt(0) }

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.j256.ormlite.dao.Dao
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.dagger.database.AppDatabaseHelper
+import norlator.mobile.wub.de.apothekeelixier.launch
 import norlator.mobile.wub.de.apothekeelixier.runUntil
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.IntervalDaily
@@ -17,7 +18,6 @@ import norlator.mobile.wub.de.apothekeelixier.ui.pharmacysearchhelp.PharmacySear
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
@@ -38,7 +38,7 @@ class RemindersListFragmentTest {
     @Test
     fun theListShowsEachItemWithAReminderAndItsHours() {
         storeMorningReminder(RuntimeEnvironment.getApplication(), "Vitamin D", 1.0)
-        val activity = Robolectric.buildActivity(PharmacySearchHelpActivity::class.java).setup().get()
+        val activity = launch(PharmacySearchHelpActivity::class.java)
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, RemindersListFragment()).commitNow()
 
         val list = activity.findViewById<RecyclerView>(R.id.uiRemindersList)
@@ -52,7 +52,7 @@ class RemindersListFragmentTest {
     fun aRowDeletesItsReminderOnceConfirmedAndTheCalendarKeepsNoEvents() {
         val calendar = deviceCalendar()
         storeMorningReminder(RuntimeEnvironment.getApplication(), "Vitamin D", 1.0)
-        val activity = Robolectric.buildActivity(PharmacySearchHelpActivity::class.java).setup().get()
+        val activity = launch(PharmacySearchHelpActivity::class.java)
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, RemindersListFragment()).commitNow()
 
         runUntil { activity.findViewById<RecyclerView>(R.id.uiRemindersList).getChildAt(0) }.findViewById<View>(R.id.delete_layout).performClick()

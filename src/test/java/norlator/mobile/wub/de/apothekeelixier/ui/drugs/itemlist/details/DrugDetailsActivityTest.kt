@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
+import norlator.mobile.wub.de.apothekeelixier.launch
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.api.ProductLeaflet
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Drug
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.DrugDetails
@@ -12,7 +13,6 @@ import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
@@ -26,7 +26,7 @@ class DrugDetailsActivityTest {
             .putExtra("KEY_ITEM", ItemDetailsView.Leaflet(item))
             .putExtra("KEY_FORCE_SHOW_NOTE", false)
             .putExtra("KEY_DRUG_FREE_TEXT_EDIT", true)
-        return Robolectric.buildActivity(DrugDetailsActivity::class.java, intent).setup().get().also {
+        return launch(DrugDetailsActivity::class.java, intent).also {
             ShadowLooper.idleMainLooper()
         }
     }

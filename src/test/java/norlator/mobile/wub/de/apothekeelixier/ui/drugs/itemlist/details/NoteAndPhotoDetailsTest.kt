@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.RadioGroup
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.dagger.database.AppDatabaseHelper
+import norlator.mobile.wub.de.apothekeelixier.launch
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Drug
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.DrugDetails
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
@@ -19,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.Date
@@ -31,7 +31,7 @@ internal fun openFromMyList(item: Item): DrugDetailsActivity {
         .putExtra("KEY_ITEM", ItemDetailsView.MyDrugs(item))
         .putExtra("KEY_FORCE_SHOW_NOTE", false)
         .putExtra("KEY_DRUG_FREE_TEXT_EDIT", true)
-    return Robolectric.buildActivity(DrugDetailsActivity::class.java, intent).setup().get()
+    return launch(DrugDetailsActivity::class.java, intent)
 }
 
 /** Editing a note or a photo of my list in its details: the confirm button stores the change and closes the details. */

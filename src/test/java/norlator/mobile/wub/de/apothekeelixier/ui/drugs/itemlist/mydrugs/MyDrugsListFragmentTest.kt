@@ -7,6 +7,7 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.MainScreen
 import norlator.mobile.wub.de.apothekeelixier.StandInServer
 import norlator.mobile.wub.de.apothekeelixier.dagger.database.AppDatabaseHelper
+import norlator.mobile.wub.de.apothekeelixier.launch
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Drug
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.DrugDetails
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
@@ -36,7 +37,6 @@ import norlator.mobile.wub.de.apothekeelixier.ui.customview.ExtendedInputLayout
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
 import norlator.mobile.wub.de.apothekeelixier.ui.rating.ErrorDialogs
 import norlator.mobile.wub.de.apothekeelixier.persistence.FreetextParser
-import org.robolectric.Robolectric
 import com.j256.ormlite.dao.Dao
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.Reminder
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.IntervalDaily
@@ -148,7 +148,7 @@ class MyDrugsListFragmentTest {
         open(DrugsFragment.DrugsTab.PLANNER, Item(FreetextParser("Vitamin D", "", "").serialize()))
         runUntil { list.getChildAt(0) }.findViewById<android.view.View>(R.id.content).performClick()
         val request = runUntil { shadowOf(activity).nextStartedActivity }
-        val details = Robolectric.buildActivity(DrugDetailsActivity::class.java, request).setup().get()
+        val details = launch(DrugDetailsActivity::class.java, request)
         details.findViewById<ExtendedInputLayout>(R.id.input_2).text = "Oma"
         runUntil { details.findViewById<android.view.View>(R.id.confirm_note_changes).takeIf { it.isEnabled } }.performClick()
         runUntil { details.isFinishing }

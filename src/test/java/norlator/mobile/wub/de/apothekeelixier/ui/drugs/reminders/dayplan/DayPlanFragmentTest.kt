@@ -3,13 +3,13 @@ package norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.dayplan
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
+import norlator.mobile.wub.de.apothekeelixier.launch
 import norlator.mobile.wub.de.apothekeelixier.runUntil
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.storeMorningReminder
 import norlator.mobile.wub.de.apothekeelixier.ui.pharmacysearchhelp.PharmacySearchHelpActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -19,7 +19,7 @@ class DayPlanFragmentTest {
     @Test
     fun theDayPlanShowsEachReminderWithItsDoseAtItsHour() {
         storeMorningReminder(RuntimeEnvironment.getApplication(), "Vitamin D", 2.0)
-        val activity = Robolectric.buildActivity(PharmacySearchHelpActivity::class.java).setup().get()
+        val activity = launch(PharmacySearchHelpActivity::class.java)
         val fragment = DayPlanFragment().also { it.show(activity.supportFragmentManager, "dayplan") }
 
         val reminderRow = runUntil { fragment.view?.findViewById<RecyclerView>(R.id.uiWeekPlannerDrugRecycler)?.getChildAt(0) }
