@@ -22,6 +22,7 @@ import com.google.zxing.MultiFormatWriter
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivityL
+import norlator.mobile.wub.de.apothekeelixier.ui.start.StartActivity
 import norlator.mobile.wub.de.apothekeelixier.utils.AppPreferences
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -99,6 +100,9 @@ object MainScreen {
         val intent = MainActivity.createIntent(RuntimeEnvironment.getApplication(), navigationId, true)
         val type = if (App.instance().usesAlternativeLayout()) MainActivityL::class.java else MainActivity::class.java
         migrationRan()
+        // as a person reaches it: the start screen loaded the pharmacy, which PharmacyManager keeps for the process, so
+        // the drawer and the navigation answer from it in the order in which they ask (the drawer takes the content first)
+        Robolectric.buildActivity(StartActivity::class.java).create().apply { get().pharmacyManager.loadPharmacy().blockingGet() }.destroy()
         return Robolectric.buildActivity(type, intent).setup().also { controller ->
             controller.get().restored()
         }
