@@ -73,7 +73,7 @@ class ItemDetector @Inject constructor(
     private fun loadPicture(url: String): Bitmap? =
         try {
             client.newCall(Request.Builder().url(url).build()).execute().use { response ->
-                if (response.isSuccessful) response.body()?.byteStream()?.let { BitmapFactory.decodeStream(it) } else null
+                if (response.isSuccessful) response.body?.byteStream()?.let { BitmapFactory.decodeStream(it) } else null
             }
         } catch (e: IOException) {
             AppLog.w(this, "Could not load AR pattern $url", e)
