@@ -2,10 +2,12 @@ package norlator.mobile.wub.de.apothekeelixier.ui.drugs.itemlist.leaflet
 
 import android.view.View
 import android.widget.EditText
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.MainScreen
 import norlator.mobile.wub.de.apothekeelixier.StandInServer
+import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.runUntil
 import norlator.mobile.wub.de.apothekeelixier.shownTexts
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.DrugsFragment
@@ -39,9 +41,13 @@ class LeafletListFragmentTest {
             .findViewById<View>(R.id.btnAccept).performClick()
 
         val search = runUntil { tab.childFragmentManager.findFragmentByTag(DrugSearchFragment::class.java.name)?.view }
+        val stored = mutableListOf<Item>()
+        ViewModelProvider(tab, tab.viewModelFactory)[LeafletRootViewModel::class.java].selectedItems().observeForever { stored += it }
         search.findViewById<EditText>(R.id.drug_search_phrase_edit).apply { requestFocus(); setText("ibu") }
         runUntil { search.findViewById<RecyclerView>(R.id.search_results).getChildAt(0) }.performClick()
         assertEquals(DrugDetailsActivity::class.java.name, runUntil { shadowOf(activity).nextStartedActivity }.component!!.className)
+        // the details show while the found leaflet is stored among the recent ones: the person comes back after that
+        runUntil { stored.isNotEmpty() }
         main.pause().resume()
 
         val list = recent.findViewById<RecyclerView>(R.id.recycler_view)
