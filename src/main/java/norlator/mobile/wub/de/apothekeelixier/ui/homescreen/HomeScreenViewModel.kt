@@ -71,13 +71,7 @@ class HomeScreenViewModel @Inject constructor(
                         .toSingleDefault(details)
                 }
                 .applySchedulers()
-                .subscribe({ pharmacyDetailsData.value = it; loadEmergencyPharmacy() }, ErrorConsumer("Could not load the pharmacy"))
-        )
-        disposables.add(
-            getIssueDescriptorsUseCase.start()
-                .filter { it.isNewIssue() }
-                .count()
-                .subscribe({ badgeCountData.value = it }, ErrorConsumer("Could not count the new issues"))
+                .subscribe({ pharmacyDetailsData.value = it; loadEmergencyPharmacy(); countNewIssues() }, ErrorConsumer("Could not load the pharmacy"))
         )
         disposables.add(
             Single.fromCallable { application.packageManager.getPackageInfo(application.packageName, 0).versionName }
@@ -100,6 +94,16 @@ class HomeScreenViewModel @Inject constructor(
                 .map { it.first() }
                 .applySchedulers()
                 .subscribe({ emergencyPharmacyData.value = it }, ErrorConsumer("Could not load the emergency pharmacy"))
+        )
+    }
+
+    /** Asked once the home screen is built from the pharmacy, so that its kiosk button is there for the count. */
+    private fun countNewIssues() {
+        disposables.add(
+            getIssueDescriptorsUseCase.start()
+                .filter { it.isNewIssue() }
+                .count()
+                .subscribe({ badgeCountData.value = it }, ErrorConsumer("Could not count the new issues"))
         )
     }
 

@@ -8,15 +8,19 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.MainScreen
 import norlator.mobile.wub.de.apothekeelixier.StandInServer
 import norlator.mobile.wub.de.apothekeelixier.launch
+import norlator.mobile.wub.de.apothekeelixier.modules.norlator.domain.IssueDescriptor
 import norlator.mobile.wub.de.apothekeelixier.modules.norlator.domain.widgets.WidgetKind
+import norlator.mobile.wub.de.apothekeelixier.modules.norlator.persistence.IssueDatabase
 import norlator.mobile.wub.de.apothekeelixier.runUntil
 import norlator.mobile.wub.de.apothekeelixier.shownTexts
 import norlator.mobile.wub.de.apothekeelixier.ui.knowledge.KnowledgeFragment2
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
+import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
 import norlator.mobile.wub.de.apothekeelixier.ui.start.StartActivity
 import norlator.mobile.wub.de.apothekeelixier.utils.DimensionUtils
 import org.junit.Assert.assertEquals
@@ -64,6 +68,30 @@ class HomeScreenFragmentTest {
         val activity = MainScreen.start(customerNumber = "4127730").get()
         runUntil { imageShown(activity, WidgetKind.SPECIAL_OFFERS) }.performClick()
         assertEquals(app.getString(R.string.feature_not_available), ShadowToast.getTextOfLatestToast())
+    }
+
+    /** The kiosk button's badge where it shows its count. */
+    private fun badgeShowing(activity: MainActivity, count: String): TextView? =
+        widget(activity, WidgetKind.NORLATOR)?.findViewById<TextView>(R.id.badge_text)?.takeIf { it.isShown && it.text == count }
+
+    @Test
+    fun theKioskButtonCountsTheNewIssuesEachTimeTheHomeScreenShows() {
+        val activity = MainScreen.start().get()
+        // the stand-in serves two issues, both new
+        val first = runUntil { badgeShowing(activity, "2") }
+        // as the drawer's "Startseite" shows it again, the issues now counted from the kept list
+        activity.navigationDrawer.drawer!!.setSelection(AppNavigation.HOMESCREEN.id.toLong(), true)
+        runUntil { badgeShowing(activity, "2")?.takeIf { it !== first } }
+    }
+
+    @Test
+    fun withEveryIssueShownTheKioskButtonShowsNoBadge() {
+        IssueDatabase(app).use { db -> listOf("2026-12b01", "2026-12a01").forEach { db.issueDescriptors.create(IssueDescriptor(issueId = it).apply { setShown() }) } }
+        val activity = MainScreen.start().get()
+        val home = activity.supportFragmentManager.fragments.filterIsInstance<HomeScreenFragment>().single()
+        runUntil { ViewModelProvider(home, home.vmFactory)[HomeScreenViewModel::class.java].badgeCount.value == 0L }
+        val kiosk = widget(activity, WidgetKind.NORLATOR)!!
+        assert(listOf(R.id.hs_badge_frame, R.id.badge_text).map { kiosk.findViewById<View>(it) }.none { it.isShown && it.background != null })
     }
 
     @Test
