@@ -40,7 +40,7 @@ class LoadWithWidgetVisibilityRulesUseCase @Inject constructor(
 
     private fun toNewWidget(widget: Widget): NewHomeScreenWidget? = when (widget) {
         is HomeScreenMasterWidget -> ContainerWidget(widget.offers, widget.news)
-        is HomeScreenWidget -> if (widget.headingFont != null) toTextWidget(widget) else toButtonWidget(widget)
+        is HomeScreenWidget -> widget.headingFont?.let { toTextWidget(widget) } ?: toButtonWidget(widget)
         else -> null
     }
 
