@@ -38,7 +38,7 @@ class RemindersCalendarText(
         return buildString {
             append(item.item.drug?.name)
             append(' ')
-            append(dateFormat.format(reminder?.startDate))
+            append(reminder?.startDate?.let { dateFormat.format(it) }.orEmpty())
             append(' ')
             append(reminder?.endDate?.let { dateFormat.format(it) }.orEmpty())
             append('\n')
