@@ -222,12 +222,12 @@ class AvoDatabaseMigrator(
                 .flatMapSingle { pzn -> fetchDrugOrNotFound(pzn) }
                 .map { drugResponse -> Item().apply { setDrug(drugResponse) } }
                 .concatMap { item ->
-                    drugManager.updateItem(item).onErrorResumeNext { error: Throwable ->
+                    drugManager.updateItem(item).toObservable().onErrorResumeNext { error: Throwable ->
                         AppLog.d(this, "Migration failed item $error")
-                        // A failed store keeps the unsaved item in the list, so it still counts
-                        // towards the total compared below.
-                        Single.just(item)
-                    }.toObservable()
+                        // A failed store drops the unsaved item from the list, so it does not
+                        // count towards the total compared below.
+                        Observable.empty<Item>()
+                    }
                 }
                 .toList()
                 .doOnSuccess { items -> AppLog.d(null, "migrateDrugs finished, migrated= " + items.size + " of " + pznList.size) }
