@@ -50,7 +50,13 @@ class StyleProvider @Inject constructor(
 
     private fun downloadImage(directory: File, name: String): Completable =
         homeScreenService.getImage(name)
-            .doOnSuccess { body -> body.use { File(directory, name).outputStream().use { out -> it.byteStream().copyTo(out) } } }
+            .doOnSuccess { body ->
+                body.use {
+                    val part = File(directory, "$name.part")
+                    part.outputStream().use { out -> it.byteStream().copyTo(out) }
+                    if (!part.renameTo(File(directory, name))) throw IOException("Could not store style image $name")
+                }
+            }
             .ignoreElement()
             .doOnError { AppLog.e(this, "Could not load style image $name", it) }
             .onErrorComplete()
