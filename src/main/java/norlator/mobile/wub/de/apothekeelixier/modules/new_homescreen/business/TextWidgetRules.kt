@@ -83,7 +83,7 @@ class TextWidgetRules constructor(private val navigationHelper: PharmacyNavigato
             PermissionHelper.requestSinglePermission(context as Activity, widgetView.parent as ViewGroup,
                     Manifest.permission.ACCESS_COARSE_LOCATION, context.getString(R.string.permission_location),
                     PermissionCallback { navigate(WidgetKind.EMERGENCY_WIDGET, details) })
-        } else if (widgetView.bodyText.isNotEmpty()) {
+        } else {
             navigate(WidgetKind.EMERGENCY_WIDGET, details)
         }
     }
