@@ -37,7 +37,8 @@ class NorlatorAudioService : Service() {
     private fun play(path: String) {
         release()
         try {
-            player = MediaPlayer().apply {
+            player = MediaPlayer()
+            player?.apply {
                 setDataSource(path)
                 setOnCompletionListener { stopSelf() }
                 prepare()
