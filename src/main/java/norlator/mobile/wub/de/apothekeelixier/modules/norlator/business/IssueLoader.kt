@@ -62,12 +62,15 @@ class IssueLoader @Inject constructor(private val application: Application, priv
 
     private fun packedFile(descriptor: IssueDescriptor): File {
         val tgz = descriptor.getTgzFile(application)
+        val part = File(tgz.path + ".part")
         if (!tgz.isFile && descriptor is IssueDescriptorDebug && descriptor.isDownload()) {
-            URL(descriptor.apiSource).openStream().use { input -> tgz.outputStream().use { input.copyTo(it) } }
+            URL(descriptor.apiSource).openStream().use { input -> part.outputStream().use { input.copyTo(it) } }
+            part.renameTo(tgz)
         } else if (!tgz.isFile && descriptor !is IssueDescriptorDebug) {
             val response = issueService.getIssueFile(descriptor.issueId!!).execute()
             if (!response.isSuccessful) throw IOException("Issue ${descriptor.issueId}: HTTP ${response.code()}")
-            response.body()!!.byteStream().use { input -> tgz.outputStream().use { input.copyTo(it) } }
+            response.body()!!.byteStream().use { input -> part.outputStream().use { input.copyTo(it) } }
+            part.renameTo(tgz)
         }
         if (!tgz.isFile) throw FileNotFoundException(tgz.absolutePath)
         return tgz
