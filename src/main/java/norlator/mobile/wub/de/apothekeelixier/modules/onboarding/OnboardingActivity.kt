@@ -48,10 +48,10 @@ open class OnboardingActivity : BaseActivity(R.layout.activity_onboarding) {
             OnboardingPageFragment().apply { arguments = bundleOf("EXTRA_ONBOARDING_DATA" to info) }
         }
 
-        // The adapter is set, but the pager and indicator stay hidden.
+        // The adapter is set, then the pager and indicator are shown.
         uiOnboardingPager.adapter = pagesAdapter
-        uiOnboardingPager.setVisible(false)
-        uiOnboardingPagerIndicator.setVisible(false)
+        uiOnboardingPager.setVisible(true)
+        uiOnboardingPagerIndicator.setVisible(true)
     }
 
     fun completeOnboarding() {
@@ -72,7 +72,6 @@ open class OnboardingActivity : BaseActivity(R.layout.activity_onboarding) {
      * Leaving by back also marks onboarding completed.
      */
     override fun onBackPressed() {
-        super.onBackPressed()
         completeOnboarding()
     }
 

@@ -1,5 +1,7 @@
 package norlator.mobile.wub.de.apothekeelixier.modules.onboarding
 
+import android.view.View
+import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -15,6 +17,8 @@ class OnboardingActivityTest {
     @Test
     fun leavingTheOnboardingIsRememberedSoItIsNotOfferedAgain() {
         val activity = launch(OnboardingActivity::class.java)
+        // its pages and their indicator show
+        assertTrue(activity.findViewById<View>(R.id.uiOnboardingPager).isShown && activity.findViewById<View>(R.id.uiOnboardingPagerIndicator).isShown)
         val manager = activity.onboardingManager
         manager.show(activity)
         assertEquals(OnboardingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
