@@ -49,14 +49,20 @@ class PharmacyManager @Inject constructor(
             Single.error(IllegalStateException("No pharmacy chosen"))
         } else {
             pharmacyService.getPharmacyDetails(setup.customerNumber)
-                .doOnSuccess { cachedPharmacy = it }
+                .doOnSuccess {
+                    synchronized(this@PharmacyManager) {
+                        if (pharmacySetup.customerNumber == setup.customerNumber) cachedPharmacy = it
+                    }
+                }
         }
     }
 
     /** Keeps [customerNumber] as the chosen pharmacy; its details are loaded on the next request. */
     fun selectPharmacy(customerNumber: String) {
-        preferences.edit().putString(KEY_CUSTOMER_NUMBER, customerNumber).apply()
-        cachedPharmacy = null
+        synchronized(this) {
+            preferences.edit().putString(KEY_CUSTOMER_NUMBER, customerNumber).apply()
+            cachedPharmacy = null
+        }
     }
 
     companion object {
