@@ -63,8 +63,8 @@ class PharmacyToolbarStyler(
                 ?.getColor()
                 ?.let { it.toInt() or 0xFF000000.toInt() }
             // The home screen color applies only when branding is disabled. A string that cannot
-            // be parsed throws instead of falling back.
-            getHomeScreen()?.pharmacyColorString?.takeIf { isBrandingDisabled }?.let(::parseRgbColor) != null -> getHomeScreen()?.pharmacyColorString?.takeIf { isBrandingDisabled }?.let(::parseRgbColor)
+            // be parsed falls back to the brand accent.
+            getHomeScreen()?.pharmacyColorString?.takeIf { isBrandingDisabled }?.let { runCatching { parseRgbColor(it) }.getOrNull() } != null -> getHomeScreen()?.pharmacyColorString?.takeIf { isBrandingDisabled }?.let { runCatching { parseRgbColor(it) }.getOrNull() }
             else -> null
         } ?: resolveBrandAccent()
     }

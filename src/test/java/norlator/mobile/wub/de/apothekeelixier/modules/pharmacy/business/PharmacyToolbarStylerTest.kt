@@ -38,6 +38,14 @@ class PharmacyToolbarStylerTest {
     }
 
     @Test
+    fun aColourThatIsNotInRgbFormLeavesTheBrandColour() {
+        File(app.filesDir, "style/1358845").apply { mkdirs() }
+            .resolve("homescreen.json").writeText("""{"pharmacyColorString": "#007A5E"}""")
+        val activity = MainScreen.start().get()
+        assertEquals(ContextCompat.getColor(app, R.color.wub_red), (activity.navigationDrawer.toolbar!!.background as ColorDrawable).color)
+    }
+
+    @Test
     fun luminanceRatesWhiteHighestAndLightColoursGetDarkText() {
         assertEquals(1000, PharmacyToolbarStyler.getLuminance(Color.WHITE))
         assertEquals(299, PharmacyToolbarStyler.getLuminance(Color.RED))
