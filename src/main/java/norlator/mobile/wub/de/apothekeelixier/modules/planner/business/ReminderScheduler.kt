@@ -33,6 +33,7 @@ class ReminderScheduler(
 
                 val depletionMoments = mutableMapOf<String, ZonedDateTime>()
                 val reminderEvents = mutableListOf<ReminderEvent>()
+                val reservations = mutableListOf<Pair<ZonedDateTime, () -> Unit>>()
 
                 // Reminders are looked up by the window start only; each reminder's own range is
                 // clamped to the window below.
@@ -68,9 +69,9 @@ class ReminderScheduler(
                                     if (isInInventory && dosage != null && pzn.isNotBlank()) {
                                         // getOrPut keeps the first moment reported for each pzn.
                                         // Later callbacks for the same pzn do not replace it, and
-                                        // reminders are processed one after another, so that
-                                        // moment is not necessarily the earliest.
-                                        inventory.reserve(pzn, dosage) { depletionMoments.getOrPut(pzn) { time } }
+                                        // reservations are applied in time order below, so that
+                                        // moment is the earliest.
+                                        reservations.add(Pair(time, { inventory.reserve(pzn, dosage) { depletionMoments.getOrPut(pzn) { time } } }))
                                     }
                                     // Every reminder that reaches this point needs an item, since
                                     // the !! throws otherwise.
@@ -91,6 +92,8 @@ class ReminderScheduler(
 
                     }
                 }
+
+                reservations.sortedBy { it.first.toInstant() }.forEach { it.second() }
 
                 // mutableMapOf keeps insertion order, so moments come out in the order each pzn
                 // was first recorded.

@@ -57,6 +57,29 @@ class ReminderRulesTest {
     }
 
     @Test
+    fun theStockRunsOutAtTheEarliestDoseOfAllTheDrugsReminders() {
+        val helper = AppDatabaseHelper(app)
+        val monday = ZonedDateTime.of(2026, 12, 14, 0, 0, 0, 0, ZoneId.systemDefault())
+        val drug = Drug("01234567", "Aspirin").also { helper.getDao<Dao<Drug, String>, Drug>(Drug::class.java).create(it) }
+        val items = helper.getDao<Dao<Item, Long>, Item>(Item::class.java)
+        val reminders = helper.getDao<Dao<Reminder, Long>, Reminder>(Reminder::class.java)
+        // an evening and a morning reminder, one each
+        listOf(IntervalDaily.Option.EVENING, IntervalDaily.Option.MORNING).forEach { option ->
+            reminders.create(Reminder(item = Item().apply { setDrug(drug) }.also { items.create(it) })
+                .apply { setIntervalList(listOf(IntervalDaily(option).apply { dosage = 1.0 })) })
+        }
+        val inventory = helper.getDao<Dao<DrugInventoryItem, String>, DrugInventoryItem>(DrugInventoryItem::class.java)
+        inventory.create(DrugInventoryItem("01234567", 3.0))
+
+        val schedule = ReminderScheduler(DrugInventory(inventory), ReminderRepository(reminders))
+            .buildSchedule(monday.toInstant(), monday.plusDays(2).withHour(12).toInstant()).blockingGet()
+
+        // Monday's morning and evening and Tuesday's morning use the three up
+        val tuesdayMorning = schedule.reminderEvents.map { it.time }.sorted()[2]
+        assertEquals(listOf(SupplyLowEvent(tuesdayMorning)), schedule.supplyLowEvents)
+    }
+
+    @Test
     fun dosesShowAsQuartersHalvesOrWholesAndDurationsInDays() {
         val formatter = DosageFormatter(app)
         assertEquals(listOf("1/4", "1/2", "2"), listOf(0.3f, 0.5f, 2.5f).map { formatter.formatFraction(it) })
