@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.modules.planner.domain
 
+import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.StringRes
 
@@ -7,6 +8,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.commons.EnumAdapter
 
 import org.threeten.bp.LocalTime
 
+import kotlinx.android.parcel.Parceler
 import kotlinx.android.parcel.Parcelize
 
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
@@ -88,5 +90,20 @@ data class IntervalDaily(
 
     val hourOfDay: Int
         get() = Interval.HOURS.indices.firstOrNull { HOURS[it] and hours != 0 } ?: 0
+
+    companion object : Parceler<IntervalDaily> {
+        override fun IntervalDaily.write(parcel: Parcel, flags: Int) {
+            parcel.writeString(option.name)
+            parcel.writeInt(hours)
+            parcel.writeInt(weekDays)
+        }
+
+        override fun create(parcel: Parcel): IntervalDaily {
+            val interval = IntervalDaily(Option.valueOf(parcel.readString()!!))
+            interval.hours = parcel.readInt()
+            interval.weekDays = parcel.readInt()
+            return interval
+        }
+    }
 
 }
