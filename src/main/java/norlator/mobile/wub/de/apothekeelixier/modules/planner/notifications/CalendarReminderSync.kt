@@ -65,9 +65,9 @@ class CalendarReminderSync(
                 }
 
                 // After a cancel in onProgress, the loop has already buffered one more value, and
-                // this insert still writes it.
-                if (two.isNotEmpty() || cancelFlag.isCancelled()) {
-                        val insertResult = contentResolver.bulkInsert(uri, two.toTypedArray()) //Runs also when cancelled
+                // this insert skips it.
+                if (two.isNotEmpty() && !cancelFlag.isCancelled()) {
+                        val insertResult = contentResolver.bulkInsert(uri, two.toTypedArray()) //Skipped when cancelled
                         onProgress?.invoke(insertResult, cancelFlag) ?: Unit
                         inserted += insertResult
                 }
