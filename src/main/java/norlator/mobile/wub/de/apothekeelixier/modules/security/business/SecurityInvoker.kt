@@ -34,7 +34,10 @@ class SecurityInvoker @Inject constructor(
             .doFinally { authenticating = false }
             .subscribe(
                 { locked = false },
-                { AppLog.e(null, "Could not authenticate user", it) },
+                {
+                    AppLog.e(null, "Could not authenticate user", it)
+                    activity.finishAffinity()
+                },
                 {
                     if (locked) {
                         activity.finishAffinity()
