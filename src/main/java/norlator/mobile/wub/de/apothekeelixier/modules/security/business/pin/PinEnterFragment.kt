@@ -85,8 +85,9 @@ class PinEnterFragment : AbstractSecurityDialogFragment() {
     requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_confirm).setVisible(canEnter)
 
     if (canEnter) {
-      // clears the PIN input view for the updated attempts counter to proceed.
+      // clears and enables the PIN input view for the updated attempts counter to proceed.
       requireView().findViewById<SquarePinField>(ViewIds.uiPinEnterInput).setText("")
+      requireView().findViewById<SquarePinField>(ViewIds.uiPinEnterInput).isEnabled = true
       requireView().findViewById<SquarePinField>(ViewIds.uiPinEnterInput).requestFocus()
     } else {
       // no attempts left: clear and disable the input and hide the keyboard.
