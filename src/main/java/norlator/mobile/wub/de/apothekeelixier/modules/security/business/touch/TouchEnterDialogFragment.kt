@@ -74,6 +74,11 @@ class TouchEnterDialogFragment : BaseDialogFragment(R.layout.dialog_touch_enter)
         mFingerprintManager.authenticate(null, 0, cancellationSignal, authCallback!!, null)
     }
 
+    override fun onPause() {
+        cancellationSignal?.cancel()
+        super.onPause()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         isCancelable = false
         val dialog = super.onCreateDialog(savedInstanceState)
@@ -84,7 +89,7 @@ class TouchEnterDialogFragment : BaseDialogFragment(R.layout.dialog_touch_enter)
     }
 
     fun cancelAuthentication() {
-        cancellationSignal!!.cancel()
+        cancellationSignal?.cancel()
         authCallback = null
     }
 
