@@ -62,7 +62,7 @@ class ThemeColorApplier(
     }
 
     private val tintColorList = ColorStateList(
-        arrayOf(intArrayOf(android.R.attr.state_enabled)),
+        arrayOf(intArrayOf(android.R.attr.state_enabled), intArrayOf()),
         intArrayOf(primaryColor, Color.TRANSPARENT),
     )
     private val stateColors =
@@ -73,7 +73,7 @@ class ThemeColorApplier(
     )
 
     private val checkBoxTintList = ColorStateList(
-        arrayOf(intArrayOf(android.R.attr.state_checked)),
+        arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf()),
         intArrayOf(primaryColor, Color.TRANSPARENT),
     )
 
