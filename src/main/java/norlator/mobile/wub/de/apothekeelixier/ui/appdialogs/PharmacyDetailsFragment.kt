@@ -296,6 +296,8 @@ class PharmacyDetailsFragment : BaseDialogFragment(R.layout.fragment_change_phar
     }
 
     override fun onDestroyView() {
+        mapDisposable.dispose()
+        selectDisposable.dispose()
         super.onDestroyView()
     }
 
