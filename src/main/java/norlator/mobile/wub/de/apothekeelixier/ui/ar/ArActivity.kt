@@ -305,7 +305,7 @@ class ArActivity : BaseActivity(R.layout.ar_activity2) {
         Handler().post {
             val size = createCameraParams()
             try {
-                cameraSource = CameraSource.Builder(applicationContext, visionDetector)
+                cameraSource = cameraSource ?: CameraSource.Builder(applicationContext, visionDetector)
                     .setFacing(CameraSource.CAMERA_FACING_BACK)
                     .setAutoFocusEnabled(true)
                     .setRequestedPreviewSize(size.width, size.height)
