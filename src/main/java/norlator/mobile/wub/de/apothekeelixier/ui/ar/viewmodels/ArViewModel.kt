@@ -84,6 +84,7 @@ class ArViewModel(
     override fun onCleared() {
         // The patterns subscription is not in disposables, so it has to be disposed on its own.
         patternsSubscription.dispose()
+        urlTimer.dispose()
         disposables.dispose()
         super.onCleared()
     }
