@@ -45,16 +45,16 @@ class ArticleFragment : BaseFragment() {
         fun bindViewModel(viewModel: ArticleFragmentViewModel) {
 
             // Article info comes as a (position, articleCount) pair and is split here.
-            viewModel.getArticleInfo().observe(this@ArticleFragment, Observer { (position,articleCount)->
+            viewModel.getArticleInfo().observe(viewLifecycleOwner, Observer { (position,articleCount)->
                 showPager(position,articleCount)
             })
 
-            viewModel.getCurrentPage().observe(this@ArticleFragment, Observer { pageNo ->
+            viewModel.getCurrentPage().observe(viewLifecycleOwner, Observer { pageNo ->
                 requireView().findViewById<VerticalViewPager>(R.id.verticalPager)
                     .currentItem = pageNo
             })
 
-            viewModel.getProgressPercent().observe(this@ArticleFragment, Observer { percent ->
+            viewModel.getProgressPercent().observe(viewLifecycleOwner, Observer { percent ->
                 if(requireView().findViewById<RelativeLayout>(R.id.progress_view).visibility == View.VISIBLE ) {
                     requireView().findViewById<TextView>(R.id.progress_text).text = "$percent%"
                 }
