@@ -78,7 +78,7 @@ class ArticleDetailsLayout : FrameLayout {
         addArticleHeader(article)
 
         for (chapter in article.chapters) {
-            addChapter(chapter.title, chapter.content, article.leadText)
+            addChapter(chapter.title, chapter.content, "")
         }
 
         // Glossary entries are shown without an author line.

@@ -6,6 +6,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.articles.domain.search.Art
 import norlator.mobile.wub.de.apothekeelixier.modules.articles.domain.search.ArticleTypes
 import norlator.mobile.wub.de.apothekeelixier.runUntil
 import norlator.mobile.wub.de.apothekeelixier.shownTexts
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,5 +27,7 @@ class ArticleDetailsActivityTest {
         val activity = launch(ArticleDetailsActivity::class.java, intent)
 
         runUntil { "Wer sollte sich impfen lassen?" in shownTexts(activity.window.decorView) }
+        // the lead text shows once, above the chapters
+        assertEquals(1, shownTexts(activity.window.decorView).count { it == "Die Grippesaison hat begonnen. Für die Impfung ist es noch nicht zu spät." })
     }
 }
