@@ -66,6 +66,7 @@ open class ArVideoActivity : BaseActivity(R.layout.activity_ar_video), BetterVid
     }
 
     override fun onDestroy() {
+        disposable.dispose()
         player.release()
         super.onDestroy()
     }
