@@ -230,9 +230,9 @@ class ChangePharmacyFragment2 : BaseFragment(R.layout.fragment_change_pharmacy_m
   }
 
   override fun onDestroyView() {
-    // Disposes the map subscription. A disposed CompositeDisposable disposes anything added to it
-    // later straight away.
-    compositeDisposable.dispose()
+    // Disposes the map subscription. Clearing keeps the composite usable when the view is
+    // created again.
+    compositeDisposable.clear()
     // Clearing a composite disposes what it holds, so this ends all three dialog subscriptions at
     // once.
     createDisposables().clear()
