@@ -98,6 +98,8 @@ class CirclePickerView @JvmOverloads constructor(context: Context, attrs: Attrib
         get() = selectedIndex
         set(value) {
             selectedIndex = value
+            scrollOffset = 0f
+            invalidate()
         }
 
     init {
@@ -191,6 +193,7 @@ class CirclePickerView @JvmOverloads constructor(context: Context, attrs: Attrib
         arcPath.reset()
         outerRingPath.reset()
         innerRingPath.reset()
+        tickPath.reset()
         rotateBackward.reset()
         rotateForward.reset()
         halfBackward.reset()
@@ -220,7 +223,7 @@ class CirclePickerView @JvmOverloads constructor(context: Context, attrs: Attrib
         clipPath.addPath(innerRingPath)
         // An even-odd fill of both circles leaves only the ring between them for clipping.
         clipPath.fillType = Path.FillType.EVEN_ODD
-        background.bounds.set(outerBounds.left.toInt(), outerBounds.top.toInt(), outerBounds.right.toInt(), outerBounds.bottom.toInt())
+        background.setBounds(outerBounds.left.toInt(), outerBounds.top.toInt(), outerBounds.right.toInt(), outerBounds.bottom.toInt())
     }
 
     private fun applyScroll(offset: Float) {
@@ -272,10 +275,10 @@ class CirclePickerView @JvmOverloads constructor(context: Context, attrs: Attrib
      * 4. Do the same forward as in step 3.
      */
     private fun drawItems(canvas: Canvas) {
+        val adapter = this.adapter ?: return
         canvas.save()
         // Items and ticks share this rotation, so the whole dial moves with the scroll.
         canvas.rotate(scrollOffset, center.x, center.y)
-        val adapter = this.adapter ?: return
 
         drawTextOnArc(canvas, arcPath, adapter, selectedIndex, selectedTextPaint)
 
