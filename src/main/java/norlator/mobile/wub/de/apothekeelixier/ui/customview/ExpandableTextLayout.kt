@@ -129,7 +129,7 @@ class ExpandableTextLayout @JvmOverloads constructor(
             val maxLines = 2
             val linesInText = actualTextView?.layout?.lineCount ?: 1
             val indexOfClipping =
-                actualTextView?.layout?.getLineEnd(min(maxLines, linesInText - 1))
+                actualTextView?.layout?.getLineEnd(min(maxLines - 1, linesInText - 1))
             val text = actualTextView?.text
             return if (text != null && indexOfClipping != null) {
                 // The max() keeps the end index at zero or above when the clip offset is shorter
@@ -260,15 +260,15 @@ class ExpandableTextLayout @JvmOverloads constructor(
     var text: CharSequence?
         get() = displayedTextView?.text
         set(value) {
-            displayedTextView?.text = value
+            actualTextView?.text = value
             refresh()
         }
 
     private fun refresh() {
         // clear previous cached values
-        (expandableState.takeIf { it == ExpandableState.DISABLED })?.run {
-            // Only a DISABLED result is cleared, so the next check recomputes it. The padding is
-            // applied again because resetPadding zeroed it. An ENABLED result is kept.
+        (expandableState.takeIf { it != ExpandableState.NOT_CALCULATED })?.run {
+            // Any calculated result is cleared, so the next check recomputes it. The padding is
+            // applied again because resetPadding may have zeroed it.
             cachedShouldBeExpandable = ExpandableState.NOT_CALCULATED
             applyPadding()
         }
