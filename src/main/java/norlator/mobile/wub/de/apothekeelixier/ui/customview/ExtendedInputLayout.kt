@@ -68,6 +68,8 @@ class ExtendedInputLayout @JvmOverloads constructor(
             // supportButtonTintMode.
             if (value == InputMode.PASSWORD.getCode()) {
                 enablePasswordToggle()
+            } else {
+                (findCachedView(ViewIds.uiLimitedTextInput) as TextInputLayout).setPasswordVisibilityToggleEnabled(false)
             }
         }
 
@@ -128,6 +130,7 @@ class ExtendedInputLayout @JvmOverloads constructor(
             (findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText).setInputType(mapInputType(inputType))
             (findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText).isClickable = true
             (findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText).isFocusable = true
+            (findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText).isFocusableInTouchMode = true
             (findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText).setOnTouchListener(null)
         }
     }
@@ -141,7 +144,7 @@ class ExtendedInputLayout @JvmOverloads constructor(
             } else {
                 InputType.TYPE_CLASS_TEXT
             }
-            InputMode.PHONE -> InputType.TYPE_CLASS_NUMBER
+            InputMode.PHONE -> InputType.TYPE_CLASS_PHONE
             InputMode.EMAIL -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             InputMode.PASSWORD -> InputType.TYPE_CLASS_TEXT or
                     InputType.TYPE_TEXT_VARIATION_PASSWORD
