@@ -36,10 +36,10 @@ class WubCollapsingToolbar @JvmOverloads constructor(
 
     val customToolbar by lazy { findViewById<Toolbar>(ViewIds.toolbar) }
     /**
-     * Read once while the view is constructed; the tint code below reuses this reference instead
+     * Read once on first use; the tint code below reuses this reference instead
      * of looking it up again.
      */
-    private val iconDrawable = (findViewById<Toolbar>(ViewIds.toolbar)?.navigationIcon as? LayerDrawable)?.findDrawableByLayerId(R.id.icon)
+    private val iconDrawable by lazy { (findViewById<Toolbar>(ViewIds.toolbar)?.navigationIcon as? LayerDrawable)?.findDrawableByLayerId(R.id.icon) }
     /**
      * Starts at -1, outside the 0..1 fraction range, so the first updateAppearance call always
      * applies the styling.
