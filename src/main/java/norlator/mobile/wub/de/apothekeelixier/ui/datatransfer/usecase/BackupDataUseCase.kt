@@ -15,7 +15,7 @@ class BackupDataUseCase @Inject constructor(
 ) {
 
     fun unscheduledStream(password: String, uri: Uri): Completable = Completable.fromAction {
-        val output = application.contentResolver.openOutputStream(uri, "w") ?: throw IOException("Cannot write $uri")
+        val output = application.contentResolver.openOutputStream(uri, "wt") ?: throw IOException("Cannot write $uri")
         output.use { dataBackuper.backup(password, it) }
     }
 
