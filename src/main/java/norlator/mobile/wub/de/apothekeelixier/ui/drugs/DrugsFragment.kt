@@ -102,6 +102,7 @@ class DrugsFragment : BaseFragment(mobile.wub.de.SertuernerApothekeEverswinkel.R
 
     override fun onDestroyView() {
         super.onDestroyView()
+        pharmacyDisposable.dispose()
         clearPageListeners()
     }
 
@@ -125,6 +126,7 @@ class DrugsFragment : BaseFragment(mobile.wub.de.SertuernerApothekeEverswinkel.R
 
     private fun setupPager() {
         val ts = requireView().findViewById<ViewPager>(ViewIds.uiDrugsPager)
+        ts.clearOnPageChangeListeners()
 
         val activity = activity as ToolbarBaseActivity
         ts.addOnPageChangeListener(PagerPageChangeListener(activity))
