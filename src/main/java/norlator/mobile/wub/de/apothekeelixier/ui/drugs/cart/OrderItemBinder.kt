@@ -62,8 +62,11 @@ internal class OrderItemBinder(
       bindSubstituteSwitch(itemView.findViewById(ViewIds.uiSubstituteSwitch), dataItem)
     } else {
       // On locked rows the picker stays on screen, but both of its buttons are disabled.
+      itemView.findViewById<NumberPicker>(ViewIds.uiOrderAmountPicker).setValueChangedListener(defaultValueListener)
+      setPickerValue(itemView.findViewById(ViewIds.uiOrderAmountPicker), dataItem.order.amount)
       itemView.findViewById<NumberPicker>(ViewIds.uiOrderAmountPicker).setActionEnabled(ActionEnum.INCREMENT, false)
       itemView.findViewById<NumberPicker>(ViewIds.uiOrderAmountPicker).setActionEnabled(ActionEnum.DECREMENT, false)
+      bindSubstituteSwitch(itemView.findViewById(ViewIds.uiSubstituteSwitch), dataItem)
     }
 
     // A missing orderItem falls back to Item.NULL_ITEM, so the extractors never receive null.

@@ -149,6 +149,19 @@ class PreorderTest {
     }
 
     @Test
+    fun aSentCartShowsTheAmountOfItsOrders() {
+        pharmacy("1358845")
+        PreorderTermsStore(app).accept()
+        val order = preorders.addItemToCurrentCart(drug("01580241", 1)).blockingGet()
+        val cartId = order.cart!!.id!!
+        preorders.updateOrder(cartId, order.id!!) { it.amount = 3 }.blockingAwait()
+        preorders.closeCart(cartId, Date()).blockingAwait()
+        val activity = launch(CartContentsActivity::class.java, Intent(app, CartContentsActivity::class.java).putExtra("cartIdToLoad", cartId))
+        val contents = activity.fragment<CartContentsFragment>()
+        runUntil { contents.view?.findViewById<NumberPicker>(R.id.uiOrderAmountPicker)?.takeIf { it.isShown && it.value == 3 } }
+    }
+
+    @Test
     fun aSentReservationIsRenewedAsANewCart() {
         val (activity, _) = openCart(drug("01580241", 1), sent = true)
         runUntil { activity.findViewById<TextView>(R.id.uiMakeReservationButton)?.takeIf { it.text == app.getString(R.string.preorder_renew_reservation) } }
