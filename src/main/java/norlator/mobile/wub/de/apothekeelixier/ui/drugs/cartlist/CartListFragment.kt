@@ -74,9 +74,9 @@ class CartListFragment : BaseFragment(R.layout.fragment_cart_list), TermsAndCond
             carts.observe(viewLifecycleOwner, Observer { showCarts(it) })
             openCartEvent.observe(viewLifecycleOwner, Observer {
                 // -1 signals that no cart is to be opened
-                if (it == null || it != -1L) {
+                if (it != null && it != -1L) {
                     navigation.openCart(it)
-                } else {
+                } else if (it == -1L) {
                     popBackToCarts()
                 }
             })
