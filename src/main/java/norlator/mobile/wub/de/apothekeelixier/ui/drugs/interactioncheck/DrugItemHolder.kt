@@ -48,6 +48,7 @@ class DrugItemHolder(
             binder.onDeleteClicked(model)
         }
         val editBox = itemView.findViewById<CheckBox>(ViewIds.delete_edit_mode)
+        editBox.setOnCheckedChangeListener(null)
         editBox.isChecked = model.isMarkedForDeletion
 
         itemView.findViewById<CheckBox>(ViewIds.delete_edit_mode).setVisible(model.isInEditModeFlag)
