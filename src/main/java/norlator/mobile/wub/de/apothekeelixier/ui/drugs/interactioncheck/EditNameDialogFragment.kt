@@ -59,6 +59,9 @@ class EditNameDialogFragment(
 
         })
         dialog.findViewById<EditText>(ViewIds.check_name_edit).setText(mName)
+        dialog.findViewById<View>(ViewIds.save_button).isEnabled =
+            dialog.findViewById<EditText>(ViewIds.check_name_edit).text.toString()
+                .trim { it <= ' ' }.isNotEmpty()
         dialog.findViewById<AppCompatTextView>(ViewIds.cancel_button)
             .setOnClickListener { dialog.dismiss() }
         dialog.findViewById<AppCompatTextView>(ViewIds.save_button).setOnClickListener {
