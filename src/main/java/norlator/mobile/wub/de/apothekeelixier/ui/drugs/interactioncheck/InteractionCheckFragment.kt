@@ -266,6 +266,7 @@ class InteractionCheckFragment :
     }
 
     override fun onDestroyView() {
+        itemsDialogDisposable.dispose()
         super.onDestroyView()
         // Cleared so a recreated view never gets views from the destroyed one.
         clearViewCache()
