@@ -399,6 +399,7 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
 
     override fun onDestroyView() {
         dialogDisposable.dispose()
+        confirmDisposable.dispose()
         super.onDestroyView()
     }
 
