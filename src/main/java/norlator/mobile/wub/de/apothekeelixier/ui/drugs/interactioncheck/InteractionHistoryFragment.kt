@@ -142,6 +142,11 @@ class InteractionHistoryFragment : BaseFragment(R.layout.check_history_list_frag
         viewModel.loadHistory(state.selectedInteractionId)
     }
 
+    override fun onDestroyView() {
+        dialogDisposable.dispose()
+        super.onDestroyView()
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         // The key must match the one read in onViewCreated.
         outState.putParcelable("INTERACTION_HISTORY_STATE", state)
