@@ -72,7 +72,7 @@ class TermsAndConditionsFragment : BaseFragment2(
             requireContext(),
             "",
             requireContext().resources.getString(R.string.interactioncheck_terms_menu_title),
-            Html.fromHtml(legalText).toString()
+            Html.fromHtml(legalText.orEmpty()).toString()
         ) { text ->
             Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
         }
