@@ -62,6 +62,8 @@ class DosageFromImagesView @JvmOverloads constructor(
         if( dimensions.hasAnyDimensions ) {
             val textView = findCachedView(ViewIds.dimensionsList) as TextView
             textView.text = buildDimensionsText(dimensions)
+            textView.setVisible(true)
+            (findCachedView(ViewIds.dimensionsTitle) as TextView).setVisible(true)
         } else {
             (findCachedView(ViewIds.dimensionsTitle) as TextView).apply { setVisible(false) }
             (findCachedView(ViewIds.dimensionsList) as TextView).apply { setVisible(false) }
