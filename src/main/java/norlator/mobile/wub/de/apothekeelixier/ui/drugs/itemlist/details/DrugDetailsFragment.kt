@@ -390,11 +390,11 @@ class DrugDetailsFragment : BaseDrugDetailsFragment(R.layout.fragment_drug_detai
     }
 
     private fun showDrugDetails(details: DrugDetails) {
-        // Deferred until the container has been laid out. The runnable checks context because the
-        // fragment may be detached by the time it runs. Packaging info below is set right away,
+        // Deferred until the container has been laid out. The runnable checks the view because the
+        // view may be destroyed by the time it runs. Packaging info below is set right away,
         // not deferred.
         requireView().findViewById<LinearLayout>(R.id.leaflet_and_packagings_container).post {
-            if (context != null) {
+            if (view != null) {
                 showMetadata(details)
                 showLeafletSection(details)
                 // Only selling-state id 3 shows the prescription notice; every other value hides
