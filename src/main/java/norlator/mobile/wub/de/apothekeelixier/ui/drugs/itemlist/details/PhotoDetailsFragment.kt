@@ -47,6 +47,7 @@ class PhotoDetailsFragment :
      */
     private val itemWithTypePhoto: Photo
         get() {
+            if (photo === defaultPhoto) photo = Photo(Date())
             photo.photoType = photoType
             return photo
         }
