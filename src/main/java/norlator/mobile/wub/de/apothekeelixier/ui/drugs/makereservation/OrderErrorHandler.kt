@@ -83,7 +83,9 @@ class OrderErrorHandler(
 		// Only HTTP errors carry a body to parse. Any other error yields null and falls through to
 		// the retry dialog.
 		return if (throwable is HttpException) {
-			gson.fromJson(throwable.response()?.errorBody()?.charStream(), OrderErrorResponse::class.java)
+			runCatching {
+				gson.fromJson(throwable.response()?.errorBody()?.charStream(), OrderErrorResponse::class.java)
+			}.getOrNull()
 		} else null
 	}
 
@@ -96,8 +98,10 @@ class OrderErrorHandler(
 	}
 
 	private fun extractErrorCodeAndMessage(orderErrorResponse: OrderErrorResponse): Pair<Int, String> {
-		// Falls back to an empty message when the list is null or empty.
-		return orderErrorResponse.code to (orderErrorResponse.message?.firstOrNull() ?: "")
+		// Picks the first recognised message and falls back to an empty message when there is none.
+		return orderErrorResponse.code to (orderErrorResponse.message?.firstOrNull {
+			errorCodeMapper.isErrorKnown(orderErrorResponse.code, it)
+		} ?: "")
 	}
 	//endregion
 }

@@ -25,12 +25,17 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.cart.CartContentsFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.interactioncheck.TermsAndConditionsFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.cartcontents.phone.CartContentsActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.makereservation.MakeReservationFragment
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.makereservation.OrderErrorHandler
+import norlator.mobile.wub.de.apothekeelixier.ui.drugs.makereservation.PreorderErrorTranslator
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.*
 import org.junit.Assert.assertEquals
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import retrofit2.HttpException
+import retrofit2.Response
 import java.util.*
 
 /** The jobs of the preorder: terms, carts and their contents, the reservation, its errors, the calendar, renewing. */
@@ -146,6 +151,17 @@ class PreorderTest {
     fun theServerRefusesAPharmacyWithoutReservations() {
         sendReservation(drug("01580241", 1), "4127730")
         assertEquals(app.getString(R.string.preorder_error_3_0_0), dialogText())
+    }
+
+    @Test
+    fun anErrorWithoutAReadableBodyOffersARetryAndOfSeveralCodesTheKnownOneShows() {
+        val (activity, _) = openCart(drug("01580241", 1))
+        val handler = OrderErrorHandler(activity, Gson(), PreorderErrorTranslator())
+        handler.handleError(HttpException(Response.error<Any>(502, "<html>Bad Gateway</html>".toResponseBody()))) {}
+        assertEquals(app.getString(R.string.order_failed_msg), dialogText())
+        ShadowDialog.getLatestDialog().dismiss()
+        handler.handleError(HttpException(Response.error<Any>(400, """{"code":2,"message":["9-9","1-13"]}""".toResponseBody()))) {}
+        assertEquals(app.getString(R.string.preorder_error_2_1_13), dialogText())
     }
 
     @Test
