@@ -78,12 +78,13 @@ class PreorderFragment : BaseFragment(R.layout.fragment_preorder) {
     }
 
     override fun onDestroy() {
-        // The subscription lives past onDestroyView and is ended only here.
+        // The subscription is ended in onDestroyView and again here.
         pharmacyDisposable.dispose()
         super.onDestroy()
     }
 
     override fun onDestroyView() {
+        pharmacyDisposable.dispose()
         super.onDestroyView()
         // Cleared so a recreated view never gets views from the destroyed hierarchy.
         clearViewCache()
