@@ -116,7 +116,7 @@ class ReminderViewModel(
             is HourlyLocalTime.HourlyTime -> end.localTime
         }
         // keep the end at least one hour after the new start
-        if (currentEnd == null || hour.isAfter(currentEnd)) {
+        if (currentEnd == null || !hour.isBefore(currentEnd)) {
             hourlyEnd.value = HourlyLocalTime.HourlyTime(hour.plusHours(1))
         }
 
