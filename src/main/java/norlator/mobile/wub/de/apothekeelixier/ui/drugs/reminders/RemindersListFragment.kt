@@ -190,7 +190,9 @@ class RemindersListFragment : BaseFragment(R.layout.fragment_reminders_list) {
      */
     private fun selectFirstItem(selection: List<DrugListItem>) {
         if (selection.isNotEmpty()) {
-            findGeneralCallback()?.onItemSelected(selection.first().item)
+            if (mode != DrugListMode.DELETE) {
+                findGeneralCallback()?.onItemSelected(selection.first().item)
+            }
             adapter.notifyDataSetChanged()
         }
     }
