@@ -21,6 +21,7 @@ import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import org.threeten.bp.LocalTime
 import org.threeten.bp.temporal.ChronoUnit
+import kotlin.math.abs
 
 /**
  * Dialog for picking the hour of day, the dose and the meal restriction of a reminder.
@@ -253,8 +254,9 @@ class ReminderPickerDialog : BaseDialogFragment(R.layout.dialog_not_fancy_picker
         init {
             picker.minValue = 0
             picker.maxValue = DoseValues.list().size - 1
-            // The preselected quantity must match a list entry exactly, as a Float equality check.
-            picker.value = DoseValues.list().indexOfFirst { it == preSelectedQuantity }
+            // The list entry nearest to the preselected quantity is selected.
+            val doses = DoseValues.list()
+            picker.value = doses.indices.minByOrNull { abs(doses[it] - preSelectedQuantity) } ?: 0
         }
 
         fun getSelectedDose(): Float {
