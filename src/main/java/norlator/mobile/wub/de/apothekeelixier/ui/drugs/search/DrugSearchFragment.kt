@@ -300,6 +300,7 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
     }
 
     override fun onDestroyView() {
+        dismissProgressDialog()
         super.onDestroyView()
     }
 
