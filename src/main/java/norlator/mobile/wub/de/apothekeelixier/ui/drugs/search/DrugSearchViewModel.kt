@@ -16,6 +16,7 @@ import norlator.mobile.wub.de.apothekeelixier.ui.drugs.search.usecases.RequestDr
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.search.usecases.SearchDrugByQueryUseCase
 import norlator.mobile.wub.de.apothekeelixier.utils.rx.ErrorConsumer
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import java.util.concurrent.TimeUnit
@@ -129,7 +130,7 @@ class DrugSearchViewModel(
             loadingLiveData.value = true
             // Start the search only once the query has stayed unchanged for 750 ms
             delayedSearchDisposable = Observable.create<Any> { executeSearch(query) }
-                .delaySubscription(750, TimeUnit.MILLISECONDS)
+                .delaySubscription(750, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                 .subscribe()
         } else {
             searchDisposable.dispose()
