@@ -103,7 +103,7 @@ class EmergencyPharmacyFragment :
 
         // Tablet or Phone
         emergencyPharmacyViewModel.searchParameters()
-            .observe(this, Observer { searchState ->
+            .observe(viewLifecycleOwner, Observer { searchState ->
                 requireView()
                     .findViewById<EditText>(R.id.uiEmergencyPharmacySearchInput)
                     .setText(searchState.searchTerm)
@@ -112,7 +112,7 @@ class EmergencyPharmacyFragment :
         // Only phones follow the view mode. Tablets place both child fragments once instead.
         if (deviceType.isPhone()) {
             emergencyPharmacyViewModel.viewMode()
-                .observe(this, Observer { viewMode ->
+                .observe(viewLifecycleOwner, Observer { viewMode ->
                     if (deviceType.isPhone()) {
                         // Makes onPrepareOptionsMenu run again, so the map/list menu item matches
                         // the new mode.
@@ -142,7 +142,7 @@ class EmergencyPharmacyFragment :
         // While LoadingState lasts, input is disabled and the loading overlay shows. The map
         // button is enabled only for LoadedState.
         emergencyPharmacyViewModel.state()
-            .observe(this, Observer { state ->
+            .observe(viewLifecycleOwner, Observer { state ->
                 val inProgress = state is LoadingState
                 requireView()
                     .findViewById<View>(R.id.uiEmergencySearchInput)
@@ -173,7 +173,7 @@ class EmergencyPharmacyFragment :
 
         // Assumes a non-null pharmacy; a null emission throws here.
         emergencyPharmacyViewModel.selectedPharmacy()
-            .observe(this, Observer { pharmacy ->
+            .observe(viewLifecycleOwner, Observer { pharmacy ->
                 startActivity(
                     EmergencyDetailsPharmacyActivity
                         .createIntent(pharmacy!!, requireContext())
@@ -182,7 +182,7 @@ class EmergencyPharmacyFragment :
 
         if (deviceType.isTablet()) {
             emergencyPharmacyViewModel.searchParameters()
-                .observe(this, Observer { positionDate ->
+                .observe(viewLifecycleOwner, Observer { positionDate ->
                     val calendar = positionDate.date
                     // Renders day, full month name in the device locale, and year, using the
                     // pattern "%d. %s %d".
