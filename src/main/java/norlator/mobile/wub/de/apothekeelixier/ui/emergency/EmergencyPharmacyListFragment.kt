@@ -41,7 +41,7 @@ internal class EmergencyPharmacyListFragment : BaseFragment(R.layout.fragment_em
         view.findViewById<RecyclerView>(R.id.uiEmergencyPharmacyList).layoutManager = LinearLayoutManager(activity)
         view.findViewById<RecyclerView>(R.id.uiEmergencyPharmacyList).adapter = adapter
 
-        val lifecycleOwner = activity as LifecycleOwner
+        val lifecycleOwner: LifecycleOwner = viewLifecycleOwner
         // Scoped to the activity, so fragments of the same activity get the same view model
         // instance, and its state outlives this fragment's view.
         viewModel = activity?.let { ViewModelProviders.of(it, viewModelFactory).get(EmergencyPharmacyViewModel::class.java) }
