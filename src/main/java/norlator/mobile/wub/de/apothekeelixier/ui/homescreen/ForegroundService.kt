@@ -53,9 +53,10 @@ class ForegroundService : DaggerService() {
                     stopIfIdle()
                 }
             }
+            else -> stopIfIdle()
         }
         // After the system kills the service, START_STICKY may restart it with a null intent,
-        // which matches no branch above.
+        // which falls to the else branch and gives its unit back at once.
         return START_STICKY
     }
 

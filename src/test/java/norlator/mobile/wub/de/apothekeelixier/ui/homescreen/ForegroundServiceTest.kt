@@ -3,6 +3,7 @@ package norlator.mobile.wub.de.apothekeelixier.ui.homescreen
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import norlator.mobile.wub.de.apothekeelixier.launch
 import norlator.mobile.wub.de.apothekeelixier.ui.main.MainActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer.AppNavigation
@@ -19,6 +20,7 @@ import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.ReminderNot
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.storeMorningReminder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -51,6 +53,14 @@ class ForegroundServiceTest {
         val tap = shadowOf(notification.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
         assertEquals(app.getString(AppNavigation.REMINDERS.intentNavigationUri), tap.getStringExtra("NAVIGATION_INTENT_EXTRA"))
+    }
+
+    @Test
+    fun aStartWithoutTheReminderActionLeavesTheForegroundAtOnce() {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(ForegroundService::class.java, Intent(app, ForegroundService::class.java))
+            .create().startCommand(0, 1).get()
+        assertTrue(shadowOf(service).isForegroundStopped && shadowOf(service).isStoppedBySelf)
     }
 
     @Test
