@@ -79,9 +79,9 @@ class IssueDrawerFragment : BaseFragment(R.layout.fragment_issue_list_drawer) {
     ) {
         swipe_refresh_layout.isRefreshing = true
 
-        // The list is rebuilt from the stream. The adapter is notified only when the stream
-        // completes.
-        issueAdapter.items.clear()
+        // A new list is built from the stream. The adapter's list is replaced and notified only
+        // when the stream completes.
+        val newItems = ArrayList<IssueDescriptor>()
 
         // Cancels an earlier load so two streams never append to the same list.
         descriptorsDisposable.dispose()
@@ -91,7 +91,7 @@ class IssueDrawerFragment : BaseFragment(R.layout.fragment_issue_list_drawer) {
 
         descriptorsDisposable = loadIssueDescriptors(forceNetworkLoad).subscribe(
             Consumer {
-                issueAdapter.items.add(it)
+                newItems.add(it)
                 if (it.isNewIssue()) newIssuesCount++
             },
             Consumer { error ->
@@ -102,6 +102,8 @@ class IssueDrawerFragment : BaseFragment(R.layout.fragment_issue_list_drawer) {
             Action {
                 swipe_refresh_layout.isRefreshing = false
 
+                issueAdapter.items.clear()
+                issueAdapter.items.addAll(newItems)
                 issueAdapter.notifyDataSetChanged()
                 eventManager.postNewIssueCount(newIssuesCount)
             }
