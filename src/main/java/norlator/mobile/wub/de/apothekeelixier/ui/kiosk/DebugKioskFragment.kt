@@ -151,6 +151,7 @@ class DebugKioskFragment : BaseFragment(R.layout.fragment_debug_kiosk) {
 
     private fun reloadIssues(forceNew: Boolean) {
         issueAdapter.items.clear()
+        issueAdapter.notifyDataSetChanged()
 
         requireView()
             .findViewById<LoadingLayout>(ViewIds.loadingLayout)
@@ -226,9 +227,11 @@ class DebugKioskFragment : BaseFragment(R.layout.fragment_debug_kiosk) {
     }
 
     override fun onDestroyView() {
-        // Disposing here stops pending load or deletion callbacks, which call requireView(), from
-        // running after this point.
+        // Disposing here stops pending load, deletion or import callbacks, which call
+        // requireView() or requireActivity(), from running after this point.
         loadDisposable.dispose()
+        copyDisposable.dispose()
+        dismissImportDialog()
         super.onDestroyView()
     }
 }
