@@ -52,12 +52,12 @@ class LegalFragment : BaseFragment(R.layout.fragment_settings_simplecontent) {
     private inner class ViewModelObserverBinder : (LegalViewModel) -> Unit {
 
         override fun invoke(viewModel: LegalViewModel) {
-            // The observer is bound to the fragment's lifecycle, so the webview can be null after
-            // the view is gone. The safe call then skips loading.
-            viewModel.content.observe(this@LegalFragment, Observer {
+            // The observer is bound to the view's lifecycle. The safe call skips loading
+            // if the webview is null.
+            viewModel.content.observe(viewLifecycleOwner, Observer {
                 val webView = imprint_webview
-                // The charset is given in the MIME type, so the encoding argument is null.
-                webView?.loadData(it, "text/html; charset=UTF-8", null)
+                // The content is passed as plain HTML with the charset given as the encoding.
+                webView?.loadDataWithBaseURL(null, it, "text/html", "UTF-8", null)
             })
 
         }

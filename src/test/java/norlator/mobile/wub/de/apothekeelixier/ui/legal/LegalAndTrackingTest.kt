@@ -25,7 +25,7 @@ class LegalAndTrackingTest {
     val server = StandInServer()
 
     private fun shownHtml(fragment: Fragment) =
-        runUntil { shadowOf(fragment.requireView().findViewById<WebView>(R.id.imprint_webview)).lastLoadData?.data }
+        runUntil { shadowOf(fragment.requireView().findViewById<WebView>(R.id.imprint_webview)).lastLoadDataWithBaseURL?.data }
 
     @Test
     fun theImprintComesFromTheServerAndIsKeptForOfflineUse() {
