@@ -1,5 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.magazines
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -135,7 +136,11 @@ class MagazinesFragment : BaseFragment(R.layout.fragment_magazines) {
                 if (urlOverride(view, url)) {
                     true
                 } else {
-                    requireContext().startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    try {
+                        requireContext().startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    } catch (e: ActivityNotFoundException) {
+                        AppLog.d(this@MagazinesFragment, "No activity found for $url")
+                    }
                     true
                 }
             }
