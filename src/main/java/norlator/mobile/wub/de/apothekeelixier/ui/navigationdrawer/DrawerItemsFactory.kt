@@ -113,7 +113,7 @@ private fun DrawerBuilderKt.addSections(sections: List<List<DrawerItemModel>>, t
 private fun DrawerBuilderKt.addVersionFooter() {
     val view = LayoutInflater.from(activity).inflate(R.layout.drawer_version_footer, null)
     val version = view.findViewById<TextView>(ViewIds.uiVersionName)
-    version.text = activity.getString(R.string.drawer_footer_text, "9.2.1")
+    version.text = activity.getString(R.string.drawer_footer_text, activity.packageManager.getPackageInfo(activity.packageName, 0).versionName)
     footerView = view
 }
 
