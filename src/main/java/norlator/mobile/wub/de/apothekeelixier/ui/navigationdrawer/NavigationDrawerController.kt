@@ -286,8 +286,8 @@ class NavigationDrawerController(
      * @see toggleDrawer
      */
     private fun toggleDrawerReversed() {
-        // This uses the same test as toggleDrawer with the two branches swapped.
-        if (drawer?.drawerLayout?.isDrawerOpen(Gravity.START) == true) {
+        // This uses the negated test of toggleDrawer with the two branches swapped.
+        if (drawer?.drawerLayout?.isDrawerOpen(Gravity.START) != true) {
             drawer?.drawerLayout?.openDrawer(Gravity.START)
         } else {
             drawer?.drawerLayout?.closeDrawer(Gravity.START)
