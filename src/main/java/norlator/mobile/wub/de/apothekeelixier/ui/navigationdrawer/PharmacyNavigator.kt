@@ -125,10 +125,9 @@ class PharmacyNavigator(
                     notAvailable = knowledgeScreensNavigation.navigate(navigateTo, pharmacy).not()
                 } else {
                     activity.finish()
-                    // This always opens the MAGAZINES uri, whichever knowledge target was
-                    // requested; the drug screens branch below passes the requested target's own
-                    // uri.
-                    MainActivity.launch(activity, activity.getString(AppNavigation.MAGAZINES.intentNavigationUri))
+                    // This opens the requested target's own uri, like the drug screens branch
+                    // below.
+                    MainActivity.launch(activity, activity.getString(navigateTo.intentNavigationUri))
                 }
 
                 in DrugScreensNavigation.supportedNavigations() -> if (activity is MainActivity) {
