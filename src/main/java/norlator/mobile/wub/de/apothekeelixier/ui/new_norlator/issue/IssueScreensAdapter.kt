@@ -73,6 +73,8 @@ class IssueScreensAdapter @Inject constructor(
 
     override fun getCount(): Int = positions.size
 
+    override fun getItemPosition(item: Any): Int = POSITION_NONE
+
     override fun isViewFromObject(view: View, item: Any): Boolean = view === item
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
