@@ -225,7 +225,9 @@ class PopOverDialogFragment : BaseDialogFragment() {
         if (isModal) {
             dialog?.setCanceledOnTouchOutside(false)
             val panel = container
-            panel?.addView(createCloseButton(requireActivity()))
+            if (panel != null && panel.childCount == 1) {
+                panel.addView(createCloseButton(requireActivity()))
+            }
         }
     }
 
