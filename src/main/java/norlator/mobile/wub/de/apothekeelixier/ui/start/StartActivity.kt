@@ -213,7 +213,7 @@ class StartActivity: ToolbarBaseActivity(R.layout.activity_start), AvoMigrationF
 
         // The problem message offers retry or continue. Every other message, including no network,
         // offers retry only.
-        errorDisposable = when(message) {
+        errorDisposable = when(messageId) {
             R.string.failure_avo_data_migration_problem_message -> avoMigrationProblemScreen.showRetryOrContinueDialog(
                     messageId,
                     ::showAvoMigration,
