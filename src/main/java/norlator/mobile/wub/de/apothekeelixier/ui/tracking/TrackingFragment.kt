@@ -41,7 +41,9 @@ class TrackingFragment : BaseFragment(R.layout.fragment_tracking) {
             .subscribe({ }, {
                 // Revert the switch when the change could not be applied
                 tracking_switch.run {
+                    setOnCheckedChangeListener(null)
                     isChecked = !tracking
+                    setOnCheckedChangeListener { _, checked -> setTrackingEnabled(checked) }
                 }
                 Toast.makeText(context, R.string.error_enabling_tracking, Toast.LENGTH_SHORT).show()
             }).apply { trackingDisposable = this }
@@ -89,11 +91,11 @@ class TrackingFragment : BaseFragment(R.layout.fragment_tracking) {
     private fun loadPrivacy() {
         privacyDisposable.dispose()
         getSimpleContentUseCase.start(ContentKeys.PRIVACY)
-            .doOnSuccess(Consumer {
+            .doAfterTerminate {
                 // The tracking state is loaded from within the privacy content request, not from
                 // onViewCreated.
                 loadTracking()
-            })
+            }
             .subscribe(Consumer { html -> setPrivacyHtml(html) }, Consumer {
                 // The failure text goes into the same web view that holds the privacy HTML.
                 setPrivacyHtml(context?.getText(R.string.failed_to_get_data).toString())
