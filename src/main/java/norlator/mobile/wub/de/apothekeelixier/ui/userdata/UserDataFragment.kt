@@ -266,6 +266,7 @@ class UserDataFragment : BaseFragment(R.layout.fragment_settings_user) {
 
         uiFreeOfChargeSwitch.setOnCheckedChangeListener { _, checked ->
             userDataViewModel.onFreeOfChargeChanged(checked)
+            userDataViewModel.onFreeOfChargeToggled()
         }
 
         uiInsuranceNumber.setHelpOnClickListener(View.OnClickListener {
