@@ -12,7 +12,6 @@ import androidx.core.content.ContextCompat
 import kotlin.jvm.JvmOverloads
 import kotlin.math.PI
 import kotlin.math.log10
-import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.sin
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
@@ -44,9 +43,9 @@ class SoundVisualisingView @JvmOverloads constructor(
     fun setAmp(amp: Float) {
         // Example: amp 100 gives 0 and amp 1000 gives 3. The result reaches the cap of 8 at about
         // 46400.
-        val log10 = log10(amp.toDouble())
+        val log10 = log10(amp.coerceAtLeast(1f).toDouble())
         val logscale = (log10 - 2) * 3
-        val newAmp = min(logscale, 8.0).toFloat()
+        val newAmp = logscale.coerceIn(0.0, 8.0).toFloat()
         // The animator is created once and reused. Each update restarts it from the current
         // amplitude, so values glide instead of jumping.
         amplitudeAnimator?.cancel()
@@ -96,6 +95,7 @@ class SoundVisualisingView @JvmOverloads constructor(
     fun stopAnimations() {
         amplitudeAnimator?.cancel()
         phaseAnimator?.cancel()
+        scaleAnimator?.cancel()
     }
 
     override fun onVisibilityChanged(changedView: View, visibility: Int) {
