@@ -26,7 +26,7 @@ class ExternalAppLauncher(private val context: Context) {
     private fun buildMapUri(latitude: Double, longitude: Double, name: String, mode: TravelMode): Uri {
         // Coordinates appear twice: as the geo point and as the query.
         return Uri.parse("geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude
-                +"&mode=" + mode.value + " (" + name + ")")
+                + " (" + Uri.encode(name) + ")" + "&mode=" + mode.value)
     }
 
     @Suppress("unused")
