@@ -149,9 +149,8 @@ class EmergencyMapFragment : BaseFragment(R.layout.fragment_emergency_map) {
 
     @SuppressLint("MissingPermission")
     private fun observeViewModel(map: GoogleMap) {
-        // The activity is the lifecycle owner, so these observers outlive this fragment's view
-        // unless they are removed explicitly.
-        val lifecycleOwner = activity as LifecycleOwner
+        // Bound to this fragment's view, so these observers go with it.
+        val lifecycleOwner: LifecycleOwner = viewLifecycleOwner
         viewModel = activity?.let {
             ViewModelProviders.of(it, viewModelFactory)[EmergencyPharmacyViewModel::class.java]
         }
