@@ -22,6 +22,7 @@ import org.threeten.bp.LocalTime
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 import org.threeten.bp.temporal.ChronoUnit
+import kotlin.math.abs
 
 class RemindersDialogPicker : BaseDialogFragment(R.layout.dialog_reminders_picker) {
 
@@ -196,7 +197,8 @@ class RemindersDialogPicker : BaseDialogFragment(R.layout.dialog_reminders_picke
         override fun getCount(): Int = PickerValues.getValues().size
 
         override fun getSelectedPosition(): Int {
-            return PickerValues.getValues().indexOfFirst { it == selectedValue }
+            val values = PickerValues.getValues()
+            return values.indices.minByOrNull { abs(values[it] - selectedValue) } ?: 0
         }
 
         override fun getItem(position: Int): Float {
