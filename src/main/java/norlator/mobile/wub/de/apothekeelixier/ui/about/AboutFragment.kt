@@ -27,9 +27,9 @@ class AboutFragment : BaseFragment(R.layout.fragment_about) {
     }
 
     TransitionManager.beginDelayedTransition(view as ViewGroup)
-    // The format string takes the app name and the literal version "9.2.1". Both must match its
+    // The format string takes the app name and the installed version. Both must match its
     // placeholders.
-    val string = requireActivity().getString(R.string.about_licenses_info, getAppName(), "9.2.1")
+    val string = requireActivity().getString(R.string.about_licenses_info, getAppName(), requireActivity().packageManager.getPackageInfo(requireActivity().packageName, 0).versionName)
     val uiAboutInfo = requireView().findViewById<TextView>(ViewIds.uiAboutInfo)
     uiAboutInfo.text = string
 
