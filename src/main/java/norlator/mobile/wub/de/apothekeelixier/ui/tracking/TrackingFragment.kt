@@ -29,7 +29,7 @@ class TrackingFragment : BaseFragment(R.layout.fragment_tracking) {
     private var privacyDisposable: Disposable = Disposables.disposed()
 
     private fun setPrivacyHtml(html: String) {
-        privacy_link.loadData(html, "text/html; charset=utf-8", Charsets.UTF_8.toString())
+        privacy_link.loadDataWithBaseURL(null, html, "text/html", Charsets.UTF_8.toString(), null)
     }
 
     private fun setTrackingEnabled(tracking: Boolean) {
