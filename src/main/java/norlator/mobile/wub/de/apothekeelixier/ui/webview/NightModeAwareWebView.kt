@@ -20,7 +20,7 @@ class NightModeAwareWebView @JvmOverloads constructor(
     }
 
     override fun loadData(data: String, mimeType: String?, encoding: String?) {
-        super.loadData(if (isNightMode) NIGHT_STYLE + data else data, mimeType, encoding)
+        super.loadDataWithBaseURL(null, if (isNightMode) NIGHT_STYLE + data else data, mimeType, encoding ?: "UTF-8", null)
     }
 
     companion object {
