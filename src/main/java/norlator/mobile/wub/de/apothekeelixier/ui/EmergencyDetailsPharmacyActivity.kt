@@ -7,7 +7,6 @@ import android.os.Parcelable
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.fragment.app.Fragment
 import norlator.mobile.wub.de.apothekeelixier.App
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.emergency.EmergencyPharmacy
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseActivity
 import norlator.mobile.wub.de.apothekeelixier.ui.emergency.EmergencyMapFragment
@@ -89,7 +88,7 @@ class EmergencyDetailsPharmacyActivity : BaseActivity() {
         setFullScreen(true)
         setContentView(R.layout.actvity_emergency_pharmacy_details)
 
-        findViewById<AppCompatImageView>(ViewIds.closeButton).setOnClickListener { finish() }
+        findViewById<AppCompatImageView>(R.id.closeButton).setOnClickListener { finish() }
         
         showDetailFragment(getExtras(intent))
     }

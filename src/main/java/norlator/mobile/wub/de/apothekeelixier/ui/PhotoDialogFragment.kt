@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import com.github.chrisbanes.photoview.PhotoView
 import com.squareup.picasso.Picasso
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
 import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
@@ -37,14 +36,14 @@ class PhotoDialogFragment : BaseDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<Toolbar>(ViewIds.toolbar).let { toolbar ->
+        requireView().findViewById<Toolbar>(R.id.toolbar).let { toolbar ->
             toolbar.setNavigationOnClickListener {
                 dismiss()
             }
         }
 
         // Picasso loads the image asynchronously and sets it on the zoomable PhotoView when ready.
-        Picasso.get().load(photoUri).into(requireView().findViewById<PhotoView>(ViewIds.photo_view))
+        Picasso.get().load(photoUri).into(requireView().findViewById<PhotoView>(R.id.photo_view))
     }
 
     override fun onDestroyView() {

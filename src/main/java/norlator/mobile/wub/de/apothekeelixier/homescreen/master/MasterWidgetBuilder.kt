@@ -9,7 +9,6 @@ import android.widget.LinearLayout
 import android.widget.Space
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.ImageLoader
 import norlator.mobile.wub.de.apothekeelixier.modules.articles.domain.search.ArticleTeaser
 import norlator.mobile.wub.de.apothekeelixier.modules.new_homescreen.models.ContainerWidget
@@ -78,10 +77,10 @@ class MasterWidgetBuilder : NewViewBuilder<ContainerWidget> {
             .from(container.context)
             .inflate(R.layout.hs_master_widget_news, container, false)
             .apply {
-                findViewById<RecyclerView>(ViewIds.uiMasterWidgetNewsRecycler)
+                findViewById<RecyclerView>(R.id.uiMasterWidgetNewsRecycler)
                     .apply { adapter = createArticleAdapter() }
 
-                findViewById<RecyclerView>(ViewIds.uiMasterWidgetNewsRecycler)
+                findViewById<RecyclerView>(R.id.uiMasterWidgetNewsRecycler)
                     .apply { layoutManager = LinearLayoutManager(container.context) }
             }
     }
@@ -94,10 +93,10 @@ class MasterWidgetBuilder : NewViewBuilder<ContainerWidget> {
             .from(container.context)
             .inflate(R.layout.hs_master_widget_offers, container, false)
             .apply {
-                findViewById<RecyclerView>(ViewIds.uiMasterWidgetOffersRecycler)
+                findViewById<RecyclerView>(R.id.uiMasterWidgetOffersRecycler)
                     .apply { adapter = createOfferAdapter() }
 
-                findViewById<RecyclerView>(ViewIds.uiMasterWidgetOffersRecycler)
+                findViewById<RecyclerView>(R.id.uiMasterWidgetOffersRecycler)
                     .apply { layoutManager = LinearLayoutManager(container.context, RecyclerView.HORIZONTAL, false) }
             }
     }
@@ -110,18 +109,18 @@ class MasterWidgetBuilder : NewViewBuilder<ContainerWidget> {
      * blank URL sets the placeholder directly and skips the image request.
      */
     private fun bindArticleView(view: View, article: ArticleTeaser, size: Int) {
-        ImageLoader.clear(view.findViewById<ImageView>(ViewIds.uiKnowledgeLiImage))
+        ImageLoader.clear(view.findViewById<ImageView>(R.id.uiKnowledgeLiImage))
         if (article.image.mainImageUrl.isNotBlank()) {
-            ImageLoader.load(view.findViewById<ImageView>(ViewIds.uiKnowledgeLiImage), ArticleImageConfigurator(article, size,
+            ImageLoader.load(view.findViewById<ImageView>(R.id.uiKnowledgeLiImage), ArticleImageConfigurator(article, size,
                 R.drawable.ic_offers_placeholder
             ))
         } else {
-            view.findViewById<ImageView>(ViewIds.uiKnowledgeLiImage).setImageResource(R.drawable.ic_offers_placeholder)
+            view.findViewById<ImageView>(R.id.uiKnowledgeLiImage).setImageResource(R.drawable.ic_offers_placeholder)
         }
     }
 
     private fun bindOfferView(view: View, model: Offer) {
-        ImageLoader.load(view.findViewById<ImageView>(ViewIds.uiHsMasterLiOffersImage), OfferImageConfigurator(model))
+        ImageLoader.load(view.findViewById<ImageView>(R.id.uiHsMasterLiOffersImage), OfferImageConfigurator(model))
     }
 
     private fun createContainer(context: Context) =

@@ -11,7 +11,6 @@ import androidx.transition.TransitionManager
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
 
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
@@ -22,7 +21,7 @@ class AboutFragment : BaseFragment(R.layout.fragment_about) {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
 
-    requireView().findViewById<AppCompatTextView>(ViewIds.uiAboutShowLicense).setOnClickListener {
+    requireView().findViewById<AppCompatTextView>(R.id.uiAboutShowLicense).setOnClickListener {
       startActivity(Intent(requireContext(), OssLicensesMenuActivity::class.java))
     }
 
@@ -30,18 +29,18 @@ class AboutFragment : BaseFragment(R.layout.fragment_about) {
     // The format string takes the app name and the installed version. Both must match its
     // placeholders.
     val string = requireActivity().getString(R.string.about_licenses_info, getAppName(), requireActivity().packageManager.getPackageInfo(requireActivity().packageName, 0).versionName)
-    val uiAboutInfo = requireView().findViewById<TextView>(ViewIds.uiAboutInfo)
+    val uiAboutInfo = requireView().findViewById<TextView>(R.id.uiAboutInfo)
     uiAboutInfo.text = string
 
     themer
-        .applyLightButtonStyle(requireView().findViewById<AppCompatTextView>(ViewIds.uiAboutShowLicense))
+        .applyLightButtonStyle(requireView().findViewById<AppCompatTextView>(R.id.uiAboutShowLicense))
   }
 
   override fun onDestroyView() {
     super.onDestroyView()
     // Clearing the listener drops the view's reference to the click lambda, which captures this
     // fragment. The view still exists at this point, so requireView does not fail.
-    requireView().findViewById<AppCompatTextView>(ViewIds.uiAboutShowLicense)
+    requireView().findViewById<AppCompatTextView>(R.id.uiAboutShowLicense)
         .setOnClickListener(null)
   }
 

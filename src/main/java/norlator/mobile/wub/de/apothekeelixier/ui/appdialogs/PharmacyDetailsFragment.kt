@@ -18,7 +18,6 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MapStyleOptions
 import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.domain.selection.SelectState
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
 import norlator.mobile.wub.de.apothekeelixier.modules.pharmacy.domain.PharmacySearch
@@ -91,26 +90,26 @@ class PharmacyDetailsFragment : BaseDialogFragment(R.layout.fragment_change_phar
             // The pair holds the display text first and the intent to start second. With blank
             // text the phone views are hidden.
             phone.observe(viewLifecycleOwner) { pair ->
-                val pharmacyPhone2TextView: TextView = requireView().findViewById(ViewIds.uiPharmacyPhone2)
+                val pharmacyPhone2TextView: TextView = requireView().findViewById(R.id.uiPharmacyPhone2)
                 pharmacyPhone2TextView.setVisible(pair.first.isNotBlank())
                 pharmacyPhone2TextView.text = pair.first
                 // Dialing is wired up only on phones. On other devices the number is shown but
                 // does nothing when tapped.
                 if (deviceType.isPhone()) {
                     listOf(
-                        requireView().findViewById<TextView>(ViewIds.uiPharmacyPhoneButton),
-                        requireView().findViewById<TextView>(ViewIds.uiPharmacyPhone2),
+                        requireView().findViewById<TextView>(R.id.uiPharmacyPhoneButton),
+                        requireView().findViewById<TextView>(R.id.uiPharmacyPhone2),
                     ).forEach {
                         it.setOnClickListener { startActivity(pair.second) }
                     }
-                    requireView().findViewById<AppCompatTextView>(ViewIds.uiPharmacyPhoneButton).also {
+                    requireView().findViewById<AppCompatTextView>(R.id.uiPharmacyPhoneButton).also {
                         it.setVisible(pair.first.isNotBlank())
                     }
                 }
             }
 
             directions.observe(viewLifecycleOwner) { intent ->
-                requireView().findViewById<AppCompatTextView>(ViewIds.uiPharmacyDirectionsButton).also { btn ->
+                requireView().findViewById<AppCompatTextView>(R.id.uiPharmacyDirectionsButton).also { btn ->
                     btn.setVisible(true)
                     btn.setOnClickListener { startActivity(intent) }
                 }
@@ -123,7 +122,7 @@ class PharmacyDetailsFragment : BaseDialogFragment(R.layout.fragment_change_phar
                     is SelectState.Selectable -> {
 
                         showAvailableSubscription()
-                        requireView().findViewById<AppCompatTextView>(ViewIds.uiPharmacySelectAsNew)
+                        requireView().findViewById<AppCompatTextView>(R.id.uiPharmacySelectAsNew)
                             .setOnClickListener {
                                 viewModel.select(selectState.pharmacyId)
                             }
@@ -133,7 +132,7 @@ class PharmacyDetailsFragment : BaseDialogFragment(R.layout.fragment_change_phar
                     is SelectState.RequiresAppDialog -> {
 
                         showAvailableSubscription()
-                        requireView().findViewById<AppCompatTextView>(ViewIds.uiPharmacySelectAsNew)
+                        requireView().findViewById<AppCompatTextView>(R.id.uiPharmacySelectAsNew)
                             .setOnClickListener {
                                 // A repeated tap drops the earlier dialog subscription, so that at
                                 // most one dialog is tracked.
@@ -178,17 +177,17 @@ class PharmacyDetailsFragment : BaseDialogFragment(R.layout.fragment_change_phar
     }
 
     private fun showAvailableSubscription() {
-        requireView().findViewById<View>(ViewIds.uiPharmacyChangeSubscriptionNotAvailable).setVisible(false)
-        requireView().findViewById<View>(ViewIds.uiPharmacyChangeSubscriptionAvailable).setVisible(true)
+        requireView().findViewById<View>(R.id.uiPharmacyChangeSubscriptionNotAvailable).setVisible(false)
+        requireView().findViewById<View>(R.id.uiPharmacyChangeSubscriptionAvailable).setVisible(true)
     }
 
 
     @SuppressLint("SetTextI18n")
     private fun fillPharmacyDetails(pharmacy: PharmacySearch) {
 
-        requireView().findViewById<TextView>(ViewIds.uiPharmacyName).text = pharmacy.name
+        requireView().findViewById<TextView>(R.id.uiPharmacyName).text = pharmacy.name
 
-        requireView().findViewById<TextView>(ViewIds.uiPharmacyAddress).also {
+        requireView().findViewById<TextView>(R.id.uiPharmacyAddress).also {
             it.text = "${pharmacy.location.address.street} ${pharmacy.location.address.postalCode} ${pharmacy.location.address.city}"
             it.setVisible(it.text.isNotEmpty())
         }
@@ -196,7 +195,7 @@ class PharmacyDetailsFragment : BaseDialogFragment(R.layout.fragment_change_phar
         // With no homepage the website view is left untouched and keeps the visibility it has in
         // the layout.
         pharmacy.homepage?.also { homepage ->
-            val websiteTextView: TextView = requireView().findViewById(ViewIds.uiPharmacyWebsite)
+            val websiteTextView: TextView = requireView().findViewById(R.id.uiPharmacyWebsite)
             websiteTextView.text = homepage
             websiteTextView.setVisible(websiteTextView.text.isNotEmpty())
             websiteTextView.setOnClickListener(WebsiteClickListener(homepage))
@@ -204,14 +203,14 @@ class PharmacyDetailsFragment : BaseDialogFragment(R.layout.fragment_change_phar
 
         val email = pharmacy.contact.email
         listOf(
-            requireView().findViewById<TextView>(ViewIds.uiPharmacyEmail2),
-            requireView().findViewById<AppCompatTextView>(ViewIds.uiPharmacyEmailButton),
+            requireView().findViewById<TextView>(R.id.uiPharmacyEmail2),
+            requireView().findViewById<AppCompatTextView>(R.id.uiPharmacyEmailButton),
         ).forEach { view ->
             view.setVisible(email.isNotEmpty())
             // The listeners are set even when the email is empty and the views are hidden.
             view.setOnClickListener(EmailClickListener(email))
         }
-        requireView().findViewById<TextView>(ViewIds.uiPharmacyEmail2).text = email
+        requireView().findViewById<TextView>(R.id.uiPharmacyEmail2).text = email
 
         showPharmacyOnMap(pharmacy)
 
@@ -259,11 +258,11 @@ class PharmacyDetailsFragment : BaseDialogFragment(R.layout.fragment_change_phar
         // The transition has to start before the visibility changes so that it records the
         // starting layout and animates the swap.
         TransitionManager.beginDelayedTransition(
-            requireView().findViewById<LinearLayoutCompat>(ViewIds.cardContainer)
+            requireView().findViewById<LinearLayoutCompat>(R.id.cardContainer)
         )
 
-        requireView().findViewById<View>(ViewIds.uiPharmacyChangeSubscriptionNotAvailable).setVisible(true)
-        requireView().findViewById<View>(ViewIds.uiPharmacyChangeSubscriptionAvailable).setVisible(false)
+        requireView().findViewById<View>(R.id.uiPharmacyChangeSubscriptionNotAvailable).setVisible(true)
+        requireView().findViewById<View>(R.id.uiPharmacyChangeSubscriptionAvailable).setVisible(false)
 
     }
 
@@ -279,7 +278,7 @@ class PharmacyDetailsFragment : BaseDialogFragment(R.layout.fragment_change_phar
         super.onViewCreated(view, savedInstanceState)
         setHasOptionsMenu(true)
 
-        themer.applyLightButtonStyle(requireView().findViewById(ViewIds.uiPharmacySelectAsNew))
+        themer.applyLightButtonStyle(requireView().findViewById(R.id.uiPharmacySelectAsNew))
 
         // Binding uses viewLifecycleOwner, which exists only from onViewCreated onward, so
         // observers are attached here.
@@ -289,7 +288,7 @@ class PharmacyDetailsFragment : BaseDialogFragment(R.layout.fragment_change_phar
         // If the fragment has no arguments, init gets an empty bundle rather than null.
         viewModel.init(arguments ?: Bundle.EMPTY)
 
-        requireView().findViewById<ImageView>(ViewIds.uiChangePharmacyDetailsClose).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.uiChangePharmacyDetailsClose).setOnClickListener {
             screenNavigation.hidePharmacyDetails()
         }
 

@@ -16,7 +16,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.transition.TransitionManager
 
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.modules.articles.domain.Article
 import norlator.mobile.wub.de.apothekeelixier.modules.articles.domain.Chapter
 import norlator.mobile.wub.de.apothekeelixier.modules.articles.domain.CrossLink
@@ -258,9 +257,9 @@ class ArticleDetailsLayout : FrameLayout {
         // are skipped.
         ViewUtils
             .getChildren(layout)
-            .filter { chapterLayout -> chapterLayout.findViewById<LinearLayout>(ViewIds.articleChapterRoot) != null }
-            .map { chapterLayout -> chapterLayout.findViewById<LinearLayout>(ViewIds.articleChapterRoot) }
-            .map { chapterRootView -> chapterRootView.findViewById<NightModeAwareWebView>(ViewIds.articleWebView) }
+            .filter { chapterLayout -> chapterLayout.findViewById<LinearLayout>(R.id.articleChapterRoot) != null }
+            .map { chapterLayout -> chapterLayout.findViewById<LinearLayout>(R.id.articleChapterRoot) }
+            .map { chapterRootView -> chapterRootView.findViewById<NightModeAwareWebView>(R.id.articleWebView) }
             .forEach { webView ->
                 webView.settings.textZoom = zoomPercentage
             }

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.balysv.materialmenu.MaterialMenuDrawable.IconState
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils
 import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils2
 import norlator.mobile.wub.de.apothekeelixier.commons.applySchedulers
@@ -130,7 +129,7 @@ abstract class ToolbarBaseActivity constructor(
     override fun setTitle(title: CharSequence) {
         navigationDrawer.titleView?.let {
             it.text = title.toString()
-        } ?: findViewById<TextView>(ViewIds.toolbar_title)?.let {
+        } ?: findViewById<TextView>(R.id.toolbar_title)?.let {
             it.text = title
             it.setTextColor(themer.getOnPrimaryColor())
         } ?: run {

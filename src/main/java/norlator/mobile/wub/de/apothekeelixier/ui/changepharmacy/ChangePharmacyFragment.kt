@@ -8,7 +8,6 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils
 import norlator.mobile.wub.de.apothekeelixier.domain.changepharmacy.model.ChangePharmacyEvent
 import norlator.mobile.wub.de.apothekeelixier.domain.changepharmacy.model.LoadingItem
@@ -62,7 +61,7 @@ class ChangePharmacyFragment : BaseFragment(R.layout.fragment_change_pharmacy_li
             .observe(viewLifecycleOwner, Observer { loading ->
 
                 requireView()
-                    .findViewById<LoadingLayout>(ViewIds.uiChangePharmacyLoading)
+                    .findViewById<LoadingLayout>(R.id.uiChangePharmacyLoading)
                     .setLoadingVisible(loading)
             })
     }
@@ -159,12 +158,12 @@ class ChangePharmacyFragment : BaseFragment(R.layout.fragment_change_pharmacy_li
     }
 
     private fun showEmptyState() {
-        val psa = requireView().findViewById<ViewAnimator>(ViewIds.uiChangePharmacyListAnimator)
+        val psa = requireView().findViewById<ViewAnimator>(R.id.uiChangePharmacyListAnimator)
         FragmentUtils.setDisplayedChild(psa, 0)
     }
 
     private fun showResults() {
-        val psa = requireView().findViewById<ViewAnimator>(ViewIds.uiChangePharmacyListAnimator)
+        val psa = requireView().findViewById<ViewAnimator>(R.id.uiChangePharmacyListAnimator)
         FragmentUtils.setDisplayedChild(psa, 1)
     }
 
@@ -174,20 +173,20 @@ class ChangePharmacyFragment : BaseFragment(R.layout.fragment_change_pharmacy_li
 
         val skipScrollReport = adapter.currentItems.orEmpty().isEmpty()
 
-        val pharmacySearchRecycler = requireView().findViewById<RecyclerView>(ViewIds.uiChangePharmacyRecycler)
+        val pharmacySearchRecycler = requireView().findViewById<RecyclerView>(R.id.uiChangePharmacyRecycler)
 
         val pharmacySearchLayoutManager = pharmacySearchRecycler.layoutManager as LinearLayoutManager
         adapter.setItems(listOf(PharmacySearchHeader.getInstance()) + results)
 
         requireView()
-            .findViewById<RecyclerView>(ViewIds.uiChangePharmacyRecycler)
+            .findViewById<RecyclerView>(R.id.uiChangePharmacyRecycler)
             .addScrollListener {
                 reportVisibleItems(pharmacySearchLayoutManager)
             }
 
         // The first page of results gets its visible range reported without waiting for a scroll
         requireView()
-            .findViewById<RecyclerView>(ViewIds.uiChangePharmacyRecycler)
+            .findViewById<RecyclerView>(R.id.uiChangePharmacyRecycler)
             .takeIf { it.layoutManager is LinearLayoutManager }
             ?.takeIf { skipScrollReport }
             ?.also {
@@ -202,7 +201,7 @@ class ChangePharmacyFragment : BaseFragment(R.layout.fragment_change_pharmacy_li
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<RecyclerView>(ViewIds.uiChangePharmacyRecycler).apply {
+        requireView().findViewById<RecyclerView>(R.id.uiChangePharmacyRecycler).apply {
             adapter = this@ChangePharmacyFragment.adapter
         }
 

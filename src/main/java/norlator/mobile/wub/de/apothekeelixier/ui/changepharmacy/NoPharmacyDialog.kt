@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.pharmacysearch.PharmacySearchScreen
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
@@ -41,7 +40,7 @@ class NoPharmacyDialog : BaseDialogFragment(R.layout.dialog_no_pharmacy) {
         dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
         isCancelable = false
 
-        requireView().findViewById<TextView>(ViewIds.uiNoPharmacyReselect).apply {
+        requireView().findViewById<TextView>(R.id.uiNoPharmacyReselect).apply {
             // Only opens the search screen; the dialog itself is left open here.
             setOnClickListener { pharmacySearchSreen.open() }
         }

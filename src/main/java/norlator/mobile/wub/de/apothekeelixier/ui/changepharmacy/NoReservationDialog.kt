@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.commons.applySchedulers
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
@@ -67,12 +66,12 @@ class NoReservationDialog : BaseDialogFragment(R.layout.dialog_no_resevations) {
 
         dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
 
-        requireView().findViewById<TextView>(ViewIds.uiNoReservationCall).apply {
+        requireView().findViewById<TextView>(R.id.uiNoReservationCall).apply {
             // The call button is visible only on phones.
             setVisible(deviceType.isPhone())
         }
 
-        requireView().findViewById<TextView>(ViewIds.uiNoReservationEmail).apply {
+        requireView().findViewById<TextView>(R.id.uiNoReservationEmail).apply {
             // The email button is visible only on tablets with a non-blank email. The email!!
             // below relies on this, since a hidden button cannot be clicked.
             setVisible(deviceType.isTablet() && !email.isNullOrBlank())
@@ -87,11 +86,11 @@ class NoReservationDialog : BaseDialogFragment(R.layout.dialog_no_resevations) {
 
         // This is the same call view as above. The listener is attached even when the view is
         // hidden.
-        requireView().findViewById<TextView>(ViewIds.uiNoReservationCall).apply {
+        requireView().findViewById<TextView>(R.id.uiNoReservationCall).apply {
             setOnClickListener { dialPhoneNumber(phoneNumber) }
         }
 
-        requireView().findViewById<TextView>(ViewIds.uiNoReservationDismiss)
+        requireView().findViewById<TextView>(R.id.uiNoReservationDismiss)
             .apply { setOnClickListener { dismiss() } }
 
         // Runs each time the view is created, so a recreated dialog records it again.

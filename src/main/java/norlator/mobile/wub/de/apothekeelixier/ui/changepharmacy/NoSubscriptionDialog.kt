@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.commons.applySchedulers
 import norlator.mobile.wub.de.apothekeelixier.ui.appdialogs.usecase.GetPhoneIntentUseCase
@@ -57,11 +56,11 @@ class NoSubscriptionDialog : BaseDialogFragment(R.layout.dialog_no_subscription)
         dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
         isCancelable = false
 
-        requireView().findViewById<TextView>(ViewIds.uiNoSubscriptionCall).apply {
+        requireView().findViewById<TextView>(R.id.uiNoSubscriptionCall).apply {
             setOnClickListener { dialPhoneNumber(phoneNumber) }
         }
 
-        requireView().findViewById<TextView>(ViewIds.uiNoSubscriptionSelectPharmacy).apply {
+        requireView().findViewById<TextView>(R.id.uiNoSubscriptionSelectPharmacy).apply {
             // Only opens the search screen; this dialog is not dismissed here.
             setOnClickListener { pharmacySearchSreen.open() }
         }

@@ -5,7 +5,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.LayoutRes
 import com.squareup.picasso.Picasso
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.domain.changepharmacy.model.PharmacyDetailsItem
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.ChangePharmacyFragment.PharmacyDetailsBinding
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.ItemViewHolder
@@ -21,12 +20,12 @@ internal class PharmacyDetailsHolder(
     override fun bind(data: Any) {
 
         val details = (data as PharmacyDetailsItem).details
-        itemView.findViewById<TextView>(ViewIds.uiPharmacyResultTitle).apply {
+        itemView.findViewById<TextView>(R.id.uiPharmacyResultTitle).apply {
             text = details.name
             isEnabled = details.hasSubscription
         }
 
-        itemView.findViewById<TextView>(ViewIds.uiPharmacyResultSubtext).apply {
+        itemView.findViewById<TextView>(R.id.uiPharmacyResultSubtext).apply {
             text = data.details.addressString
             isEnabled = details.hasSubscription
         }
@@ -41,7 +40,7 @@ internal class PharmacyDetailsHolder(
         request.centerInside()
         request.error(R.drawable.ic_logo_normal_svg)
         request.placeholder(R.drawable.ic_logo_normal_svg)
-        request.into(itemView.findViewById<ImageView>(ViewIds.uiPharmacyResultIcon))
+        request.into(itemView.findViewById<ImageView>(R.id.uiPharmacyResultIcon))
 
         itemView.setOnClickListener(
             PharmacyDetailsClickListener(details, data, this)

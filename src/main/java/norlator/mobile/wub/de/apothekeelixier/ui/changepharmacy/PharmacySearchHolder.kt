@@ -5,7 +5,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.LayoutRes
 import com.squareup.picasso.Picasso
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.domain.changepharmacy.model.PharmacySearchEntry
 import norlator.mobile.wub.de.apothekeelixier.ui.changepharmacy.ChangePharmacyFragment.PharmacySearchBinding
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.ItemViewHolder
@@ -20,12 +19,12 @@ internal class PharmacySearchHolder(
     override fun bind(data: Any) {
         val result = (data as PharmacySearchEntry).pharmacy
 
-        itemView.findViewById<TextView>(ViewIds.uiPharmacyResultTitle).apply {
+        itemView.findViewById<TextView>(R.id.uiPharmacyResultTitle).apply {
             text = result.name
             isEnabled = result.hasAppSubscription
         }
 
-        itemView.findViewById<TextView>(ViewIds.uiPharmacyResultSubtext).apply {
+        itemView.findViewById<TextView>(R.id.uiPharmacyResultSubtext).apply {
             text = binding.fragment.pharmacySearchFormatter.format(result)
             isEnabled = result.hasAppSubscription
         }
@@ -41,7 +40,7 @@ internal class PharmacySearchHolder(
         request.centerInside()
         request.error(R.drawable.ic_logo_normal_svg)
         request.placeholder(R.drawable.ic_logo_normal_svg)
-        request.into(itemView.findViewById<ImageView>(ViewIds.uiPharmacyResultIcon))
+        request.into(itemView.findViewById<ImageView>(R.id.uiPharmacyResultIcon))
 
         itemView.setOnClickListener(
             SearchClickListener(result, this)

@@ -17,7 +17,6 @@ import androidx.transition.TransitionManager
 import androidx.transition.TransitionSet
 
 import norlator.mobile.wub.de.apothekeelixier.CollapsingToolbarStyleable
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 
 import kotlin.math.max
@@ -116,7 +115,7 @@ class ExpandableTextLayout @JvmOverloads constructor(
 
     private fun resetPadding() {
         updateIconState()
-        (findCachedView(ViewIds.displayTextWrapper) as FrameLayout).run {
+        (findCachedView(R.id.displayTextWrapper) as FrameLayout).run {
             ViewUtils.setPaddings(this, 0, 0, 0, 0)
         }
     }
@@ -193,15 +192,15 @@ class ExpandableTextLayout @JvmOverloads constructor(
         // The displayed text view and the icon must be resolved here, or !! throws. Both are moved
         // from this layout into their wrappers.
         val textView = displayedTextView!!
-        moveView(textView, findCachedView(ViewIds.displayTextWrapper) as FrameLayout)
+        moveView(textView, findCachedView(R.id.displayTextWrapper) as FrameLayout)
 
         val iconView = iconView!!
-        moveView(iconView, findCachedView(ViewIds.textWithIconWrapper) as FrameLayout)
+        moveView(iconView, findCachedView(R.id.textWithIconWrapper) as FrameLayout)
         refresh()
     }
 
     private fun applyPadding() {
-        (findCachedView(ViewIds.displayTextWrapper) as FrameLayout)
+        (findCachedView(R.id.displayTextWrapper) as FrameLayout)
             .apply {
                 ViewUtils.setPaddings(
                     this,
@@ -234,9 +233,9 @@ class ExpandableTextLayout @JvmOverloads constructor(
             // Otherwise use the wrapper that matches the current expanded state.
             findCachedView(
                 if (shouldBeExpandable && !expanded) {
-                    ViewIds.displayTextWrapper // when not expanded cut-text is shown
+                    R.id.displayTextWrapper // when not expanded cut-text is shown
                 } else {
-                    ViewIds.textWithIconWrapper // when expanded full-text is shown
+                    R.id.textWithIconWrapper // when expanded full-text is shown
                 }
             ) as FrameLayout?
         }
@@ -325,7 +324,7 @@ class ExpandableTextLayout @JvmOverloads constructor(
             TransitionManager.beginDelayedTransition(rootView, getTransition())
         }
         displayedTextView?.text = displayedContent
-        (findCachedView(ViewIds.displayTextWrapper) as FrameLayout).requestLayout()
+        (findCachedView(R.id.displayTextWrapper) as FrameLayout).requestLayout()
         requestLayout() // invoke onMeasure to apply possible padding changes
         updateIconState()
     }

@@ -21,7 +21,6 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 
 import norlator.mobile.wub.de.apothekeelixier.CollapsingToolbarStyleable
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.nullToEmpty
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.TextWatcherAdapter
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
@@ -63,13 +62,13 @@ class ExtendedInputLayout @JvmOverloads constructor(
         set(value) {
             field = value
 
-            (findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText).setInputType(mapInputType(value))
+            (findCachedView(R.id.uiLimitedEditText) as TextInputEditText).setInputType(mapInputType(value))
             // Only PASSWORD enables the visibility toggle, styled with the current
             // supportButtonTintMode.
             if (value == InputMode.PASSWORD.getCode()) {
                 enablePasswordToggle()
             } else {
-                (findCachedView(ViewIds.uiLimitedTextInput) as TextInputLayout).setPasswordVisibilityToggleEnabled(false)
+                (findCachedView(R.id.uiLimitedTextInput) as TextInputLayout).setPasswordVisibilityToggleEnabled(false)
             }
         }
 
@@ -84,8 +83,8 @@ class ExtendedInputLayout @JvmOverloads constructor(
     var helpOnClickListener: View.OnClickListener? = null
         set(value) {
             field = value
-            (findCachedView(ViewIds.uiHelpButton) as ImageView).setVisible(value != null)
-            (findCachedView(ViewIds.uiHelpButton) as ImageView).setOnClickListener(value)
+            (findCachedView(R.id.uiHelpButton) as ImageView).setVisible(value != null)
+            (findCachedView(R.id.uiHelpButton) as ImageView).setOnClickListener(value)
         }
 
     private var supportButtonTintList: ColorStateList? = null
@@ -99,22 +98,22 @@ class ExtendedInputLayout @JvmOverloads constructor(
     var counterEnabled = false
         set(value) {
             field = value
-            (findCachedView(ViewIds.uiLimitedTextInput) as TextInputLayout).setCounterEnabled(value)
+            (findCachedView(R.id.uiLimitedTextInput) as TextInputLayout).setCounterEnabled(value)
         }
 
     var maxChars: Int = 1000
         set(value) {
             field = value
-            (findCachedView(ViewIds.uiLimitedTextInput) as TextInputLayout).setCounterMaxLength(value)
-            ViewUtils.setMaxLength(findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText, value)
+            (findCachedView(R.id.uiLimitedTextInput) as TextInputLayout).setCounterMaxLength(value)
+            ViewUtils.setMaxLength(findCachedView(R.id.uiLimitedEditText) as TextInputEditText, value)
         }
 
     private fun enablePasswordToggle() {
-        (findCachedView(ViewIds.uiLimitedTextInput) as TextInputLayout)
+        (findCachedView(R.id.uiLimitedTextInput) as TextInputLayout)
                 .setPasswordVisibilityToggleDrawable(R.drawable.ic_password_toggle)
-        (findCachedView(ViewIds.uiLimitedTextInput) as TextInputLayout)
+        (findCachedView(R.id.uiLimitedTextInput) as TextInputLayout)
                 .setPasswordVisibilityToggleTintMode(supportButtonTintMode)
-        (findCachedView(ViewIds.uiLimitedTextInput) as TextInputLayout).setPasswordVisibilityToggleEnabled(true)
+        (findCachedView(R.id.uiLimitedTextInput) as TextInputLayout).setPasswordVisibilityToggleEnabled(true)
     }
 
     private fun applyInputDisabled(disabled: Boolean) {
@@ -123,15 +122,15 @@ class ExtendedInputLayout @JvmOverloads constructor(
         if (disabled) {
             // Reset to the NORMAL input mode
             inputType = 0
-            (findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText).isClickable = true
-            (findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText).isFocusable = false
-            (findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText).setOnTouchListener { _, event -> onTouchEvent(event) }
+            (findCachedView(R.id.uiLimitedEditText) as TextInputEditText).isClickable = true
+            (findCachedView(R.id.uiLimitedEditText) as TextInputEditText).isFocusable = false
+            (findCachedView(R.id.uiLimitedEditText) as TextInputEditText).setOnTouchListener { _, event -> onTouchEvent(event) }
         } else {
-            (findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText).setInputType(mapInputType(inputType))
-            (findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText).isClickable = true
-            (findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText).isFocusable = true
-            (findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText).isFocusableInTouchMode = true
-            (findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText).setOnTouchListener(null)
+            (findCachedView(R.id.uiLimitedEditText) as TextInputEditText).setInputType(mapInputType(inputType))
+            (findCachedView(R.id.uiLimitedEditText) as TextInputEditText).isClickable = true
+            (findCachedView(R.id.uiLimitedEditText) as TextInputEditText).isFocusable = true
+            (findCachedView(R.id.uiLimitedEditText) as TextInputEditText).isFocusableInTouchMode = true
+            (findCachedView(R.id.uiLimitedEditText) as TextInputEditText).setOnTouchListener(null)
         }
     }
 
@@ -157,45 +156,45 @@ class ExtendedInputLayout @JvmOverloads constructor(
     // region TextView description
 
     var description: CharSequence?
-        get() = (findCachedView(ViewIds.uiDecriptionText) as TextView).text
+        get() = (findCachedView(R.id.uiDecriptionText) as TextView).text
         set(value) {
             // Blank descriptions, including whitespace-only ones, hide the view.
-            (findCachedView(ViewIds.uiDecriptionText) as TextView).setVisible(!value.isNullOrBlank())
-            (findCachedView(ViewIds.uiDecriptionText) as TextView).text = value
+            (findCachedView(R.id.uiDecriptionText) as TextView).setVisible(!value.isNullOrBlank())
+            (findCachedView(R.id.uiDecriptionText) as TextView).text = value
         }
 
     // endregion TextView description
 
     var error: CharSequence?
-        get() = (findCachedView(ViewIds.uiLimitedTextInput) as TextInputLayout).error
+        get() = (findCachedView(R.id.uiLimitedTextInput) as TextInputLayout).error
         set(value) {
-            (findCachedView(ViewIds.uiErrorIcon) as ImageView).setVisible(!value.isNullOrBlank())
+            (findCachedView(R.id.uiErrorIcon) as ImageView).setVisible(!value.isNullOrBlank())
             // The help button is hidden while an error is shown and reappears only if the error is
             // blank and a help listener is set.
-            (findCachedView(ViewIds.uiHelpButton) as ImageView).setVisible(value.isNullOrBlank() && helpOnClickListener != null)
-            (findCachedView(ViewIds.uiLimitedTextInput) as TextInputLayout).error = value
+            (findCachedView(R.id.uiHelpButton) as ImageView).setVisible(value.isNullOrBlank() && helpOnClickListener != null)
+            (findCachedView(R.id.uiLimitedTextInput) as TextInputLayout).error = value
         }
 
     var example: CharSequence?
-        get() = (findCachedView(ViewIds.uiLimitedTextInput) as TextInputLayout).helperText
+        get() = (findCachedView(R.id.uiLimitedTextInput) as TextInputLayout).helperText
         set(value) {
-            (findCachedView(ViewIds.uiLimitedTextInput) as TextInputLayout).helperText = value
+            (findCachedView(R.id.uiLimitedTextInput) as TextInputLayout).helperText = value
         }
 
     /**
      * Null or empty hints also turn hint display off in the TextInputLayout.
      */
     var hint: CharSequence?
-        get() = (findCachedView(ViewIds.uiLimitedTextInput) as TextInputLayout).hint
+        get() = (findCachedView(R.id.uiLimitedTextInput) as TextInputLayout).hint
         set(value) {
-            (findCachedView(ViewIds.uiLimitedTextInput) as TextInputLayout).hint = value
-            (findCachedView(ViewIds.uiLimitedTextInput) as TextInputLayout).isHintEnabled = !value.isNullOrEmpty()
+            (findCachedView(R.id.uiLimitedTextInput) as TextInputLayout).hint = value
+            (findCachedView(R.id.uiLimitedTextInput) as TextInputLayout).isHintEnabled = !value.isNullOrEmpty()
         }
 
     var text: CharSequence?
-        get() = nullToEmpty((findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText).text)
+        get() = nullToEmpty((findCachedView(R.id.uiLimitedEditText) as TextInputEditText).text)
         set(value) {
-            (findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText).setText(value)
+            (findCachedView(R.id.uiLimitedEditText) as TextInputEditText).setText(value)
         }
 
     init {
@@ -232,7 +231,7 @@ class ExtendedInputLayout @JvmOverloads constructor(
     // region public methods
 
     fun setFocusChangeListener(listener: View.OnFocusChangeListener) {
-        (findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText).onFocusChangeListener = listener
+        (findCachedView(R.id.uiLimitedEditText) as TextInputEditText).onFocusChangeListener = listener
     }
 
     /**
@@ -242,29 +241,29 @@ class ExtendedInputLayout @JvmOverloads constructor(
     fun addAfterTextChangedListener(afterTextChanged: (String) -> Unit): TextWatcher {
         val textWatcher: TextWatcher =
             TextWatcherAdapter { afterTextChanged(it.toString()) }
-        (findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText).addTextChangedListener(textWatcher)
+        (findCachedView(R.id.uiLimitedEditText) as TextInputEditText).addTextChangedListener(textWatcher)
         return textWatcher
     }
 
     fun addTextWatcher(textWatcher: TextWatcher) {
         // Watchers are held weakly; clearListeners skips any that have already been collected.
         textWatchers += WeakReference(textWatcher)
-        (findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText).addTextChangedListener(textWatcher)
+        (findCachedView(R.id.uiLimitedEditText) as TextInputEditText).addTextChangedListener(textWatcher)
     }
 
     fun removeTextWatcher(textWatcher: TextWatcher) {
-        (findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText).removeTextChangedListener(textWatcher)
+        (findCachedView(R.id.uiLimitedEditText) as TextInputEditText).removeTextChangedListener(textWatcher)
     }
 
     /**
      * Removes the focus change listener and the text watchers added with [addTextWatcher].
      */
     fun clearListeners() {
-        (findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText).onFocusChangeListener = null
+        (findCachedView(R.id.uiLimitedEditText) as TextInputEditText).onFocusChangeListener = null
         for (textWatcherRef in textWatchers) {
             val textWatcher = textWatcherRef.get()
             if (textWatcher != null) {
-                (findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText).removeTextChangedListener(textWatcher)
+                (findCachedView(R.id.uiLimitedEditText) as TextInputEditText).removeTextChangedListener(textWatcher)
             }
         }
     }
@@ -302,7 +301,7 @@ class ExtendedInputLayout @JvmOverloads constructor(
         // Texts are saved as plain strings, so any spans are lost, and null becomes "".
         bundle.putString(BUNDLE_HINT, if (hint != null) hint.toString() else "")
 
-        val inputText = (findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText).text
+        val inputText = (findCachedView(R.id.uiLimitedEditText) as TextInputEditText).text
         bundle.putString(BUNDLE_INPUT, if (inputText != null) inputText.toString() else "")
 
         val exampleText = example
@@ -354,7 +353,7 @@ class ExtendedInputLayout @JvmOverloads constructor(
 
     override fun setSupportButtonTintList(tint: ColorStateList?) {
         supportButtonTintList = tint
-        (findCachedView(ViewIds.uiLimitedTextInput) as TextInputLayout)
+        (findCachedView(R.id.uiLimitedTextInput) as TextInputLayout)
             .setPasswordVisibilityToggleTintList(supportButtonTintList)
     }
 
@@ -364,7 +363,7 @@ class ExtendedInputLayout @JvmOverloads constructor(
 
     override fun setSupportButtonTintMode(tintMode: PorterDuff.Mode?) {
         supportButtonTintMode = tintMode
-        (findCachedView(ViewIds.uiLimitedTextInput) as TextInputLayout)
+        (findCachedView(R.id.uiLimitedTextInput) as TextInputLayout)
             .setPasswordVisibilityToggleTintMode(supportButtonTintMode)
     }
 

@@ -21,7 +21,6 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 
 import norlator.mobile.wub.de.apothekeelixier.CollapsingToolbarStyleable
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 
 import kotlin.math.max
 import kotlin.math.min
@@ -34,12 +33,12 @@ class WubCollapsingToolbar @JvmOverloads constructor(
         defStyleAttr: Int = 0
 ) : CollapsingToolbarLayout(context, attrs, defStyleAttr) {
 
-    val customToolbar by lazy { findViewById<Toolbar>(ViewIds.toolbar) }
+    val customToolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
     /**
      * Read once on first use; the tint code below reuses this reference instead
      * of looking it up again.
      */
-    private val iconDrawable by lazy { (findViewById<Toolbar>(ViewIds.toolbar)?.navigationIcon as? LayerDrawable)?.findDrawableByLayerId(R.id.icon) }
+    private val iconDrawable by lazy { (findViewById<Toolbar>(R.id.toolbar)?.navigationIcon as? LayerDrawable)?.findDrawableByLayerId(R.id.icon) }
     /**
      * Starts at -1, outside the 0..1 fraction range, so the first updateAppearance call always
      * applies the styling.
@@ -66,13 +65,13 @@ class WubCollapsingToolbar @JvmOverloads constructor(
         // The TypedArray must be recycled once the values have been read; none are read after
         // this.
         attributes.recycle()
-        findViewById<Toolbar>(ViewIds.toolbar).setTitleTextColor(Color.WHITE)
+        findViewById<Toolbar>(R.id.toolbar).setTitleTextColor(Color.WHITE)
         if (actionBarId != -1) {
-            val actionView = root.findViewById<FrameLayout>(ViewIds.drug_action_bar)
+            val actionView = root.findViewById<FrameLayout>(R.id.drug_action_bar)
             inflater.inflate(actionBarId, actionView, true)
         }
         if (infoBarId != -1) {
-            val infoView = root.findViewById<FrameLayout>(ViewIds.drug_info_bar)
+            val infoView = root.findViewById<FrameLayout>(R.id.drug_info_bar)
             inflater.inflate(infoBarId, infoView, true)
         }
     }
@@ -113,7 +112,7 @@ class WubCollapsingToolbar @JvmOverloads constructor(
         // INVISIBLE rather than GONE keeps the bar's space, so the layout does not shift while it
         // fades.
         val visibility = if (progress > 0f) View.VISIBLE else View.INVISIBLE
-        val infoBar = findViewById<FrameLayout>(ViewIds.drug_info_bar)
+        val infoBar = findViewById<FrameLayout>(R.id.drug_info_bar)
         // Clamps the alpha in case the offset runs past the scroll range.
         infoBar.alpha = min(progress, 1f)
         infoBar.visibility = visibility
@@ -130,12 +129,12 @@ class WubCollapsingToolbar @JvmOverloads constructor(
             } else {
                 return
             }
-            val overflowIcon = findViewById<Toolbar>(ViewIds.toolbar)?.overflowIcon
+            val overflowIcon = findViewById<Toolbar>(R.id.toolbar)?.overflowIcon
             (listOf(iconDrawable, overflowIcon)).filterNotNull().forEach {
                 val color = if (collapsed) Color.WHITE else themerToolbarContentColor
                 it.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
             }
-            val menu = findViewById<Toolbar>(ViewIds.toolbar)?.menu ?: return
+            val menu = findViewById<Toolbar>(R.id.toolbar)?.menu ?: return
             for (i in 0 until menu.size()) {
                 val item = menu.getItem(i)
                 MenuItemCompat.setIconTintList(item,
@@ -154,12 +153,12 @@ class WubCollapsingToolbar @JvmOverloads constructor(
         // For example, progress 0.25 gives inverted 0.75 and invAlpha 191, so the navigation
         // background layer gets 64.
         val invAlpha = (inverted * 255).toInt()
-        findViewById<Toolbar>(ViewIds.toolbar)?.background?.mutate()?.alpha = 0
-        findViewById<Toolbar>(ViewIds.toolbar)?.setTitleTextColor(withAlpha(baseTitleColor, inverted))
+        findViewById<Toolbar>(R.id.toolbar)?.background?.mutate()?.alpha = 0
+        findViewById<Toolbar>(R.id.toolbar)?.setTitleTextColor(withAlpha(baseTitleColor, inverted))
         // mutate() keeps this alpha change from reaching other drawables that share the same
         // constant state.
-        findViewById<Toolbar>(ViewIds.toolbar)?.background?.mutate()?.alpha = invAlpha
-        val drawable = (findViewById<Toolbar>(ViewIds.toolbar)?.navigationIcon as? LayerDrawable)?.findDrawableByLayerId(R.id.background)
+        findViewById<Toolbar>(R.id.toolbar)?.background?.mutate()?.alpha = invAlpha
+        val drawable = (findViewById<Toolbar>(R.id.toolbar)?.navigationIcon as? LayerDrawable)?.findDrawableByLayerId(R.id.background)
         // The complement of the toolbar background alpha, so the two fade against each other.
         drawable?.alpha = 255 - invAlpha
     }
@@ -184,7 +183,7 @@ class WubCollapsingToolbar @JvmOverloads constructor(
     }
 
     fun hideToolbarImage(){
-        val img = findViewById<ImageView>(ViewIds.toolbar_image)
+        val img = findViewById<ImageView>(R.id.toolbar_image)
         img.visibility = View.GONE
         val appbarLayout = parent as? AppBarLayout
         appbarLayout?.let {

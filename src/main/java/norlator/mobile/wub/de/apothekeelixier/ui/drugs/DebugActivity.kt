@@ -7,7 +7,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
 
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.applySchedulers
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.business.DrugManager
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Drug
@@ -35,9 +34,9 @@ class DebugActivity : BaseActivity() {
         super.onCreate(savedState)
         setContentView(R.layout.activity_debug)
         // Clearing first disposes any batch still running, so only one batch is active at a time.
-        findViewById<Button>(ViewIds.debug_100_btn).setOnClickListener { disposables.clear(); disposables.add(insertBatch(BATCH_SMALL)) }
-        findViewById<Button>(ViewIds.debug_1k_btn).setOnClickListener { disposables.clear(); disposables.add(insertBatch(BATCH_MEDIUM)) }
-        findViewById<Button>(ViewIds.debug_10k_btn).setOnClickListener { disposables.clear(); disposables.add(insertBatch(BATCH_LARGE)) }
+        findViewById<Button>(R.id.debug_100_btn).setOnClickListener { disposables.clear(); disposables.add(insertBatch(BATCH_SMALL)) }
+        findViewById<Button>(R.id.debug_1k_btn).setOnClickListener { disposables.clear(); disposables.add(insertBatch(BATCH_MEDIUM)) }
+        findViewById<Button>(R.id.debug_10k_btn).setOnClickListener { disposables.clear(); disposables.add(insertBatch(BATCH_LARGE)) }
     }
 
     override fun onDestroy() {
@@ -51,17 +50,17 @@ class DebugActivity : BaseActivity() {
     private fun insertBatch(count: Int): Disposable {
         // The loading overlay is shown before subscribing; both the success and the error path
         // hide it again.
-        findViewById<LoadingLayout>(ViewIds.debug_loading_layout)!!.setLoadingVisible(true)
-        return mDrugManager.getDrug(findViewById<EditText>(ViewIds.debug_pzn_edit).text.toString())
+        findViewById<LoadingLayout>(R.id.debug_loading_layout)!!.setLoadingVisible(true)
+        return mDrugManager.getDrug(findViewById<EditText>(R.id.debug_pzn_edit).text.toString())
                 .flattenAsObservable(DebugBatch(count))
                 .flatMapSingle { mDrugManager.updateItem(buildItemOf(it)) }
                 .count()
                 .applySchedulers()
                 .subscribe(Consumer {
-                    findViewById<LoadingLayout>(ViewIds.debug_loading_layout).setLoadingVisible(false)
+                    findViewById<LoadingLayout>(R.id.debug_loading_layout).setLoadingVisible(false)
                 }, Consumer {
                     Toast.makeText(this, "Error ${it.message}", Toast.LENGTH_LONG).show()
-                    findViewById<LoadingLayout>(ViewIds.debug_loading_layout).setLoadingVisible(false)
+                    findViewById<LoadingLayout>(R.id.debug_loading_layout).setLoadingVisible(false)
                 })
     }
 

@@ -7,7 +7,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.applySchedulers
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.business.DrugManager
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
@@ -84,7 +83,7 @@ class DrugsFragment : BaseFragment(mobile.wub.de.SertuernerApothekeEverswinkel.R
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<ViewPager>(ViewIds.uiDrugsPager).adapter = drugsAdapter
+        requireView().findViewById<ViewPager>(R.id.uiDrugsPager).adapter = drugsAdapter
         // This is null when nothing was saved. The saved value is the enum itself, not its
         // ordinal.
         viewPagerPosition.restoreSelection(savedInstanceState?.getSerializable("ARG_SAVED_POSITION") as? DrugsTab)
@@ -120,12 +119,12 @@ class DrugsFragment : BaseFragment(mobile.wub.de.SertuernerApothekeEverswinkel.R
         // first result.
         pharmacyDisposable.dispose()
         val currentItem = drugsAdapter.positionOf(tab)
-        requireView().findViewById<ViewPager>(ViewIds.uiDrugsPager).currentItem = currentItem
-        requireView().findViewById<TabLayout>(ViewIds.uiDrugsPagerTitleStrip).setScrollPosition(currentItem, 0f, true)
+        requireView().findViewById<ViewPager>(R.id.uiDrugsPager).currentItem = currentItem
+        requireView().findViewById<TabLayout>(R.id.uiDrugsPagerTitleStrip).setScrollPosition(currentItem, 0f, true)
     }
 
     private fun setupPager() {
-        val ts = requireView().findViewById<ViewPager>(ViewIds.uiDrugsPager)
+        val ts = requireView().findViewById<ViewPager>(R.id.uiDrugsPager)
         ts.clearOnPageChangeListeners()
 
         val activity = activity as ToolbarBaseActivity
@@ -136,7 +135,7 @@ class DrugsFragment : BaseFragment(mobile.wub.de.SertuernerApothekeEverswinkel.R
     }
 
     private fun clearPageListeners() {
-        requireView().findViewById<ViewPager>(ViewIds.uiDrugsPager).clearOnPageChangeListeners()
+        requireView().findViewById<ViewPager>(R.id.uiDrugsPager).clearOnPageChangeListeners()
     }
 
     /**
@@ -165,14 +164,14 @@ class DrugsFragment : BaseFragment(mobile.wub.de.SertuernerApothekeEverswinkel.R
     private fun setupTabs(tabs: List<DrugsTab>, currentTab: DrugsTab) {
         drugsAdapter.setTabs(tabs)
 
-        themer.tintTabLayouts(requireView().findViewById(ViewIds.uiDrugsPagerTitleStrip))
+        themer.tintTabLayouts(requireView().findViewById(R.id.uiDrugsPagerTitleStrip))
 
         setupPager()
 
-        TabLayoutHelper(requireView().findViewById(ViewIds.uiDrugsPagerTitleStrip),
-                requireView().findViewById(ViewIds.uiDrugsPager)
+        TabLayoutHelper(requireView().findViewById(R.id.uiDrugsPagerTitleStrip),
+                requireView().findViewById(R.id.uiDrugsPager)
         ).setAutoAdjustTabModeEnabled(true)
-        requireView().findViewById<TabLayout>(ViewIds.uiDrugsPagerTitleStrip).setupWithViewPager(requireView().findViewById(ViewIds.uiDrugsPager))
+        requireView().findViewById<TabLayout>(R.id.uiDrugsPagerTitleStrip).setupWithViewPager(requireView().findViewById(R.id.uiDrugsPager))
 
         // Must run before selectTab below, which reads the selection back through getCurrentTab.
         viewPagerPosition.setItems(currentTab, tabs)

@@ -8,7 +8,7 @@ import android.view.Window
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
+import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
 
 class PictureSelectDialog : BaseDialogFragment(mobile.wub.de.SertuernerApothekeEverswinkel.R.layout.dialog_picture_select) {
@@ -38,9 +38,9 @@ class PictureSelectDialog : BaseDialogFragment(mobile.wub.de.SertuernerApothekeE
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<TextView>(ViewIds.btn_cancel).setOnClickListener { dismiss() }
-        requireView().findViewById<FrameLayout>(ViewIds.btn_photo).setOnClickListener(photoClickListener)
-        requireView().findViewById<FrameLayout>(ViewIds.btn_galery).setOnClickListener(galleryClickListener)
+        requireView().findViewById<TextView>(R.id.btn_cancel).setOnClickListener { dismiss() }
+        requireView().findViewById<FrameLayout>(R.id.btn_photo).setOnClickListener(photoClickListener)
+        requireView().findViewById<FrameLayout>(R.id.btn_galery).setOnClickListener(galleryClickListener)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

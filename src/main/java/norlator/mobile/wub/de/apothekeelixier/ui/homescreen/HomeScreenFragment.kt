@@ -16,7 +16,6 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import com.devspark.robototextview.widget.RobotoTextView
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.modules.norlator.domain.widgets.WidgetKind
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.business.HomeScreenManager
@@ -88,7 +87,7 @@ class HomeScreenFragment : BaseFragment(R.layout.fragment_homescreen) {
             // The NORLATOR widget may be missing from the current layout; the badge update is then
             // skipped.
             val button = view!!
-                .findViewById<FrameLayout>(ViewIds.uiHomeScreenMainLayout)
+                .findViewById<FrameLayout>(R.id.uiHomeScreenMainLayout)
                 .findViewWithTag<ViewGroup>(WidgetKind.NORLATOR)
 
             val textView = button?.findViewById<TextView>(R.id.badge_text)
@@ -118,15 +117,15 @@ class HomeScreenFragment : BaseFragment(R.layout.fragment_homescreen) {
         width: Int
     ) {
         try {
-            val norlatorRoot = view!!.findViewById<FrameLayout>(ViewIds.uiHomeScreenMainLayout)
+            val norlatorRoot = view!!.findViewById<FrameLayout>(R.id.uiHomeScreenMainLayout)
 
             // Each load replaces the whole content of the main layout, so views from an earlier
             // load, for example after switching implementations, do not pile up.
             homeScreenInflater.initHomeScreen(height, width, norlatorRoot, pharmacyDetails) {
                 trackingManager.reset()
-                view!!.findViewById<FrameLayout>(ViewIds.uiHomeScreenMainLayout).removeAllViews()
+                view!!.findViewById<FrameLayout>(R.id.uiHomeScreenMainLayout).removeAllViews()
                 homeView = it
-                view!!.findViewById<FrameLayout>(ViewIds.uiHomeScreenMainLayout).addView(it)
+                view!!.findViewById<FrameLayout>(R.id.uiHomeScreenMainLayout).addView(it)
 
                 updateServiceList(homeView!!, pharmacyDetails)
             }
@@ -226,7 +225,7 @@ class HomeScreenFragment : BaseFragment(R.layout.fragment_homescreen) {
     private fun updateWidgetBody(text: String, kind: WidgetKind) {
         // Every lookup is null-safe: if no widget of this kind is shown, the text is dropped.
         val body = view
-            ?.findViewById<FrameLayout>(ViewIds.uiHomeScreenMainLayout)
+            ?.findViewById<FrameLayout>(R.id.uiHomeScreenMainLayout)
             ?.findViewWithTag<ViewGroup>(kind)
             ?.findViewById<RobotoTextView>(R.id.hs_widget_body_text)
 
@@ -234,7 +233,7 @@ class HomeScreenFragment : BaseFragment(R.layout.fragment_homescreen) {
     }
 
     private fun updateServiceList(view: View, pharmacyDetails: PharmacyDetails) {
-        view.findViewById<LinearLayout>(ViewIds.uiMasterWidgetServices)?.let {
+        view.findViewById<LinearLayout>(R.id.uiMasterWidgetServices)?.let {
             // The services widget is visible only while the service catalog is enabled in the app
             // config.
             it.setVisible(pharmacyDetails.appConfig.serviceCatalogItems.enabled)

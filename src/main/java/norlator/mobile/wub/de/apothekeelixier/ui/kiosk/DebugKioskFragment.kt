@@ -9,7 +9,6 @@ import android.widget.EditText
 import android.widget.ProgressBar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.domain.usecases.DeleteIssueCacheUseCase
 import norlator.mobile.wub.de.apothekeelixier.domain.usecases.GetIssueDescriptorsUseCase
@@ -124,7 +123,7 @@ class DebugKioskFragment : BaseFragment(R.layout.fragment_debug_kiosk) {
 
     private fun clearIssueCache() {
         requireView()
-            .findViewById<LoadingLayout>(ViewIds.loadingLayout)
+            .findViewById<LoadingLayout>(R.id.loadingLayout)
             .setLoadingVisible(true)
 
         // Cache deletion and reloading share loadDisposable, so starting either one cancels
@@ -143,7 +142,7 @@ class DebugKioskFragment : BaseFragment(R.layout.fragment_debug_kiosk) {
                 {
                     AppLog.e(this@DebugKioskFragment, "", it)
                     requireView()
-                        .findViewById<LoadingLayout>(ViewIds.loadingLayout)
+                        .findViewById<LoadingLayout>(R.id.loadingLayout)
                         .setLoadingVisible(false)
                 }
             )
@@ -154,7 +153,7 @@ class DebugKioskFragment : BaseFragment(R.layout.fragment_debug_kiosk) {
         issueAdapter.notifyDataSetChanged()
 
         requireView()
-            .findViewById<LoadingLayout>(ViewIds.loadingLayout)
+            .findViewById<LoadingLayout>(R.id.loadingLayout)
             .setLoadingVisible(true)
 
         loadDisposable.dispose()
@@ -164,12 +163,12 @@ class DebugKioskFragment : BaseFragment(R.layout.fragment_debug_kiosk) {
         }, {
             AppLog.e(this@DebugKioskFragment, "", it)
             requireView()
-                .findViewById<LoadingLayout>(ViewIds.loadingLayout)
+                .findViewById<LoadingLayout>(R.id.loadingLayout)
                 .setLoadingVisible(false)
         }, {
             issueAdapter.notifyDataSetChanged()
             requireView()
-                .findViewById<LoadingLayout>(ViewIds.loadingLayout)
+                .findViewById<LoadingLayout>(R.id.loadingLayout)
                 .setLoadingVisible(false)
         })
     }
@@ -185,36 +184,36 @@ class DebugKioskFragment : BaseFragment(R.layout.fragment_debug_kiosk) {
         // issueAdapter is created lazily once per fragment. Without a new list, a recreated view
         // would show the previous view's items.
         issueAdapter.items = ArrayList()
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).let {
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).let {
             it.adapter = issueAdapter
             it.layoutManager = LinearLayoutManager(activity)
         }
 
-        requireView().findViewById<Button>(ViewIds.btnRefreshCache).setOnClickListener {
+        requireView().findViewById<Button>(R.id.btnRefreshCache).setOnClickListener {
             clearIssueCache()
         }
 
-        requireView().findViewById<Button>(ViewIds.zuMagazine).setOnClickListener {
+        requireView().findViewById<Button>(R.id.zuMagazine).setOnClickListener {
             MainActivity.launch(
                 requireContext(),
                 getString(AppNavigation.MAGAZINES.intentNavigationUri)
             )
         }
 
-        requireView().findViewById<Button>(ViewIds.btnLoadFromUrl).setOnClickListener {
+        requireView().findViewById<Button>(R.id.btnLoadFromUrl).setOnClickListener {
             requireView()
-                .findViewById<EditText>(ViewIds.inputIssueUrl)
+                .findViewById<EditText>(R.id.inputIssueUrl)
                 .let {
                     val url = it.text.toString()
                     openIssue(IssueDescriptorDebug.url(url))
                 }
         }
 
-        requireView().findViewById<Button>(ViewIds.btnForceRefresh).setOnClickListener {
+        requireView().findViewById<Button>(R.id.btnForceRefresh).setOnClickListener {
             reloadIssues(true)
         }
 
-        requireView().findViewById<Button>(ViewIds.btnLoadFromFile).setOnClickListener {
+        requireView().findViewById<Button>(R.id.btnLoadFromFile).setOnClickListener {
             norlatorSAFAccess.openFilePicker()
         }
     }

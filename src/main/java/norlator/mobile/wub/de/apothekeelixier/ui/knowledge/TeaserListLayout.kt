@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.squareup.picasso.Picasso
 
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.ui.ThemeColorApplier
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.ui.displayable.DisplayableTeaserItem
@@ -146,25 +145,25 @@ class TeaserListLayout : FrameLayout {
 
 		override fun bind(item: Any) {
 			item as NewsItem
-			itemView.findViewById<TextView>(ViewIds.uiNewsText).text = item.title
-			itemView.findViewById<TextView>(ViewIds.uiNewsOverhead).text = item.overhead()
+			itemView.findViewById<TextView>(R.id.uiNewsText).text = item.title
+			itemView.findViewById<TextView>(R.id.uiNewsOverhead).text = item.overhead()
 			// A recycled row may still have a pending load from its previous item. Cancelling it
 			// first stops an old image from landing on this row.
-			Picasso.get().cancelRequest(itemView.findViewById<ImageView>(ViewIds.uiNewsImage))
+			Picasso.get().cancelRequest(itemView.findViewById<ImageView>(R.id.uiNewsImage))
 			if (!item.imageUrl().isEmpty()) {
 				Picasso.get().load(item.imageUrl()).apply {
 					placeholder(R.drawable.ic_newsplaceholder)
 					resize(layout.imageSize, layout.imageSize)
 					centerCrop()
-					into(itemView.findViewById<ImageView>(ViewIds.uiNewsImage))
+					into(itemView.findViewById<ImageView>(R.id.uiNewsImage))
 				}
 			} else {
 				// An empty URL shows a fixed drawable instead of loading.
-				itemView.findViewById<ImageView>(ViewIds.uiNewsImage).setImageResource(R.drawable.ic_clock_black54)
+				itemView.findViewById<ImageView>(R.id.uiNewsImage).setImageResource(R.drawable.ic_clock_black54)
 			}
-			itemView.findViewById<ConstraintLayout>(ViewIds.uiNewsLayout).isSelected = item.isSelected
+			itemView.findViewById<ConstraintLayout>(R.id.uiNewsLayout).isSelected = item.isSelected
 			itemView.setOnClickListener { layout.handleItemClick(item) }
-			layout.themer?.applySelectorBackground(itemView.findViewById<LinearLayout>(ViewIds.uiKnowledgeLiLayout))
+			layout.themer?.applySelectorBackground(itemView.findViewById<LinearLayout>(R.id.uiKnowledgeLiLayout))
 		}
 	}
 }

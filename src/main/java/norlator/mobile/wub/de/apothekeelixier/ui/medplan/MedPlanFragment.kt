@@ -14,7 +14,6 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.extractors.DrugSubtitleExtractor
@@ -62,12 +61,12 @@ class MedPlanFragment : BaseDialogFragment(R.layout.fragment_med_plan) {
             })
         viewModel.addItemsEnabled.observe(this,
             Observer {
-                requireView().findViewById<AppCompatTextView>(ViewIds.uiMedPlanAddItems)
+                requireView().findViewById<AppCompatTextView>(R.id.uiMedPlanAddItems)
                     .isEnabled = it
             })
         viewModel.loading.observe(this,
             Observer {
-                requireView().findViewById<LoadingLayout>(ViewIds.uiMedPlanLoading)
+                requireView().findViewById<LoadingLayout>(R.id.uiMedPlanLoading)
                     .setLoadingVisible(it)
             })
         viewModel.navigateToMyDrugs.observe(this,
@@ -111,10 +110,10 @@ class MedPlanFragment : BaseDialogFragment(R.layout.fragment_med_plan) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<RecyclerView>(ViewIds.uiMedPlanRecycler).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.uiMedPlanRecycler).adapter = adapter
 
         // toolbar
-        requireView().findViewById<Toolbar>(ViewIds.uiMedPlanToolbar).run {
+        requireView().findViewById<Toolbar>(R.id.uiMedPlanToolbar).run {
             inflateMenu(R.menu.med_plan_menu)
 
             // Every menu item sends feedback, with no check of which item was tapped.
@@ -127,14 +126,14 @@ class MedPlanFragment : BaseDialogFragment(R.layout.fragment_med_plan) {
         }
 
         // buttons
-        requireView().findViewById<AppCompatTextView>(ViewIds.uiMedPlanAddItems)
+        requireView().findViewById<AppCompatTextView>(R.id.uiMedPlanAddItems)
             .setOnClickListener {
                 viewModel.addItems()
             }
 
         // themer
-        themer.tintToolbars(requireView().findViewById(ViewIds.uiMedPlanToolbar))
-        themer.styleButton(requireView().findViewById(ViewIds.uiMedPlanAddItems))
+        themer.tintToolbars(requireView().findViewById(R.id.uiMedPlanToolbar))
+        themer.styleButton(requireView().findViewById(R.id.uiMedPlanAddItems))
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -12,7 +12,6 @@ import co.zsmb.materialdrawerkt.draweritems.expandable.expandableItem
 import com.mikepenz.materialdrawer.model.interfaces.OnPostBindViewListener
 import com.mikepenz.materialdrawer.model.BaseDescribeableDrawerItem
 import com.mikepenz.materialdrawer.model.SecondaryDrawerItem
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.ui.ThemeColorApplier
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.FontLoader
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
@@ -112,7 +111,7 @@ private fun DrawerBuilderKt.addSections(sections: List<List<DrawerItemModel>>, t
 
 private fun DrawerBuilderKt.addVersionFooter() {
     val view = LayoutInflater.from(activity).inflate(R.layout.drawer_version_footer, null)
-    val version = view.findViewById<TextView>(ViewIds.uiVersionName)
+    val version = view.findViewById<TextView>(R.id.uiVersionName)
     version.text = activity.getString(R.string.drawer_footer_text, activity.packageManager.getPackageInfo(activity.packageName, 0).versionName)
     footerView = view
 }

@@ -7,7 +7,6 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.modules.articles.domain.search.ArticleLanguageCodes
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
 import norlator.mobile.wub.de.apothekeelixier.ui.articledetails.ArticleDetailsActivity
@@ -35,10 +34,10 @@ class NewsFragment: BaseFragment(R.layout.fragment_news) {
 
                     // The details pane exists only in some layouts. Without it, this event leaves
                     // the screen unchanged.
-                    requireView().findViewById<ArticleDetailsLayout>(ViewIds.uiNewsTeaserDetails)?.run {
+                    requireView().findViewById<ArticleDetailsLayout>(R.id.uiNewsTeaserDetails)?.run {
                         currentArticleClass = _articlePackageId
                     }
-                    requireView().findViewById<ArticleDetailsLayout>(ViewIds.uiNewsTeaserDetails)?.run {
+                    requireView().findViewById<ArticleDetailsLayout>(R.id.uiNewsTeaserDetails)?.run {
                         currentArticle = _article
                     }
                 })
@@ -57,24 +56,24 @@ class NewsFragment: BaseFragment(R.layout.fragment_news) {
     private fun showArticles(data: List<NewsItem>) {
         // Child 0 is the list and child 1 the empty view, so these indices must follow the layout
         // order. The child is switched only when it differs.
-        val animator = requireView().findViewById<ViewAnimator>(ViewIds.uiNewsListAnimator)
+        val animator = requireView().findViewById<ViewAnimator>(R.id.uiNewsListAnimator)
         if (0 != animator.displayedChild) {
             animator.displayedChild = 0
         }
 
-        requireView().findViewById<NewsListLayout>(ViewIds.uiNewsTeaserList).setListData(data)
+        requireView().findViewById<NewsListLayout>(R.id.uiNewsTeaserList).setListData(data)
         // With empty data nothing is selected. On tablets the first item is highlighted and also
         // loaded into the details pane.
         data.firstOrNull()?.let {
             if (deviceType.isTablet()) {
-                requireView().findViewById<NewsListLayout>(ViewIds.uiNewsTeaserList).selectTeaser(it)
+                requireView().findViewById<NewsListLayout>(R.id.uiNewsTeaserList).selectTeaser(it)
                 viewModel.selectArticle(it.articleClass, it.articleId)
             }
         }
     }
 
     private fun showEmptyState() {
-        val animator = requireView().findViewById<ViewAnimator>(ViewIds.uiNewsListAnimator)
+        val animator = requireView().findViewById<ViewAnimator>(R.id.uiNewsListAnimator)
         if (1 != animator.displayedChild) {
             animator.displayedChild = 1
         }
@@ -86,7 +85,7 @@ class NewsFragment: BaseFragment(R.layout.fragment_news) {
         val (articleId, articleCode) = teaserId
         // If a details pane is present, the article loads in place. Otherwise a separate activity
         // opens.
-        requireView().findViewById<ArticleDetailsLayout>(ViewIds.uiNewsTeaserDetails)?.run {
+        requireView().findViewById<ArticleDetailsLayout>(R.id.uiNewsTeaserDetails)?.run {
             viewModel.selectArticle(articleCode, articleId)
         } ?: run  {
             startActivity(
@@ -111,7 +110,7 @@ class NewsFragment: BaseFragment(R.layout.fragment_news) {
             }
         }
 
-        requireView().findViewById<NewsListLayout>(ViewIds.uiNewsTeaserList).let{
+        requireView().findViewById<NewsListLayout>(R.id.uiNewsTeaserList).let{
             it.setItemAnimator(recyclerViewItemAnimation)
             it.setArticleSelectedListener(this::openDetails)
             // The selector appears only on tablets, matching the automatic first selection there.
@@ -123,14 +122,14 @@ class NewsFragment: BaseFragment(R.layout.fragment_news) {
         viewModel.load()
 
         dialogHelper
-                .attachReloadView(requireView().findViewById<WubEmptyWithReloadView>(ViewIds.uiNewsReload))
+                .attachReloadView(requireView().findViewById<WubEmptyWithReloadView>(R.id.uiNewsReload))
 
-        requireView().findViewById<WubEmptyWithReloadView>(ViewIds.uiNewsReload).onReload = { viewModel.load() }
+        requireView().findViewById<WubEmptyWithReloadView>(R.id.uiNewsReload).onReload = { viewModel.load() }
     }
 
     override fun onDestroyView() {
         // This runs before super while requireView() still returns the view.
-        requireView().findViewById<NewsListLayout>(ViewIds.uiNewsTeaserList).refresh()
+        requireView().findViewById<NewsListLayout>(R.id.uiNewsTeaserList).refresh()
         super.onDestroyView()
     }
 }

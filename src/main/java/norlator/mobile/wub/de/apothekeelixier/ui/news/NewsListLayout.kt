@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.ui.displayable.DisplayableTeaserItem
 import norlator.mobile.wub.de.apothekeelixier.ui.displayable.TeaserItemId
 import norlator.mobile.wub.de.apothekeelixier.ui.knowledge.TeaserListLayout
@@ -106,10 +105,10 @@ class NewsListLayout : FrameLayout {
         // An UNSPECIFIED spec lets the watermark report its natural height, which is then compared
         // with the space left.
         val maxHeight = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
-        (findCachedView(ViewIds.uiNewsListWatermark) as ImageView).measure(maxHeight, maxHeight)
+        (findCachedView(R.id.uiNewsListWatermark) as ImageView).measure(maxHeight, maxHeight)
 
         // These heights are read only after super.onMeasure, so they reflect the current pass.
-        val logoHeight = (findCachedView(ViewIds.uiNewsListWatermark) as ImageView).measuredHeight
+        val logoHeight = (findCachedView(R.id.uiNewsListWatermark) as ImageView).measuredHeight
         val teaserListHeight = teaserList.measuredHeight
         // For example, 800 px for this layout and 650 px for the list leave 150 px. A 120 px
         // watermark then shows, stretched to exactly 150 px tall.
@@ -117,10 +116,10 @@ class NewsListLayout : FrameLayout {
 
         if (freeSpace >= logoHeight) {
             val heightSpec = View.MeasureSpec.makeMeasureSpec(freeSpace, View.MeasureSpec.EXACTLY)
-            (findCachedView(ViewIds.uiNewsListWatermark) as ImageView).measure(widthMeasureSpec, heightSpec)
-            (findCachedView(ViewIds.uiNewsListWatermark) as ImageView).visibility = View.VISIBLE
+            (findCachedView(R.id.uiNewsListWatermark) as ImageView).measure(widthMeasureSpec, heightSpec)
+            (findCachedView(R.id.uiNewsListWatermark) as ImageView).visibility = View.VISIBLE
         } else {
-            (findCachedView(ViewIds.uiNewsListWatermark) as ImageView).visibility = View.GONE
+            (findCachedView(R.id.uiNewsListWatermark) as ImageView).visibility = View.GONE
         }
     }
 }

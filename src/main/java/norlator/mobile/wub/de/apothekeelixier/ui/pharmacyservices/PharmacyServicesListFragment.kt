@@ -8,7 +8,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.customview.RecyclerViewTransitionFix
 import norlator.mobile.wub.de.apothekeelixier.ui.emptyviews.WubEmptyWithReloadView
@@ -49,7 +48,7 @@ class PharmacyServicesListFragment : BaseFragment(R.layout.pharmacy_services_lis
     private fun createViewModelInitializer(): PharmacyServicesViewModel.() -> Unit {
         return {
             this.viewState.observe(viewLifecycleOwner, Observer {
-                findViewByIdCached<LoadingLayout>(ViewIds.loading_layout)!!
+                findViewByIdCached<LoadingLayout>(R.id.loading_layout)!!
                         .setLoadingVisible(it is PharmacyServicesViewModel.ViewState.Loading)
 
                 if (it is PharmacyServicesViewModel.ViewState.Content) {
@@ -64,16 +63,16 @@ class PharmacyServicesListFragment : BaseFragment(R.layout.pharmacy_services_lis
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        findViewByIdCached<RecyclerViewTransitionFix>(ViewIds.uiPharmacyServicesList)!!.adapter = adapter
+        findViewByIdCached<RecyclerViewTransitionFix>(R.id.uiPharmacyServicesList)!!.adapter = adapter
         // On phones this keeps whatever layout manager the list already has. Other devices get a
         // three-column grid.
-        findViewByIdCached<RecyclerViewTransitionFix>(ViewIds.uiPharmacyServicesList)!!.layoutManager = createLayoutManager()
+        findViewByIdCached<RecyclerViewTransitionFix>(R.id.uiPharmacyServicesList)!!.layoutManager = createLayoutManager()
 
 
-        findViewByIdCached<WubEmptyWithReloadView>(ViewIds.uiServicesReload)!!.onReload = {
+        findViewByIdCached<WubEmptyWithReloadView>(R.id.uiServicesReload)!!.onReload = {
             viewModel.loadServices()
         }
-        themer.tintBackgrounds(findViewByIdCached<WubEmptyWithReloadView>(ViewIds.uiServicesReload)!!)
+        themer.tintBackgrounds(findViewByIdCached<WubEmptyWithReloadView>(R.id.uiServicesReload)!!)
 
         // The observer is attached inside apply, before the first loadServices call, so the first
         // emitted state reaches it.
@@ -87,7 +86,7 @@ class PharmacyServicesListFragment : BaseFragment(R.layout.pharmacy_services_lis
 
     private fun createLayoutManager(): RecyclerView.LayoutManager? {
         val layoutManager = if (deviceType.isPhone()) {
-            val recyclerView = findViewByIdCached<RecyclerViewTransitionFix>(ViewIds.uiPharmacyServicesList)!!
+            val recyclerView = findViewByIdCached<RecyclerViewTransitionFix>(R.id.uiPharmacyServicesList)!!
             recyclerView.layoutManager
         } else {
             GridLayoutManager(requireContext(), 3)
@@ -96,7 +95,7 @@ class PharmacyServicesListFragment : BaseFragment(R.layout.pharmacy_services_lis
     }
 
     private fun List<ServiceItem>.onItemsReceived() {
-        val animator = findViewByIdCached<ViewAnimator>(ViewIds.uiPharmacyServicesAnimator)!!
+        val animator = findViewByIdCached<ViewAnimator>(R.id.uiPharmacyServicesAnimator)!!
         // The list is child 0 and the empty view is child 1. Assigning only on change leaves an
         // already shown child alone.
         if (animator.displayedChild != 0) {
@@ -106,7 +105,7 @@ class PharmacyServicesListFragment : BaseFragment(R.layout.pharmacy_services_lis
     }
 
     private fun onEmptyReceived() {
-        val animator = findViewByIdCached<ViewAnimator>(ViewIds.uiPharmacyServicesAnimator)!!
+        val animator = findViewByIdCached<ViewAnimator>(R.id.uiPharmacyServicesAnimator)!!
         if (1 != animator.displayedChild) {
             animator.displayedChild = 1
         }

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.squareup.picasso.Picasso
 
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.applySchedulers
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item.ItemType
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.imageUrl
@@ -73,16 +72,16 @@ class CartOverviewDialog : FullscreenDialogFragment(R.layout.dialog_cart_overvie
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val toolbar: Toolbar = view.findViewById(ViewIds.toolbar)
+        val toolbar: Toolbar = view.findViewById(R.id.toolbar)
         // This avoids an exception when the tap arrives after the state has been saved.
         toolbar.setNavigationOnClickListener {
             dismissAllowingStateLoss()
         }
 
-        val recyclerView: RecyclerView = view.findViewById(ViewIds.recycler_view)
+        val recyclerView: RecyclerView = view.findViewById(R.id.recycler_view)
         recyclerView.adapter = adapter
 
-        val editCartButton: AppCompatTextView = view.findViewById(ViewIds.btn_edit_cart)
+        val editCartButton: AppCompatTextView = view.findViewById(R.id.btn_edit_cart)
         editCartButton.setOnClickListener {
             dismiss()
             val deepLinkUri = getString(AppNavigation.PREORDER.intentNavigationUri)
@@ -104,7 +103,7 @@ class CartOverviewDialog : FullscreenDialogFragment(R.layout.dialog_cart_overvie
         order: Order,
         offer: Offer?
     ) {
-        val amountLong: TextView = itemView.findViewById(ViewIds.amount_long)
+        val amountLong: TextView = itemView.findViewById(R.id.amount_long)
         // The long amount text is filled in for every device but only shown on tablets.
         amountLong.setVisible(isTablet)
 
@@ -115,35 +114,35 @@ class CartOverviewDialog : FullscreenDialogFragment(R.layout.dialog_cart_overvie
         } ?.price
 
         if (price != null) {
-            itemView.findViewById<TextView>(ViewIds.amount_price).apply {
+            itemView.findViewById<TextView>(R.id.amount_price).apply {
                 text = itemView.context.getString(R.string.amount_price, order.amount, price)
             }
-            itemView.findViewById<TextView>(ViewIds.priceLabel).apply {
+            itemView.findViewById<TextView>(R.id.priceLabel).apply {
                 setVisible(true)
             }
-            itemView.findViewById<View>(ViewIds.separator).apply {
+            itemView.findViewById<View>(R.id.separator).apply {
                 setVisible(true)
             }
-            itemView.findViewById<TextView>(ViewIds.total_price).apply {
+            itemView.findViewById<TextView>(R.id.total_price).apply {
                 setVisible(true)
                 text = itemView.context.getString(R.string.price_format, price * order.amount)
             }
         } else {
-            itemView.findViewById<TextView>(ViewIds.amount_price).apply {
+            itemView.findViewById<TextView>(R.id.amount_price).apply {
                 setVisible(false)
             }
-            itemView.findViewById<TextView>(ViewIds.total_price).apply {
+            itemView.findViewById<TextView>(R.id.total_price).apply {
                 setVisible(false)
             }
-            itemView.findViewById<TextView>(ViewIds.priceLabel).apply {
+            itemView.findViewById<TextView>(R.id.priceLabel).apply {
                 setVisible(false)
             }
-            itemView.findViewById<View>(ViewIds.separator).apply {
+            itemView.findViewById<View>(R.id.separator).apply {
                 setVisible(false)
             }
         }
 
-        itemView.findViewById<TextView>(ViewIds.amount_long).apply {
+        itemView.findViewById<TextView>(R.id.amount_long).apply {
             text = itemView.context.resources.getQuantityString(
                 R.plurals.order_packages,
                 order.amount,
@@ -154,12 +153,12 @@ class CartOverviewDialog : FullscreenDialogFragment(R.layout.dialog_cart_overvie
         // The per-unit text comes from the offer passed in, not from order.offer, so each can lack
         // pricing independently.
         if (offer?.pricing?.price != null) {
-            itemView.findViewById<TextView>(ViewIds.pricePerUnit).apply {
+            itemView.findViewById<TextView>(R.id.pricePerUnit).apply {
                 setVisible(true)
                 text = offer.pricing.perUnit
             }
         } else {
-            itemView.findViewById<TextView>(ViewIds.pricePerUnit).apply {
+            itemView.findViewById<TextView>(R.id.pricePerUnit).apply {
                 setVisible(false)
             }
         }
@@ -200,7 +199,7 @@ class CartOverviewDialog : FullscreenDialogFragment(R.layout.dialog_cart_overvie
             .placeholder(placeholderResId)
             .fit()
             .centerCrop()
-            .into(itemView.findViewById<ImageView>(ViewIds.image))
+            .into(itemView.findViewById<ImageView>(R.id.image))
     }
 
     private fun loadCart() {
@@ -224,10 +223,10 @@ class CartOverviewDialog : FullscreenDialogFragment(R.layout.dialog_cart_overvie
     }
 
     private fun setLoading(loading: Boolean) {
-        val loadingLayout: LoadingLayout = requireView().findViewById(ViewIds.loading_layout)
+        val loadingLayout: LoadingLayout = requireView().findViewById(R.id.loading_layout)
         loadingLayout.setLoadingVisible(loading)
 
-        val editCartButton: AppCompatTextView = requireView().findViewById(ViewIds.btn_edit_cart)
+        val editCartButton: AppCompatTextView = requireView().findViewById(R.id.btn_edit_cart)
         editCartButton.isEnabled = !loading
     }
 
@@ -251,13 +250,13 @@ class CartOverviewDialog : FullscreenDialogFragment(R.layout.dialog_cart_overvie
         // The button label changes only when the cart has rows. An empty cart keeps the label from
         // the layout.
         if (items.isNotEmpty()) {
-            requireView().findViewById<AppCompatTextView>(ViewIds.btn_edit_cart)
+            requireView().findViewById<AppCompatTextView>(R.id.btn_edit_cart)
                     .setText(R.string.offers_continue)
         }
 
         adapter.setItems(items)
         // The empty message is shown only when no row at all was built.
-        requireView().findViewById<TextView>(ViewIds.cart_empty)
+        requireView().findViewById<TextView>(R.id.cart_empty)
                 .visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
     }
 }

@@ -16,7 +16,6 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.CartCountFormatter
 import norlator.mobile.wub.de.apothekeelixier.commons.NotFoundDialog
 import norlator.mobile.wub.de.apothekeelixier.commons.RetryConnectionDialog
@@ -188,16 +187,16 @@ class SpecialOffersFragment :
         // This assumes the cart item's action view is a FrameLayout. Any other type makes the cast
         // throw.
         val view = menuItem.actionView as FrameLayout
-        view.findViewById<TextView>(ViewIds.uiCartBadgeText).setVisible(
+        view.findViewById<TextView>(R.id.uiCartBadgeText).setVisible(
             CartCountFormatter.hasItems(
                 viewModel.cartItemCount().value
             )
         )
         // The icon tint and count text are only updated while the badge is shown.
-        if (view.findViewById<TextView>(ViewIds.uiCartBadgeText).isVisible) {
-            view.findViewById<ImageView>(ViewIds.uiCartBadgeIcon)
+        if (view.findViewById<TextView>(R.id.uiCartBadgeText).isVisible) {
+            view.findViewById<ImageView>(R.id.uiCartBadgeIcon)
                 .setColorFilter(themer.getOnPrimaryColor())
-            view.findViewById<TextView>(ViewIds.uiCartBadgeText).text =
+            view.findViewById<TextView>(R.id.uiCartBadgeText).text =
                 CartCountFormatter.valueOrZero(viewModel.cartItemCount().value).toString()
         }
         setCartClickListener(view)

@@ -3,7 +3,6 @@ package norlator.mobile.wub.de.apothekeelixier.ui.specialoffers
 import android.view.ViewGroup
 import android.widget.TextView
 
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.AbstractItemBinding
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.ItemViewHolder
 import norlator.mobile.wub.de.apothekeelixier.ui.specialoffers.viewmodel.CartPreview
@@ -19,7 +18,7 @@ class SummaryViewHolderFactory internal constructor(
     override fun createViewHolder(parent: ViewGroup) = object : ItemViewHolder<CartPreview>(layoutRes, parent) {
         override fun bind(dataItem: CartPreview) {
             val cartPreview = dataItem as CartPreview
-            itemView.findViewById<TextView>(ViewIds.summary_value).text =
+            itemView.findViewById<TextView>(R.id.summary_value).text =
                     if (cartPreview.offerTotal > 0) dialog.getString(R.string.cart_overview_offer_summary_value, cartPreview.offerTotal) else ""
         }
     }

@@ -7,7 +7,6 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import com.google.android.material.textfield.TextInputEditText
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.showIn
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
 import norlator.mobile.wub.de.apothekeelixier.modules.user.domain.InsuranceType
@@ -167,7 +166,7 @@ class UserDataFragment : BaseFragment(R.layout.fragment_settings_user) {
     private fun showError(error: ValidationError, position: Int) {
         findErrorField(error)?.let {
             uiUserDataScrollView.adjustScroll(position)
-            it.findViewById<TextInputEditText>(ViewIds.uiLimitedEditText).requestFocus()
+            it.findViewById<TextInputEditText>(R.id.uiLimitedEditText).requestFocus()
             // Leaves a margin above the field. For example, a field at y = 800 with a 48 px
             // threshold scrolls to 752.
             uiUserDataScrollView.scrollTo(0, it.y.toInt() -
@@ -180,7 +179,7 @@ class UserDataFragment : BaseFragment(R.layout.fragment_settings_user) {
      * insurance inputs only report when they gain focus.
      */
     private fun attachFocusListeners() {
-        (uiUserNameInput.findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText)
+        (uiUserNameInput.findCachedView(R.id.uiLimitedEditText) as TextInputEditText)
                 .setOnFocusChangeListener { _, isFocused ->
                     if (isFocused) {
                         userDataViewModel.onNameFocused()
@@ -188,7 +187,7 @@ class UserDataFragment : BaseFragment(R.layout.fragment_settings_user) {
                         userDataViewModel.onNameInput(uiUserNameInput.text.toString())
                     }
                 }
-        (uiUserPhoneInput.findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText)
+        (uiUserPhoneInput.findCachedView(R.id.uiLimitedEditText) as TextInputEditText)
                 .setOnFocusChangeListener { _, isFocused ->
                     if (isFocused) {
                         userDataViewModel.onPhoneFocused()
@@ -196,7 +195,7 @@ class UserDataFragment : BaseFragment(R.layout.fragment_settings_user) {
                         userDataViewModel.onPhoneInput(uiUserPhoneInput.text.toString())
                     }
                 }
-        (uiUserEmailInput.findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText)
+        (uiUserEmailInput.findCachedView(R.id.uiLimitedEditText) as TextInputEditText)
                 .setOnFocusChangeListener { _, isFocused ->
                     if (isFocused) {
                         userDataViewModel.onEmailFocused()
@@ -204,13 +203,13 @@ class UserDataFragment : BaseFragment(R.layout.fragment_settings_user) {
                         userDataViewModel.onEmailInput(uiUserEmailInput.text.toString())
                     }
                 }
-        (uiInsuranceName.findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText)
+        (uiInsuranceName.findCachedView(R.id.uiLimitedEditText) as TextInputEditText)
                 .setOnFocusChangeListener { _, isFocused ->
                     if (isFocused) {
                         userDataViewModel.onInsuranceNameFocused()
                     }
                 }
-        (uiInsuranceNumber.findCachedView(ViewIds.uiLimitedEditText) as TextInputEditText)
+        (uiInsuranceNumber.findCachedView(R.id.uiLimitedEditText) as TextInputEditText)
                 .setOnFocusChangeListener { _, isFocused ->
                     if (isFocused) {
                         userDataViewModel.onInsuranceNumberFocused()

@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 class CustomToast {
@@ -41,7 +40,7 @@ class CustomToast {
 
             return Toast(ctx).also {
                 it.duration = duration
-                val t = view.findViewById<TextView>(ViewIds.custom_text)
+                val t = view.findViewById<TextView>(R.id.custom_text)
                 t.text = text
                 // The inflated layout replaces the toast's default view, so the text appears only
                 // in custom_text.

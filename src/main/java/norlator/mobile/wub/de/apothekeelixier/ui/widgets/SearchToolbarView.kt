@@ -9,7 +9,6 @@ import android.view.LayoutInflater
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import io.reactivex.processors.PublishProcessor
@@ -32,13 +31,13 @@ class SearchToolbarView @JvmOverloads constructor(
         // clearing the text.
         if (expanded && this.expanded) return
         this.expanded = expanded
-        findViewById<EditText>(ViewIds.inputText)
+        findViewById<EditText>(R.id.inputText)
             .also { inputText ->
                 inputText.setVisible(expanded)
-                findViewById<ImageView>(ViewIds.iconCancel).also {
+                findViewById<ImageView>(R.id.iconCancel).also {
                     it.setVisible(expanded)
                 }
-                findViewById<ImageView>(ViewIds.iconSearch).also {
+                findViewById<ImageView>(R.id.iconSearch).also {
                     it.setVisible(!expanded)
                 }
                 if (expanded) {
@@ -65,18 +64,18 @@ class SearchToolbarView @JvmOverloads constructor(
 
     init {
         LayoutInflater.from(context).inflate(R.layout.toolbar_search_view, this)
-        findViewById<ImageView>(ViewIds.iconSearch).apply {
+        findViewById<ImageView>(R.id.iconSearch).apply {
             setOnClickListener {
                 expand()
             }
         }
-        findViewById<ImageView>(ViewIds.iconCancel).apply {
+        findViewById<ImageView>(R.id.iconCancel).apply {
             setOnClickListener {
                 collapse()
             }
         }
 
-        findViewById<EditText>(ViewIds.inputText).apply {
+        findViewById<EditText>(R.id.inputText).apply {
             addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
 

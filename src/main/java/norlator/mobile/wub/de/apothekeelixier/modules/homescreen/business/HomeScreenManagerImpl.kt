@@ -8,7 +8,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.ImageLoader
 import norlator.mobile.wub.de.apothekeelixier.modules.norlator.domain.widgets.Widget
 import norlator.mobile.wub.de.apothekeelixier.modules.norlator.domain.widgets.WidgetKind
@@ -70,7 +69,7 @@ class HomeScreenManagerImpl(private val activity: AppCompatActivity,
         // Not attached to parent here; the finished layout is handed to onHomeScreenReady instead.
         val layout = LayoutInflater.from(activity).inflate(getLayoutResId(), parent, false)
 
-        val bgImageId = if (isTablet()) ViewIds.uiHomeScreenTabletBackgroundImage else ViewIds.uiHomeScreenPhoneBackgroundImage
+        val bgImageId = if (isTablet()) R.id.uiHomeScreenTabletBackgroundImage else R.id.uiHomeScreenPhoneBackgroundImage
         val imageView = layout.findViewById<ImageView>(bgImageId)
 
         ImageLoader.load(imageView) {
@@ -84,7 +83,7 @@ class HomeScreenManagerImpl(private val activity: AppCompatActivity,
 
         // The phone layout carries a FrameLayout container and the tablet layout a RelativeLayout,
         // so whichever one was inflated is used.
-        val parentLayout = layout.findViewById<FrameLayout>(ViewIds.uiHomeScreenPhoneWidgetLayout) ?: layout.findViewById<RelativeLayout>(ViewIds.uiHomeScreenWidgetTabletLayout)
+        val parentLayout = layout.findViewById<FrameLayout>(R.id.uiHomeScreenPhoneWidgetLayout) ?: layout.findViewById<RelativeLayout>(R.id.uiHomeScreenWidgetTabletLayout)
 
         val widgetList = ArrayList<Widget>()
         // Filter first so the render loop only sees widgets with a known kind and a view builder.

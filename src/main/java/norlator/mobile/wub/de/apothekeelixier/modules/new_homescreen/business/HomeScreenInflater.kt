@@ -7,7 +7,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.ImageLoader
 import norlator.mobile.wub.de.apothekeelixier.domain.usecases.LoadWithWidgetVisibilityRulesUseCase
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.business.HomeScreenManager
@@ -89,8 +88,8 @@ class HomeScreenInflater(
         // The phone layout holds a FrameLayout with the phone id, and the tablet layout holds a
         // RelativeLayout with the tablet id. The lookup falls back to the tablet id when the phone
         // id is absent.
-        val widgetLayout: ViewGroup = contentView?.findViewById<FrameLayout>(ViewIds.uiHomeScreenPhoneWidgetLayout)
-                ?: contentView.findViewById<RelativeLayout>(ViewIds.uiHomeScreenWidgetTabletLayout)
+        val widgetLayout: ViewGroup = contentView?.findViewById<FrameLayout>(R.id.uiHomeScreenPhoneWidgetLayout)
+                ?: contentView.findViewById<RelativeLayout>(R.id.uiHomeScreenWidgetTabletLayout)
 
         // Create the widget and bind it to the data.
         layout.widgets.forEach { newHomeScreenWidget ->
@@ -122,9 +121,9 @@ class HomeScreenInflater(
             // The id is chosen by device type to match the layout picked by layoutId.
             val widgetFrameView = contentView.findViewById<ImageView>(
                 if (isTablet) {
-                    ViewIds.uiHomeScreenTabletBackgroundImage
+                    R.id.uiHomeScreenTabletBackgroundImage
                 } else {
-                    ViewIds.uiHomeScreenPhoneBackgroundImage
+                    R.id.uiHomeScreenPhoneBackgroundImage
                 }
             )
 

@@ -3,7 +3,6 @@ package norlator.mobile.wub.de.apothekeelixier.modules.new_homescreen.business
 import android.view.View
 import android.widget.ImageView
 import android.widget.Toast
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.commons.addTo
 import norlator.mobile.wub.de.apothekeelixier.commons.ImageLoader
@@ -153,7 +152,7 @@ class WidgetBinder(
         if (backgroundImage.isBlank()) return
 
         // The button view must contain hs_function_frame for the background to be shown.
-        val widgetFrameView = view.findViewById<ImageView>(ViewIds.hs_function_frame)
+        val widgetFrameView = view.findViewById<ImageView>(R.id.hs_function_frame)
 
         ImageLoader.load(widgetFrameView) {
             setFile(homeScreenWidgetImageProvider.provide(backgroundImage))

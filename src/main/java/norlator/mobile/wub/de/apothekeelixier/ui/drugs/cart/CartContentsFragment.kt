@@ -12,7 +12,6 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.preorder.domain.AddToCartError
@@ -86,13 +85,13 @@ class CartContentsFragment : BaseFragment(R.layout.fragment_cart_contents),
             setReservationState(active)
         })
         model.loading.observe(viewLifecycleOwner, Observer { loading ->
-            requireView().findViewById<LoadingLayout>(ViewIds.uiCartContentsLoadingLayout).setLoadingVisible(loading)
+            requireView().findViewById<LoadingLayout>(R.id.uiCartContentsLoadingLayout).setLoadingVisible(loading)
         })
         model.cartCreatedId.observe(viewLifecycleOwner, Observer { cartId ->
             navigation.start(cartId)
         })
         model.termsAccepted.observe(viewLifecycleOwner, Observer { termsAccepted ->
-            requireView().findViewById<FrameLayout>(ViewIds.uiPreorderTermsAndConditions).run {
+            requireView().findViewById<FrameLayout>(R.id.uiPreorderTermsAndConditions).run {
                 // The overlay blocks clicks only until the terms are accepted. After that its
                 // listener is removed so touches reach the content underneath.
                 isClickable = !termsAccepted
@@ -110,12 +109,12 @@ class CartContentsFragment : BaseFragment(R.layout.fragment_cart_contents),
             onAddToCartError(error)
         })
         model.addButtonVisible.observe(viewLifecycleOwner, Observer { shown ->
-            requireView().findViewById<AppCompatButton>(ViewIds.uiCartContentsAdd).isVisible = shown
+            requireView().findViewById<AppCompatButton>(R.id.uiCartContentsAdd).isVisible = shown
             // This reads the reservation button's current visibility, which showCartContents and
             // showEmptyCart set. The container stays shown while either button is visible.
-            requireView().findViewById<FrameLayout>(ViewIds.uiBottomButtonsContainer).isVisible =
-                    requireView().findViewById<AppCompatButton>(ViewIds.uiCartContentsAdd).isVisible ||
-                    requireView().findViewById<AppCompatTextView>(ViewIds.uiMakeReservationButton).isVisible
+            requireView().findViewById<FrameLayout>(R.id.uiBottomButtonsContainer).isVisible =
+                    requireView().findViewById<AppCompatButton>(R.id.uiCartContentsAdd).isVisible ||
+                    requireView().findViewById<AppCompatTextView>(R.id.uiMakeReservationButton).isVisible
         })
     }
 
@@ -159,9 +158,9 @@ class CartContentsFragment : BaseFragment(R.layout.fragment_cart_contents),
     }
 
     private fun showCartContents(items: List<CartItem>) {
-        requireView().findViewById<AppCompatTextView>(ViewIds.uiMakeReservationButton).setVisible(true)
-        requireView().findViewById<AppCompatButton>(ViewIds.uiCartContentsAdd).setVisible(false)
-        requireView().findViewById<ViewAnimator>(ViewIds.uiCartContentsAnimator).apply {
+        requireView().findViewById<AppCompatTextView>(R.id.uiMakeReservationButton).setVisible(true)
+        requireView().findViewById<AppCompatButton>(R.id.uiCartContentsAdd).setVisible(false)
+        requireView().findViewById<ViewAnimator>(R.id.uiCartContentsAnimator).apply {
             // Child 1 is the list and child 0 the empty state. The child is switched only when a
             // different one is showing.
             if (1 != displayedChild) displayedChild = 1
@@ -176,9 +175,9 @@ class CartContentsFragment : BaseFragment(R.layout.fragment_cart_contents),
         // An active reservation goes straight to reservation. Otherwise the user confirms loading
         // the previous cart, and that step is also gated by the terms.
         if (active) {
-            requireView().findViewById<AppCompatTextView>(ViewIds.uiMakeReservationButton)
+            requireView().findViewById<AppCompatTextView>(R.id.uiMakeReservationButton)
                 .setText(R.string.preorder_make_reservation)
-            requireView().findViewById<AppCompatTextView>(ViewIds.uiMakeReservationButton)
+            requireView().findViewById<AppCompatTextView>(R.id.uiMakeReservationButton)
                 .setOnClickListener {
                     runIfTermsAccepted {
                         trackingManager.trackReservation()
@@ -186,9 +185,9 @@ class CartContentsFragment : BaseFragment(R.layout.fragment_cart_contents),
                     }
                 }
         } else {
-            requireView().findViewById<AppCompatTextView>(ViewIds.uiMakeReservationButton)
+            requireView().findViewById<AppCompatTextView>(R.id.uiMakeReservationButton)
                 .setText(R.string.preorder_renew_reservation)
-            requireView().findViewById<AppCompatTextView>(ViewIds.uiMakeReservationButton)
+            requireView().findViewById<AppCompatTextView>(R.id.uiMakeReservationButton)
                 .setOnClickListener {
                     navigation.showLoadPreviousCartScreen(context!!) {
                         runIfTermsAccepted {
@@ -200,9 +199,9 @@ class CartContentsFragment : BaseFragment(R.layout.fragment_cart_contents),
     }
 
     private fun showEmptyCart() {
-        requireView().findViewById<AppCompatTextView>(ViewIds.uiMakeReservationButton).setVisible(false)
-        requireView().findViewById<AppCompatButton>(ViewIds.uiCartContentsAdd).setVisible(true)
-        requireView().findViewById<ViewAnimator>(ViewIds.uiCartContentsAnimator).apply {
+        requireView().findViewById<AppCompatTextView>(R.id.uiMakeReservationButton).setVisible(false)
+        requireView().findViewById<AppCompatButton>(R.id.uiCartContentsAdd).setVisible(true)
+        requireView().findViewById<ViewAnimator>(R.id.uiCartContentsAnimator).apply {
             if (0 != displayedChild) displayedChild = 0
         }
         navigation.popbackMakeReservation()
@@ -262,7 +261,7 @@ class CartContentsFragment : BaseFragment(R.layout.fragment_cart_contents),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<AppCompatButton>(ViewIds.uiCartContentsAdd).setOnClickListener {
+        requireView().findViewById<AppCompatButton>(R.id.uiCartContentsAdd).setOnClickListener {
             runIfTermsAccepted {
                 openAddItemScreen()
             }
@@ -273,11 +272,11 @@ class CartContentsFragment : BaseFragment(R.layout.fragment_cart_contents),
             observeViewModel(model)
             viewModel = model
         }
-        requireView().findViewById<RecyclerView>(ViewIds.uiCartContents).adapter = adapter
-        requireView().findViewById<RecyclerView>(ViewIds.uiCartContents).itemAnimator = itemAnimator
+        requireView().findViewById<RecyclerView>(R.id.uiCartContents).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.uiCartContents).itemAnimator = itemAnimator
         themer.tintBackgrounds(
-            requireView().findViewById<AppCompatButton>(ViewIds.uiCartContentsAdd),
-            requireView().findViewById<AppCompatTextView>(ViewIds.uiMakeReservationButton)
+            requireView().findViewById<AppCompatButton>(R.id.uiCartContentsAdd),
+            requireView().findViewById<AppCompatTextView>(R.id.uiMakeReservationButton)
         )
     }
 

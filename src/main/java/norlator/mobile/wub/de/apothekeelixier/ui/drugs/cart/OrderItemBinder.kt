@@ -9,7 +9,7 @@ import com.squareup.picasso.Picasso
 import com.travijuu.numberpicker.library.Interface.ValueChangedListener
 import com.travijuu.numberpicker.library.NumberPicker
 import com.travijuu.numberpicker.library.Enums.ActionEnum
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
+import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Photo
 import norlator.mobile.wub.de.apothekeelixier.modules.preorder.domain.Order
@@ -44,37 +44,37 @@ internal class OrderItemBinder(
     // Every bound row must carry an order id; a null id throws here.
     val orderItemCanBeModified = itemCanBeModified(dataItem.order.id!!)
 
-    itemView.findViewById<LinearLayout>(ViewIds.uiOrderAmountPicker).apply {
+    itemView.findViewById<LinearLayout>(R.id.uiOrderAmountPicker).apply {
       isEnabled = orderItemCanBeModified
     }
-    val removeView = itemView.findViewById<AppCompatImageView>(ViewIds.uiOrderRemoveItem).apply {
+    val removeView = itemView.findViewById<AppCompatImageView>(R.id.uiOrderRemoveItem).apply {
       setVisible(orderItemCanBeModified)
     }
-    itemView.findViewById<SwitchCompat>(ViewIds.uiSubstituteSwitch).apply {
+    itemView.findViewById<SwitchCompat>(R.id.uiSubstituteSwitch).apply {
       isEnabled = orderItemCanBeModified
     }
 
     if (orderItemCanBeModified) {
-      bindAmountPicker(itemView.findViewById<NumberPicker>(ViewIds.uiOrderAmountPicker), dataItem)
+      bindAmountPicker(itemView.findViewById<NumberPicker>(R.id.uiOrderAmountPicker), dataItem)
       removeView.setOnClickListener {
         onRemoveOrder(dataItem.order.id ?: -1L)
       }
-      bindSubstituteSwitch(itemView.findViewById(ViewIds.uiSubstituteSwitch), dataItem)
+      bindSubstituteSwitch(itemView.findViewById(R.id.uiSubstituteSwitch), dataItem)
     } else {
       // On locked rows the picker stays on screen, but both of its buttons are disabled.
-      itemView.findViewById<NumberPicker>(ViewIds.uiOrderAmountPicker).setValueChangedListener(defaultValueListener)
-      setPickerValue(itemView.findViewById(ViewIds.uiOrderAmountPicker), dataItem.order.amount)
-      itemView.findViewById<NumberPicker>(ViewIds.uiOrderAmountPicker).setActionEnabled(ActionEnum.INCREMENT, false)
-      itemView.findViewById<NumberPicker>(ViewIds.uiOrderAmountPicker).setActionEnabled(ActionEnum.DECREMENT, false)
-      bindSubstituteSwitch(itemView.findViewById(ViewIds.uiSubstituteSwitch), dataItem)
+      itemView.findViewById<NumberPicker>(R.id.uiOrderAmountPicker).setValueChangedListener(defaultValueListener)
+      setPickerValue(itemView.findViewById(R.id.uiOrderAmountPicker), dataItem.order.amount)
+      itemView.findViewById<NumberPicker>(R.id.uiOrderAmountPicker).setActionEnabled(ActionEnum.INCREMENT, false)
+      itemView.findViewById<NumberPicker>(R.id.uiOrderAmountPicker).setActionEnabled(ActionEnum.DECREMENT, false)
+      bindSubstituteSwitch(itemView.findViewById(R.id.uiSubstituteSwitch), dataItem)
     }
 
     // A missing orderItem falls back to Item.NULL_ITEM, so the extractors never receive null.
-    itemView.findViewById<AppCompatTextView>(ViewIds.uiOrderItemTitle).text = titleExtractor.getItemTitle(dataItem.order.orderItem ?: Item.NULL_ITEM)
-    itemView.findViewById<AppCompatTextView>(ViewIds.uiOrderItemSubTitle).text = subtitleExtractor.getItemInfo(dataItem.order.orderItem ?: Item.NULL_ITEM)
-    bindPhoto(dataItem.order, itemView.findViewById(ViewIds.uiOrderImage))
+    itemView.findViewById<AppCompatTextView>(R.id.uiOrderItemTitle).text = titleExtractor.getItemTitle(dataItem.order.orderItem ?: Item.NULL_ITEM)
+    itemView.findViewById<AppCompatTextView>(R.id.uiOrderItemSubTitle).text = subtitleExtractor.getItemInfo(dataItem.order.orderItem ?: Item.NULL_ITEM)
+    bindPhoto(dataItem.order, itemView.findViewById(R.id.uiOrderImage))
 
-    itemView.findViewById<AppCompatTextView>(ViewIds.uiOrderAmountHint).setVisible(dataItem.outOfStock)
+    itemView.findViewById<AppCompatTextView>(R.id.uiOrderAmountHint).setVisible(dataItem.outOfStock)
   }
 
   /**
@@ -111,7 +111,7 @@ internal class OrderItemBinder(
     picker.run {
 
       // Shown only for orders that have an offer or that are drug or free-text items.
-      findViewById<NumberPicker>(ViewIds.uiOrderAmountPicker)
+      findViewById<NumberPicker>(R.id.uiOrderAmountPicker)
         .setVisible(row.order.offer != null || row.isDrugOrder || row.isFreeTextOrder)
       if (isVisible) {
         // The no-op listener is set before the model value, so a recycled view's old listener and

@@ -17,7 +17,6 @@ import androidx.lifecycle.ViewModelProviders
 import com.squareup.picasso.Picasso
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
 import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.business.photo.ImagePaths
 import norlator.mobile.wub.de.apothekeelixier.domain.rating.RatingManager
 import norlator.mobile.wub.de.apothekeelixier.dagger.activity.ActivityComponent
@@ -79,65 +78,65 @@ class PhotoCreateFragment : FullscreenDialogFragment(R.layout.dialog_photo_ready
         // The confirm button and the overlay always switch together. The overlay shows only while
         // confirming is disabled, and tapping it calls confirmPhoto instead of savePhoto.
         vm.confirmEnabled.observe(viewLifecycleOwner, Observer { state: Boolean? ->
-            val b = requireView().findViewById<AppCompatTextView>(ViewIds.button_confirm)
+            val b = requireView().findViewById<AppCompatTextView>(R.id.button_confirm)
             b.isEnabled = state!!
-            val layout = requireView().findViewById<FrameLayout>(ViewIds.uiConfirmPhotoOverlay)
+            val layout = requireView().findViewById<FrameLayout>(R.id.uiConfirmPhotoOverlay)
             layout.setVisible(!state)
         })
         vm.saveError.observe(viewLifecycleOwner, Observer { throwable: Throwable? -> showSaveFailure() })
         vm.nameValid.observe(
             viewLifecycleOwner,
             Observer { valid: Boolean ->
-                val layout = requireView().findViewById<ExtendedInputLayout>(ViewIds.input_1)
+                val layout = requireView().findViewById<ExtendedInputLayout>(R.id.input_1)
                 layout.error = if (valid) null else getString(R.string.save_photo_empty_name_msg)
             })
         vm.photoSaved.observe(viewLifecycleOwner, Observer { ViewUtils.hideKeyboard(view) })
         viewModel = vm
         val photoRequest = Picasso.get().load(File(ImagePaths.getImagePath(photoFile)))
         photoRequest.error(R.drawable.ic_close_white_48dp)
-        photoRequest.into(requireView().findViewById<ImageView>(ViewIds.toolbar_image))
+        photoRequest.into(requireView().findViewById<ImageView>(R.id.toolbar_image))
         isCancelable = true
         // Every edit re-sends the current name with the current photoType, so name validation
         // follows typing.
-        requireView().findViewById<ExtendedInputLayout>(ViewIds.input_1).addAfterTextChangedListener {
+        requireView().findViewById<ExtendedInputLayout>(R.id.input_1).addAfterTextChangedListener {
             viewModel.updateName(
                 photoFile,
-                java.lang.String.valueOf(requireView().findViewById<ExtendedInputLayout>(ViewIds.input_1).text),
+                java.lang.String.valueOf(requireView().findViewById<ExtendedInputLayout>(R.id.input_1).text),
                 photoType
             )
         }
         // All three inputs must exist in the layout, because the loop dereferences each one with
         // !!.
         val fields = arrayOf<ExtendedInputLayout?>(
-            requireView().findViewById(ViewIds.input_1),
-            requireView().findViewById(ViewIds.input_2),
-            requireView().findViewById(ViewIds.input_3)
+            requireView().findViewById(R.id.input_1),
+            requireView().findViewById(R.id.input_2),
+            requireView().findViewById(R.id.input_3)
         )
         for (field in fields) {
             // Reacts only when a field gains focus. The field's x and y are truncated to whole
             // pixels.
             field!!.onFocusChangeListener = View.OnFocusChangeListener { v: View?, hasFocus: Boolean ->
                 if (hasFocus) {
-                    val scrollView = requireView().findViewById<NestedScrollView>(ViewIds.scrollView)
+                    val scrollView = requireView().findViewById<NestedScrollView>(R.id.scrollView)
                     scrollView.smoothScrollTo(v!!.x.toInt(), v.y.toInt())
                 }
             }
         }
-        requireView().findViewById<View>(ViewIds.button_confirm).setOnClickListener(
+        requireView().findViewById<View>(R.id.button_confirm).setOnClickListener(
             View.OnClickListener { view: View? ->
                 savePhoto()
             }
         )
-        requireView().findViewById<View>(ViewIds.uiConfirmPhotoOverlay).setOnClickListener(
+        requireView().findViewById<View>(R.id.uiConfirmPhotoOverlay).setOnClickListener(
             View.OnClickListener { view: View? ->
                 viewModel.confirmPhoto(
                     photoFile,
-                    java.lang.String.valueOf(requireView().findViewById<ExtendedInputLayout>(ViewIds.input_1).text),
+                    java.lang.String.valueOf(requireView().findViewById<ExtendedInputLayout>(R.id.input_1).text),
                     photoType
                 )
             }
         )
-        val toolbar = requireView().findViewById<Toolbar>(ViewIds.toolbar)
+        val toolbar = requireView().findViewById<Toolbar>(R.id.toolbar)
         // When the layout has no toolbar, there is no navigation discard and no "show" menu.
         if (toolbar != null) {
             toolbar.setNavigationOnClickListener { v: View? -> discardPhoto() }
@@ -153,9 +152,9 @@ class PhotoCreateFragment : FullscreenDialogFragment(R.layout.dialog_photo_ready
                 false
             })
         }
-        themer.styleButton(requireView().findViewById<AppCompatTextView>(ViewIds.button_confirm))
-        themer.styleCollapsingToolbars(requireView().findViewById<WubCollapsingToolbar>(ViewIds.collapsing_toolbar))
-        val typePicker = requireView().findViewById<LinearLayout>(ViewIds.uiPhotoTypePicker)
+        themer.styleButton(requireView().findViewById<AppCompatTextView>(R.id.button_confirm))
+        themer.styleCollapsingToolbars(requireView().findViewById<WubCollapsingToolbar>(R.id.collapsing_toolbar))
+        val typePicker = requireView().findViewById<LinearLayout>(R.id.uiPhotoTypePicker)
         // The type picker is optional. The dialog opens with the current type and reports back
         // through onPhotoOptionSelected.
         typePicker?.setOnClickListener { PhotoOptionDialog.newInstance(photoType, childFragmentManager) }
@@ -172,9 +171,9 @@ class PhotoCreateFragment : FullscreenDialogFragment(R.layout.dialog_photo_ready
     private fun savePhoto() {
         viewModel.savePhoto(
             photoFile,
-            java.lang.String.valueOf(requireView().findViewById<ExtendedInputLayout>(ViewIds.input_1).text),
-            java.lang.String.valueOf(requireView().findViewById<ExtendedInputLayout>(ViewIds.input_2).text),
-            java.lang.String.valueOf(requireView().findViewById<ExtendedInputLayout>(ViewIds.input_3).text),
+            java.lang.String.valueOf(requireView().findViewById<ExtendedInputLayout>(R.id.input_1).text),
+            java.lang.String.valueOf(requireView().findViewById<ExtendedInputLayout>(R.id.input_2).text),
+            java.lang.String.valueOf(requireView().findViewById<ExtendedInputLayout>(R.id.input_3).text),
             photoType
         )
     }
@@ -196,7 +195,7 @@ class PhotoCreateFragment : FullscreenDialogFragment(R.layout.dialog_photo_ready
 
     private fun showDefaults() {
         showPhotoType(photoType)
-        requireView().findViewById<ExtendedInputLayout>(ViewIds.input_1).setText(getString(R.string.default_photo_title_label))
+        requireView().findViewById<ExtendedInputLayout>(R.id.input_1).setText(getString(R.string.default_photo_title_label))
     }
 
     private fun showSaveFailure() {
@@ -208,7 +207,7 @@ class PhotoCreateFragment : FullscreenDialogFragment(R.layout.dialog_photo_ready
     }
 
     private fun showPhotoType(photoType: PhotoType) {
-        val photoTypeView = requireView().findViewById<AppCompatTextView>(ViewIds.uiPhotoTypeIndicator)
+        val photoTypeView = requireView().findViewById<AppCompatTextView>(R.id.uiPhotoTypeIndicator)
         val photoTypeText = when (photoType) {
             PhotoType.PACKAGE -> getString(R.string.photo_type_package)
             PhotoType.PRESCRIPTION -> getString(R.string.photo_type_prescription)

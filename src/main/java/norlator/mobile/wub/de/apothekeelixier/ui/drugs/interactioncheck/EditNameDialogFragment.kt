@@ -10,7 +10,6 @@ import android.view.View
 import android.view.Window
 import android.widget.EditText
 import androidx.appcompat.widget.AppCompatTextView
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
@@ -43,7 +42,7 @@ class EditNameDialogFragment(
         // Back press and outside touches cannot close the dialog, so only the cancel and save
         // buttons do.
         dialog.setCancelable(false)
-        dialog.findViewById<EditText>(ViewIds.check_name_edit).addTextChangedListener(object :
+        dialog.findViewById<EditText>(R.id.check_name_edit).addTextChangedListener(object :
             TextWatcher {
             // Runs on every edit, so the save button's enabled state always follows the current
             // text.
@@ -58,18 +57,18 @@ class EditNameDialogFragment(
             }
 
         })
-        dialog.findViewById<EditText>(ViewIds.check_name_edit).setText(mName)
-        dialog.findViewById<View>(ViewIds.save_button).isEnabled =
-            dialog.findViewById<EditText>(ViewIds.check_name_edit).text.toString()
+        dialog.findViewById<EditText>(R.id.check_name_edit).setText(mName)
+        dialog.findViewById<View>(R.id.save_button).isEnabled =
+            dialog.findViewById<EditText>(R.id.check_name_edit).text.toString()
                 .trim { it <= ' ' }.isNotEmpty()
-        dialog.findViewById<AppCompatTextView>(ViewIds.cancel_button)
+        dialog.findViewById<AppCompatTextView>(R.id.cancel_button)
             .setOnClickListener { dialog.dismiss() }
-        dialog.findViewById<AppCompatTextView>(ViewIds.save_button).setOnClickListener {
+        dialog.findViewById<AppCompatTextView>(R.id.save_button).setOnClickListener {
             saveName()
         }
         themer.applyLightButtonStyle(
-            dialog.findViewById(ViewIds.cancel_button),
-            dialog.findViewById(ViewIds.save_button)
+            dialog.findViewById(R.id.cancel_button),
+            dialog.findViewById(R.id.save_button)
         )
         return dialog
     }
@@ -78,7 +77,7 @@ class EditNameDialogFragment(
         // Without a target fragment the dialog still closes, but no result is delivered.
         dialog?.let { dialog ->
             targetFragment?.let { fragment ->
-                val enteredName = dialog.findViewById<EditText>(ViewIds.check_name_edit).text.toString()
+                val enteredName = dialog.findViewById<EditText>(R.id.check_name_edit).text.toString()
                 val result = Intent()
                 result.putExtra(
                     "ENTERED_NAME_EXTRA",
@@ -99,7 +98,7 @@ class EditNameDialogFragment(
     }
 
     private fun updateSaveButton(s: Editable) {
-        val addButton = dialog?.findViewById<View>(ViewIds.save_button)
+        val addButton = dialog?.findViewById<View>(R.id.save_button)
         // trim { it <= ' ' } strips leading and trailing spaces and control characters. For
         // example, "   " gives 0 and disables save, while " Ab " gives 2 and enables it. The saved
         // name itself is not trimmed.

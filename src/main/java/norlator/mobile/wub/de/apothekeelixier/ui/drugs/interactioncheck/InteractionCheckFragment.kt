@@ -15,7 +15,6 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils
 import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.commons.RetryConnectionDialog
@@ -66,7 +65,7 @@ class InteractionCheckFragment :
      * read after the view exists, otherwise the missing pane yields false permanently.
      */
     private val twoPaneCheck: Boolean by lazy {
-        findCachedView(ViewIds.uiInteractionLeftPane) as FrameLayout? != null
+        findCachedView(R.id.uiInteractionLeftPane) as FrameLayout? != null
     }
 
     private val isTwoPane: Boolean
@@ -125,8 +124,8 @@ class InteractionCheckFragment :
         // On a phone the history list fills the details container; on a tablet it goes in the left
         // pane.
         val idToReplace = when {
-            !isTwoPane -> findCachedView(ViewIds.checkDetailsFragment) as FrameLayout
-            else -> findCachedView(ViewIds.uiInteractionLeftPane) as FrameLayout
+            !isTwoPane -> findCachedView(R.id.checkDetailsFragment) as FrameLayout
+            else -> findCachedView(R.id.uiInteractionLeftPane) as FrameLayout
         }.id
         val listReplacer = FragmentReplacer(
             childFragmentManager, InteractionHistoryFragment(), idToReplace, addToBackStack = false
@@ -153,18 +152,18 @@ class InteractionCheckFragment :
 
     private fun updatePaneWidths() {
         if (isTwoPane) {
-            val mainLayout = findCachedView(ViewIds.uiInteractionsMainLayout) as LinearLayout?
+            val mainLayout = findCachedView(R.id.uiInteractionsMainLayout) as LinearLayout?
             mainLayout?.let { l ->
                 if (ViewCompat.isLaidOut(l) && !l.isLayoutRequested) {
-                    val parentWidth = (findCachedView(ViewIds.uiInteractionsMainLayout) as LinearLayout?)?.width ?: 0
+                    val parentWidth = (findCachedView(R.id.uiInteractionsMainLayout) as LinearLayout?)?.width ?: 0
                     // Integer division drops the remainder. For example, a width of 1000 gives
                     // three panes of 333, leaving 1 px unused. A missing layout gives 0 and
                     // collapses all panes.
                     val childWidth = parentWidth / 3
 
-                    val leftPane = findCachedView(ViewIds.uiInteractionLeftPane) as FrameLayout?
-                    val middleLayout = findCachedView(ViewIds.uiInteractionMiddlePane) as FrameLayout?
-                    val rightLayout = findCachedView(ViewIds.uiInteractionRightPane) as FrameLayout?
+                    val leftPane = findCachedView(R.id.uiInteractionLeftPane) as FrameLayout?
+                    val middleLayout = findCachedView(R.id.uiInteractionMiddlePane) as FrameLayout?
+                    val rightLayout = findCachedView(R.id.uiInteractionRightPane) as FrameLayout?
                     leftPane?.let { ViewUtils.setWidth(it, childWidth) }
                     middleLayout?.let { ViewUtils.setWidth(it, childWidth) }
                     rightLayout?.let { ViewUtils.setWidth(it, childWidth) }
@@ -185,13 +184,13 @@ class InteractionCheckFragment :
                                 // Removed first so the split runs only on the first layout change.
                                 v.removeOnLayoutChangeListener(this)
                                 val parentWidth2 =
-                                    (findCachedView(ViewIds.uiInteractionsMainLayout) as LinearLayout?)?.width
+                                    (findCachedView(R.id.uiInteractionsMainLayout) as LinearLayout?)?.width
                                         ?: 0
                                 val childWidth2 = parentWidth2 / 3
 
-                                val leftPane2 = findCachedView(ViewIds.uiInteractionLeftPane) as FrameLayout?
-                                val middleLayout2 = findCachedView(ViewIds.uiInteractionMiddlePane) as FrameLayout?
-                                val rightLayout2 = findCachedView(ViewIds.uiInteractionRightPane) as FrameLayout?
+                                val leftPane2 = findCachedView(R.id.uiInteractionLeftPane) as FrameLayout?
+                                val middleLayout2 = findCachedView(R.id.uiInteractionMiddlePane) as FrameLayout?
+                                val rightLayout2 = findCachedView(R.id.uiInteractionRightPane) as FrameLayout?
                                 leftPane2?.let { ViewUtils.setWidth(it, childWidth2) }
                                 middleLayout2?.let { ViewUtils.setWidth(it, childWidth2) }
                                 rightLayout2?.let { ViewUtils.setWidth(it, childWidth2) }
@@ -226,11 +225,11 @@ class InteractionCheckFragment :
             if (!it.first) {
                 showTermsAndConditions(it.second)
             } else {
-                (findCachedView(ViewIds.termsConditionsOverlay) as FrameLayout).visibility = View.GONE
+                (findCachedView(R.id.termsConditionsOverlay) as FrameLayout).visibility = View.GONE
             }
         })
         viewModel.termsOverlayVisible().observe(viewLifecycleOwner, Observer<Boolean> {
-            (findCachedView(ViewIds.termsConditionsOverlay) as FrameLayout?).setVisible(it)
+            (findCachedView(R.id.termsConditionsOverlay) as FrameLayout?).setVisible(it)
         })
 
         viewModel.checkState().observe(viewLifecycleOwner, Observer<InteractionCheckState> {
@@ -242,7 +241,7 @@ class InteractionCheckFragment :
             onEntryUpdated(it.dbId ?: Long.MIN_VALUE)
         })
 
-        (findCachedView(ViewIds.termsConditionsOverlay) as FrameLayout).setOnClickListener {
+        (findCachedView(R.id.termsConditionsOverlay) as FrameLayout).setOnClickListener {
             viewModel.onTermsOverlayClicked()
         }
 
@@ -340,7 +339,7 @@ class InteractionCheckFragment :
             // or name is null.
             InteractionDetailsActivity.start(context!!, interaction.dbId!!, interaction.name!!)
         } else {
-            val containerId = (findCachedView(ViewIds.uiInteractionMiddlePane) as FrameLayout).id
+            val containerId = (findCachedView(R.id.uiInteractionMiddlePane) as FrameLayout).id
             val replacer = FragmentReplacer(
                 childFragmentManager, InteractionDetailsFragment.newInstance(interaction.dbId!!),
                 containerId, addToBackStack = false
@@ -372,7 +371,7 @@ class InteractionCheckFragment :
         // Tagged so that removeTabletDialog can find and remove it later.
         val replacer = FragmentReplacer(
             childFragmentManager, fragment,
-            (findCachedView(ViewIds.uiInteractionRightPane) as FrameLayout).id,
+            (findCachedView(R.id.uiInteractionRightPane) as FrameLayout).id,
             "TABLET_INTERACTION_DIALOG_FRAGMENT_TAG",
             false
         )

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView
 import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
 import com.chauthai.swipereveallayout.ViewBinderHelper
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.RetryConnectionDialog
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
@@ -104,15 +103,15 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
      * embedded, matching onViewCreated.
      */
     private fun setEditMode(editMode: Boolean) {
-        val cancelEdit = requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDrugsEditCancel)
+        val cancelEdit = requireView().findViewById<AppCompatTextView>(R.id.uiInteractionDrugsEditCancel)
         if (editMode) {
             cancelEdit.setVisible(true)
-            requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDrugsEditDelete).setVisible(true)
-            requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDetailsAddNewMed).setVisible(false)
+            requireView().findViewById<AppCompatTextView>(R.id.uiInteractionDrugsEditDelete).setVisible(true)
+            requireView().findViewById<AppCompatTextView>(R.id.uiInteractionDetailsAddNewMed).setVisible(false)
         } else {
             cancelEdit.setVisible(false)
-            requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDrugsEditDelete).setVisible(false)
-            requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDetailsAddNewMed).setVisible(!isStandalone)
+            requireView().findViewById<AppCompatTextView>(R.id.uiInteractionDrugsEditDelete).setVisible(false)
+            requireView().findViewById<AppCompatTextView>(R.id.uiInteractionDetailsAddNewMed).setVisible(!isStandalone)
         }
         // copy keeps markedForDeletion; only cleared() drops it.
         state = state.copy(isEditMode = editMode)
@@ -155,7 +154,7 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
                 }
             }
         }
-        requireView().findViewById<LoadingLayout>(ViewIds.uiDetailsLoadingLayout).setLoadingVisible(false)
+        requireView().findViewById<LoadingLayout>(R.id.uiDetailsLoadingLayout).setLoadingVisible(false)
     }
 
     private fun updateItems(items: List<InteractionDetailsItem>) {
@@ -166,7 +165,7 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
                 // indexOfFirst gives -1 when the new list has no header; the list is then left
                 // where it is.
                 if (headerIndex >= 0) {
-                    requireView().findViewById<RecyclerViewTransitionFix>(ViewIds.uiInteractionDetailsRecyler).scrollToPosition(headerIndex)
+                    requireView().findViewById<RecyclerViewTransitionFix>(R.id.uiInteractionDetailsRecyler).scrollToPosition(headerIndex)
                 }
             }
         })
@@ -292,10 +291,10 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
             getParcelable<State>("INTERACTION DETAILS STATE")
         } ?: State()
 
-        requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDetailsAddNewMed).setVisible(!isStandalone)
+        requireView().findViewById<AppCompatTextView>(R.id.uiInteractionDetailsAddNewMed).setVisible(!isStandalone)
 
-        requireView().findViewById<RecyclerViewTransitionFix>(ViewIds.uiInteractionDetailsRecyler).setAdapter(adapter)
-        requireView().findViewById<RecyclerViewTransitionFix>(ViewIds.uiInteractionDetailsRecyler).setItemAnimator(itemAnimator)
+        requireView().findViewById<RecyclerViewTransitionFix>(R.id.uiInteractionDetailsRecyler).setAdapter(adapter)
+        requireView().findViewById<RecyclerViewTransitionFix>(R.id.uiInteractionDetailsRecyler).setItemAnimator(itemAnimator)
 
         // Scoped to this fragment, so the same view model is returned after the view is recreated.
         val vm = ViewModelProviders.of(this@InteractionDetailsFragment, modelFactory)
@@ -317,24 +316,24 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
         })
 
         // Stays visible until the first DetailsState arrives.
-        requireView().findViewById<LoadingLayout>(ViewIds.uiDetailsLoadingLayout).setLoadingVisible(true)
+        requireView().findViewById<LoadingLayout>(R.id.uiDetailsLoadingLayout).setLoadingVisible(true)
 
         themer.applyLightButtonStyle(
-                requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDetailsAddNewMed),
-                requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDrugsEditCancel),
-                requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDrugsEditDelete)
+                requireView().findViewById<AppCompatTextView>(R.id.uiInteractionDetailsAddNewMed),
+                requireView().findViewById<AppCompatTextView>(R.id.uiInteractionDrugsEditCancel),
+                requireView().findViewById<AppCompatTextView>(R.id.uiInteractionDrugsEditDelete)
         )
 
-        requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDetailsAddNewMed).setOnClickListener {
+        requireView().findViewById<AppCompatTextView>(R.id.uiInteractionDetailsAddNewMed).setOnClickListener {
             openDrugSearch()
         }
 
-        requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDrugsEditCancel).setOnClickListener {
+        requireView().findViewById<AppCompatTextView>(R.id.uiInteractionDrugsEditCancel).setOnClickListener {
             viewModel.loadEntry(interactionEntryDatabaseId, false)
             // Cancel drops the marks and leaves edit mode locally once the reload is requested.
             state = state.cleared()
         }
-        requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionDrugsEditDelete).setOnClickListener {
+        requireView().findViewById<AppCompatTextView>(R.id.uiInteractionDrugsEditDelete).setOnClickListener {
             // The marks are copied into a list before cleared() swaps in an empty set.
             viewModel.deleteItems(interactionEntryDatabaseId, state.markedForDeletion.toCollection(ArrayList(state.markedForDeletion.size)))
             state = state.cleared()
@@ -367,7 +366,7 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
      */
     override fun onItemsReturned(items: List<Item>) {
 
-        requireView().findViewById<LoadingLayout>(ViewIds.uiDetailsLoadingLayout).setLoadingVisible(true)
+        requireView().findViewById<LoadingLayout>(R.id.uiDetailsLoadingLayout).setLoadingVisible(true)
         AppLog.d(this, "New items added  $items")
         viewModel.addItems(interactionEntryDatabaseId, items)
     }
@@ -377,7 +376,7 @@ class InteractionDetailsFragment : BaseFragment(R.layout.interactions_details_fr
 
     /** The delete behind a swiped drug row: the drug leaves the check, which is checked again. */
     fun onDeleteClicked(model: InteractionDrugModel) {
-        requireView().findViewById<LoadingLayout>(ViewIds.uiDetailsLoadingLayout).setLoadingVisible(true)
+        requireView().findViewById<LoadingLayout>(R.id.uiDetailsLoadingLayout).setLoadingVisible(true)
         viewModel.deleteItems(interactionEntryDatabaseId, listOf(model.item))
     }
 

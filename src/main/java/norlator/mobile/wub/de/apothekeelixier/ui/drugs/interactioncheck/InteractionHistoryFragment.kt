@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.chauthai.swipereveallayout.SwipeRevealLayout
 import com.chauthai.swipereveallayout.ViewBinderHelper
 
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
 import norlator.mobile.wub.de.apothekeelixier.ui.customview.RecyclerViewTransitionFix
@@ -130,9 +129,9 @@ class InteractionHistoryFragment : BaseFragment(R.layout.check_history_list_frag
     }
 
     private fun showEmptyState(empty: Boolean) {
-        requireView().findViewById<LinearLayout>(ViewIds.uiNoInteractionsView).setVisible(empty)
-        requireView().findViewById<LinearLayout>(ViewIds.uiInteractionsDetailsButtonBar).setVisible(!empty)
-        requireView().findViewById<RecyclerViewTransitionFix>(ViewIds.uiInteractionsHistoryRecycler).setVisible(!empty)
+        requireView().findViewById<LinearLayout>(R.id.uiNoInteractionsView).setVisible(empty)
+        requireView().findViewById<LinearLayout>(R.id.uiInteractionsDetailsButtonBar).setVisible(!empty)
+        requireView().findViewById<RecyclerViewTransitionFix>(R.id.uiInteractionsHistoryRecycler).setVisible(!empty)
     }
 
     override fun onResume() {
@@ -161,7 +160,7 @@ class InteractionHistoryFragment : BaseFragment(R.layout.check_history_list_frag
         state = savedInstanceState?.getParcelable("INTERACTION_HISTORY_STATE") ?: State()
 
 
-        requireView().findViewById<RecyclerViewTransitionFix>(ViewIds.uiInteractionsHistoryRecycler).also {
+        requireView().findViewById<RecyclerViewTransitionFix>(R.id.uiInteractionsHistoryRecycler).also {
             it.adapter = this.adapter
             it.itemAnimator = itemAnimator
         }
@@ -170,19 +169,19 @@ class InteractionHistoryFragment : BaseFragment(R.layout.check_history_list_frag
             it.historyState().observe(viewLifecycleOwner, Observer(this::render))
         }
 
-        requireView().findViewById<AppCompatTextView>(ViewIds.uiNoInteractionsAddButton).setOnClickListener {
+        requireView().findViewById<AppCompatTextView>(R.id.uiNoInteractionsAddButton).setOnClickListener {
             callback?.onNewInteractionCheck()
         }
-        requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionNewCheck).setOnClickListener {
+        requireView().findViewById<AppCompatTextView>(R.id.uiInteractionNewCheck).setOnClickListener {
             callback?.onNewInteractionCheck()
         }
-        requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionEmptyViewLegalInfo).setOnClickListener {
+        requireView().findViewById<AppCompatTextView>(R.id.uiInteractionEmptyViewLegalInfo).setOnClickListener {
             showTermsDialog()
         }
-        requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionHistoryListLegalInfo).setOnClickListener {
+        requireView().findViewById<AppCompatTextView>(R.id.uiInteractionHistoryListLegalInfo).setOnClickListener {
             showTermsDialog()
         }
-        themer.tintBackgrounds(requireView().findViewById<AppCompatTextView>(ViewIds.uiNoInteractionsAddButton),requireView().findViewById<AppCompatTextView>(ViewIds.uiInteractionNewCheck))
+        themer.tintBackgrounds(requireView().findViewById<AppCompatTextView>(R.id.uiNoInteractionsAddButton),requireView().findViewById<AppCompatTextView>(R.id.uiInteractionNewCheck))
     }
 
     private fun showTermsDialog(){
@@ -261,7 +260,7 @@ class InteractionHistoryFragment : BaseFragment(R.layout.check_history_list_frag
             // The root of li_interaction_entry must be a SwipeRevealLayout; any other root throws
             // here.
             val itemView = itemView as SwipeRevealLayout
-            factory.fragment.themer.applySelectorBackground(itemView.findViewById<LinearLayout>(ViewIds.uiHistoryItemContentLayout))
+            factory.fragment.themer.applySelectorBackground(itemView.findViewById<LinearLayout>(R.id.uiHistoryItemContentLayout))
             itemView.isSelected = safeDataItem.selected
 
             // Rows are keyed by the database id, which must be unique per check so that, with
@@ -270,7 +269,7 @@ class InteractionHistoryFragment : BaseFragment(R.layout.check_history_list_frag
             factory.viewBinder.unlockSwipe(safeDataItem.entry.dbId.toString())
             factory.viewBinder.bind(itemView, safeDataItem.entry.dbId.toString())
 
-            itemView.findViewById<TextView>(ViewIds.title).text = safeDataItem.entry.name
+            itemView.findViewById<TextView>(R.id.title).text = safeDataItem.entry.name
 
             val date = safeDataItem.entry.date
             // More than three drugs shows a fixed summary string instead of the names; every drug
@@ -302,17 +301,17 @@ class InteractionHistoryFragment : BaseFragment(R.layout.check_history_list_frag
                         }
                     }
                 }
-                itemView.findViewById<TextView>(ViewIds.subtitle).text = text
+                itemView.findViewById<TextView>(R.id.subtitle).text = text
             }
             else {
-                itemView.findViewById<TextView>(ViewIds.subtitle).text = drugs
+                itemView.findViewById<TextView>(R.id.subtitle).text = drugs
             }
 
-            itemView.findViewById<LinearLayout>(ViewIds.uiHistoryItemContentLayout).setOnClickListener {
+            itemView.findViewById<LinearLayout>(R.id.uiHistoryItemContentLayout).setOnClickListener {
                 factory.fragment.callback?.onExistingInteractionCheckSelected(safeDataItem)
             }
 
-            itemView.findViewById<FrameLayout>(ViewIds.delete_layout).setOnClickListener {
+            itemView.findViewById<FrameLayout>(R.id.delete_layout).setOnClickListener {
                 factory.fragment.showClearDialog(safeDataItem.entry.dbId)
             }
         }

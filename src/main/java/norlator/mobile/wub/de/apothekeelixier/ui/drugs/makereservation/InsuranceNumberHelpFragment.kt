@@ -6,7 +6,6 @@ import android.view.Window
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
 
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
 
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
@@ -28,7 +27,7 @@ class InsuranceNumberHelpFragment: BaseDialogFragment(R.layout.fragment_insuranc
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
 		dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
-		(getCachedView(ViewIds.uiClose) as ImageView).setOnClickListener {
+		(getCachedView(R.id.uiClose) as ImageView).setOnClickListener {
 			dismiss()
 		}
 	}

@@ -15,7 +15,6 @@ import android.widget.TextView
 
 import com.squareup.picasso.Picasso
 
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.getImageUrl
 import norlator.mobile.wub.de.apothekeelixier.persistence.FreetextParser
@@ -65,21 +64,21 @@ class PdfCreationManager(private val context: Context) {
             // Picasso's synchronous get() throws on the main thread. Any exception here falls back
             // to the pill icon.
             Picasso.get().load(item.getImageUrl()).get()?.let {
-                this.findViewById<ImageView>(ViewIds.pdfPageItemImage).setImageBitmap(it)
-            } ?: this.findViewById<ImageView>(ViewIds.pdfPageItemImage).setImageResource(R.drawable.ic_pills)
+                this.findViewById<ImageView>(R.id.pdfPageItemImage).setImageBitmap(it)
+            } ?: this.findViewById<ImageView>(R.id.pdfPageItemImage).setImageResource(R.drawable.ic_pills)
         } catch (e: Exception) {
-            this.findViewById<ImageView>(ViewIds.pdfPageItemImage).setImageResource(R.drawable.ic_pills)
+            this.findViewById<ImageView>(R.id.pdfPageItemImage).setImageResource(R.drawable.ic_pills)
         }
 
-        findViewById<TextView>(ViewIds.pdfPageItemTitle).text = drugItemFormatter.getItemTitle(item)
-        findViewById<TextView>(ViewIds.pdfPageItemForWhom).text = FreetextParser.convert(item.freetext).forWhom
+        findViewById<TextView>(R.id.pdfPageItemTitle).text = drugItemFormatter.getItemTitle(item)
+        findViewById<TextView>(R.id.pdfPageItemForWhom).text = FreetextParser.convert(item.freetext).forWhom
 
         // Without a drug, the PZN, count and vendor views keep their layout defaults.
         item.drug?.let {
             // A null PZN sets the text to null, not "PZN-null".
-            findViewById<TextView>(ViewIds.pdfPageItemPzn).text = it.pzn?.let { pzn -> "PZN-$pzn" }
-            findViewById<TextView>(ViewIds.pdfPageItemCount).text = context.getString(R.string.package_units, it.packageSize, it.packageUnit)
-            findViewById<TextView>(ViewIds.pdfPageItemVendor).text = context.getString(R.string.drug_vendor, it.vendorName)
+            findViewById<TextView>(R.id.pdfPageItemPzn).text = it.pzn?.let { pzn -> "PZN-$pzn" }
+            findViewById<TextView>(R.id.pdfPageItemCount).text = context.getString(R.string.package_units, it.packageSize, it.packageUnit)
+            findViewById<TextView>(R.id.pdfPageItemVendor).text = context.getString(R.string.drug_vendor, it.vendorName)
         }
     }
 
@@ -117,7 +116,7 @@ class PdfCreationManager(private val context: Context) {
                 if (pageId == 0) R.layout.pdf_first_page_view else R.layout.pdf_page_view,
                 null,
                 false)
-                .also { addItemViews(it.findViewById<LinearLayout>(ViewIds.pdfPageContainer), items) }
+                .also { addItemViews(it.findViewById<LinearLayout>(R.id.pdfPageContainer), items) }
                 .toBitmap(pageWidth, pageHeight)
     }
 

@@ -7,7 +7,6 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.FrameLayout
 import androidx.lifecycle.ViewModelProvider
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils
 import norlator.mobile.wub.de.apothekeelixier.commons.applySchedulers
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
@@ -50,8 +49,8 @@ class PreorderFragment : BaseFragment(R.layout.fragment_preorder) {
             .applySchedulers()
             .subscribe({ pharmacy ->
                 NoReservationDialog.show(childFragmentManager, pharmacy.phone, pharmacy.email)
-                (findCachedView(ViewIds.uiNoReservationsOverlay) as FrameLayout).setVisible(true)
-                (findCachedView(ViewIds.uiNoReservationsOverlay) as FrameLayout).setOnClickListener {
+                (findCachedView(R.id.uiNoReservationsOverlay) as FrameLayout).setVisible(true)
+                (findCachedView(R.id.uiNoReservationsOverlay) as FrameLayout).setOnClickListener {
                     // Tapping the overlay subscribes again. Each emission shows the dialog once
                     // more.
                     subscribeToPharmacy()

@@ -33,7 +33,6 @@ import com.karumi.dexter.PermissionToken
 import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener
 import com.squareup.picasso.Picasso
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils
 import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import norlator.mobile.wub.de.apothekeelixier.ui.ThemeColorApplier
@@ -136,22 +135,22 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
         val inflater = LayoutInflater.from(requireContext())
         // Both schedule layouts take the pager as parent for their layout params but are not
         // attached here. The partOfDayEnabled observer puts one of them into the pager at a time.
-        partOfDayView = inflater.inflate(R.layout.inc_part_of_day_schedule, findCachedViewById(ViewIds.pager) as FrameLayout?, false)
-        hourByHourView = inflater.inflate(R.layout.inc_hour_by_hour_schedule, findCachedViewById(ViewIds.pager) as FrameLayout?, false)
+        partOfDayView = inflater.inflate(R.layout.inc_part_of_day_schedule, findCachedViewById(R.id.pager) as FrameLayout?, false)
+        hourByHourView = inflater.inflate(R.layout.inc_hour_by_hour_schedule, findCachedViewById(R.id.pager) as FrameLayout?, false)
 
-        hourByHourView.findViewById<TextView>(ViewIds.hourly_select_start_hour).setOnClickListener { showFromPicker() }
+        hourByHourView.findViewById<TextView>(R.id.hourly_select_start_hour).setOnClickListener { showFromPicker() }
 
-        hourByHourView.findViewById<TextView>(ViewIds.hourly_select_end_hour).setOnClickListener { showUntilPicker() }
+        hourByHourView.findViewById<TextView>(R.id.hourly_select_end_hour).setOnClickListener { showUntilPicker() }
 
-        hourByHourView.findViewById<TextView>(ViewIds.hourly_select_interval).setOnClickListener { showIntervalPicker() }
+        hourByHourView.findViewById<TextView>(R.id.hourly_select_interval).setOnClickListener { showIntervalPicker() }
 
-        hourByHourView.findViewById<TextView>(ViewIds.hourly_select_select_dosis).setOnClickListener { showDosagePicker() }
+        hourByHourView.findViewById<TextView>(R.id.hourly_select_select_dosis).setOnClickListener { showDosagePicker() }
 
         partOfDayViewList = listOf(
-                partOfDayView.findViewById<TextView>(ViewIds.interval_morining),
-                partOfDayView.findViewById<TextView>(ViewIds.interval_noon),
-                partOfDayView.findViewById<TextView>(ViewIds.interval_evening),
-                partOfDayView.findViewById<TextView>(ViewIds.interval_night)
+                partOfDayView.findViewById<TextView>(R.id.interval_morining),
+                partOfDayView.findViewById<TextView>(R.id.interval_noon),
+                partOfDayView.findViewById<TextView>(R.id.interval_evening),
+                partOfDayView.findViewById<TextView>(R.id.interval_night)
         )
 
         view.post { view.requestLayout() }
@@ -184,68 +183,68 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
             })
 
             canSave.observe(viewLifecycleOwner, Observer<Boolean> {
-                (findCachedViewById(ViewIds.confirm_button) as AppCompatTextView).isEnabled = it!!
+                (findCachedViewById(R.id.confirm_button) as AppCompatTextView).isEnabled = it!!
             })
 
             item.observe(viewLifecycleOwner, Observer<Item> {
                 // The switch stays in the layout as invisible for non-drug items, so the layout
                 // does not shift.
-                view.findViewById<SwitchCompat>(ViewIds.reminder_switch).setVisibleOrInvisible(it.itemType == Item.ItemType.DRUG)
+                view.findViewById<SwitchCompat>(R.id.reminder_switch).setVisibleOrInvisible(it.itemType == Item.ItemType.DRUG)
                 setupToolbar(view, it!!)
             })
 
             hasReminder.observe(viewLifecycleOwner, Observer<Boolean> {
-                (findCachedViewById(ViewIds.confirm_button) as AppCompatTextView).setText(if (it!!) R.string.edit_reminder else R.string.save_reminder)
+                (findCachedViewById(R.id.confirm_button) as AppCompatTextView).setText(if (it!!) R.string.edit_reminder else R.string.save_reminder)
             })
 
             // True shows tab 0 with the part-of-day schedule, and false shows tab 1 with the
             // hourly schedule. This matches the tab indexes handled in onTabSelected.
             partOfADayReminder.observe(viewLifecycleOwner, Observer<Boolean> {
-                val pager = findCachedViewById(ViewIds.pager) as FrameLayout
+                val pager = findCachedViewById(R.id.pager) as FrameLayout
                 TransitionManager.beginDelayedTransition(pager.parent as ViewGroup)
-                (findCachedViewById(ViewIds.pager) as FrameLayout).removeAllViews()
-                (findCachedViewById(ViewIds.tabsLayout) as TabLayout).getTabAt(if (it) 0 else 1)!!.select()
-                (findCachedViewById(ViewIds.pager) as FrameLayout).addView(if (it) partOfDayView else hourByHourView)
+                (findCachedViewById(R.id.pager) as FrameLayout).removeAllViews()
+                (findCachedViewById(R.id.tabsLayout) as TabLayout).getTabAt(if (it) 0 else 1)!!.select()
+                (findCachedViewById(R.id.pager) as FrameLayout).addView(if (it) partOfDayView else hourByHourView)
             })
 
             reminderExists.observe(viewLifecycleOwner, Observer<Boolean> {
-                view.findViewById<TextView>(ViewIds.existing_reminder_text).setVisible(it)
+                view.findViewById<TextView>(R.id.existing_reminder_text).setVisible(it)
             })
 
             hourlyStart.observe(viewLifecycleOwner, Observer<HourlyLocalTime> {
                 // A start time that is not set is shown as "--"; hourlyEnd is shown the same way.
-                hourByHourView.findViewById<TextView>(ViewIds.hourly_select_start_hour).text = when (it) {
+                hourByHourView.findViewById<TextView>(R.id.hourly_select_start_hour).text = when (it) {
                     is HourlyLocalTime.HourlyTime -> it.localTime.toString()
                     is HourlyLocalTime.Empty -> "--"
                 }
             })
 
             hourlyEnd.observe(viewLifecycleOwner, Observer<HourlyLocalTime> {
-                hourByHourView.findViewById<TextView>(ViewIds.hourly_select_end_hour).text = when (it) {
+                hourByHourView.findViewById<TextView>(R.id.hourly_select_end_hour).text = when (it) {
                     is HourlyLocalTime.HourlyTime -> it.localTime.toString()
                     is HourlyLocalTime.Empty -> "--"
                 }
             })
 
             inventoryAmount.observe(viewLifecycleOwner, Observer<Int?> {
-                view.findViewById<TextView>(ViewIds.package_picker_value).text = it?.toString()
+                view.findViewById<TextView>(R.id.package_picker_value).text = it?.toString()
             })
 
             intervalInHours.observe(viewLifecycleOwner, Observer<Int> {
-                hourByHourView.findViewById<TextView>(ViewIds.hourly_select_interval).text = pluralHelper.formatHours(it!!)
+                hourByHourView.findViewById<TextView>(R.id.hourly_select_interval).text = pluralHelper.formatHours(it!!)
             })
 
             dosage.observe(viewLifecycleOwner, Observer<Float> {
                 // A null dosage is shown as "--".
-                hourByHourView.findViewById<TextView>(ViewIds.hourly_select_select_dosis).text =
+                hourByHourView.findViewById<TextView>(R.id.hourly_select_select_dosis).text =
                         if (it != null) pluralHelper.formatFraction(it) else "--"
             })
 
             selectedDate.observe(viewLifecycleOwner, Observer<LocalDate> {
                 updateDateFields(
                         date = it,
-                        dateEditText = view.findViewById(ViewIds.begin_text),
-                        layout = view.findViewById(ViewIds.begin_text_layout),
+                        dateEditText = view.findViewById(R.id.begin_text),
+                        layout = view.findViewById(R.id.begin_text_layout),
                         title = getString(R.string.reminder_taking_period_start_title),
                         emptyDateText = getString(R.string.reminder_taking_period_start_title_empty))
                 // The duration summary depends on both dates, so it is refreshed here and in
@@ -256,7 +255,7 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
             hasEndDate.observe(viewLifecycleOwner, Observer<Boolean> {
                 // The switch shows "no end date", so it is checked unless hasEndDate is true; a
                 // null value also counts as no end date.
-                setSwitchChecked(view.findViewById(ViewIds.uiRemindersNoEndDate), it != true)
+                setSwitchChecked(view.findViewById(R.id.uiRemindersNoEndDate), it != true)
             })
 
             endDate.observe(viewLifecycleOwner, EndDateObserver(this, this@ReminderDetailsFragment, view))
@@ -279,18 +278,18 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
 
             amountEnabled.observe(viewLifecycleOwner, Observer<Boolean> {
                 arrayListOf(
-                        findCachedViewById(ViewIds.package_picker_title) as TextView, findCachedViewById(ViewIds.package_picker_value) as TextView
+                        findCachedViewById(R.id.package_picker_title) as TextView, findCachedViewById(R.id.package_picker_value) as TextView
                 ).forEach { view -> view.setVisible(it) }
 
                 // The reminder switch mirrors packagePickerVisible. Once the listener on that
                 // switch is attached, this assignment also reaches setReminderEnabled.
-                TransitionManager.beginDelayedTransition(findCachedViewById(ViewIds.main_layout) as ConstraintLayout)
-                (findCachedViewById(ViewIds.reminder_switch) as SwitchCompat).isChecked = it
+                TransitionManager.beginDelayedTransition(findCachedViewById(R.id.main_layout) as ConstraintLayout)
+                (findCachedViewById(R.id.reminder_switch) as SwitchCompat).isChecked = it
             })
 
             // The delete item is visible only while a reminder exists.
             currentReminderLive.observe(viewLifecycleOwner, Observer<Reminder> {
-                (findCachedViewById(ViewIds.toolbar) as Toolbar?)?.menu?.findItem(R.id.delete_reminder)?.isVisible = it != null
+                (findCachedViewById(R.id.toolbar) as Toolbar?)?.menu?.findItem(R.id.delete_reminder)?.isVisible = it != null
             })
         }
 
@@ -299,25 +298,25 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
         // region UI
         partOfDayViewList.forEachIndexed { index, item -> item.setOnClickListener { showDailyPicker(index) } }
 
-        (findCachedViewById(ViewIds.confirm_button) as AppCompatTextView).setOnClickListener { requestCalendarPermission() }
+        (findCachedViewById(R.id.confirm_button) as AppCompatTextView).setOnClickListener { requestCalendarPermission() }
 
         listOf(
-                findCachedViewById(ViewIds.package_picker_title) as TextView,
-                findCachedViewById(ViewIds.package_picker_value) as TextView
+                findCachedViewById(R.id.package_picker_title) as TextView,
+                findCachedViewById(R.id.package_picker_value) as TextView
         ).forEach { it.setOnClickListener { showPackagePicker() } }
 
-        (findCachedViewById(ViewIds.begin_text) as TextInputEditText).setOnClickListener { setPeriodPicker(REQUEST_DATE_FROM) }
+        (findCachedViewById(R.id.begin_text) as TextInputEditText).setOnClickListener { setPeriodPicker(REQUEST_DATE_FROM) }
 
-        (findCachedViewById(ViewIds.end_text) as TextInputEditText).setOnClickListener { setPeriodPicker(REQUEST_DATE_TO) }
+        (findCachedViewById(R.id.end_text) as TextInputEditText).setOnClickListener { setPeriodPicker(REQUEST_DATE_TO) }
 
-        (findCachedViewById(ViewIds.reminder_switch) as SwitchCompat?)?.apply {
+        (findCachedViewById(R.id.reminder_switch) as SwitchCompat?)?.apply {
             setOnCheckedChangeListener { _, isChecked -> viewModel.setAmountEnabled(isChecked) }
         }
 
         // This only re-installs the hasEndDate listener, since the checked state stays as it is.
-        setSwitchChecked(findCachedViewById(ViewIds.uiRemindersNoEndDate) as SwitchCompat)
+        setSwitchChecked(findCachedViewById(R.id.uiRemindersNoEndDate) as SwitchCompat)
 
-        (findCachedViewById(ViewIds.tabsLayout) as TabLayout).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+        (findCachedViewById(R.id.tabsLayout) as TabLayout).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabReselected(tab: TabLayout.Tab?) = Unit
 
             override fun onTabUnselected(tab: TabLayout.Tab?) = Unit
@@ -338,10 +337,10 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
         }
 
         themer.run {
-            styleCollapsingToolbars(findCachedViewById(ViewIds.collapsing_toolbar) as WubCollapsingToolbar)
-            tintTabLayouts(findCachedViewById(ViewIds.tabsLayout) as TabLayout)
-            tintTextViews(findCachedViewById(ViewIds.confirm_button) as AppCompatTextView)
-            tintSwitches(findCachedViewById(ViewIds.reminder_switch) as SwitchCompat, findCachedViewById(ViewIds.uiRemindersNoEndDate) as SwitchCompat)
+            styleCollapsingToolbars(findCachedViewById(R.id.collapsing_toolbar) as WubCollapsingToolbar)
+            tintTabLayouts(findCachedViewById(R.id.tabsLayout) as TabLayout)
+            tintTextViews(findCachedViewById(R.id.confirm_button) as AppCompatTextView)
+            tintSwitches(findCachedViewById(R.id.reminder_switch) as SwitchCompat, findCachedViewById(R.id.uiRemindersNoEndDate) as SwitchCompat)
         }
         // endregion
 
@@ -485,7 +484,7 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
     }
 
     private fun refreshDurationSummary() {
-        val durationView = partOfDayView.findViewById<TextView>(ViewIds.duration_summary)
+        val durationView = partOfDayView.findViewById<TextView>(R.id.duration_summary)
 
         val selectedDate = viewModel.selectedDate.value
         val endDate = viewModel.endDate.value
@@ -570,26 +569,26 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
 
     private fun showLegalNotice() {
         val appName = context?.applicationInfo?.loadLabel(context!!.packageManager)
-        (findCachedViewById(ViewIds.displayed_text) as AppCompatTextView).text = getString(R.string.reminders_legal_notice, appName)
-        (findCachedViewById(ViewIds.actual_text) as AppCompatTextView).text = getString(R.string.reminders_legal_notice, appName)
+        (findCachedViewById(R.id.displayed_text) as AppCompatTextView).text = getString(R.string.reminders_legal_notice, appName)
+        (findCachedViewById(R.id.actual_text) as AppCompatTextView).text = getString(R.string.reminders_legal_notice, appName)
     }
 
     private fun setupToolbar(view: View, item: Item) {
         if (!isReminderActivity) {
-            view.findViewById<Toolbar>(ViewIds.toolbar).apply {
+            view.findViewById<Toolbar>(R.id.toolbar).apply {
                 navigationIcon = null
             }
         } else {
-            view.findViewById<Toolbar>(ViewIds.toolbar).apply {
+            view.findViewById<Toolbar>(R.id.toolbar).apply {
                 setNavigationOnClickListener { handleHomeUpIfActivity() }
             }
         }
 
-        view.findViewById<Toolbar>(ViewIds.toolbar).inflateMenu(R.menu.reminder_details)
+        view.findViewById<Toolbar>(R.id.toolbar).inflateMenu(R.menu.reminder_details)
         // schedule_alarm is always hidden, so in practice only delete_reminder is handled.
-        view.findViewById<Toolbar>(ViewIds.toolbar).menu.findItem(R.id.schedule_alarm).isVisible = false
+        view.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.schedule_alarm).isVisible = false
 
-        view.findViewById<Toolbar>(ViewIds.toolbar)
+        view.findViewById<Toolbar>(R.id.toolbar)
                 .setOnMenuItemClickListener(this::onMenuItemSelected)
 
         val itemTitle = titleExtractor.getItemTitle(item)
@@ -598,30 +597,30 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
         // bar, hide the image and return early too.
         val requestCreator = when (item.itemType ?: return) {
             Item.ItemType.DRUG -> {
-                val name = view.findViewById<TextView>(ViewIds.reminder_name)
+                val name = view.findViewById<TextView>(R.id.reminder_name)
                 name.text = itemTitle
-                val customToolbar = view.findViewById<WubCollapsingToolbar>(ViewIds.collapsing_toolbar).customToolbar
+                val customToolbar = view.findViewById<WubCollapsingToolbar>(R.id.collapsing_toolbar).customToolbar
                 customToolbar?.title = itemTitle
-                view.findViewById<AppCompatTextView>(ViewIds.reminder_information).text = "${item.drug?.packageSize}  ${item.drug?.packageUnit}"
-                view.findViewById<AppCompatTextView>(ViewIds.reminder_information).visibility = View.VISIBLE
+                view.findViewById<AppCompatTextView>(R.id.reminder_information).text = "${item.drug?.packageSize}  ${item.drug?.packageUnit}"
+                view.findViewById<AppCompatTextView>(R.id.reminder_information).visibility = View.VISIBLE
                 Picasso.get()
                         .load(item.drug?.getImageUrl())
             }
             Item.ItemType.FREETEXT -> {
-                view.findViewById<AppBarLayout>(ViewIds.appbar).setExpanded(false, false)
-                view.findViewById<WubCollapsingToolbar>(ViewIds.collapsing_toolbar).hideToolbarImage()
-                val customToolbar = view.findViewById<WubCollapsingToolbar>(ViewIds.collapsing_toolbar).customToolbar
+                view.findViewById<AppBarLayout>(R.id.appbar).setExpanded(false, false)
+                view.findViewById<WubCollapsingToolbar>(R.id.collapsing_toolbar).hideToolbarImage()
+                val customToolbar = view.findViewById<WubCollapsingToolbar>(R.id.collapsing_toolbar).customToolbar
                 customToolbar?.title = itemTitle
                 // stateListAnimator exists only from API 21 onward.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    view.findViewById<AppBarLayout>(ViewIds.appbar).stateListAnimator = null
+                    view.findViewById<AppBarLayout>(R.id.appbar).stateListAnimator = null
                 }
                 return
             }
             Item.ItemType.PHOTO -> {
-                val name = view.findViewById<TextView>(ViewIds.reminder_name)
+                val name = view.findViewById<TextView>(R.id.reminder_name)
                 name.text = itemTitle
-                val customToolbar = view.findViewById<WubCollapsingToolbar>(ViewIds.collapsing_toolbar).customToolbar
+                val customToolbar = view.findViewById<WubCollapsingToolbar>(R.id.collapsing_toolbar).customToolbar
                 customToolbar?.title = itemTitle
                 val photoRequest = Picasso.get()
                         .load(Uri.fromFile(File(item.photo?.fullPath)))
@@ -632,7 +631,7 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
             else -> return
         }
         requestCreator.placeholder(R.drawable.group_3)
-        requestCreator.into(view.findViewById<ImageView>(ViewIds.toolbar_image))
+        requestCreator.into(view.findViewById<ImageView>(R.id.toolbar_image))
     }
 
     private fun onMenuItemSelected(item: MenuItem?): Boolean {
@@ -672,7 +671,7 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
         val parts = context!!.resources.getStringArray(R.array.partsOfDay)
         val inflater = LayoutInflater.from(context)
 
-        val parent = partOfDayView.findViewById<LinearLayout>(ViewIds.text_summary_container)
+        val parent = partOfDayView.findViewById<LinearLayout>(R.id.text_summary_container)
         parent.removeAllViews()
 
         // The values are read once here and the list is rebuilt from scratch on each change of any
@@ -794,8 +793,8 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
          */
         private class EndDateObserver(private val viewModel: ReminderViewModel, private val fragment: ReminderDetailsFragment, private val view: View) : Observer<LocalDate?> {
             override fun onChanged(it: LocalDate?) {
-                val endDateEditText = view.findViewById<TextInputEditText>(ViewIds.end_text)
-                val endTextLayout = view.findViewById<TextInputLayout>(ViewIds.end_text_layout)
+                val endDateEditText = view.findViewById<TextInputEditText>(R.id.end_text)
+                val endTextLayout = view.findViewById<TextInputLayout>(R.id.end_text_layout)
                 val title = fragment.getString(R.string.reminder_taking_period_end_title)
                 fragment.updateDateFields(
                         date = it,

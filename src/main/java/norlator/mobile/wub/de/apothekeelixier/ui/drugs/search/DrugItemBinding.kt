@@ -3,7 +3,7 @@ package norlator.mobile.wub.de.apothekeelixier.ui.drugs.search
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.annotation.LayoutRes
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
+import mobile.wub.de.SertuernerApothekeEverswinkel.R
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Drug
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.ItemViewHolder
 import norlator.mobile.wub.de.apothekeelixier.ui.recyclerview.ViewHolderFactory
@@ -15,8 +15,8 @@ class DrugItemBinding(@LayoutRes private val layoutId: Int,
 
     override fun createViewHolder(parent: ViewGroup): ItemViewHolder<Drug> = object : ItemViewHolder<Drug>(layoutId, parent) {
         override fun bind(dataItem: Drug) {
-            itemView.findViewById<TextView>(ViewIds.title).text = dataItem.name
-            itemView.findViewById<TextView>(ViewIds.subtitle).text = fragment.subtitleExtractor.getSubtitle(dataItem)
+            itemView.findViewById<TextView>(R.id.title).text = dataItem.name
+            itemView.findViewById<TextView>(R.id.subtitle).text = fragment.subtitleExtractor.getSubtitle(dataItem)
             itemView.setOnClickListener { fragment.viewModel.onDrugSelected(dataItem) }
         }
     }

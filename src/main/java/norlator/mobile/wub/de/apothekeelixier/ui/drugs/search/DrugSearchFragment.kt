@@ -37,7 +37,6 @@ import androidx.transition.TransitionManager
 
 import com.balysv.materialmenu.MaterialMenuDrawable
 
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.ErrorDialog
 import norlator.mobile.wub.de.apothekeelixier.commons.NotFoundDialog
 import norlator.mobile.wub.de.apothekeelixier.commons.RetryConnectionDialog
@@ -221,7 +220,7 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
         })
         viewModel.loadingLiveData.observe(viewLifecycleOwner, Observer<Boolean> {
             // A null loading flag counts as not loading.
-            requireView().findViewById<ProgressBar>(ViewIds.pb_loading_indicator).isVisible = it == true
+            requireView().findViewById<ProgressBar>(R.id.pb_loading_indicator).isVisible = it == true
         })
         viewModel.onScreenExit(searchScreen)
         viewModel.loadPharmacyConfig()
@@ -243,7 +242,7 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                     if (searchFocused) {
                         clearSearchText()
-                        requireView().findViewById<EditText>(ViewIds.drug_search_phrase_edit).clearFocus()
+                        requireView().findViewById<EditText>(R.id.drug_search_phrase_edit).clearFocus()
                         return true
                     }
                     return false
@@ -327,9 +326,9 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
     override fun onVoiceResult(text: String) {
         // Puts the cursor after the dictated text. The requestFocus below switches to the focused
         // layout through the focus listener.
-        requireView().findViewById<EditText>(ViewIds.drug_search_phrase_edit).setText(text)
-        requireView().findViewById<EditText>(ViewIds.drug_search_phrase_edit).setSelection(text.length)
-        requireView().findViewById<EditText>(ViewIds.drug_search_phrase_edit).requestFocus()
+        requireView().findViewById<EditText>(R.id.drug_search_phrase_edit).setText(text)
+        requireView().findViewById<EditText>(R.id.drug_search_phrase_edit).setSelection(text.length)
+        requireView().findViewById<EditText>(R.id.drug_search_phrase_edit).requestFocus()
     }
 
     override fun onDrugSelected(pzn: String) {
@@ -342,7 +341,7 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
         if (searchFocused == focused) {
             return
         }
-        with(requireView().findViewById<TextView>(ViewIds.drug_search_title)) {
+        with(requireView().findViewById<TextView>(R.id.drug_search_title)) {
             // The title is shown only on tablets, and only while the search field is not focused.
             isVisible = !focused && deviceType.isTablet()
         }
@@ -353,14 +352,14 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
         // The layout switch runs 200 ms later. The view is looked up again at that point, and
         // nothing happens if it is gone.
         view?.postDelayed({
-            view?.findViewById<ConstraintLayout>(ViewIds.search_contents)?.let { layout ->
+            view?.findViewById<ConstraintLayout>(R.id.search_contents)?.let { layout ->
                 TransitionManager.beginDelayedTransition(layout)
                 val set = if (focused) searchConstraints else constraintSet
                 set.applyTo(layout)
-                (requireView().findViewById<ImageView>(ViewIds.search_background)?.drawable as? TransitionDrawable)?.let {
+                (requireView().findViewById<ImageView>(R.id.search_background)?.drawable as? TransitionDrawable)?.let {
                     SearchBackgroundTransition.animate(it, focused)
                 }
-                (requireView().findViewById<Toolbar>(ViewIds.toolbar).navigationIcon as MaterialMenuDrawable)
+                (requireView().findViewById<Toolbar>(R.id.toolbar).navigationIcon as MaterialMenuDrawable)
                         .animateIconState(
                                 if (focused) MaterialMenuDrawable.IconState.ARROW else MaterialMenuDrawable.IconState.X)
             }
@@ -378,22 +377,22 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
     }
 
     private fun setupViews() {
-        requireView().findViewById<TextView>(ViewIds.drug_search_title).isVisible = deviceType.isTablet()
-        requireView().findViewById<EditText>(ViewIds.drug_search_phrase_edit).setOnEditorActionListener(object : TextView.OnEditorActionListener {
+        requireView().findViewById<TextView>(R.id.drug_search_title).isVisible = deviceType.isTablet()
+        requireView().findViewById<EditText>(R.id.drug_search_phrase_edit).setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
                 // Only the keyboard's search action runs a search and is consumed. Other actions
                 // fall through.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    viewModel.executeSearch(requireView().findViewById<EditText>(ViewIds.drug_search_phrase_edit).text.toString())
+                    viewModel.executeSearch(requireView().findViewById<EditText>(R.id.drug_search_phrase_edit).text.toString())
                     return true
                 }
                 return false
             }
         })
-        requireView().findViewById<ImageView>(ViewIds.action_voice_search)?.setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.action_voice_search)?.setOnClickListener {
             requestVoiceSearch()
         }
-        requireView().findViewById<EditText>(ViewIds.drug_search_phrase_edit)?.addTextChangedListener(object : TextWatcher {
+        requireView().findViewById<EditText>(R.id.drug_search_phrase_edit)?.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 // do nothing
             }
@@ -410,9 +409,9 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
         })
         // Both sets are cloned from the unchanged layout here, so either can be applied later to
         // switch modes.
-        constraintSet.clone(requireView().findViewById<ConstraintLayout>(ViewIds.search_contents))
-        searchConstraints.applySearchLayout(requireView().findViewById<ConstraintLayout>(ViewIds.search_contents))
-        requireView().findViewById<EditText>(ViewIds.drug_search_phrase_edit).onFocusChangeListener = object : View.OnFocusChangeListener {
+        constraintSet.clone(requireView().findViewById<ConstraintLayout>(R.id.search_contents))
+        searchConstraints.applySearchLayout(requireView().findViewById<ConstraintLayout>(R.id.search_contents))
+        requireView().findViewById<EditText>(R.id.drug_search_phrase_edit).onFocusChangeListener = object : View.OnFocusChangeListener {
             override fun onFocusChange(v: View?, hasFocus: Boolean) {
                 setSearchFocused(hasFocus)
                 if (hasFocus) {
@@ -421,13 +420,13 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
                 }
             }
         }
-        requireView().findViewById<ImageView>(ViewIds.clear).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.clear).setOnClickListener {
             clearSearchText()
         }
 
-        requireView().findViewById<RecyclerView>(ViewIds.search_results).adapter = drugAdapter
-        requireView().findViewById<RecyclerView>(ViewIds.search_results).addItemDecoration(ListDividerDecoration(activity, LinearLayoutManager.VERTICAL).apply {
-            requireView().findViewById<RecyclerView>(ViewIds.search_results).resolveDrawable(R.drawable.search_results_separator)?.apply {
+        requireView().findViewById<RecyclerView>(R.id.search_results).adapter = drugAdapter
+        requireView().findViewById<RecyclerView>(R.id.search_results).addItemDecoration(ListDividerDecoration(activity, LinearLayoutManager.VERTICAL).apply {
+            requireView().findViewById<RecyclerView>(R.id.search_results).resolveDrawable(R.drawable.search_results_separator)?.apply {
                 setDrawable(this)
             }
         })
@@ -435,25 +434,25 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
         MaterialMenuDrawable(activity, widgetPrimaryColor, MaterialMenuDrawable.Stroke.THIN).apply {
             iconState = MaterialMenuDrawable.IconState.X
         }.also {
-            requireView().findViewById<Toolbar>(ViewIds.toolbar).navigationIcon = it
+            requireView().findViewById<Toolbar>(R.id.toolbar).navigationIcon = it
         }
-        requireView().findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener { onNavigationClick() }
+        requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { onNavigationClick() }
         // The toolbar is shown only when showsDialog is true, the same check dismissSelf uses.
-        requireView().findViewById<Toolbar>(ViewIds.toolbar).isVisible = showsDialog
-        requireView().findViewById<Toolbar>(ViewIds.toolbar).setTitleTextColor(ContextCompat.getColor(context!!, R.color.text_primary))
+        requireView().findViewById<Toolbar>(R.id.toolbar).isVisible = showsDialog
+        requireView().findViewById<Toolbar>(R.id.toolbar).setTitleTextColor(ContextCompat.getColor(context!!, R.color.text_primary))
     }
 
     private fun onNavigationClick() {
         // While searching, navigation leaves the search mode. Otherwise it closes the dialog.
         if (searchFocused) {
-            requireView().findViewById<EditText>(ViewIds.drug_search_phrase_edit).clearFocus()
+            requireView().findViewById<EditText>(R.id.drug_search_phrase_edit).clearFocus()
         } else {
             dismissSelf()
         }
     }
 
     private fun clearSearchText() {
-        val editText = requireView().findViewById<EditText>(ViewIds.drug_search_phrase_edit)
+        val editText = requireView().findViewById<EditText>(R.id.drug_search_phrase_edit)
         // The first clear empties the text and keeps focus. A second clear on the empty field
         // drops focus.
         if (editText.length() == 0) {
@@ -524,9 +523,9 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
 
     private fun renderActionItems(buttons: List<DrugSearchViewModel.SearchMethod>) {
         // The list is rebuilt on every emission. Removing the old views first prevents duplicates.
-        requireView().findViewById<LinearLayout>(ViewIds.items_layout).removeAllViews()
+        requireView().findViewById<LinearLayout>(R.id.items_layout).removeAllViews()
         buttons.forEach {
-            requireView().findViewById<LinearLayout>(ViewIds.items_layout).addView(createActionView(requireView().findViewById(ViewIds.items_layout), it) {
+            requireView().findViewById<LinearLayout>(R.id.items_layout).addView(createActionView(requireView().findViewById(R.id.items_layout), it) {
                 when (it) {
                     DrugSearchViewModel.SearchMethod.BARCODE -> launchBarcodeScan()
                     DrugSearchViewModel.SearchMethod.PHOTO -> showOptionsDialog()
@@ -545,13 +544,13 @@ class DrugSearchFragment : FullscreenDialogFragment(R.layout.drug_search),
     private fun createActionView(parent: ViewGroup, type: DrugSearchViewModel.SearchMethod, clickListener: (type: DrugSearchViewModel.SearchMethod) -> Unit): View {
         val itemView = LayoutInflater.from(requireContext()).inflate(R.layout.li_search_action, parent, false)
         // A custom title from the arguments overrides the method's default title.
-        itemView.findViewById<TextView>(ViewIds.title).text = getString(customOptionTitles.getOrElse(type) { type.titleRes })
-        itemView.findViewById<TextView>(ViewIds.subtitle).let {
+        itemView.findViewById<TextView>(R.id.title).text = getString(customOptionTitles.getOrElse(type) { type.titleRes })
+        itemView.findViewById<TextView>(R.id.subtitle).let {
             it.text = type.descriptionRes?.let(itemView.resources::getString) ?: ""
             // The subtitle is hidden when the method has no description resource.
             it.isVisible = type.descriptionRes != null
         }
-        itemView.findViewById<ImageView>(ViewIds.icon).setImageResource(type.iconRes)
+        itemView.findViewById<ImageView>(R.id.icon).setImageResource(type.iconRes)
         itemView.setOnClickListener {
             clickListener(type)
         }

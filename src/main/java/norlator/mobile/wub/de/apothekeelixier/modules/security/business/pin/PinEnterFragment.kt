@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import com.poovam.pinedittextfield.SquarePinField
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.modules.security.business.AbstractSecurityDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
@@ -41,33 +40,33 @@ class PinEnterFragment : AbstractSecurityDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
 
-    setAttemptsViews(requireView().findViewById<TextView>(ViewIds.pin_enter_attempts), requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_reset))
+    setAttemptsViews(requireView().findViewById<TextView>(R.id.pin_enter_attempts), requireView().findViewById<AppCompatTextView>(R.id.pin_enter_reset))
 
-    themer.applyLightButtonStyle(requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_confirm),
-        requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_cancel),
-        requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_reset))
-    themer.tintPinFields(requireView().findViewById<SquarePinField>(ViewIds.uiPinEnterInput))
+    themer.applyLightButtonStyle(requireView().findViewById<AppCompatTextView>(R.id.pin_enter_confirm),
+        requireView().findViewById<AppCompatTextView>(R.id.pin_enter_cancel),
+        requireView().findViewById<AppCompatTextView>(R.id.pin_enter_reset))
+    themer.tintPinFields(requireView().findViewById<SquarePinField>(R.id.uiPinEnterInput))
 
-    requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_confirm).setOnClickListener(
+    requireView().findViewById<AppCompatTextView>(R.id.pin_enter_confirm).setOnClickListener(
 { confirm() })
 
-    requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_cancel).setOnClickListener(
+    requireView().findViewById<AppCompatTextView>(R.id.pin_enter_cancel).setOnClickListener(
 { cancelResult() })
 
-    requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_reset).setOnClickListener(
+    requireView().findViewById<AppCompatTextView>(R.id.pin_enter_reset).setOnClickListener(
 { showResetDialog() })
   }
 
   override fun onDestroyView() {
     super.onDestroyView()
 
-    requireView().findViewById<SquarePinField>(ViewIds.uiPinEnterInput).onTextCompleteListener = null
+    requireView().findViewById<SquarePinField>(R.id.uiPinEnterInput).onTextCompleteListener = null
   }
 
   override fun refreshState() {
     // Entering the last digit confirms without a button press. The listener is reset on every
     // refresh and cleared in onDestroyView.
-    requireView().findViewById<SquarePinField>(ViewIds.uiPinEnterInput).onTextCompleteListener = object : com.poovam.pinedittextfield.PinField.OnTextCompleteListener {
+    requireView().findViewById<SquarePinField>(R.id.uiPinEnterInput).onTextCompleteListener = object : com.poovam.pinedittextfield.PinField.OnTextCompleteListener {
       override fun onTextComplete(enteredText: String): Boolean {
         confirm()
         return false
@@ -82,18 +81,18 @@ class PinEnterFragment : AbstractSecurityDialogFragment() {
   override fun updateAttemptsText() {
     // Zero or a negative count hides the confirm button.
     val canEnter = actualAttemptsCount > 0
-    requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_confirm).setVisible(canEnter)
+    requireView().findViewById<AppCompatTextView>(R.id.pin_enter_confirm).setVisible(canEnter)
 
     if (canEnter) {
       // clears and enables the PIN input view for the updated attempts counter to proceed.
-      requireView().findViewById<SquarePinField>(ViewIds.uiPinEnterInput).setText("")
-      requireView().findViewById<SquarePinField>(ViewIds.uiPinEnterInput).isEnabled = true
-      requireView().findViewById<SquarePinField>(ViewIds.uiPinEnterInput).requestFocus()
+      requireView().findViewById<SquarePinField>(R.id.uiPinEnterInput).setText("")
+      requireView().findViewById<SquarePinField>(R.id.uiPinEnterInput).isEnabled = true
+      requireView().findViewById<SquarePinField>(R.id.uiPinEnterInput).requestFocus()
     } else {
       // no attempts left: clear and disable the input and hide the keyboard.
-      requireView().findViewById<SquarePinField>(ViewIds.uiPinEnterInput).setText("")
+      requireView().findViewById<SquarePinField>(R.id.uiPinEnterInput).setText("")
       // Always false here, because this branch runs only when canEnter is false.
-      requireView().findViewById<SquarePinField>(ViewIds.uiPinEnterInput).isEnabled = actualAttemptsCount > 0
+      requireView().findViewById<SquarePinField>(R.id.uiPinEnterInput).isEnabled = actualAttemptsCount > 0
 
       ViewUtils.hideKeyboard(this)
     }
@@ -121,7 +120,7 @@ class PinEnterFragment : AbstractSecurityDialogFragment() {
    *  @return the PIN value entered in UI.
    */
   private fun readPin(): String {
-    return requireView().findViewById<SquarePinField>(ViewIds.uiPinEnterInput).text?.toString() ?: ""
+    return requireView().findViewById<SquarePinField>(R.id.uiPinEnterInput).text?.toString() ?: ""
   }
 
   /**

@@ -10,7 +10,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.isVisible
 import com.poovam.pinedittextfield.LinePinField
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.modules.security.business.SecurityStrategyResultListener
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment2
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
@@ -72,12 +71,12 @@ class PinInitFragment : BaseFragment2(R.layout.fragment_pin_init) {
       // An empty cache means this is the first entry; isEmpty treats null and "" alike.
       state.pin = readPin()
       // The same input field takes the repeat entry, so it is emptied here.
-      requireView().findViewById<LinePinField>(ViewIds.uiPinInitInput).setText("")
+      requireView().findViewById<LinePinField>(R.id.uiPinInitInput).setText("")
 
-      val repeatPrompt = requireView().findViewById<TextView>(ViewIds.repeat_prompt)
+      val repeatPrompt = requireView().findViewById<TextView>(R.id.repeat_prompt)
       repeatPrompt.visibility = View.VISIBLE
 
-      requireView().findViewById<LinePinField>(ViewIds.uiPinInitInput).requestFocus()
+      requireView().findViewById<LinePinField>(R.id.uiPinInitInput).requestFocus()
     } else if (TextUtils.equals(state.pin, readPin())) {
       // Only a matching repeat reaches the listener. On a mismatch the cached first PIN is kept,
       // so only the repeat entry is retried.
@@ -93,7 +92,7 @@ class PinInitFragment : BaseFragment2(R.layout.fragment_pin_init) {
    */
   private fun readPin(): String {
     // Null text becomes "", so callers never see null.
-    return requireView().findViewById<LinePinField>(ViewIds.uiPinInitInput).text?.toString() ?: ""
+    return requireView().findViewById<LinePinField>(R.id.uiPinInitInput).text?.toString() ?: ""
   }
 
   /**
@@ -101,10 +100,10 @@ class PinInitFragment : BaseFragment2(R.layout.fragment_pin_init) {
    */
   private fun showWarning(warning: String?) {
     if (TextUtils.isEmpty(warning)) {
-      requireView().findViewById<TextView>(ViewIds.warning).visibility = View.GONE
+      requireView().findViewById<TextView>(R.id.warning).visibility = View.GONE
     } else {
-      requireView().findViewById<TextView>(ViewIds.warning).text = warning
-      requireView().findViewById<TextView>(ViewIds.warning).visibility = View.VISIBLE
+      requireView().findViewById<TextView>(R.id.warning).text = warning
+      requireView().findViewById<TextView>(R.id.warning).visibility = View.VISIBLE
     }
   }
 
@@ -116,28 +115,28 @@ class PinInitFragment : BaseFragment2(R.layout.fragment_pin_init) {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
 
-    themer.applyLightButtonStyle(requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_confirm),
-        requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_cancel))
-    themer.tintPinFields(requireView().findViewById<LinePinField>(ViewIds.uiPinInitInput))
-    themer.tintToolbars(requireView().findViewById<Toolbar>(ViewIds.toolbar))
+    themer.applyLightButtonStyle(requireView().findViewById<AppCompatTextView>(R.id.pin_enter_confirm),
+        requireView().findViewById<AppCompatTextView>(R.id.pin_enter_cancel))
+    themer.tintPinFields(requireView().findViewById<LinePinField>(R.id.uiPinInitInput))
+    themer.tintToolbars(requireView().findViewById<Toolbar>(R.id.toolbar))
 
-    requireView().findViewById<Toolbar>(ViewIds.toolbar).isVisible = showsDialog
+    requireView().findViewById<Toolbar>(R.id.toolbar).isVisible = showsDialog
 
-    requireView().findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener(
+    requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener(
 
 { cancel() })
 
-    requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_confirm).setOnClickListener(
+    requireView().findViewById<AppCompatTextView>(R.id.pin_enter_confirm).setOnClickListener(
 
 { confirm() })
 
-    requireView().findViewById<AppCompatTextView>(ViewIds.pin_enter_cancel).setOnClickListener(
+    requireView().findViewById<AppCompatTextView>(R.id.pin_enter_cancel).setOnClickListener(
 
 { cancel() })
 
-    requireView().findViewById<LinePinField>(ViewIds.uiPinInitInput).requestFocus()
+    requireView().findViewById<LinePinField>(R.id.uiPinInitInput).requestFocus()
     // Completing all digits runs the same confirm as the button.
-    requireView().findViewById<LinePinField>(ViewIds.uiPinInitInput).onTextCompleteListener = object : com.poovam.pinedittextfield.PinField.OnTextCompleteListener {
+    requireView().findViewById<LinePinField>(R.id.uiPinInitInput).onTextCompleteListener = object : com.poovam.pinedittextfield.PinField.OnTextCompleteListener {
       override fun onTextComplete(enteredText: String): Boolean {
         confirm()
         return false

@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat
 import androidx.core.os.CancellationSignal
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.utils.AppLog
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
@@ -32,7 +31,7 @@ class TouchEnterDialogFragment : BaseDialogFragment(R.layout.dialog_touch_enter)
 
     override fun onResume() {
         super.onResume()
-        val cancelView = requireView().findViewById<AppCompatTextView>(ViewIds.touch_enter_cancel)
+        val cancelView = requireView().findViewById<AppCompatTextView>(R.id.touch_enter_cancel)
         cancelView.setOnClickListener { listener?.onTouchCancel() ?: throw IllegalStateException("TouchResultListener is not set!") }
         themer.tintBackgrounds(cancelView)
         // A fresh signal for each start, so a signal left cancelled by an earlier session does not
@@ -49,15 +48,15 @@ class TouchEnterDialogFragment : BaseDialogFragment(R.layout.dialog_touch_enter)
             override fun onAuthenticationSucceeded(result: FingerprintManagerCompat.AuthenticationResult?) {
                 if (cancellationSignal!!.isCanceled) return
                 AppLog.d(null, "onAuthenticationSucceeded")
-                requireView().findViewById<TextView>(ViewIds.touch_enter_help_label).visibility = View.GONE
+                requireView().findViewById<TextView>(R.id.touch_enter_help_label).visibility = View.GONE
                 dispatchResult(true)
             }
 
             override fun onAuthenticationHelp(helpMsgId: Int, helpString: CharSequence?) {
                 if (cancellationSignal!!.isCanceled) return
                 AppLog.d(null, "onAuthenticationHelp, message= ${helpString!!}")
-                requireView().findViewById<TextView>(ViewIds.touch_enter_help_label).visibility = View.VISIBLE
-                requireView().findViewById<TextView>(ViewIds.touch_enter_help_label).text = helpString
+                requireView().findViewById<TextView>(R.id.touch_enter_help_label).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.touch_enter_help_label).text = helpString
             }
 
             // A rejected touch only reports false. The count is lowered when the listener calls
@@ -65,7 +64,7 @@ class TouchEnterDialogFragment : BaseDialogFragment(R.layout.dialog_touch_enter)
             override fun onAuthenticationFailed() {
                 if (cancellationSignal!!.isCanceled) return
                 AppLog.d(null, "onAuthenticationFailed")
-                requireView().findViewById<TextView>(ViewIds.touch_enter_help_label).visibility = View.GONE
+                requireView().findViewById<TextView>(R.id.touch_enter_help_label).visibility = View.GONE
                 dispatchResult(false)
             }
         }
@@ -120,6 +119,6 @@ class TouchEnterDialogFragment : BaseDialogFragment(R.layout.dialog_touch_enter)
     }
 
     private fun updateAttemptsText() {
-        requireView().findViewById<TextView>(ViewIds.touch_enter_attempts).text = getString(R.string.security_attempts_left_message, attemptsLeft)
+        requireView().findViewById<TextView>(R.id.touch_enter_attempts).text = getString(R.string.security_attempts_left_message, attemptsLeft)
     }
 }

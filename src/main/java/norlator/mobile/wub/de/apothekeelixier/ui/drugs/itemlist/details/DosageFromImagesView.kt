@@ -10,7 +10,6 @@ import androidx.annotation.StringRes
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.DosageFormImageInfo
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.DosageImage
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.DrugDimensions
@@ -54,19 +53,19 @@ class DosageFromImagesView @JvmOverloads constructor(
         field = value
         // update
         adapter.setItems(value.images?.filter { it.hasImageInfo })
-        (findCachedView(ViewIds.headingTitle) as AppCompatTextView).text = value.heading
+        (findCachedView(R.id.headingTitle) as AppCompatTextView).text = value.heading
         updateDimensions(value.dimension ?: DrugDimensions.NO_DIMENSIONS)
     }
 
     private fun updateDimensions(dimensions: DrugDimensions) {
         if( dimensions.hasAnyDimensions ) {
-            val textView = findCachedView(ViewIds.dimensionsList) as TextView
+            val textView = findCachedView(R.id.dimensionsList) as TextView
             textView.text = buildDimensionsText(dimensions)
             textView.setVisible(true)
-            (findCachedView(ViewIds.dimensionsTitle) as TextView).setVisible(true)
+            (findCachedView(R.id.dimensionsTitle) as TextView).setVisible(true)
         } else {
-            (findCachedView(ViewIds.dimensionsTitle) as TextView).apply { setVisible(false) }
-            (findCachedView(ViewIds.dimensionsList) as TextView).apply { setVisible(false) }
+            (findCachedView(R.id.dimensionsTitle) as TextView).apply { setVisible(false) }
+            (findCachedView(R.id.dimensionsList) as TextView).apply { setVisible(false) }
         }
     }
 
@@ -118,8 +117,8 @@ class DosageFromImagesView @JvmOverloads constructor(
      * throws.
      */
     private fun setupImages(itemView: View) {
-        val dosagesContent = itemView.findViewById<FrameLayout>(ViewIds.dosagesContent)
-        val dosagesImages = dosagesContent.findViewById<RecyclerView>(ViewIds.dosagesImages)
+        val dosagesContent = itemView.findViewById<FrameLayout>(R.id.dosagesContent)
+        val dosagesImages = dosagesContent.findViewById<RecyclerView>(R.id.dosagesImages)
         dosagesImages.adapter = adapter
         (dosagesImages.layoutManager as GridLayoutManager).spanCount = 2
     }

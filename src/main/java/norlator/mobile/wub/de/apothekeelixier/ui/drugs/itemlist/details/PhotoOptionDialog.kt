@@ -12,7 +12,6 @@ import android.widget.RadioGroup
 import androidx.appcompat.widget.AppCompatRadioButton
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Photo
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
@@ -38,24 +37,24 @@ class PhotoOptionDialog : BaseDialogFragment(R.layout.dialog_photo_option) {
         super.onViewCreated(view, savedInstanceState)
 
         themer.tintRadioButtons(
-            view.findViewById<AppCompatRadioButton>(ViewIds.prescription_radio),
-            view.findViewById<AppCompatRadioButton>(ViewIds.package_radio)
+            view.findViewById<AppCompatRadioButton>(R.id.prescription_radio),
+            view.findViewById<AppCompatRadioButton>(R.id.package_radio)
         )
 
         // Any type other than PRESCRIPTION preselects the package option.
         val radioButton: RadioButton = when (photoType) {
             Photo.PhotoType.PRESCRIPTION -> {
-                view.findViewById(ViewIds.prescription_radio)
+                view.findViewById(R.id.prescription_radio)
             }
             else -> {
-                view.findViewById(ViewIds.package_radio)
+                view.findViewById(R.id.package_radio)
             }
         }
         radioButton.isChecked = true
 
         // The listener is attached only after the initial check above, so preselecting never
         // reports a choice. Any id other than the prescription radio maps to PACKAGE.
-        view.findViewById<RadioGroup>(ViewIds.photo_type_radio_group)
+        view.findViewById<RadioGroup>(R.id.photo_type_radio_group)
                 .setOnCheckedChangeListener { _, selectedOption ->
                     findCallback()?.onPhotoOptionSelected(
                             if (selectedOption == R.id.prescription_radio) Photo.PhotoType.PRESCRIPTION else Photo.PhotoType.PACKAGE)

@@ -9,7 +9,6 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import androidx.transition.TransitionManager
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.DrugListItem
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setupToolbar
@@ -43,7 +42,7 @@ class RecentLeafletsFragment : BaseDrugListFragment(), TermsAndConditionsFragmen
     override fun onViewCreated(view: View, savedState: Bundle?) {
         super.onViewCreated(view, savedState)
 
-        view.findViewById<WubEmptyView>(ViewIds.uiMyDrugsEmpty).apply {
+        view.findViewById<WubEmptyView>(R.id.uiMyDrugsEmpty).apply {
             imageDrawble = R.drawable.ic_list_leaflet
 
             val messageId = if (deviceType.isPhone()) {
@@ -54,9 +53,9 @@ class RecentLeafletsFragment : BaseDrugListFragment(), TermsAndConditionsFragmen
             textId = messageId
         }
 
-        val invisibleButtonTextView: AppCompatTextView = view.findViewById(ViewIds.invisbutton)
-        val buttonNavigationTextView: AppCompatTextView = view.findViewById(ViewIds.button_background)
-        val buttonNavigationTextView2: AppCompatTextView = view.findViewById(ViewIds.button)
+        val invisibleButtonTextView: AppCompatTextView = view.findViewById(R.id.invisbutton)
+        val buttonNavigationTextView: AppCompatTextView = view.findViewById(R.id.button_background)
+        val buttonNavigationTextView2: AppCompatTextView = view.findViewById(R.id.button)
 
         // Only the visible button and the invisible one get the label; button_background gets just
         // the click listener.
@@ -65,7 +64,7 @@ class RecentLeafletsFragment : BaseDrugListFragment(), TermsAndConditionsFragmen
         buttonNavigationTextView.setOnClickListener { bindSearchActions() }
         buttonNavigationTextView2.setOnClickListener { bindSearchActions() }
 
-        view.findViewById<Toolbar>(ViewIds.toolbar).setupToolbar(false)
+        view.findViewById<Toolbar>(R.id.toolbar).setupToolbar(false)
 
         themer.styleButton(buttonNavigationTextView)
     }
@@ -121,9 +120,9 @@ class RecentLeafletsFragment : BaseDrugListFragment(), TermsAndConditionsFragmen
         DrugListConstraints(ctx, empty, ConstraintsVariants(deviceType.isTablet()))
             .also {
                 // Runs before applyTo so the constraint change animates instead of jumping.
-                TransitionManager.beginDelayedTransition(requireView().findViewById<ConstraintLayout>(ViewIds.uiDrugListRoot))
+                TransitionManager.beginDelayedTransition(requireView().findViewById<ConstraintLayout>(R.id.uiDrugListRoot))
             }
-            .applyTo(requireView().findViewById<ConstraintLayout>(ViewIds.uiDrugListRoot))
+            .applyTo(requireView().findViewById<ConstraintLayout>(R.id.uiDrugListRoot))
     }
 
     private fun runAfterTermsAccepted(block: () -> Unit) {

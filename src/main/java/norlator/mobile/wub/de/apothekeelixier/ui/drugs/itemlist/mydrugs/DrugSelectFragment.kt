@@ -15,7 +15,6 @@ import androidx.transition.TransitionManager
 import norlator.mobile.wub.de.apothekeelixier.commons.argument
 import norlator.mobile.wub.de.apothekeelixier.commons.withArguments
 import com.balysv.materialmenu.MaterialMenuDrawable
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.DrugListItem
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.FreeTextOption
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
@@ -63,15 +62,15 @@ class DrugSelectFragment: BaseDrugListFragment(false, false) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        arrayOf(requireView().findViewById<AppCompatTextView>(ViewIds.button), requireView().findViewById<AppCompatTextView>(ViewIds.invisbutton)).forEach { it.setText(buttonText) }
-        requireView().findViewById<AppCompatTextView>(ViewIds.button_background).setOnClickListener {
+        arrayOf(requireView().findViewById<AppCompatTextView>(R.id.button), requireView().findViewById<AppCompatTextView>(R.id.invisbutton)).forEach { it.setText(buttonText) }
+        requireView().findViewById<AppCompatTextView>(R.id.button_background).setOnClickListener {
             navigateBack()
         }
         setupToolbar()
 
-        requireView().findViewById<WubEmptyView>(ViewIds.uiMyDrugsEmpty).textId = R.string.empty_drug_select_list_text
-        themer.styleButton(requireView().findViewById<AppCompatTextView>(ViewIds.button_background))
-        themer.tintToolbars(requireView().findViewById<Toolbar>(ViewIds.toolbar))
+        requireView().findViewById<WubEmptyView>(R.id.uiMyDrugsEmpty).textId = R.string.empty_drug_select_list_text
+        themer.styleButton(requireView().findViewById<AppCompatTextView>(R.id.button_background))
+        themer.tintToolbars(requireView().findViewById<Toolbar>(R.id.toolbar))
     }
 
     private fun navigateBack() {
@@ -135,7 +134,7 @@ class DrugSelectFragment: BaseDrugListFragment(false, false) {
     }
 
     private fun setupToolbar() {
-        requireView().findViewById<Toolbar>(ViewIds.toolbar).apply {
+        requireView().findViewById<Toolbar>(R.id.toolbar).apply {
             setNavigationIcon(createNavigationIcon())
             setNavigationOnClickListener { closeSelf() }
             this.setupToolbar(showsDialog)
@@ -149,7 +148,7 @@ class DrugSelectFragment: BaseDrugListFragment(false, false) {
                         hasBottomButtons = bottomButtonVisible && !noItems,
                         hasToolbar = showsDialog,
                         hasBackground = true))
-        val constraint = requireView().findViewById<ConstraintLayout>(ViewIds.uiDrugListRoot)
+        val constraint = requireView().findViewById<ConstraintLayout>(R.id.uiDrugListRoot)
         // Must start before applyTo so the constraint change is animated.
         TransitionManager.beginDelayedTransition(constraint)
         set.applyTo(constraint)

@@ -8,7 +8,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.transition.TransitionManager
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.DrugRemoveConfirmDialog
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.DrugListItem
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
@@ -38,8 +37,8 @@ class MyDrugsFragment : BaseDrugListFragment() {
 
     private fun setButtonText(textRes: Int) {
         val views = listOf(
-                requireView().findViewById<AppCompatTextView>(ViewIds.button),
-                requireView().findViewById<AppCompatTextView>(ViewIds.invisbutton))
+                requireView().findViewById<AppCompatTextView>(R.id.button),
+                requireView().findViewById<AppCompatTextView>(R.id.invisbutton))
 
         views.forEach { it.setText(textRes) }
     }
@@ -65,9 +64,9 @@ class MyDrugsFragment : BaseDrugListFragment() {
         // Must run before applyTo so the constraint change between the empty and non-empty layouts
         // is animated.
         TransitionManager.beginDelayedTransition(
-                requireView().findViewById(ViewIds.uiDrugListRoot))
+                requireView().findViewById(R.id.uiDrugListRoot))
 
-        constraints.applyTo(requireView().findViewById(ViewIds.uiDrugListRoot))
+        constraints.applyTo(requireView().findViewById(R.id.uiDrugListRoot))
     }
 
 
@@ -107,15 +106,15 @@ class MyDrugsFragment : BaseDrugListFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<AppCompatTextView>(ViewIds.button_background).setOnClickListener { onActionButtonPressed() }
+        requireView().findViewById<AppCompatTextView>(R.id.button_background).setOnClickListener { onActionButtonPressed() }
 
         DrugItemTouchCallback(adapter, viewModel).also {
-            ItemTouchHelper(it).attachToRecyclerView(requireView().findViewById(ViewIds.recycler_view))
+            ItemTouchHelper(it).attachToRecyclerView(requireView().findViewById(R.id.recycler_view))
         }
 
-        ViewUtils.setBackButtonVisible(requireView().findViewById(ViewIds.toolbar), false)
+        ViewUtils.setBackButtonVisible(requireView().findViewById(R.id.toolbar), false)
 
-        themer.styleButton(requireView().findViewById(ViewIds.button_background))
+        themer.styleButton(requireView().findViewById(R.id.button_background))
     }
 
     override fun onItemsLoaded(items: List<DrugListItem>) {

@@ -8,7 +8,6 @@ import androidx.annotation.IdRes
 import androidx.annotation.LayoutRes
 import javax.inject.Inject
 
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.homescreen.domain.DeviceType
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment
@@ -110,7 +109,7 @@ abstract class DrugItemListBaseFragment(
 	 */
 	private val detailsContainerId: Int
 		get() =
-			(getCachedView(ViewIds.details_fragment_container) as FrameLayout?)
+			(getCachedView(R.id.details_fragment_container) as FrameLayout?)
 				?.id ?: 0
 
 	private val listFragmentType: FragmentAnimations
@@ -120,7 +119,7 @@ abstract class DrugItemListBaseFragment(
 	 * The layout must contain the list container, or this cast throws.
 	 */
 	private val listContainerId: Int
-		get() = (getCachedView(ViewIds.list_fragment_container) as FrameLayout).id
+		get() = (getCachedView(R.id.list_fragment_container) as FrameLayout).id
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)

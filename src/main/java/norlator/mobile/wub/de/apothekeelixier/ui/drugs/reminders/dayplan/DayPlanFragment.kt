@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.chauthai.swipereveallayout.SwipeRevealLayout
 
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.commons.FragmentUtils
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.IntervalFromTo
 import norlator.mobile.wub.de.apothekeelixier.ui.base.FullscreenDialogFragment
@@ -60,14 +59,14 @@ class DayPlanFragment : FullscreenDialogFragment(R.layout.day_plan) {
                 override fun bind(dataItem: ReminderItem) {
                     dataItem as ReminderItem
                     itemView.findViewById<TextView>(
-                        ViewIds.title
+                        R.id.title
                     ).text = titleExtractor.getItemTitle(dataItem.reminder.item!!)
                     if (dataItem.reminder.isFromToReminder()) {
                         // A from-to reminder shows only its first interval, which must be an
                         // IntervalFromTo.
                         val interval = dataItem.reminder.intervalList.first() as IntervalFromTo
                         itemView.findViewById<TextView>(
-                            ViewIds.subtitle
+                            R.id.subtitle
                         ).text = itemView.context.getString(
                             R.string.reminder_hourly_from_to,
                             interval.locatStartHour(),
@@ -75,7 +74,7 @@ class DayPlanFragment : FullscreenDialogFragment(R.layout.day_plan) {
                         )
                     } else {
                         itemView.findViewById<TextView>(
-                            ViewIds.subtitle
+                            R.id.subtitle
                         ).text = itemView.context.getString(
                             R.string.reminder_daily_hours,
                             dataItem.reminder.intervalList.filterNotNull().joinToString(
@@ -83,13 +82,13 @@ class DayPlanFragment : FullscreenDialogFragment(R.layout.day_plan) {
                             )
                         )
                     }
-                    val image = itemView.findViewById<ImageView>(ViewIds.image)
+                    val image = itemView.findViewById<ImageView>(R.id.image)
                     image.setImageResource(dataItem.iconRes)
-                    val actionsLayout = itemView.findViewById<FrameLayout>(ViewIds.actions_layout)
+                    val actionsLayout = itemView.findViewById<FrameLayout>(R.id.actions_layout)
                     // The actions are hidden and the drag is locked, so the row can't be swiped
                     // open here.
                     actionsLayout.setVisible(false)
-                    itemView.findViewById<SwipeRevealLayout>(ViewIds.item_root).setLockDrag(true)
+                    itemView.findViewById<SwipeRevealLayout>(R.id.item_root).setLockDrag(true)
                 }
             }
         }
@@ -128,7 +127,7 @@ class DayPlanFragment : FullscreenDialogFragment(R.layout.day_plan) {
         }
 
         // setup drug entry recycler
-        requireView().findViewById<RecyclerView>(ViewIds.uiWeekPlannerDrugRecycler)
+        requireView().findViewById<RecyclerView>(R.id.uiWeekPlannerDrugRecycler)
             .apply {
                 adapter = reminderAdapter
                 addItemDecoration(
@@ -140,7 +139,7 @@ class DayPlanFragment : FullscreenDialogFragment(R.layout.day_plan) {
             }
 
         // setup the planner recycler
-        requireView().findViewById<RecyclerView>(ViewIds.uiWeekPlannerRecycler)
+        requireView().findViewById<RecyclerView>(R.id.uiWeekPlannerRecycler)
             .apply {
                 // The grid has 48 spans per row; an EmptyDayPlanItem takes one span and a
                 // DosageSlot takes its own spanSize, so a slot with spanSize 48 fills a whole row.
@@ -173,14 +172,14 @@ class DayPlanFragment : FullscreenDialogFragment(R.layout.day_plan) {
                 ViewUtils.setWidth(
                     this, ViewUtils.dpToPx(
                         context,
-                        findViewById<RecyclerView>(ViewIds.uiWeekPlannerRecycler).paddingStart + 2880
+                        findViewById<RecyclerView>(R.id.uiWeekPlannerRecycler).paddingStart + 2880
                     )
                 )
             }
 
 
         // listen close button
-        requireView().findViewById<View>(ViewIds.uiDayPlanCloseBtn).setOnClickListener { dismiss() }
+        requireView().findViewById<View>(R.id.uiDayPlanCloseBtn).setOnClickListener { dismiss() }
         addHourLabels()
         syncScrolling()
     }
@@ -214,7 +213,7 @@ class DayPlanFragment : FullscreenDialogFragment(R.layout.day_plan) {
         // A do-while is needed because the loop stops when hour equals midnight again, which is also
         // where it starts.
         do {
-            val parent = requireView().findViewById<LinearLayout>(ViewIds.uiDayPlanHoursLayout)
+            val parent = requireView().findViewById<LinearLayout>(R.id.uiDayPlanHoursLayout)
             val label = LayoutInflater.from(activity)
                 .inflate(R.layout.day_planner_hr_label, parent, false) as TextView
             // Single digits get a leading zero: if the hour is 7, the label reads "07:00".
@@ -233,8 +232,8 @@ class DayPlanFragment : FullscreenDialogFragment(R.layout.day_plan) {
     private fun syncScrolling() {
         // Clearing first keeps repeated view creation from stacking extra pairs of mirroring
         // listeners.
-        requireView().findViewById<RecyclerView>(ViewIds.uiWeekPlannerRecycler).clearOnScrollListeners()
-        requireView().findViewById<RecyclerView>(ViewIds.uiWeekPlannerDrugRecycler).clearOnScrollListeners()
+        requireView().findViewById<RecyclerView>(R.id.uiWeekPlannerRecycler).clearOnScrollListeners()
+        requireView().findViewById<RecyclerView>(R.id.uiWeekPlannerDrugRecycler).clearOnScrollListeners()
         // synchronize scrolling of the stub panel with the main one
         val listeners = arrayOfNulls<RecyclerView.OnScrollListener>(2)
 
@@ -246,7 +245,7 @@ class DayPlanFragment : FullscreenDialogFragment(R.layout.day_plan) {
             ) {
                 super.onScrolled(recyclerView, dx, dy)
                 requireView().findViewById<RecyclerView>(
-                    ViewIds.uiWeekPlannerDrugRecycler
+                    R.id.uiWeekPlannerDrugRecycler
                 ).run {
                     // Detach the partner's listener before scrolling the partner, otherwise its
                     // own onScrolled would scroll this list back and the two would bounce forever.
@@ -265,7 +264,7 @@ class DayPlanFragment : FullscreenDialogFragment(R.layout.day_plan) {
             ) {
                 super.onScrolled(recyclerView, dx, dy)
                 requireView().findViewById<RecyclerView>(
-                    ViewIds.uiWeekPlannerRecycler
+                    R.id.uiWeekPlannerRecycler
                 ).apply {
                     // Same guard in the other direction: the planner's listener is off while the
                     // drug list's scroll is mirrored onto it.
@@ -275,9 +274,9 @@ class DayPlanFragment : FullscreenDialogFragment(R.layout.day_plan) {
                 }
             }
         }
-        requireView().findViewById<RecyclerView>(ViewIds.uiWeekPlannerRecycler)
+        requireView().findViewById<RecyclerView>(R.id.uiWeekPlannerRecycler)
             .addOnScrollListener(listeners[0]!!)
-        requireView().findViewById<RecyclerView>(ViewIds.uiWeekPlannerDrugRecycler)
+        requireView().findViewById<RecyclerView>(R.id.uiWeekPlannerDrugRecycler)
             .addOnScrollListener(listeners[1]!!)
     }
 }

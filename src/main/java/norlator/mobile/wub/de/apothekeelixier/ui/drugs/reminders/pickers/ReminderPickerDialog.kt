@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.Interval
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setDividerColor
@@ -87,56 +86,56 @@ class ReminderPickerDialog : BaseDialogFragment(R.layout.dialog_not_fancy_picker
 
         dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
 
-        requireView().findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener { cancel() }
+        requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { cancel() }
 
-        requireView().findViewById<ImageView>(ViewIds.deleteButton).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.deleteButton).setOnClickListener {
             delete()
         }
 
-        requireView().findViewById<AppCompatTextView>(ViewIds.confirmButton).setOnClickListener {
+        requireView().findViewById<AppCompatTextView>(R.id.confirmButton).setOnClickListener {
             confirm()
         }
 
         // Passing View.NO_ID keeps the title that the layout already defines.
         if (titleRes != View.NO_ID) {
-            requireView().findViewById<TextView>(ViewIds.title).setText(titleRes)
+            requireView().findViewById<TextView>(R.id.title).setText(titleRes)
         }
 
         restrictionAdapter = RestrictionPicker(
-            picker = requireView().findViewById(ViewIds.numberPickerRestriction),
+            picker = requireView().findViewById(R.id.numberPickerRestriction),
             option = preSelectedMealRestriction
         )
         // The NumberPicker displays format(value) for each index instead of the raw number.
-        requireView().findViewById<NumberPicker>(ViewIds.numberPickerRestriction)
+        requireView().findViewById<NumberPicker>(R.id.numberPickerRestriction)
             .setFormatter(restrictionAdapter)
 
         hourOfDayAdapter = HourOfDayPicker(
-            picker = requireView().findViewById(ViewIds.numberPickerHourOfDay),
+            picker = requireView().findViewById(R.id.numberPickerHourOfDay),
             selectedTime = preSelectedHour
         )
-        requireView().findViewById<NumberPicker>(ViewIds.numberPickerHourOfDay)
+        requireView().findViewById<NumberPicker>(R.id.numberPickerHourOfDay)
             .setFormatter(hourOfDayAdapter)
 
         doseAdapter = DosePicker(
-            picker = requireView().findViewById(ViewIds.numberPickerDose),
+            picker = requireView().findViewById(R.id.numberPickerDose),
             inTablets = isInTablets,
             preSelectedQuantity = preSelectedQuantity
         )
 
-        requireView().findViewById<NumberPicker>(ViewIds.numberPickerDose)
+        requireView().findViewById<NumberPicker>(R.id.numberPickerDose)
             .setFormatter(doseAdapter)
 
         // Same divider styling for all three pickers.
         arrayOf<NumberPicker>(
-            requireView().findViewById(ViewIds.numberPickerRestriction),
-            requireView().findViewById(ViewIds.numberPickerHourOfDay),
-            requireView().findViewById(ViewIds.numberPickerDose)
+            requireView().findViewById(R.id.numberPickerRestriction),
+            requireView().findViewById(R.id.numberPickerHourOfDay),
+            requireView().findViewById(R.id.numberPickerDose)
         ).forEach {
             it.setDividerColor(0)
             it.setDividerColor(resources.getColor(R.color.separator))
         }
 
-        themer.applyLightButtonStyle(requireView().findViewById(ViewIds.confirmButton))
+        themer.applyLightButtonStyle(requireView().findViewById(R.id.confirmButton))
     }
 
     private fun cancel() {

@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.ImageView
 import androidx.appcompat.widget.Toolbar
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.Interval
 import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.Interval.RestrictionOption
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseFragment2
@@ -85,16 +84,16 @@ class ReminderPickerFragment : BaseFragment2(R.layout.dialog_fancy_picker) {
         super.onViewCreated(view, bundle)
 
         requireView().apply {
-            findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
+            findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
                 notifyCancelled()
             }
-            findViewById<ImageView>(ViewIds.closeButton).setOnClickListener {
+            findViewById<ImageView>(R.id.closeButton).setOnClickListener {
                 notifyCancelled()
             }
-            findViewById<ImageView>(ViewIds.deleteButton).setOnClickListener {
+            findViewById<ImageView>(R.id.deleteButton).setOnClickListener {
                 notifyDeleted()
             }
-            findViewById<CircleClippingLayout>(ViewIds.buttonConfirm).setOnClickListener {
+            findViewById<CircleClippingLayout>(R.id.buttonConfirm).setOnClickListener {
                 notifyPickingCompleted()
             }
         }
@@ -105,18 +104,18 @@ class ReminderPickerFragment : BaseFragment2(R.layout.dialog_fancy_picker) {
         restrictionAdapter = RestrictionAdapter(requireContext())
 
         requireView().apply {
-            findViewById<CirclePickerView>(ViewIds.hourSelector).apply {
+            findViewById<CirclePickerView>(R.id.hourSelector).apply {
                 this.circleAdapter = hourAdapter
             }
-            findViewById<CirclePickerView>(ViewIds.mealReleationSelector).apply {
+            findViewById<CirclePickerView>(R.id.mealReleationSelector).apply {
                 this.circleAdapter = restrictionAdapter
             }
-            findViewById<CirclePickerView>(ViewIds.doseSelector).apply {
+            findViewById<CirclePickerView>(R.id.doseSelector).apply {
                 this.circleAdapter = doseAdapter
             }
         }
 
-        themer.tintCircleLayouts(requireView().findViewById<CircleClippingLayout>(ViewIds.buttonConfirm))
+        themer.tintCircleLayouts(requireView().findViewById<CircleClippingLayout>(R.id.buttonConfirm))
 
         // This moves the base time, not the selection, so position 0 now shows the preselected
         // hour. Example: base 08:00 makes position 3 read 11:00.
@@ -133,13 +132,13 @@ class ReminderPickerFragment : BaseFragment2(R.layout.dialog_fancy_picker) {
                 minByOrNull { it.value }!!.
                 index
 
-            requireView().findViewById<CirclePickerView>(ViewIds.doseSelector).selectedItem =
+            requireView().findViewById<CirclePickerView>(R.id.doseSelector).selectedItem =
                     closestIndex
         }
         // The ordinal works as an index only because RestrictionAdapter lists values() in
         // declaration order; selectedRestriction reads it back the same way.
         preSelectedMealRestriction?.let {
-            requireView().findViewById<CirclePickerView>(ViewIds.mealReleationSelector).
+            requireView().findViewById<CirclePickerView>(R.id.mealReleationSelector).
                 selectedItem = it.ordinal
         }
     }
@@ -149,15 +148,15 @@ class ReminderPickerFragment : BaseFragment2(R.layout.dialog_fancy_picker) {
      * gone.
      */
     val selectedDose get() = doseAdapter.valueAt(
-            view!!.findViewById<CirclePickerView>(ViewIds.doseSelector).selectedItem
+            view!!.findViewById<CirclePickerView>(R.id.doseSelector).selectedItem
     )
 
     val selectedRestriction get() = Interval.RestrictionOption.values()[
-        view!!.findViewById<CirclePickerView>(ViewIds.mealReleationSelector).selectedItem
+        view!!.findViewById<CirclePickerView>(R.id.mealReleationSelector).selectedItem
     ]
 
     val selectedHour get() = hourAdapter.timeAt(
-            view!!.findViewById<CirclePickerView>(ViewIds.hourSelector).selectedItem
+            view!!.findViewById<CirclePickerView>(R.id.hourSelector).selectedItem
     )
 
     private class TimeAdapter(private var localTime: LocalTime, private val delta: Duration) : CircleAdapter {

@@ -12,7 +12,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 
-import norlator.mobile.wub.de.apothekeelixier.ViewIds
 import norlator.mobile.wub.de.apothekeelixier.ui.base.BaseDialogFragment
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 import norlator.mobile.wub.de.apothekeelixier.ui.drugs.reminders.DosageFormatter as PluralHelper
@@ -233,33 +232,33 @@ class RemindersDialogPicker : BaseDialogFragment(R.layout.dialog_reminders_picke
         // NumberPicker's text colour setter exists only from Android Q, so older devices keep the
         // default colour.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            requireView().findViewById<NumberPicker>(ViewIds.numberPicker)
+            requireView().findViewById<NumberPicker>(R.id.numberPicker)
                     .textColor = ContextCompat.getColor(context!!, R.color.text_secondary)
         }
 
         // The formatter and the range must be in place before value. The picker limits value to
         // the current min and max, so a selection set earlier could be cut off.
-        requireView().findViewById<NumberPicker>(ViewIds.numberPicker).setFormatter(adapter)
-        requireView().findViewById<NumberPicker>(ViewIds.numberPicker).minValue = 0
-        requireView().findViewById<NumberPicker>(ViewIds.numberPicker).maxValue = adapter.getCount() - 1
-        requireView().findViewById<NumberPicker>(ViewIds.numberPicker).value = adapter.getSelectedPosition()
+        requireView().findViewById<NumberPicker>(R.id.numberPicker).setFormatter(adapter)
+        requireView().findViewById<NumberPicker>(R.id.numberPicker).minValue = 0
+        requireView().findViewById<NumberPicker>(R.id.numberPicker).maxValue = adapter.getCount() - 1
+        requireView().findViewById<NumberPicker>(R.id.numberPicker).value = adapter.getSelectedPosition()
 
-        requireView().findViewById<ImageView>(ViewIds.closeButton).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.closeButton).setOnClickListener {
             findCallback()?.onCancel(targetRequestCode)
             dismiss()
         }
 
         // -1 is the unset marker, and then the title from the layout stays.
         if (titleRes != -1) {
-            requireView().findViewById<TextView>(ViewIds.title).setText(titleRes)
+            requireView().findViewById<TextView>(R.id.title).setText(titleRes)
         }
-        ViewUtils.setupNumberPicker(requireView().findViewById<NumberPicker>(ViewIds.numberPicker))
-        requireView().findViewById<NumberPicker>(ViewIds.numberPicker).setDividerColor(resources.getColor(R.color.separator))
-        themer.applyLightButtonStyle(requireView().findViewById<AppCompatTextView>(ViewIds.confirmButton))
-        requireView().findViewById<AppCompatTextView>(ViewIds.confirmButton).setOnClickListener {
+        ViewUtils.setupNumberPicker(requireView().findViewById<NumberPicker>(R.id.numberPicker))
+        requireView().findViewById<NumberPicker>(R.id.numberPicker).setDividerColor(resources.getColor(R.color.separator))
+        themer.applyLightButtonStyle(requireView().findViewById<AppCompatTextView>(R.id.confirmButton))
+        requireView().findViewById<AppCompatTextView>(R.id.confirmButton).setOnClickListener {
             // Sends the adapter item for the current position, not its label. The receiver gets
             // the same type the chosen factory's adapter returns, as Any?.
-            val value = adapter.getItem(requireView().findViewById<NumberPicker>(ViewIds.numberPicker).value)
+            val value = adapter.getItem(requireView().findViewById<NumberPicker>(R.id.numberPicker).value)
             findCallback()?.onItemPicked(targetRequestCode, value)
             dismiss()
         }
