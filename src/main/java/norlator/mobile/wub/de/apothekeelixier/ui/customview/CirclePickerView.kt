@@ -21,7 +21,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import norlator.mobile.wub.de.apothekeelixier.CollapsingToolbarStyleable
 import java.security.InvalidParameterException
 import kotlin.jvm.JvmOverloads
 import kotlin.math.PI
@@ -113,7 +112,7 @@ class CirclePickerView @JvmOverloads constructor(context: Context, attrs: Attrib
         indicatorPaint.style = Paint.Style.STROKE
         selectedTextPaint.set(textPaint)
         selectedTextPaint.typeface = Typeface.DEFAULT_BOLD
-        val typedArray = context.obtainStyledAttributes(attrs, CollapsingToolbarStyleable.CirclePickerView)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.CirclePickerView)
         ringCount = typedArray.getInt(R.styleable.CirclePickerView_cpv_ringCount, 0)
         background = typedArray.getDrawable(R.styleable.CirclePickerView_cpv_backgroundDrawable) ?: ColorDrawable(Color.GRAY)
         // The default 30 becomes about 39 at font scale 1.0 and scaled density 2.0 (30 × 1.125 ×

@@ -16,7 +16,6 @@ import androidx.transition.Transition
 import androidx.transition.TransitionManager
 import androidx.transition.TransitionSet
 
-import norlator.mobile.wub.de.apothekeelixier.CollapsingToolbarStyleable
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
 
 import kotlin.math.max
@@ -65,7 +64,7 @@ class ExpandableTextLayout @JvmOverloads constructor(
 
         val typedArray = context.theme.obtainStyledAttributes(
             attrs,
-            CollapsingToolbarStyleable.ExpandableTextLayout,
+            R.styleable.ExpandableTextLayout,
             defStyle, defStyleRes
         )
         with(typedArray) {

@@ -20,7 +20,6 @@ import androidx.core.widget.TintableCompoundButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 
-import norlator.mobile.wub.de.apothekeelixier.CollapsingToolbarStyleable
 import norlator.mobile.wub.de.apothekeelixier.commons.nullToEmpty
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.TextWatcherAdapter
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.ViewUtils
@@ -200,7 +199,7 @@ class ExtendedInputLayout @JvmOverloads constructor(
     init {
         inflate(context, R.layout.view_new_limited_input_layout, this)
 
-        val styleable = CollapsingToolbarStyleable.ExtendedInputLayout
+        val styleable = R.styleable.ExtendedInputLayout
         val typedArray: TypedArray = context.obtainStyledAttributes(attrs, styleable, defStyleAttr, 0)
 
         // Attribute indices follow the order of the ExtendedInputLayout styleable

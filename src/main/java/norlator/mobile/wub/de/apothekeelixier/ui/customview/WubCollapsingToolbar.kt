@@ -20,7 +20,6 @@ import androidx.core.view.MenuItemCompat
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 
-import norlator.mobile.wub.de.apothekeelixier.CollapsingToolbarStyleable
 
 import kotlin.math.max
 import kotlin.math.min
@@ -56,7 +55,7 @@ class WubCollapsingToolbar @JvmOverloads constructor(
     init {
         val inflater = LayoutInflater.from(context)
         val root = inflater.inflate(R.layout.custom_wub_colapsing_toolbar, this, true)
-        val attributes = context.obtainStyledAttributes(attrs, CollapsingToolbarStyleable.WubCollapsingToolbar)
+        val attributes = context.obtainStyledAttributes(attrs, R.styleable.WubCollapsingToolbar)
         // Indices 0, 1 and 2 follow the attribute order of the styleable array. -1 means the
         // attribute is absent, and that bar is then left empty.
         val actionBarId = attributes.getResourceId(0, -1)

@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import norlator.mobile.wub.de.apothekeelixier.CollapsingToolbarStyleable
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 /**
@@ -69,7 +68,7 @@ class WubEmptyView @JvmOverloads constructor(
         gravity = Gravity.CENTER
         orientation = VERTICAL
 
-        context.obtainStyledAttributes(attrs, CollapsingToolbarStyleable.WubEmptyView,
+        context.obtainStyledAttributes(attrs, R.styleable.WubEmptyView,
                 defStyleAttr, 0).apply {
             try {
                 // Attribute 0 takes precedence; attribute 2 is read only when 0 is absent.

@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatButton
 import androidx.core.view.TintableBackgroundView
-import norlator.mobile.wub.de.apothekeelixier.CollapsingToolbarStyleable
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
 
 /**
@@ -38,7 +37,7 @@ class WubEmptyWithReloadView @JvmOverloads constructor(
     init {
         View.inflate(context, R.layout.wub_empty_view_contents_with_reload, this)
 
-        context.obtainStyledAttributes(attrs, CollapsingToolbarStyleable.WubEmptyViewWithReload,
+        context.obtainStyledAttributes(attrs, R.styleable.WubEmptyViewWithReload,
                 defStyleAttr, 0).apply {
             try {
                 // Attribute 0 takes precedence over attribute 3 for the message text.
