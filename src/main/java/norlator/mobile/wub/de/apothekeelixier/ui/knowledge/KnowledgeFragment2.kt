@@ -81,8 +81,7 @@ class KnowledgeFragment2 : BaseFragment(R.layout.fragment_swipe_tabs_no_toolbar)
         // flag.
         viewModel.getLanguageMenuEnabled().observe(viewLifecycleOwner, Observer { requireActivity().invalidateOptionsMenu() })
 
-        // The property is assigned before loadOptions, so observers and menu callbacks find it
-        // set.
+        // The property is assigned before reload(), so observers and menu callbacks find it set.
         this.viewModel = viewModel
         viewModel.reload()
 

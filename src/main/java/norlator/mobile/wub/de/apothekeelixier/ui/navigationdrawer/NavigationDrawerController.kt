@@ -3,7 +3,6 @@ package norlator.mobile.wub.de.apothekeelixier.ui.navigationdrawer
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.Gravity
-import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -106,9 +105,9 @@ class NavigationDrawerController(
                                 return@onItemClick true
                             }
                             toggleDrawerIfClosed()
-                            // The first non-null value wins. If b() has 3 entries, the scroll
-                            // position is 3, whatever g(identifier) or the clicked position would
-                            // give.
+                            // The first non-null value wins. If drawerItems has 3 entries, the
+                            // scroll position is 3, whatever getPosition(identifier) or the clicked
+                            // position would give.
                             val scrollPosition = drawer?.drawerItems?.size ?: drawer?.getPosition(identifier) ?: position
                             drawer?.recyclerView?.smoothScrollToPosition(scrollPosition)
                             return@onItemClick true
@@ -363,10 +362,10 @@ class NavigationDrawerController(
             toolbarParent = existingToolbarParent as LinearLayout
             toolbar = existingToolbarParent.findViewWithTag(VIEW_TAG_TOOLBAR)
             titleView = toolbar?.findViewWithTag(VIEW_TAG_TITLE)
-            drawerParent = toolbarParent.findViewWithTag<View>(VIEW_TAG_DRAWER_PARENT) as FrameLayout
+            drawerParent = toolbarParent.findViewWithTag<FrameLayout>(VIEW_TAG_DRAWER_PARENT)
         }
 
-        // The title text and the three flags are applied only when p() returns non-null.
+        // The title text and the three flags are applied only when supportActionBar is non-null.
         val actionBar = activity.supportActionBar
         if (actionBar != null) {
             titleView?.text = activity.title

@@ -77,8 +77,8 @@ internal class MyMedicinesNavigator(
   }
 
   override fun openCart(cartId: Long) {
-    // Only a reservation for a different cart triggers H0(). A reservation for the same cart stays
-    // open.
+    // Only a reservation for a different cart is popped off the back stack. A reservation for the
+    // same cart stays open.
     if(FragmentUtils2.hasFragment(fragmentManager, MakeReservationFragment::class)) {
       val makeReservationFragment = FragmentUtils2.findFragment(fragmentManager, MakeReservationFragment::class) as MakeReservationFragment
       if(makeReservationFragment.cartIdValue != cartId) {

@@ -134,7 +134,8 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
         super.onViewCreated(view, savedInstanceState)
         val inflater = LayoutInflater.from(requireContext())
         // Both schedule layouts take the pager as parent for their layout params but are not
-        // attached here. The partOfDayEnabled observer puts one of them into the pager at a time.
+        // attached here. The partOfADayReminder observer puts one of them into the pager at a
+        // time.
         partOfDayView = inflater.inflate(R.layout.inc_part_of_day_schedule, findCachedViewById(R.id.pager) as FrameLayout?, false)
         hourByHourView = inflater.inflate(R.layout.inc_hour_by_hour_schedule, findCachedViewById(R.id.pager) as FrameLayout?, false)
 
@@ -161,7 +162,7 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
 
         // region ViewModel
         viewModel = ViewModelProviders.of(this, viewModelFactory)[ReminderViewModel::class.java].apply {
-            // The item is set before any observer is registered and before loadReminderData runs.
+            // The item is set before any observer is registered and before loadReminder runs.
             setItem(initialItem)
 
             savedReminder.observe(viewLifecycleOwner, Observer<Reminder> {
@@ -260,8 +261,8 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
 
             endDate.observe(viewLifecycleOwner, EndDateObserver(this, this@ReminderDetailsFragment, view))
 
-            // This is a second observer on dosageLive, separate from the text update, that
-            // re-checks whether saving is allowed.
+            // This is a second observer on dosage, separate from the text update, that re-checks
+            // whether saving is allowed.
             dosage.observe(viewLifecycleOwner, Observer<Float> {
                 updateCanSave()
             })
@@ -281,8 +282,8 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
                         findCachedViewById(R.id.package_picker_title) as TextView, findCachedViewById(R.id.package_picker_value) as TextView
                 ).forEach { view -> view.setVisible(it) }
 
-                // The reminder switch mirrors packagePickerVisible. Once the listener on that
-                // switch is attached, this assignment also reaches setReminderEnabled.
+                // The reminder switch mirrors amountEnabled. Once the listener on that switch is
+                // attached, this assignment also reaches setAmountEnabled.
                 TransitionManager.beginDelayedTransition(findCachedViewById(R.id.main_layout) as ConstraintLayout)
                 (findCachedViewById(R.id.reminder_switch) as SwitchCompat).isChecked = it
             })
@@ -508,8 +509,7 @@ class ReminderDetailsFragment : BaseFragment2(R.layout.fragment_reminder_details
     }
 
     private fun noEndDateText(): String {
-        val emptyDateText = getString(R.string.reminder_taking_period_end_title_empty)
-        return emptyDateText
+        return getString(R.string.reminder_taking_period_end_title_empty)
     }
 
     override fun onItemPicked(code: Int, item: Any?) {
