@@ -47,27 +47,27 @@ class CalendarReminderSync(
                 val cancelFlag = CancelFlag()
                 var inserted = 0
 
-                val one = contentValues.iterator()
-                val two = ArrayList<ContentValues>()
+                val pending = contentValues.iterator()
+                val batch = ArrayList<ContentValues>()
                 // A full batch is only sent once another value is waiting, so the loop never sends
                 // an empty batch. For example, 2500 values with batchSize 1000 are sent as 1000
                 // and 1000 here, then the final 500 below.
-                while (one.hasNext() && !cancelFlag.isCancelled()) {
-                        if (two.size >= batchSize) {
-                                val batchResult = contentResolver.bulkInsert(uri, two.toTypedArray())
-                                two.clear()
+                while (pending.hasNext() && !cancelFlag.isCancelled()) {
+                        if (batch.size >= batchSize) {
+                                val batchResult = contentResolver.bulkInsert(uri, batch.toTypedArray())
+                                batch.clear()
                                 inserted += batchResult
                                 // Progress is reported with the count the provider actually
                                 // inserted, which may differ from the batch size.
                                 onProgress?.invoke(batchResult, cancelFlag) ?: Unit
                         }
-                        two += one.next()
+                        batch += pending.next()
                 }
 
                 // After a cancel in onProgress, the loop has already buffered one more value, and
                 // this insert skips it.
-                if (two.isNotEmpty() && !cancelFlag.isCancelled()) {
-                        val insertResult = contentResolver.bulkInsert(uri, two.toTypedArray()) //Skipped when cancelled
+                if (batch.isNotEmpty() && !cancelFlag.isCancelled()) {
+                        val insertResult = contentResolver.bulkInsert(uri, batch.toTypedArray()) //Skipped when cancelled
                         onProgress?.invoke(insertResult, cancelFlag) ?: Unit
                         inserted += insertResult
                 }
@@ -154,8 +154,8 @@ class CalendarReminderSync(
                 // even when the sync returns early.
                 deleteOldEvents()
                 val calendarId = getCalendarId()
-                // -1 is treated as "no usable calendar"; nothing is inserted then.
-                if (calendarId == -1L) {
+                // NO_CALENDAR is treated as "no usable calendar"; nothing is inserted then.
+                if (calendarId == CalendarIdRetriever.NO_CALENDAR) {
                         AppLog.w(this, "No calendar to sync with")
                         return
                 }
