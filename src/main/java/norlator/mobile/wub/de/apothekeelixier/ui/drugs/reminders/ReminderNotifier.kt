@@ -69,7 +69,7 @@ class ReminderNotifier(
                 .subscribe()
     }
 
-    private fun notifyReminders(context: Context, reminders: List<ReminderNotificationData>, i: Int) {
+    private fun notifyReminders(context: Context, reminders: List<ReminderNotificationData>, notificationId: Int) {
         // Notification channels exist only from Android O on; older versions post without one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChannel(context, notificationManager)
@@ -79,14 +79,14 @@ class ReminderNotifier(
                 notificationManager,
                 ReminderNotificationBuilder(context),
                 reminders,
-                i
+                notificationId
         )
     }
 
-    fun showReminders(context: Context, actualReminders: List<ReminderNotificationData>, i: Int, jobDone: () -> Unit) {
+    fun showReminders(context: Context, actualReminders: List<ReminderNotificationData>, notificationId: Int, jobDone: () -> Unit) {
         // The notification is posted first and does not wait for the inventory adjustment, which
         // runs afterwards.
-        notifyReminders(context, actualReminders, i)
+        notifyReminders(context, actualReminders, notificationId)
         adjustInventory(context, actualReminders, jobDone)
     }
 
@@ -94,14 +94,13 @@ class ReminderNotifier(
             notificationManager: NotificationManager,
             notificationBuilder: ReminderNotificationBuilder,
             reminders: List<ReminderNotificationData>,
-            i: Int
+            notificationId: Int
     ) {
         // All reminders go into one notification, not one each.
         reminders.forEach(notificationBuilder::addReminder)
         notificationBuilder.withSound(defaultSoundUri())
         notificationBuilder.withContentText("REMINDER_NOTIFICATION_CHANNEL")
-        // i is the notification ID; posting again with the same i replaces the earlier
-        // notification.
-        notificationManager.notify(i, notificationBuilder.build())
+        // Posting again with the same notificationId replaces the earlier notification.
+        notificationManager.notify(notificationId, notificationBuilder.build())
     }
 }
