@@ -115,13 +115,13 @@ open class Interval constructor(
             override fun newArray(size: Int) = arrayOfNulls<Interval>(size)
         }
 
-        fun weekdayFrom(zdt: LocalDate) : Int {
-            val idx: Int = weekdayIdxFrom(zdt)
+        fun weekdayFrom(date: LocalDate) : Int {
+            val idx: Int = weekdayIdxFrom(date)
             return WEEKDAYS[idx]
         }
 
-        fun hourFrom(zdt : LocalTime) : Int{
-            return HOURS[zdt.hour]
+        fun hourFrom(time : LocalTime) : Int{
+            return HOURS[time.hour]
         }
 
         fun localTimeToBitFlag(localTime: LocalTime): Int{
@@ -140,8 +140,8 @@ open class Interval constructor(
             return null
         }
 
-        fun weekdayIdxFrom(zdt: LocalDate): Int {
-            val dayOfWeekIdx = when(zdt.dayOfWeek){
+        fun weekdayIdxFrom(date: LocalDate): Int {
+            return when(date.dayOfWeek){
                 DayOfWeek.MONDAY -> 0
                 DayOfWeek.TUESDAY -> 1
                 DayOfWeek.WEDNESDAY -> 2
@@ -150,7 +150,6 @@ open class Interval constructor(
                 DayOfWeek.SATURDAY -> 5
                 DayOfWeek.SUNDAY -> 6
             }
-            return dayOfWeekIdx
         }
     }
 
@@ -242,14 +241,14 @@ open class Interval constructor(
         if (hoursIdx == -1){
             val weekdayStartIdx: Int
             var days = 1
-            var weekdays = 1 shl 0
+            var hourFlag = 1 shl 0
             var i: Int
             weekdayStartIdx = weekdayIdxFrom(startDate.toLocalDate())
 
             i = 0
             while (i < 24) {
-                if (weekdays and this.hours == 0) {
-                    weekdays = weekdays shl 1
+                if (hourFlag and this.hours == 0) {
+                    hourFlag = hourFlag shl 1
                     i++
                     continue
                 }
@@ -271,7 +270,7 @@ open class Interval constructor(
             startDate = startDate.plusDays(days.toLong())
         }
 
-        startDate = startDate.withHour(hoursIdx.toInt())
+        startDate = startDate.withHour(hoursIdx)
         AppLog.d(null, "Start date calc: ${startDate.toString()}")
 
         return startDate.toInstant().toEpochMilli()

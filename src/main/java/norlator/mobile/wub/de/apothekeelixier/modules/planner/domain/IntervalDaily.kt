@@ -20,11 +20,10 @@ data class IntervalDaily(
 ) : Interval(), Parcelable {
 
     enum class Option(@StringRes val text: Int, val hour: Int) : EnumAdapter.Item {
-        // hour bitmasks for 8, 13, 18 and 22 o'clock
-        MORNING(R.string.interval_daily_morning, 256),
-        MIDDAY(R.string.interval_daily_midday, 8192),
-        EVENING(R.string.interval_daily_evening, 262144),
-        NIGHT(R.string.interval_daily_night, 4194304),
+        MORNING(R.string.interval_daily_morning, Interval.AT_HOUR_8),
+        MIDDAY(R.string.interval_daily_midday, Interval.AT_HOUR_13),
+        EVENING(R.string.interval_daily_evening, Interval.AT_HOUR_18),
+        NIGHT(R.string.interval_daily_night, Interval.AT_HOUR_22),
         MANUAL(R.string.interval_daily_manual, 0);
 
         override fun getItemText(): Int = text

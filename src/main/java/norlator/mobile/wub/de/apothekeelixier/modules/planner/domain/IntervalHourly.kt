@@ -24,13 +24,10 @@ data class IntervalHourly(
     }
 
     enum class Option(@StringRes private val text: Int, val hours: Int) : EnumAdapter.Item {
-        /**
-         * 0xc0 adds bits 6 and 7; 0x200000 and 0x400000 add bits 21 and 22.
-         */
-        FROM_6_TO_20(R.string.stundlich_6_20, HOURS_FROM_8_TO_20 or 0xc0),
+        FROM_6_TO_20(R.string.stundlich_6_20, HOURS_FROM_8_TO_20 or Interval.AT_HOUR_6 or Interval.AT_HOUR_7),
         FROM_8_TO_20(R.string.stundlich_8_20, HOURS_FROM_8_TO_20),
-        FROM_6_TO_22(R.string.stundlich_6_22, HOURS_FROM_8_TO_20 or 0xc0 or 0x200000 or 0x400000),
-        FROM_8_TO_22(R.string.stundlich_8_22, HOURS_FROM_8_TO_20 or 0x200000 or 0x400000);
+        FROM_6_TO_22(R.string.stundlich_6_22, HOURS_FROM_8_TO_20 or Interval.AT_HOUR_6 or Interval.AT_HOUR_7 or Interval.AT_HOUR_21 or Interval.AT_HOUR_22),
+        FROM_8_TO_22(R.string.stundlich_8_22, HOURS_FROM_8_TO_20 or Interval.AT_HOUR_21 or Interval.AT_HOUR_22);
 
         override fun getItemText(): Int = text
 
