@@ -54,23 +54,22 @@ class AudioViewBuilder(private val navigationController: ArticleNavigationContro
         val disposable = navigationController.currentPath()
                 .subscribe(AudioPathConsumer(model, context, path))
 
-        // The path subscription goes into disposables, but d1 does not. d1 is instead handed,
-        // together with disposables, to the widget-event consumer.
+        // The path subscription goes into disposables, but audioStateDisposable does not.
+        // audioStateDisposable is instead handed, together with disposables, to the widget-event
+        // consumer.
         disposable.addTo(disposables)
 
-        val obs = eventManager.bus().observe().ofType(AudioEvent::class.java)
-
-        val d1 = obs
+        val audioStateDisposable = eventManager.bus().observe().ofType(AudioEvent::class.java)
                 .observeMain().subscribe(AudioStateConsumer(path, imageView, model,
                 R.drawable.ic_audio_pause_black, R.drawable.ic_audio_pause_white,
                 R.drawable.ic_audio_play_black, R.drawable.ic_audio_play_white))
 
-        val d2 = widgetController.eventObservable()
+        val widgetEventDisposable = widgetController.eventObservable()
                 .filter(AudioPositionFilter(model))
                 .observeMain()
-                .subscribe(AudioWidgetEventConsumer(disposables, d1))
+                .subscribe(AudioWidgetEventConsumer(disposables, audioStateDisposable))
 
-        d2.addTo(disposables)
+        widgetEventDisposable.addTo(disposables)
 
         return imageView
     }

@@ -121,17 +121,17 @@ class GalleryViewBuilder(private val navigationController: ArticleNavigationCont
         adapterViewFlipper.inAnimation = animIn
         adapterViewFlipper.outAnimation = animOut
 
-        val d1 = navigationController.currentPath()
+        val pathDisposable = navigationController.currentPath()
                 .subscribe(
                         GalleryPathConsumer(model, imagePaths, adapterViewFlipper, autoplay))
 
-        d1.addTo(disposables)
+        pathDisposable.addTo(disposables)
 
-        val d2 = widgetController.eventObservable()
+        val widgetEventDisposable = widgetController.eventObservable()
                 .filter(GalleryWidgetFilter(model))
                 .subscribe(GalleryEventConsumer(disposables), Consumer { throwable -> AppLog.e(this, "WidgetController error", throwable) })
 
-        d2.addTo(disposables)
+        widgetEventDisposable.addTo(disposables)
 
         // The tap-area view is added after the flipper, so it is drawn on top and takes taps only
         // within its own rectangle.
@@ -177,15 +177,15 @@ class GalleryViewBuilder(private val navigationController: ArticleNavigationCont
             return imagePaths.size
         }
 
-        override fun getItem(i: Int): Any {
-            return imagePaths[i]
+        override fun getItem(position: Int): Any {
+            return imagePaths[position]
         }
 
-        override fun getItemId(i: Int): Long {
-            return i.toLong()
+        override fun getItemId(position: Int): Long {
+            return position.toLong()
         }
 
-        override fun getView(i: Int, view: View?, parent: ViewGroup): View {
+        override fun getView(position: Int, view: View?, parent: ViewGroup): View {
             val adapterView = parent as AdapterView<*>
 
             val resultView: View
@@ -204,11 +204,11 @@ class GalleryViewBuilder(private val navigationController: ArticleNavigationCont
 
             // The file is decoded on every bind. If decoding fails, createFromPath returns null
             // and the cell is left empty.
-            imageView.setImageDrawable(Drawable.createFromPath(imagePaths[i]))
+            imageView.setImageDrawable(Drawable.createFromPath(imagePaths[position]))
 
             // The listener is replaced on every bind so a recycled view reports its current
             // position.
-            resultView.setOnClickListener(GalleryCellClickListener(adapterView, i))
+            resultView.setOnClickListener(GalleryCellClickListener(adapterView, position))
 
             return resultView
         }
