@@ -24,15 +24,15 @@ class WubEmptyView @JvmOverloads constructor(
 
             // A missing attribute falls back to def, so each side gets the standard material
             // margin unless overridden.
-            fun l(idx: Int, def: Int): Int = getDimensionPixelSize(idx, def)
+            fun marginAt(idx: Int, def: Int): Int = getDimensionPixelSize(idx, def)
             val def = R.dimen.material_std_margin.let { resId ->
                 resources.getDimensionPixelSize(resId)
             }
 
-            lps.bottomMargin = l(3, def)
-            lps.leftMargin = l(4, def)
-            lps.rightMargin = l(5, def)
-            lps.topMargin = l(6, def)
+            lps.bottomMargin = marginAt(3, def)
+            lps.leftMargin = marginAt(4, def)
+            lps.rightMargin = marginAt(5, def)
+            lps.topMargin = marginAt(6, def)
 
             tv.layoutParams = lps
         }

@@ -84,8 +84,8 @@ open class StandardButtonWidgetView @JvmOverloads constructor(
             else -> {}
         }
 
-        layout.x = x(model)
-        layout.y = y(model)
+        layout.x = scaledPositionX(model)
+        layout.y = scaledPositionY(model)
         return layout
     }
 
@@ -100,7 +100,7 @@ open class StandardButtonWidgetView @JvmOverloads constructor(
      * Anchored widgets are placed by anchor type and scaled width, and unanchored ones by their
      * scaled left edge.
      */
-    private fun x(model: ButtonWidget) = with(model) {
+    private fun scaledPositionX(model: ButtonWidget) = with(model) {
         val widgetWidth = (frame.width() * DimensionUtils.scaleFactor()).toInt()
         if (isAnchored()) {
             DimensionUtils.anchoredX(anchorType, widgetWidth)
@@ -109,7 +109,7 @@ open class StandardButtonWidgetView @JvmOverloads constructor(
         }
     }
 
-    private fun y(model: ButtonWidget) = with(model) {
+    private fun scaledPositionY(model: ButtonWidget) = with(model) {
         val widgetHeight = (frame.height() * DimensionUtils.scaleFactor()).toInt()
         if (isAnchored()) {
             DimensionUtils.anchoredY(anchorType, widgetHeight)

@@ -29,15 +29,15 @@ class ItemMerger : BiFunction<List<Item>, Item, List<Item>>, (List<Item>, Item) 
 
     override fun invoke(acc: List<Item>, item: Item): List<Item> = apply(acc, item)
 
-    private fun mergeItems(x: Item, item: Item): Item {
+    private fun mergeItems(existing: Item, item: Item): Item {
         // Joins the non-empty free texts of both items into the first one
-        val text = listOf(FreetextParser.of(x).freeText, FreetextParser.of(item).freeText)
+        val text = listOf(FreetextParser.of(existing).freeText, FreetextParser.of(item).freeText)
                 .filterNotNull()
-                .filter { x -> x.isNotEmpty() }
+                .filter { it.isNotEmpty() }
                 .joinToString(separator = "\n")
 
         // Keeps every other field of the earlier item. For example, free texts "a" and "" give
         // "a", and "a" and "b" give "a\nb".
-        return x.copy(freetext = FreetextParser.of(x).copy(freeText = text).serialize())
+        return existing.copy(freetext = FreetextParser.of(existing).copy(freeText = text).serialize())
     }
 }

@@ -82,16 +82,16 @@ class InteractionCheckFragment :
         viewCache?.clear()
     }
 
-    private fun handleViewEvent(c: InteractionCheckState) {
-        when (c) {
-            is InteractionCheckState.EntryLoaded -> c.entry.dbId.also {
+    private fun handleViewEvent(state: InteractionCheckState) {
+        when (state) {
+            is InteractionCheckState.EntryLoaded -> state.entry.dbId.also {
                 // A null dbId becomes Long.MIN_VALUE so the history list still receives an id to
                 // select.
                 onEntryUpdated(it ?: Long.MIN_VALUE)
-                openInteractionDetails(c.entry)
+                openInteractionDetails(state.entry)
             }
-            is InteractionCheckState.ItemsReturned -> showWarningDialog(c.message)
-            is InteractionCheckState.ConfirmItems -> showConfirmItemsDialog(c.items)
+            is InteractionCheckState.ItemsReturned -> showWarningDialog(state.message)
+            is InteractionCheckState.ConfirmItems -> showConfirmItemsDialog(state.items)
         }
     }
 
@@ -257,10 +257,10 @@ class InteractionCheckFragment :
     private var viewCache: HashMap<Int, View?>? = null
 
     // Looks up views by id and caches them until the view is destroyed
-    override fun findCachedView(i: Int): View? {
+    override fun findCachedView(id: Int): View? {
         // Only found views are cached, so an id that is missing is looked up again on every call.
-        return viewCache?.get(i) ?: view?.findViewById<View>(i)?.also {
-            (viewCache ?: HashMap<Int, View?>().also { viewCache = it })[i] = it
+        return viewCache?.get(id) ?: view?.findViewById<View>(id)?.also {
+            (viewCache ?: HashMap<Int, View?>().also { viewCache = it })[id] = it
         }
     }
 
