@@ -158,13 +158,13 @@ class ChangePharmacyFragment : BaseFragment(R.layout.fragment_change_pharmacy_li
     }
 
     private fun showEmptyState() {
-        val psa = requireView().findViewById<ViewAnimator>(R.id.uiChangePharmacyListAnimator)
-        FragmentUtils.setDisplayedChild(psa, 0)
+        val listAnimator = requireView().findViewById<ViewAnimator>(R.id.uiChangePharmacyListAnimator)
+        FragmentUtils.setDisplayedChild(listAnimator, 0)
     }
 
     private fun showResults() {
-        val psa = requireView().findViewById<ViewAnimator>(R.id.uiChangePharmacyListAnimator)
-        FragmentUtils.setDisplayedChild(psa, 1)
+        val listAnimator = requireView().findViewById<ViewAnimator>(R.id.uiChangePharmacyListAnimator)
+        FragmentUtils.setDisplayedChild(listAnimator, 1)
     }
 
 

@@ -124,14 +124,14 @@ class DrugsFragment : BaseFragment(mobile.wub.de.SertuernerApothekeEverswinkel.R
     }
 
     private fun setupPager() {
-        val ts = requireView().findViewById<ViewPager>(R.id.uiDrugsPager)
-        ts.clearOnPageChangeListeners()
+        val pager = requireView().findViewById<ViewPager>(R.id.uiDrugsPager)
+        pager.clearOnPageChangeListeners()
 
         val activity = activity as ToolbarBaseActivity
-        ts.addOnPageChangeListener(PagerPageChangeListener(activity))
-        ts.addOnPageChangeListener(viewPagerPosition)
-        ts.addOnPageChangeListener(pagerTrackingListener)
-        ts.addOnPageChangeListener(PagerAnalyticsListener(activity))
+        pager.addOnPageChangeListener(PagerPageChangeListener(activity))
+        pager.addOnPageChangeListener(viewPagerPosition)
+        pager.addOnPageChangeListener(pagerTrackingListener)
+        pager.addOnPageChangeListener(PagerAnalyticsListener(activity))
     }
 
     private fun clearPageListeners() {

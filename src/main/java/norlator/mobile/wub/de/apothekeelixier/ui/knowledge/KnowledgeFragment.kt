@@ -237,9 +237,9 @@ class KnowledgeFragment : BaseFragment(), BackButtonClient {
             val list = requireView().findViewById<TeaserListLayout>(R.id.uiTeaserList)
 
             // This throws ClassCastException if the cached view is not a RecyclerView.
-            val listAdapter = list.findViewById<View>(R.id.list) as RecyclerView
+            val recyclerView = list.findViewById<RecyclerView>(R.id.list)
 
-            this.setupWithRecyclerView(listAdapter, { position ->
+            this.setupWithRecyclerView(recyclerView, { position ->
                 val item = list.listData[position] as DisplayableTeaserItem
                 item.title.getOrNull(0)?.let {
                     FastScrollItemIndicator.Text(

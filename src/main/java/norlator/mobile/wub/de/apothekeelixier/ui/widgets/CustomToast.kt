@@ -40,8 +40,8 @@ class CustomToast {
 
             return Toast(ctx).also {
                 it.duration = duration
-                val t = view.findViewById<TextView>(R.id.custom_text)
-                t.text = text
+                val textView = view.findViewById<TextView>(R.id.custom_text)
+                textView.text = text
                 // The inflated layout replaces the toast's default view, so the text appears only
                 // in custom_text.
                 it.view = view

@@ -98,9 +98,9 @@ class HomeScreenManagerImpl(private val activity: AppCompatActivity,
         }
         for (widget in widgetList) {
             // A builder may still return no view; that widget is then left out.
-            val v = viewBuilderFactory.getRenderer(widget).render(widget, parentLayout, activity, pharmacy) ?: continue
-            v.tag = widget.kind
-            parentLayout.addView(v)
+            val widgetView = viewBuilderFactory.getRenderer(widget).render(widget, parentLayout, activity, pharmacy) ?: continue
+            widgetView.tag = widget.kind
+            parentLayout.addView(widgetView)
         }
 
         onHomeScreenReady.invoke(layout)

@@ -78,8 +78,8 @@ class PhotoCreateFragment : FullscreenDialogFragment(R.layout.dialog_photo_ready
         // The confirm button and the overlay always switch together. The overlay shows only while
         // confirming is disabled, and tapping it calls confirmPhoto instead of savePhoto.
         vm.confirmEnabled.observe(viewLifecycleOwner, Observer { state: Boolean? ->
-            val b = requireView().findViewById<AppCompatTextView>(R.id.button_confirm)
-            b.isEnabled = state!!
+            val confirmButton = requireView().findViewById<AppCompatTextView>(R.id.button_confirm)
+            confirmButton.isEnabled = state!!
             val layout = requireView().findViewById<FrameLayout>(R.id.uiConfirmPhotoOverlay)
             layout.setVisible(!state)
         })
