@@ -71,7 +71,7 @@ class DebugKioskFragment : BaseFragment(R.layout.fragment_debug_kiosk) {
                 // Disposing the previous copy first means only the latest pick can open an issue.
                 copyDisposable.dispose()
                 copyDisposable = copyElixerIssueToInternalMemoryUseCase
-                    .start(toAppCacheFile(uri), uri)
+                    .start(toAppFilesFile(uri), uri)
                     .doOnSubscribe { showImportDialog() }
                     .doFinally { dismissImportDialog() }
                     .subscribe(
@@ -89,13 +89,12 @@ class DebugKioskFragment : BaseFragment(R.layout.fragment_debug_kiosk) {
         importDialogDisposable.dispose()
     }
 
-    private fun toAppCacheFile(uri: Uri): File {
-        val cacheDir = requireActivity().filesDir.absolutePath
+    private fun toAppFilesFile(uri: Uri): File {
+        val filesDir = requireActivity().filesDir.absolutePath
         // The name comes from uri.hashCode(), so the same Uri always maps to the same file. For
-        // example, a hash of -12345 gives "-12345.tar". Despite the method name, the file goes
-        // under filesDir.
+        // example, a hash of -12345 gives "-12345.tar".
         val filePath = uri.hashCode().toString() + ".tar"
-        return File(cacheDir, filePath)
+        return File(filesDir, filePath)
     }
 
     private fun openIssue(descriptor: IssueDescriptor) {
