@@ -27,7 +27,7 @@ open class ArVideoActivity : BaseActivity(R.layout.activity_ar_video), BetterVid
      * Lazy, so the view lookup waits until first use; it must not be touched before the content
      * view exists.
      */
-    val player: BetterVideoPlayer by lazy { findViewById<View>(R.id.player_view) as BetterVideoPlayer }
+    val player: BetterVideoPlayer by lazy { findViewById<BetterVideoPlayer>(R.id.player_view) }
 
     /**
      * Open so subclasses can provide the URL some other way.

@@ -1,7 +1,6 @@
 package norlator.mobile.wub.de.apothekeelixier.ui.knowledge
 
 import android.content.Context
-import android.view.View
 import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
 import com.reddit.indicatorfastscroll.FastScrollItemIndicator
@@ -34,7 +33,7 @@ class ItemIndicatorListener(
 ) : FastScrollerView.ItemIndicatorSelectedCallback {
 
     override fun onItemIndicatorSelected(indicator: FastScrollItemIndicator, indicatorCenterY: Int, itemPosition: Int) {
-        val list = fragment.requireView().findViewById<TeaserListLayout>(R.id.uiTeaserList).findViewById<View>(R.id.list) as RecyclerView
+        val list = fragment.requireView().findViewById<TeaserListLayout>(R.id.uiTeaserList).findViewById<RecyclerView>(R.id.list)
         scrollerAdapter.scrollTo(list, itemPosition)
     }
 }

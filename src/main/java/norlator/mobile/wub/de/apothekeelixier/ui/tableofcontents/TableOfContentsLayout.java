@@ -69,7 +69,7 @@ public class TableOfContentsLayout {
     }
 
     public TableOfContentsLayout(Context context, View layout,int itemsCount, IoMainObservable0<TableOfContentItem> itemsObservable) {
-        container = (RelativeLayout) layout.findViewById(R.id.toc_relative_layout);
+        container = layout.findViewById(R.id.toc_relative_layout);
         this.context = context;
         thumbnailWidth = this.context.getResources().getDimensionPixelSize(R.dimen.toc_thumbnail_size);
         // Thumbnails keep a 0.74 aspect ratio: a 100 px size gives 100 x 74 px.

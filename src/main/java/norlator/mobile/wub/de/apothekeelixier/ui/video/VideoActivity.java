@@ -35,7 +35,7 @@ public class VideoActivity extends NorlatorBaseActivity {
         // This is null when the activity was started without this extra; it is passed straight to
         // the VideoView.
         final String uri = getIntent().getStringExtra("video");
-        VideoView videoView = (VideoView) findViewById(R.id.fs_video_view);
+        VideoView videoView = findViewById(R.id.fs_video_view);
         videoView.setVideoPath(uri);
         MediaController mediaController = new MediaController(this);
         // Anchored to the video view so the playback controls appear over it.

@@ -149,7 +149,7 @@ class GalleryWidgetViewBuilder : NorlatorViewBuilder<NorlatorGalleryWidget> {
             val itemView: View
             if (convertView == null) {
                 imageView = ImageView(parent.context)
-                itemView = imageView as View
+                itemView = imageView
             } else {
                 imageView = convertView as ImageView
                 itemView = convertView
