@@ -41,9 +41,8 @@ class EmergencyDetailsPharmacyActivity : BaseActivity() {
         @JvmStatic protected fun getExtras(intent: Intent): DetailIntentExtras {
             // Throws when the intent lacks the extra, e.g. when the activity was not started
             // through createIntent.
-            val extra = intent.getParcelableExtra(extraKey) as DetailIntentExtras?
+            return intent.getParcelableExtra(extraKey) as DetailIntentExtras?
                 ?: throw IllegalStateException("Invalid intent, have to be created by EmergencyDetailsPharmacyActivity.withFragment() call!")
-            return extra
         }
 
         @JvmStatic protected fun createFragment(extras: DetailIntentExtras): Fragment {

@@ -57,10 +57,9 @@ class DatePickerFragment : DialogFragment() {
         dialog.setButton(
             DialogInterface.BUTTON_POSITIVE, getString(R.string.ok_label),
             { _, _ ->
-                val view2 = dialog.datePicker
-                // view2.month is zero-based, as the picker returns it, so listeners must add 1 for
-                // LocalDate.
-                listener.onDateSet(view2, view2.year, view2.month, view2.dayOfMonth)
+                // datePicker.month is zero-based, as the picker returns it, so listeners must add 1
+                // for LocalDate.
+                listener.onDateSet(datePicker, datePicker.year, datePicker.month, datePicker.dayOfMonth)
                 dismiss()
             }
         )

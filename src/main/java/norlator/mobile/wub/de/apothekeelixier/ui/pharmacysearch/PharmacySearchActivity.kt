@@ -59,12 +59,11 @@ open class PharmacySearchActivity : DaggerAppCompatActivity() {
     }
 
     private fun requestedOrientationForDevice(): Int {
-        val requestedOrientation = if(!deviceType.isTablet()) {
+        return if(!deviceType.isTablet()) {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         } else {
             ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         }
-        return requestedOrientation
     }
 
     private fun hasBackStackEntries(): Boolean {

@@ -200,8 +200,7 @@ class PopOverDialogFragment : BaseDialogFragment() {
 
         // The zoomable view is returned bare, so the container stays null.
         if (isZoomable) {
-            val zoomableImage = createZoomableImage()
-            return zoomableImage
+            return createZoomableImage()
         }else{
             val imageLayout = createImageLayout()
             this.container = imageLayout

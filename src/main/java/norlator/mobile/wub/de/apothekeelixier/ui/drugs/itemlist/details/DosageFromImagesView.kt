@@ -141,7 +141,6 @@ class DosageFromImagesView @JvmOverloads constructor(
      */
     fun findCachedView(id: Int): View? {
         viewCache = viewCache ?: HashMap()
-        val view = viewCache!![id] ?: findViewById<View>(id)?.also { viewCache!![id] = it }
-        return view
+        return viewCache!![id] ?: findViewById<View>(id)?.also { viewCache!![id] = it }
     }
 }
