@@ -113,7 +113,7 @@ class IssueLoader @Inject constructor(private val application: Application, priv
     }
 
     private fun copy(input: InputStream, out: OutputStream?, size: Long) {
-        val buffer = ByteArray(8192)
+        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
         var left = size
         while (left > 0) {
             val n = input.read(buffer, 0, minOf(buffer.size.toLong(), left).toInt())
