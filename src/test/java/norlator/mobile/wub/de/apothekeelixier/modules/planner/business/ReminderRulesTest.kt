@@ -28,27 +28,32 @@ import org.threeten.bp.ZonedDateTime
 class ReminderRulesTest {
 
     private val app = RuntimeEnvironment.getApplication()
+    private val monday = ZonedDateTime.of(2026, 12, 14, 0, 0, 0, 0, ZoneId.systemDefault())
+
+    /** The schedule from Monday to Wednesday noon, with a stock of three Aspirin and the reminders that [store] adds. */
+    private fun scheduleWithThreeAspirin(store: (drug: Drug, items: Dao<Item, Long>, reminders: Dao<Reminder, Long>) -> Unit): ReminderSchedule {
+        val helper = AppDatabaseHelper(app)
+        val drug = Drug("01234567", "Aspirin").also { helper.getDao<Dao<Drug, String>, Drug>(Drug::class.java).create(it) }
+        val reminders = helper.getDao<Dao<Reminder, Long>, Reminder>(Reminder::class.java)
+        store(drug, helper.getDao(Item::class.java), reminders)
+        val inventory = helper.getDao<Dao<DrugInventoryItem, String>, DrugInventoryItem>(DrugInventoryItem::class.java)
+        inventory.create(DrugInventoryItem("01234567", 3.0))
+        return ReminderScheduler(DrugInventory(inventory), ReminderRepository(reminders))
+            .buildSchedule(monday.toInstant(), monday.plusDays(2).withHour(12).toInstant()).blockingGet()
+    }
 
     @Test
     fun aWindowHoldsTheDosesOfTheRemindersNotEndedAndTheMomentTheStockRunsOut() {
-        val helper = AppDatabaseHelper(app)
-        val monday = ZonedDateTime.of(2026, 12, 14, 0, 0, 0, 0, ZoneId.systemDefault())
-        val drug = Drug("01234567", "Aspirin").also { helper.getDao<Dao<Drug, String>, Drug>(Drug::class.java).create(it) }
-        val items = helper.getDao<Dao<Item, Long>, Item>(Item::class.java)
-        val reminders = helper.getDao<Dao<Reminder, Long>, Reminder>(Reminder::class.java)
-        // from 8 to 20 every 12 hours: 8:00 and 20:00, one each
-        val hourly = IntervalFromTo(8, 20, 12).fillHours().apply { dosage = 1.0 }
-        reminders.create(Reminder(item = Item().apply { setDrug(drug) }.also { items.create(it) }).apply { setIntervalList(listOf(hourly)) })
-        // a reminder that ended the day before
-        reminders.create(Reminder(item = Item("Alt").also { items.create(it) }).apply {
-            setIntervalList(listOf(IntervalDaily()))
-            setEndDate(monday.minusDays(1).toInstant().toEpochMilli())
-        })
-        val inventory = helper.getDao<Dao<DrugInventoryItem, String>, DrugInventoryItem>(DrugInventoryItem::class.java)
-        inventory.create(DrugInventoryItem("01234567", 3.0))
-
-        val schedule = ReminderScheduler(DrugInventory(inventory), ReminderRepository(reminders))
-            .buildSchedule(monday.toInstant(), monday.plusDays(2).withHour(12).toInstant()).blockingGet()
+        val schedule = scheduleWithThreeAspirin { drug, items, reminders ->
+            // from 8 to 20 every 12 hours: 8:00 and 20:00, one each
+            val hourly = IntervalFromTo(8, 20, 12).fillHours().apply { dosage = 1.0 }
+            reminders.create(Reminder(item = Item().apply { setDrug(drug) }.also { items.create(it) }).apply { setIntervalList(listOf(hourly)) })
+            // a reminder that ended the day before
+            reminders.create(Reminder(item = Item("Alt").also { items.create(it) }).apply {
+                setIntervalList(listOf(IntervalDaily()))
+                setEndDate(monday.minusDays(1).toInstant().toEpochMilli())
+            })
+        }
 
         val doses = listOf(monday.withHour(8), monday.withHour(20), monday.plusDays(1).withHour(8), monday.plusDays(1).withHour(20), monday.plusDays(2).withHour(8))
         assertEquals(doses.map { it.toInstant() }, schedule.reminderEvents.map { it.time })
@@ -58,21 +63,13 @@ class ReminderRulesTest {
 
     @Test
     fun theStockRunsOutAtTheEarliestDoseOfAllTheDrugsReminders() {
-        val helper = AppDatabaseHelper(app)
-        val monday = ZonedDateTime.of(2026, 12, 14, 0, 0, 0, 0, ZoneId.systemDefault())
-        val drug = Drug("01234567", "Aspirin").also { helper.getDao<Dao<Drug, String>, Drug>(Drug::class.java).create(it) }
-        val items = helper.getDao<Dao<Item, Long>, Item>(Item::class.java)
-        val reminders = helper.getDao<Dao<Reminder, Long>, Reminder>(Reminder::class.java)
-        // an evening and a morning reminder, one each
-        listOf(IntervalDaily.Option.EVENING, IntervalDaily.Option.MORNING).forEach { option ->
-            reminders.create(Reminder(item = Item().apply { setDrug(drug) }.also { items.create(it) })
-                .apply { setIntervalList(listOf(IntervalDaily(option).apply { dosage = 1.0 })) })
+        val schedule = scheduleWithThreeAspirin { drug, items, reminders ->
+            // an evening and a morning reminder, one each
+            listOf(IntervalDaily.Option.EVENING, IntervalDaily.Option.MORNING).forEach { option ->
+                reminders.create(Reminder(item = Item().apply { setDrug(drug) }.also { items.create(it) })
+                    .apply { setIntervalList(listOf(IntervalDaily(option).apply { dosage = 1.0 })) })
+            }
         }
-        val inventory = helper.getDao<Dao<DrugInventoryItem, String>, DrugInventoryItem>(DrugInventoryItem::class.java)
-        inventory.create(DrugInventoryItem("01234567", 3.0))
-
-        val schedule = ReminderScheduler(DrugInventory(inventory), ReminderRepository(reminders))
-            .buildSchedule(monday.toInstant(), monday.plusDays(2).withHour(12).toInstant()).blockingGet()
 
         // Monday's morning and evening and Tuesday's morning use the three up
         val tuesdayMorning = schedule.reminderEvents.map { it.time }.sorted()[2]
