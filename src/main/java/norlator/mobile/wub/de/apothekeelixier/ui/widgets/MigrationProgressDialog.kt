@@ -78,12 +78,12 @@ class MigrationProgressDialog : BaseDialogFragment(R.layout.custom_progress_dial
                     .subscribe(Action {
                         AppLog.i(null, "Migration completed!")
                         mAppPreferences.migrationDone = true
-                        dismiss()
+                        dismissAllowingStateLoss()
                     }, Consumer<Throwable> {
                         // A failure is only logged and then closes the dialog the same way success
                         // does.
                         AppLog.e(null, "Error during migration ", it)
-                        dismiss()
+                        dismissAllowingStateLoss()
                     })
         }
     }

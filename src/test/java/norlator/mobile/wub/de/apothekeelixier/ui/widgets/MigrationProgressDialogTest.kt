@@ -8,9 +8,11 @@ import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Drug
 import norlator.mobile.wub.de.apothekeelixier.modules.drug.domain.local.Item
 import norlator.mobile.wub.de.apothekeelixier.modules.onboarding.OnboardingActivity
 import norlator.mobile.wub.de.apothekeelixier.runUntil
+import norlator.mobile.wub.de.apothekeelixier.utils.AppPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,5 +49,15 @@ class MigrationProgressDialogTest {
         assertEquals(app.getString(R.string.migration_freetext_pzn, "09999999"), gone.freetext)
 
         assertNull(Robolectric.buildActivity(OnboardingActivity::class.java).setup().get().supportFragmentManager.findFragmentByTag(tag))
+    }
+
+    @Test
+    fun aMigrationThatEndsWhileThePersonHasLeftTheAppClosesItsDialog() {
+        val tag = MigrationProgressDialog::class.java.simpleName
+        val screen = Robolectric.buildActivity(OnboardingActivity::class.java).setup()
+        assertNotNull(screen.get().supportFragmentManager.findFragmentByTag(tag))
+        screen.pause().stop()
+        runUntil { screen.get().supportFragmentManager.findFragmentByTag(tag) == null }
+        assertTrue(AppPreferences(app).migrationDone)
     }
 }
