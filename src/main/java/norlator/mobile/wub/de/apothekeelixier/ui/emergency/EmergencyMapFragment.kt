@@ -61,12 +61,13 @@ class EmergencyMapFragment : BaseFragment(R.layout.fragment_emergency_map) {
     private val disposables: CompositeDisposable = CompositeDisposable()
 
     // Emits the map once it is ready
-    private val mapSubject = BehaviorSubject.create<GoogleMap>()
+    private var mapSubject = BehaviorSubject.create<GoogleMap>()
     /**
      * A BehaviorSubject replays the last map to each new subscriber, so subscriptions made before
-     * or after the map is ready both receive it.
+     * or after the map is ready both receive it. A new view gets a new subject, so an old view's map
+     * is not replayed to it.
      */
-    private val mapObservable: Observable<GoogleMap> = mapSubject
+    private val mapObservable: Observable<GoogleMap> get() = mapSubject
 
     /**
      * Only Loaded states redraw the markers, and each one adds a subscription that is disposed
@@ -95,7 +96,9 @@ class EmergencyMapFragment : BaseFragment(R.layout.fragment_emergency_map) {
 
     override fun onDestroyView() {
         viewModel?.state?.removeObserver(mapStateObserver)
-        disposables.dispose()
+        // Cleared, not disposed, so the next view's subscriptions are kept.
+        disposables.clear()
+        mapSubject = BehaviorSubject.create()
         loadSubscription.dispose()
         super.onDestroyView()
     }

@@ -90,6 +90,14 @@ class EmergencyPharmacyFragmentTest {
             map?.markers?.forEach { map!!.clickMarker(it) }
             mapScreen.childFragmentManager.findFragmentById(R.id.emergency_pharmacy_details_container)?.view
         }
+
+        // the screen's view is built anew (as on coming back to it): the new map shows the pharmacies again
+        val emergency = mapScreen.requireParentFragment()
+        activity.supportFragmentManager.beginTransaction().detach(emergency).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(emergency).commitNow()
+        var newMap: GoogleMap? = null
+        runUntil { mapScreen.childFragmentManager.findFragmentById(R.id.map_fragment_container) as? SupportMapFragment }.getMapAsync { newMap = it }
+        runUntil { newMap?.markers?.takeIf { it.isNotEmpty() } }
     }
 
     @Test
