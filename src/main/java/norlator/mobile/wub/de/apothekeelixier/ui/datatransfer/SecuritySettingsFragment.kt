@@ -226,7 +226,6 @@ class SecuritySettingsFragment : BaseFragment(R.layout.fragment_security) {
 
         requireView().findViewById<AppCompatRadioButton>(R.id.security_option_pattern).setOnTouchListener { _, event ->
             if (event.action != MotionEvent.ACTION_UP) return@setOnTouchListener isSecurityEnabled()
-            requireView().findViewById<RadioGroup>(R.id.security_selection_container).clearCheck()
             if (isSecurityEnabled()) {
                 authenticateUser {
                     requireView().findViewById<RadioGroup>(R.id.security_selection_container)
@@ -237,6 +236,7 @@ class SecuritySettingsFragment : BaseFragment(R.layout.fragment_security) {
                     selectPattern()
                 }
             } else {
+                requireView().findViewById<RadioGroup>(R.id.security_selection_container).clearCheck()
                 selectPattern()
                 false
             }

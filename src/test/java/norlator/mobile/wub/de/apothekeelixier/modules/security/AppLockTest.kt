@@ -8,6 +8,7 @@ import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.RadioGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import mobile.wub.de.SertuernerApothekeEverswinkel.R
@@ -84,7 +85,7 @@ class AppLockTest {
     }
 
     @Test
-    fun aPinIsEnteredTwiceAMismatchIsRefusedAndSwitchingTheLockOffAsksForIt() {
+    fun aPinIsEnteredTwiceAMismatchIsRefusedACancelledChangeKeepsItAndSwitchingTheLockOffAsksForIt() {
         val fragment = showOnMainScreen(SecuritySettingsFragment())
         val view = fragment.requireView()
         val switch = view.findViewById<View>(R.id.security_enable_switch)
@@ -97,6 +98,12 @@ class AppLockTest {
         assertTrue(view.findViewById<View>(R.id.warning).isShown)
         input.setText("1234")
         assertEquals(SecurityStrategyType.PIN, fragment.mStrategyProvider.currentStrategyType)
+
+        // changing to a pattern asks for the PIN; cancelled, the PIN stays and shows as chosen
+        touch(view.findViewById(R.id.security_option_pattern), 1f to 1f, 1f to 1f)
+        fragment.requireActivity().shown<PinEnterFragment>().requireView().findViewById<View>(R.id.pin_enter_cancel).performClick()
+        runUntil { fragment.requireActivity().supportFragmentManager.fragments.none { it is PinEnterFragment } }
+        assertEquals(R.id.security_option_pin, view.findViewById<RadioGroup>(R.id.security_selection_container).checkedRadioButtonId)
 
         touch(switch, 1f to 1f, 1f to 1f)
         fragment.requireActivity().shown<PinEnterFragment>().requireView().findViewById<EditText>(R.id.uiPinEnterInput).setText("1234")
