@@ -1,6 +1,7 @@
 package norlator.mobile.wub.de.apothekeelixier.modules.planner.business
 
 import norlator.mobile.wub.de.apothekeelixier.domain.druginventory.usecases.DrugInventory
+import norlator.mobile.wub.de.apothekeelixier.modules.planner.domain.Interval
 
 import io.reactivex.Single
 
@@ -54,7 +55,8 @@ class ReminderScheduler(
                     // clamped end.
                     while (zonedEndDate >= currDate.atStartOfDay(zone)) {
 
-                        intervals.forEach { interval ->
+                        // Only the intervals taken on this weekday give the day's events.
+                        intervals.filter { it.matchesWeekDay(Interval.weekdayFrom(currDate)) }.forEach { interval ->
                             val pairs = interval.selectLocalTimesToDayilyPlan()
                                     .map { localTime ->
                                         val dosage = interval.dosage
