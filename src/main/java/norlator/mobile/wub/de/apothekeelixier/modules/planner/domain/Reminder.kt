@@ -89,8 +89,9 @@ data class Reminder(
         fun isFromToReminder() = intervalList.size == 1 && intervalList.first() is IntervalFromTo
 
         /**
-         * Each nullable field is preceded by an int flag (1 = present, 0 = null). The write order
-         * must match createFromParcel exactly, or every later read shifts.
+         * Each nullable field is preceded by an int flag (1 = present, 0 = null); the intervals
+         * come last. The write order must match createFromParcel exactly, or every later read
+         * shifts.
          */
         override fun writeToParcel(parcel: Parcel, flags: Int) {
                 if (id != null) {
@@ -114,6 +115,7 @@ data class Reminder(
                         parcel.writeInt(0)
                 }
                 parcel.writeString(drugDisplayName)
+                parcel.writeList(intervalList)
         }
 
         override fun describeContents() = 0
@@ -129,7 +131,9 @@ data class Reminder(
                                 parcel.readInt() != 0,
                                 if (parcel.readInt() != 0) parcel.readParcelable<Item>(Item::class.java.classLoader) else null,
                                 parcel.readString()
-                        )
+                        ).apply {
+                                setIntervalList(parcel.readArrayList(Interval::class.java.classLoader).orEmpty().map { it as Interval? })
+                        }
                 }
 
                 override fun newArray(size: Int): Array<Reminder?> {
