@@ -71,7 +71,8 @@ open class StandardButtonWidgetView @JvmOverloads constructor(
 
     private fun inflateLayout(model: ButtonWidget): FrameLayout {
         // With attachToRoot true, inflate returns the root, so the layout params and position
-        // below apply to this view.
+        // below apply to this view. A model bound before is removed with its views.
+        removeAllViews()
         val layout = LayoutInflater.from(context).inflate(R.layout.hs_widget_layout, this, true) as FrameLayout
 
         // For example, a frame 200 wide at scale factor 1.5 gives 300 px, truncated by toInt().

@@ -30,7 +30,7 @@ open class StandardTextWidgetView @JvmOverloads constructor(context: Context, at
 
     var onTextWidgetClickListener: ((View) -> Unit) = defaultClickListener
     /**
-     * Each assignment runs bindModel, which inflates the layout again into this view.
+     * Each assignment runs bindModel, which replaces the layout in this view with a new one.
      */
     var model: TextWidget = emptyModel
         set(value) {
@@ -95,6 +95,7 @@ open class StandardTextWidgetView @JvmOverloads constructor(context: Context, at
 
         // With attachToRoot set to true, inflate returns the root, so widgetView is this view. The
         // size, listener and position below therefore apply to the whole widget.
+        removeAllViews()
         val widgetView = LayoutInflater.from(this@StandardTextWidgetView.context)
                 .inflate(R.layout.hs_openhrs_layout, this@StandardTextWidgetView, true) as ViewGroup
         widgetView.layoutParams = LayoutParams(width, height)
