@@ -15,6 +15,8 @@ import mobile.wub.de.SertuernerApothekeEverswinkel.R;
 public class ExtViewPager extends ViewPager {
 
     private final Rect hitRect = new Rect();
+    private final int[] galleryAt = new int[2];
+    private final int[] pagerAt = new int[2];
 
     public ExtViewPager(@NonNull Context context) {
         super(context);
@@ -37,9 +39,13 @@ public class ExtViewPager extends ViewPager {
         if (tag != null) {
             View viewById = tag.findViewById(R.id.gallery_id);
             if (viewById != null) {
-                viewById.getHitRect(this.hitRect);
-                // getHitRect is relative to the gallery's parent, while the event coordinates are
-                // relative to this pager.
+                // The gallery's rectangle in this pager's coordinates, as the event's are: both
+                // positions are read in the window.
+                viewById.getLocationInWindow(this.galleryAt);
+                getLocationInWindow(this.pagerAt);
+                int left = this.galleryAt[0] - this.pagerAt[0];
+                int top = this.galleryAt[1] - this.pagerAt[1];
+                this.hitRect.set(left, top, left + viewById.getWidth(), top + viewById.getHeight());
                 if (this.hitRect.contains((int) ev.getX(), (int) ev.getY())) {
                     return false;
                 }
