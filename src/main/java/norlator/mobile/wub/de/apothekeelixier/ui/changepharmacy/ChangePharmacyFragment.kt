@@ -180,6 +180,7 @@ class ChangePharmacyFragment : BaseFragment(R.layout.fragment_change_pharmacy_li
 
         requireView()
             .findViewById<RecyclerView>(R.id.uiChangePharmacyRecycler)
+            .apply { clearOnScrollListeners() }
             .addScrollListener {
                 reportVisibleItems(pharmacySearchLayoutManager)
             }
