@@ -77,6 +77,17 @@ class ReminderRulesTest {
     }
 
     @Test
+    fun aStoredWeeklyReminderHasItsDosesOnlyOnItsWeekday() {
+        val schedule = scheduleWithThreeAspirin { drug, items, reminders ->
+            // once a week in the morning, counted from a Tuesday, as an earlier version stored it
+            val weekly = IntervalManual(IntervalManual.NumberOption._1x, IntervalManual.FrequencyOption.WEEKLY_MORNINGS, monday.plusDays(1))
+            reminders.create(Reminder(item = Item().apply { setDrug(drug) }.also { items.create(it) }).apply { setIntervalList(listOf(weekly)) })
+        }
+
+        assertEquals(listOf(monday.plusDays(1).withHour(8).toInstant()), schedule.reminderEvents.map { it.time })
+    }
+
+    @Test
     fun dosesShowAsQuartersHalvesOrWholesAndDurationsInDays() {
         val formatter = DosageFormatter(app)
         assertEquals(listOf("1/4", "1/2", "2"), listOf(0.3f, 0.5f, 2.5f).map { formatter.formatFraction(it) })
