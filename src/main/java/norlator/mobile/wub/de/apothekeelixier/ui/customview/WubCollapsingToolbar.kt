@@ -37,7 +37,7 @@ class WubCollapsingToolbar @JvmOverloads constructor(
      * Read once on first use; the tint code below reuses this reference instead
      * of looking it up again.
      */
-    private val iconDrawable by lazy { (findViewById<Toolbar>(R.id.toolbar)?.navigationIcon as? LayerDrawable)?.findDrawableByLayerId(R.id.icon) }
+    private val iconDrawable by lazy { (customToolbar?.navigationIcon as? LayerDrawable)?.findDrawableByLayerId(R.id.icon) }
     /**
      * Starts at -1, outside the 0..1 fraction range, so the first updateAppearance call always
      * applies the styling.

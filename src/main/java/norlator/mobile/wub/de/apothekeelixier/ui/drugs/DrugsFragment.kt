@@ -106,7 +106,6 @@ class DrugsFragment : BaseFragment(mobile.wub.de.SertuernerApothekeEverswinkel.R
     }
 
     override fun onDestroy() {
-        pharmacyDisposable.dispose()
         destroyDisposable.dispose()
         super.onDestroy()
     }
@@ -125,7 +124,7 @@ class DrugsFragment : BaseFragment(mobile.wub.de.SertuernerApothekeEverswinkel.R
 
     private fun setupPager() {
         val pager = requireView().findViewById<ViewPager>(R.id.uiDrugsPager)
-        pager.clearOnPageChangeListeners()
+        clearPageListeners()
 
         val activity = activity as ToolbarBaseActivity
         pager.addOnPageChangeListener(PagerPageChangeListener(activity))

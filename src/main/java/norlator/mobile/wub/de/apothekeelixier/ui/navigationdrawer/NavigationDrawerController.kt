@@ -277,19 +277,7 @@ class NavigationDrawerController(
                 tabletDrawer!!.togglePanel()
             }
         } else {
-            toggleDrawerReversed()
-        }
-    }
-
-    /**
-     * @see toggleDrawer
-     */
-    private fun toggleDrawerReversed() {
-        // This uses the negated test of toggleDrawer with the two branches swapped.
-        if (drawer?.drawerLayout?.isDrawerOpen(Gravity.START) != true) {
-            drawer?.drawerLayout?.openDrawer(Gravity.START)
-        } else {
-            drawer?.drawerLayout?.closeDrawer(Gravity.START)
+            toggleDrawer()
         }
     }
     // endregion

@@ -215,9 +215,6 @@ class UserDataFragment : BaseFragment(R.layout.fragment_settings_user) {
                         userDataViewModel.onInsuranceNumberFocused()
                     }
                 }
-        uiFreeOfChargeSwitch.setOnCheckedChangeListener { _, _ ->
-            userDataViewModel.onFreeOfChargeToggled()
-        }
 
     }
 
