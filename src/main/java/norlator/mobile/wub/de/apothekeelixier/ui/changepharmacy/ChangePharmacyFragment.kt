@@ -178,8 +178,7 @@ class ChangePharmacyFragment : BaseFragment(R.layout.fragment_change_pharmacy_li
         val pharmacySearchLayoutManager = pharmacySearchRecycler.layoutManager as LinearLayoutManager
         adapter.setItems(listOf(PharmacySearchHeader.getInstance()) + results)
 
-        requireView()
-            .findViewById<RecyclerView>(R.id.uiChangePharmacyRecycler)
+        pharmacySearchRecycler
             .apply { clearOnScrollListeners() }
             .addScrollListener {
                 reportVisibleItems(pharmacySearchLayoutManager)

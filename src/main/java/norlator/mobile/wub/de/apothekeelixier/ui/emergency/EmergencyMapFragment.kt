@@ -95,7 +95,6 @@ class EmergencyMapFragment : BaseFragment(R.layout.fragment_emergency_map) {
     }
 
     override fun onDestroyView() {
-        viewModel?.state?.removeObserver(mapStateObserver)
         // Cleared, not disposed, so the next view's subscriptions are kept.
         disposables.clear()
         mapSubject = BehaviorSubject.create()

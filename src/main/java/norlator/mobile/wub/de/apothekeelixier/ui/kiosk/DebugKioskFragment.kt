@@ -134,8 +134,6 @@ class DebugKioskFragment : BaseFragment(R.layout.fragment_debug_kiosk) {
                 {
                     // Once the cache is gone, the old entries are dropped and a forced reload
                     // fetches new descriptors.
-                    issueAdapter.items.clear()
-                    issueAdapter.notifyDataSetChanged()
                     reloadIssues(true)
                 },
                 {
@@ -229,7 +227,6 @@ class DebugKioskFragment : BaseFragment(R.layout.fragment_debug_kiosk) {
         // requireView() or requireActivity(), from running after this point.
         loadDisposable.dispose()
         copyDisposable.dispose()
-        dismissImportDialog()
         super.onDestroyView()
     }
 }

@@ -64,8 +64,7 @@ class PharmacyToolbarStyler(
                 ?.let { it.toInt() or 0xFF000000.toInt() }
             // The home screen color applies only when branding is disabled. A string that cannot
             // be parsed falls back to the brand accent.
-            getHomeScreen()?.pharmacyColorString?.takeIf { isBrandingDisabled }?.let { runCatching { parseRgbColor(it) }.getOrNull() } != null -> getHomeScreen()?.pharmacyColorString?.takeIf { isBrandingDisabled }?.let { runCatching { parseRgbColor(it) }.getOrNull() }
-            else -> null
+            else -> getHomeScreen()?.pharmacyColorString?.takeIf { isBrandingDisabled }?.let { runCatching { parseRgbColor(it) }.getOrNull() }
         } ?: resolveBrandAccent()
     }
 

@@ -56,7 +56,8 @@ class ReminderScheduler(
                     while (zonedEndDate >= currDate.atStartOfDay(zone)) {
 
                         // Only the intervals taken on this weekday give the day's events.
-                        intervals.filter { it.matchesWeekDay(Interval.weekdayFrom(currDate)) }.forEach { interval ->
+                        val weekday = Interval.weekdayFrom(currDate)
+                        intervals.filter { it.matchesWeekDay(weekday) }.forEach { interval ->
                             val pairs = interval.selectLocalTimesToDayilyPlan()
                                     .map { localTime ->
                                         val dosage = interval.dosage

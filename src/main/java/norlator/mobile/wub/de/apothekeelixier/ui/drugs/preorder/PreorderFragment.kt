@@ -76,12 +76,6 @@ class PreorderFragment : BaseFragment(R.layout.fragment_preorder) {
         FragmentUtils.forEachFragment(childFragmentManager) { fragment -> fragment.setHasOptionsMenu(false) }
     }
 
-    override fun onDestroy() {
-        // The subscription is ended in onDestroyView and again here.
-        pharmacyDisposable.dispose()
-        super.onDestroy()
-    }
-
     override fun onDestroyView() {
         pharmacyDisposable.dispose()
         super.onDestroyView()
