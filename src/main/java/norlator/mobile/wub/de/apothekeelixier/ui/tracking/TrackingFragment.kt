@@ -2,6 +2,7 @@ package norlator.mobile.wub.de.apothekeelixier.ui.tracking
 
 import android.os.Bundle
 import android.view.View
+import android.widget.CompoundButton
 import android.widget.Toast
 import norlator.mobile.wub.de.apothekeelixier.commons.applySchedulers
 import norlator.mobile.wub.de.apothekeelixier.ui.commons.setVisible
@@ -27,6 +28,8 @@ class TrackingFragment : BaseFragment(R.layout.fragment_tracking) {
      */
     private var trackingDisposable: Disposable = Disposables.disposed()
     private var privacyDisposable: Disposable = Disposables.disposed()
+    /** Set on the switch once its state is shown, and again after a failed change is reverted. */
+    private val switchListener = CompoundButton.OnCheckedChangeListener { _, checked -> setTrackingEnabled(checked) }
 
     private fun setPrivacyHtml(html: String) {
         privacy_link.loadDataWithBaseURL(null, html, "text/html", Charsets.UTF_8.toString(), null)
@@ -43,7 +46,7 @@ class TrackingFragment : BaseFragment(R.layout.fragment_tracking) {
                 tracking_switch.run {
                     setOnCheckedChangeListener(null)
                     isChecked = !tracking
-                    setOnCheckedChangeListener { _, checked -> setTrackingEnabled(checked) }
+                    setOnCheckedChangeListener(switchListener)
                 }
                 Toast.makeText(context, R.string.error_enabling_tracking, Toast.LENGTH_SHORT).show()
             }).apply { trackingDisposable = this }
@@ -64,9 +67,7 @@ class TrackingFragment : BaseFragment(R.layout.fragment_tracking) {
         }
         // The listener is attached after isChecked is set, so applying the initial state does not
         // call setTrackingEnabled.
-        setOnCheckedChangeListener { _, checked ->
-            setTrackingEnabled(checked)
-        }
+        setOnCheckedChangeListener(switchListener)
     }
 
     private fun setupError() = error_message.run {

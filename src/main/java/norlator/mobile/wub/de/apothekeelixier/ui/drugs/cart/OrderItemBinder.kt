@@ -59,15 +59,14 @@ internal class OrderItemBinder(
       removeView.setOnClickListener {
         onRemoveOrder(dataItem.order.id ?: -1L)
       }
-      bindSubstituteSwitch(itemView.findViewById(R.id.uiSubstituteSwitch), dataItem)
     } else {
       // On locked rows the picker stays on screen, but both of its buttons are disabled.
       itemView.findViewById<NumberPicker>(R.id.uiOrderAmountPicker).setValueChangedListener(defaultValueListener)
       setPickerValue(itemView.findViewById(R.id.uiOrderAmountPicker), dataItem.order.amount)
       itemView.findViewById<NumberPicker>(R.id.uiOrderAmountPicker).setActionEnabled(ActionEnum.INCREMENT, false)
       itemView.findViewById<NumberPicker>(R.id.uiOrderAmountPicker).setActionEnabled(ActionEnum.DECREMENT, false)
-      bindSubstituteSwitch(itemView.findViewById(R.id.uiSubstituteSwitch), dataItem)
     }
+    bindSubstituteSwitch(itemView.findViewById(R.id.uiSubstituteSwitch), dataItem)
 
     // A missing orderItem falls back to Item.NULL_ITEM, so the extractors never receive null.
     itemView.findViewById<AppCompatTextView>(R.id.uiOrderItemTitle).text = titleExtractor.getItemTitle(dataItem.order.orderItem ?: Item.NULL_ITEM)

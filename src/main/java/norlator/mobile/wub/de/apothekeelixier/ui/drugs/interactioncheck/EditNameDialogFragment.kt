@@ -47,7 +47,7 @@ class EditNameDialogFragment(
             // Runs on every edit, so the save button's enabled state always follows the current
             // text.
             override fun afterTextChanged(s: Editable) {
-                updateSaveButton(s)
+                updateSaveButton(s, dialog.findViewById(R.id.save_button))
             }
 
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
@@ -58,9 +58,6 @@ class EditNameDialogFragment(
 
         })
         dialog.findViewById<EditText>(R.id.check_name_edit).setText(mName)
-        dialog.findViewById<View>(R.id.save_button).isEnabled =
-            dialog.findViewById<EditText>(R.id.check_name_edit).text.toString()
-                .trim { it <= ' ' }.isNotEmpty()
         dialog.findViewById<AppCompatTextView>(R.id.cancel_button)
             .setOnClickListener { dialog.dismiss() }
         dialog.findViewById<AppCompatTextView>(R.id.save_button).setOnClickListener {
@@ -97,8 +94,7 @@ class EditNameDialogFragment(
         }
     }
 
-    private fun updateSaveButton(s: Editable) {
-        val addButton = dialog?.findViewById<View>(R.id.save_button)
+    private fun updateSaveButton(s: Editable, addButton: View?) {
         // trim { it <= ' ' } strips leading and trailing spaces and control characters. For
         // example, "   " gives 0 and disables save, while " Ab " gives 2 and enables it. The saved
         // name itself is not trimmed.

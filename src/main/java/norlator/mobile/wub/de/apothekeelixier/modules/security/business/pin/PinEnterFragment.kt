@@ -83,17 +83,14 @@ class PinEnterFragment : AbstractSecurityDialogFragment() {
     val canEnter = actualAttemptsCount > 0
     requireView().findViewById<AppCompatTextView>(R.id.pin_enter_confirm).setVisible(canEnter)
 
+    // The input is cleared, and enabled only while attempts are left.
+    requireView().findViewById<SquarePinField>(R.id.uiPinEnterInput).setText("")
+    requireView().findViewById<SquarePinField>(R.id.uiPinEnterInput).isEnabled = canEnter
     if (canEnter) {
-      // clears and enables the PIN input view for the updated attempts counter to proceed.
-      requireView().findViewById<SquarePinField>(R.id.uiPinEnterInput).setText("")
-      requireView().findViewById<SquarePinField>(R.id.uiPinEnterInput).isEnabled = true
+      // the updated attempts counter lets the user proceed.
       requireView().findViewById<SquarePinField>(R.id.uiPinEnterInput).requestFocus()
     } else {
-      // no attempts left: clear and disable the input and hide the keyboard.
-      requireView().findViewById<SquarePinField>(R.id.uiPinEnterInput).setText("")
-      // Always false here, because this branch runs only when canEnter is false.
-      requireView().findViewById<SquarePinField>(R.id.uiPinEnterInput).isEnabled = actualAttemptsCount > 0
-
+      // no attempts left: hide the keyboard.
       ViewUtils.hideKeyboard(this)
     }
 

@@ -58,15 +58,12 @@ class DosageFromImagesView @JvmOverloads constructor(
     }
 
     private fun updateDimensions(dimensions: DrugDimensions) {
+        val textView = findCachedView(R.id.dimensionsList) as TextView
         if( dimensions.hasAnyDimensions ) {
-            val textView = findCachedView(R.id.dimensionsList) as TextView
             textView.text = buildDimensionsText(dimensions)
-            textView.setVisible(true)
-            (findCachedView(R.id.dimensionsTitle) as TextView).setVisible(true)
-        } else {
-            (findCachedView(R.id.dimensionsTitle) as TextView).apply { setVisible(false) }
-            (findCachedView(R.id.dimensionsList) as TextView).apply { setVisible(false) }
         }
+        textView.setVisible(dimensions.hasAnyDimensions)
+        (findCachedView(R.id.dimensionsTitle) as TextView).setVisible(dimensions.hasAnyDimensions)
     }
 
     /**
